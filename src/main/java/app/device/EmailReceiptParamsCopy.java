@@ -1,0 +1,23 @@
+package app.device;
+
+import app.roam.types.RoamAction;
+
+import java.util.HashMap;
+
+/** Parameters for an 'email receipt' request. */
+public class EmailReceiptParamsCopy extends HashMap<String,String> {
+
+    public final OfflineUploader.UploadTask kind;
+    /**
+     * task is kept as the kind field, not a map entry; the map holds only DF48 and DF39.
+     */
+    public EmailReceiptParamsCopy(OfflineUploader.UploadTask task) {
+        super();
+        this.kind = task;
+
+        //	DF48 - Offline Action (Email Receipt)
+        //	DF39 - Received Response Code
+        put("DF48", RoamAction.EmailReceipt.toString());
+        put("DF39", "0000");
+    }
+}

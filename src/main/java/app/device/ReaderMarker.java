@@ -1,0 +1,5 @@
+package app.device;
+
+/** Marker interface. */
+public interface ReaderMarker {
+}

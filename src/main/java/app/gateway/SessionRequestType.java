@@ -1,0 +1,11 @@
+package app.gateway;
+
+public enum SessionRequestType {
+    DownloadSettings,
+    InitiateSession,
+    InitiateUserSetting,
+    Ping;
+
+    private SessionRequestType() {
+    }
+}

@@ -1,0 +1,54 @@
+package app.payment;
+
+import app.money.imaging.Logger;
+import payment.device.DeviceManager2;
+import payment.device.PaymentProcessor;
+import payment.device.ReaderFeature;
+import payment.device.ReaderOption;
+import payment.device.ReaderSession;
+import app.storage.secure.TransactionStoreProxy;
+
+/**
+ * Brings together all the sub-modules.
+ */
+public final class PaymentCore {
+
+    public static boolean initialized = false;
+
+    public CardReader cardManager;
+    public TransactionProcessor sessionManager;
+    public DeviceConfig reportManager;
+    public StorageManager storageManager;
+
+    public SessionManager serviceManager;
+    public TransactionManager2 transactionManager;
+
+    public PaymentCore(PaymentProcessor cardReader,
+                       DeviceManager2 deviceConfig,
+                       ReaderFeature gateway,
+                       ReaderOption policy,
+                       ReaderSession scard) {
+        Logger.log("e", "Creating new core", Logger.LogLevel.INFO);
+
+        // Each manager receives only this core and reaches the others through its fields when
+        // used, so no constructor here may rely on a manager created after it.
+        serviceManager = new SessionManager(this, policy);
+        transactionManager = new TransactionManager2(this, gateway);
+        sessionManager = new TransactionProcessor(this, cardReader);
+        reportManager = new DeviceConfig(this, deviceConfig);
+        storageManager = new StorageManager(this, new TransactionStoreProxy());
+        cardManager = new CardReader(this, scard);
+    }
+
+    public void shutDown() {
+        Logger.log("e", "Shutting down core", Logger.LogLevel.INFO);
+        // Each manager drops its handlers and saved events. The transaction store is closed by
+        // storageManager, after transactionManager has cleared its cached lists.
+        transactionManager.shutDown();
+        serviceManager.shutDown();
+        sessionManager.shutDown();
+        storageManager.shutDown();
+        reportManager.shutDown();
+        cardManager.shutDown();
+    }
+}

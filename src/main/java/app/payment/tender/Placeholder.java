@@ -1,0 +1,7 @@
+package app.payment.tender;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class Placeholder {
+}

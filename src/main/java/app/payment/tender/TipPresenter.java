@@ -1,0 +1,465 @@
+package app.payment.tender;
+
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+
+import com.allavik.player.android.threex.R;
+
+import app.data.payment.FieldRule;
+import app.data.payment.PaymentTransaction;
+import app.data.types.Scales;
+import app.device.AnalyticsTracker;
+import app.device.LocationHelper;
+import app.device.ShownEventBus;
+import app.reader.ui.PresenterState;
+import app.reader.ui.PresenterView;
+import app.roam.types.CardholderVerification;
+import app.roam.types.DisplayMessage;
+import app.roam.types.EntryMode;
+import app.roam.types.ServerRequest;
+import app.roam.types.TenderType2;
+import device.pairing.PairedDeviceStore;
+import payment.callback.DialogCallback;
+
+import java.math.BigDecimal;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Tip calculation view controller.
+ *
+ *
+ * @see BasePresenter
+ * @see TipScreen
+ */
+public class TipPresenter extends BasePresenter implements TipActions
+{
+    /**
+     * Every method casts this holder to TipModel, and reset also casts it to TenderModel, so it
+     * must be an instance of both.
+     */
+    public final TipModelHolder modelHolder;
+    public final SaleCallback saleCallback = new SaleCallback();
+    public final PaymentTransaction.CompletionListener completionListener = new ResetListener();
+
+    /**
+     * -1 means no option; 0 to 2 are preset indexes passed to getTipRate and buildPercentLabel; 3
+     * is the custom tip.
+     */
+    public int selectedOption = -1;
+    /**
+     * Holds a percent unless fixedAmount is set, in which case it is an amount; applyTipAmount
+     * clamps it to zero and the matching maximum.
+     */
+    public BigDecimal tipAmount = BigDecimal.ZERO;
+    public boolean fixedAmount;
+    public boolean refresh;
+    /**
+     * Option chosen before the custom tip dialog opened, so closing the dialog can restore its
+     * icon.
+     */
+    public int savedOption = -1;
+    public TipScreen screen;
+    /**
+     * True while a zero-due sale is being recorded; start() uses it to re-register the sale
+     * callback and show progress again.
+     */
+    public boolean saleStarted;
+
+    public TipPresenter(TipModelHolder modelHolder)
+    {
+        super(modelHolder, true);
+
+        this.modelHolder = modelHolder;
+    }
+
+    /**
+     * A null state keeps the current fields, which is how attachView rebinds a view without
+     * restoring anything.
+     */
+    public void onStateChanged(TipScreen v, TipStateView s)
+    {
+        view = v;
+        v.attachPresenter(this);
+        screen = v;
+        screen.attachPresenter(this);
+
+        if (s != null)
+        {
+            selectedOption = s.getSelectedOption();
+            savedOption = s.getSavedOption();
+            tipAmount = s.getTipAmount();
+            fixedAmount = s.isFixedAmount();
+            refresh = s.isRefresh();
+            saleStarted = s.isSaleStarted();
+        }
+    }
+
+    @Override
+    public void onStateChanged(PresenterView v, PresenterState s)
+    {
+        // The view must be a TipScreen and the state a TipStateView, or the casts throw.
+        onStateChanged((TipScreen) v, (TipStateView) s);
+    }
+
+    @Override
+    public PresenterState getState()
+    {
+        // Argument order must match the TipState constructor, which has no named parameters.
+        return new TipState(selectedOption, savedOption, tipAmount,fixedAmount,refresh,
+            saleStarted);
+    }
+
+    @Override public void start()
+    {
+        super.start();
+
+        final TipModel model = (TipModel) modelHolder;
+        final Spannable firstLabel = model.buildPercentLabel(0);
+        final Spannable secondLabel = model.buildPercentLabel(1);
+        final Spannable thirdLabel = model.buildPercentLabel(2);
+        final SpannableString noTipLabel = new SpannableString(model.context.getString(R.string.paymenttip_button_notip));
+        model.applyLabelStyle(noTipLabel, 0, noTipLabel.length());
+        screen.showSummary(firstLabel, secondLabel, thirdLabel, noTipLabel);
+        screen.showMessage4(model.formatAmount(model.getBaseAmount()));
+        screen.showTitle2(model.formatAmount(computeTotal()));
+        screen.setStatusIcon(selectedOption);
+
+        // option 3 is the custom tip
+        if (selectedOption == 3)
+        {
+            screen.showFooter(model.buildCustomTipLabel(fixedAmount,tipAmount));
+            // Reapplied with show=true so a restored custom tip is clamped again and both total
+            // and footer reflect it.
+            applyTipAmount(true, fixedAmount, tipAmount);
+        }
+
+        if (saleStarted)
+        {
+            // Registered before the progress shows; onResponse unregisters it.
+            model.processor.registerCallback(ServerRequest.Sale, saleCallback);
+            screen.showProgress(model.context.getString(R.string.paymentinput_progress_recording));
+        }
+
+        model.transaction.registerCompletionListener(completionListener);
+        // stop() removes this same key, and the listener clears busy only when this tag is lost.
+        ShownEventBus.INSTANCE.listeners.put("cancel_preauth_transaction", statusListener);
+    }
+
+    @Override public void stop()
+    {
+        super.stop();
+
+        ((TipModel) modelHolder).processor.unregisterCallback(ServerRequest.Sale);
+        ShownEventBus.INSTANCE.listeners.remove("cancel_preauth_transaction");
+    }
+
+    @Override public void attachView(PresenterView s){
+        onStateChanged((TipScreen)s,null);
+    }
+
+    @Override
+    public void selectTipOption(int index)
+    {
+        selectedOption = index;
+
+        // Preset rates are percents, so fixed is false; show is false because the footer is reset
+        // to the plain custom label below.
+        applyTipAmount(false, false, ((TipModel) modelHolder).getTipRate(index));
+
+        final TipModel model = (TipModel) modelHolder;
+        final SpannableString customLabel = new SpannableString(model.context.getString(R.string.paymenttip_button_custom));
+        model.applyLabelStyle(customLabel, 0, customLabel.length());
+        screen.showFooter(customLabel);
+    }
+
+    @Override
+    public void setPercentTip(BigDecimal percent)
+    {
+        selectedOption = 3;
+
+        // The footer below reads fixedAmount, which this call has just set.
+        applyTipAmount(true, false, percent);
+
+        screen.showFooter(((TipModel) modelHolder).buildCustomTipLabel(fixedAmount,percent));
+        screen.setStatusIcon(selectedOption);
+    }
+
+    @Override
+    public void setFixedTip(BigDecimal amount)
+    {
+        selectedOption = 3;
+
+        applyTipAmount(true, true, amount);
+
+        screen.showFooter(((TipModel) modelHolder).buildCustomTipLabel(fixedAmount,amount));
+        screen.setStatusIcon(selectedOption);
+    }
+
+    @Override
+    public void onCustomTipOpened()
+    {
+        // Only the icon is restored on close; selectedOption is left as the custom flow set it.
+        savedOption = selectedOption;
+
+        screen.hideKeyboard2();
+    }
+
+    @Override
+    public void onCustomTipClosed()
+    {
+        screen.setStatusIcon(savedOption);
+    }
+
+    @Override
+    public void startSale() {
+        // A fixed tip is used as is; a percent is converted by computeTip.
+        final BigDecimal tip = fixedAmount ? tipAmount : ((TipModel) modelHolder).computeTip(tipAmount);
+
+        // A zero tip is not logged.
+        if (tip.compareTo(BigDecimal.ZERO) > 0)
+        {
+            final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
+            final Bundle bundle = new Bundle();
+            bundle.putString("Amount", tip.toString());
+            tracker.analytics.logEvent("Tip_Screen_Interactions", bundle);
+        }
+
+        final PaymentTransaction transaction = ((TipModel) modelHolder).transaction;
+        transaction.tipApplied = true;
+        transaction.tipAmount = tip;
+        // Recalculated after setting the tip so getAmountDue includes it.
+        transaction.recalculate();
+
+        // nothing is left to charge: the sale is recorded without a card
+        if (((TipModel) modelHolder).transaction.getAmountDue().compareTo(BigDecimal.ZERO) == 0)
+        {
+            ((TipModel) modelHolder).processor.registerCallback(ServerRequest.Sale, saleCallback);
+
+            screen.showProgress(((TipModel) modelHolder).context.getString(R.string.paymentinput_progress_recording));
+
+            e.e.a.b.d.o.o.h0("Cash sale transaction started");
+
+            // Set so that a view recreated during the request resumes waiting in start().
+            saleStarted = true;
+
+            final TipModel model = (TipModel) modelHolder;
+            final PaymentTransaction sale = model.transaction;
+            final FieldRule rule = sale.fieldRule;
+            // A null field rule sends null code, value and description and required=false;
+            // coordinates are sent only when location is enabled.
+            model.processor.startSale(sale.getSubtotal(),
+                    model.transaction.getTaxAmount(),
+                    sale.currency.code,
+                    sale.getDiscountAmount(),
+                    sale.tipAmount,
+                    sale.orderNumber,
+                    sale.notes,
+                    rule == null ? null : rule.code,
+                    rule == null ? null : rule.value,
+                    rule != null && rule.required,
+                    model.locationEnabled ? LocationHelper.latitude : null,
+                    model.locationEnabled ? LocationHelper.longitude : null,
+                    model.transaction.collectDeviceData(model.context.getContentResolver(), model.deviceData),
+                    rule == null ? null : rule.description);
+        }
+        else
+        {
+            // Some amount is still due, so the screen gets the tender type instead of a sale
+            // starting.
+            screen.showStatus(((TipModel) modelHolder).transaction.tenderType);
+        }
+    }
+
+    @Override
+    public boolean reset()
+    {
+        // Clears the same fields as ResetListener, then also commits the split.
+        selectedOption = -1;
+        savedOption = -1;
+        tipAmount = BigDecimal.ZERO;
+        fixedAmount = false;
+        refresh=false;
+        saleStarted = false;
+        ((TipModel) modelHolder).transaction.commitSplit();
+
+        // Returns true and clears the form only for card-based tenders.
+        if (TenderType2.isCardBased(((TenderModel) modelHolder).transaction.tenderType))
+        {
+            screen.clearForm();
+
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * A base of 20.00 with a fixed tip of 3.00 gives 23.00; a percent tip is converted by
+     * computeTip first.
+     */
+    public final BigDecimal computeTotal()
+    {
+        final TipModel model = (TipModel) modelHolder;
+        return model.getBaseAmount().add(fixedAmount ? tipAmount : model.computeTip(tipAmount));
+    }
+
+    /**
+     * Negative amounts become zero and amounts above the maximum become that maximum; a null
+     * amount throws on compareTo.
+     */
+    public final void applyTipAmount(boolean show, boolean fixed, BigDecimal amount)
+    {
+        fixedAmount = fixed;
+        refresh = show;
+
+        final BigDecimal maxValue = fixed ? Scales.hundredThousandScale : Scales.percentScale;
+
+        if (amount.compareTo(BigDecimal.ZERO) < 0)
+        {
+            tipAmount = BigDecimal.ZERO;
+        }
+        else if (amount.compareTo(maxValue) > 0)
+        {
+            tipAmount = maxValue;
+        }
+        else
+        {
+            tipAmount = amount;
+        }
+
+        screen.showTitle2(((TipModel) modelHolder).formatAmount(computeTotal()));
+
+        // Without show, the footer is left for the caller to set.
+        if (refresh)
+        {
+            screen.showFooter(((TipModel) modelHolder).buildCustomTipLabel(fixedAmount,tipAmount));
+        }
+    }
+
+    public final ShownEventBus.StatusListener statusListener = new ShownEventBus.StatusListener()
+    {
+        @Override
+        public void onTagFound(String tag)
+        {
+        }
+
+        @Override
+        public void onTagLost(String tag)
+        {
+            if ("cancel_preauth_transaction".equals(tag))
+            {
+                screen.setBusy(false);
+            }
+        }
+
+        @Override
+        public void onTagError(String tag)
+        {
+        }
+    };
+
+    /**
+     * Registered for ServerRequest.Sale only while a zero-due sale is pending.
+     */
+    public class SaleCallback extends DialogCallback<String,String>
+    {
+        @Override
+        public void onCardError(DisplayMessage message, String status)
+        {
+            screen.showReceipt(message, status);
+        }
+
+        @Override
+        public void onResponse(Map<String, String> map)
+        {
+            // Cleared before the status switch so the early return for 2100 and 2001 also leaves
+            // no pending sale.
+            saleStarted = false;
+            ((TipModel) modelHolder).processor.unregisterCallback(ServerRequest.Sale);
+            PairedDeviceStore.putLong("session_timestamp", System.currentTimeMillis());
+
+            screen.clear();
+
+            // A missing DF39 yields "0006" for the switch and title, but the raw value, possibly
+            // null, goes to applyDuplicateRequest.
+            final String statusCode = Objects.toString(map.get("DF39"), "0006");
+            String authCode = map.get("DF5D");
+
+            switch (statusCode) {
+                case "0000":
+                {
+                    // DF24 is used when DF5D is empty
+                    if (TextUtils.isEmpty(authCode)) {
+                        authCode = map.get("DF24");
+                    }
+                    break;
+                }
+                // These statuses show the fields and return without applying results or marking
+                // the transaction completed.
+                case "2100":
+                case "2001":
+                {
+                    screen.showFields(map);
+                    return;
+                }
+
+                default:
+                    break;
+            }
+
+            final TipModel model = (TipModel) modelHolder;
+            model.transaction.applyDuplicateRequest(
+                    map.containsKey("TransactionStoredWhileOffline"),
+                    map.get("DF13"),
+                    map.get("DF39"),
+                    authCode,
+                    map.get("PreviousRefundsTotal"),
+                    map.get("DF3C"),
+                    map.get("GatewayPaymentId"),
+                    map.get("DFD0"),
+                    map.get("DF70"),
+                    map.get("DF29"),
+                    map.get("ReceiptPrinterDocument"),
+                    null,
+                    null,
+                    EntryMode.fromString(map.get("DFD6")),
+                    CardholderVerification.fromString(map.get("DFE3")),
+                    null,
+                    null,
+                    null,
+                    map.get("DFD4")
+            );
+            // Marked completed only after the results are applied.
+            model.transaction.completed = true;
+
+            if (((TipModel) modelHolder).transaction.isApproved()) {
+                screen.showAlert();
+            } else {
+                screen.showTitle(statusCode);
+            }
+        }
+    }
+
+    /**
+     * Runs on transaction completion; unlike reset() it neither commits the split nor touches the
+     * screen.
+     */
+    public class ResetListener implements PaymentTransaction.CompletionListener
+    {
+        @Override
+        public void onComplete()
+        {
+            selectedOption = -1;
+            savedOption = -1;
+            tipAmount = BigDecimal.ZERO;
+            fixedAmount = false;
+            refresh = false;
+            saleStarted = false;
+        }
+    }
+}

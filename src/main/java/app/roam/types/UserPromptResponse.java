@@ -1,0 +1,11 @@
+package app.roam.types;
+
+/**
+ * valueOf throws IllegalArgumentException for names not listed; there is no fallback constant.
+ */
+public enum UserPromptResponse
+{
+    Cancel,
+    Confirm,
+    Restart
+}

@@ -1,0 +1,16 @@
+package app.settings.flags.variant;
+
+/**
+ * A {@link LeveledFlags} variant.
+ */
+@SuppressWarnings("unused")
+public final class TimedFlags extends LeveledFlags
+{
+    
+    /**
+     * Adds nothing to LeveledFlags; the arguments pass straight through.
+     */
+    public TimedFlags(boolean a, boolean b, boolean c, boolean d) {
+        super(a,b,c,d);
+    }
+}

@@ -1,0 +1,6 @@
+package app.settings.peripherals;
+
+/**
+ * Declares no members; implementing it adds no methods.
+ */
+public interface Marker { }

@@ -1,0 +1,6 @@
+package app.settings.peripherals;
+
+/**
+ * Marker interface.
+ */
+public interface ReaderMarker {}

@@ -1,0 +1,7 @@
+package app.settings.peripherals;
+
+/**
+ * An empty interface. Implementers take on no methods.
+ */
+public interface SettingsEventSink {
+}

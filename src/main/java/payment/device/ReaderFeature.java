@@ -1,0 +1,7 @@
+package payment.device;
+
+/**
+ * Declares no members; it serves only as a type tag.
+ */
+public interface ReaderFeature {
+}

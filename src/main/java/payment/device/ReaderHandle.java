@@ -1,0 +1,8 @@
+package payment.device;
+
+/**
+ * Declares no members; it serves only as a type tag.
+ */
+public interface ReaderHandle {
+
+}
