@@ -37,6 +37,13 @@ public final class SwiperApi {
   public double gainDefault;
   public double gainNexus;
   public double timeout;
+  /**
+   * Swiper settings kept for the controller: automatic device detection, and the signal's
+   * change-up and change-down times.
+   */
+  public boolean autoDetectEnabled;
+  public double changeUpTime;
+  public double changeDownTime;
 
   public SwiperController.SwiperState state;
   /**
@@ -339,7 +346,7 @@ public final class SwiperApi {
    * Starts a command while waiting for the device. Firmware version, battery voltage
    * and format id commands run at once and return their result; others run on a thread.
    */
-  public final Object startCommand(CommandType.CommandCode command, String data) {
+  public final Object startCommand(FskEncoder.Command command, String data) {
     // A new receiver is registered only while headsetReceiver is null.
     registerReceivers();
 
@@ -357,7 +364,7 @@ public final class SwiperApi {
       }
 
       double gain;
-      if (command != CommandType.CommandCode.ENABLE_SWIPE) {
+      if (command != FskEncoder.Command.ENABLE_SWIPE) {
         // Example: on a model whose name contains "Nexus 9", a gainNexus of 0.6 becomes 1.2. Other
         // models use 0.6.
         if (Build.MODEL.contains("Nexus 9"))
@@ -375,13 +382,13 @@ public final class SwiperApi {
       state = SwiperController.SwiperState.STATE_RECORDING;
       // These three commands run execute() on the calling thread and return the field it filled
       // in. The caller blocks until execute() finishes.
-      if (command == CommandType.CommandCode.GET_FIRMWARE_VERSION) {
+      if (command == FskEncoder.Command.GET_FIRMWARE_VERSION) {
           currentTask.execute();
         return currentTask.firmwareVersion;
-      } else if (command == CommandType.CommandCode.GET_BATTERY_VOLTAGE) {
+      } else if (command == FskEncoder.Command.GET_BATTERY_VOLTAGE) {
           currentTask.execute();
         return currentTask.batteryVoltage;
-      } else if (command == CommandType.CommandCode.SET_FORMAT_ID) {
+      } else if (command == FskEncoder.Command.SET_FORMAT_ID) {
           currentTask.execute();
         return currentTask.formatId;
       }

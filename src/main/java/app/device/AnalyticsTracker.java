@@ -103,8 +103,15 @@ public final class AnalyticsTracker {
      * log methods send whether or not it is set.
      */
     public boolean enabled;
+    /** Set when a discount is picked from the order summary; nothing reads it yet. */
+    public boolean muted;
 
     public static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
+
+    /** Sends a named event with optional parameters, like the specific log methods. */
+    public static void logEvent(String eventName, Bundle params) {
+        INSTANCE.analytics.logEvent(eventName, params);
+    }
 
     /**
      * transactionStartMillis and pairedDeviceType are read in this class, and neither is reset

@@ -29,6 +29,28 @@ public final class BluetoothScanReceiver extends BroadcastReceiver {
     public Listener listener;
 
     /**
+     * Fills in the fields, registers for discovery broadcasts and starts a Bluetooth scan for
+     * readers of the given model whose names start with one of nameFilters. Returns false, and
+     * leaves nothing registered, when discovery cannot start (no adapter, Bluetooth off).
+     */
+    public boolean start(Context context, BluetoothScanner scanner, ReaderModel device, String[] nameFilters, Listener listener) {
+        Logger.log(TAG, "start", Logger.LogLevel.DEBUG);
+        stop();
+        this.context = context;
+        this.scanner = scanner;
+        this.device = device;
+        this.nameFilters = nameFilters;
+        this.listener = listener;
+        context.registerReceiver(this, scanner.createFilter());
+        registered = true;
+        if (!scanner.startDiscovery()) {
+            stop();
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Stops the Bluetooth discovery.
      */
     public void stop() {

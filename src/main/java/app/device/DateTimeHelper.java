@@ -50,14 +50,14 @@ public final class DateTimeHelper {
     }
 
         /**
-         * Input is parsed with DateFormats.defaultFormat(). On failure the input is returned
+         * Input is parsed with DateFormats.getTimestampParser(). On failure the input is returned
          * untrimmed, unlike convertTimestamp.
          */
         public static String convertTimeZone(String inputTimestamp, String libphoneutilsTimeZoneString, String outputFormat, Locale locale) {
         try {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(outputFormat, locale);
             sdf.setTimeZone(java.util.TimeZone.getTimeZone(libphoneutilsTimeZoneString));
-            DateFormat defaultSdf = DateFormats.defaultFormat();
+            DateFormat defaultSdf = DateFormats.getTimestampParser();
             java.util.Date date = defaultSdf.parse(inputTimestamp);
             return sdf.format(date);
         } catch (Exception ex) {

@@ -21,10 +21,33 @@ import java.util.List;
  */
 public final class DiscoveryReceiver extends BroadcastReceiver {
     public boolean pending;
-    public DiscoveryCallback owner;
-    public interface DiscoveryCallback {}
+    public DiscoveryListener owner;
+    public interface DiscoveryListener {}
 
     public DiscoveryReceiver() {
+    }
+
+    /**
+     * Listens for discovery results on behalf of owner and starts a Bluetooth scan. A receiver
+     * already started is left as it is.
+     */
+    public void start(Context context, DiscoveryListener owner) {
+        if (!pending) {
+            this.owner = owner;
+            context.registerReceiver(this, BluetoothScanner.INSTANCE.createFilter());
+            pending = true;
+            BluetoothScanner.INSTANCE.startDiscovery();
+        }
+    }
+
+    /** Stops the scan and the listening; results still queued are dropped with the owner. */
+    public void stop(Context context) {
+        if (pending) {
+            BluetoothScanner.INSTANCE.cancelDiscovery();
+            context.unregisterReceiver(this);
+            pending = false;
+            owner = null;
+        }
     }
 
     @Override

@@ -82,9 +82,9 @@ public final class LocationHelper {
     public final boolean isLocationAllowed() {
         try {
             // Any failure while reading the settings counts as not allowed
-            return PaymentApplication.instance.services.sessionManager.getActiveProfile().getDataCollectionSettings().isLocationEnabled();
+            return PaymentApplication.instance.sdk.serviceManager.getMerchantConfig().getCollectGeoLocation().isEnabled();
         } catch (Exception e) {
-            Logger.logException(PaymentApplication.instance.logTag, e);
+            Logger.logException(PaymentApplication.instance.appName, e);
             return false;
         }
     }

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.common.util.CommonUtils;
-import app.payment.callback.StatusListener;
+import payment.callback.StatusListener;
 import app.roam.types.ReceiptOption;
 
 /**

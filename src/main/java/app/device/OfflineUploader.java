@@ -16,8 +16,7 @@ import android.text.TextUtils;
 import com.alnolix.mpos.sdk.Ingenico;
 import com.allavik.player.android.threex.R;
 
-import d.f.e.f_2;
-import d.f.e.g_2;
+import androidx.core.app.NotificationCompat;
 
 import app.roam.types.DisplayMessage;
 import app.roam.types.RoamAction;
@@ -28,13 +27,13 @@ import app.money.imaging.CurrencyUtils;
 import app.money.imaging.DateFormats;
 import app.money.imaging.Logger;
 import app.common.util.CommonUtils;
-import app.prefs.AppPreferences;
+import device.pairing.PairedDeviceStore;
 import app.payment.PaymentCore;
 import app.payment.RouterCallback;
 import app.payment.TransactionManager2;
 import app.payment.TransactionProcessor;
 import app.payment2.TransactionGateway;
-import app.payment2.TransactionGateway.EmailReceiptResponder;
+import app.payment2.EmailReceiptResponder;
 import app.data.payment.TransactionRecord;
 import app.main.PaymentApplication;
 import payment.callback.DialogCallback;
@@ -86,6 +85,19 @@ public final class OfflineUploader
     {
         // Set while a run is active and cleared in onCompleted.
         return (uploadTask != null);
+    }
+
+    /**
+     * Starts uploading the stored transactions, post auth infos and refunds in the background,
+     * unless an upload is already running. The stored transactions are loaded first.
+     */
+    public void start()
+    {
+        if (uploadTask == null)
+        {
+            uploadTask = new UploadTask(null, null, null);
+            uploadTask.start();
+        }
     }
 
     public class UploadTask extends Thread
@@ -180,7 +192,7 @@ public final class OfflineUploader
 
             // The load handler is released once the result has arrived, so later responses of that
             // kind are not handled again.
-            sdk.transactionManager.cancelRequest(ServerRequest.GetStoredTransactionsInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.GetStoredTransactionsInBackground);
             // Totals are captured before any upload starts, because the lists shrink as remove(0)
             // drops each finished item. getTotalCount therefore stays fixed for the whole run, and
             // progress and completion counts compare against it.
@@ -256,10 +268,10 @@ public final class OfflineUploader
         {
             Logger.log(TAG, "initiatePostAuthInfoUpload", DEBUG);
 
-            sdk.transactionManager.sendRequest(ServerRequest.UploadSignatureImageInBackground, postAuthInfoHandler);
-            sdk.transactionManager.sendRequest(ServerRequest.UpdateTransactionInBackground, postAuthInfoHandler);
-            sdk.transactionManager.sendRequest(ServerRequest.SendEmailReceiptInBackground, postAuthInfoHandler);
-            sdk.transactionManager.sendRequest(ServerRequest.DeletePostAuthTransactionInBackground, postAuthInfoHandler);
+            sdk.transactionManager.registerEventHandler(ServerRequest.UploadSignatureImageInBackground, postAuthInfoHandler);
+            sdk.transactionManager.registerEventHandler(ServerRequest.UpdateTransactionInBackground, postAuthInfoHandler);
+            sdk.transactionManager.registerEventHandler(ServerRequest.SendEmailReceiptInBackground, postAuthInfoHandler);
+            sdk.transactionManager.registerEventHandler(ServerRequest.DeletePostAuthTransactionInBackground, postAuthInfoHandler);
 
             uploadSignatureForPostAuthInfo();
         }
@@ -275,10 +287,10 @@ public final class OfflineUploader
             // These four registrations must be cancelled before the refund phase registers
             // DeletePostAuthTransactionInBackground for refundHandler. Otherwise delete responses
             // would still reach postAuthInfoHandler as well.
-            sdk.transactionManager.cancelRequest(ServerRequest.UploadSignatureImageInBackground);
-            sdk.transactionManager.cancelRequest(ServerRequest.UpdateTransactionInBackground);
-            sdk.transactionManager.cancelRequest(ServerRequest.SendEmailReceiptInBackground);
-            sdk.transactionManager.cancelRequest(ServerRequest.DeletePostAuthTransactionInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.UploadSignatureImageInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.UpdateTransactionInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.SendEmailReceiptInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.DeletePostAuthTransactionInBackground);
 
             // Any error in this phase ends the whole run, so refunds and stored transactions are
             // not attempted.
@@ -329,7 +341,7 @@ public final class OfflineUploader
                         String gatewayPaymentId = (String) postData.get("DF3C");
                         String receiptData = (String) postData.get("DF36");
 
-                        ((TransactionGateway) manager.gateway).updateTransaction(
+                        ((TransactionGateway) manager.gateway).updateTransaction2(
                                 new RouterCallback<String, String>(manager, ServerRequest.UpdateTransactionInBackground),
                                 gatewayPaymentId,
                                 receiptData,
@@ -359,7 +371,7 @@ public final class OfflineUploader
                         TransactionManager2 manager = sdk.transactionManager;
                         String gatewayPaymentId = (String) postData.get("DF3C");
 
-                        ((TransactionGateway) manager.gateway).sendEmailReceipt(
+                        ((TransactionGateway) manager.gateway).sendEmailReceipt2(
                                 new RouterCallback<String, String>(manager, ServerRequest.SendEmailReceiptInBackground),
                                 gatewayPaymentId,
                                 gatewayTranId);
@@ -380,7 +392,7 @@ public final class OfflineUploader
 
                     TransactionManager2 manager = sdk.transactionManager;
                     String reference = (String) postAuthInfos.get(0).data.get("DFD0");
-                    manager.new DeletePostAuthTransactionTask(reference).execute();
+                    manager.new DeleteTransactionTask(reference).execute();
                 }
                 else if (RoamAction.DeletePostAuthTransaction.toString().equals(action))
                 {
@@ -449,7 +461,7 @@ public final class OfflineUploader
                         String gatewayPaymentId = (String) messageData.get("DF3C");
 
                         Logger.log("c", "UploadSignatureImageInBackground", Logger.LogLevel.VERBOSE);
-                        manager.uploadSignatureImage(gatewayPaymentId, signature, ServerRequest.UploadSignatureImageInBackground, false);
+                        manager.dispatchRequest(gatewayPaymentId, signature, ServerRequest.UploadSignatureImageInBackground, false);
                         return;
                     }
                 }
@@ -474,7 +486,7 @@ public final class OfflineUploader
         private void initiatePostAuthRefundsUpload()
         {
             Logger.log(TAG, "initiatePostAuthRefundsUpload", DEBUG);
-            sdk.transactionManager.sendRequest(ServerRequest.DeletePostAuthTransactionInBackground, refundHandler);
+            sdk.transactionManager.registerEventHandler(ServerRequest.DeletePostAuthTransactionInBackground, refundHandler);
             uploadPostAuthRefund();
         }
 
@@ -536,7 +548,7 @@ public final class OfflineUploader
         {
             Logger.log(TAG, "deletePostAuthRefund", DEBUG);
             TransactionManager2 manager = sdk.transactionManager;
-            manager.new DeletePostAuthTransactionTask((String) refunds.get(0).data.get("DFD0")).execute();
+            manager.new DeleteTransactionTask((String) refunds.get(0).data.get("DFD0")).execute();
         }
 
 
@@ -593,7 +605,7 @@ public final class OfflineUploader
 
                         // Location is sent only while the location service is enabled; otherwise
                         // latitude and longitude are null.
-                        boolean isLocationEnabled = sdk.serviceManager.getLocationService().getConfig().isEnabled();
+                        boolean isLocationEnabled = sdk.serviceManager.getMerchantConfig().getCollectGeoLocation().isEnabled();
                         sdk.sessionManager.processRefundAgainstTransaction(TenderType2.Credit.toString(),
                                 (String) data.get("DFD4"),
                                 (String) data.get("DF29"),
@@ -625,7 +637,7 @@ public final class OfflineUploader
             // The delete registration is released before the stored phase registers its own
             // handlers. SendEmailReceiptInBackground is likewise released in
             // onPostAuthInfoUploaded before the stored phase takes it over.
-            sdk.transactionManager.cancelRequest(ServerRequest.DeletePostAuthTransactionInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.DeletePostAuthTransactionInBackground);
 
             if (errorCode != null)
             {
@@ -643,9 +655,9 @@ public final class OfflineUploader
         private void initiateStoredTransactionsUpload()
         {
             Logger.log(TAG, "initiateStoredTransactionsUpload", DEBUG);
-            sdk.sessionManager.sendRequest(ServerRequest.UploadStoredTransactionInBackground, storedTxnHandler);
-            sdk.transactionManager.sendRequest(ServerRequest.SendEmailReceiptInBackground, storedTxnHandler);
-            sdk.transactionManager.sendRequest(ServerRequest.DeleteStoredTransactionInBackground, storedTxnHandler);
+            sdk.sessionManager.registerEventHandler(ServerRequest.UploadStoredTransactionInBackground, storedTxnHandler);
+            sdk.transactionManager.registerEventHandler(ServerRequest.SendEmailReceiptInBackground, storedTxnHandler);
+            sdk.transactionManager.registerEventHandler(ServerRequest.DeleteStoredTransactionInBackground, storedTxnHandler);
 
             // With no stored transactions, the phase ends at once, and no analytics event is
             // logged.
@@ -663,7 +675,7 @@ public final class OfflineUploader
 
                 try
                 {
-                    transactionAgeMillis = System.currentTimeMillis() - DateFormats.getTimestampFormat().parse(transactionDate).getTime();
+                    transactionAgeMillis = System.currentTimeMillis() - DateFormats.getTimestampParser().parse(transactionDate).getTime();
                 }
                 catch (Exception e)
                 {
@@ -793,9 +805,9 @@ public final class OfflineUploader
         {
             Logger.log(TAG, "onCompletedStoredTransactionsUpload", DEBUG);
 
-            sdk.sessionManager.cancelRequest(ServerRequest.UploadStoredTransactionInBackground);
-            sdk.transactionManager.cancelRequest(ServerRequest.SendEmailReceiptInBackground);
-            sdk.transactionManager.cancelRequest(ServerRequest.DeleteStoredTransactionInBackground);
+            sdk.sessionManager.unregisterEventHandler(ServerRequest.UploadStoredTransactionInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.SendEmailReceiptInBackground);
+            sdk.transactionManager.unregisterEventHandler(ServerRequest.DeleteStoredTransactionInBackground);
 
             onCompleted();
         }
@@ -818,7 +830,7 @@ public final class OfflineUploader
             public void onResponse(Map<String, String> result)
             {
                 Logger.LogLevel logLevel = Logger.LogLevel.DEBUG;
-                if (Logger.isLoggable(logLevel))
+                if (Logger.isEnabled(logLevel))
                 {
                     for (String s : result.keySet())
                     {
@@ -1005,10 +1017,10 @@ public final class OfflineUploader
 
             private void saveErrorRecord(String transactionId, String displayErrorCode)
             {
-                String username = AppPreferences.getString("username", "");
+                String username = PairedDeviceStore.getString2("username", "");
                 ErrorRecord record = new ErrorRecord(transactionId, displayErrorCode);
-                CommonUtils.initUserPreferences(username);
-                SharedPreferences preferences = CommonUtils.getUserPreferences(username);
+                CommonUtils.migratePreferences(username);
+                SharedPreferences preferences = CommonUtils.getPreferences(username);
 
                 // Copy the stored set, the one returned by the preferences must not be modified
                 Set<String> storedErrors = preferences.getStringSet("STORED_TXN_ERRORS", null);
@@ -1049,7 +1061,7 @@ public final class OfflineUploader
 
             TransactionProcessor processor = sdk.sessionManager;
             String storedTxnId = pendingTxnIds.get(0);
-            processor.gateway.uploadStoredTransaction(storedTxnId, new RouterCallback<String, String>(processor, ServerRequest.UploadStoredTransactionInBackground));
+            processor.processor.startSale(storedTxnId, new RouterCallback<String, String>(processor, ServerRequest.UploadStoredTransactionInBackground));
         }
 
 
@@ -1120,27 +1132,25 @@ public final class OfflineUploader
 
             NotificationManager notificationManager = this.notificationManager;
 
-            g_2 builder = new g_2(context, "UPLOADSTOREDTXNS");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "UPLOADSTOREDTXNS");
             long when = System.currentTimeMillis();
-            builder.w.when = when;
-            builder.h(title);
-            builder.d(content);
-            builder.w.icon = android.R.drawable.stat_sys_upload;
-            builder.f(icon);
-            builder.e(2, true);
-            builder.h = Notification.PRIORITY_HIGH;
-            builder.f = pendingIntent;
-            builder.e(16, false);
-            builder.e(2, true);
+            builder.setWhen(when);
+            builder.setTicker(title);
+            builder.setContentTitle(content);
+            builder.setSmallIcon(android.R.drawable.stat_sys_upload);
+            builder.setLargeIcon(icon);
+            builder.setOngoing(true);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(false);
+            builder.setOngoing(true);
 
             int maxProgress = getTotalCount();
             int progress = getUploadedCount() + 1;
 
-            builder.k = maxProgress;
-            builder.l = progress;
-            builder.m = false;
+            builder.setProgress(maxProgress, progress, false);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             // The progress notification always uses id 1, so each update replaces the last.
             // onCompleted cancels it.
@@ -1154,24 +1164,23 @@ public final class OfflineUploader
 
             NotificationManager notificationManager = this.notificationManager;
 
-            g_2 builder = new g_2(context, "UPLOADSTOREDTXNS");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "UPLOADSTOREDTXNS");
             long when = System.currentTimeMillis();
-            Notification notification = builder.w;
-            notification.when = when;
-            notification.tickerText = g_2.b(ticker);
-            builder.d(title);
-            f_2 style = new f_2();
-            style.a(content);
-            builder.g(style);
-            builder.c(content);
-            builder.w.icon = icon;
-            builder.f(this.icon);
-            builder.h = priority;
-            builder.f = pendingIntent;
-            builder.e(16, true);
-            builder.e(2, false);
+            builder.setWhen(when);
+            builder.setTicker(ticker);
+            builder.setContentTitle(title);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(content);
+            builder.setStyle(style);
+            builder.setContentText(content);
+            builder.setSmallIcon(icon);
+            builder.setLargeIcon(this.icon);
+            builder.setPriority(priority);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
 
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
 
 
@@ -1237,7 +1246,7 @@ public final class OfflineUploader
 
             Intent intent = new Intent();
             intent.setAction("com.valnetia.intent.BROADCAST_ACTION_UPLOAD_5X_OFFLINE_TRANSACTIONS_COMPLETED");
-            d.o.a.a.a(context).c(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
 
@@ -1289,10 +1298,10 @@ public final class OfflineUploader
                         ServerRequest request = ServerRequest.GetStoredTransactionsInBackground;
                         Logger.log(TAG, "initiateGetStoredTransactionData", DEBUG);
 
-                        sdk.transactionManager.sendRequest(request, storedTxnLoadHandler);
+                        sdk.transactionManager.registerEventHandler(request, storedTxnLoadHandler);
                         TransactionManager2 manager = sdk.transactionManager;
                         Logger.log("c", "GetStoredTransactionsInBackground", Logger.LogLevel.VERBOSE);
-                        ((TransactionGateway) manager.gateway).getStoredTransactions(manager.createResponseCallback(request));
+                        ((TransactionGateway) manager.gateway).getStoredTransactions2(manager.newTransactionCallback(request));
                         break;
                     case 1:
                         onStoredTransactionsLoaded();

@@ -130,6 +130,39 @@ public final class PairedReaderRegistry {
         }
     }
 
+    /**
+     * Records a newly paired reader under the address it reported: cached, stored and announced to
+     * the listeners.
+     */
+    public synchronized void initialiseWithKey(DeviceInfo reader, String address) {
+        loadPairedReaders();
+
+        DeviceInfo paired = new DeviceInfo(reader.provider, reader.region, reader.label, address, reader.model, reader.state);
+        pairedReaders.add(paired);
+        PairedDeviceStore.saveReader(paired);
+
+        if (listeners != null) {
+            for (PairedReaderListener l : listeners) {
+                l.onReaderAdded(paired);
+            }
+        }
+    }
+
+    public synchronized void register(PairedReaderListener listener) {
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+        }
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public synchronized void unregister(PairedReaderListener listener) {
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
     public List<DeviceInfo> getPairedReaders() {
         loadPairedReaders();
 

@@ -12,8 +12,7 @@ import android.os.Build;
 
 import com.allavik.player.android.threex.R;
 
-import d.f.e.f_2;
-import d.f.e.g_2;
+import androidx.core.app.NotificationCompat;
 
 public class PairingNotifier {
 
@@ -21,7 +20,7 @@ public class PairingNotifier {
      * Posts a pairing success notification on channel PRINTERPAIRINGSUCCESS; the channel ID passed
      * to the builder must match the one created here.
      */
-    public static void showPairingSuccess(Context activity, NotificationManager notifyMgr) {
+    public static void showNotification(Context activity, NotificationManager notifyMgr) {
         // Channels exist only from Android O; creating one again with an existing ID leaves its
         // importance unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -42,25 +41,25 @@ public class PairingNotifier {
         // an Activity.
         notifyIntent.setClass(activity, activity.getClass());
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, notifyIntent, 0);
-        g_2 builder = new g_2(activity, "PRINTERPAIRINGSUCCESS");
-        builder.h(notificationTitle);
-        builder.d(notificationTitle);
-        builder.c(notificationSummary);
-        builder.p = activity.getResources().getColor(R.color.brand_primary);
-        f_2 bigTextStyle = new f_2();
-        bigTextStyle.a(notificationSummary);
-        builder.g(bigTextStyle);
-        builder.w.icon = android.R.drawable.stat_sys_data_bluetooth;
-        builder.f(largeIcon);
-        builder.f = pendingIntent;
-        builder.e(16, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "PRINTERPAIRINGSUCCESS");
+        builder.setTicker(notificationTitle);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationSummary);
+        builder.setColor(activity.getResources().getColor(R.color.brand_primary));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(notificationSummary);
+        builder.setStyle(bigTextStyle);
+        builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth);
+        builder.setLargeIcon(largeIcon);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
         // Before O the channel importance has no effect, so the vibrate default and PRIORITY_MAX
         // are applied instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.w.defaults = Notification.DEFAULT_VIBRATE;
-            builder.h = Notification.PRIORITY_MAX;
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            builder.setPriority(Notification.PRIORITY_MAX);
         }
         // The fixed ID 1 replaces any earlier notification posted with the same ID.
-        notifyMgr.notify(1, builder.a());
+        notifyMgr.notify(1, builder.build());
     }
 }

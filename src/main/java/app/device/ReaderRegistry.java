@@ -30,6 +30,10 @@ public final class ReaderRegistry {
         preferredReaders.add(ReaderModel.RP450c);
     }
 
+    public static List<ReaderModel> getPreferredReaders() {
+        return preferredReaders;
+    }
+
     /**
      * Mapping of the R.array.supported_audiojack_reader_types strings to
      * ReaderModel types.
@@ -80,7 +84,7 @@ public final class ReaderRegistry {
 
     // * getters
 
-    public static List<ReaderModel> audioJackReaders() {
+    public static List<ReaderModel> getAudioReaders() {
         ConnectionType conn = ConnectionType.AudioJack;
         // A stored debug list replaces the resource list and is parsed strictly, so a bad value
         // yields an empty list rather than the resource list.
@@ -110,8 +114,8 @@ public final class ReaderRegistry {
      * supported_bluetooth_reader_types, so the two resource arrays must stay parallel. With types
      * [RP45, RP75], the debug list "RP75,RP45" takes display names 1 then 0.
      */
-    public static List<PeripheralEntry> bluetoothReaderEntries() {
-        List<ReaderModel> models = null;
+    public static List<PeripheralEntry> getSupportedReaders() {
+        List<String> models = null;
 
         String debugString = PairedDeviceStore.getString2("PREF_DEBUG_BT_READER_LIST", null);
         String[] readers = debugString != null ?
@@ -152,15 +156,20 @@ public final class ReaderRegistry {
         }
     }
 
-    public static boolean flagE = false;
-    public static boolean flagF = false;
-    public static boolean flagG = false;
-    public static boolean flagH = false;
+    public static boolean hasSupportedReaders = false;
+    public static boolean hasAudioReaders = false;
+    public static boolean hasPreferredReaders = false;
+    public static boolean hasKnownPreferredReader = false;
+    /** Every reader type supported over any connection; set by init. */
+    public static List<ReaderModel> knownReaders;
+    /** Whether any USB reader type is supported; set by init. */
+    public static boolean usbEnabled;
     /**
      * With no stored value, G4x is assumed. The preference is rewritten only when the stored type
      * is in none of the three lists, and it is left untouched when all three lists are empty.
+     * Also records the known readers and whether USB readers are supported.
      */
-    public static void restoreLastDisconnected() {
+    public static void init() {
         // If our "last disconnected to restore to" isn't in the current allowed (for any connection) list, change it
         // to the first audio jack, USB or Bluetooth reader, in that order
 
@@ -171,9 +180,14 @@ public final class ReaderRegistry {
 
         last = ReaderModel.fromString(prefVal);
 
-        List<ReaderModel> aj = audioJackReaders();
+        List<ReaderModel> aj = getAudioReaders();
         List<ReaderModel> u = usbReaders();
         List<ReaderModel> bl = bluetoothReaders();
+        List<ReaderModel> known = new ArrayList<>(aj);
+        known.addAll(u);
+        known.addAll(bl);
+        knownReaders = known;
+        usbEnabled = !u.isEmpty();
         if (!aj.contains(last) && !u.contains(last) && !bl.contains(last)) {
             if (!aj.isEmpty()) {
                 reader = aj.get(0);

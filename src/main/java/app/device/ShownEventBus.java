@@ -13,7 +13,11 @@ import java.util.Map;
  */
 public class ShownEventBus {
     public static final ShownEventBus INSTANCE = new ShownEventBus();
-    public final Map<String, TagListener> statusByTag = new HashMap<>();
+    public final Map<String, StatusListener> statusByTag = new HashMap<>();
+    /** The same map as statusByTag, under the names the dialog hosts register with. */
+    public final Map<String, StatusListener> listeners = statusByTag;
+    public final Map<String, StatusListener> callbacks = statusByTag;
+    public final Map<String, StatusListener> tagListeners = statusByTag;
     public final List<ResultListener> resultListeners = new ArrayList<>();
     public final List<ShownListener> shownListeners = new ArrayList<>();
 
@@ -44,7 +48,7 @@ public class ShownEventBus {
         void onResult(String tag, AlertDialogFragment.ButtonType button);
     }
 
-    public interface TagListener {
+    public interface StatusListener {
         void onTagFound(String tag);
 
         void onTagLost(String tag);

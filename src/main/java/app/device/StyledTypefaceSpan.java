@@ -17,7 +17,7 @@ public class StyledTypefaceSpan extends TypefaceSpan {
     public StyledTypefaceSpan() {
         // The family passed to super is not used; both update methods set typeface directly.
         super("");
-        this.typeface = Fonts.boldTypeface;
+        this.typeface = ResourceUtils.boldTypeface;
     }
 
     /**

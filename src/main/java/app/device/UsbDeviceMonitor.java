@@ -3,6 +3,7 @@ package app.device;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -93,6 +94,28 @@ public class UsbDeviceMonitor {
         for (final UsbDeviceListener l : listeners) {
             DeviceUtils.post2(() -> l.onDeviceDetached(usbDevice));
         }
+    }
+
+    public final void register(UsbDeviceListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /**
+     * Listens for attach and detach broadcasts, then reports the supported devices already
+     * connected. A second call only rescans.
+     */
+    public final void start(Context context) {
+        if (!isStarted) {
+            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
+            this.context.registerReceiver(attachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            this.context.registerReceiver(detachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+            isRegistered = true;
+            isStarted = true;
+        }
+        scanConnectedDevices();
     }
 
     /**

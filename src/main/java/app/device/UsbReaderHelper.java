@@ -7,7 +7,7 @@ import android.hardware.usb.UsbDevice;
 import app.common.util.CommonUtils;
 import app.money.imaging.Logger;
 import app.payment.DeviceConfig;
-import app.payment.callback.StatusListener;
+import payment.callback.StatusListener;
 import app.reader.ui.BluetoothReaderState;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReceiptOption;
@@ -100,7 +100,7 @@ public final class UsbReaderHelper {
             UsbDeviceMonitor.INSTANCE.start(context);
         } else {
             Logger.log("b1", "startMonitoringUsbDeviceAttachment:: already started, rescan", level);
-            UsbDeviceMonitor.INSTANCE.scan();
+            UsbDeviceMonitor.INSTANCE.scanConnectedDevices();
         }
     }
 
@@ -117,14 +117,14 @@ public final class UsbReaderHelper {
 
     public class UsbAttachListener implements UsbDeviceMonitor.UsbDeviceListener {
         @Override
-        public void onUsbDeviceDetached(UsbDevice device) {
+        public void onDeviceDetached(UsbDevice device) {
             CommonUtils.logLatency("Release USB reader with device");
             for (ReaderConnectionListener listener : listeners)
                 listener.onRelease();
         }
 
         @Override
-        public void onUsbDeviceAttached(UsbDevice device, boolean physical) {
+        public void onDeviceAttached(UsbDevice device, boolean physical) {
             Logger.LogLevel level = Logger.LogLevel.DEBUG;
             Logger.log("b1", "attach: " + device.getVendorId(), level);
 

@@ -14,7 +14,7 @@ import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.application.MainApplication;
 import com.allavik.roampayx.library.ui.login.LoginActivity;
 
-import d.b.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.util.CommonUtils;
 import device.pairing.PairedDeviceStore;
@@ -32,7 +32,7 @@ import app.main.PaymentApplication;
 import app.device.AnalyticsTracker;
 import app.reader.ui.AppProgressDialog;
 
-import f.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ import java.util.Map;
  * Base activity that keeps a progress dialog across recreation and reacts to a server Logout
  * response while in the foreground.
  */
-public abstract class BaseProgressActivity extends j_2 {
+public abstract class BaseProgressActivity extends AppCompatActivity {
 
     private static final String SAVEKEY_RESTORE_PROGRESS_MESSAGE = "SAVEKEY_RESTORE_PROGRESS_MESSAGE";
     private static final String SAVEKEY_RESTORE_PROGRESS_DETAIL = "SAVEKEY_RESTORE_PROGRESS_DETAIL";
@@ -119,13 +119,13 @@ public abstract class BaseProgressActivity extends j_2 {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 
     public void setActionBarTitle(String title) {
-        getSupportActionBar().w(title);
-        getSupportActionBar().v(null);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setSubtitle(null);
     }
 
 
@@ -385,7 +385,7 @@ public abstract class BaseProgressActivity extends j_2 {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.valnetia.intent.BROADCAST_ACTION_LOGOUT");
 
-                    d.o.a.a.a(BaseProgressActivity.this).c(intent1);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BaseProgressActivity.this).sendBroadcast(intent1);
                     startActivity(intent);
                     finish();
                 }

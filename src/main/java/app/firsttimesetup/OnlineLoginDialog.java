@@ -18,7 +18,7 @@ import app.device.AnalyticsTracker;
 import app.reader.ui.ThrottledClickListener;
 import app.history.dialog.base.BaseDialogFragment;
 
-import d.j.a.i_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Prompts for a password to be processed by the {@link PasswordListener} interface.
@@ -96,7 +96,7 @@ public final class OnlineLoginDialog extends BaseDialogFragment implements View.
 
 
   @Override
-  public void show(i_2 manager, String tag) {
+  public void show(FragmentManager manager, String tag) {
     // State is set before the dialog is shown, so code running during show already sees Showing.
     SessionManager.getInstance().dialogState = DialogState.Showing;
     super.show(manager, tag);
@@ -104,7 +104,7 @@ public final class OnlineLoginDialog extends BaseDialogFragment implements View.
 
 
   @Override
-  public int show(d.j.a.r transaction, String tag) {
+  public int show(androidx.fragment.app.FragmentTransaction transaction, String tag) {
     SessionManager.getInstance().dialogState = DialogState.Showing;
     return super.show(transaction, tag);
   }

@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import com.allavik.player.android.threex.R;
 
-import d.b.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.money.imaging.Logger;
 import app.reader.ui.BaseFragment;
@@ -298,11 +298,11 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
         super.onDestroyView();
         try {
             // Revert ActionBar
-            final j_2 activity = (j_2) getActivity();
-            final d.b.k.a actionBar = activity.getSupportActionBar();
-            if (actionBar != null && !actionBar.i()) {
+            final AppCompatActivity activity = (AppCompatActivity) getActivity();
+            final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+            if (actionBar != null && !actionBar.isShowing()) {
                 // Show the action bar again if it is hidden.
-                actionBar.y();
+                actionBar.show();
             }
 
         }

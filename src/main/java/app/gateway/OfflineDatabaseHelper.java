@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import app.storage.secure.DeviceCipher;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +119,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper
         if (cursor.getCount() != 0)
         {
             cursor.moveToFirst();
-            blob = GatewayUtils.xorBytes(cursor.getBlob(cursor.getColumnIndex("data")));
+            blob = DeviceCipher.xorWithKey(cursor.getBlob(cursor.getColumnIndex("data")));
         }
         cursor.close();
         database.close();
@@ -137,7 +139,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper
             int index = 0;
             do
             {
-                dataArr[(index++)] = GatewayUtils.xorBytes(cursor.getBlob(cursor.getColumnIndex("data")));
+                dataArr[(index++)] = DeviceCipher.xorWithKey(cursor.getBlob(cursor.getColumnIndex("data")));
             } while (cursor.moveToNext());
         }
         cursor.close();

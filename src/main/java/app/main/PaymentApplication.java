@@ -8,7 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.application.MainApplication;
 
-import d.q.f_2;
+import androidx.multidex.MultiDexApplication;
 
 import app.device.AnalyticsTracker;
 import app.device.ReaderRegistry;
@@ -22,11 +22,11 @@ import device.pairing.PairedDeviceStore;
 import payment.device.CardBrandResolver;
 import payment.device.DefaultCardBrandResolver;
 
-import app.common.util.o;
+import app.common.util.CommonUtils;
 
 import java.util.List;
 
-public abstract class PaymentApplication extends f_2 {
+public abstract class PaymentApplication extends MultiDexApplication {
     public static final String TAG = PaymentApplication.class.getSimpleName();
     public static PaymentApplication instance;
 
@@ -87,7 +87,7 @@ public abstract class PaymentApplication extends f_2 {
             Logger.minLevel = Logger.LogLevel.INFO;
 
             Logger.log(appName, "Crashlytics is being enabled", Logger.LogLevel.DEBUG);
-            o.g = true;
+            CommonUtils.loggingEnabled = true;
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled( true );
 
             AnalyticsTracker.INSTANCE.init( this.context );
@@ -125,7 +125,7 @@ public abstract class PaymentApplication extends f_2 {
             PaymentApplication.this.unvalidatedCardAllowed =
                     this.context.getResources().getBoolean( R.bool.capability_allow_unvalidated_cardnumber );
 
-            o.h_3 = this.context.getResources().getInteger( R.integer.decimal_digits_allowed_tax );
+            CommonUtils.decimalPlaces = this.context.getResources().getInteger( R.integer.decimal_digits_allowed_tax );
 
             // Example: versionName "2.1" gives "RPX_2.1"; if the lookup fails appName keeps its
             // earlier value.

@@ -2,20 +2,17 @@ package app.payment2;
 
 import app.money.imaging.Logger;
 
-import i.a0;
-import i.d_2;
-import i.e_2;
-import i.f0.c_2;
-import i.o;
-import i.q;
-import i.r;
-import i.t;
-import i.u;
-import i.w;
-import i.x;
-import i.y;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -25,32 +22,32 @@ public final class HttpClientHelper {
      * Builds a POST call with the payload as its body and 30-second timeouts, but does not run it;
      * execute() does that.
      */
-    public static e_2 buildCall(String urlString, Map<String, String> requestHeaders, String xmlPayload) {
-        u.b_2 clientBuilder = new u.b_2();
+    public static Call buildCall(String urlString, Map<String, String> requestHeaders, String xmlPayload) {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-        clientBuilder.t = c_2.d("timeout", 30L, TimeUnit.SECONDS);
-        clientBuilder.v = c_2.d("timeout", 30L, TimeUnit.SECONDS);
-        clientBuilder.u_2 = c_2.d("timeout", 30L, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(30L, TimeUnit.SECONDS);
 
-        u client = new u(clientBuilder);
+        OkHttpClient client = clientBuilder.build();
 
-        x.a requestBuilder = new x.a();
+        Request.Builder requestBuilder = new Request.Builder();
 
-        requestBuilder.d(obtainRequestUrl(urlString));
+        requestBuilder.url(obtainRequestUrl(urlString));
         String cacheControl = obtainCacheControl();
         // An empty value removes the Cache-Control header instead of sending an empty one.
         if (cacheControl.isEmpty()) {
-            requestBuilder.c.b("Cache-Control");
+            requestBuilder.removeHeader("Cache-Control");
         } else {
-            requestBuilder.b("Cache-Control", cacheControl);
+            requestBuilder.header("Cache-Control", cacheControl);
         }
 
-        t mediaType = t.b("application/json; charset=utf-8");
-        Charset charset = c_2.i_3;
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+        Charset charset = StandardCharsets.UTF_8;
         if (mediaType != null) {
             try {
-                if (mediaType.b != null) {
-                    charset = Charset.forName(mediaType.b);
+                if (mediaType.charset() != null) {
+                    charset = mediaType.charset();
                 } else {
                     charset = null;
                 }
@@ -59,31 +56,25 @@ public final class HttpClientHelper {
             }
             // Unknown or missing charset: fall back to UTF-8 and declare it in the media type.
             if (charset == null) {
-                charset = c_2.i_3;
-                mediaType = t.b(mediaType + "; charset=utf-8");
+                charset = StandardCharsets.UTF_8;
+                mediaType = MediaType.parse(mediaType + "; charset=utf-8");
             }
         }
         // The body and its length are measured in encoded bytes, not characters: "é" is one char
         // but two UTF-8 bytes.
         byte[] content = xmlPayload.getBytes(charset);
         int contentLength = content.length;
-        c_2.e(content.length, 0, contentLength);
-        requestBuilder.c("POST", new y(mediaType, contentLength, content, 0));
+        requestBuilder.method("POST", RequestBody.create(mediaType, content, 0, contentLength));
 
         for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
             String name = header.getKey();
             String value = header.getValue();
-            q.a headers = requestBuilder.c;
-            q.a(name);
-            q.b(value, name);
+            requestBuilder.addHeader(name, value);
             // Names are added as given while values are trimmed. Entries go in after
             // Cache-Control, in the map's iteration order.
-            headers.a.add(name);
-            headers.a.add(value.trim());
         }
 
-        w call = new w(client, requestBuilder.a(), false);
-        call.d = ((o) client.g).a;
+        Call call = client.newCall(requestBuilder.build());
         return call;
     }
 
@@ -91,10 +82,9 @@ public final class HttpClientHelper {
      * Any exception is logged at DEBUG level and swallowed. A null return means no response, so
      * callers must check for it.
      */
-    public static a0 execute(e_2 call) {
-        w realCall = (w) call;
+    public static Response execute(Call call) {
         try {
-            return realCall.a();
+            return call.execute();
         } catch (Exception ex) {
             Logger.log("z", "Exception:" + ex, Logger.LogLevel.DEBUG);
         }
@@ -103,12 +93,12 @@ public final class HttpClientHelper {
     }
 
     private static String obtainCacheControl() {
-        String cacheControl = d_2.n.toString();
+        String cacheControl = CacheControl.FORCE_NETWORK.toString();
 
         return cacheControl;
     }
 
-    private static r obtainRequestUrl(String urlString) {
+    private static HttpUrl obtainRequestUrl(String urlString) {
         // A null URL fails here with NullPointerException before any parsing.
         if (urlString == null)
             throw new NullPointerException("url == null");
@@ -119,10 +109,6 @@ public final class HttpClientHelper {
             urlString = "https:" + urlString.substring(4);
         }
 
-        r.a urlBuilder = new r.a();
-
-        urlBuilder.d(null, urlString);
-
-        return urlBuilder.a();
+        return HttpUrl.get(urlString);
     }
 }

@@ -20,7 +20,7 @@ import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.LedSequence;
 
-import app.collection.IntKeyMap;
+import android.util.SparseArray;
 
 import app.common.util.CommonUtils;
 import app.roam.types.RoamAction;
@@ -53,14 +53,14 @@ import java.util.Map;
 public final class PosMapper {
 
     public static final DisplayMessage unknownProgress = DisplayMessage.Unknown;
-    public static final IntKeyMap<DisplayMessage> progressMessages;
-    public static final IntKeyMap<String> errorCodes;
+    public static final SparseArray<DisplayMessage> progressMessages;
+    public static final SparseArray<String> errorCodes;
     public static final HashSet<Integer> failureCodes;
 
     static {
         // Codes listed against unknownProgress resolve without the missing-mapping log line that
         // progressOf writes for unlisted codes.
-        progressMessages = new IntKeyMap<>(32);
+        progressMessages = new SparseArray<>(32);
         progressMessages.put(0, unknownProgress);
         progressMessages.put(1011, DisplayMessage.PleaseRemoveCard);
         progressMessages.put(1000, DisplayMessage.PleaseInsertCard);
@@ -93,7 +93,7 @@ public final class PosMapper {
         // Codes mapped to errorUnknown are treated by errorCodeOf exactly like codes with no
         // entry. Some codes map to themselves, for example 2400 and 4901.
         String errorUnknown = "2999";
-        errorCodes = new IntKeyMap<>(160);
+        errorCodes = new SparseArray<>(160);
         errorCodes.put(4974, errorUnknown);
         errorCodes.put(6008, "5019");
         errorCodes.put(6012, "2191");

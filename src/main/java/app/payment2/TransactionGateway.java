@@ -22,7 +22,7 @@ import payment.device.ReaderFeature;
 import app.roam.types.RoamAction;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
-import app.common.util.o;
+import app.common.util.CommonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -179,9 +179,9 @@ public final class TransactionGateway implements ReaderFeature {
                     int n = 0;
                     for (final StoredTransactionSummary txn : txns)
                     {
-                        // n counts rows written, so the first row uses o.z(0) and DF6F ends equal
+                        // n counts rows written, so the first row uses CommonUtils.prefixWithUnderscore(0) and DF6F ends equal
                         // to the number of rows.
-                        String suf = o.z(n);
+                        String suf = CommonUtils.prefixWithUnderscore(n);
                         p.put("DF75" + suf, null);
                         p.put("DF10" + suf, PosMapper.transactionLabel(txn.getTransactionType()));
                         p.put("DF5D" + suf, null);
@@ -270,9 +270,9 @@ public final class TransactionGateway implements ReaderFeature {
                         }
                     }
                     // Rows are numbered by n, not by position in txns, so a dropped row leaves no
-                    // gap in the index passed to o.z.
+                    // gap in the index passed to CommonUtils.prefixWithUnderscore.
                     if (!excludeFromList) {
-                        final String suf = o.z(n);
+                        final String suf = CommonUtils.prefixWithUnderscore(n);
                         p1.put("DF75" + suf, PosMapper.responseCodeOf(txn.getTransactionResponseCode()));
                         p1.put("DF10" + suf, PosMapper.transactionLabel(txn.getTransactionType()));
                         p1.put("DF5D" + suf, PosMapper.amountText(txn.getApprovedAmount()));
@@ -326,17 +326,17 @@ public final class TransactionGateway implements ReaderFeature {
         hdrs.put("Content-Type","application/json");
 
         // Each attempt builds a new call with the same headers and body.
-        final i.a0 r = HttpClientHelper.execute(HttpClientHelper.buildCall(uri,hdrs,data));
+        final okhttp3.Response r = HttpClientHelper.execute(HttpClientHelper.buildCall(uri,hdrs,data));
 
         final Map<String,String> result = new HashMap<>();
-        if (r != null && r.f())
+        if (r != null && r.isSuccessful())
         {
             result.put("DF39","0000");
         }
         else if (n == 2)
         {
-            // A null result is reported as "4901". Otherwise the number from r.d() is used.
-            final String errNo = r == null ? "4901" :    Integer.toString(r.d());
+            // A null result is reported as "4901". Otherwise the number from r.code() is used.
+            final String errNo = r == null ? "4901" :    Integer.toString(r.code());
             result.put("DF39",errNo);
         }
         else

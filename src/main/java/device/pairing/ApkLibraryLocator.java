@@ -31,7 +31,7 @@ public class ApkLibraryLocator implements PairedDeviceStore.LocatorCallback {
      * when nothing matches; the returned ZipFile is left open.
      */
     public final LibraryEntry findLibraryEntry(
-            Context context, String[] supportedABIs, String libraryName, DeviceDiscovery deviceDiscovery) {
+            Context context, String[] supportedABIs, String libraryName, com.getkeepsafe.relinker.ReLinkerInstance deviceDiscovery) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
 
         // Build list of APKs in which to look for library files.

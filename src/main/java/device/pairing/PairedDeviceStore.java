@@ -14,9 +14,8 @@ import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
 import app.money.imaging.Logger;
 
-import e.e.a.b.g.d.v3;
-import e.e.a.b.g.d.w3;
-import e.e.a.b.g.d.x3;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 import printer.bluetooth.BluetoothPrinterAdapter;
 import printer.core.PrinterAdapter;
@@ -43,8 +42,8 @@ import org.json.JSONObject;
  */
 public class PairedDeviceStore {
 
-    public static TransactionRecord[] primaryRecords;
-    public static TransactionRecord[] secondaryRecords;
+    public static TransactionRecord[] keyCache;
+    public static TransactionRecord[] valueCache;
 
     /**
      * Only BIXOLON gets an adapter; any other manufacturer yields null. A null manufacturer throws
@@ -60,7 +59,7 @@ public class PairedDeviceStore {
         }
     }
 
-    public static Boolean getBooleanPreference(String key, boolean defValue) {
+    public static Boolean getBoolean(String key, boolean defValue) {
         return preferences().getBoolean(key, defValue);
     }
 
@@ -68,7 +67,7 @@ public class PairedDeviceStore {
         return preferences().getLong(key, defValue);
     }
 
-    public static String getStringPreference(String key, String defValue) {
+    public static String getString2(String key, String defValue) {
         return preferences().getString(key, defValue);
     }
 
@@ -121,13 +120,13 @@ public class PairedDeviceStore {
         PrintData printData = null;
         if (printJob != null) {
             switch (printJob.mode) {
-                case Plain:
+                case LINE_PRINT:
                     printData = new PlainTextPrintData(printJob.data);
                     break;
-                case EscPos:
+                case ESC_POS:
                     printData = new EscPosPrintData(printJob.data);
                     break;
-                case Image:
+                case IMAGE:
                     printData = new BitmapPrintData(BitmapPrintData.BitmapSource.PATH, printJob.data, 100, TextAlignment.CENTER, false);
                     break;
                 default:
@@ -174,15 +173,14 @@ public class PairedDeviceStore {
     }
 
     public static void startDiscovery(Context context, String readerType) {
-        DeviceDiscovery discovery = new DeviceDiscovery();
-        discovery.discover(context, readerType, null, null);
+        com.getkeepsafe.relinker.ReLinker.loadLibrary(context, readerType, null, null);
     }
 
     /**
      * Keyed by identifier, so a printer with the same identifier overwrites the earlier entry.
      * removePrinter must build the same key.
      */
-    public static void savePrinter(ReaderDevice device) {
+    public static void setPairedDevice(ReaderDevice device) {
         SharedPreferences.Editor preferences = preferences().edit();
         String entryKey = "PAIRED_PRINTER_" + device.identifier;
         preferences.putString(entryKey, device.toJson());
@@ -249,13 +247,13 @@ public class PairedDeviceStore {
         void onFailure(Throwable t);
     }
 
-    public static void putLongPreference(String key, long value) {
+    public static void putLong(String key, long value) {
         SharedPreferences.Editor preferences = preferences().edit();
         preferences.putLong(key, value);
         preferences.apply();
     }
 
-    public static void putStringPreference(String key, String value) {
+    public static void putString(String key, String value) {
         SharedPreferences.Editor preferences = preferences().edit();
         preferences.putString(key, value);
         preferences.apply();
@@ -290,17 +288,15 @@ public class PairedDeviceStore {
         return null;
     }
 
-    public static void clearRecords() {
-        primaryRecords = null;
-        secondaryRecords = null;
+    public static void clearCache() {
+        keyCache = null;
+        valueCache = null;
     }
 
     // Wraps the supplier unless it is already one of the wrapping types.
-    public static <T> v3<T> memoize(v3<T> supplier) {
-        // Serializable suppliers get w3 and the rest x3, so repeated calls never nest a wrapper.
-        if (!(supplier instanceof x3) && !(supplier instanceof w3)) {
-            return supplier instanceof Serializable ? new w3<>(supplier) : new x3<>(supplier);
-        }
-        return supplier;
+    public static <T> Supplier<T> memoize(Supplier<T> supplier) {
+        // Serializable suppliers get a serializable wrapper and the rest a plain one, so repeated
+        // calls never nest a wrapper.
+        return Suppliers.memoize(supplier);
     }
 }

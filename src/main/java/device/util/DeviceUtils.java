@@ -108,7 +108,7 @@ public class DeviceUtils {
     }
 
     public static void executeCommand(final LandiReader landiReader, final DeviceResponseHandler deviceResponseHandler, final RuaCommand ruaCommand, final BaseCommunicationManager baseCommunicationManager) {
-        ruaCommand.execute(baseCommunicationManager, landiReader.new e_2(deviceResponseHandler));
+        ruaCommand.execute(baseCommunicationManager, landiReader.new CommandType(deviceResponseHandler));
     }
 
     public static void logWarningException(final String message, final Exception ex, final String tag) {

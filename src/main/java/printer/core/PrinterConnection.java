@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.common.util.o;
+import app.common.util.CommonUtils;
 import printer.core.callback.ConnectionCallback2;
 import printer.core.callback.PrinterMarker;
-import printer.core.callback.ReceiptListener;
+import printer.core.callback.PrinterResultCallback;
 import printer.core.concurrent.ThreadPoolManager;
 import printer.core.data.PrintData;
 import printer.core.info.PrinterCommunicationInfo;
@@ -51,7 +51,7 @@ public abstract class PrinterConnection {
      * per state change.
      */
     public void addCallback(ConnectionCallback2 callback) {
-        o.s0(callback, "Callback cannot be null");
+        CommonUtils.checkNotNullWithMessage(callback, "Callback cannot be null");
         if (!this.callbacks.contains(callback)) {
             this.callbacks.add(callback);
         }
@@ -71,7 +71,7 @@ public abstract class PrinterConnection {
 
     public abstract void write(PrinterMarker data);
 
-    public abstract void print(PrintData fileToPrint, ReceiptListener receiptListener);
+    public abstract void print(PrintData fileToPrint, PrinterResultCallback receiptListener);
 
     /**
      * close the connection

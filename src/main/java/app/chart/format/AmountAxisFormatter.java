@@ -1,13 +1,13 @@
 package app.chart.format;
 
-import e.d.a.a.f.d_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import app.data.types.TotalsType;
 
 /**
  * Axis value formatter. Formats values as amounts if the chart type is {@link
  * TotalsType#Revenue}, otherwise as counts.
  */
-public class AmountAxisFormatter extends d_2 {
+public class AmountAxisFormatter extends ValueFormatter {
     public final ReportingFragment config;
 
     public AmountAxisFormatter(ReportingFragment config) {
@@ -16,7 +16,7 @@ public class AmountAxisFormatter extends d_2 {
     }
 
     @Override
-    public String b(float value) {
+    public String getFormattedValue(float value) {
         // The float is passed on as text, so 1250f arrives as "1250.0". Only Revenue charts are
         // formatted as amounts.
         return (config.chartType == TotalsType.Revenue)

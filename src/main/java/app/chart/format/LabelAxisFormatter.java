@@ -1,11 +1,11 @@
 package app.chart.format;
 
-import e.d.a.a.f.d_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 /**
  * Axis value formatter that maps an index to its date label.
  */
-public class LabelAxisFormatter extends d_2 {
+public class LabelAxisFormatter extends ValueFormatter {
     public final ReportingFragment config;
 
     public LabelAxisFormatter(ReportingFragment config) {
@@ -14,7 +14,7 @@ public class LabelAxisFormatter extends d_2 {
     }
 
     @Override
-    public String b(float value) {
+    public String getFormattedValue(float value) {
         // check chart index bounds
         if (value >= 0 && value < config.dateLabels.length) {
             return config.dateLabels[(int) value];

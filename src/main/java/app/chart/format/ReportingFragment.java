@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -33,9 +34,18 @@ import app.reader.ui.DatePickerDialogFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.roam.types.ServerRequest;
 
-import e.d.a.a.e.h_2;
-import e.d.a.a.e.i_2;
-import e.d.a.a.e.j_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -50,7 +60,7 @@ import java.util.Map;
 
 public final class ReportingFragment extends BaseFragment implements
     RadioGroup.OnCheckedChangeListener,
-    View.OnClickListener, e.d.a.a.i.c_2, e.d.a.a.i.d_2 {
+    View.OnClickListener, OnChartGestureListener, OnChartValueSelectedListener {
   public static final String TAG = ReportingFragment.class.getSimpleName();
 
   public ScreenHost listener;
@@ -65,8 +75,8 @@ public final class ReportingFragment extends BaseFragment implements
   public TotalsType chartType; // Revenue == $, otherwise counts
   public LineChart chart;
   public HashMap<String, String> summaryData;
-  public List<h_2> revenueEntries;
-  public List<h_2> transactionEntries;
+  public List<Entry> revenueEntries;
+  public List<Entry> transactionEntries;
   public String[] dateLabels;
   public boolean loadPending;
   public boolean axisCompact;
@@ -77,7 +87,7 @@ public final class ReportingFragment extends BaseFragment implements
   public BitSet activeGestures; // points to one of the above object references
 
   public TextView chartHeadingView;
-  public h_2 selectedEntry;
+  public Entry selectedEntry;
 
   @Override
   public String getScreenTitle(Context context) {
@@ -142,32 +152,25 @@ public final class ReportingFragment extends BaseFragment implements
 
     chart = (LineChart)root.findViewById( R.id.fragment_reporting_chart );
     // Animate the Y phase of the chart from 0 to 1
-    e.d.a.a.a.a chartAnimator = chart.v;
-    e.d.a.a.a.b_2.d_2 easing = e.d.a.a.a.b_2.a;
-    ObjectAnimator phaseAnimator = ObjectAnimator.ofFloat( chartAnimator, "phaseY",
-      new float[] { 0.0f, 1.0f } );
-    phaseAnimator.setInterpolator( easing );
-    phaseAnimator.setDuration( 600 );
-    phaseAnimator.addUpdateListener( chartAnimator.a );
-    phaseAnimator.start();
+    chart.animateY( 600 );
     chart.setNoDataText( "" );
     chart.setHighlightPerTapEnabled( true );
     chart.setOnChartValueSelectedListener( this );
-    float topOffset = e.d.a.a.l.h_2.e(
+    float topOffset = Utils.convertPixelsToDp(
       getResources().getDimension( R.dimen.reporting_chart_extra_offset ) );
     // The bottom extra offset is a third of the top one.
-    float bottomOffset = e.d.a.a.l.h_2.e(
+    float bottomOffset = Utils.convertPixelsToDp(
       getResources().getDimension( R.dimen.reporting_chart_extra_offset ) / 3f );
     chart.setExtraLeftOffset( 0.0f );
     chart.setExtraTopOffset( topOffset );
     chart.setExtraRightOffset( 0.0f );
     chart.setExtraBottomOffset( bottomOffset );
 
-    chart.c0.a_5 = false;
-    chart.getLegend().a_5 = false;
+    chart.getAxisRight().setEnabled( false );
+    chart.getLegend().setEnabled( false );
     chart.setDescription( null );
 
-    ColorDrawable background = new ColorDrawable( d.f.f.a.c( getContext(),
+    ColorDrawable background = new ColorDrawable( androidx.core.content.ContextCompat.getColor( getContext(),
       R.color.C10 ) );
     chart.setBackground( background );
 
@@ -177,40 +180,40 @@ public final class ReportingFragment extends BaseFragment implements
     DashPathEffect dashPathEffect = new DashPathEffect( new float[] { 5, 5 }, 0 );
     int gridlineColor = getResources().getColor( R.color.C4 );
     int labelTextColor = getResources().getColor( R.color.C16 );
-    float labelTextSize = e.d.a.a.l.h_2.e(
+    float labelTextSize = Utils.convertPixelsToDp(
       getResources().getDimension( R.dimen.reporting_chart_axis_labels_textsize ) );
 
-    e.d.a.a.d.j_2 leftAxis = chart.b0;
-    leftAxis.a_5 = true;
-    leftAxis.b = e.d.a.a.l.h_2.d( 6.0f );
-    leftAxis.P = 10.0f;
+    YAxis leftAxis = chart.getAxisLeft();
+    leftAxis.setEnabled( true );
+    leftAxis.setXOffset( 6.0f );
+    leftAxis.setSpaceTop( 10.0f );
 
-    leftAxis.y = dashPathEffect;
-    leftAxis.h = gridlineColor;
-    leftAxis.k = e.d.a.a.l.h_2.d( 4.0f );
-    leftAxis.j = labelTextColor;
-    leftAxis.f = labelTextColor;
-    leftAxis.a( labelTextSize );
+    leftAxis.setGridDashedLine( dashPathEffect );
+    leftAxis.setGridColor( gridlineColor );
+    leftAxis.setAxisLineWidth( 4.0f );
+    leftAxis.setAxisLineColor( labelTextColor );
+    leftAxis.setTextColor( labelTextColor );
+    leftAxis.setTextSize( labelTextSize );
 
-    leftAxis.g = new AmountAxisFormatter( this );
+    leftAxis.setValueFormatter( new AmountAxisFormatter( this ) );
 
-    e.d.a.a.d.i_2 xAxis = chart.getXAxis();
-    xAxis.c = e.d.a.a.l.h_2.d( 6.0f );
-    xAxis.C = 1.0f;
-    xAxis.D = 1.0f;
-    xAxis.P = e.d.a.a.d.i_2.a.BOTTOM;
+    XAxis xAxis = chart.getXAxis();
+    xAxis.setYOffset( 6.0f );
+    xAxis.setSpaceMin( 1.0f );
+    xAxis.setSpaceMax( 1.0f );
+    xAxis.setPosition( XAxis.XAxisPosition.BOTTOM );
 
-    xAxis.y = dashPathEffect;
-    xAxis.h = gridlineColor;
-    xAxis.k = e.d.a.a.l.h_2.d( 4.0f );
-    xAxis.j = labelTextColor;
-    xAxis.f = labelTextColor;
-    xAxis.a( labelTextSize );
+    xAxis.setGridDashedLine( dashPathEffect );
+    xAxis.setGridColor( gridlineColor );
+    xAxis.setAxisLineWidth( 4.0f );
+    xAxis.setAxisLineColor( labelTextColor );
+    xAxis.setTextColor( labelTextColor );
+    xAxis.setTextSize( labelTextSize );
 
     if( getResources().getBoolean( R.bool.prevent_landscape_orientation ) ) {
-      xAxis.N = -25.0f;
+      xAxis.setLabelRotationAngle( -25.0f );
     }
-    xAxis.g = new LabelAxisFormatter( this );
+    xAxis.setValueFormatter( new LabelAxisFormatter( this ) );
 
     RadioGroup buttonGroup = (RadioGroup)root.findViewById( R.id.fragment_reporting_buttongroup );
     buttonGroup.check( chartType == TotalsType.Transactions ?
@@ -353,7 +356,7 @@ public final class ReportingFragment extends BaseFragment implements
     transactionsView.setText( formatCount( summaryData.get( "TransactionsSummaryNetCount" ) ) );
 
     int headingResId = 0;
-    List<h_2> entries = null;
+    List<Entry> entries = null;
     if( chartType == TotalsType.Revenue ) {
       headingResId = R.string.reporting_heading_daily_revenue;
       entries = revenueEntries;
@@ -363,40 +366,28 @@ public final class ReportingFragment extends BaseFragment implements
     }
 
     chartHeadingView.setText( headingResId );
-    j_2 dataset = new j_2( entries, "" );
+    LineDataSet dataset = new LineDataSet( entries, "" );
 
     int dataColor = getResources().getColor( R.color.brand_primary );
-    if( dataset.a_5 == null ) {
-      dataset.a_5 = new ArrayList<>();
-    }
     // Both color lists end up holding exactly one color each.
-    dataset.a_5.clear();
-    dataset.a_5.add( dataColor );
+    dataset.setColor( dataColor );
 
     int secondaryColor = getResources().getColor( R.color.brand_primary );
-    if( dataset.G == null ) {
-      dataset.G = new ArrayList<>();
-    }
-    dataset.G.clear();
-    dataset.G.add( secondaryColor );
-    dataset.H = getResources().getColor( R.color.C10 );
+    dataset.setCircleColor( secondaryColor );
+    dataset.setCircleHoleColor( getResources().getColor( R.color.C10 ) );
 
-    dataset.I = e.d.a.a.l.h_2.d( 8.0f );
-    dataset.J = e.d.a.a.l.h_2.d( 5.0f );
-    dataset.D = e.d.a.a.l.h_2.d( 4.0f );
-    dataset.x = false;
-    dataset.y = false;
+    dataset.setCircleRadius( 8.0f );
+    dataset.setCircleHoleRadius( 5.0f );
+    dataset.setLineWidth( 4.0f );
+    dataset.setDrawVerticalHighlightIndicator( false );
+    dataset.setDrawHorizontalHighlightIndicator( false );
 
-    e.d.a.a.l.d_2 xLabelOffset = new e.d.a.a.l.d_2( 0.0f, -20.0f );
-    e.d.a.a.l.d_2 datasetOffset = dataset.o;
-    datasetOffset.b = xLabelOffset.b;
-    datasetOffset.c = xLabelOffset.c;
+    MPPointF xLabelOffset = new MPPointF( 0.0f, -20.0f );
+    dataset.setIconsOffset( xLabelOffset );
 
-    e.d.a.a.e.f_2 chartData = new i_2( dataset );
+    LineData chartData = new LineData( dataset );
 
-    for( Object dataSet : chartData.i ) {
-      ( (e.d.a.a.h.b.d_2)dataSet ).W( false );
-    }
+    chartData.setDrawValues( false );
 
     // Keep Y axes vertically aligned
     // For transaction counts, widen a range narrower than the axis label count
@@ -405,9 +396,9 @@ public final class ReportingFragment extends BaseFragment implements
       // data.
       chart.setData( chartData );
 
-      int labelCount = chart.getAxisLeft().p;
-      float maxValue = ( (i_2)chart.getData() ).a_5;
-      float minValue = ( (i_2)chart.getData() ).b;
+      int labelCount = chart.getAxisLeft().getLabelCount();
+      float maxValue = chart.getData().getYMax();
+      float minValue = chart.getData().getYMin();
       float diff = maxValue - minValue;
       // With a label count of 6 and counts from 2 to 5, the spread is 3, so the top becomes 8 and
       // the bottom stays at 2. That gives a span of exactly 6, one count per label step. A bottom
@@ -415,30 +406,26 @@ public final class ReportingFragment extends BaseFragment implements
       // not drawn on the bottom edge.
       if( diff < labelCount ) {
         maxValue += labelCount - diff;
-        e.d.a.a.d.a leftAxis = chart.getAxisLeft();
-        leftAxis.F = true;
-        leftAxis.G = maxValue;
+        YAxis leftAxis = chart.getAxisLeft();
         // This span uses whatever bottom an earlier chart left. It is recomputed below once the
         // new bottom is set, so the last assignment decides the final span.
-        leftAxis.I = Math.abs( maxValue - leftAxis.H );
+        leftAxis.setAxisMaximum( maxValue );
     
         float floor = minValue >= 1f ? 0f : 0.75f;
-        leftAxis.E = true;
-        leftAxis.H = minValue - floor;
-        leftAxis.I = Math.abs( leftAxis.G - leftAxis.H );
+        leftAxis.setAxisMinimum( minValue - floor );
       }
 
     } else {
       // Clears the two flags the transactions branch sets, so a range widened for counts does not
       // carry over to revenue.
-      chart.getAxisLeft().F = false;
-      chart.getAxisLeft().E = false;
+      chart.getAxisLeft().resetAxisMaximum();
+      chart.getAxisLeft().resetAxisMinimum();
       chart.setData( chartData );
     }
 
     // The marker inflates an empty layout. The override draws a filled circle at the highlighted
     // point after the default drawing.
-    chart.setMarker( new e.d.a.a.d.h_2(
+    chart.setMarker( new MarkerView(
       getContext(), R.layout.empty_layout ) {
       public Paint paint;
       public float circleRadius;
@@ -446,12 +433,12 @@ public final class ReportingFragment extends BaseFragment implements
       {
         paint = new Paint();
         paint.setColor( getResources().getColor( R.color.brand_primary_focused ) );
-        circleRadius = e.d.a.a.l.h_2.d( 6.0f );
+        circleRadius = Utils.convertDpToPixel( 6.0f );
       }
     
       @Override
-      public void a( Canvas canvas, float x, float y ) {
-        super.a( canvas, x, y );
+      public void draw( Canvas canvas, float x, float y ) {
+        super.draw( canvas, x, y );
         canvas.drawCircle( x, y, circleRadius, paint );
       }
     } );
@@ -459,14 +446,14 @@ public final class ReportingFragment extends BaseFragment implements
     // Restore the highlight of the previously selected entry
     if( this.selectedEntry != null ) {
       // Only the x position of the previous entry is reused; y is NaN.
-      h_2 previous = this.selectedEntry;
-      e.d.a.a.c.c_2 chart = this.chart;
-      float x = previous.b();
+      Entry previous = this.selectedEntry;
+      LineChart chart = this.chart;
+      float x = previous.getX();
       float y = Float.NaN;
-      if( chart.b.c() <= 0 )
-        chart.i( null, true );
+      if( chart.getData().getDataSetCount() <= 0 )
+        chart.highlightValue( null, true );
       else
-        chart.i( new e.d.a.a.g.c_2( x, y, 0 ), true );
+        chart.highlightValue( new Highlight( x, y, 0 ), true );
     }
 
     chart.invalidate();
@@ -506,11 +493,11 @@ public final class ReportingFragment extends BaseFragment implements
         Logger.log( TAG, "Error parsing: " + amountString, Logger.LogLevel.DEBUG );
         totalAmount = 0.0f;
       }
-      revenueEntries.add( new h_2( i, totalAmount ) );
+      revenueEntries.add( new Entry( i, totalAmount ) );
 
       String transactionsKey = "TransactionsSummaryCount" + dateQualifier;
       float totalTransactions = Float.parseFloat( summaryData.get( transactionsKey ) );
-      transactionEntries.add( new h_2( i, totalTransactions ) );
+      transactionEntries.add( new Entry( i, totalTransactions ) );
 
       int month = Integer.parseInt( summaryData.get( "TransactionsSummaryMonth" + dateQualifier ) );
       int date = Integer.parseInt( summaryData.get( "TransactionsSummaryDate" + dateQualifier ) );
@@ -525,7 +512,7 @@ public final class ReportingFragment extends BaseFragment implements
     }
 
     // A spread below the axis label count keeps the fractional part on axis labels
-    axisCompact = (maxValue - minValue) < chart.getAxisLeft().p;
+    axisCompact = (maxValue - minValue) < chart.getAxisLeft().getLabelCount();
   }
 
   // Formats an amount; the fractional part is dropped when requested and the axis is not compact
@@ -593,6 +580,55 @@ public final class ReportingFragment extends BaseFragment implements
   }
 
   // Gesture Tracking
+
+  @Override
+  public void onValueSelected( Entry e, Highlight h ) {
+    // Kept so that refreshChart and a restored state highlight the same day again.
+    selectedEntry = e;
+  }
+
+  @Override
+  public void onNothingSelected() {
+    selectedEntry = null;
+  }
+
+  @Override
+  public void onChartGestureStart( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture ) {
+  }
+
+  @Override
+  public void onChartGestureEnd( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture ) {
+  }
+
+  @Override
+  public void onChartLongPressed( MotionEvent me ) {
+    reportGesture( GestureType.LongPress );
+  }
+
+  @Override
+  public void onChartDoubleTapped( MotionEvent me ) {
+    reportGesture( GestureType.DoubleTap );
+  }
+
+  @Override
+  public void onChartSingleTapped( MotionEvent me ) {
+    reportGesture( GestureType.SingleTap );
+  }
+
+  @Override
+  public void onChartFling( MotionEvent me1, MotionEvent me2, float velocityX, float velocityY ) {
+    reportGesture( GestureType.Fling );
+  }
+
+  @Override
+  public void onChartScale( MotionEvent me, float scaleX, float scaleY ) {
+    reportGesture( GestureType.Scale );
+  }
+
+  @Override
+  public void onChartTranslate( MotionEvent me, float dX, float dY ) {
+    reportGesture( GestureType.Translate );
+  }
 
   public final void reportGesture( GestureType gestureType ) {
     // Each gesture is reported at most once per chart type. The bit is set even when nothing is

@@ -34,11 +34,10 @@ import androidx.loader.content.CursorLoader;
 import com.valnetia.roamreaderunifiedapi.data.LedSequence;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.audio.DrawableTint;
-import app.codec.Base64Codec;
+import androidx.core.graphics.drawable.DrawableCompat;
 import app.common.CertificateUtils;
-import app.common.ResourceIds;
 import app.common.SignatureVerifier;
 import app.common.util.safeparcel.ParcelException;
 import app.common.wrappers.ContextHolder;
@@ -49,18 +48,13 @@ import app.firebase.components.ComponentNode;
 import app.firebase.components.Dependency;
 import app.firebase.components.DependencyException;
 import app.firebase.components.ProviderComponentFactory;
-import app.firebase.crashlytics.CrashlyticsCore;
-import app.firebase.crashlytics.internal.common.CrashReport;
-import app.firebase.crashlytics.internal.common.CrashTask;
-import app.firebase.crashlytics.internal.common.CrashWorker;
 import app.firebase.crashlytics.internal.common.NamedThreadFactory;
 import app.firebase.crashlytics.internal.common.ShutdownHook;
 import app.firebase.platforminfo.ComponentRegistrar;
 import app.firebase.platforminfo.ContextComponentFactory;
 import app.firebase.platforminfo.ContextProvider;
 import app.firebase.platforminfo.ProviderArgs;
-import app.internal.protobuf.ByteString;
-import app.internal.protobuf.Charsets;
+import com.google.protobuf.ByteString;
 import app.internal.protobuf.DecodeResult;
 import app.internal.protobuf.EnumMessage;
 import app.internal.protobuf.ExtendableMessage;
@@ -71,7 +65,6 @@ import app.internal.protobuf.MessageSchema;
 import app.internal.protobuf.RepeatedField;
 import app.internal.protobuf.RepeatedIntField;
 import app.internal.protobuf.StringUtf8;
-import app.internal.protobuf.Supplier;
 import app.internal.protobuf.UnknownFieldSet;
 import app.main.PaymentApplication;
 import app.device.PercentUtils;
@@ -79,7 +72,7 @@ import app.device.ReaderRegistry;
 import app.reader.ui.BluetoothReaderState;
 import app.reader.ui.PresenterState;
 import app.reader.ui.StatefulPresenter;
-import app.main.ui.history.HistoryDetailFragment;
+import app.history.dialog.detail.HistoryFragment2;
 import app.payment.tender.CatalogFragment;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.QuickFlowCaptureFragment;
@@ -87,7 +80,7 @@ import app.chart.format.ReportingFragment;
 import app.settings.peripherals.SettingsFragment;
 import app.measurement.service.DatabaseMonitor;
 import app.measurement.service.ReaderConfig;
-import app.reader.ReaderManager;
+import app.payment.DeviceConfig;
 import app.roam.types.CardholderVerification;
 import app.roam.types.EntryMode;
 import app.roam.types.ReaderCommType;
@@ -105,6 +98,8 @@ import kotlin.reflect.KClass;
 import okhttp3.HttpUrl;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
@@ -709,7 +704,7 @@ public final class CommonUtils {
             return pos;
         }
 
-        result.object = new String(data, pos, arraySize, Charsets.UTF_8);
+        result.object = new String(data, pos, arraySize, StandardCharsets.UTF_8);
         return pos + arraySize;
     }
 
@@ -1098,7 +1093,7 @@ public final class CommonUtils {
      * Each string needs at least four characters; '1' means true and any other character false.
      * Example: "1010" gives true, false, true, false.
      */
-    public static List<LedSequence> parseLedSequences(ArrayList<String> priorities) {
+    public static List<LedSequence> toLedSequences(ArrayList<String> priorities) {
         List<LedSequence> ledList = new ArrayList<>();
         for (String led : priorities) {
             ledList.add(new LedSequence(led.charAt(0) == '1',
@@ -1601,14 +1596,14 @@ public final class CommonUtils {
     }
 
     public static byte[] encodeBase64(byte[] bytes) {
-        return Base64Codec.encode(bytes);
+        return android.util.Base64.encode(bytes, android.util.Base64.DEFAULT);
     }
 
     /**
      * The string is built with the platform default charset.
      */
     public static String decodeBase64(byte[] encodedPayload) {
-        return new String(Base64Codec.decode(encodedPayload));
+        return new String(android.util.Base64.decode(encodedPayload, android.util.Base64.DEFAULT));
     }
 
     /**
@@ -2175,15 +2170,12 @@ public final class CommonUtils {
     }
 
     /**
-     * Only when loggingEnabled, queues a CrashTask on the worker's executor with the time elapsed
-     * since the crash report started.
+     * Only when loggingEnabled, adds the message to the crash log; Crashlytics stamps each line
+     * with the time elapsed since the crash report started.
      */
-    public static void cancelCrashTask(String message) {
+    public static void logLatency(String message) {
         if (loggingEnabled) {
-            CrashReport crashReport = CrashlyticsCore.getInstance().crashReport;
-            long elapsed = System.currentTimeMillis() - crashReport.startTime;
-            CrashWorker crashWorker = crashReport.worker;
-            crashWorker.executor.execute(new CrashTask(crashWorker, elapsed, message));
+            FirebaseCrashlytics.getInstance().log(message);
         }
     }
 
@@ -2258,7 +2250,7 @@ public final class CommonUtils {
      */
     public static String getResourcePackageName(Context context) {
         try {
-            return context.getResources().getResourcePackageName(ResourceIds.common_google_play_services_unknown_issue);
+            return context.getResources().getResourcePackageName(R.string.common_google_play_services_unknown_issue);
         } catch (Resources.NotFoundException e) {
             return context.getPackageName();
         }
@@ -2308,7 +2300,7 @@ public final class CommonUtils {
 
         if (hasFeatureHistory) {
             drawerItems.add(new FragmentDescriptor(context.getString(R.string.navigationdrawer_label_history),
-                    R.drawable.history_default, "history", true, HistoryDetailFragment.class));
+                    R.drawable.history_default, "history", true, HistoryFragment2.class));
         }
 
         if (hasFeatureCatalog) {
@@ -2366,7 +2358,7 @@ public final class CommonUtils {
                     if (compoundDrawables[i] != null) {
                         Drawable drawable = compoundDrawables[i];
                         Resources resources = view.getResources();
-                        DrawableTint.setTint(drawable,
+                        DrawableCompat.setTint(drawable,
                                 Build.VERSION.SDK_INT >= 23 ? resources.getColor(colorRes, null) : resources.getColor(colorRes));
                     }
                 }
@@ -2377,32 +2369,32 @@ public final class CommonUtils {
     }
 
     /**
-     * busy is set before release and cleared at the end of initializeAudioJackReader, which runs
+     * pairingInProgress is set before release and cleared at the end of initializeAudioJackReader, which runs
      * from the release callback. So the reader counts as busy for the whole switch.
      */
-    public static void releaseAndReinitializeReader(ReaderManager readerManager, BluetoothReaderState state, Context context) {
-        readerManager.busy = true;
-        cancelCrashTask("Release reader before initializing with supported AJ device types");
-        readerManager.release(() -> initializeAudioJackReader(state, readerManager, context));
+    public static void initReader(DeviceConfig readerManager, BluetoothReaderState state, Context context) {
+        readerManager.pairingInProgress = true;
+        logLatency("Release reader before initializing with supported AJ device types");
+        readerManager.releaseReader(() -> initializeAudioJackReader(state, readerManager, context));
     }
 
     /**
      * Device state is cleared before initialize, so nothing from the previous connection carries
      * into the audio jack setup.
      */
-    public static void initializeAudioJackReader(BluetoothReaderState state, ReaderManager readerManager, Context context) {
-        state.setSelectedDevice(null);
-        state.setPendingDevice(null);
-        state.connectedDevice = null;
-        state.connected = false;
-        readerManager.initialize(context.getApplicationContext(), ReaderRegistry.get(), ReaderCommType.AudioJack);
-        readerManager.busy = false;
+    public static void initializeAudioJackReader(BluetoothReaderState state, DeviceConfig readerManager, Context context) {
+        state.setCurrentReader(null);
+        state.setAutoConnectReader(null);
+        state.connectedReader = null;
+        state.connecting = false;
+        readerManager.initReader(context.getApplicationContext(), ReaderRegistry.getAudioReaders(), ReaderCommType.AudioJack);
+        readerManager.pairingInProgress = false;
     }
 
     /**
      * A null or empty title loads products without a selection.
      */
-    public static CursorLoader createProductLoader(Context context, String title, String sortOrder) {
+    public static CursorLoader createProductCursorLoader(Context context, String title, String sortOrder) {
         String selection;
         String[] selectionArgs;
         if (title != null && title.length() != 0) {
@@ -2428,11 +2420,11 @@ public final class CommonUtils {
         view.setBackground(context.getResources().getDrawable(drawableRes));
     }
 
-    public static boolean isSpecialResponseCode(String code) {
+    public static boolean isSpecialErrorCode(String code) {
         return "4901".equals(code) || "5207".equals(code) || "5206".equals(code);
     }
 
-    public static boolean hasFlag512(int flags) {
+    public static boolean isFlagSet(int flags) {
         return (flags & 0x200) == 512;
     }
 

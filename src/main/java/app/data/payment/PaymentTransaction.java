@@ -272,11 +272,11 @@ public final class PaymentTransaction implements Serializable {
 
             if (items != null) {
                 for (final ProductItem item : items) {
-                    if (result.taxAmounts.get(item.unitOfMeasure) != null) {
-                        item.taxAmount = result.taxAmounts.get(item.unitOfMeasure).toString();
+                    if (result.discountsByName.get(item.unitOfMeasure) != null) {
+                        item.taxAmount = result.discountsByName.get(item.unitOfMeasure).toString();
                     }
-                    if (result.discountAmounts.get(item.unitOfMeasure) != null) {
-                        item.discountAmount = result.discountAmounts.get(item.unitOfMeasure).toString();
+                    if (result.amountsByName.get(item.unitOfMeasure) != null) {
+                        item.discountAmount = result.amountsByName.get(item.unitOfMeasure).toString();
                     }
                 }
             }

@@ -379,7 +379,7 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
         // stored void and a voidable tender type. Online records need approval, a zero refund
         // total and an empty refund reference.
         return !hasPostAuthInfo && !hasPostAuthRefund && (storedWhileOffline
-                ? !hasStoredVoid && !isRefundOrVoid() && TenderType2.isVoidable(getPaymentMethod())
+                ? !hasStoredVoid && !isRefundOrVoid() && TenderType2.isCardBased(getPaymentMethod())
                 : !isRefundOrVoid() && isApproved() && new BigDecimal(previousRefundsTotal).compareTo(BigDecimal.ZERO) == 0 && TextUtils.isEmpty(refundReference));
     }
 
@@ -400,13 +400,13 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
         String timestampToDisplay = null;
         if (timeConfig.timestampOption != null) {
             switch (timeConfig.timestampOption) {
-                case mcmTimestamp:
+                case MCM:
                     timestampToDisplay = mcmTimestamp;
                     break;
-                case deviceTimestamp:
+                case DEVICE:
                     timestampToDisplay = deviceTimestamp;
                     break;
-                case processorTimestamp:
+                case PROCESSOR:
                     timestampToDisplay = processorTimestamp;
                     break;
             }
@@ -432,20 +432,20 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
         String timezoneToDisplay = null;
         if (timeConfig.timezoneOption != null) {
             switch (timeConfig.timezoneOption) {
-                case mcmTimezone:
+                case MCM:
                     timezoneToDisplay = mcmTimezone;
                     break;
-                case deviceTimezone:
+                case DEVICE:
                     timezoneToDisplay = deviceTimezone;
                     break;
-                case processorTimezone:
+                case PROCESSOR:
                     timezoneToDisplay = processorTimezone;
                     break;
-                case enterpriseCallbackTimezone:
+                case ABSOLUTE:
                     // This option takes its zone from the configuration and not from the record.
                     timezoneToDisplay = timeConfig.timezone.getID();
                     break;
-                case defaultTimezone:
+                case LOCAL:
                     // Uses the device's current default zone, so the result can change when the
                     // system zone changes.
                     final TimeZone defaultTimeZone = TimeZone.getDefault();

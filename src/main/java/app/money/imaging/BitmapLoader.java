@@ -37,7 +37,7 @@ public final class BitmapLoader
     public static Bitmap loadBitmap(ContentResolver cr, Uri inputUri)
     {
         Uri selectedImage = normalizeUri(inputUri);
-        Logger.logMessage("c", "attempting to load bitmap from " + selectedImage, Logger.LogLevel.DEBUG);
+        Logger.log("c", "attempting to load bitmap from " + selectedImage, Logger.LogLevel.DEBUG);
 
         Bitmap bitmap = null;
         InputStream input = null;
@@ -101,7 +101,7 @@ public final class BitmapLoader
             // use the com.google provider, not the com.android provider.
             filePath = filePath.replace("com.android.gallery3d", "com.google.android.gallery3d");
         }
-        Logger.logMessage(parentId, "attempting to load bitmap from " + filePath, Logger.LogLevel.DEBUG);
+        Logger.log(parentId, "attempting to load bitmap from " + filePath, Logger.LogLevel.DEBUG);
 
         InputStream input = null;
         File file = new File(filePath);
@@ -232,7 +232,7 @@ public final class BitmapLoader
      */
     public static void saveBitmap(Bitmap bitmap, String path)
     {
-        Logger.logMessage("c", "Attempting to save bitmap " + bitmap + " to path: " + path, Logger.LogLevel.DEBUG);
+        Logger.log("c", "Attempting to save bitmap " + bitmap + " to path: " + path, Logger.LogLevel.DEBUG);
         try
         {
             if(BitmapLoader.fileExists(path))

@@ -36,7 +36,7 @@ public final class CurrencyUtils
     public static DecimalFormat formatterFor(TerminalConfig terminalConfig)
     {
         // A null config or a config with no currency yields a null code.
-        String currencyCode = (terminalConfig != null && terminalConfig.getCurrency() != null) ? terminalConfig.getCurrency().code : null;
+        String currencyCode = (terminalConfig != null && terminalConfig.getCurrency() != null) ? terminalConfig.getCurrency().currencyCode : null;
         Locale locale = (terminalConfig != null && terminalConfig.getDefaultLocale() != null) ? new LanguageTag(terminalConfig.getDefaultLocale().code).getLocale() : Locale.US;
 
         return CurrencyUtils.buildFormatter(currencyCode, locale);

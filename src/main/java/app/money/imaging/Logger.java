@@ -83,7 +83,7 @@ public final class Logger
         }
     }
 
-    public static void logMessage(String tag, CharSequence message, LogLevel logLevel)
+    public static void log(String tag, CharSequence message, LogLevel logLevel)
     {
         if(!Logger.isEnabled(logLevel))
         {
@@ -148,13 +148,18 @@ public final class Logger
                 builder.append(entry.getKey()).append(":").append(entry.getValue()).append(",").append('\n');
             }
             builder.append("}");
-            logMessage(tag, builder.toString(), logLevel);
+            log(tag, builder.toString(), logLevel);
         }
     }
 
     public static void debugWithTag(String className, CharSequence msg)
     {
-        Logger.logMessage(className, msg, LogLevel.DEBUG);
+        Logger.log(className, msg, LogLevel.DEBUG);
+    }
+
+    public static void debugWithTag(String className, CharSequence msg, LogLevel level)
+    {
+        Logger.log(className, msg, level);
     }
 
     public static void debugMap(String tag, Map<String,String> map)
@@ -164,6 +169,6 @@ public final class Logger
 
     public static void debug(CharSequence msg)
     {
-        Logger.logMessage("Checkout", msg, LogLevel.DEBUG);
+        Logger.log("Checkout", msg, LogLevel.DEBUG);
     }
 }

@@ -90,7 +90,7 @@ public final class ReceiptBuilder
         {
             this.printer.alignCenter();
             this.printer.setTextStyle(TextStyle.BOLD);
-            this.printer.appendLine(this.transaction.merchantNotes);
+            this.printer.appendLine(this.transaction.tagDFA5);
             this.printer.setTextStyle(TextStyle.NORMAL);
             this.printer.appendNewLines(2);
         }
@@ -107,16 +107,16 @@ public final class ReceiptBuilder
         {
             this.printer.alignCenter();
             this.printer.setTextStyle(TextStyle.BOLD);
-            this.printer.appendLine(this.transaction.merchantName);
+            this.printer.appendLine(this.transaction.tagDFEF);
             this.printer.setTextStyle(TextStyle.NORMAL);
             // A null second address line is replaced with an empty string so it does not print as
             // "null".
-            this.printer.appendLine(String.format("%1$s %2$s", this.transaction.merchantAddressLine1, (this.transaction.merchantAddressLine2 == null) ? "" : this.transaction.merchantAddressLine2));
+            this.printer.appendLine(String.format("%1$s %2$s", this.transaction.tagDFF0, (this.transaction.merchantAddressLine2 == null) ? "" : this.transaction.merchantAddressLine2));
             this.printer.appendLine(String.format("%1$s, %2$s  %3$s", this.transaction.merchantCity, this.transaction.merchantState, this.transaction.merchantPostalCode));
-            this.printer.appendLine(this.transaction.merchantHeaderLine1);
-            this.printer.appendLine(this.transaction.merchantHeaderLine2);
-            this.printer.appendLine(this.transaction.merchantHeaderLine3);
-            this.printer.appendLine(this.transaction.merchantHeaderLine4);
+            this.printer.appendLine(this.transaction.tagDFD7);
+            this.printer.appendLine(this.transaction.tagDF8D);
+            this.printer.appendLine(this.transaction.tagDF8F);
+            this.printer.appendLine(this.transaction.tagDF40);
             this.printer.appendNewLines(2);
         }
     }
@@ -151,7 +151,7 @@ public final class ReceiptBuilder
             {
                 // The unit price is rounded before multiplying and the product is rounded again,
                 // so the extended price is based on the printed unit price.
-                BigDecimal unitPrice = this.parseAmount(item.price).setScale(this.scale, this.roundingMode);
+                BigDecimal unitPrice = this.parseAmount(item.color).setScale(this.scale, this.roundingMode);
                 BigDecimal extPrice = unitPrice.multiply(this.parseAmount(item.quantity)).setScale(this.scale, this.roundingMode);
                 spaceBuf = new StringBuilder();
                 if(item.quantity != null)
@@ -513,7 +513,7 @@ public final class ReceiptBuilder
             Logger.logException("e", e);
         }
 
-        return new PrintJob(this.printer.commands.toString(), PrintJob.PrintMode.ESC_POS);
+        return new PrintJob(this.printer.buffer.toString(), PrintJob.PrintMode.ESC_POS);
     }
 
     /**
@@ -657,7 +657,7 @@ public final class ReceiptBuilder
         {
             try
             {
-                date = DateFormats.timestampFormat().parse(utcDate);
+                date = DateFormats.getTimestampParser().parse(utcDate);
             }
             catch(Exception e)
             {

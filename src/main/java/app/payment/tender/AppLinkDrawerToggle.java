@@ -7,11 +7,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.allavik.roampayx.library.ui.newsale.AppLinkActivity;
 
-import d.b.k.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import app.common.util.CommonUtils;
 
-public class AppLinkDrawerToggle extends b_2
+public class AppLinkDrawerToggle extends ActionBarDrawerToggle
 {
     public final AppLinkActivity activity;
 
@@ -33,7 +33,7 @@ public class AppLinkDrawerToggle extends b_2
      * preferences.
      */
     @Override public void
-    b(View drawerView)
+    onDrawerOpened(View drawerView)
     {
 	if (activity.getSupportActionBar() != null)
 	{
@@ -50,7 +50,7 @@ public class AppLinkDrawerToggle extends b_2
     }
 
     @Override public void
-    a(View drawerView)
+    onDrawerClosed(View drawerView)
     {
 	AppLinkActivity.configureActionBar(activity);
     }
@@ -60,6 +60,6 @@ public class AppLinkDrawerToggle extends b_2
      * Left empty on purpose.
      */
     @Override public void
-    c(int state)
+    onDrawerStateChanged(int state)
     {}
 }

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import com.allavik.player.android.threex.R;
 
-import d.j.a.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.roam.types.DisplayMessage;
 import app.reader.ui.BaseFragment;
@@ -90,7 +90,7 @@ public abstract class BaseTenderFragment2<P extends PaymentInputContract> extend
     @Override
     public void showSummary(String approvedAmount, String remainingAmount, String purchaseAmount) {
         Context context = getContext();
-        i_2 fragment = getActivity().getSupportFragmentManager();
+        FragmentManager fragment = getActivity().getSupportFragmentManager();
         // The message format takes four arguments, with remainingAmount in both the second and
         // fourth places. The title format takes approvedAmount only.
         AlertDialogRequest dialogRequest = new AlertDialogRequest(String.format(context.getString(R.string.paymentsignature_alert_partialauth_approved_title), approvedAmount), String.format(context.getString(R.string.paymentsignature_alert_partialauth_approved_message), approvedAmount, remainingAmount, purchaseAmount, remainingAmount), "DIALOG_PARTIALAUTH");

@@ -6,7 +6,7 @@ import app.device.TransactionData;
 import app.reader.ui.PresenterState;
 import app.reader.ui.PresenterView;
 
-import d.f.f.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public final class CameraScanPresenter implements QuickFlowCapturePresenter {
         if (this.cameraActive) {
             this.scanState = QuickFlowCaptureModel.ScannerState.DISABLED;
             stopScanning();
-        } else if (a.a(((PaymentArgs) this.view).context, "android.permission.CAMERA") == 0) {
+        } else if (ContextCompat.checkSelfPermission(((PaymentArgs) this.view).context, "android.permission.CAMERA") == 0) {
             // When the permission check returns 0, scanning starts with no request.
             this.permissionState = QuickFlowCaptureModel.CameraPermissionState.NONE;
             this.scanState = QuickFlowCaptureModel.ScannerState.ENABLED;

@@ -32,7 +32,7 @@ public final class CartFragment extends BaseFragment {
      */
     public NewSaleKeypadFragment getKeypadFragment() {
         // The cast fails if the container holds a fragment of another type.
-        return (NewSaleKeypadFragment) getChildFragmentManager().b(R.id.fragment_cart_keypad_container);
+        return (NewSaleKeypadFragment) getChildFragmentManager().findFragmentById(R.id.fragment_cart_keypad_container);
     }
 
     @Override

@@ -619,7 +619,7 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
     @Override
     public void clearImage()
     {
-        getChildFragmentManager().i();
+        getChildFragmentManager().popBackStack();
     }
 
     @Override

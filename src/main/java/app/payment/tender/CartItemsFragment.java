@@ -15,9 +15,9 @@ import android.widget.ListView;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
 
-import d.n.a.LoaderManager;
-import d.n.b.CursorLoader;
-import d.n.b.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.common.text.StringUtils;
 import app.device.ShownEventBus;
@@ -80,7 +80,7 @@ public final class CartItemsFragment extends BaseFragment
     } else {
       listView.setSelector(R.color.cart_list_item_normal);
     }
-    LoaderManager.getInstance(this).c(204, null, this);
+    LoaderManager.getInstance(this).initLoader(204, null, this);
     if (savedInstanceState != null) {
       pendingRemovalId = savedInstanceState.getLong("SAVEKEY_TO_BE_DELETED_PRODUCT_ID", -1);
       final int expandedPostion =
@@ -196,12 +196,12 @@ public final class CartItemsFragment extends BaseFragment
   @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     if (adapter != null) {
       Logger.log(TAG, "onLoadFinished::swapCursor", LogLevel.DEBUG);
-      adapter.j(data);
+      adapter.swapCursor(data);
     } else {
       Logger.log(TAG, "onLoadFinished", LogLevel.WARN);
     }
     // After every load and reset, observers of the product URI are notified.
-    loader.c.getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
+    loader.getContext().getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
     // Scrolls to the last row whenever the list's row count, footers included, differs from the
     // cursor's row count.
     if (listView != null && data != null && listView.getCount() != data.getCount()) {
@@ -217,11 +217,11 @@ public final class CartItemsFragment extends BaseFragment
   @Override public void onLoaderReset(Loader<Cursor> loader) {
     if (adapter != null) {
       Logger.log(TAG, "onLoaderReset::swapCursor", LogLevel.DEBUG);
-      adapter.j(null);
+      adapter.swapCursor(null);
     } else {
       Logger.log(TAG, "onLoaderReset", LogLevel.WARN);
     }
-    loader.c.getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
+    loader.getContext().getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
   }
 
   @Override public String getScreenTitle(Context c) {

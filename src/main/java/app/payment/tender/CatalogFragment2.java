@@ -14,8 +14,8 @@ import android.widget.GridView;
 
 import com.allavik.player.android.threex.R;
 
-import d.n.a.a.a_2;
-import d.n.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.device.InteractionWatcher;
 import app.common.util.CommonUtils;
@@ -30,7 +30,7 @@ import app.util.StringUtils;
 /**
  * A catalog page fragment for the new sale screen.
  */
-public final class CatalogFragment2 extends BaseFragment implements TextWatcher, a_2<Cursor>, View.OnClickListener, ResultCallback {
+public final class CatalogFragment2 extends BaseFragment implements TextWatcher, LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, ResultCallback {
 
     /** The Constant TAG. */
     public static final String TAG = CatalogFragment2.class.getSimpleName();
@@ -52,7 +52,7 @@ public final class CatalogFragment2 extends BaseFragment implements TextWatcher,
     public boolean barcodeScanRequested;
 
     @Override
-    public void A1(c_2<Cursor> loader, Cursor cursor1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor1) {
         Cursor cursor = cursor1;
         adapter.swapCursor(cursor);
     }
@@ -69,12 +69,12 @@ public final class CatalogFragment2 extends BaseFragment implements TextWatcher,
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Each edit sends the text as "query" to loader id 201, and L1 reads that key. An empty
+        // Each edit sends the text as "query" to loader id 201, and onCreateLoader reads that key. An empty
         // string is passed as is.
         String str = editable.toString();
         Bundle bundle = new Bundle();
         bundle.putString("query", str);
-        d.n.a.a.b(this).d(201, bundle, this);
+        LoaderManager.getInstance(this).restartLoader(201, bundle, this);
     }
 
     /**
@@ -140,12 +140,12 @@ public final class CatalogFragment2 extends BaseFragment implements TextWatcher,
     }
 
     @Override
-    public void J3(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
     @Override
-    public c_2<Cursor> L1(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Null args give a null query, so loader 205, started with null, loads the unfiltered
         // catalog. Sort order is lowercase title, then title, then absolute price descending.
         String string = args != null ? args.getString("query") : null;
@@ -190,7 +190,7 @@ public final class CatalogFragment2 extends BaseFragment implements TextWatcher,
             searchBox.addTextChangedListener(new InteractionWatcher(this::onSearchTextCleared));
 
             // Initiate loading of the grid data by the cursor loader
-            d.n.a.a.b(this).c(205, null, this);
+            LoaderManager.getInstance(this).initLoader(205, null, this);
 
             View button = view.findViewById(R.id.newsale_catalog_button_barcodesearch);
             button.setOnClickListener(ThrottledClickListener.wrap(this));

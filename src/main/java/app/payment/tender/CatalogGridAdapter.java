@@ -20,7 +20,7 @@ import app.main.PaymentApplication;
 import app.roam.model.ProductRepository;
 import app.roam.model.TransactionRequest;
 import app.storage.secure.ShopDatabase;
-import d.g.a.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.text.NumberFormat;
 
@@ -99,7 +99,7 @@ public class CatalogGridAdapter extends CursorAdapter {
   }
 
   @Override
-  public View i(Context context, Cursor cursor, ViewGroup parent) {
+  public View newView(Context context, Cursor cursor, ViewGroup parent) {
     final LayoutInflater inflater = LayoutInflater.from(context);
     View view = inflater.inflate(
         R.layout.catalog_grid_item, parent, false);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.allavik.player.android.threex.R;
 
 import device.util.DeviceUtils;
-import app.common.util.o;
+import app.common.util.CommonUtils;
 import app.roam.types.ServerRequest;
 import app.money.imaging.Logger;
 import app.reader.ui.ThrottledClickListener;
@@ -217,19 +217,19 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
 
             // All four labels are reset first, so at most one shows the selected style afterwards.
             cardNumberLabel.setTextColor(getResources().getColor(android.R.color.darker_gray));
-            o.w0(getActivity(), cardNumberLabel,
+            CommonUtils.setBackgroundResource(getActivity(), cardNumberLabel,
                     R.drawable.fragment_payment_tender_card_field_label_normal);
 
             expDateLabel.setTextColor(getResources().getColor(android.R.color.darker_gray));
-            o.w0(getActivity(), expDateLabel,
+            CommonUtils.setBackgroundResource(getActivity(), expDateLabel,
                     R.drawable.fragment_payment_tender_card_field_label_normal);
 
             cvvLabel.setTextColor(getResources().getColor(android.R.color.darker_gray));
-            o.w0(getActivity(), cvvLabel,
+            CommonUtils.setBackgroundResource(getActivity(), cvvLabel,
                     R.drawable.fragment_payment_tender_card_field_label_normal);
 
             zipLabel.setTextColor(getResources().getColor(android.R.color.darker_gray));
-            o.w0(getActivity(), zipLabel,
+            CommonUtils.setBackgroundResource(getActivity(), zipLabel,
                     R.drawable.fragment_payment_tender_card_field_label_normal);
 
             // 304-307 select the card number, expiry date, CVV and ZIP code field
@@ -237,25 +237,25 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
                 cardNumberLabel.setTextColor(getResources().getColor(R.color.text_default));
                 leftMargin = cardNumberLabel.getLeft();
                 rightMargin = cardNumberLabel.getRight();
-                o.w0(getActivity(), cardNumberLabel,
+                CommonUtils.setBackgroundResource(getActivity(), cardNumberLabel,
                         R.drawable.fragment_payment_tender_card_field_label_selected);
             } else if (305 == resourceId) {
                 expDateLabel.setTextColor(getResources().getColor(R.color.text_default));
                 leftMargin = expDateLabel.getLeft();
                 rightMargin = expDateLabel.getRight();
-                o.w0(getActivity(), expDateLabel,
+                CommonUtils.setBackgroundResource(getActivity(), expDateLabel,
                         R.drawable.fragment_payment_tender_card_field_label_selected);
             } else if (306 == resourceId) {
                 cvvLabel.setTextColor(getResources().getColor(R.color.text_default));
                 leftMargin = cvvLabel.getLeft();
                 rightMargin = cvvLabel.getRight();
-                o.w0(getActivity(), cvvLabel,
+                CommonUtils.setBackgroundResource(getActivity(), cvvLabel,
                         R.drawable.fragment_payment_tender_card_field_label_selected);
             } else if (307 == resourceId) {
                 zipLabel.setTextColor(getResources().getColor(R.color.text_default));
                 leftMargin = zipLabel.getLeft();
                 rightMargin = zipLabel.getRight();
-                o.w0(getActivity(), zipLabel,
+                CommonUtils.setBackgroundResource(getActivity(), zipLabel,
                         R.drawable.fragment_payment_tender_card_field_label_selected);
             }
 
@@ -399,7 +399,7 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
 
             nextButton = (Button) view.findViewById(R.id.paymentinputkeyed_button_next);
             nextButton.setOnClickListener(ThrottledClickListener.wrap(this));
-            o.B0(nextButton, R.color.brand_primarys_foreground);
+            CommonUtils.tintCompoundDrawables(nextButton, R.color.brand_primarys_foreground);
             // Next starts disabled. Only setButtonsEnabled turns it back on.
             nextButton.setEnabled(false);
         }

@@ -15,10 +15,8 @@ import app.data.payment.FieldRule;
 import app.history.dialog.base.BaseDialogFragment;
 import app.reader.ui.ResultCallback;
 
-import d.j.a.BackStackRecord;
-import d.j.a.FragmentManager;
-import d.j.a.FragmentManagerImpl;
-import d.j.a.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Dialog that hosts AdditionalDetailsFragment2 and relays its callbacks to the host activity.
@@ -47,7 +45,7 @@ public class PaymentDetailsDialogFragment extends BaseDialogFragment
     if (savedInstanceState == null) {
       getDialog().setCanceledOnTouchOutside(false);
       getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-      FragmentTransaction transaction = new BackStackRecord((FragmentManagerImpl) manager);
+      FragmentTransaction transaction = manager.beginTransaction();
       final FieldRule bundle = AdditionalDetailsFragment2.getInfoFromBundle(getArguments());
       final Bundle args = getArguments();
       // Without arguments the notes flag is false.
@@ -59,8 +57,8 @@ public class PaymentDetailsDialogFragment extends BaseDialogFragment
       // Asks the child to show its own action bar inside the dialog.
       arguments.putBoolean("SAVE_KEY_INCLUDE_ACTION_BAR", true);
       fragment.setArguments(arguments);
-      transaction.i(R.id.dialog_fragment_payment_additional_details_input_container, fragment, null);
-      transaction.d();
+      transaction.replace(R.id.dialog_fragment_payment_additional_details_input_container, fragment, null);
+      transaction.commit();
     }
     return view;
   }

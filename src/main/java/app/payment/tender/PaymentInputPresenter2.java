@@ -289,7 +289,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                     map.put("CustomReference", extras.customReference);
                 }
             }
-            e.e.a.b.d.o.o.h0("Sale transaction with card reader started");
+            app.common.util.CommonUtils.logLatency("Sale transaction with card reader started");
             TransactionRequest request = new TransactionRequest(map);
             request.addExtras(inputController.transaction.buildExtraData(inputController.context.getContentResolver(), inputController.session.getAccount()));
             request.status = TransactionRequest.Status.INCOMPLETE;

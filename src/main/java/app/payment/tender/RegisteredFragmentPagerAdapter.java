@@ -5,28 +5,28 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import d.j.a.i_2;
-import d.j.a.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
- * Keeps a position-to-fragment map alongside the base adapter. Entries are added when b returns a
- * fragment and removed when a is called for that position.
+ * Keeps a position-to-fragment map alongside the base adapter. Entries are added when instantiateItem returns a
+ * fragment and removed when destroyItem is called for that position.
  */
-public abstract class RegisteredFragmentPagerAdapter extends q {
+public abstract class RegisteredFragmentPagerAdapter extends FragmentPagerAdapter {
     public SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public RegisteredFragmentPagerAdapter(i_2 fragmentManager) {
+    public RegisteredFragmentPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
-    @Override  public void a(ViewGroup container, int position, Object object) {
-        // Removed before delegating, so the map never holds a position after a has run for it.
+    @Override  public void destroyItem(ViewGroup container, int position, Object object) {
+        // Removed before delegating, so the map never holds a position after destroyItem has run for it.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
-    @Override public Object b(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.b(container, position);
+    @Override public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }

@@ -240,7 +240,7 @@ public class TipPresenter extends BasePresenter implements TipActions
 
             screen.showProgress(((TipModel) modelHolder).context.getString(R.string.paymentinput_progress_recording));
 
-            e.e.a.b.d.o.o.h0("Cash sale transaction started");
+            app.common.util.CommonUtils.logLatency("Cash sale transaction started");
 
             // Set so that a view recreated during the request resumes waiting in start().
             saleStarted = true;

@@ -7,9 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import com.allavik.player.android.threex.R;
 
-import d.j.a.a;
-import d.j.a.j_2;
-import d.j.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.common.util.CommonUtils;
 import app.data.payment.PaymentTransaction;
@@ -39,35 +38,32 @@ public abstract class BaseFragment extends Fragment {
       // The class name doubles as the back-stack entry name, so every pushed instance of one class
       // shares that name.
       String name = fragment.getClass().getName();
-      j_2 manager = (j_2)this.getActivity().getSupportFragmentManager();
-      r transaction = new a(manager);
+      FragmentManager manager = this.getActivity().getSupportFragmentManager();
+      FragmentTransaction transaction = manager.beginTransaction();
       // Animations apply only when both ids are non-negative; showFragment passes -1, -1 to skip
       // them. The two trailing values are zeroed here.
       if (enterAnim >= 0 && exitAnim >= 0) {
-         transaction.b = enterAnim;
-         transaction.c = exitAnim;
-         transaction.d_5 = 0;
-         transaction.e_4 = 0;
+         transaction.setCustomAnimations(enterAnim, exitAnim, 0, 0);
       }
 
-      transaction.i(containerId, fragment, null);
+      transaction.replace(containerId, fragment, null);
       if (addToBackStack) {
-         transaction.c(name);
+         transaction.addToBackStack(name);
       }
 
-      transaction.d();
+      transaction.commit();
    }
 
    public void showChildFragment(int containerId, Fragment fragment, boolean addToBackStack) {
       String name = fragment.getClass().getName();
-      j_2 manager = (j_2)this.getChildFragmentManager();
-      r transaction = new a(manager);
-      transaction.i(containerId, fragment, null);
+      FragmentManager manager = this.getChildFragmentManager();
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.replace(containerId, fragment, null);
       if (addToBackStack) {
-         transaction.c(name);
+         transaction.addToBackStack(name);
       }
 
-      transaction.d();
+      transaction.commit();
    }
 
    public DeviceConfig getAppConfig() {

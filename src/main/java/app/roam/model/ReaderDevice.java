@@ -47,7 +47,7 @@ public class ReaderDevice implements Serializable
             json.put("identifier", this.identifier);
         }
         catch (JSONException jsonEx) {
-            Logger.logException(PrinterDevice.class.getSimpleName(), jsonEx);
+            Logger.logException(ReaderDevice.class.getSimpleName(), jsonEx);
         }
         return json.toString();
     }

@@ -61,7 +61,7 @@ public final class CurrencyInfo implements Persistable {
       return currencyCode;
    }
 
-   public int getCurrencyNumber() {
+   public int getNumericCode() {
       return currencyNumber;
    }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
+import androidx.core.app.ComponentActivity;
 
 import com.allavik.player.android.threex.R;
 

@@ -24,7 +24,7 @@ public final class AudioJackPresenter implements LedPairingView2 {
     @Override public void onHeadsetChanged(boolean isPluggedIn) {
       view.dismissDialog();
       // The audio jack reader can only be used with the record audio permission.
-      final boolean hasPermission = d.f.f.a.a(((AudioJackContext) host).appContext,
+      final boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(((AudioJackContext) host).appContext,
         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
       // Without the permission, the connection mode is set to PERMISSION before the request is
       // shown.

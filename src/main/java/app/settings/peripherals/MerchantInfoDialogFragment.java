@@ -192,7 +192,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
         if (logoView != null) {
             logoView.setImageBitmap(cropped);
         }
-        getChildFragmentManager().i();
+        getChildFragmentManager().popBackStack();
         logoChanged = true;
         imageImportRequested = false;
         imageImported = true;
@@ -410,7 +410,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
 
     @Override
     public void onBackPressed2() {
-        getChildFragmentManager().i();
+        getChildFragmentManager().popBackStack();
     }
 
     /**

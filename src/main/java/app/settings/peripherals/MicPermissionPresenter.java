@@ -3,7 +3,7 @@ package app.settings.peripherals;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import d.f.f.a;
+import androidx.core.content.ContextCompat;
 
 import app.device.HeadsetPlugReceiver;
 import app.device.ShownEventBus;
@@ -150,7 +150,7 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
      * is pending, which avoids prompting again straight after a denial or a grant.
      */
     public final void checkPermissionAndRecord() {
-        boolean permissionGranted = a.a(dependencies.context(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionGranted = ContextCompat.checkSelfPermission(dependencies.context(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
             startRecording();
         } else if (pendingStep == MicPermissionState.PermissionStep.NONE) {

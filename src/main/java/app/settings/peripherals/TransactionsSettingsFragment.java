@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.views.RowClickableView;
 
-import d.j.a.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.common.text.util.StringUtils;
 import app.common.util.CommonUtils;
@@ -268,7 +268,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
     final int id = view.getId();
     BaseDialogFragment dialog;
     String key;
-    i_2 fragmentManager;
+    FragmentManager fragmentManager;
     
     if (id == R.id.rpx5_settings_transactions_row_tax) {
       final TaxFlags taxInfo = getCurrentTransaction().getTax();

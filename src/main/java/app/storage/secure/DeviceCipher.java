@@ -157,7 +157,7 @@ public class DeviceCipher
 	{
 
 		// The device id is read only when this check returns PERMISSION_GRANTED.
-		if (d.f.f.a.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			try {
 				TelephonyManager telephonyManager = ((TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE));

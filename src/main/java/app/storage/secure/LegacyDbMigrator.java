@@ -139,7 +139,7 @@ public class LegacyDbMigrator {
 					// Existing configuration rows are cleared only when at least one legacy value
 					// was decoded.
 					sdb.delete("configuration", null, null);
-					success = future.writeConfigurationValues(configuration);
+					success = future.writeConfigurationValues(new HashMap<Integer, Map<Integer, ? extends Serializable>>(configuration));
 				}
 				wifimacConf = "applying old config values " + (success? "success" : "failure");
 			}

@@ -675,7 +675,7 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         Map<Integer, Map<Integer, ? extends Serializable>> stateData = new HashMap<Integer, Map<Integer, ? extends Serializable>>();
         for (Map.Entry<ConfigKey, Persistable> kv : configEntries) {
             Persistable config = kv.getValue();
-            Map<Integer, Serializable> stateMap = config.toStateMap();
+            Map<Integer, ? extends Serializable> stateMap = config.toStateMap();
             stateData.put(kv.getKey().ordinal(), stateMap);
         }
 

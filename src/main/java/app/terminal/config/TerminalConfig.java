@@ -27,7 +27,7 @@ import app.settings.flags.SwitchFlags;
 import app.settings.flags.TextPair;
 import app.settings.flags.TimeZoneAdjustment;
 import app.settings.flags.TimestampConfig;
-import app.settings.flags.TimestampConfig.TimestampFormat;
+import app.settings.flags.TimestampConfig.TimezoneOption;
 import app.settings.flags.TimestampConfig.TimestampOption;
 import app.settings.flags.ValueState;
 import app.settings.flags.VisibleFlag;
@@ -97,7 +97,7 @@ public class TerminalConfig {
 
         // TimeZone.getDefault() is read once, at construction. A later change to the JVM default
         // zone does not reach this stored value.
-        TimestampConfig transactionHistoryTimeDisplay = new TimestampConfig(TimestampFormat.DEVICE, TimestampOption.LOCAL, TimeZone.getDefault());
+        TimestampConfig transactionHistoryTimeDisplay = new TimestampConfig(TimestampOption.DEVICE, TimezoneOption.LOCAL, TimeZone.getDefault());
         configs.put(ConfigKey.TRANSACTION_HISTORY_TIME_DISPLAY, transactionHistoryTimeDisplay);
 
         TransactionProcessorConfig transactionProcessor = new TransactionProcessorConfig(defaultProcessorId, defaultProcessorHost, defaultProcessorKey);

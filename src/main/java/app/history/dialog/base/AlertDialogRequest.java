@@ -1,10 +1,8 @@
 package app.history.dialog.base;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.money.imaging.Logger;
@@ -62,10 +60,9 @@ public final class AlertDialogRequest {
         } else {
             try {
 
-                FragmentTransaction transaction = new BackStackRecord((FragmentManagerImpl) fm);
-                // 1 is the add operation
-                transaction.doAddOp(0, dialog, tag, 1);
-                transaction.e();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(dialog, tag);
+                transaction.commitAllowingStateLoss();
             } catch (final Exception ex) {
                 Logger.logException(PaymentApplication.instance.logTag, ex);
             }

@@ -8,11 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.allavik.player.android.threex.R;
@@ -75,30 +73,24 @@ public abstract class BaseDialogFragment extends DialogFragment {
         // share the name.
         String tag = f.getClass().getName();
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentManagerImpl fragmentManager = (FragmentManagerImpl) childFragmentManager;
-
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
 
         // Pass -1 for any id to skip the animation setup. All four must be non-negative for any of
         // them to apply.
         if (enterAnimId >= 0 && exitAnimId >= 0 && popEnterAnimId >= 0 && popExitAnimId >= 0) {
-            transaction.b = enterAnimId;
-            transaction.c = exitAnimId;
-            transaction.d_5 = popEnterAnimId;
-            transaction.e_4 = popExitAnimId;
+            transaction.setCustomAnimations(enterAnimId, exitAnimId, popEnterAnimId, popExitAnimId);
         }
 
-        transaction.i(containerViewId, f, null);
+        transaction.replace(containerViewId, f, null);
 
         if (addToBackStack) {
             transaction.addToBackStack(tag);
         }
 
-        transaction.d();
+        transaction.commit();
 
         if (executeImmediately) {
-            fragmentManager.Y();
-            fragmentManager.d0();
+            childFragmentManager.executePendingTransactions();
         }
     }
 

@@ -2,8 +2,8 @@ package app.history.dialog.base;
 
 import androidx.fragment.app.Fragment;
 
-import d.j.a.c_2;
-import d.j.a.i_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.reader.ui.BluetoothConnectionIssueDialog;
 import app.money.imaging.Logger;
@@ -63,29 +63,29 @@ public final class DialogDismisser {
     public static final List<String> knownDialogTags = allDialogTags;
 
     /**
-     * Returns true when a c_2 fragment with this tag was found and dismiss() was attempted, even
+     * Returns true when a DialogFragment with this tag was found and dismiss() was attempted, even
      * if dismiss() threw. Returns false when nothing was touched.
      */
-    public static boolean dismissDialog(final String tag, final i_2 fragmentManager) {
+    public static boolean dismissDialog(final String tag, final FragmentManager fragmentManager) {
         Logger.log("j", "Dismiss:" + tag, Logger.LogLevel.DEBUG);
-        // The log text ties h() to a saved state. In that case nothing is looked up or dismissed,
+        // The log text ties isStateSaved() to a saved state. In that case nothing is looked up or dismissed,
         // and false is returned.
-        if (fragmentManager.h()) {
+        if (fragmentManager.isStateSaved()) {
             Logger.log("j", "    ignore since state already saved", Logger.LogLevel.DEBUG);
             return false;
         }
 
-        final Fragment fragment = fragmentManager.c(tag);
+        final Fragment fragment = fragmentManager.findFragmentByTag(tag);
         // Also covers a null lookup: a missing tag and a fragment of another type are both
         // reported as not found.
-        if (!(fragment instanceof c_2)) {
+        if (!(fragment instanceof DialogFragment)) {
             Logger.log("j", "    not found", Logger.LogLevel.DEBUG);
             return false;
         }
 
         Logger.log("j", "    dismissing", Logger.LogLevel.DEBUG);
         try {
-            final c_2 dialogFragment = (c_2) fragment;
+            final DialogFragment dialogFragment = (DialogFragment) fragment;
             dialogFragment.dismiss();
         } catch (final Exception e) {
             Logger.log("j", "    exception: " + e.getMessage(), Logger.LogLevel.DEBUG);
@@ -95,7 +95,7 @@ public final class DialogDismisser {
     }
 
     // Stops after the first update dialog that could be dismissed.
-    public static void dismissUpdateDialogs(final i_2 fragmentManager) {
+    public static void dismissUpdateDialogs(final FragmentManager fragmentManager) {
         // A false result from dismissDialog lets the loop try the next tag, so a saved state makes
         // it try every tag without dismissing any.
         for (final String tag : updateDialogTags) {
@@ -109,13 +109,13 @@ public final class DialogDismisser {
      * Does not check whether state is saved. Any fragment under either tag must be an
      * AlertDialogFragment, or the cast throws.
      */
-    public static void dismissSwiperErrors(final i_2 fragmentManager) {
-        final Fragment swiperDialogFragment = fragmentManager.c("swiper_error");
+    public static void dismissSwiperErrors(final FragmentManager fragmentManager) {
+        final Fragment swiperDialogFragment = fragmentManager.findFragmentByTag("swiper_error");
         if (swiperDialogFragment != null) {
             ((AlertDialogFragment) swiperDialogFragment).dismiss();
         }
 
-        final Fragment swiperDecodeDialogFragment = fragmentManager.c("swiper_decode_error");
+        final Fragment swiperDecodeDialogFragment = fragmentManager.findFragmentByTag("swiper_decode_error");
         if (swiperDecodeDialogFragment != null) {
             ((AlertDialogFragment) swiperDecodeDialogFragment).dismiss();
         }

@@ -30,14 +30,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import l.a.a.g_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Adapter for transaction history items with headers.
  * Header rows have the date when the transaction occurred.
  */
 
-public final class HistoryAdapter extends BaseAdapter implements g_2 {
+public final class HistoryAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     /**
      * Empty marker type. getView casts the listener to HistoryFragment, so any non-null listener
@@ -91,7 +91,7 @@ public final class HistoryAdapter extends BaseAdapter implements g_2 {
      * Header id of a row: its date as yyyyMMdd in the transaction's time zone.
      */
     @Override
-    public long c(final int position) {
+    public long getHeaderId(final int position) {
         // The header id is the row's day written as the eight digits yyyyMMdd, year first. Rows on
         // the same calendar day share a header, and a later day always gets a larger id.
         final TransactionRecord item = items.get(position);
@@ -121,7 +121,7 @@ public final class HistoryAdapter extends BaseAdapter implements g_2 {
      * Header view of a row, showing its date.
      */
     @Override
-    public View b(final int position, final View convertView, final ViewGroup parent) {
+    public View getHeaderView(final int position, final View convertView, final ViewGroup parent) {
         HeaderViewHolder viewHolder;
         View view;
 

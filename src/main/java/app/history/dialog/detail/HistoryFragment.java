@@ -741,7 +741,7 @@ public final class HistoryFragment extends BaseFragment
       transactions.clear();
       transactions.addAll(results.result.items);
       adapter.notifyDataSetChanged();
-      listView.i(0);
+      listView.setSelection(0);
   
       previousSearch = results.result.query;
       // Infinite scroll resumes only when the search box is empty and the server still has more

@@ -11,10 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.allavik.player.android.threex.R;
 
-import d.j.a.FragmentTransaction;
-import d.j.a.BackStackRecord;
-import d.j.a.FragmentManager;
-import d.j.a.j_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import app.main.PaymentApplication;
 import app.money.imaging.Logger;
@@ -238,7 +236,7 @@ public final class HistoryFragment2 extends BaseFragment {
             layoutRes = R.id.fragment_history_list_container;
         }
 
-        final Fragment detailsFragment = fragMgr.b(layoutRes);
+        final Fragment detailsFragment = fragMgr.findFragmentById(layoutRes);
 
         // Anything other than a HistoryDetailsFragment in that container yields null.
         if (detailsFragment != null && detailsFragment instanceof HistoryDetailsFragment) {
@@ -253,7 +251,7 @@ public final class HistoryFragment2 extends BaseFragment {
      */
     public HistoryFragment getListFragment() {
         final FragmentManager fm = getChildFragmentManager();
-        final Fragment listFragment = fm.b(R.id.fragment_history_list_container);
+        final Fragment listFragment = fm.findFragmentById(R.id.fragment_history_list_container);
 
         // Returns null before the list has been added, or when the container holds another
         // fragment type.
@@ -278,11 +276,11 @@ public final class HistoryFragment2 extends BaseFragment {
             final HistoryDetailsFragment detailFragment = getDetailFragment();
 
             if (detailFragment != null) {
-                final j_2 fm = (j_2) getChildFragmentManager();
+                final FragmentManager fm = getChildFragmentManager();
 
-                final FragmentTransaction transaction = new BackStackRecord(fm);
-                transaction.h(detailFragment);
-                transaction.d();
+                final FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(detailFragment);
+                transaction.commit();
             }
         }
     }

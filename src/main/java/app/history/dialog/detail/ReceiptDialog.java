@@ -82,7 +82,7 @@ public final class ReceiptDialog extends BaseDialogFragment implements View.OnCl
                 final String text = editable.toString();
                 final boolean isEmpty = text == null || text.length() == 0;
                 final boolean isEmailValid = ReceiptDialog.this.emailValidator.isValid(text);
-                ReceiptDialog.this.emailField.setTextColor(d.f.f.a.c(ReceiptDialog.this.getContext(), isEmailValid ? R.color.text_default : R.color.text_error));
+                ReceiptDialog.this.emailField.setTextColor(androidx.core.content.ContextCompat.getColor(ReceiptDialog.this.getContext(), isEmailValid ? R.color.text_default : R.color.text_error));
                 // An empty field never shows the malformed label, although the send button still
                 // follows isEmailValid.
                 ReceiptDialog.this.emailMalformedLabel.setVisibility(isEmailValid || isEmpty ? View.INVISIBLE : View.VISIBLE);

@@ -11,7 +11,7 @@ public final class AmountFlags extends FlagState
 {
     public boolean flagged;
     /**
-     * No method here changes active, so isActive returns false unless the field is set directly.
+     * No method here changes active, so isTaxIncluded returns false unless the field is set directly.
      */
     public boolean active = false;
     public BigDecimal amount;
@@ -47,11 +47,11 @@ public final class AmountFlags extends FlagState
         }
     }
     
-    public boolean isActive() {
+    public boolean isTaxIncluded() {
         return active;
     }
     
-    public boolean isFlagged() {
+    public boolean isTaxEnabled() {
         return flagged;
     }
     

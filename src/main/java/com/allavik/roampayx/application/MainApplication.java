@@ -12,7 +12,7 @@ import app.payment2.TransactionGateway;
 import app.payment2.UserGateway;
 import app.printer.PrintReceiptPlugin;
 
-import lib.view.font.inject.FontInjector;
+import io.github.inflationx.viewpump.ViewPump;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -55,11 +55,11 @@ public final class MainApplication extends PaymentApplication {
   @Override
   public void onCreate() {
     super.onCreate();
-    FontInjector.Builder fontInjectorBuilder = FontInjector.builder();
+    ViewPump.Builder fontInjectorBuilder = ViewPump.builder();
     fontInjectorBuilder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
         .setDefaultFontPath("fonts/normal.otf")
         .setFontAttrId(R.attr.fontPath)
         .build()));
-    FontInjector.install(fontInjectorBuilder.build());
+    ViewPump.init(fontInjectorBuilder.build());
   }
 }

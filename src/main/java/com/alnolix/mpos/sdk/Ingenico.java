@@ -13,7 +13,7 @@ import com.alnolix.mpos.sdk.utils.URLConnectionImpl;
 import com.valnetia.roamreaderunifiedapi.LoggerInterface;
 import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
 
-import device.pairing.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 
 import java.io.File;
 
@@ -150,10 +150,10 @@ public class Ingenico {
                 "readTimeout should be between 10000 - 60000 milliseconds");
         // Older platforms load the native libraries here instead of in the static initializer
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            c_2.m(context, "c++_shared");
-            c_2.m(context, "IMSsqlite");
-            c_2.m(context, "landimposaudio");
-            c_2.m(context, "roamEmvSdkNative");
+            ReLinker.loadLibrary(context, "c++_shared");
+            ReLinker.loadLibrary(context, "IMSsqlite");
+            ReLinker.loadLibrary(context, "landimposaudio");
+            ReLinker.loadLibrary(context, "roamEmvSdkNative");
         }
         // This creates filesDir/firmwares if it is missing. mkdir creates only the last directory
         // level, and its result is ignored, so a failed creation is not reported here.

@@ -36,7 +36,7 @@ import com.alnolix.mpos.sdk.callbacks.ShowMenuOptionsCallback;
 import com.alnolix.mpos.sdk.callbacks.UpdateFirmwareCallback;
 import com.alnolix.mpos.sdk.callbacks.UserActionResponseCallback;
 import com.alnolix.mpos.sdk.callbacks.WaitForCardRemovalCallback;
-import com.alnolix.mpos.sdk.constants.ApplicationSelectionOption;
+import com.valnetia.roamreaderunifiedapi.constants.ApplicationSelectionOption;
 import com.alnolix.mpos.sdk.constants.FirmwareUpdateAction;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
 import com.alnolix.mpos.sdk.data.Amount;

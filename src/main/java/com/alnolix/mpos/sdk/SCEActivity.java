@@ -14,9 +14,9 @@ import com.alnolix.mpos.sdk.request.SCETransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 
-import d.b.k.j_2;
-import d.j.a.i_2;
-import d.j.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Full-screen host for SCEFragment. It takes one of four request types from the intent and returns
  * the outcome through setResult.
  */
-public class SCEActivity extends j_2 implements TransactionCallback {
+public class SCEActivity extends AppCompatActivity implements TransactionCallback {
 
 	public final static int SECURE_CARD_ENTRY_CODE = 1;
 	public static final int PAYMENT_RESULT = 99;
@@ -68,7 +68,7 @@ public class SCEActivity extends j_2 implements TransactionCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sce);
 
-		i_2 fragmentManager = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The fragment is added only on first creation. After recreation the fragment manager
 		// restores it, so the request fields here stay null.
 		if (savedInstanceState == null) {
@@ -92,9 +92,9 @@ public class SCEActivity extends j_2 implements TransactionCallback {
 			}
 			if (fragment != null) {
 				// Place the secure card entry fragment into the activity container
-				r transaction = new d.j.a.a((d.j.a.j_2) fragmentManager);
-				transaction.i(R.id.sce_activity, fragment, null);
-				transaction.d();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sce_activity, fragment, null);
+				transaction.commit();
 			}
 		}
 	}

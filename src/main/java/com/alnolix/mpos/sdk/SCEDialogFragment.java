@@ -11,17 +11,15 @@ import com.alnolix.mpos.sdk.request.SCECreditRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.SCECreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.SCETransactionRequest;
 
-import d.j.a.a;
-import d.j.a.c_2;
-import d.j.a.i_2;
-import d.j.a.j_2;
-import d.j.a.r;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Dialog wrapper around SCEFragment. The request travels in the fragment arguments, so it is still
  * present when the dialog is recreated.
  */
-public class SCEDialogFragment extends c_2 {
+public class SCEDialogFragment extends DialogFragment {
 
 	public SCETransactionRequest transactionRequest;
 	public SCECreditSaleTransactionRequest creditSaleTransactionRequest;
@@ -99,7 +97,7 @@ public class SCEDialogFragment extends c_2 {
 		final View view = inflateLayout(inflater, container);
 		// The child fragment manager ties the inner fragment to this dialog, so it is removed
 		// along with the dialog.
-		i_2 fragmentManager = getChildFragmentManager();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		// The inner fragment is added only on first creation. On recreation it is restored by the
 		// child fragment manager and the request fields stay null.
 		if (savedInstanceState == null) {
@@ -128,9 +126,9 @@ public class SCEDialogFragment extends c_2 {
 			}
 			if (fragment != null) {
 				// Place the secure card entry fragment into the dialog container
-				r transaction = new a((j_2) fragmentManager);
-				transaction.i(R.id.sce_dialog, fragment, null);
-				transaction.d();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sce_dialog, fragment, null);
+				transaction.commit();
 			}
 		}
 		return view;

@@ -31,7 +31,7 @@ public class DebitBalanceInquiryTransactionRequest extends BaseTransaction {
     public DebitBalanceInquiryTransactionRequest(String clientTransactionId, String gpsLatitude, String gpsLongitude, String transactionNotes, UCIFormat format, String clientNotes) {
         // The three nulls fill the BaseTransaction arguments between the GPS coordinates and
         // transactionNotes. clientNotes is passed last.
-        super(TransactionType.DebitBalanceInquiry, clientTransactionId, gpsLatitude, gpsLongitude, (String)null, (String)null, (String)null, transactionNotes, clientNotes);
+        super(TransactionType.DebitBalanceInquiry, clientTransactionId, gpsLatitude, gpsLongitude, (String)null, (String)null, (Boolean)null, transactionNotes, clientNotes);
         this.uciFormat = format;
     }
 

@@ -315,7 +315,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
     @Override
     public void onRestoreState(final Bundle state) {
         Logger.debugWithTag(TAG2, "Create App Link Login Activity", Logger.LogLevel.DEBUG);
-        e.e.a.b.d.o.o.h0("Create App Link Login Activity");
+        app.common.util.CommonUtils.logLatency("Create App Link Login Activity");
         setContentView(R.layout.activity_app_link_login);
         setDrawerEnabled(false);
         setHomeButtonEnabled(false);
@@ -558,7 +558,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
     }
 
     public final void showFragment(final PeripheralFragment fragment) {
-        getSupportFragmentManager().i();
+        getSupportFragmentManager().popBackStack();
         setActionBarKt(fragment.getTitle(this));
 
         restoreActionBar();

@@ -21,11 +21,9 @@ import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
 import com.allavik.roampayx.library.ui.newsale.MainActivity;
 
-import d.b.k.ActionBar;
-import d.j.a.BackStackRecord;
-import d.j.a.FragmentManager;
-import d.j.a.FragmentManagerImpl;
-import d.j.a.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.payments.bridge.RequestDispatcher;
 
@@ -200,11 +198,11 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
         loginFragment = new LoginFragment();
       }
 
-      FragmentManagerImpl fragmentManager = (FragmentManagerImpl) getSupportFragmentManager();
-      FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       // The tag lets the restore branch below find this fragment again after recreation.
-      transaction.i(R.id.login_activity_fragment_container, loginFragment, FIRSTTIME_SETUP_FRAGMENT_TAG);
-      transaction.d();
+      transaction.replace(R.id.login_activity_fragment_container, loginFragment, FIRSTTIME_SETUP_FRAGMENT_TAG);
+      transaction.commit();
 
       // The migration does database and preference I/O, so it runs on its own thread rather than
       // the UI thread.
@@ -809,23 +807,22 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
     // Only reached with a non-empty back stack, so the first setup screen starts from the initial
     // login state.
     if (fm.getBackStackEntryCount() > 0) {
-      fm.i();
+      fm.popBackStack();
     }
 
-    FragmentManagerImpl fragmentManager = (FragmentManagerImpl) fm;
-    FragmentTransaction ft = new BackStackRecord(fragmentManager);
+    FragmentTransaction ft = fm.beginTransaction();
     // Added without a tag, so findFragmentByTag(FIRSTTIME_SETUP_FRAGMENT_TAG) only ever finds the
     // initial login fragment.
-    ft.i(R.id.login_activity_fragment_container, fragment, null);
-    ft.c("frag_trans_tag_login");
-    ft.d();
+    ft.replace(R.id.login_activity_fragment_container, fragment, null);
+    ft.addToBackStack("frag_trans_tag_login");
+    ft.commit();
 
     String newTitle = fragment.getScreenTitle(this);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.q(true);
-      actionBar.w(newTitle);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(newTitle);
     }
   }
 
@@ -839,7 +836,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
       // When the response passes this check, progress is hidden and the flow moves to the email
       // step. Otherwise the failure alert is shown, and its dismissal cancels setup through
       // dialogResultListener.
-      if (e.e.a.b.d.o.o.c0(parsedPairs)) {
+      if (app.common.util.CommonUtils.isDf39Zero(parsedPairs)) {
         progressView.setVisibility(View.GONE);
 
         if (loginState != null &&
@@ -1138,8 +1135,8 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.q(true);
-        actionBar.w(newTitle);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(newTitle);
       }
     }
 
@@ -1185,7 +1182,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   public final void resetActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.y();
+      actionBar.show();
     }
   }
 
@@ -1193,7 +1190,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   public void hideActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.g();
+      actionBar.hide();
     }
   }
 
@@ -1215,7 +1212,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
     loginSuccessful = false;
     SessionManager.getInstance().clearSession();
 
-    getSupportFragmentManager().i();
+    getSupportFragmentManager().popBackStack();
   }
 
   @Override
@@ -1252,7 +1249,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
 
   @Override
   public void attachBaseContext(final Context newBase) {
-    super.attachBaseContext(f.a.a.a.g_2.a(newBase));
+    super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
   }
 
   @Override

@@ -17,10 +17,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -141,7 +139,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     public static void configureActionBar(AppLinkActivity applinkActivity) {
         ActionBar actionBar = applinkActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             applinkActivity.setTitle(R.string.app_name);
         }
@@ -235,14 +233,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
         boolean permissionGiven = checkLocationPermission();
 
-        FragmentManagerImpl fragmentManager = (FragmentManagerImpl) getSupportFragmentManager();
-        if (fragmentManager.n == null) {
-            fragmentManager.n = new ArrayList<>();
-        }
-        fragmentManager.n.add(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // 202 is the only id onCreateLoader builds a cart query for, and the only one
         // onLoadFinished totals.
-        LoaderManager.getInstance(this).c(202, null, this);
+        LoaderManager.getInstance(this).initLoader(202, null, this);
 
         // On recreation the sale, response array and settings flag come back from the bundle, and
         // the cart line item is not inserted again. If the saved JSON fails to parse, the error is
@@ -269,7 +263,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 drawerLayout, R.string.navigationdrawer_home_button_content_description,
                 R.string.navigationdrawer_home_button_content_description));
 
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
         drawerList.setOnItemClickListener((view, view1, position, id) -> {
             FragmentDescriptor fragmentDescriptor = (FragmentDescriptor) view.getItemAtPosition(position);
@@ -305,7 +299,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         }
         DrawerLayout drawerLayout = this.drawerLayout;
         if (drawerLayout != null) {
-            drawerLayout.c(drawerView, true);
+            drawerLayout.closeDrawer(drawerView, true);
         }
 
         Class fragmentToSwitchTo = item.fragmentClass;
@@ -348,13 +342,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                             // only entry and back from it goes to the cancel dialog.
                             clearBackStack();
 
-                            FragmentManagerImpl fragmentManager = (FragmentManagerImpl) getSupportFragmentManager();
-                            FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-                            transaction.i(R.id.activity_main_container, newFragment, screenTag);
-                            transaction.c(newFragment.getClass().getName());
-                            transaction.f = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
+                            FragmentManager fragmentManager = getSupportFragmentManager();
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                            transaction.replace(R.id.activity_main_container, newFragment, screenTag);
+                            transaction.addToBackStack(newFragment.getClass().getName());
+                            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-                            transaction.e();
+                            transaction.commitAllowingStateLoss();
 
                             // remember last selected tender type
                             if (newFragment instanceof CardTenderFragment || newFragment instanceof PaymentKeyedOnPinpadFragment) {
@@ -863,12 +857,12 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         // Errors while totalling are logged and not rethrown, so a bad cart row does not crash the
         // activity.
         try {
-            if (loader.a_5 == 202) {
+            if (loader.getId() == 202) {
                 sale.startTotalsCalculation(this.getContentResolver(), data,
                         getAccountManager().getProductListLoader(), getAccountManager().getProductRepository());
             }
 
-            loader.c.getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
+            loader.getContext().getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
         } catch (Exception ex) {
             Logger.logException(logTag, ex);
         }
@@ -876,7 +870,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        loader.c.getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
+        loader.getContext().getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
     }
 
     public final void showCartScreen() {

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.alnolix.mpos.sdk.callbacks.MCMResponseCallback;
+import com.alnolix.mpos.sdk.utils.MCMResponse;
 
 import java.io.IOException;
 import java.net.URL;
@@ -26,7 +27,7 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Represents an asynchronous http request.
  */
-public abstract class HttpRequestTask extends AsyncTask<Void, Void, Void> {
+public abstract class HttpRequestTask extends AsyncTask<Void, Void, MCMResponse> {
     public static final String ALLAVIK_HOST_NAME = "*.payments-host.example";
     
     /**

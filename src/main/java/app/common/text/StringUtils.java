@@ -1,0 +1,29 @@
+package app.common.text;
+
+/** String building helpers: messages and builders used in logs and error texts. */
+public final class StringUtils {
+    /** Appends the object, the text and the type's name, e.g. "Host@1a2b must implement a.b.Listener". */
+    public static String buildMessage(Object object, StringBuilder builder, String text, Class<?> type) {
+        return builder.append(object).append(text).append(type.getName()).toString();
+    }
+
+    public static String concat(Object object, StringBuilder builder, String text, Class<?> type) {
+        return buildMessage(object, builder, text, type);
+    }
+
+    public static String joinWithClass(Object object, StringBuilder builder, String text, Class<?> type) {
+        return buildMessage(object, builder, text, type);
+    }
+
+    public static String concat(String text, Object value) {
+        return text + value;
+    }
+
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder(text);
+    }
+
+    public static StringBuilder builder(String text) {
+        return newBuilder(text);
+    }
+}

@@ -1,0 +1,8 @@
+package com.alnolix.mpos.sdk.callbacks;
+
+/**
+ * The reader's log.
+ */
+public interface RetrieveDeviceLogCallback {
+    void done(Integer responseCode, String deviceLog);
+}

@@ -1,0 +1,11 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * Address verification result.
+ */
+public enum AVSResponse {
+    Unknown,
+    Match,
+    PartialMatch,
+    NoMatch
+}

@@ -1,0 +1,10 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * Card verification value check result.
+ */
+public enum CVVResponse {
+    Unknown,
+    Match,
+    NoMatch
+}

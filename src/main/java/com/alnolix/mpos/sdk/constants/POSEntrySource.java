@@ -1,0 +1,10 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * Where a transaction was entered.
+ */
+public enum POSEntrySource {
+    Unknown,
+    MobileApp,
+    VirtualTerminal
+}

@@ -1,0 +1,12 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * Settlement state of a transaction in the history.
+ */
+public enum TransactionStatus {
+    Unknown,
+    Active,
+    Voided,
+    Refunded,
+    Declined
+}

@@ -1,0 +1,40 @@
+package com.valnetia.roamreaderunifiedapi;
+
+import android.content.Context;
+
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.ApplicationSelectionOption;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+
+/**
+ * One reader model's manager, handed out by RoamReaderUnifiedAPI.getDeviceManager. initialize
+ * opens the link to the given reader; the controls then send their commands over it.
+ */
+public interface DeviceManager {
+
+    void initialize(Context context, Device device, DeviceStatusHandler statusHandler);
+
+    ConfigurationManager getConfigurationManager();
+
+    DisplayControl getDisplayControl();
+
+    KeyPadControl getKeypadControl();
+
+    DeviceType getType();
+
+    void setApplicationSelectionFlag(ApplicationSelectionOption option, DeviceResponseHandler deviceResponseHandler);
+
+    boolean release();
+
+    boolean supportsUSBInterface();
+
+    boolean supportsAudioJackInterface();
+
+    boolean supportsBluetoothInterface();
+
+    boolean supportsNFC();
+
+    boolean supportsRKI();
+}

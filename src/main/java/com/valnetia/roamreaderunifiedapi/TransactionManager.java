@@ -1,0 +1,7 @@
+package com.valnetia.roamreaderunifiedapi;
+
+/**
+ * Marks a DeviceManager whose reader runs EMV transactions.
+ */
+public interface TransactionManager {
+}

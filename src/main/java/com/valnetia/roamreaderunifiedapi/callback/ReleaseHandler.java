@@ -1,0 +1,6 @@
+package com.valnetia.roamreaderunifiedapi.callback;
+
+public interface ReleaseHandler {
+
+    void done();
+}

@@ -1,0 +1,6 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum DisplayTextCharset {
+    EMVL2,
+    EMVL9
+}

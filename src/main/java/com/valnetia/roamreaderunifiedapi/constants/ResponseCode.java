@@ -1,0 +1,7 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum ResponseCode {
+    Success,
+    Error,
+    Suspended
+}

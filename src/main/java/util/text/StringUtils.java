@@ -1,0 +1,16 @@
+package util.text;
+
+import app.money.imaging.Logger;
+
+/** String building helpers: messages and builders used in logs and error texts. */
+public final class StringUtils {
+    /** Appends the object, the text and the type's name, e.g. "Host@1a2b must implement a.b.Listener". */
+    public static String appendObjectAndClass(Object object, StringBuilder builder, String text, Class<?> type) {
+        return builder.append(object).append(text).append(type.getName()).toString();
+    }
+
+    /** Logs text followed by value under the tag. */
+    public static void logDebugMessage(String text, String value, String tag, Logger.LogLevel level) {
+        Logger.log(tag, text + value, level);
+    }
+}

@@ -1,0 +1,2029 @@
+/*
+ * Stand-in for the payment SDK's native library (libroamEmvSdkNative, reached through JNI) and for the
+ * payment gateway behind it. It signs in the accounts listed in stubs/accounts.properties, keeps a ledger
+ * of the transactions it authorizes (approved or declined from the request: amount, card number check
+ * digit, expiry), and answers history, details, summaries, refunds, voids, stored (offline) transactions,
+ * receipts and signatures from that ledger. Reader calls go to the reader library (RoamReaderUnifiedAPI)
+ * for the selected reader type. Every result is posted to the main looper, as the native layer does.
+ */
+package com.alnolix.mpos.sdk.jni;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alnolix.mpos.sdk.callbacks.AcceptTermsAndConditionsCallback;
+import com.alnolix.mpos.sdk.callbacks.ChangePasswordCallback;
+import com.alnolix.mpos.sdk.callbacks.CheckDeviceSetupCallback;
+import com.alnolix.mpos.sdk.callbacks.CheckFirmwareUpdateCallback;
+import com.alnolix.mpos.sdk.callbacks.ConfigureApplicationSelectionCallback;
+import com.alnolix.mpos.sdk.callbacks.ConfigureBeepCallback;
+import com.alnolix.mpos.sdk.callbacks.ConfigureIdleShutdownTimeoutCallback;
+import com.alnolix.mpos.sdk.callbacks.DeleteStoredTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.DeviceSetupCallback;
+import com.alnolix.mpos.sdk.callbacks.DeviceSetupWithProgressCallback;
+import com.alnolix.mpos.sdk.callbacks.DeviceStatusAndEMVConfigurationHandler;
+import com.alnolix.mpos.sdk.callbacks.DisplayTextCallback;
+import com.alnolix.mpos.sdk.callbacks.EmailReceiptCallback;
+import com.alnolix.mpos.sdk.callbacks.EnableDeviceLoggingCallback;
+import com.alnolix.mpos.sdk.callbacks.ForgotPasswordCallback;
+import com.alnolix.mpos.sdk.callbacks.GetBatteryLevelCallback;
+import com.alnolix.mpos.sdk.callbacks.GetBatteryLevelWithChargingStatusCallback;
+import com.alnolix.mpos.sdk.callbacks.GetCardDetailsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetEmailReceiptInfoCallback;
+import com.alnolix.mpos.sdk.callbacks.GetFirmwarePackageInfoCallback;
+import com.alnolix.mpos.sdk.callbacks.GetInvoiceHistoryCallback;
+import com.alnolix.mpos.sdk.callbacks.GetPendingTransactionsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetProcessorInfoCallback;
+import com.alnolix.mpos.sdk.callbacks.GetSecurityQuestionsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetSerialNumberCallback;
+import com.alnolix.mpos.sdk.callbacks.GetStoredTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.GetStoredTransactionsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetTransactionDetailsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetTransactionHistoryCallback;
+import com.alnolix.mpos.sdk.callbacks.GetTransactionsSummaryCallback;
+import com.alnolix.mpos.sdk.callbacks.LoginCallback;
+import com.alnolix.mpos.sdk.callbacks.LoginOfflineCallback;
+import com.alnolix.mpos.sdk.callbacks.LogoffCallback;
+import com.alnolix.mpos.sdk.callbacks.PingCallback;
+import com.alnolix.mpos.sdk.callbacks.ReadMagneticCardDataCallback;
+import com.alnolix.mpos.sdk.callbacks.RefreshUserSessionCallback;
+import com.alnolix.mpos.sdk.callbacks.ResetDeviceCallback;
+import com.alnolix.mpos.sdk.callbacks.RetrieveDeviceLogCallback;
+import com.alnolix.mpos.sdk.callbacks.RetrieveTipAmountCallback;
+import com.alnolix.mpos.sdk.callbacks.ReversePendingTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.SelectE2EKeyCallback;
+import com.alnolix.mpos.sdk.callbacks.SetEmailReceiptInfoCallback;
+import com.alnolix.mpos.sdk.callbacks.SetSecurityQuestionsCallback;
+import com.alnolix.mpos.sdk.callbacks.SetUserEmailCallback;
+import com.alnolix.mpos.sdk.callbacks.SetVasMerchantCallback;
+import com.alnolix.mpos.sdk.callbacks.ShowHomeScreenCallback;
+import com.alnolix.mpos.sdk.callbacks.ShowMenuOptionsCallback;
+import com.alnolix.mpos.sdk.callbacks.StoreReceiptForStoredTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.TransactionTypeSelectionCallback;
+import com.alnolix.mpos.sdk.callbacks.UpdateFirmwareCallback;
+import com.alnolix.mpos.sdk.callbacks.UpdateTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.UploadSignatureCallback;
+import com.alnolix.mpos.sdk.callbacks.WaitForCardRemovalCallback;
+import com.alnolix.mpos.sdk.constants.AVSResponse;
+import com.alnolix.mpos.sdk.constants.CVVResponse;
+import com.alnolix.mpos.sdk.constants.CardPresentment;
+import com.alnolix.mpos.sdk.constants.CardType;
+import com.alnolix.mpos.sdk.constants.CardVerificationMethod;
+import com.alnolix.mpos.sdk.constants.ConfigOptions;
+import com.alnolix.mpos.sdk.constants.FirmwareUpdateAction;
+import com.alnolix.mpos.sdk.constants.POSEntryMode;
+import com.alnolix.mpos.sdk.constants.POSEntrySource;
+import com.alnolix.mpos.sdk.constants.TenderType;
+import com.alnolix.mpos.sdk.constants.TransactionResponseCode;
+import com.alnolix.mpos.sdk.constants.TransactionStatus;
+import com.alnolix.mpos.sdk.constants.TransactionType;
+import com.alnolix.mpos.sdk.constants.UCIFormat;
+import com.alnolix.mpos.sdk.data.AccountFlags;
+import com.alnolix.mpos.sdk.data.Amount;
+import com.alnolix.mpos.sdk.data.Capabilities;
+import com.alnolix.mpos.sdk.data.Card;
+import com.alnolix.mpos.sdk.data.CardholderInfo;
+import com.alnolix.mpos.sdk.data.Configuration;
+import com.alnolix.mpos.sdk.data.Currency;
+import com.alnolix.mpos.sdk.data.DeeplinkConfiguration;
+import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
+import com.alnolix.mpos.sdk.data.EmvData;
+import com.alnolix.mpos.sdk.data.EmvOfflineData;
+import com.alnolix.mpos.sdk.data.FirmwareInfo;
+import com.alnolix.mpos.sdk.data.InvoiceHistorySummary;
+import com.alnolix.mpos.sdk.data.PendingTransaction;
+import com.alnolix.mpos.sdk.data.Preference;
+import com.alnolix.mpos.sdk.data.Processor;
+import com.alnolix.mpos.sdk.data.ProcessorInfo;
+import com.alnolix.mpos.sdk.data.Product;
+import com.alnolix.mpos.sdk.data.QuickflowConfiguration;
+import com.alnolix.mpos.sdk.data.SecurityQuestion;
+import com.alnolix.mpos.sdk.data.Session;
+import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
+import com.alnolix.mpos.sdk.data.TokenRequestParameters;
+import com.alnolix.mpos.sdk.data.TokenResponseParameters;
+import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
+import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
+import com.alnolix.mpos.sdk.data.TransactionQuery;
+import com.alnolix.mpos.sdk.data.TransactionsSummary;
+import com.alnolix.mpos.sdk.data.UserInfo;
+import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.data.VasData;
+import com.alnolix.mpos.sdk.request.AVSOnlyTransactionRequest;
+import com.alnolix.mpos.sdk.request.BalanceInquiryTransactionRequest;
+import com.alnolix.mpos.sdk.request.CashRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditAuthAdjustTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditBalanceInquiryTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditCardRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditForceSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditReauthTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditResaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditSaleAdjustTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.DebitBalanceInquiryTransactionRequest;
+import com.alnolix.mpos.sdk.request.DebitCardRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.DebitSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionWithCardReaderRequest;
+import com.alnolix.mpos.sdk.request.KeyedCreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCreditAuthTransactionWithCardReaderRequest;
+import com.alnolix.mpos.sdk.request.KeyedCreditForceSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCreditRefundTransactionWithCardReaderRequest;
+import com.alnolix.mpos.sdk.request.KeyedTokenEnrollmentTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedTokenEnrollmentWithCardReaderTransactionRequest;
+import com.alnolix.mpos.sdk.request.PartialVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.RefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.SCECreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.SCECreditRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.SCECreditSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.SCETransactionRequest;
+import com.alnolix.mpos.sdk.request.SaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCashSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardKeyedCardSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardKeyedTokenEnrollmentTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardTokenEnrollmentTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.TokenAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.TokenEnrollmentTransactionRequest;
+import com.alnolix.mpos.sdk.request.TokenSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
+import com.alnolix.mpos.sdk.response.TransactionResponse;
+import com.alnolix.mpos.sdk.utils.NativeDelegate;
+import com.alnolix.mpos.sdk.utils.Runner;
+import com.alnolix.mpos.sdk.utils.TimeHelper;
+import com.alnolix.mpos.sdk.utils.URLConnectionImpl;
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.LoggerInterface;
+import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
+import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.LedPairingCallback;
+import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
+import com.valnetia.roamreaderunifiedapi.constants.ApplicationSelectionOption;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.DisplayTextCharset;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
+
+import app.transaction.BaseTransaction;
+import app.transaction.ProductTransaction;
+import app.transaction.TokenTransaction;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.UUID;
+
+public final class NativeHelper {
+
+    // Result codes of the native layer
+    public static final int OK = 0;
+    public static final int INVALID_CREDENTIALS = 2013;
+    public static final int INVALID_REQUEST = 2011;
+    public static final int INVALID_SESSION = 4995;
+    public static final int NOT_FOUND = 4950;
+    public static final int ABORTED = 4945;
+    public static final int DEVICE_NOT_READY = 4911;
+    public static final int INVALID_AMOUNT = 7013;
+    public static final int INVALID_CARD_NUMBER = 7014;
+    public static final int EXPIRED_CARD = 7054;
+    public static final int DEVICE_ERROR = 4951;
+    public static final int NOT_SUPPORTED = 4949;
+    public static final int GETTING_ONLINE_AUTHORIZATION = 1402;
+
+    static final String ZONE = "UTC";
+    static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // Set up by Ingenico.initialize
+    static NativeDelegate nativeDelegate;
+    static String apiKey;
+    static Preference preference;
+    static URLConnectionImpl mcmRequestDelegate;
+    static boolean logging;
+    static boolean diagnostics;
+    static LoggerInterface customLogger;
+
+    // ---------------------------------------------------------------- accounts and session
+
+    static final class Account {
+        final String userName;
+        String password;
+        String email;
+        boolean acceptTerms, changeEmail, changePassword, changeQuestions;
+        final boolean offline, parent;
+        final List<SecurityQuestion> answers = new ArrayList<>();
+        EmailReceiptInfo receiptInfo;
+        int passwordResets;
+
+        Account(String userName, String password, String email, List<String> options) {
+            this.userName = userName;
+            this.password = password;
+            this.email = email;
+            acceptTerms = options.contains("terms");
+            changeEmail = options.contains("email");
+            changePassword = options.contains("password");
+            changeQuestions = options.contains("questions");
+            offline = options.contains("offline");
+            parent = options.contains("parent");
+            receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
+        }
+    }
+
+    static Map<String, Account> accounts;
+    static final Map<Integer, String> questions = new LinkedHashMap<>();
+    static Account user;
+    static boolean offlineSession;
+    static String sessionToken;
+    static long sessionExpiry;
+
+    /** Reads the accounts file once: stubs/accounts.properties, or the file named by -Dgateway.accounts. */
+    static synchronized Map<String, Account> accounts() {
+        if (accounts == null) {
+            accounts = new HashMap<>();
+            Properties file = new Properties();
+            try (Reader reader = new FileReader(new File(System.getProperty("gateway.accounts", "stubs/accounts.properties")))) {
+                file.load(reader);
+            } catch (IOException e) {
+                log("no accounts file: " + e);
+            }
+            for (String key : file.stringPropertyNames()) {
+                String value = file.getProperty(key).trim();
+                if (key.startsWith("account.")) {
+                    String[] parts = (value + "| |").split("\\|");
+                    List<String> options = new ArrayList<>();
+                    for (String option : parts[2].split(",")) {
+                        options.add(option.trim());
+                    }
+                    String email = parts[1].trim();
+                    String name = key.substring("account.".length());
+                    accounts.put(name, new Account(name, parts[0].trim(), email.isEmpty() ? null : email, options));
+                } else if (key.startsWith("question.")) {
+                    questions.put(Integer.valueOf(key.substring("question.".length())), value);
+                }
+            }
+        }
+        return accounts;
+    }
+
+    static synchronized Account check(String userName, String password) {
+        Account account = accounts().get(userName);
+        return account != null && account.password.equals(password) ? account : null;
+    }
+
+    static void startSession(Account account, boolean offline) {
+        user = account;
+        offlineSession = offline;
+        sessionToken = UUID.randomUUID().toString();
+        touchSession();
+    }
+
+    static void touchSession() {
+        sessionExpiry = System.currentTimeMillis() + sessionTimeoutMinutes() * 60000L;
+    }
+
+    static int sessionTimeoutMinutes() {
+        return 15;
+    }
+
+    /** The signed-in account, or null when nobody is signed in or the session has run out. */
+    static synchronized Account session() {
+        if (user != null && System.currentTimeMillis() > sessionExpiry) {
+            user = null;
+        }
+        if (user != null) {
+            touchSession();
+        }
+        return user;
+    }
+
+    /**
+     * The gateway's authentication for the demo boarding stand-in: a session token for an account
+     * that may board sub-merchants, or null when refused.
+     */
+    public static synchronized String authenticate(String userName, String password) {
+        Account account = check(userName, password);
+        if (account == null || !account.parent) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString();
+        parentTokens.put(token, account);
+        return token;
+    }
+
+    static final Map<String, Account> parentTokens = new HashMap<>();
+
+    /**
+     * The gateway's organization boarding for the demo boarding stand-in: adds a sub-merchant user
+     * under the parent whose token is given. options as in the accounts file. False when the token is
+     * unknown or the user name is taken.
+     */
+    public static synchronized boolean addSubMerchant(String parentToken, String userName, String password, String email, List<String> options) {
+        if (!parentTokens.containsKey(parentToken) || userName == null || userName.isEmpty() || accounts().containsKey(userName)) {
+            return false;
+        }
+        accounts().put(userName, new Account(userName, password, email, options));
+        return true;
+    }
+
+    static UserProfile profile(Account account) {
+        Configuration configuration = new Configuration(
+                false, false, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, true,
+                sessionTimeoutMinutes(), ConfigOptions.Optional, true, ConfigOptions.Off, ConfigOptions.Off, 2500, 2500,
+                false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, "1.0",
+                true, true, true, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
+                ConfigOptions.Optional,
+                new DeeplinkConfiguration(false, null, null, DeeplinkConfiguration.ReplyStrategy.UNKNOWN, DeeplinkConfiguration.PiiData.UNKNOWN),
+                new QuickflowConfiguration(false));
+        UserInfo userInfo = new UserInfo(
+                new AccountFlags(account.changeEmail, account.changePassword, account.changeQuestions, account.acceptTerms),
+                null, account.userName, null, "en-US", null, null, account.email, new ArrayList<>(account.answers), null, null,
+                account.userName);
+        return new UserProfile(account.userName, configuration, new Session(sessionToken, expiration()), account.userName,
+                "001", userInfo, new Processor("Gateway stand-in", "default", null), getCurrentCapabilities());
+    }
+
+    static String expiration() {
+        return format("yyyyMMddHHmmss", new Date(sessionExpiry));
+    }
+
+    // ---------------------------------------------------------------- global
+
+    public static void setNativeDelegate(NativeDelegate delegate) {
+        nativeDelegate = delegate;
+    }
+
+    public static void initializeRoam(String key, String userName, String password, Preference pref) {
+        apiKey = key;
+        preference = pref;
+        accounts();
+    }
+
+    public static void setMCMRequestDelegate(URLConnectionImpl delegate) {
+        mcmRequestDelegate = delegate;
+    }
+
+    public static void updatePreference(Preference pref) {
+        preference = pref;
+    }
+
+    public static void release() {
+        releaseDevice();
+    }
+
+    public static void sendDiagnostics(boolean enabled) {
+        diagnostics = enabled;
+    }
+
+    public static void setLogging(boolean enabled) {
+        logging = enabled;
+    }
+
+    public static void setCustomLogger(LoggerInterface logger) {
+        customLogger = logger;
+    }
+
+    public static void ping(final PingCallback callback) {
+        post(() -> callback.done(OK));
+    }
+
+    public static Capabilities getCurrentCapabilities() {
+        Account account = user;
+        return new Capabilities(account != null && account.offline, device.connected, FirmwareUpdateAction.None);
+    }
+
+    static void log(String message) {
+        if (logging) {
+            System.out.println("NativeHelper: " + message);
+        }
+    }
+
+    static void post(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    // ---------------------------------------------------------------- user
+
+    public static void loginWithUserCredentials(String userName, String password, final LoginCallback callback) {
+        final UserProfile profile;
+        synchronized (NativeHelper.class) {
+            Account account = check(userName, password);
+            if (account != null) {
+                startSession(account, false);
+            }
+            profile = account == null ? null : profile(account);
+        }
+        log("login " + userName + (profile == null ? " refused" : ""));
+        post(() -> callback.done(profile == null ? INVALID_CREDENTIALS : OK, profile));
+    }
+
+    /** A security token is the password of the merchant it was issued to. */
+    public static void loginWithSecurityToken(String merchantName, String securityToken, LoginCallback callback) {
+        loginWithUserCredentials(merchantName, securityToken, callback);
+    }
+
+    /** The merchant's token signs in the targeted user, who must be one of the merchant's accounts. */
+    public static void loginWithSecurityTokenTargetedUsername(String merchantName, String securityToken, String targetUserName, final LoginCallback callback) {
+        final UserProfile profile;
+        synchronized (NativeHelper.class) {
+            Account target = accounts().get(targetUserName);
+            boolean allowed = check(merchantName, securityToken) != null && target != null
+                    && (merchantName.equals(targetUserName) || check(merchantName, securityToken).parent);
+            if (allowed) {
+                startSession(target, false);
+            }
+            profile = allowed ? profile(target) : null;
+        }
+        post(() -> callback.done(profile == null ? INVALID_CREDENTIALS : OK, profile));
+    }
+
+    public static boolean isStoreAndForwardEnabled() {
+        Account account = user;
+        return account != null && account.offline;
+    }
+
+    public static void loginOffline(String userName, String password, final LoginOfflineCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Account account = check(userName, password);
+            result = account == null ? INVALID_CREDENTIALS : !account.offline ? INVALID_REQUEST : OK;
+            if (result == OK) {
+                startSession(account, true);
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    public static void logOff(final LogoffCallback callback) {
+        synchronized (NativeHelper.class) {
+            user = null;
+            sessionToken = null;
+        }
+        post(() -> callback.done(OK));
+    }
+
+    public static void refreshUserSession(final RefreshUserSessionCallback callback) {
+        final int result = session() == null ? INVALID_SESSION : OK;
+        post(() -> callback.done(result));
+    }
+
+    public static void forgotPassword(String userName, final ForgotPasswordCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Account account = accounts().get(userName);
+            if (account != null) {
+                account.passwordResets++;
+            }
+            result = account == null ? NOT_FOUND : OK;
+        }
+        post(() -> callback.done(result));
+    }
+
+    /** A first login that must change its password may leave the current password empty. */
+    public static void changePassword(String currentPassword, String newPassword, final ChangePasswordCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Account account = session();
+            if (account == null) {
+                result = INVALID_SESSION;
+            } else if (!account.password.equals(currentPassword) && !(account.changePassword && currentPassword.isEmpty())) {
+                result = INVALID_CREDENTIALS;
+            } else if (newPassword.length() < 8 || newPassword.equals(account.password)) {
+                result = INVALID_REQUEST;
+            } else {
+                account.password = newPassword;
+                account.changePassword = false;
+                result = OK;
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    public static void acceptTermsAndConditions(final AcceptTermsAndConditionsCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Account account = session();
+            if (account != null) {
+                account.acceptTerms = false;
+            }
+            result = account == null ? INVALID_SESSION : OK;
+        }
+        post(() -> callback.done(result));
+    }
+
+    public static void getSecurityQuestions(final GetSecurityQuestionsCallback callback) {
+        final List<SecurityQuestion> list = new ArrayList<>();
+        synchronized (NativeHelper.class) {
+            accounts();
+            for (Map.Entry<Integer, String> question : questions.entrySet()) {
+                list.add(new SecurityQuestion(question.getKey(), question.getValue(), null));
+            }
+        }
+        final int result = session() == null ? INVALID_SESSION : OK;
+        post(() -> callback.done(result, result == OK ? list : new ArrayList<>()));
+    }
+
+    /** Needs two answers to different questions from the list. */
+    public static void setSecurityQuestions(List<SecurityQuestion> securityQuestions, final SetSecurityQuestionsCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Account account = session();
+            boolean valid = securityQuestions.size() >= 2;
+            List<Integer> ids = new ArrayList<>();
+            for (SecurityQuestion answer : securityQuestions) {
+                valid &= questions.containsKey(answer.getQuestionId()) && !ids.contains(answer.getQuestionId())
+                        && answer.getAnswer() != null && !answer.getAnswer().trim().isEmpty();
+                ids.add(answer.getQuestionId());
+            }
+            result = account == null ? INVALID_SESSION : !valid ? INVALID_REQUEST : OK;
+            if (result == OK) {
+                account.answers.clear();
+                for (SecurityQuestion answer : securityQuestions) {
+                    account.answers.add(new SecurityQuestion(answer.getQuestionId(), questions.get(answer.getQuestionId()), answer.getAnswer()));
+                }
+                account.changeQuestions = false;
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    public static void setUserEmail(String emailAddress, final SetUserEmailCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Account account = session();
+            result = account == null ? INVALID_SESSION : !isEmail(emailAddress) ? INVALID_REQUEST : OK;
+            if (result == OK) {
+                account.email = emailAddress;
+                account.changeEmail = false;
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    static boolean isEmail(String address) {
+        return address != null && address.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    public static void getEmailReceiptInfo(final GetEmailReceiptInfoCallback callback) {
+        final Account account = session();
+        post(() -> callback.done(account == null ? INVALID_SESSION : OK, account == null ? null : account.receiptInfo));
+    }
+
+    public static void setEmailReceiptInfo(EmailReceiptInfo emailReceiptInfo, final SetEmailReceiptInfoCallback callback) {
+        final Account account = session();
+        if (account != null) {
+            account.receiptInfo = emailReceiptInfo;
+        }
+        post(() -> callback.done(account == null ? INVALID_SESSION : OK));
+    }
+
+    public static void getProcessorInfo(final GetProcessorInfoCallback callback) {
+        final Account account = session();
+        final ProcessorInfo info = account == null ? null : new ProcessorInfo("Gateway stand-in", "001", account.userName,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+        post(() -> callback.done(account == null ? INVALID_SESSION : OK, info));
+    }
+
+    // ---------------------------------------------------------------- ledger
+
+    static final class Txn {
+        String id, guid, clientId, originalId, user, authCode;
+        int rc;
+        TransactionType type;
+        TransactionResponseCode code;
+        Amount amount;
+        int approved, refunded;
+        boolean voided;
+        POSEntryMode entryMode = POSEntryMode.Unknown;
+        CardPresentment presentment = CardPresentment.Unknown;
+        CardType cardType = CardType.Unknown;
+        CardVerificationMethod cvm = CardVerificationMethod.None;
+        Card card;
+        String redacted, expiry, cardholderName;
+        Date processed;
+        String deviceTimestamp;
+        List<Product> products;
+        String notes, merchantInvoiceId, orderNumber, customReference, clerkId, customData, groupId;
+        Boolean showNotes;
+        CardholderInfo cardholderInfo = new CardholderInfo(null, null, null, null, null, null, null, null, null, null);
+        TokenResponseParameters token = new TokenResponseParameters(TokenResponseParameters.TokenResponseCode.Unknown, null, null, null, null);
+        byte[] signature;
+        final List<String> receiptsSentTo = new ArrayList<>();
+        String locale;
+    }
+
+    static final List<Txn> ledger = new ArrayList<>();
+    static final Map<String, Card> tokens = new HashMap<>();
+    static int sequence;
+
+    static Txn newTxn(BaseTransaction request, TransactionType type, Amount amount) {
+        Txn txn = new Txn();
+        sequence++;
+        txn.id = String.format(Locale.US, "%d%03d", System.currentTimeMillis(), sequence % 1000);
+        txn.guid = UUID.randomUUID().toString();
+        txn.user = user.userName;
+        txn.type = type;
+        txn.amount = amount;
+        txn.processed = new Date();
+        txn.clientId = request.getClientTransactionId();
+        txn.deviceTimestamp = request.getCreatedTime() != null ? request.getCreatedTime() : TimeHelper.getUTCTimestamp();
+        txn.notes = request.getTransactionNotes();
+        txn.merchantInvoiceId = request.getMerchantInvoiceId();
+        txn.orderNumber = request.getOrderNumber();
+        txn.customReference = request.getCustomReference();
+        txn.clerkId = request.getClerkID();
+        txn.customData = request.getCustomData();
+        txn.showNotes = request.getShowNotesAndInvoiceOnReceipt();
+        txn.locale = request.getLocale() == null ? null : request.getLocale().toString();
+        if (request instanceof ProductTransaction) {
+            txn.products = ((ProductTransaction) request).getProducts();
+            txn.groupId = ((ProductTransaction) request).getTransactionGroupID();
+        }
+        return txn;
+    }
+
+    /** Approves or declines txn and writes it to the ledger; returns the native result code. */
+    static int record(Txn txn, int declineCode) {
+        txn.code = declineCode == OK ? TransactionResponseCode.Approved : TransactionResponseCode.Declined;
+        txn.approved = declineCode == OK ? txn.amount.getTotal() : 0;
+        txn.authCode = declineCode == OK ? String.format(Locale.US, "%06d", (txn.id.hashCode() & 0x7fffffff) % 1000000) : null;
+        ledger.add(txn);
+        log(txn.type + " " + txn.id + " " + txn.code);
+        return declineCode;
+    }
+
+    static Txn find(String id) {
+        for (Txn txn : ledger) {
+            if (txn.user.equals(user.userName) && (id.equals(txn.id) || id.equals(txn.clientId))) {
+                return txn;
+            }
+        }
+        return null;
+    }
+
+    static int checkAmount(Amount amount) {
+        return amount == null || amount.getTotal() == null || amount.getTotal() <= 0 ? INVALID_AMOUNT : OK;
+    }
+
+    /** Card number check digit, then expiry (MMYY or MM/YY, valid through the end of that month). */
+    static int checkCard(String number, String expiry) {
+        String digits = number == null ? "" : number.replaceAll("[ -]", "");
+        if (!digits.matches("\\d{12,19}")) {
+            return INVALID_CARD_NUMBER;
+        }
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            }
+            sum += digit;
+        }
+        if (sum % 10 != 0) {
+            return INVALID_CARD_NUMBER;
+        }
+        String date = expiry == null ? "" : expiry.replace("/", "");
+        if (!date.matches("(0[1-9]|1[0-2])\\d\\d")) {
+            return EXPIRED_CARD;
+        }
+        Calendar endOfMonth = Calendar.getInstance();
+        endOfMonth.clear();
+        endOfMonth.set(2000 + Integer.parseInt(date.substring(2)), Integer.parseInt(date.substring(0, 2)), 1);
+        return new Date().before(endOfMonth.getTime()) ? OK : EXPIRED_CARD;
+    }
+
+    static CardType brandOf(String pan) {
+        int two = Integer.parseInt(pan.substring(0, 2)), three = Integer.parseInt(pan.substring(0, 3)), four = Integer.parseInt(pan.substring(0, 4));
+        if (two == 34 || two == 37) {
+            return CardType.AMEX;
+        } else if (pan.startsWith("4")) {
+            return CardType.Visa;
+        } else if ((two >= 51 && two <= 55) || (four >= 2221 && four <= 2720)) {
+            return CardType.MasterCard;
+        } else if (four == 6011 || two == 65 || (three >= 644 && three <= 649)) {
+            return CardType.Discover;
+        } else if (four >= 3528 && four <= 3589) {
+            return CardType.JCB;
+        } else if (two == 36 || two == 38 || (three >= 300 && three <= 305)) {
+            return CardType.DinersClub;
+        }
+        return CardType.Unknown;
+    }
+
+    static void describeCard(Txn txn, Card card, POSEntryMode entryMode, Boolean cardPresent) {
+        String pan = card.getCardNumber() == null ? "" : card.getCardNumber().replaceAll("[ -]", "");
+        txn.card = card;
+        txn.entryMode = entryMode;
+        txn.presentment = Boolean.TRUE.equals(cardPresent) ? CardPresentment.CardPresent : CardPresentment.CardNotPresent;
+        txn.expiry = card.getCardExpirationDate();
+        txn.redacted = redact(pan);
+        txn.cardType = pan.matches("\\d{4,}") ? brandOf(pan) : CardType.Unknown;
+    }
+
+    static String redact(String pan) {
+        return pan == null || pan.length() <= 4 ? pan : pan.substring(0, pan.length() - 4).replaceAll("\\d", "*") + pan.substring(pan.length() - 4);
+    }
+
+    static void tokenize(Txn txn, Card card) {
+        String tokenId = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(tokenId, card);
+        txn.token = new TokenResponseParameters(TokenResponseParameters.TokenResponseCode.Approved, tokenId, "Gateway", null, 0);
+    }
+
+    /** Charges a card: the amount, the card number and the expiry decide approval. */
+    static int charge(Txn txn, Card card, POSEntryMode entryMode, Boolean cardPresent, TokenRequestParameters tokenRequest) {
+        describeCard(txn, card, entryMode, cardPresent);
+        int result = checkAmount(txn.amount);
+        if (result == OK) {
+            result = checkCard(card.getCardNumber(), card.getCardExpirationDate());
+        }
+        if (result == OK && tokenRequest != null) {
+            tokenize(txn, card);
+        }
+        return record(txn, result);
+    }
+
+    /** A refund, adjustment or completion against an earlier approved transaction of the account. */
+    static int reference(Txn txn, String originalId, List<TransactionType> originalTypes, boolean refund) {
+        Txn original = originalId == null ? null : find(originalId);
+        txn.originalId = original == null ? originalId : original.id;
+        if (original == null || original.code != TransactionResponseCode.Approved || original.voided || !originalTypes.contains(original.type)) {
+            return record(txn, NOT_FOUND);
+        }
+        copyCard(original, txn);
+        int result = checkAmount(txn.amount);
+        if (result == OK && refund && txn.amount.getTotal() > original.approved - original.refunded) {
+            result = INVALID_AMOUNT;
+        }
+        if (result == OK && refund) {
+            original.refunded += txn.amount.getTotal();
+        }
+        return record(txn, result);
+    }
+
+    static void copyCard(Txn from, Txn to) {
+        to.card = from.card;
+        to.entryMode = from.entryMode;
+        to.presentment = from.presentment;
+        to.cardType = from.cardType;
+        to.redacted = from.redacted;
+        to.expiry = from.expiry;
+        to.cardholderName = from.cardholderName;
+        to.cardholderInfo = from.cardholderInfo;
+    }
+
+    static final List<TransactionType> SALES = Arrays.asList(TransactionType.CreditSale, TransactionType.CreditForceSale,
+            TransactionType.CreditAuthCompletion, TransactionType.CreditSaleAdjust);
+    static final List<TransactionType> AUTHS = Arrays.asList(TransactionType.CreditAuth, TransactionType.CreditAuthAdjust);
+
+    /** Voids a transaction that has no refunds against it; a partial void takes part of a sale back. */
+    static int voidTxn(Txn txn, String originalId, Integer partialAmount) {
+        Txn original = originalId == null ? null : find(originalId);
+        txn.originalId = original == null ? originalId : original.id;
+        TransactionType voidType = original == null ? null : partialAmount != null ? TransactionType.CreditSalePartialVoid
+                : SALES.contains(original.type) ? TransactionType.CreditSaleVoid
+                : AUTHS.contains(original.type) ? TransactionType.CreditAuthVoid
+                : original.type == TransactionType.CreditRefund ? TransactionType.CreditRefundVoid
+                : original.type == TransactionType.DebitSale ? TransactionType.DebitSaleVoid
+                : original.type == TransactionType.DebitRefund ? TransactionType.DebitRefundVoid : null;
+        if (voidType == null || original.code != TransactionResponseCode.Approved || original.voided
+                || (partialAmount != null && !SALES.contains(original.type))) {
+            txn.type = TransactionType.CreditSaleVoid;
+            txn.amount = original == null ? new Amount("USD", 0) : original.amount;
+            return record(txn, NOT_FOUND);
+        }
+        copyCard(original, txn);
+        txn.type = voidType;
+        int available = original.approved - original.refunded;
+        txn.amount = partialAmount == null ? new Amount(original.amount.getCurrency(), original.approved) : new Amount(original.amount.getCurrency(), partialAmount);
+        if (partialAmount == null ? original.refunded > 0 : partialAmount <= 0 || partialAmount > available) {
+            return record(txn, INVALID_AMOUNT);
+        }
+        if (partialAmount == null) {
+            original.voided = true;
+            if (original.originalId != null && (voidType == TransactionType.CreditRefundVoid || voidType == TransactionType.DebitRefundVoid)) {
+                Txn sale = find(original.originalId);
+                if (sale != null) {
+                    sale.refunded -= original.approved;
+                }
+            }
+        } else {
+            original.refunded += partialAmount;
+        }
+        return record(txn, OK);
+    }
+
+    static TransactionResponse response(Txn txn) {
+        return new TransactionResponse(txn.approved, txn.authCode, txn.id, txn.merchantInvoiceId, txn.groupId, txn.clientId, txn.clerkId,
+                Integer.toString(ledger.indexOf(txn) + 1), txn.entryMode, txn.cvm, txn.redacted, txn.expiry, null, txn.amount, txn.token,
+                txn.guid, txn.code, txn.cardType, emvData(), AVSResponse.Unknown, UCIFormat.Unknown, null, txn.cardholderName, null, "1",
+                txn.type, txn.deviceTimestamp, ZONE, processorTimestamp(txn), ZONE, processorTimestamp(txn), ZONE, CVVResponse.Unknown,
+                txn.locale, txn.code == TransactionResponseCode.Approved ? "00" : "05", new VasData(null, null, null));
+    }
+
+    static EmvData emvData() {
+        return new EmvData(null, null, null, null, null, new EmvOfflineData(null, null, null, null, null, null, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null));
+    }
+
+    static String processorTimestamp(Txn txn) {
+        return format("yyyyMMddHHmmss", txn.processed);
+    }
+
+    static String format(String pattern, Date date) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(ZONE));
+        return format.format(date);
+    }
+
+    /** Runs one transaction against the ledger and posts its result, or refuses it without a session. */
+    interface Ledgered {
+        Txn run();
+    }
+
+    static void transact(final TransactionCallback callback, final Ledgered transaction) {
+        final int result;
+        final TransactionResponse response;
+        synchronized (NativeHelper.class) {
+            if (session() == null || offlineSession) {
+                result = INVALID_SESSION;
+                response = null;
+            } else {
+                Txn txn = transaction.run();
+                result = ledgerResult(txn);
+                response = response(txn);
+            }
+        }
+        post(() -> callback.done(result, response));
+    }
+
+    static int ledgerResult(Txn txn) {
+        return txn.code == TransactionResponseCode.Approved ? OK : txn.rc;
+    }
+
+    static Txn with(Txn txn, int rc) {
+        txn.rc = rc;
+        return txn;
+    }
+
+    static Txn keyed(TransactionCallback callback, BaseTransaction request, TransactionType type, Amount amount, Card card, Boolean cardPresent, TokenRequestParameters tokenRequest) {
+        post(() -> callback.updateProgress(GETTING_ONLINE_AUTHORIZATION, null));
+        Txn txn = newTxn(request, type, amount);
+        POSEntryMode mode = card.getPOSEntryMode() == null ? POSEntryMode.Keyed : card.getPOSEntryMode();
+        return with(txn, charge(txn, card, mode, cardPresent, tokenRequest));
+    }
+
+    // ---------------------------------------------------------------- reader
+
+    /** The reader the app selected, and the reader library's manager for its type once initialized. */
+    static final class CardReader {
+        DeviceType type;
+        final List<DeviceType> types = new ArrayList<>();
+        Device device;
+        DeviceManager manager;
+        boolean connected;
+        boolean setUp;
+        TransactionCallback pending;
+    }
+
+    static final CardReader device = new CardReader();
+
+    public static void setDeviceType(DeviceType deviceType) {
+        setDeviceTypes(Collections.singletonList(deviceType));
+    }
+
+    public static void setDeviceTypes(List<DeviceType> deviceTypes) {
+        synchronized (device) {
+            device.types.clear();
+            device.types.addAll(deviceTypes);
+            device.type = deviceTypes.get(0);
+        }
+    }
+
+    public static void setUSBDeviceTypes(List<DeviceType> deviceTypes) {
+        setDeviceTypes(deviceTypes);
+    }
+
+    public static void setAJDeviceTypes(List<DeviceType> deviceTypes) {
+        setDeviceTypes(deviceTypes);
+    }
+
+    /** Selects the reader to open; its type becomes the current type. */
+    public static void connectDevice(Device selected) {
+        synchronized (device) {
+            device.device = selected;
+            if (selected.getDeviceType() != null && selected.getDeviceType() != DeviceType.UNKNOWN) {
+                device.type = selected.getDeviceType();
+            }
+        }
+    }
+
+    public static DeviceType getType() {
+        return device.type;
+    }
+
+    public static CommunicationType getActiveCommunicationType() {
+        Device selected = device.device;
+        return selected == null || selected.getConnectionType() == null ? CommunicationType.UNKNOWN : selected.getConnectionType();
+    }
+
+    /** Opens the selected reader through the reader library and reports its state to the handler. */
+    public static void initializeDeviceManager(Context context, final DeviceStatusAndEMVConfigurationHandler handler) {
+        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type);
+        synchronized (device) {
+            device.manager = manager;
+            device.connected = false;
+        }
+        if (manager == null) {
+            handler.onError("The reader library has no manager for " + device.type);
+            return;
+        }
+        manager.initialize(context, device.device, new DeviceStatusHandler() {
+            @Override
+            public void onConnected() {
+                device.connected = true;
+                handler.onConnected();
+                handler.onConfigured(OK, getCurrentCapabilities());
+            }
+
+            @Override
+            public void onDisconnected() {
+                device.connected = false;
+                handler.onDisconnected();
+            }
+
+            @Override
+            public void onError(String message) {
+                device.connected = false;
+                handler.onError(message);
+            }
+        });
+    }
+
+    /** The reader library offers no LED pairing, so the pairing reports that and the reader opens as usual. */
+    public static void initializeDeviceManagerWithLedPairing(Context context, DeviceStatusAndEMVConfigurationHandler handler, final LedPairingCallback callback) {
+        post(callback::notSupported);
+        initializeDeviceManager(context, handler);
+    }
+
+    public static void releaseDevice() {
+        DeviceManager manager;
+        synchronized (device) {
+            manager = device.manager;
+            device.manager = null;
+            device.connected = false;
+        }
+        if (manager != null) {
+            manager.release();
+        }
+    }
+
+    public static void releaseDeviceWithHandler(final ReleaseHandler handler) {
+        releaseDevice();
+        post(handler::done);
+    }
+
+    static DeviceManager reader() {
+        return device.connected ? device.manager : null;
+    }
+
+    static int codeOf(Map<Parameter, Object> response) {
+        return response != null && response.get(Parameter.ResponseCode) == ResponseCode.Success ? OK : DEVICE_ERROR;
+    }
+
+    /** Answers a device call with the reader library's result code, or at once when no reader is open. */
+    interface ReaderCall {
+        void run(DeviceManager manager, DeviceResponseHandler handler);
+    }
+
+    interface ReaderResult {
+        void done(int code, Map<Parameter, Object> response);
+    }
+
+    static void onReader(ReaderCall call, final ReaderResult result) {
+        DeviceManager manager = reader();
+        if (manager == null) {
+            post(() -> result.done(DEVICE_NOT_READY, null));
+            return;
+        }
+        call.run(manager, new DeviceResponseHandler() {
+            @Override
+            public void onResponse(final Map<Parameter, Object> response) {
+                post(() -> result.done(codeOf(response), response));
+            }
+
+            @Override
+            public void onProgress(ProgressMessage message, String additionalMessage) {
+                log("reader: " + message + " " + additionalMessage);
+            }
+        });
+    }
+
+    public static List<POSEntryMode> allowedPOSEntryModes() {
+        List<POSEntryMode> modes = new ArrayList<>();
+        DeviceManager manager = reader();
+        if (manager != null) {
+            modes.add(POSEntryMode.Swipe);
+            if (manager.getType() != DeviceType.G4x) {
+                modes.add(POSEntryMode.EMVContact);
+                modes.add(POSEntryMode.SwipeEMVFail);
+                modes.add(POSEntryMode.Keyed);
+            }
+            if (manager.supportsNFC()) {
+                modes.add(POSEntryMode.EMVContactless);
+                modes.add(POSEntryMode.MSRContactless);
+            }
+        }
+        return modes;
+    }
+
+    /** Setup brings the reader to a state where it answers: its version is read back. */
+    public static void setupDevice(final DeviceSetupCallback callback) {
+        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
+            device.setUp = code == OK;
+            callback.done(code);
+        });
+    }
+
+    public static void setupDeviceWithProgress(final DeviceSetupWithProgressCallback callback) {
+        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
+            device.setUp = code == OK;
+            callback.setupProgress(1, 1);
+            callback.done(code);
+        });
+    }
+
+    public static void checkDeviceSetup(final CheckDeviceSetupCallback callback) {
+        final boolean required = !device.setUp;
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : OK, required));
+    }
+
+    /** No firmware is published for the readers, so an update is never due. */
+    public static void checkFirmwareUpdate(final CheckFirmwareUpdateCallback callback) {
+        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
+            ReaderVersionInfo info = response == null ? null : (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
+            callback.done(code, code == OK ? FirmwareUpdateAction.None : FirmwareUpdateAction.Unknown,
+                    new FirmwareInfo(null, null, info == null ? null : info.getHardwareType(), null, null));
+        });
+    }
+
+    public static void doFirmwareUpdate(final UpdateFirmwareCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+    }
+
+    public static void cancelFirmwareUpdate() {
+    }
+
+    public static void getFirmwarePackageInfo(final GetFirmwarePackageInfoCallback callback) {
+        post(() -> callback.done(NOT_SUPPORTED, null));
+    }
+
+    public static void getSerialNumber(final GetSerialNumberCallback callback) {
+        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
+            ReaderVersionInfo info = response == null ? null : (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
+            callback.done(code, info == null ? null : info.getProductSerialNumber());
+        });
+    }
+
+    public static void getBatteryLevel(final GetBatteryLevelCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null));
+    }
+
+    public static void getBatteryLevelWithChargingStatus(final GetBatteryLevelWithChargingStatusCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null, null));
+    }
+
+    public static void getCardDetails(final GetCardDetailsCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null));
+    }
+
+    public static void readMagneticCardData(final ReadMagneticCardDataCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null));
+    }
+
+    public static void readMagneticCardDataWithAmountDisplay(Amount amount, ReadMagneticCardDataCallback callback) {
+        readMagneticCardData(callback);
+    }
+
+    public static void abortReadMagneticCardData() {
+    }
+
+    /** The reader library cannot sense a card, so no card is waited for. */
+    public static void waitForCardRemoval(Integer timeout, final WaitForCardRemovalCallback callback) {
+        post(() -> callback.done(device.manager == null ? DEVICE_NOT_READY : OK));
+    }
+
+    public static void configureApplicationSelection(final ApplicationSelectionOption option, final ConfigureApplicationSelectionCallback callback) {
+        onReader((manager, handler) -> manager.setApplicationSelectionFlag(option, handler), (code, response) -> callback.done(code));
+    }
+
+    public static void displayText(final int row, final int column, final String text, final DisplayTextCallback callback) {
+        onReader((manager, handler) -> manager.getDisplayControl().writeText(row, column, DisplayTextCharset.EMVL2, text, handler),
+                (code, response) -> callback.done(code));
+    }
+
+    public static void showHomeScreen(final ShowHomeScreenCallback callback) {
+        onReader((manager, handler) -> manager.getDisplayControl().returnToHomeScreen(handler), (code, response) -> callback.done(code));
+    }
+
+    public static void showMenuOptions(final String title, final List<String> options, final ShowMenuOptionsCallback callback) {
+        onReader((manager, handler) -> manager.getDisplayControl().showMenuOptions(title, options, DisplayTextCharset.EMVL2, handler),
+                (code, response) -> callback.done(code, response == null || response.get(Parameter.CaptureKeyPress) == null ? null
+                        : response.get(Parameter.CaptureKeyPress).toString()));
+    }
+
+    public static void configureBeep(boolean enable, boolean defaultBeep, final ConfigureBeepCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+    }
+
+    public static void configureIdleShutdownTimeout(int timeout, final ConfigureIdleShutdownTimeoutCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+    }
+
+    public static void enableDeviceLogging(boolean enable, final EnableDeviceLoggingCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+    }
+
+    public static void resetDevice(final ResetDeviceCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+    }
+
+    public static void retrieveDeviceLog(final RetrieveDeviceLogCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null));
+    }
+
+    public static void retrieveTipAmount(final RetrieveTipAmountCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null));
+    }
+
+    public static void selectE2EKey(Integer keyLocationIndex, final SelectE2EKeyCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+    }
+
+    public static void setVasMerchant(String merchantId, String merchantUrl, final SetVasMerchantCallback callback) {
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+    }
+
+    /** The reader library has no search: the paired Bluetooth devices are reported as readers of the set type. */
+    public static void searchDevices(Context context, boolean includeDeviceType, SearchListener listener) {
+        searchDevicesFilteredByCommunicationType(context, includeDeviceType, 0, Collections.singletonList(CommunicationType.Bluetooth), listener);
+    }
+
+    public static void searchDevicesWithDuration(Context context, boolean includeDeviceType, long duration, SearchListener listener) {
+        searchDevices(context, includeDeviceType, listener);
+    }
+
+    public static void searchDevicesFilteredByCommunicationType(Context context, boolean includeDeviceType, long duration,
+                                                                List<CommunicationType> types, final SearchListener listener) {
+        final List<Device> found = new ArrayList<>();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (types.contains(CommunicationType.Bluetooth) && adapter != null) {
+            try {
+                for (BluetoothDevice bonded : adapter.getBondedDevices()) {
+                    found.add(new Device(includeDeviceType ? device.type : null, CommunicationType.Bluetooth, bonded.getName(), bonded.getAddress()));
+                }
+            } catch (SecurityException e) {
+                log("no Bluetooth permission: " + e);
+            }
+        }
+        post(() -> {
+            for (Device each : found) {
+                listener.onDeviceDiscovered(each);
+            }
+            listener.onDiscoveryComplete();
+        });
+    }
+
+    public static void stopSearch() {
+    }
+
+    public static void requestPairing(final AudioJackPairingListener listener) {
+        post(listener::onPairNotSupported);
+    }
+
+    public static void requestPairingWithDevice(final AudioJackPairingListenerWithDevice listener) {
+        post(listener::onPairNotSupported);
+    }
+
+    public static void confirmPairing(boolean accept) {
+    }
+
+    public static void turnOnDeviceViaAudioJack(Context context, final TurnOnDeviceCallback callback) {
+        post(callback::notSupported);
+    }
+
+    // ---------------------------------------------------------------- payment with the card reader
+
+    /** The card number and expiry are keyed on the reader's PIN pad, then charged like a keyed sale. */
+    static void keyedOnReader(final BaseTransaction request, final TransactionType type, final Amount amount, final Boolean cardPresent,
+                              final TokenRequestParameters tokenRequest, final TransactionCallback callback) {
+        if (session() == null) {
+            post(() -> callback.done(INVALID_SESSION, null));
+            return;
+        }
+        device.pending = callback;
+        onReader((manager, handler) -> manager.getKeypadControl().collectKeyedCardData(handler), (code, response) -> {
+            if (device.pending != callback) {
+                return;
+            }
+            device.pending = null;
+            if (code != OK) {
+                callback.done(code, null);
+                return;
+            }
+            final Card card = new Card((String) response.get(Parameter.ManuallyEnteredPAN), (String) response.get(Parameter.ManuallyEnteredExpiryDate),
+                    null, null, POSEntryMode.Keyed);
+            Runner.getInstance().run(() -> transact(callback, () -> keyed(callback, request, type, amount, card, cardPresent, tokenRequest)));
+        });
+    }
+
+    /** Card reads (swipe, chip, tap) need a reader command the reader library does not offer. */
+    static void cardRead(TransactionCallback callback) {
+        final int result = session() == null ? INVALID_SESSION : reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED;
+        post(() -> callback.done(result, null));
+    }
+
+    public static void processKeyedTransactionWithCardReader(KeyedCardSaleTransactionWithCardReaderRequest request, TransactionCallback callback) {
+        keyedOnReader(request, TransactionType.CreditSale, request.getAmount(), request.isCardPresent(), request.getTokenRequestParameters(), callback);
+    }
+
+    public static void processKeyedCreditAuthTransactionWithCardReader(KeyedCreditAuthTransactionWithCardReaderRequest request, TransactionCallback callback) {
+        keyedOnReader(request, TransactionType.CreditAuth, request.getAmount(), request.isCardPresent(), request.getTokenRequestParameters(), callback);
+    }
+
+    public static void processKeyedCreditRefundTransactionWithCardReader(KeyedCreditRefundTransactionWithCardReaderRequest request, TransactionCallback callback) {
+        keyedOnReader(request, TransactionType.CreditRefund, request.getAmount(), request.isCardPresent(), null, callback);
+    }
+
+    public static void processKeyedTokenEnrollmentTransactionWithCardReader(KeyedTokenEnrollmentWithCardReaderTransactionRequest request, TransactionCallback callback) {
+        keyedOnReader(request, TransactionType.TokenEnrollment, new Amount("USD", 0), request.isCardPresent(), request.getTokenRequestParameters(), callback);
+    }
+
+    public static void processCreditSaleTransactionWithCardReader(CreditSaleTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processAuthTransactionWithCardReader(CreditAuthTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processCreditForceTransactionWithCardReader(CreditForceSaleTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processCreditRefundWithCardReader(CreditCardRefundTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processCreditBalanceInquiryWithCardReader(CreditBalanceInquiryTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processDebitSaleTransactionWithCardReader(DebitSaleTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processDebitRefundWithCardReader(DebitCardRefundTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processDebitBalanceInquiryWithCardReader(DebitBalanceInquiryTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processAVSOnlyTransactionWithCardReader(AVSOnlyTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processTokenEnrollmentWithCardReader(TokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processVasOnlyTransactionWithCardReader(TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processSaleTransactionWithCardReader(SaleTransactionRequest request, TransactionCallback callback, TransactionTypeSelectionCallback selection) {
+        cardRead(callback);
+    }
+
+    public static void processRefundWithCardReader(RefundTransactionRequest request, TransactionCallback callback, TransactionTypeSelectionCallback selection) {
+        cardRead(callback);
+    }
+
+    public static void processBalanceInquiryWithCardReader(BalanceInquiryTransactionRequest request, TransactionCallback callback, TransactionTypeSelectionCallback selection) {
+        cardRead(callback);
+    }
+
+    public static void processStoreAndForwardCreditSaleTransactionWithCardReader(StoreAndForwardCreditSaleTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processEmvStoreAndForwardCreditSaleTransactionWithCardReader(StoreAndForwardCreditSaleTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processStoreAndForwardCreditAuthTransactionWithCardReader(StoreAndForwardCreditAuthTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processEmvStoreAndForwardCreditAuthTransactionWithCardReader(StoreAndForwardCreditAuthTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processStoreAndForwardTokenEnrollmentWithCardReader(StoreAndForwardTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processEmvStoreAndForwardTokenEnrollmentWithCardReader(StoreAndForwardTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    public static void processStoreAndForwardKeyedTokenEnrollmentWithCardReader(StoreAndForwardKeyedTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        cardRead(callback);
+    }
+
+    /** A keyed sale on the reader's PIN pad, kept offline until it is uploaded. */
+    public static void processKeyedStoreAndForwardTransactionWithCardReader(final StoreAndForwardKeyedCardSaleTransactionRequest request, final TransactionCallback callback) {
+        if (session() == null) {
+            post(() -> callback.done(INVALID_SESSION, null));
+            return;
+        }
+        device.pending = callback;
+        onReader((manager, handler) -> manager.getKeypadControl().collectKeyedCardData(handler), (code, response) -> {
+            if (device.pending != callback) {
+                return;
+            }
+            device.pending = null;
+            if (code != OK) {
+                callback.done(code, null);
+                return;
+            }
+            final Card card = new Card((String) response.get(Parameter.ManuallyEnteredPAN), (String) response.get(Parameter.ManuallyEnteredExpiryDate),
+                    null, null, POSEntryMode.Keyed);
+            Runner.getInstance().run(() -> store(request, card, POSEntryMode.Keyed, callback));
+        });
+    }
+
+    /** Ends a reader transaction that still waits for the card. */
+    public static void abortTransaction() {
+        final TransactionCallback pending = device.pending;
+        device.pending = null;
+        if (pending != null) {
+            post(() -> pending.done(ABORTED, null));
+        }
+    }
+
+    // ---------------------------------------------------------------- payment: cash, keyed, references
+
+    public static void processCashTransaction(final CashSaleTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CashSale, request.getAmount());
+            return with(txn, record(txn, checkAmount(request.getAmount())));
+        });
+    }
+
+    public static void processCashRefundTransaction(final CashRefundTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CashRefund, request.getAmount());
+            return with(txn, reference(txn, request.getOriginalSaleTransactionId(), Collections.singletonList(TransactionType.CashSale), true));
+        });
+    }
+
+    public static void processKeyedTransaction(final KeyedCardSaleTransactionRequest request, final TransactionCallback callback) {
+        transact(callback, () -> keyed(callback, request, TransactionType.CreditSale, request.getAmount(), request.getCard(),
+                request.isCardPresent(), request.getTokenRequestParameters()));
+    }
+
+    public static void processKeyedCreditAuthTransaction(final KeyedCreditAuthTransactionRequest request, final TransactionCallback callback) {
+        transact(callback, () -> keyed(callback, request, TransactionType.CreditAuth, request.getAmount(), request.getCard(),
+                request.isCardPresent(), request.getTokenRequestParameters()));
+    }
+
+    /** A force sale posts an authorization obtained by phone: the auth code comes with the request. */
+    public static void processKeyedCreditForceTransaction(final KeyedCreditForceSaleTransactionRequest request, final TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = keyed(callback, request, TransactionType.CreditForceSale, request.getAmount(), request.getCard(), request.isCardPresent(), null);
+            if (txn.code == TransactionResponseCode.Approved && request.getAuthorizationCode() != null) {
+                txn.authCode = request.getAuthorizationCode();
+            }
+            return txn;
+        });
+    }
+
+    /** An enrollment moves no money: the card number and expiry decide whether a token is issued. */
+    public static void processKeyedTokenEnrollment(final KeyedTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.TokenEnrollment, new Amount("USD", 0));
+            describeCard(txn, request.getCard(), POSEntryMode.Keyed, false);
+            int result = checkCard(request.getCard().getCardNumber(), request.getCard().getCardExpirationDate());
+            if (result == OK) {
+                tokenize(txn, request.getCard());
+            }
+            return with(txn, record(txn, result));
+        });
+    }
+
+    public static void processTokenSaleTransaction(final TokenSaleTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> tokenCharge(request, TransactionType.CreditSale));
+    }
+
+    public static void processTokenAuthTransaction(final TokenAuthTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> tokenCharge(request, TransactionType.CreditAuth));
+    }
+
+    static Txn tokenCharge(TokenTransaction request, TransactionType type) {
+        Txn txn = newTxn(request, type, request.getAmount());
+        Card card = tokens.get(request.getTokenIdentifier());
+        if (card == null) {
+            return with(txn, record(txn, NOT_FOUND));
+        }
+        return with(txn, charge(txn, card, POSEntryMode.Keyed, false, null));
+    }
+
+    public static void processCreditRefundTransaction(final CreditRefundTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditRefund, request.getAmount());
+            return with(txn, reference(txn, request.getOriginalSaleTransactionId(), SALES, true));
+        });
+    }
+
+    public static void processCreditAuthAdjustTransaction(final CreditAuthAdjustTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditAuthAdjust, request.getAmount());
+            return with(txn, reference(txn, request.getOriginalSaleTransactionId(), AUTHS, false));
+        });
+    }
+
+    public static void processCreditAuthCompleteTransaction(final CreditAuthCompleteTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditAuthCompletion, request.getAmount());
+            return with(txn, reference(txn, request.getOriginalSaleTransactionId(), AUTHS, false));
+        });
+    }
+
+    public static void processCreditReauthTransaction(final CreditReauthTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditAuth, request.getAmount());
+            return with(txn, reference(txn, request.getOriginalSaleTransactionId(), AUTHS, false));
+        });
+    }
+
+    public static void processCreditResaleTransaction(final CreditResaleTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditSale, request.getAmount());
+            return with(txn, reference(txn, request.getOriginalSaleTransactionId(), SALES, false));
+        });
+    }
+
+    public static void processCreditSaleAdjustTransaction(final CreditSaleAdjustTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditSaleAdjust, request.getAmount());
+            return with(txn, reference(txn, request.getOriginalSaleTransactionId(), SALES, false));
+        });
+    }
+
+    public static void processVoidTransaction(final VoidTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditSaleVoid, null);
+            return with(txn, voidTxn(txn, request.getOriginalSaleTransactionId(), null));
+        });
+    }
+
+    public static void processPartialVoidTransaction(final PartialVoidTransactionRequest request, TransactionCallback callback) {
+        transact(callback, () -> {
+            Txn txn = newTxn(request, TransactionType.CreditSalePartialVoid, null);
+            Integer amount = request.getAmount() == null ? Integer.valueOf(0) : request.getAmount().getTotal();
+            return with(txn, voidTxn(txn, request.getOriginalSaleTransactionId(), amount == null ? Integer.valueOf(0) : amount));
+        });
+    }
+
+    /** Nothing is left pending: every transaction is authorized before its result is returned. */
+    public static void getPendingTransactions(final GetPendingTransactionsCallback callback) {
+        final int result = session() == null ? INVALID_SESSION : OK;
+        post(() -> callback.done(result, new ArrayList<PendingTransaction>()));
+    }
+
+    public static boolean hasPendingTransactions() {
+        return false;
+    }
+
+    public static void ignorePendingReversalsBeforeNextTransaction() {
+    }
+
+    public static void ignorePendingTransaction(String transactionId) {
+    }
+
+    public static void reverseAllPendingTransactions(int maxAttempts, final ReversePendingTransactionCallback callback) {
+        final int result = session() == null ? INVALID_SESSION : OK;
+        post(() -> callback.done(result));
+    }
+
+    // ---------------------------------------------------------------- secure card entry
+
+    /**
+     * The secure card entry page: a card form whose Charge button hands the card number and expiry to
+     * the app's "Android" bridge (chargeNow), with a key reference for the result.
+     */
+    public static void getSecureCardEntryPage(String platform, TransactionType type, String pageName, Integer amountTotal, String note,
+                                              String locale, final GetSecureCardEntryPageCallback callback) {
+        final int result = session() == null ? INVALID_SESSION : amountTotal == null || amountTotal <= 0 ? INVALID_AMOUNT : OK;
+        final String page = "<html><body><h3>" + type + " " + String.format(Locale.US, "%d.%02d", amountTotal / 100, amountTotal % 100)
+                + "</h3><form onsubmit=\"Android.chargeNow(document.getElementById('pan').value, '',"
+                + " document.getElementById('exp').value, '" + UUID.randomUUID() + "'); return false;\">"
+                + "<input id=\"pan\" placeholder=\"Card number\"/><input id=\"exp\" placeholder=\"MMYY\"/>"
+                + "<input id=\"cvv\" placeholder=\"CVV\"/><button type=\"submit\">Charge</button></form></body></html>";
+        post(() -> callback.done(result == OK ? page : null, result));
+    }
+
+    public static void processSecureCardEntryTransaction(final SCETransactionRequest request, final String secureCardData, String deviceMacID,
+                                                         final String cardExpiryDate, final TransactionCallback callback) {
+        transact(callback, () -> keyed(callback, request, TransactionType.CreditSale, request.getAmount(),
+                new Card(secureCardData, cardExpiryDate, null, null, POSEntryMode.Keyed), false, request.getTokenRequestParameters()));
+    }
+
+    public static void processSecureCardEntryCreditSaleTransaction(final SCECreditSaleTransactionRequest request, final String secureCardData, String deviceMacID,
+                                                                   final String cardExpiryDate, final TransactionCallback callback) {
+        transact(callback, () -> keyed(callback, request, TransactionType.CreditSale, request.getAmount(),
+                new Card(secureCardData, cardExpiryDate, null, null, POSEntryMode.Keyed), request.isCardPresent(), request.getTokenRequestParameters()));
+    }
+
+    public static void processSecureCardEntryCreditAuthTransaction(final SCECreditAuthTransactionRequest request, final String secureCardData, String deviceMacID,
+                                                                   final String cardExpiryDate, final TransactionCallback callback) {
+        transact(callback, () -> keyed(callback, request, TransactionType.CreditAuth, request.getAmount(),
+                new Card(secureCardData, cardExpiryDate, null, null, POSEntryMode.Keyed), request.isCardPresent(), request.getTokenRequestParameters()));
+    }
+
+    /** A refund to a card entered on the secure page, not tied to an earlier sale. */
+    public static void processSecureCardEntryCreditRefundTransaction(final SCECreditRefundTransactionRequest request, final String secureCardData, String deviceMacID,
+                                                                     final String cardExpiryDate, final TransactionCallback callback) {
+        transact(callback, () -> keyed(callback, request, TransactionType.CreditRefund, request.getAmount(),
+                new Card(secureCardData, cardExpiryDate, null, null, POSEntryMode.Keyed), request.isCardPresent(), null));
+    }
+
+    // ---------------------------------------------------------------- history
+
+    static boolean matches(Txn txn, TransactionQuery query) {
+        if (!txn.user.equals(user.userName)) {
+            return false;
+        }
+        if (query.getTransactionTypes() != null && !query.getTransactionTypes().isEmpty() && !query.getTransactionTypes().contains(txn.type)) {
+            return false;
+        }
+        Date from = parseDate(query.getStartDate(), false);
+        Date to = parseDate(query.getEndDate(), true);
+        if (query.getPastDays() != null) {
+            from = new Date(System.currentTimeMillis() - query.getPastDays() * 86400000L);
+        }
+        return (from == null || !txn.processed.before(from)) && (to == null || !txn.processed.after(to));
+    }
+
+    /** Dates come as MM/dd/yyyy, with or without a time; a date alone ends at the end of that day. */
+    static Date parseDate(String text, boolean endOfDay) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        for (String pattern : new String[]{"MM/dd/yyyy HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss"}) {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                format.setLenient(false);
+                return format.parse(text);
+            } catch (ParseException e) {
+                // try the next pattern
+            }
+        }
+        for (String pattern : new String[]{"MM/dd/yyyy", "yyyy-MM-dd", "yyyyMMdd"}) {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                format.setLenient(false);
+                Date date = format.parse(text);
+                return endOfDay ? new Date(date.getTime() + 86400000L - 1) : date;
+            } catch (ParseException e) {
+                // try the next pattern
+            }
+        }
+        return null;
+    }
+
+    static List<Txn> query(TransactionQuery query) {
+        List<Txn> found = new ArrayList<>();
+        for (int i = ledger.size() - 1; i >= 0; i--) {
+            if (matches(ledger.get(i), query)) {
+                found.add(ledger.get(i));
+            }
+        }
+        return found;
+    }
+
+    static <T> List<T> page(List<T> all, TransactionQuery query) {
+        int size = query.getPageSize() == null || query.getPageSize() <= 0 ? 20 : query.getPageSize();
+        int number = query.getPageNumber() == null || query.getPageNumber() < 1 ? 1 : query.getPageNumber();
+        int from = Math.min(all.size(), (number - 1) * size);
+        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    static TransactionStatus status(Txn txn) {
+        return txn.voided ? TransactionStatus.Voided : txn.refunded > 0 ? TransactionStatus.Refunded : TransactionStatus.Active;
+    }
+
+    static TransactionHistorySummary summary(Txn txn) {
+        return new TransactionHistorySummary(txn.type, txn.entryMode, txn.code, status(txn), txn.cardType, txn.amount, txn.approved,
+                txn.clerkId, txn.merchantInvoiceId, txn.merchantInvoiceId, txn.id, txn.clientId, txn.originalId, txn.clerkId, txn.redacted,
+                txn.notes, processorTimestamp(txn), ZONE, txn.deviceTimestamp, ZONE, processorTimestamp(txn), ZONE, txn.token, txn.guid,
+                POSEntrySource.MobileApp);
+    }
+
+    public static void getTransactions(final TransactionQuery query, final GetTransactionHistoryCallback callback) {
+        final List<TransactionHistorySummary> list = new ArrayList<>();
+        final int result;
+        final int total;
+        synchronized (NativeHelper.class) {
+            result = session() == null ? INVALID_SESSION : OK;
+            List<Txn> found = result == OK ? query(query) : new ArrayList<Txn>();
+            total = found.size();
+            for (Txn txn : page(found, query)) {
+                list.add(summary(txn));
+            }
+        }
+        post(() -> callback.done(result, total, list));
+    }
+
+    public static void getInvoiceHistory(final TransactionQuery query, final GetInvoiceHistoryCallback callback) {
+        final List<InvoiceHistorySummary> list = new ArrayList<>();
+        final int result;
+        final int total;
+        synchronized (NativeHelper.class) {
+            result = session() == null ? INVALID_SESSION : OK;
+            Map<String, List<TransactionHistorySummary>> invoices = new LinkedHashMap<>();
+            for (Txn txn : result == OK ? query(query) : new ArrayList<Txn>()) {
+                if (txn.merchantInvoiceId != null) {
+                    if (!invoices.containsKey(txn.merchantInvoiceId)) {
+                        invoices.put(txn.merchantInvoiceId, new ArrayList<>());
+                    }
+                    invoices.get(txn.merchantInvoiceId).add(summary(txn));
+                }
+            }
+            List<InvoiceHistorySummary> all = new ArrayList<>();
+            for (Map.Entry<String, List<TransactionHistorySummary>> invoice : invoices.entrySet()) {
+                all.add(new InvoiceHistorySummary(invoice.getKey(), invoice.getValue()));
+            }
+            total = all.size();
+            list.addAll(page(all, query));
+        }
+        post(() -> callback.done(result, total, list));
+    }
+
+    public static void getTransactionDetails(String transactionId, final GetTransactionDetailsCallback callback) {
+        final TransactionHistoryDetail detail;
+        final int result;
+        synchronized (NativeHelper.class) {
+            Txn txn = session() == null ? null : find(transactionId);
+            result = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
+            detail = txn == null ? null : new TransactionHistoryDetail(txn.type, txn.entryMode, txn.code, status(txn), txn.cvm, txn.authCode,
+                    txn.id, txn.guid, txn.clientId, txn.originalId, processorTimestamp(txn), ZONE, txn.deviceTimestamp, ZONE,
+                    processorTimestamp(txn), ZONE, txn.amount, txn.approved, txn.clerkId, txn.cardType, txn.redacted, txn.expiry,
+                    txn.approved - txn.refunded, txn.clerkId, txn.merchantInvoiceId, txn.notes, txn.merchantInvoiceId, txn.cardholderInfo,
+                    txn.customData, txn.cardholderName, txn.products, null, txn.token, emvData(), txn.presentment, txn.customReference,
+                    txn.showNotes, "1", txn.orderNumber, AVSResponse.Unknown, CVVResponse.Unknown,
+                    txn.code == TransactionResponseCode.Approved ? "00" : "05");
+        }
+        post(() -> callback.done(result, detail));
+    }
+
+    /** Net amount (sales less refunds and voids) and count of the approved transactions in the range. */
+    public static void getTransactionsSummary(String startDate, String endDate, final GetTransactionsSummaryCallback callback) {
+        final int result;
+        long net = 0;
+        long count = 0;
+        synchronized (NativeHelper.class) {
+            Date from = parseDate(startDate, false);
+            Date to = parseDate(endDate, true);
+            result = session() == null ? INVALID_SESSION : from == null || to == null ? INVALID_REQUEST : OK;
+            for (Txn txn : result == OK ? ledger : new ArrayList<Txn>()) {
+                int sign = sign(txn.type);
+                if (txn.user.equals(user.userName) && txn.code == TransactionResponseCode.Approved && sign != 0
+                        && !txn.processed.before(from) && !txn.processed.after(to)) {
+                    net += sign * (long) txn.approved;
+                    count++;
+                }
+            }
+        }
+        final TransactionsSummary summary = result == OK ? new TransactionsSummary(net, count) : null;
+        post(() -> callback.done(result, summary));
+    }
+
+    static int sign(TransactionType type) {
+        switch (type) {
+            case CreditSale:
+            case CashSale:
+            case DebitSale:
+            case CreditForceSale:
+            case CreditAuthCompletion:
+            case CreditSaleAdjust:
+            case CreditRefundVoid:
+            case DebitRefundVoid:
+                return 1;
+            case CreditRefund:
+            case CashRefund:
+            case DebitRefund:
+            case Refund:
+            case CreditSaleVoid:
+            case DebitSaleVoid:
+            case CreditSalePartialVoid:
+                return -1;
+            default:
+                return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- receipts and signatures
+
+    public static void updateTransaction(String transactionReference, CardholderInfo cardholderInfo, String notes, boolean taxExempt,
+                                         boolean emailReceipt, final UpdateTransactionCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Txn txn = session() == null ? null : find(transactionReference);
+            result = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
+            if (txn != null) {
+                if (cardholderInfo != null) {
+                    txn.cardholderInfo = cardholderInfo;
+                }
+                if (notes != null) {
+                    txn.notes = notes;
+                }
+                if (emailReceipt && isEmail(txn.cardholderInfo.getEmail())) {
+                    txn.receiptsSentTo.add(txn.cardholderInfo.getEmail());
+                }
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    /** Sends the receipt to the address given, or else to the one recorded with the transaction. */
+    public static void sendEmailReceipt(String emailAddress, String transactionReference, final EmailReceiptCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Txn txn = session() == null ? null : find(transactionReference);
+            String address = emailAddress != null ? emailAddress : txn == null ? null : txn.cardholderInfo.getEmail();
+            result = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : !isEmail(address) ? INVALID_REQUEST : OK;
+            if (result == OK) {
+                txn.receiptsSentTo.add(address);
+                log("receipt of " + txn.id + " sent to " + address);
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    /** Keeps the signature image file's content with the transaction. */
+    public static void uploadSignature(String transactionReference, String signatureFilePath, final UploadSignatureCallback callback) {
+        int code;
+        synchronized (NativeHelper.class) {
+            Txn txn = session() == null ? null : find(transactionReference);
+            code = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
+            if (txn != null) {
+                try {
+                    txn.signature = Files.readAllBytes(new File(signatureFilePath).toPath());
+                } catch (IOException e) {
+                    code = INVALID_REQUEST;
+                }
+            }
+        }
+        final int result = code;
+        post(() -> callback.done(result));
+    }
+
+    // ---------------------------------------------------------------- store and forward
+
+    static final class Stored {
+        BaseTransaction request;
+        StoredTransactionSummary summary;
+        String receiptEmail;
+        String signaturePath;
+        boolean voided, completed;
+        Card card;
+    }
+
+    static final List<Stored> stored = new ArrayList<>();
+
+    static Stored findStored(String clientTransactionId) {
+        for (Stored entry : stored) {
+            if (entry.summary.getClientTransactionId().equals(clientTransactionId)
+                    && entry.summary.getStoreTransactionUsername().equals(user.userName)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    static StoredTransactionSummary storedSummary(Stored entry, ProductTransaction request, POSEntryMode mode, String redacted) {
+        Date now = new Date();
+        String email = entry.receiptEmail;
+        return new StoredTransactionSummary(request.getClientTransactionId(), request.getClerkID(), request.getType(), request.getGpsLongitude(),
+                request.getGpsLatitude(), request.getCustomData(), request.getTransactionNotes(), request.getMerchantInvoiceId(),
+                request.getShowNotesAndInvoiceOnReceipt(), request.getProducts(), request.getTransactionGroupID(), request.getAmount(),
+                request.getCustomReference(), mode, format("yyyyMMdd", now), format("HHmmss", now), ZONE,
+                entry.summary == null ? null : entry.summary.getOriginalClientTransactionId(), entry.signaturePath,
+                new CardholderInfo(null, null, null, email, null, null, null, null, null, null), null, 0, entry.completed, UCIFormat.Unknown,
+                email, entry.voided, request.getOrderNumber(), redacted, user.userName);
+    }
+
+    /** Keeps a transaction taken while offline; it is authorized when it is uploaded. */
+    static void store(final ProductTransaction request, Card card, POSEntryMode mode, final TransactionCallback callback) {
+        final int result;
+        final TransactionResponse response;
+        synchronized (NativeHelper.class) {
+            result = session() == null ? INVALID_SESSION : !user.offline ? INVALID_REQUEST : checkAmount(request.getAmount());
+            Txn txn = null;
+            if (result == OK) {
+                Stored entry = new Stored();
+                entry.request = request;
+                entry.card = card;
+                String redacted = card == null ? null : redact(card.getCardNumber());
+                entry.summary = storedSummary(entry, request, mode, redacted);
+                stored.add(entry);
+                txn = new Txn();
+                txn.type = request.getType();
+                txn.clientId = request.getClientTransactionId();
+                txn.amount = request.getAmount();
+                txn.entryMode = mode;
+                txn.redacted = redacted;
+                txn.code = TransactionResponseCode.Unknown;
+                txn.deviceTimestamp = request.getCreatedTime();
+                txn.processed = new Date();
+            }
+            response = txn == null ? null : response(txn);
+        }
+        post(() -> callback.done(result, response));
+    }
+
+    public static void processStoreAndForwardCashTransaction(StoreAndForwardCashSaleTransactionRequest request, TransactionCallback callback) {
+        store(request, null, POSEntryMode.Unknown, callback);
+    }
+
+    public static void processVoidStoredTransaction(final StoreAndForwardVoidTransactionRequest request, final TransactionCallback callback) {
+        final int result;
+        final TransactionResponse response;
+        synchronized (NativeHelper.class) {
+            Stored entry = session() == null ? null : findStored(request.getOriginalClientTransactionID());
+            result = session() == null ? INVALID_SESSION : entry == null || entry.voided || entry.completed ? NOT_FOUND : OK;
+            if (result == OK) {
+                entry.voided = true;
+                entry.summary = storedSummary(entry, (ProductTransaction) entry.request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+                Txn txn = new Txn();
+                txn.type = TransactionType.CreditSaleVoid;
+                txn.clientId = request.getClientTransactionId();
+                txn.originalId = entry.summary.getClientTransactionId();
+                txn.amount = entry.summary.getAmount();
+                txn.code = TransactionResponseCode.Unknown;
+                txn.processed = new Date();
+                response = response(txn);
+            } else {
+                response = null;
+            }
+        }
+        post(() -> callback.done(result, response));
+    }
+
+    public static void getStoredTransactions(boolean ascending, boolean forceSync, final GetStoredTransactionsCallback callback) {
+        final List<StoredTransactionSummary> list = new ArrayList<>();
+        final int result;
+        synchronized (NativeHelper.class) {
+            result = session() == null ? INVALID_SESSION : OK;
+            for (Stored entry : result == OK ? stored : new ArrayList<Stored>()) {
+                if (entry.summary.getStoreTransactionUsername().equals(user.userName)) {
+                    list.add(entry.summary);
+                }
+            }
+            if (!ascending) {
+                Collections.reverse(list);
+            }
+        }
+        post(() -> callback.done(result, list.size(), list));
+    }
+
+    public static void getStoredTransactionWithClientTransactionID(String clientTransactionId, final GetStoredTransactionCallback callback) {
+        final StoredTransactionSummary summary;
+        synchronized (NativeHelper.class) {
+            Stored entry = session() == null ? null : findStored(clientTransactionId);
+            summary = entry == null ? null : entry.summary;
+        }
+        post(() -> callback.done(session() == null ? INVALID_SESSION : summary == null ? NOT_FOUND : OK, summary));
+    }
+
+    /** Adds a receipt address or (as the app sends it) a signature file path to a stored transaction. */
+    public static void updateStoredTransaction(String clientTransactionId, CardholderInfo cardholderInfo, String notes, boolean taxExempt,
+                                               boolean emailReceipt, String receiptEmailAddress, final UpdateTransactionCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Stored entry = session() == null ? null : findStored(clientTransactionId);
+            result = session() == null ? INVALID_SESSION : entry == null ? NOT_FOUND : OK;
+            if (entry != null) {
+                String email = cardholderInfo != null ? cardholderInfo.getEmail() : null;
+                if (receiptEmailAddress != null && new File(receiptEmailAddress).isFile()) {
+                    entry.signaturePath = receiptEmailAddress;
+                } else if (receiptEmailAddress != null) {
+                    email = receiptEmailAddress;
+                }
+                if (email != null) {
+                    entry.receiptEmail = email;
+                }
+                entry.summary = storedSummary(entry, (ProductTransaction) entry.request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    public static void storeReceiptForStoredTransaction(String clientTransactionId, String receiptEmailAddress, final StoreReceiptForStoredTransactionCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Stored entry = session() == null ? null : findStored(clientTransactionId);
+            result = session() == null ? INVALID_SESSION : entry == null ? NOT_FOUND : !isEmail(receiptEmailAddress) ? INVALID_REQUEST : OK;
+            if (result == OK) {
+                entry.receiptEmail = receiptEmailAddress;
+                entry.summary = storedSummary(entry, (ProductTransaction) entry.request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+            }
+        }
+        post(() -> callback.done(result));
+    }
+
+    /** Authorizes a stored transaction now (a voided one is written as voided) and marks it uploaded. */
+    public static void uploadStoredTransaction(final String clientTransactionId, TransactionCallback callback) {
+        transact(callback, () -> {
+            Stored entry = findStored(clientTransactionId);
+            ProductTransaction request = entry == null ? null : (ProductTransaction) entry.request;
+            Txn txn;
+            if (entry == null || entry.completed) {
+                txn = new Txn();
+                txn.clientId = clientTransactionId;
+                txn.type = TransactionType.Unknown;
+                txn.amount = new Amount("USD", 0);
+                txn.processed = new Date();
+                txn.code = TransactionResponseCode.Unknown;
+                txn.rc = NOT_FOUND;
+                return txn;
+            }
+            txn = newTxn(request, request.getType(), request.getAmount());
+            int result = entry.card != null ? charge(txn, entry.card, entry.summary.getPosEntryMode(), true, null)
+                    : record(txn, checkAmount(request.getAmount()));
+            if (entry.receiptEmail != null) {
+                txn.cardholderInfo = new CardholderInfo(null, null, null, entry.receiptEmail, null, null, null, null, null, null);
+            }
+            if (entry.signaturePath != null) {
+                try {
+                    txn.signature = Files.readAllBytes(new File(entry.signaturePath).toPath());
+                } catch (IOException e) {
+                    log("signature of " + clientTransactionId + " not readable: " + e);
+                }
+            }
+            if (result == OK && entry.voided) {
+                txn.voided = true;
+            }
+            entry.completed = true;
+            entry.summary = storedSummary(entry, request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+            return with(txn, result);
+        });
+    }
+
+    public static void deleteStoredTransactionWithClientTransactionID(String clientTransactionId, final DeleteStoredTransactionCallback callback) {
+        final int result;
+        synchronized (NativeHelper.class) {
+            Stored entry = session() == null ? null : findStored(clientTransactionId);
+            result = session() == null ? INVALID_SESSION : entry == null ? NOT_FOUND : OK;
+            stored.remove(entry);
+        }
+        post(() -> callback.done(result));
+    }
+}

@@ -1,0 +1,244 @@
+/*
+ * Stand-in for the Android system that starts the app (the start host; not a test, CI's test run leaves it out).
+ * Under Robolectric it boots the manifest's Application, then the launcher activity, follows the activities the app
+ * starts, prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
+ * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
+ *   type ID TEXT | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | # comment
+ */
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHost {
+  private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private int shot;
+
+  @Test
+  public void start() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    System.out.println("== application " + app.getClass().getName() + " created");
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    System.out.println("== launcher " + launch.getComponent().getClassName());
+    open(launch);
+    settle(500);
+    print("start");
+    String steps = System.getProperty("start.steps");
+    if (steps == null || steps.isEmpty()) {
+      return;
+    }
+    for (String line : Files.readAllLines(new File(steps).toPath())) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) {
+        continue;
+      }
+      System.out.println("\n>> " + line);
+      step(line);
+      print(line);
+    }
+  }
+
+  private void open(Intent intent) throws ClassNotFoundException {
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
+  }
+
+  private Activity current() {
+    return stack.peek().get();
+  }
+
+  private void step(String line) throws Exception {
+    String[] w = line.split("\\s+", 3);
+    Activity a = current();
+    switch (w[0]) {
+      case "type":
+        ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+        break;
+      case "click":
+        View v = line.contains("\"") ? findText(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'))) : find(w[1]);
+        if (!v.performClick() && v.getParent() instanceof AdapterView) {
+          AdapterView<?> list = (AdapterView<?>) v.getParent();
+          int pos = list.getPositionForView(v);
+          list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        }
+        break;
+      case "pick":
+        AdapterView<?> list = (AdapterView<?>) find(w[1]);
+        int row = Integer.parseInt(w[2]);
+        View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+        list.performItemClick(rowView, row, list.getItemIdAtPosition(row));
+        break;
+      case "back":
+        a.onBackPressed();
+        break;
+      case "wait":
+        settle(w.length > 1 ? Long.parseLong(w[1]) : 2000);
+        break;
+      default:
+        throw new IllegalArgumentException("unknown step: " + line);
+    }
+    settle(300);
+  }
+
+  /** Runs the main looper and lets background work finish for up to ms, then follows started or finished activities. */
+  private void settle(long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    do {
+      ShadowLooper.idleMainLooper();
+      Robolectric.flushBackgroundThreadScheduler();
+      Thread.sleep(20);
+    } while (System.currentTimeMillis() < end);
+    ShadowLooper.idleMainLooper();
+    Intent next;
+    while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+        || (next = shadowOf(current()).getNextStartedActivity()) != null) {
+      System.out.println("== intent sent: " + next.getComponent() + " " + next.getExtras());
+      if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        try {
+          open(next);
+        } catch (ClassNotFoundException e) {
+          System.out.println("== activity not in the build: " + next.getComponent().getClassName());
+        }
+      }
+      ShadowLooper.idleMainLooper();
+    }
+    while (stack.size() > 1 && current().isFinishing()) {
+      stack.pop().pause().stop().destroy();
+      stack.peek().resume();
+    }
+  }
+
+  private List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    roots.add(current().getWindow().getDecorView());
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (d.isShowing()) {
+        roots.add(d.getWindow().getDecorView());
+      }
+    }
+    return roots;
+  }
+
+  private View find(String idName) {
+    int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+    List<View> roots = roots();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      View v = roots.get(i).findViewById(id);
+      if (v != null) {
+        return v;
+      }
+    }
+    throw new IllegalStateException("no view with id " + idName + " on screen");
+  }
+
+  private View findText(String text) {
+    List<View> roots = roots();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      View v = findText(roots.get(i), text);
+      if (v != null) {
+        return v;
+      }
+    }
+    throw new IllegalStateException("no view with text \"" + text + "\" on screen");
+  }
+
+  private static View findText(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+      return v;
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        View f = findText(g.getChildAt(i), text);
+        if (f != null) {
+          return f;
+        }
+      }
+    }
+    return null;
+  }
+
+  private void print(String label) throws Exception {
+    Activity a = current();
+    System.out.println("== screen " + a.getClass().getSimpleName() + " (" + label + ")"
+        + (a.getTitle() != null ? " title: " + a.getTitle() : ""));
+    List<View> roots = roots();
+    for (int i = 0; i < roots.size(); i++) {
+      if (i > 0) {
+        System.out.println("  -- dialog");
+      }
+      dump(roots.get(i), "  ");
+    }
+    View root = roots.get(roots.size() - 1);
+    if (root.getWidth() > 0 && root.getHeight() > 0) {
+      Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+      root.draw(new Canvas(b));
+      File dir = new File("target/start");
+      dir.mkdirs();
+      File png = new File(dir, String.format("screen-%02d.png", shot++));
+      try (FileOutputStream out = new FileOutputStream(png)) {
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      System.out.println("  (picture " + png + ")");
+    }
+  }
+
+  private static void dump(View v, String indent) {
+    if (v.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (v instanceof TextView) {
+      CharSequence t = v instanceof EditText && ((EditText) v).getText().length() == 0 ? "[" + ((EditText) v).getHint() + "]" : ((TextView) v).getText();
+      if (t != null && t.length() > 0) {
+        System.out.println(indent + name(v) + ": " + t.toString().replace('\n', ' '));
+      }
+    } else if (v.getId() != View.NO_ID && v.isClickable()) {
+      System.out.println(indent + name(v) + " (" + v.getClass().getSimpleName() + ")");
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        dump(g.getChildAt(i), indent);
+      }
+    }
+  }
+
+  private static String name(View v) {
+    try {
+      return v.getId() == View.NO_ID ? "-" : v.getResources().getResourceEntryName(v.getId());
+    } catch (RuntimeException e) {
+      return "#" + Integer.toHexString(v.getId());
+    }
+  }
+}
