@@ -3,7 +3,9 @@
  * Under Robolectric it boots the manifest's Application, then the launcher activity, follows the activities the app
  * starts, prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
- *   type ID TEXT | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | # comment
+ *   type ID TEXT | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch | # comment
+ * (network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon).
+ * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +30,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +53,7 @@ public class StartHost {
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     System.out.println("== application " + app.getClass().getName() + " created");
+    com.alnolix.mpos.sdk.jni.GatewayWebServer.start();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     System.out.println("== launcher " + launch.getComponent().getClassName());
     open(launch);
@@ -102,18 +111,33 @@ public class StartHost {
       case "wait":
         settle(w.length > 1 ? Long.parseLong(w[1]) : 2000);
         break;
+      case "network":
+        boolean on = "on".equals(w[1]);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on
+            ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        break;
+      case "launch":
+        open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        break;
       default:
         throw new IllegalArgumentException("unknown step: " + line);
     }
     settle(300);
   }
 
-  /** Runs the main looper and lets background work finish for up to ms, then follows started or finished activities. */
+  /**
+   * Runs the main looper, its clock going with the time waited (so delayed work and animations run), and lets background
+   * work finish for up to ms; web views finish their loads; then follows started or finished activities.
+   */
   private void settle(long ms) throws Exception {
     long end = System.currentTimeMillis() + ms;
     do {
-      ShadowLooper.idleMainLooper();
+      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
       Robolectric.flushBackgroundThreadScheduler();
+      finishPageLoads(current().getWindow().getDecorView());
       Thread.sleep(20);
     } while (System.currentTimeMillis() < end);
     ShadowLooper.idleMainLooper();
@@ -133,6 +157,23 @@ public class StartHost {
     while (stack.size() > 1 && current().isFinishing()) {
       stack.pop().pause().stop().destroy();
       stack.peek().resume();
+    }
+  }
+
+  private final List<Object> loaded = new ArrayList<>();
+
+  private void finishPageLoads(View v) {
+    if (v instanceof WebView) {
+      ShadowWebView web = shadowOf((WebView) v);
+      Object load = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL() : web.getLastLoadedUrl();
+      if (load != null && !loaded.contains(load)) {
+        loaded.add(load);
+        web.performSuccessfulPageLoadClientCallbacks();
+      }
+    } else if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        finishPageLoads(((ViewGroup) v).getChildAt(i));
+      }
     }
   }
 
@@ -218,7 +259,10 @@ public class StartHost {
     if (v.getVisibility() != View.VISIBLE) {
       return;
     }
-    if (v instanceof TextView) {
+    if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+      String page = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+      System.out.println(indent + name(v) + ": " + (page.length() > 300 ? page.substring(0, 300) + "..." : page));
+    } else if (v instanceof TextView) {
       CharSequence t = v instanceof EditText && ((EditText) v).getText().length() == 0 ? "[" + ((EditText) v).getHint() + "]" : ((TextView) v).getText();
       if (t != null && t.length() > 0) {
         System.out.println(indent + name(v) + ": " + t.toString().replace('\n', ' '));

@@ -90,11 +90,27 @@ public final class LocationHelper {
     }
 
     /**
-     * Keeps the first LocationManager obtained; later calls do nothing.
+     * Keeps the first LocationManager obtained and asks it for a fix from GPS and the network;
+     * the first fix stops both. Later calls do nothing.
      */
-    public final void initLocationManager(Context context) {
+    public final void startLocationManager(Context context) {
         if (locationManager == null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            try {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, gpsListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, networkListener);
+            } catch (SecurityException | IllegalArgumentException e) {
+                Logger.logException("LocationHelper", e);
+            }
+        }
+    }
+
+    /** Stops any pending fix and lets the next start obtain the manager again. */
+    public final void releaseLocationManager() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(gpsListener);
+            locationManager.removeUpdates(networkListener);
+            locationManager = null;
         }
     }
 }

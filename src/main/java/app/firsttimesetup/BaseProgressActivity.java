@@ -22,7 +22,6 @@ import app.payment.CardReader;
 import app.payment.DeviceConfig;
 import app.payment.TransactionManager2;
 import app.payment.TransactionProcessor;
-import app.payment.UserSession;
 import payment.callback.DialogCallback;
 import app.terminal.config.TerminalConfig;
 import app.money.imaging.Logger;
@@ -171,7 +170,7 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
         return PaymentApplication.instance.sdk.transactionProcessor;
     }
 
-    public UserSession getUserSession() {
+    public app.payment.SessionManager getUserSession() {
         return PaymentApplication.instance.sdk.userSession;
     }
 
@@ -188,7 +187,7 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
         super.onResume();
         // Registered only while resumed and removed in onPause, so only the foreground activity
         // handles Logout.
-        getUserSession().addCallback(ServerRequest.Logout, logoutCallback);
+        getUserSession().registerEventHandler(ServerRequest.Logout, logoutCallback);
         if (progressMessage != null) {
             // A null detail means the dialog was a spinner. Otherwise the bar is rebuilt with its
             // percent and detail.
@@ -206,7 +205,7 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        getUserSession().removeCallback(ServerRequest.Logout);
+        getUserSession().unregisterEventHandler(ServerRequest.Logout);
     }
 
 
@@ -327,19 +326,19 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
             // Must be read before the put replaces the calculator, so its rounding mode and scale
             // can be copied over.
             OrderCalculator previousFee = sdkConfig.getCalculationLogic();
-            sdkConfig.settings.put(TerminalConfig.Setting.CALCULATION_LOGIC, new OrderCalculator(order));
+            sdkConfig.configs.put(TerminalConfig.ConfigKey.CALCULATION_LOGIC, new OrderCalculator(order));
             OrderCalculator currentFee = sdkConfig.getCalculationLogic();
-            currentFee.roundingMode = previousFee.roundingMode;
-            currentFee.scale = previousFee.scale;
+            currentFee.endIndex = previousFee.endIndex;
+            currentFee.startIndex = previousFee.startIndex;
         }
     }
 
     public void storeOfflineLoginState() {
         // Only after an online login. The offline permission is stored per username after that
         // user's preferences are migrated.
-        if (!getUserSession().loginOffline) {
+        if (!getUserSession().offlineLogin) {
             String username = PairedDeviceStore.getString2("username", "");
-            boolean deviceAllwoed = getTransaction().deviceConfig.offlineLoginAllowed;
+            boolean deviceAllwoed = getTransaction().deviceConfig.enabled;
             CommonUtils.migratePreferences(username);
             CommonUtils.putBooleanPref(username, "OFFLINE_LOGIN_AND_STORE_AND_FORWARD_ALLOWED", deviceAllwoed);
             Logger.log(PaymentApplication.instance.appName, "isOfflineLoginAndStoreAndForwardAllowed: " + CommonUtils.isOfflineAllowed(username), DEBUG);

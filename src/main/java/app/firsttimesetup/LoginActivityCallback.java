@@ -2,7 +2,7 @@ package app.firsttimesetup;
 
 import com.allavik.roampayx.library.ui.login.LoginActivity;
 
-import app.data.payment.ProcessingTask;
+import app.data.payment.ChangeResult;
 import payment.callback.DialogCallback;
 
 import java.util.Map;
@@ -21,6 +21,6 @@ public class LoginActivityCallback extends DialogCallback<String, String> {
     @Override
     public void onResponse(Map<String, String> resultData) {
         // Any reply reports CHANGED, errors included. resultData is not read.
-        activity.onSecurityResult(ProcessingTask.CHANGED);
+        activity.onSecurityResult(ChangeResult.CHANGED);
     }
 }

@@ -32,7 +32,6 @@ import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.ui.login.Upload4xOfflineTransactionsIntentService;
 import com.allavik.roampayx.library.views.ClearableEditText;
 
-import app.payment.ReaderSettings;
 import app.payment.RouterCallback;
 import app.roam.types.RoamAction;
 import app.roam.types.ServerRequest;
@@ -49,7 +48,7 @@ import app.money.imaging.Logger.LogLevel;
 import app.recovery.RecoveryManager;
 import app.recovery.db.ApiConfig;
 import app.recovery.db.DatabaseNames;
-import app.gateway.GatewayClient;
+import app.payment2.UserGateway;
 import app.common.util.CommonUtils;
 import device.pairing.PairedDeviceStore;
 import device.util.DeviceUtils;
@@ -84,6 +83,7 @@ public final class LoginFragment extends BaseFragment implements
     private ClearableEditText passwordField;
     private Button loginButton;
     private ImageView logoImage;
+    public String username;
     private String hostUrl;
     private boolean useSsl;
     private DemoUrl environment;
@@ -101,7 +101,7 @@ public final class LoginFragment extends BaseFragment implements
     private boolean animationEnded;
     private boolean uploadingOfflineTransactions;
     @SuppressWarnings("FieldCanBeLocal")
-    private ForgotPasswordHandler forgotPasswordHandler;
+    public ForgotPasswordCallback forgotPasswordCallback;
     private final DisplayMetrics displayMetrics = new DisplayMetrics();
     private UploadDialogListener uploadDialogListener;
     private UploadReceiver uploadReceiver;
@@ -173,7 +173,7 @@ public final class LoginFragment extends BaseFragment implements
         offlineCheckHandler = new OfflineCheckHandler();
         loginHandler = new LoginResponseHandler();
         demoBoardingHandler = new DemoBoardingHandler();
-        forgotPasswordHandler = new ForgotPasswordHandler();
+        forgotPasswordCallback = new ForgotPasswordCallback();
         uploadDialogListener = new UploadDialogListener();
 
         PaymentApplication.instance.prepareForLogin();
@@ -186,7 +186,7 @@ public final class LoginFragment extends BaseFragment implements
 
         environment = DemoUrl.DEFAULT;
 
-        final String demoUrl = PairedDeviceStore.getString("demourl", null);
+        final String demoUrl = PairedDeviceStore.getString2("demourl", null);
 
         // Enum.valueOf throws for a null or unknown name, so environment keeps DEFAULT in either
         // case.
@@ -212,7 +212,7 @@ public final class LoginFragment extends BaseFragment implements
 
             loginForm = rootView.findViewById(R.id.login_layout_loginform);
 
-            final String username = PairedDeviceStore.getString("username", null);
+            username = PairedDeviceStore.getString2("username", null);
 
             usernameField = (ClearableEditText) rootView.findViewById(R.id.login_edittext_username);
 
@@ -361,7 +361,7 @@ public final class LoginFragment extends BaseFragment implements
             getReaderSettings().registerEventHandler(ServerRequest.CheckFor4xOfflineTransactions, offlineCheckHandler);
             getReaderSettings().registerEventHandler(ServerRequest.BoardNewDemoUser, demoBoardingHandler);
             getReaderSettings().registerEventHandler(ServerRequest.Login, loginHandler);
-            getReaderSettings().registerEventHandler(ServerRequest.ForgotPassword, forgotPasswordHandler);
+            getReaderSettings().registerEventHandler(ServerRequest.ForgotPassword, forgotPasswordCallback);
         }
 
         // Focuses the first field that is blank after trimming.
@@ -509,7 +509,7 @@ public final class LoginFragment extends BaseFragment implements
         }
     }
 
-    private class ForgotPasswordHandler extends DialogCallback<String, String> {
+    public class ForgotPasswordCallback extends DialogCallback<String, String> {
 
         @Override
         public void onCardError(final DisplayMessage msgId, final String txt) {
@@ -564,7 +564,7 @@ public final class LoginFragment extends BaseFragment implements
                         bundle = null;
                     }
 
-                    tracker.firebaseAnalytics.logEvent(event, bundle);
+                    AnalyticsTracker.logEvent(event, bundle);
                 }
             }
 
@@ -618,7 +618,7 @@ public final class LoginFragment extends BaseFragment implements
                             }
                         }
 
-                        if (getReaderSettings().isLoginOffline) {
+                        if (getReaderSettings().offlineLogin) {
                             SessionManager.getInstance().offline = true;
                         }
 
@@ -700,7 +700,7 @@ public final class LoginFragment extends BaseFragment implements
                     request.positiveText = positiveButtonText;
                     request.negativeText = negativeButtonText;
                     request.cancelableTouch = false;
-                    request.cancelable = false;
+                    request.cancelableBack = false;
                     request.show(getActivity().getSupportFragmentManager());
                 }
 
@@ -810,7 +810,7 @@ public final class LoginFragment extends BaseFragment implements
                                                                               "DIALOG_UPLOAD4X_COMPLETED");
                     request.positiveText = getString(R.string.fourxofflinetransactions_alert_uploadcompleted_button);
                     request.cancelableTouch = false;
-                    request.cancelable = false;
+                    request.cancelableBack = false;
                     request.show(getActivity().getSupportFragmentManager());
                     final String shortUserName = usernameField.getText().toString();
                     // Marks the check as done for this username after a full upload, so the next
@@ -825,7 +825,7 @@ public final class LoginFragment extends BaseFragment implements
                     request.positiveText = getString(R.string.fourxofflinetransactions_alert_uploadincomplete_button_positive);
                     request.negativeText = getString(R.string.fourxofflinetransactions_alert_uploadincomplete_button_negative);
                     request.cancelableTouch = false;
-                    request.cancelable = false;
+                    request.cancelableBack = false;
                     request.show(getActivity().getSupportFragmentManager());
                 }
             }
@@ -839,7 +839,7 @@ public final class LoginFragment extends BaseFragment implements
      */
     private void createDemoUser(final boolean isUseForOfflineLogin) {
         inDemoMode = true;
-        final String demoUser = PairedDeviceStore.getString("demousername", null);
+        final String demoUser = PairedDeviceStore.getString2("demousername", null);
 
         if (demoUser == null) {
             final ServerRequest request = ServerRequest.BoardNewDemoUser;
@@ -850,14 +850,14 @@ public final class LoginFragment extends BaseFragment implements
             demoBoardingHandler = new DemoBoardingHandler();
             getReaderSettings().registerEventHandler(request, demoBoardingHandler);
 
-            final ReaderSettings readerSettings = getReaderSettings();
+            final app.payment.SessionManager readerSettings = getReaderSettings();
             final String url = getString(environment.urlResId);
             final String appName = PaymentApplication.getAppDisplayName();
             final String appToken = PaymentApplication.instance.getApplicationContext().getString(R.string.app_token);
 
             debugWithTag("j", "boardNewDemoUser", LogLevel.VERBOSE);
             final RouterCallback<String, String> callback = new RouterCallback<>(readerSettings, request);
-            ((GatewayClient) readerSettings.service).boardNewDemoUser(callback, url, appName, appToken);
+            ((UserGateway) readerSettings.gateway).createSubMerchant(callback, url, appName, appToken);
         }
         else {
             initiateLogin(getString(environment.urlResId), demoUser, demoUser, isUseForOfflineLogin, true);
@@ -1014,10 +1014,10 @@ public final class LoginFragment extends BaseFragment implements
                         input.put("DF11", shortUsername);
                         input.put("DF12", password);
 
-                        final ReaderSettings reader = getReaderSettings();
+                        final app.payment.SessionManager reader = getReaderSettings();
                         final FragmentActivity activity = getActivity();
                         // Uses the saved hostname, falling back to the mcm4_url string.
-                        final String url = PairedDeviceStore.getString("hostname", ResourceUtils.getStringById(R.string.mcm4_url));
+                        final String url = PairedDeviceStore.getString2("hostname", ResourceUtils.getStringById(R.string.mcm4_url));
 
                         final RecoveryManager recoveryManager = RecoveryManager.getInstance(activity);
                         // Sets the host on ApiConfig before startSession, which is called below.
@@ -1025,7 +1025,7 @@ public final class LoginFragment extends BaseFragment implements
                         recoveryManager.setActive(Boolean.TRUE);
 
                         final RouterCallback<String, String> delegate = new RouterCallback<>(reader, ServerRequest.CheckFor4xOfflineTransactions);
-                        final ReaderSettings.CallbackAdapter wrapper = new ReaderSettings.CallbackAdapter(delegate);
+                        final app.payment.SessionManager.ResponseAdapter wrapper = new app.payment.SessionManager.ResponseAdapter(delegate);
 
                         recoveryManager.startSession(input, wrapper);
 

@@ -289,8 +289,8 @@ public final class PasswordSetupFragment extends BaseFragment implements View.On
 
         @Override
         public void onResponse(Map<String, String> resultData) {
-            Logger.logMapWithLevel(PaymentApplication.instance.appName,
-                    FirstLoginCallback.class.getName(), resultData, Logger.Level.DEBUG);
+            Logger.logMap(PaymentApplication.instance.appName,
+                    FirstLoginCallback.class.getName(), resultData, Logger.LogLevel.DEBUG);
 
             listener.hideProgress();
 

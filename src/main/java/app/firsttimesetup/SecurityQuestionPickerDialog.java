@@ -46,7 +46,7 @@ public final class SecurityQuestionPickerDialog extends BaseDialogFragment imple
 
     // instance data
     public Credentials selectedQuestion;
-    public QuestionAdapter questionAdapter;
+    public SecurityQuestionAdapter questionAdapter;
 
     @Override
     public void onAttach(Context context) {
@@ -97,7 +97,7 @@ public final class SecurityQuestionPickerDialog extends BaseDialogFragment imple
                 selectedQuestion.rememberMe = true;
             }
             //instantiate question adapter
-            questionAdapter = new QuestionAdapter(
+            questionAdapter = new SecurityQuestionAdapter(
                     getActivity(), R.id.question, items);
             //initialize question list
             ListView listView = (ListView) view.findViewById(

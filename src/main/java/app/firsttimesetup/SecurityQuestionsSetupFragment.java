@@ -14,14 +14,14 @@ import android.widget.TextView;
 import com.allavik.player.android.threex.R;
 
 import app.common.util.CommonUtils;
-import app.data.payment.ProcessingTask;
+import app.data.payment.ChangeResult;
 import app.data.payment.SortableItem;
 import app.device.ResourceUtils;
 import app.money.imaging.Logger;
 import app.payment.RouterCallback;
 import app.payment.SessionManager;
 import payment.callback.DialogCallback;
-import app.payment.network.ServerGateway;
+import payment.device.ReaderOption;
 import app.payment2.UserGateway;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
@@ -51,7 +51,7 @@ public final class SecurityQuestionsSetupFragment extends BaseFragment implement
          * @param result
          * 		the security questions setup result
          */
-        void onSecurityResult(ProcessingTask result);
+        void onSecurityResult(ChangeResult result);
 
         void hideProgress();
 
@@ -136,7 +136,7 @@ public final class SecurityQuestionsSetupFragment extends BaseFragment implement
                 showQuestionPicker(selectedIndex);
                 return;
             case R.id.firsttimesetup_button_cancel:
-                listener.onSecurityResult(ProcessingTask.CANCELLED);
+                listener.onSecurityResult(ChangeResult.CANCELLED);
             break;
             case R.id.firsttimesetup_button_continue:
                 listener.showProgress(getString(R.string.common_progress_generic));
@@ -284,15 +284,15 @@ public final class SecurityQuestionsSetupFragment extends BaseFragment implement
             listener.showProgress(getString(R.string.common_progress_generic));
             // make the call to get the questions list.
             final SessionManager sessionManager = getReaderSettings();
-            Logger.log("j", "GetSecurityQuestions", Logger.Level.VERBOSE);
-            final ServerGateway gateway = sessionManager.gateway;
+            Logger.log("j", "GetSecurityQuestions", Logger.LogLevel.VERBOSE);
+            final ReaderOption gateway = sessionManager.gateway;
             final RouterCallback<String, String> routerCallback =
                     new RouterCallback<>(sessionManager, ServerRequest.GetSecurityQuestions);
             // use the merchant profile language if there is one, else the device default
-            final Locale locale = sessionManager.getSettings().getMerchantProfile() != null
-                    ? sessionManager.getSettings().getMerchantProfile().getLanguage().toLocale()
+            final Locale locale = sessionManager.getMerchantConfig().getDefaultLocale() != null
+                    ? sessionManager.getMerchantConfig().getDefaultLocale().buildOption().getLocale()
                     : Locale.getDefault();
-            ((UserGateway) gateway).requestSecurityQuestions(routerCallback, locale);
+            ((UserGateway) gateway).getSecurityQuestions2(routerCallback, locale);
         }
     }
 
@@ -373,7 +373,7 @@ public final class SecurityQuestionsSetupFragment extends BaseFragment implement
 
                     //first login setup has succeeded - finish
                     if(RoamAction.FirstLoginSetup.toString().equals(resultData.get("DF48"))) {
-                        listener.onSecurityResult(ProcessingTask.CHANGED);
+                        listener.onSecurityResult(ChangeResult.CHANGED);
                     }
                 }
             } else {

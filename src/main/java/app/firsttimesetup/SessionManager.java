@@ -15,6 +15,8 @@ public final class SessionManager {
     public boolean active;
     public boolean pending;
     public boolean sessionClosed;
+    /** Set when the login was made offline. */
+    public boolean offline;
     public DialogState dialogState = DialogState.NotNeeded;
 
     public synchronized void setUsername(String username) {
@@ -33,17 +35,18 @@ public final class SessionManager {
             PairedReaderRegistry.INSTANCE.pairedReaders = null;
         }
         CommonUtils.unusedString = "";
-        PairedDeviceStore.reset();
+        PairedDeviceStore.clearCache();
         // Written after reset, so the store holds session_timestamp as 0 rather than no entry.
         PairedDeviceStore.putLong("session_timestamp", 0L);
         active = false;
         if (PaymentApplication.instance.sdk != null) {
             CommonUtils.logLatency("Shutting down");
-            PaymentApplication.instance.sdk.shutdown();
+            PaymentApplication.instance.sdk.shutDown();
         }
 
         active = false;
         sessionClosed = false;
+        offline = false;
         dialogState = DialogState.NotNeeded;
     }
 

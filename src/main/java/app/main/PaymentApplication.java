@@ -15,6 +15,7 @@ import app.device.ReaderRegistry;
 import app.device.ResourceUtils;
 import app.money.imaging.Logger;
 import app.payment.PaymentCore;
+import app.payment2.UserGateway;
 import app.reader.ui.ConnectivityReceiver;
 import app.roam.types.ReaderModel;
 import app.settings.flags.variant.DimensionFlags;
@@ -42,6 +43,13 @@ public abstract class PaymentApplication extends MultiDexApplication {
 
     public String mcmHostname;
 
+    public final String logTag = TAG;
+
+    public boolean useSsl;
+
+    /** The login gateway; set once the application is prepared for a login. */
+    public UserGateway gateway;
+
     public final void runInitTask() {
         InitTask task = new InitTask( this );
         task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
@@ -59,12 +67,41 @@ public abstract class PaymentApplication extends MultiDexApplication {
         final String reseller = PaymentApplication.instance.getApplicationContext().getString( R.string.app_token );
         String appDisplayName = PaymentApplication.getAppDisplayName();
         sdk.startUp( context, mcmUrl, reseller, appDisplayName );
+        started = true;
 
+    }
+
+    /**
+     * Shuts the core down if it was started, so that the next startUp begins a fresh session.
+     */
+    public void deactivate() {
+        if( started ) {
+            sdk.shutDown();
+        }
+        started = false;
+    }
+
+    /**
+     * Starts the core against the default server unless it runs already.
+     */
+    public void prepare() {
+        if( !started ) {
+            startUp( null, false );
+        }
+    }
+
+    public void prepareForLogin() {
+        gateway = (UserGateway) sdk.serviceManager.gateway;
+    }
+
+    public void setCurrentUser( String userName, boolean guestMode ) {
+        sdk.serviceManager.userName = userName;
+        sdk.serviceManager.guestMode = guestMode;
     }
 
     public void configureSdk() {
         this.sdk = MainApplication.appComponent;
-        sdk.transactionManager.setCardBrandResolver( createSettings() );
+        sdk.sessionManager.setCardBrandResolver( createSettings() );
     }
 
 
@@ -203,7 +240,7 @@ public abstract class PaymentApplication extends MultiDexApplication {
 
     public String getMcmUrl() {
         // The stored hostname is looked up but the default URL is always used
-        PairedDeviceStore.getString("mcm6_hostname", null);
+        PairedDeviceStore.getString2("mcm6_hostname", null);
         mcmHostname = "https://mcm.payments.example";
         return mcmHostname;
     }
@@ -225,12 +262,12 @@ public abstract class PaymentApplication extends MultiDexApplication {
      * used. The paired-device cache is cleared whether or not defaults were applied.
      */
     public void applyDefaultTips() {
-        DimensionFlags tipService = PaymentApplication.instance.sdk.serviceManager.getMerchantConfig().getTipSettings();
+        DimensionFlags tipService = PaymentApplication.instance.sdk.serviceManager.getMerchantConfig().getTips();
 
-        if( tipService.needsDefaultTips() ) {
+        if( tipService.hasZeroDimension() ) {
             String[] tipAmounts = ResourceUtils.getStringArrayById( R.array.default_tip_amounts );
 
-            tipService.setTipAmounts(
+            tipService.setDimensions(
                     Integer.parseInt( tipAmounts[0] ),
                     Integer.parseInt( tipAmounts[1] ),
                     Integer.parseInt( tipAmounts[2] ) );

@@ -18,6 +18,7 @@ import app.roam.model.PrinterResponse;
 import app.money.imaging.ReceiptBuilder;
 import app.money.imaging.CurrencyUtils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,9 +71,8 @@ public final class CardReader extends EventRouter {
         // Returns null when no printer is configured.
         if (isPrinterAvailable()) {
             printJob = new ReceiptBuilder().buildReceipt(printerMode, copyType, inputParams, productItems,
-                    core.serviceManager.getMerchantDetails(), CurrencyUtils.formatterFor(core.serviceManager.getCurrencyCode()),
-                    getConfig().getReceiptSettings().getHeader(),
-                    getConfig().getReceiptSettings().getFooter());
+                    core.serviceManager.getTerminalInfo(), CurrencyUtils.formatterFor(core.serviceManager.getMerchantConfig()),
+                    BigDecimal.ROUND_HALF_UP, 2);
         }
         return printJob;
     }
@@ -101,7 +101,7 @@ public final class CardReader extends EventRouter {
 
     public void resetPrinter() {
         if (isPrinterAvailable()) {
-            core.serviceManager.resetPrinter();
+            readerSession.start();
         }
     }
 

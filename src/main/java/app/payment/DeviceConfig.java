@@ -47,7 +47,7 @@ public final class DeviceConfig extends EventRouter {
     }
 
     public String getReaderVersion() {
-        return ((IngenicoReaderAdapter) this.deviceManager).readerVersion;
+        return ((IngenicoReaderAdapter) this.deviceManager).readerFirmwareVersion;
     }
 
     public ReceiptOption getFirmwareUpdateStatus() {
@@ -72,23 +72,23 @@ public final class DeviceConfig extends EventRouter {
     }
 
     public boolean isReady() {
-        return ((IngenicoReaderAdapter) deviceManager).state == DeviceManager2.DeviceState.Ready;
+        return ((IngenicoReaderAdapter) deviceManager).readerStatus == DeviceManager2.DeviceState.Ready;
     }
 
     public boolean isAudioJackPairingEnabled() {
-        return ((IngenicoReaderAdapter) deviceManager).audioJackPairingEnabled;
+        return ((IngenicoReaderAdapter) deviceManager).isInPairViaAudioJackMode;
     }
 
     public boolean isBluetoothLedPairingEnabled() {
-        return ((IngenicoReaderAdapter) deviceManager).bluetoothLedPairingEnabled;
+        return ((IngenicoReaderAdapter) deviceManager).ledPairingPending;
     }
 
     public boolean isBluetoothPairingEnabled() {
-        return ((IngenicoReaderAdapter) deviceManager).bluetoothPairingEnabled;
+        return ((IngenicoReaderAdapter) deviceManager).isInPairViaBluetoothMode;
     }
 
     public boolean isPairingActive() {
-        return ((IngenicoReaderAdapter) deviceManager).pairingActive;
+        return ((IngenicoReaderAdapter) deviceManager).unusedStateFlag;
     }
 
     public boolean isRp750xOrMoby8500() {
@@ -96,7 +96,7 @@ public final class DeviceConfig extends EventRouter {
         DeviceType type = DeviceType.UNKNOWN;
         try {
             // Any failure to read the type counts as UNKNOWN and yields false.
-            type = adapter.roamDeviceManager.getType();
+            type = adapter.paymentDevice.getType();
         } catch (Exception e) {
         }
         return type == DeviceType.RP750x || type == DeviceType.MOBY8500;
@@ -109,7 +109,7 @@ public final class DeviceConfig extends EventRouter {
     public void notifyState(StatusListener listener) {
         addListener(listener);
         // switch on the ordinal of the current device state
-        switch (((IngenicoReaderAdapter) deviceManager).state.ordinal()) {
+        switch (((IngenicoReaderAdapter) deviceManager).readerStatus.ordinal()) {
             case 0:
                 listener.onConnected(true);
                 break;
@@ -159,7 +159,7 @@ public final class DeviceConfig extends EventRouter {
         Logger.log("SETUP", "skipSetupReader, propagate DeviceState.Ready", Logger.LogLevel.DEBUG);
         // This goes to the listener currently installed on the adapter, which is the broadcaster
         // only after initReader or setDeviceType.
-        adapter.propagateState(adapter.statusListener.listener, DeviceManager2.DeviceState.Ready);
+        adapter.postReadyStatus(adapter.statusListener.listener, DeviceManager2.DeviceState.Ready);
     }
 
     @Override
@@ -171,8 +171,8 @@ public final class DeviceConfig extends EventRouter {
         pairingInProgress = false;
         releaseReader(null);
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
-        adapter.stop();
-        adapter.bluetoothPairingEnabled = false;
+        adapter.resetState();
+        adapter.isInPairViaBluetoothMode = false;
         super.shutDown();
     }
 
@@ -187,9 +187,9 @@ public final class DeviceConfig extends EventRouter {
         final AudioJackPairingCallback callback = new AudioJackPairingCallback(this, ServerRequest.ConfirmAudioJackPairing);
         Logger.log("PAIRING", "requestAudioJackPairing", Logger.LogLevel.DEBUG);
         // While disconnected, the confirmation is dropped and no pairing callback is installed.
-        if (adapter.isConnected()) {
-            adapter.pairingListener.listener = callback;
-            adapter.roamDeviceManager.confirmPairing(confirm);
+        if (adapter.isInitialized()) {
+            adapter.pairingListener.callback = callback;
+            adapter.paymentDevice.confirmPairing(confirm);
         } else {
             Logger.log("PAIRING", "    ignored since not connected to device", Logger.LogLevel.DEBUG);
         }
@@ -203,28 +203,28 @@ public final class DeviceConfig extends EventRouter {
     public void enterPairViaAudioJackMode() {
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
         Logger.log("PAIRING", "enterPairViaAudioJackMode", Logger.LogLevel.DEBUG);
-        adapter.audioJackPairingEnabled = true;
+        adapter.isInPairViaAudioJackMode = true;
         // Entering audio-jack pairing always starts from audioJackPaired false.
-        adapter.audioJackPaired = false;
+        adapter.unusedFlag = false;
     }
 
     public void enterPairViaBluetoothLedMode() {
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
         Logger.log("PAIRING", "enterPairViaBluetoothLedMode", Logger.LogLevel.DEBUG);
-        adapter.bluetoothLedPairingEnabled = true;
+        adapter.ledPairingPending = true;
     }
 
     public void enterPairViaBluetoothMode() {
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
         Logger.log("PAIRING", "enterPairViaBluetoothMode", Logger.LogLevel.DEBUG);
-        adapter.bluetoothPairingEnabled = true;
+        adapter.isInPairViaBluetoothMode = true;
     }
 
     public void exitPairViaAudioJackMode() {
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
         Logger.log("PAIRING", "exitPairViaAudioJackMode", Logger.LogLevel.DEBUG);
-        adapter.audioJackPairingEnabled = false;
-        adapter.audioJackPaired = false;
+        adapter.isInPairViaAudioJackMode = false;
+        adapter.unusedFlag = false;
         // Exiting audio-jack pairing also clears this class's own audioJackMode flag.
         audioJackMode = false;
     }
@@ -232,13 +232,13 @@ public final class DeviceConfig extends EventRouter {
     public void exitPairViaBluetoothLedMode() {
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
         Logger.log("PAIRING", "exitPairViaBluetoothLedMode", Logger.LogLevel.DEBUG);
-        adapter.bluetoothLedPairingEnabled = false;
+        adapter.ledPairingPending = false;
     }
 
     public void exitPairViaBluetoothMode() {
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
         Logger.log("PAIRING", "exitPairViaBluetoothMode", Logger.LogLevel.DEBUG);
-        adapter.bluetoothPairingEnabled = false;
+        adapter.isInPairViaBluetoothMode = false;
     }
 
     public ReaderCommType getReaderConfig() {
@@ -272,7 +272,7 @@ public final class DeviceConfig extends EventRouter {
     }
 
     public boolean isConnected() {
-        return deviceManager.isConnected();
+        return deviceManager.isInitialized();
     }
 
     public ReaderModel getDeviceType() {

@@ -1,6 +1,11 @@
 package app.payment;
 
+import android.content.Context;
+
+import com.alnolix.mpos.sdk.Ingenico;
+
 import app.money.imaging.Logger;
+import app.payment2.UserGateway;
 import payment.device.DeviceManager2;
 import payment.device.PaymentProcessor;
 import payment.device.ReaderFeature;
@@ -14,6 +19,7 @@ import app.storage.secure.TransactionStoreProxy;
 public final class PaymentCore {
 
     public static boolean initialized = false;
+    public static boolean debugEnabled;
 
     public CardReader cardManager;
     public TransactionProcessor sessionManager;
@@ -22,6 +28,12 @@ public final class PaymentCore {
 
     public SessionManager serviceManager;
     public TransactionManager2 transactionManager;
+
+    // The names the screens use for the same managers
+    public final DeviceConfig deviceConfig;
+    public final CardReader cardReader;
+    public final TransactionProcessor transactionProcessor;
+    public final SessionManager userSession;
 
     public PaymentCore(PaymentProcessor cardReader,
                        DeviceManager2 deviceConfig,
@@ -38,6 +50,22 @@ public final class PaymentCore {
         reportManager = new DeviceConfig(this, deviceConfig);
         storageManager = new StorageManager(this, new TransactionStoreProxy());
         cardManager = new CardReader(this, scard);
+        this.deviceConfig = reportManager;
+        this.cardReader = cardManager;
+        transactionProcessor = sessionManager;
+        userSession = serviceManager;
+    }
+
+    /**
+     * Initialises the SDK against the given server with the reseller's app token, and hands the
+     * application context to the managers and plug-ins that open per-user storage.
+     */
+    public void startUp(Context context, String mcmUrl, String reseller, String appName) {
+        Logger.log("e", "Starting up core", Logger.LogLevel.INFO);
+        Ingenico.getInstance().initialize(context, reseller, mcmUrl, appName);
+        serviceManager.context = context;
+        ((UserGateway) serviceManager.gateway).context = context;
+        initialized = true;
     }
 
     public void shutDown() {

@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.common.text.StringUtils;
 import app.terminal.config.TerminalConfig;
-import app.payment.device.AccountProcessor;
+import payment.device.ReaderOption;
 import app.roam.model.MerchantInfo;
 import app.roam.model.ProductListLoader;
 import app.roam.model.ProductRepository;
-import app.payment.remote.data.MerchantInfoSetting;
 import app.settings.flags.variant.BoolFlag;
 import app.settings.flags.variant.OptionalFlag;
+import app.settings.flags.ValueState;
 import app.storage.secure.LegacyDbMigrator;
 import app.storage.secure.ShopDatabase;
 import app.storage.secure.TransactionStoreProxy;
@@ -38,7 +38,7 @@ public final class SessionManager extends EventRouter {
    public boolean guestMode;
    public boolean offlineLogin;
    public List<SessionManager.SessionListener> listeners;
-   public AccountProcessor gateway;
+   public ReaderOption gateway;
 
    /**
     * Guest mode never writes its config to the database.
@@ -98,7 +98,7 @@ public final class SessionManager extends EventRouter {
          }
 
          PaymentCore paymentCore = this.core;
-         if(paymentCore.accountManager == null) {
+         if(paymentCore.sessionManager == null) {
             throw null;
          }
 
@@ -116,13 +116,13 @@ public final class SessionManager extends EventRouter {
 
    }
 
-   public SessionManager(PaymentCore core, AccountProcessor gateway) {
+   public SessionManager(PaymentCore core, ReaderOption gateway) {
       super(core);
       this.gateway = gateway;
    }
 
    public void storeConfiguration(TerminalConfig config) {
-      this.database.insertConfiguration(config);
+      this.database.saveConfiguration(config);
    }
 
    /**
@@ -135,13 +135,13 @@ public final class SessionManager extends EventRouter {
       this.password = password;
       this.loggedIn = false;
       this.database = ShopDatabase.forUser(context, userName);
-      AccountProcessor gateway = this.gateway;
+      ReaderOption gateway = this.gateway;
       SessionManager.LoginHandler handler = this.newLoginHandler();
       ((UserGateway)gateway).login(handler, userName, password, offlineAllowed);
    }
 
    public final void updateConfiguration(TerminalConfig config) {
-      this.database.updateConfiguration(config);
+      this.database.saveProfile(config);
    }
 
    /**
@@ -158,8 +158,8 @@ public final class SessionManager extends EventRouter {
       TerminalConfig config = this.merchantConfig;
       // The session state is marked inactive before saving, so the saved config holds the inactive
       // state.
-      if(config != null && config.getSessionState() != null) {
-         this.merchantConfig.getSessionState().setActive(false);
+      if(config != null && config.getReceiptConfig() != null) {
+         this.merchantConfig.getReceiptConfig().setActive(false);
       }
 
       if(this.database != null) {
@@ -193,7 +193,7 @@ public final class SessionManager extends EventRouter {
 
    public void firstLoginSetup(String newPassword, String emailAddress, String securityQuestion1, String securityAnswer1, String securityQuestion2, String securityAnswer2) {
       Logger.log("j", "FirstLoginSetup", Logger.LogLevel.VERBOSE);
-      AccountProcessor gateway = this.gateway;
+      ReaderOption gateway = this.gateway;
       // With a null new password, a plain callback is used and the stored password is kept.
       // FirstLoginHandler clears it on "0000".
       RouterCallback callback = newPassword != null ? this.newFirstLoginHandler() : new RouterCallback<>(this, ServerRequest.FirstLoginSetup);
@@ -255,14 +255,14 @@ public final class SessionManager extends EventRouter {
 
    public void fetchMerchantInfo() {
       Logger.log("j", "GetMerchantInfo", Logger.LogLevel.VERBOSE);
-      AccountProcessor gateway = this.gateway;
+      ReaderOption gateway = this.gateway;
       MerchantInfoHandler handler = this.newMerchantInfoHandler(ServerRequest.GetMerchantInfo);
       ((UserGateway)gateway).getMerchantInfo(handler);
    }
 
    public void fetchMerchantInfoInBackground() {
       Logger.log("j", "GetMerchantInfoInBackground", Logger.LogLevel.VERBOSE);
-      AccountProcessor gateway = this.gateway;
+      ReaderOption gateway = this.gateway;
       MerchantInfoHandler handler = this.newMerchantInfoHandler(ServerRequest.GetMerchantInfoInBackground);
       ((UserGateway)gateway).getMerchantInfo(handler);
    }
@@ -296,8 +296,7 @@ public final class SessionManager extends EventRouter {
             Logger.logMap("g", "MerchantInfoResponseHandler::onResponse", map, Logger.LogLevel.DEBUG);
             TerminalConfig config = SessionManager.this.getMerchantConfig();
             if(config != null) {
-               MerchantInfoSetting setting = new MerchantInfoSetting(new MerchantInfo(map));
-               config.settings.put(TerminalConfig.SettingKey.MERCHANT_INFO, setting);
+               config.configs.put(TerminalConfig.ConfigKey.MERCHANT_INFO, new ValueState(new MerchantInfo(map)));
             }
          }
 

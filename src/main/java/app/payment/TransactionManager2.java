@@ -8,7 +8,7 @@ import payment.device.ReaderHandle;
 import app.payment2.TransactionGateway;
 import app.roam.model.ProductItem;
 import app.roam.model.TransactionBasket;
-import app.payment.types.RequestAction;
+import app.roam.types.RoamAction;
 import app.roam.types.ServerRequest;
 import app.storage.secure.TransactionStoreProxy;
 
@@ -85,16 +85,16 @@ public final class TransactionManager2 extends EventRouter {
 
         // Offline, a null email is answered locally with error 2114 and the gateway is not called;
         // online, a null email is passed through unchanged.
-        if (core.serviceManager.offline) {
+        if (core.serviceManager.offlineLogin) {
             if (email == null) {
                 HashMap<String, String> errors = new HashMap<String, String>();
                 errors.put("DF39", "2114");
-                errors.put("DF48", RequestAction.EmailReceipt.toString());
+                errors.put("DF48", RoamAction.EmailReceipt.toString());
                 // If no handler is registered for SendEmailReceipt, this response is held until
                 // one registers.
                 postResponse(type, errors);
             } else {
-                ((TransactionGateway) gateway).storeReceiptForStoredTransaction2(
+                ((TransactionGateway) gateway).emailReceiptStored(
                         new RouterCallback<String, String>(this, type),
                         basketId, email);
             }
@@ -138,14 +138,14 @@ public final class TransactionManager2 extends EventRouter {
                     // A failed store lookup counts as no stored transactions
                     try {
                         postAuthInfos = ((TransactionStoreProxy) processor.storage)
-                                .getByStatus(TransactionBasket.Status.POSTAUTHINFO);
+                                .getByStatus(TransactionBasket.TransactionStatus2.POSTAUTHINFO);
                     } catch (Exception e) {
                         postAuthInfos = new ArrayList<TransactionBasket>();
                     }
 
                     try {
                         postAuthRefunds = ((TransactionStoreProxy) processor.storage)
-                                .getByStatus(TransactionBasket.Status.POSTAUTHREFUND);
+                                .getByStatus(TransactionBasket.TransactionStatus2.POSTAUTHREFUND);
                     } catch (Exception e) {
                         postAuthRefunds = new ArrayList<TransactionBasket>();
                     }
@@ -195,7 +195,7 @@ public final class TransactionManager2 extends EventRouter {
             if (basket == null) {
                 // On first store, the basket is marked POSTAUTHINFO and saved.
                 basket = new TransactionBasket(infoData, saleItems);
-                basket.status = TransactionBasket.Status.POSTAUTHINFO;
+                basket.status = TransactionBasket.TransactionStatus2.POSTAUTHINFO;
                 ret = ((TransactionStoreProxy) processor.storage).save(new TransactionBasket(basket));
 
             } else {
@@ -216,8 +216,8 @@ public final class TransactionManager2 extends EventRouter {
             // 0000 reports success of the store call and 0006 reports failure.
             response.put("DF39", result ? "0000" : "0006");
             response.put("DF48", saleItems != null ?
-                    RequestAction.StorePostAuthSaleData.toString() :
-                    RequestAction.StorePostAuthInfo.toString());
+                    RoamAction.StorePostAuthSaleData.toString() :
+                    RoamAction.StorePostAuthInfo.toString());
             // Whether saleItems is present decides both action and request type:
             // createSaleDataTask replies as StorePostAuthSaleData, createAuthInfoTask as
             // StorePostAuthInfo.
@@ -243,7 +243,7 @@ public final class TransactionManager2 extends EventRouter {
             // Every refund is saved as a new POSTAUTHREFUND basket; no lookup by basket id is
             // made.
             TransactionBasket basket = new TransactionBasket(refundData);
-            basket.status = TransactionBasket.Status.POSTAUTHREFUND;
+            basket.status = TransactionBasket.TransactionStatus2.POSTAUTHREFUND;
             return ((TransactionStoreProxy) processor.storage).save(new TransactionBasket(basket));
         }
 
@@ -251,7 +251,7 @@ public final class TransactionManager2 extends EventRouter {
         public void onPostExecute(Boolean result) {
             HashMap<String, String> response = new HashMap<String, String>();
             response.put("DF39", result ? "0000" : "0006");
-            response.put("DF48", RequestAction.StorePostAuthRefund.toString());
+            response.put("DF48", RoamAction.StorePostAuthRefund.toString());
             // Echoes the refund's DF24 value, or null if the input had none.
             response.put("DF24", refundData.get("DF24"));
             postResponse(ServerRequest.StorePostAuthRefund, response);
@@ -287,7 +287,7 @@ public final class TransactionManager2 extends EventRouter {
         public void onPostExecute(Boolean result) {
             HashMap<String, String> response = new HashMap<String, String>();
             response.put("DF39", result ? "0000" : "0006");
-            response.put("DF48", RequestAction.DeletePostAuthTransaction.toString());
+            response.put("DF48", RoamAction.DeletePostAuthTransaction.toString());
             postResponse(ServerRequest.DeletePostAuthTransactionInBackground, response);
         }
     }

@@ -55,8 +55,8 @@ public final class TransactionProcessor extends EventRouter {
    public void abortTransactionWithCardReader() {
       Logger.log("i", "abortTransactionWithCardReader", Logger.LogLevel.DEBUG);
       MobileSdkPlugin plugin = (MobileSdkPlugin)this.processor;
-      plugin.abortRequested = true;
-      plugin.transactionActive = false;
+      plugin.cancelled = true;
+      plugin.active = false;
       Ingenico.getInstance().payment().abortTransaction();
    }
 
@@ -69,9 +69,9 @@ public final class TransactionProcessor extends EventRouter {
          List<ProductItem> products, String customReference) {
       Logger.LogLevel level = Logger.LogLevel.DEBUG;
       Logger.log("i", "processCashSale", level);
-      TerminalConfig config = this.core.sessionManager.getMerchantConfig();
+      TerminalConfig config = this.core.serviceManager.getMerchantConfig();
       HashMap<String, String> map = new HashMap<>();
-      boolean priceIncludesTax = config.getTransactionSettings().isPriceIncludesTax();
+      boolean priceIncludesTax = config.getTax().isTaxIncluded();
       String enabledValue = "1";
       map.put("PriceIncludesTax", priceIncludesTax ? "1" : "0");
       map.put("DF48", RoamAction.Sale.toString());
@@ -87,7 +87,7 @@ public final class TransactionProcessor extends EventRouter {
       }
 
       // A non-null tip is still dropped when the merchant config has tipping disabled.
-      if(tip != null && this.core.sessionManager.getMerchantConfig().getTransactionSettings().isTipEnabled()) {
+      if(tip != null && this.core.serviceManager.getMerchantConfig().getTips().enabled8) {
          map.put("DF27", CurrencyUtils.toAmountString(tip));
       }
 
@@ -119,7 +119,7 @@ public final class TransactionProcessor extends EventRouter {
          map.put("DF54", customField2);
       }
 
-      CurrencyInfo currencyInfo = config.getCurrencyInfo();
+      CurrencyInfo currencyInfo = config.getCurrency();
       map.put("DF4C", currencyInfo.getCurrencyCode());
       map.put("CurrencyCodeNumeric", Integer.toString(currencyInfo.getNumericCode()));
       // A new UUID is made on every call, so resubmitting the same sale sends a different DFD0.
@@ -131,7 +131,7 @@ public final class TransactionProcessor extends EventRouter {
       // The basket keeps the product list so the sale handler can rebuild receipt lines from it.
       TransactionBasket basket = new TransactionBasket(map, products);
       Logger.logMap("i", "processCashSale", map, level);
-      this.processor.processTransaction(basket, this.newSaleResponseHandler(basket), this.core.sessionManager.offlineLogin);
+      this.processor.startTransaction(basket, this.newSaleResponseHandler(basket), this.core.serviceManager.offlineLogin);
    }
 
    public void processRefundAgainstTransaction(String tenderType, String originalClientTransactionId, String originalTransactionId, String gatewayPaymentId, String customField1, String customField2, BigDecimal amount,
@@ -143,11 +143,11 @@ public final class TransactionProcessor extends EventRouter {
       map.put("DFE1", tenderType);
       int ordinal = TenderType2.fromString(tenderType).ordinal();
       // The request is rejected locally only when three things hold together: the tender ordinal
-      // is 0 or 1, refunds are restricted, and the reader is not in readerless mode.
-      if(ordinal != 0 && ordinal != 1 || !this.getConfigInfo().isRefundRestricted() || this.core.readerManager.isReaderlessMode()) {
-         TerminalConfig config = this.core.sessionManager.getMerchantConfig();
-         CurrencyInfo currencyInfo = config.getCurrencyInfo();
-         map.put("PriceIncludesTax", config.getTransactionSettings().isPriceIncludesTax() ? "1" : "0");
+      // is 0 or 1, the processor needs a card reader for refunds, and no reader is connected.
+      if(ordinal != 0 && ordinal != 1 || !this.getConfigInfo().isCardReaderRequiredForRefund() || this.core.reportManager.isConnected()) {
+         TerminalConfig config = this.core.serviceManager.getMerchantConfig();
+         CurrencyInfo currencyInfo = config.getCurrency();
+         map.put("PriceIncludesTax", config.getTax().isTaxIncluded() ? "1" : "0");
          map.put("DF24", CurrencyUtils.toAmountString(amount));
          map.put("DF4C", currencyInfo.getCurrencyCode());
          map.put("CurrencyCodeNumeric", Integer.toString(currencyInfo.getNumericCode()));
@@ -174,14 +174,14 @@ public final class TransactionProcessor extends EventRouter {
 
          Logger.logMap("i", "ProcessRefundAgainstTransaction", map, Logger.LogLevel.DEBUG);
          // A null callback falls back to a router callback tagged as ServerRequest.Refund.
-         this.processor.processTransaction(new TransactionBasket(map), callback == null ? new RouterCallback<>(this, request) : callback, this.core.sessionManager.offlineLogin);
+         this.processor.startTransaction(new TransactionBasket(map), callback == null ? new RouterCallback<>(this, request) : callback, this.core.serviceManager.offlineLogin);
          return;
       }
 
       // rejected locally without contacting the processor
       map.put("DF39", "5001");
       // The locally dispatched map carries only DF48, DFE1 and DF39.
-      this.dispatchResponse(request, map);
+      this.postResponse(request, map);
    }
 
    public void processVoid(String tenderType, String customField1, String customField2, String voidReason, String originalClientTransactionId, String referenceNumber, String originalTransactionId, String gatewayPaymentId,
@@ -193,10 +193,10 @@ public final class TransactionProcessor extends EventRouter {
       map.put("DFE1", tenderType);
       int ordinal = TenderType2.fromString(tenderType).ordinal();
       // This uses the same gate as refunds, but with the void restriction flag.
-      if(ordinal != 0 && ordinal != 1 || !this.getConfigInfo().isVoidRestricted() || this.core.readerManager.isReaderlessMode()) {
-         TerminalConfig config = this.core.sessionManager.getMerchantConfig();
-         map.put("PriceIncludesTax", config.getTransactionSettings().isPriceIncludesTax() ? "1" : "0");
-         CurrencyInfo currencyInfo = config.getCurrencyInfo();
+      if(ordinal != 0 && ordinal != 1 || !this.getConfigInfo().isCardReaderRequiredForVoid() || this.core.reportManager.isConnected()) {
+         TerminalConfig config = this.core.serviceManager.getMerchantConfig();
+         map.put("PriceIncludesTax", config.getTax().isTaxIncluded() ? "1" : "0");
+         CurrencyInfo currencyInfo = config.getCurrency();
          map.put("DF24", CurrencyUtils.toAmountString(amount));
          map.put("DF4C", currencyInfo.getCurrencyCode());
          map.put("CurrencyCodeNumeric", Integer.toString(currencyInfo.getNumericCode()));
@@ -232,13 +232,13 @@ public final class TransactionProcessor extends EventRouter {
          map.put("DFD0", this.newClientTransactionId());
          Logger.logMap("i", "ProcessVoid", map, Logger.LogLevel.DEBUG);
          // Voids always answer through the router and never through a caller callback.
-         this.processor.processTransaction(new TransactionBasket(map), new RouterCallback<>(this, request), this.core.sessionManager.offlineLogin);
+         this.processor.startTransaction(new TransactionBasket(map), new RouterCallback<>(this, request), this.core.serviceManager.offlineLogin);
          return;
       }
 
       // rejected locally without contacting the processor
       map.put("DF39", "5001");
-      this.dispatchResponse(request, map);
+      this.postResponse(request, map);
    }
 
    public TransactionProcessor(PaymentCore core, PaymentProcessor processor) {
@@ -255,7 +255,7 @@ public final class TransactionProcessor extends EventRouter {
    }
 
    public PaymentProcessor.ConfigInfo getConfigInfo() {
-      return this.processor.getConfigInfo();
+      return this.processor.getConfig();
    }
 
    /**
@@ -283,7 +283,7 @@ public final class TransactionProcessor extends EventRouter {
          // After the merge, DFD0 is replaced with another new id. The forwarded data therefore
          // never carries the DFD0 that the request sent.
          this.basket.data.put("DFD0", TransactionProcessor.this.newClientTransactionId());
-         if(TransactionProcessor.this.core.cardManager.isPrintingEnabled()) {
+         if(TransactionProcessor.this.core.cardManager.canPrint()) {
             EventRouter router = TransactionProcessor.this;
             TransactionBasket current = this.basket;
             Map data = current.data;
@@ -297,27 +297,27 @@ public final class TransactionProcessor extends EventRouter {
                   Map<String, String> productData = product.data;
                   // A missing or empty tag leaves the matching ProductItem field at its default.
                   if(!TextUtils.isEmpty(productData.get("DF67"))) {
-                     item.name = productData.get("DF67");
+                     item.sku = productData.get("DF67");
                   }
 
                   if(!TextUtils.isEmpty(productData.get("DF89"))) {
-                     item.imageData = productData.get("DF89");
+                     item.quantity = productData.get("DF89");
                   }
 
                   if(!TextUtils.isEmpty(productData.get("DF7F"))) {
-                     item.note = productData.get("DF7F");
+                     item.color = productData.get("DF7F");
                   }
 
                   if(!TextUtils.isEmpty(productData.get("DF7E"))) {
-                     item.description = productData.get("DF7E");
+                     item.brand = productData.get("DF7E");
                   }
 
                   if(!TextUtils.isEmpty(productData.get("DF68"))) {
-                     item.price = productData.get("DF68");
+                     item.category = productData.get("DF68");
                   }
 
                   if(!TextUtils.isEmpty(productData.get("DF7D"))) {
-                     item.quantity = productData.get("DF7D");
+                     item.unitOfMeasure = productData.get("DF7D");
                   }
 
                   if(!TextUtils.isEmpty(productData.get("ProductTaxAmount"))) {
@@ -348,16 +348,16 @@ public final class TransactionProcessor extends EventRouter {
                }
             }
 
-            if(router.core.cardManager.isPrintingEnabled()) {
+            if(router.core.cardManager.canPrint()) {
                // The customer copy is rendered and stored in the data before the response is
                // forwarded, so listeners receive it.
-               data.put("ReceiptPrinterDocument", router.core.cardManager.buildReceipt(data, items, ReceiptBuilder.CopyType.CUSTOMER).render());
+               data.put("ReceiptPrinterDocument", router.core.cardManager.buildPrintJob(data, items, ReceiptBuilder.CopyType.CUSTOMER).getData());
             }
          }
 
          super.onResponse(this.basket.data);
          // The handler is marked inactive only after the response has been forwarded.
-         this.active = false;
+         TransactionProcessor.this.processor.active = false;
       }
 
       public SaleResponseHandler(ServerRequest request, EventRouter router, TransactionBasket basket) {

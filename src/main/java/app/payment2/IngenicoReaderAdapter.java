@@ -31,7 +31,7 @@ import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 import app.payment.PaymentCore;
 import payment.callback.DialogCallback;
 import payment.callback.DoneCallback;
-import app.payment.sdk.core.callback.StatusListener;
+import payment.callback.StatusListener;
 import payment.device.DeviceManager2;
 import app.money.imaging.Logger;
 import app.money.imaging.Logger.LogLevel;
@@ -357,7 +357,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
             // Debug logging is also enabled when the type list was empty, because success is still
             // true on that path.
             if (success) {
-                RoamReaderUnifiedAPI.enableDebugLogging(PaymentCore.debugLogging);
+                RoamReaderUnifiedAPI.enableDebugLogging(PaymentCore.debugEnabled);
             }
         }
         return success;
@@ -509,7 +509,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                     progressValues.put("ProgressMessage", DisplayMessage.InstallingReaderFirmware.toString());
                     if (null != callback) {
                         DeviceUtils.post2(() -> {
-                            callback.onProgress(progressValues);
+                            callback.onResultData(progressValues);
                         });
                     }
                 }
@@ -521,7 +521,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                     progressValues.put("ProgressMessage", DisplayMessage.DownloadingReaderFirmware.toString());
                     if (null != callback) {
                         DeviceUtils.post2(() -> {
-                            callback.onProgress(progressValues);
+                            callback.onResultData(progressValues);
                         });
                     }
                 }
@@ -933,7 +933,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                                     readerFirmwareVersion = result.get("FirmwareVersionUser");
                                     Logger.log(getTag(), "    done getting reader version: " + readerFirmwareVersion, LogLevel.DEBUG);
                                     if (listener != null) {
-                                        DeviceUtils.post2(() -> listener.onReaderInfoReady(false));
+                                        DeviceUtils.post2(() -> listener.onDeviceReady(false));
                                     }
                                 }
                             });
@@ -1032,13 +1032,13 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
             // only replaces the handler's callback.
             switch (response) {
                 case Cancel:
-                    ledPairingHandler.pairingController.cancel();
+                    ledPairingHandler.confirmationCallback.cancel();
                     break;
                 case Confirm:
-                    ledPairingHandler.pairingController.confirm();
+                    ledPairingHandler.confirmationCallback.confirm();
                     break;
                 case Continue:
-                    ledPairingHandler.pairingController.restartLedPairingSequence();
+                    ledPairingHandler.confirmationCallback.restartLedPairingSequence();
                     break;
             }
         } else {

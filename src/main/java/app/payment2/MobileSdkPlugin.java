@@ -123,7 +123,7 @@ public final class MobileSdkPlugin extends PaymentProcessor {
             // both cases callback is invoked on the worker thread.
             if (!TextUtils.isEmpty(reference)) {
 
-                TransactionGateway.getInstance().getPendingSignature(reference, callback);
+                TransactionGateway.instance.getTransactionDetailsWithOriginal(callback, reference);
             } else {
 
                 final Map<String, String> responseMap = new HashMap<>();
@@ -405,7 +405,7 @@ public final class MobileSdkPlugin extends PaymentProcessor {
 
                 ingenico.payment().
                         processKeyedTransaction(new KeyedCardSaleTransactionRequest(
-                                        PosMapper.cardFrom(data),
+                                        PosMapper.cardFromMap(data),
                                         PosMapper.amountFromMap(data),
                                         PosMapper.productsFrom(basket),
                                         null,

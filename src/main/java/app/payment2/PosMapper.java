@@ -23,10 +23,10 @@ import com.valnetia.roamreaderunifiedapi.data.LedSequence;
 import android.util.SparseArray;
 
 import app.common.util.CommonUtils;
+import app.roam.types.ReceiptOption;
 import app.roam.types.RoamAction;
 import app.roam.types.CardBrand;
 import app.roam.types.CardholderVerification;
-import app.roam.types.FirmwareOption;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderModel;
 import app.roam.types.DisplayMessage;
@@ -55,7 +55,7 @@ public final class PosMapper {
     public static final DisplayMessage unknownProgress = DisplayMessage.Unknown;
     public static final SparseArray<DisplayMessage> progressMessages;
     public static final SparseArray<String> errorCodes;
-    public static final HashSet<Integer> failureCodes;
+    public static final HashSet<Integer> successCodes;
 
     static {
         // Codes listed against unknownProgress resolve without the missing-mapping log line that
@@ -270,17 +270,17 @@ public final class PosMapper {
         errorCodes.put(2300, errorUnknown);
 
         // Holds 0 and 6001 to 6010 except 6009.
-        failureCodes = new HashSet<>(10);
-        failureCodes.add(0);
-        failureCodes.add(6001);
-        failureCodes.add(6002);
-        failureCodes.add(6003);
-        failureCodes.add(6004);
-        failureCodes.add(6005);
-        failureCodes.add(6006);
-        failureCodes.add(6007);
-        failureCodes.add(6008);
-        failureCodes.add(6010);
+        successCodes = new HashSet<>(10);
+        successCodes.add(0);
+        successCodes.add(6001);
+        successCodes.add(6002);
+        successCodes.add(6003);
+        successCodes.add(6004);
+        successCodes.add(6005);
+        successCodes.add(6006);
+        successCodes.add(6007);
+        successCodes.add(6008);
+        successCodes.add(6010);
     }
 
     /**
@@ -567,7 +567,7 @@ public final class PosMapper {
             try {
                 BigDecimal decimal = new BigDecimal(pAmount);
                 decimal = decimal.divide(new BigDecimal(100)); // cents to units
-                formatted = CurrencyUtils.formatAmount(decimal);
+                formatted = CurrencyUtils.toAmountString(decimal);
             }
 
             catch (Exception e){
@@ -603,7 +603,7 @@ public final class PosMapper {
     }
 
     public static Amount amountFrom(TransactionBasket basket) {
-        return amountFromMap(basket.fields);
+        return amountFromMap(basket.data);
     }
 
     /**
@@ -637,14 +637,14 @@ public final class PosMapper {
      * A null product list returns null, not an empty list. Prices are converted from major units
      * to cents, and a quantity that is not an integer is logged and left null.
      */
-    public static List<Product> productsOf(TransactionBasket basket) {
+    public static List<Product> productsFrom(TransactionBasket basket) {
         List<TransactionProduct> basketProducts = basket.products;
         if (basketProducts == null) {
             return null;
         }
         List<Product> products = new ArrayList<>();
         for (TransactionProduct basketProduct : basketProducts) {
-            Map<String, String> fields = basketProduct.fields;
+            Map<String, String> fields = basketProduct.data;
             String name = fields.get("DF89");
             Integer price = parseAmount(fields.get("DF7F"));
             String note = fields.get("DF68");
@@ -1042,18 +1042,18 @@ public final class PosMapper {
     /**
      * Ordinal 0, unlisted ordinals and null all give UNKNOWN.
      */
-    public static FirmwareOption firmwareActionOf(FirmwareUpdateAction action) {
-        FirmwareOption option = FirmwareOption.UNKNOWN;
+    public static ReceiptOption firmwareActionOf(FirmwareUpdateAction action) {
+        ReceiptOption option = ReceiptOption.UNKNOWN;
         if (action != null){
             switch (action.ordinal()){
                 case 1:
-                    option = FirmwareOption.REQUIRED;
+                    option = ReceiptOption.REQUIRED;
                     break;
                 case 2:
-                    option = FirmwareOption.OPTIONAL;
+                    option = ReceiptOption.OPTIONAL;
                     break;
                 case 3:
-                    option = FirmwareOption.NO;
+                    option = ReceiptOption.NO;
                     break;
                 default:
                     break;

@@ -21,7 +21,7 @@ public class TransactionDetailsResponder implements GetTransactionDetailsCallbac
     public void done(final Integer errNo, final TransactionHistoryDetail txnDetail)
     {
         // The null check must come first, since errNo == 0 unboxes errNo and would throw on null.
-        if (errNo  != null && errNo == 0 && PosMapper.isOnlineType(txnDetail.getTransactionType()) && txnDetail.getOriginalTransactionId() != null)
+        if (errNo  != null && errNo == 0 && PosMapper.isReversalType(txnDetail.getTransactionType()) && txnDetail.getOriginalTransactionId() != null)
         {
             this.gateway.fetchTransactionDetails(this.callback, errNo, txnDetail, txnDetail.getOriginalTransactionId());
         }

@@ -153,7 +153,7 @@ public final class UserGateway implements ReaderOption {
      * only inside the logout callback, so it runs after logOff completes, or immediately when no
      * context is set.
      */
-    public void release2() {
+    public void clearSession() {
         if (database != null) {
             database.close();
         }
@@ -263,7 +263,7 @@ public final class UserGateway implements ReaderOption {
      * The per-user database and repository are opened before the login result arrives, so they
      * exist even when the login is rejected.
      */
-    public void login2(final DialogCallback<String, String> callback, String username, String password, boolean allowOffline) {
+    public void login(final DialogCallback<String, String> callback, String username, String password, boolean allowOffline) {
         database = ShopDatabase.forUser(context, username);
         store = new ProductRepository(database);
         if (allowOffline) {
@@ -421,7 +421,7 @@ public final class UserGateway implements ReaderOption {
                         authHeaders.put("X-Roam-ApiVersion", "6.0.0");
                         authHeaders.put("X-Roam-ClientVersion", boardingRequest.clientVersion);
                         authHeaders.put("X-Roam-Key", boardingRequest.apiKey);
-                        Response authResponse = HttpHelper.execute(HttpHelper.createRequest(boardingRequest.baseUrl + "/wsapi/Authentication/", authHeaders,
+                        Response authResponse = HttpClientHelper.execute(HttpClientHelper.buildCall(boardingRequest.baseUrl + "/wsapi/Authentication/", authHeaders,
                                 "{\"user_name\":\"SampleParent\",\"password\":\"PASSWORD_PLACEHOLDER\"}"));
                         String session_token = null;
                         if (authResponse != null) {
@@ -429,13 +429,13 @@ public final class UserGateway implements ReaderOption {
                             if (responseBody != null) {
                                 try {
                                     String authBody = responseBody.string();
-                                    Logger.log("b0", "auth response received", Logger.Level.DEBUG);
+                                    Logger.log("b0", "auth response received", Logger.LogLevel.DEBUG);
                                     // The token is read from session.session_token. Any failure to
                                     // read the body or parse the JSON leaves it null, and boarding
                                     // is then skipped entirely.
                                     session_token = new JSONObject(authBody).getJSONObject("session").getString("session_token");
                                 } catch (Exception ex) {
-                                    Logger.log("b0", "exception:" + ex, Logger.Level.DEBUG);
+                                    Logger.log("b0", "exception:" + ex, Logger.LogLevel.DEBUG);
                                     session_token = null;
                                 }
                             }
@@ -455,12 +455,12 @@ public final class UserGateway implements ReaderOption {
                                 } catch (Exception ex) {
                                     Logger.logException("b0", ex);
                                 }
-                                Logger.log("b0", "createUniqueUsername: " + uniqueUsername, Logger.Level.DEBUG);
+                                Logger.log("b0", "createUniqueUsername: " + uniqueUsername, Logger.LogLevel.DEBUG);
                                 Map<String, String> boardHeaders = new HashMap<String, String>();
                                 boardHeaders.put("X-Roam-ApiVersion", "6.0.0");
                                 boardHeaders.put("X-Roam-ClientVersion", boardingRequest.clientVersion);
                                 boardHeaders.put("X-Roam-Token", session_token);
-                                Response boardResponse = HttpHelper.execute(HttpHelper.createRequest(boardingRequest.baseUrl + "/wsapi/Organizations/", boardHeaders,
+                                Response boardResponse = HttpClientHelper.execute(HttpClientHelper.buildCall(boardingRequest.baseUrl + "/wsapi/Organizations/", boardHeaders,
                                         "{\"parent_organization_user_name\": \"SampleParent\",\"organization_type\": \"SubMerchant\",\"account\": {    \"email_address\": \"noreply@mail.example\",    \"processor\": \"ppsim\",    \"processor_fields\": {        \"merchant_id\": \"12345\",        \"terminal_id\": \"001\"    }},\"account_flags\": {    \"change_email_required\": false,    \"change_password_required\": false,    \"accept_terms_and_conditions_required\": true},\"users\": [{    \"user_name\": \""
                                                 + uniqueUsername + "\",    \"password\": \"" + uniqueUsername
                                                 + "\",    \"first_name\": \"ROAMpay\",    \"last_name\": \"Demo\",    \"personal_email\": \"noreply@mail.example\",    \"cell_phone\": \"5555555555\"}]}"));
@@ -468,11 +468,11 @@ public final class UserGateway implements ReaderOption {
                                 // code falls through to the retry.
                                 if (boardResponse != null) {
                                     if (boardResponse.code() == 200) {
-                                        Logger.log("b0", "boarding SUCCEEDED for: " + uniqueUsername, Logger.Level.DEBUG);
+                                        Logger.log("b0", "boarding SUCCEEDED for: " + uniqueUsername, Logger.LogLevel.DEBUG);
                                         username = uniqueUsername;
                                         break;
                                     } else {
-                                        Logger.log("b0", "boarding FAILED(" + boardResponse.code() + " for:  " + uniqueUsername, Logger.Level.DEBUG);
+                                        Logger.log("b0", "boarding FAILED(" + boardResponse.code() + " for:  " + uniqueUsername, Logger.LogLevel.DEBUG);
                                     }
                                 }
                             } while (count-- > 0);

@@ -156,7 +156,7 @@ public final class CurrencyUtils
      * Rounds half-up to two places and never uses exponent notation. For example, 1.005 gives
      * "1.01" and 1E+3 gives "1000.00". Null in gives null out.
      */
-    public static String formatAmount(BigDecimal amount)
+    public static String toAmountString(BigDecimal amount)
     {
         String result = null;
         if (amount != null)

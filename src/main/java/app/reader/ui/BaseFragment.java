@@ -30,7 +30,7 @@ import java.util.Map;
 
 /**
  * Base for app fragments: helpers for fragment transactions and dialogs, plus shared services read
- * from PaymentApplication.AppContainer.AppServices on every call.
+ * from the application's payment core on every call.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -67,27 +67,27 @@ public abstract class BaseFragment extends Fragment {
    }
 
    public DeviceConfig getAppConfig() {
-      return PaymentApplication.AppContainer.AppServices.deviceConfig;
+      return PaymentApplication.instance.sdk.deviceConfig;
    }
 
    public CardReader getDeviceInfo() {
-      return PaymentApplication.AppContainer.AppServices.cardReader;
+      return PaymentApplication.instance.sdk.cardReader;
    }
 
    public TransactionManager2 getMerchantInfo() {
-      return PaymentApplication.AppContainer.AppServices.transactionManager;
+      return PaymentApplication.instance.sdk.transactionManager;
    }
 
    public TransactionProcessor getPaymentConfig() {
-      return PaymentApplication.AppContainer.AppServices.transactionProcessor;
+      return PaymentApplication.instance.sdk.transactionProcessor;
    }
 
    public SessionManager getReaderSettings() {
-      return PaymentApplication.AppContainer.AppServices.sessionManager;
+      return PaymentApplication.instance.sdk.userSession;
    }
 
    public TerminalConfig getCurrentTransaction() {
-      return PaymentApplication.AppContainer.AppServices.sessionManager.getMerchantConfig();
+      return PaymentApplication.instance.sdk.userSession.getMerchantConfig();
    }
 
    public abstract String getScreenTitle(Context context);

@@ -85,9 +85,9 @@ public class CurrencyTextWatcher implements TextWatcher {
             // Listeners always get two decimal places, rounded half up, whatever the currency's
             // fraction digits.
             BigDecimal converted = new BigDecimal(valueOf.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
-            if (this.editText.amountListeners != null) {
-                for (int i = 0; i < this.editText.amountListeners.size(); i++) {
-                    this.editText.amountListeners.get(i).onAmountChanged(converted);
+            if (this.editText.amountChangeListeners != null) {
+                for (int i = 0; i < this.editText.amountChangeListeners.size(); i++) {
+                    this.editText.amountChangeListeners.get(i).onAmountChanged(converted);
                 }
             }
         }

@@ -279,9 +279,9 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
     }
 
     public static class TextRow extends Row {
-        public String description2;
+        public String valueDescription;
         public String value;
-        public float textSize2 = -1.0f;
+        public float valueTextSize = -1.0f;
 
         public TextRow() {
             super(RowType.TEXT);
@@ -512,7 +512,7 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                     }
                     // Unit 0 is pixels, matching the pixel values getDimension returns.
                     entryHolder2.labelView.setTextSize(0, textSize);
-                    textSize = entryModeRow.textSize2;
+                    textSize = entryModeRow.valueTextSize;
                     if (!(0.0f <= textSize)) {
                         textSize = parent.getResources().getDimension(R.dimen.order_summary_section_default);
                     }
@@ -529,10 +529,10 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                         entryHolder2.entryModeText.setText(entryModeRow.value);
                         entryHolder2.entryModeText.setContentDescription(entryModeRow.description);
                     }
-                    // These run after the branch, so entryModeText ends up with description2
+                    // These run after the branch, so entryModeText ends up with valueDescription
                     // rather than the description set above.
                     entryHolder2.contactlessIcon.setContentDescription(entryModeRow.contactlessDescription);
-                    entryHolder2.entryModeText.setContentDescription(entryModeRow.description2);
+                    entryHolder2.entryModeText.setContentDescription(entryModeRow.valueDescription);
                     break;
                 case PAYMENT:
                     PaymentViewHolder paymentHolder2 = (PaymentViewHolder) holder;
@@ -573,8 +573,8 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                     }
                     textHolder2.labelView.setTextSize(0, labelTextSize);
                     textHolder2.valueView.setText(textRow.value);
-                    textHolder2.valueView.setContentDescription(textRow.description2);
-                    float valueTextSize = textRow.textSize2;
+                    textHolder2.valueView.setContentDescription(textRow.valueDescription);
+                    float valueTextSize = textRow.valueTextSize;
                     if (!(0.0f <= valueTextSize)) {
                         valueTextSize = parent.getResources().getDimension(R.dimen.order_summary_section_default);
                     }

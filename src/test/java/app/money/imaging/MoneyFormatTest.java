@@ -22,8 +22,8 @@ public class MoneyFormatTest {
         assertEquals("€1,234.50", CurrencyUtils.formatCurrency("eur", new BigDecimal("1234.5")));
         assertEquals("- $1.50", CurrencyUtils.formatCurrency("USD", new BigDecimal("-1.5")));
         assertEquals("?3.00", CurrencyUtils.formatCurrency("XYZ", new BigDecimal("3")));
-        assertEquals("1.01", CurrencyUtils.formatAmount(new BigDecimal("1.005")));
-        assertEquals("1000.00", CurrencyUtils.formatAmount(new BigDecimal("1E+3")));
+        assertEquals("1.01", CurrencyUtils.toAmountString(new BigDecimal("1.005")));
+        assertEquals("1000.00", CurrencyUtils.toAmountString(new BigDecimal("1E+3")));
     }
 
     @Test

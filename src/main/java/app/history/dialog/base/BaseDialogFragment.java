@@ -99,23 +99,23 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * dialog.
      */
     public DeviceConfig getSettingsService() {
-        return PaymentApplication.instance.services.deviceConfig;
+        return PaymentApplication.instance.sdk.deviceConfig;
     }
 
     public CardReader getPreferences() {
-        return PaymentApplication.instance.services.cardReader;
+        return PaymentApplication.instance.sdk.cardReader;
     }
 
     public TransactionManager2 getStorage() {
-        return PaymentApplication.instance.services.transactionManager;
+        return PaymentApplication.instance.sdk.transactionManager;
     }
 
     public SessionManager getAccount() {
-        return PaymentApplication.instance.services.sessionManager;
+        return PaymentApplication.instance.sdk.userSession;
     }
 
     public TerminalConfig getNumberFormatConfig() {
-        return PaymentApplication.instance.services.sessionManager.getMerchantConfig();
+        return PaymentApplication.instance.sdk.userSession.getMerchantConfig();
     }
 
 

@@ -6,7 +6,7 @@ import app.main.PaymentApplication;
 import app.payment.PaymentCore;
 import payment.device.CardBrandResolver;
 import payment.device.DefaultCardBrandResolver;
-import app.payment.plugin.CardReaderAdapter;
+import app.payment2.IngenicoReaderAdapter;
 import app.payment2.MobileSdkPlugin;
 import app.payment2.TransactionGateway;
 import app.payment2.UserGateway;
@@ -30,7 +30,7 @@ public final class MainApplication extends PaymentApplication {
       MobileSdkPlugin.instance = new MobileSdkPlugin();
     }
     MobileSdkPlugin mobileSdkPlugin = MobileSdkPlugin.instance;
-    CardReaderAdapter readerAdapter = CardReaderAdapter.getInstance();
+    IngenicoReaderAdapter readerAdapter = IngenicoReaderAdapter.getInstance();
     if (TransactionGateway.instance == null) {
       TransactionGateway.instance = new TransactionGateway();
     }

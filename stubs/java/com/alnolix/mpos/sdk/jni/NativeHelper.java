@@ -226,7 +226,6 @@ public final class NativeHelper {
     public static final int GETTING_ONLINE_AUTHORIZATION = 1402;
 
     static final String ZONE = "UTC";
-    static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Set up by Ingenico.initialize
     static NativeDelegate nativeDelegate;
@@ -245,9 +244,9 @@ public final class NativeHelper {
         String email;
         boolean acceptTerms, changeEmail, changePassword, changeQuestions;
         final boolean offline, parent;
+        String parentName;
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
-        int passwordResets;
 
         Account(String userName, String password, String email, List<String> options) {
             this.userName = userName;
@@ -283,7 +282,7 @@ public final class NativeHelper {
             for (String key : file.stringPropertyNames()) {
                 String value = file.getProperty(key).trim();
                 if (key.startsWith("account.")) {
-                    String[] parts = (value + "| |").split("\\|");
+                    String[] parts = (value + " | | ").split("\\|", -1);
                     List<String> options = new ArrayList<>();
                     for (String option : parts[2].split(",")) {
                         options.add(option.trim());
@@ -330,6 +329,12 @@ public final class NativeHelper {
         return user;
     }
 
+    /** The signed-in account when the gateway can be reached, that is when the login was not an offline one. */
+    static synchronized Account online() {
+        Account account = session();
+        return offlineSession ? null : account;
+    }
+
     /**
      * The gateway's authentication for the demo boarding stand-in: a session token for an account
      * that may board sub-merchants, or null when refused.
@@ -355,7 +360,9 @@ public final class NativeHelper {
         if (!parentTokens.containsKey(parentToken) || userName == null || userName.isEmpty() || accounts().containsKey(userName)) {
             return false;
         }
-        accounts().put(userName, new Account(userName, password, email, options));
+        Account subMerchant = new Account(userName, password, email, options);
+        subMerchant.parentName = parentTokens.get(parentToken).userName;
+        accounts().put(userName, subMerchant);
         return true;
     }
 
@@ -432,7 +439,7 @@ public final class NativeHelper {
     }
 
     static void post(Runnable runnable) {
-        mainHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     // ---------------------------------------------------------------- user
@@ -461,7 +468,7 @@ public final class NativeHelper {
         synchronized (NativeHelper.class) {
             Account target = accounts().get(targetUserName);
             boolean allowed = check(merchantName, securityToken) != null && target != null
-                    && (merchantName.equals(targetUserName) || check(merchantName, securityToken).parent);
+                    && (merchantName.equals(targetUserName) || merchantName.equals(target.parentName));
             if (allowed) {
                 startSession(target, false);
             }
@@ -496,19 +503,14 @@ public final class NativeHelper {
     }
 
     public static void refreshUserSession(final RefreshUserSessionCallback callback) {
-        final int result = session() == null ? INVALID_SESSION : OK;
+        final int result = online() == null ? INVALID_SESSION : OK;
         post(() -> callback.done(result));
     }
 
+    /** A reset link would go to the account's email, so the user must exist. */
     public static void forgotPassword(String userName, final ForgotPasswordCallback callback) {
-        final int result;
-        synchronized (NativeHelper.class) {
-            Account account = accounts().get(userName);
-            if (account != null) {
-                account.passwordResets++;
-            }
-            result = account == null ? NOT_FOUND : OK;
-        }
+        final int result = accounts().containsKey(userName) ? OK : NOT_FOUND;
+        log("password reset for " + userName + (result == OK ? "" : " refused"));
         post(() -> callback.done(result));
     }
 
@@ -516,7 +518,7 @@ public final class NativeHelper {
     public static void changePassword(String currentPassword, String newPassword, final ChangePasswordCallback callback) {
         final int result;
         synchronized (NativeHelper.class) {
-            Account account = session();
+            Account account = online();
             if (account == null) {
                 result = INVALID_SESSION;
             } else if (!account.password.equals(currentPassword) && !(account.changePassword && currentPassword.isEmpty())) {
@@ -535,7 +537,7 @@ public final class NativeHelper {
     public static void acceptTermsAndConditions(final AcceptTermsAndConditionsCallback callback) {
         final int result;
         synchronized (NativeHelper.class) {
-            Account account = session();
+            Account account = online();
             if (account != null) {
                 account.acceptTerms = false;
             }
@@ -552,7 +554,7 @@ public final class NativeHelper {
                 list.add(new SecurityQuestion(question.getKey(), question.getValue(), null));
             }
         }
-        final int result = session() == null ? INVALID_SESSION : OK;
+        final int result = online() == null ? INVALID_SESSION : OK;
         post(() -> callback.done(result, result == OK ? list : new ArrayList<>()));
     }
 
@@ -560,7 +562,7 @@ public final class NativeHelper {
     public static void setSecurityQuestions(List<SecurityQuestion> securityQuestions, final SetSecurityQuestionsCallback callback) {
         final int result;
         synchronized (NativeHelper.class) {
-            Account account = session();
+            Account account = online();
             boolean valid = securityQuestions.size() >= 2;
             List<Integer> ids = new ArrayList<>();
             for (SecurityQuestion answer : securityQuestions) {
@@ -583,7 +585,7 @@ public final class NativeHelper {
     public static void setUserEmail(String emailAddress, final SetUserEmailCallback callback) {
         final int result;
         synchronized (NativeHelper.class) {
-            Account account = session();
+            Account account = online();
             result = account == null ? INVALID_SESSION : !isEmail(emailAddress) ? INVALID_REQUEST : OK;
             if (result == OK) {
                 account.email = emailAddress;
@@ -598,12 +600,12 @@ public final class NativeHelper {
     }
 
     public static void getEmailReceiptInfo(final GetEmailReceiptInfoCallback callback) {
-        final Account account = session();
+        final Account account = online();
         post(() -> callback.done(account == null ? INVALID_SESSION : OK, account == null ? null : account.receiptInfo));
     }
 
     public static void setEmailReceiptInfo(EmailReceiptInfo emailReceiptInfo, final SetEmailReceiptInfoCallback callback) {
-        final Account account = session();
+        final Account account = online();
         if (account != null) {
             account.receiptInfo = emailReceiptInfo;
         }
@@ -611,7 +613,7 @@ public final class NativeHelper {
     }
 
     public static void getProcessorInfo(final GetProcessorInfoCallback callback) {
-        final Account account = session();
+        final Account account = online();
         final ProcessorInfo info = account == null ? null : new ProcessorInfo("Gateway stand-in", "001", account.userName,
                 null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
         post(() -> callback.done(account == null ? INVALID_SESSION : OK, info));
@@ -656,7 +658,7 @@ public final class NativeHelper {
         txn.guid = UUID.randomUUID().toString();
         txn.user = user.userName;
         txn.type = type;
-        txn.amount = amount;
+        txn.amount = amount != null ? amount : new Amount("USD", 0);
         txn.processed = new Date();
         txn.clientId = request.getClientTransactionId();
         txn.deviceTimestamp = request.getCreatedTime() != null ? request.getCreatedTime() : TimeHelper.getUTCTimestamp();
@@ -878,7 +880,7 @@ public final class NativeHelper {
         final int result;
         final TransactionResponse response;
         synchronized (NativeHelper.class) {
-            if (session() == null || offlineSession) {
+            if (online() == null) {
                 result = INVALID_SESSION;
                 response = null;
             } else {
@@ -911,7 +913,6 @@ public final class NativeHelper {
     /** The reader the app selected, and the reader library's manager for its type once initialized. */
     static final class CardReader {
         DeviceType type;
-        final List<DeviceType> types = new ArrayList<>();
         Device device;
         DeviceManager manager;
         boolean connected;
@@ -925,12 +926,9 @@ public final class NativeHelper {
         setDeviceTypes(Collections.singletonList(deviceType));
     }
 
+    /** The first type is used until a reader of another type is selected. */
     public static void setDeviceTypes(List<DeviceType> deviceTypes) {
-        synchronized (device) {
-            device.types.clear();
-            device.types.addAll(deviceTypes);
-            device.type = deviceTypes.get(0);
-        }
+        device.type = deviceTypes.get(0);
     }
 
     public static void setUSBDeviceTypes(List<DeviceType> deviceTypes) {
@@ -966,6 +964,7 @@ public final class NativeHelper {
         synchronized (device) {
             device.manager = manager;
             device.connected = false;
+            device.setUp = false;
         }
         if (manager == null) {
             handler.onError("The reader library has no manager for " + device.type);
@@ -1250,7 +1249,7 @@ public final class NativeHelper {
     /** The card number and expiry are keyed on the reader's PIN pad, then charged like a keyed sale. */
     static void keyedOnReader(final BaseTransaction request, final TransactionType type, final Amount amount, final Boolean cardPresent,
                               final TokenRequestParameters tokenRequest, final TransactionCallback callback) {
-        if (session() == null) {
+        if (online() == null) {
             post(() -> callback.done(INVALID_SESSION, null));
             return;
         }
@@ -1266,13 +1265,14 @@ public final class NativeHelper {
             }
             final Card card = new Card((String) response.get(Parameter.ManuallyEnteredPAN), (String) response.get(Parameter.ManuallyEnteredExpiryDate),
                     null, null, POSEntryMode.Keyed);
-            Runner.getInstance().run(() -> transact(callback, () -> keyed(callback, request, type, amount, card, cardPresent, tokenRequest)));
+            Runner.getInstance().run(() -> transact(callback, () -> type == TransactionType.TokenEnrollment ? enroll(request, card)
+                    : keyed(callback, request, type, amount, card, cardPresent, tokenRequest)));
         });
     }
 
     /** Card reads (swipe, chip, tap) need a reader command the reader library does not offer. */
     static void cardRead(TransactionCallback callback) {
-        final int result = session() == null ? INVALID_SESSION : reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED;
+        final int result = online() == null ? INVALID_SESSION : reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED;
         post(() -> callback.done(result, null));
     }
 
@@ -1446,15 +1446,17 @@ public final class NativeHelper {
 
     /** An enrollment moves no money: the card number and expiry decide whether a token is issued. */
     public static void processKeyedTokenEnrollment(final KeyedTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
-        transact(callback, () -> {
-            Txn txn = newTxn(request, TransactionType.TokenEnrollment, new Amount("USD", 0));
-            describeCard(txn, request.getCard(), POSEntryMode.Keyed, false);
-            int result = checkCard(request.getCard().getCardNumber(), request.getCard().getCardExpirationDate());
-            if (result == OK) {
-                tokenize(txn, request.getCard());
-            }
-            return with(txn, record(txn, result));
-        });
+        transact(callback, () -> enroll(request, request.getCard()));
+    }
+
+    static Txn enroll(BaseTransaction request, Card card) {
+        Txn txn = newTxn(request, TransactionType.TokenEnrollment, null);
+        describeCard(txn, card, POSEntryMode.Keyed, false);
+        int result = checkCard(card.getCardNumber(), card.getCardExpirationDate());
+        if (result == OK) {
+            tokenize(txn, card);
+        }
+        return with(txn, record(txn, result));
     }
 
     public static void processTokenSaleTransaction(final TokenSaleTransactionRequest request, TransactionCallback callback) {
@@ -1533,7 +1535,7 @@ public final class NativeHelper {
 
     /** Nothing is left pending: every transaction is authorized before its result is returned. */
     public static void getPendingTransactions(final GetPendingTransactionsCallback callback) {
-        final int result = session() == null ? INVALID_SESSION : OK;
+        final int result = online() == null ? INVALID_SESSION : OK;
         post(() -> callback.done(result, new ArrayList<PendingTransaction>()));
     }
 
@@ -1548,7 +1550,7 @@ public final class NativeHelper {
     }
 
     public static void reverseAllPendingTransactions(int maxAttempts, final ReversePendingTransactionCallback callback) {
-        final int result = session() == null ? INVALID_SESSION : OK;
+        final int result = online() == null ? INVALID_SESSION : OK;
         post(() -> callback.done(result));
     }
 
@@ -1560,7 +1562,7 @@ public final class NativeHelper {
      */
     public static void getSecureCardEntryPage(String platform, TransactionType type, String pageName, Integer amountTotal, String note,
                                               String locale, final GetSecureCardEntryPageCallback callback) {
-        final int result = session() == null ? INVALID_SESSION : amountTotal == null || amountTotal <= 0 ? INVALID_AMOUNT : OK;
+        final int result = online() == null ? INVALID_SESSION : amountTotal == null || amountTotal <= 0 ? INVALID_AMOUNT : OK;
         final String page = "<html><body><h3>" + type + " " + String.format(Locale.US, "%d.%02d", amountTotal / 100, amountTotal % 100)
                 + "</h3><form onsubmit=\"Android.chargeNow(document.getElementById('pan').value, '',"
                 + " document.getElementById('exp').value, '" + UUID.randomUUID() + "'); return false;\">"
@@ -1671,7 +1673,7 @@ public final class NativeHelper {
         final int result;
         final int total;
         synchronized (NativeHelper.class) {
-            result = session() == null ? INVALID_SESSION : OK;
+            result = online() == null ? INVALID_SESSION : OK;
             List<Txn> found = result == OK ? query(query) : new ArrayList<Txn>();
             total = found.size();
             for (Txn txn : page(found, query)) {
@@ -1686,7 +1688,7 @@ public final class NativeHelper {
         final int result;
         final int total;
         synchronized (NativeHelper.class) {
-            result = session() == null ? INVALID_SESSION : OK;
+            result = online() == null ? INVALID_SESSION : OK;
             Map<String, List<TransactionHistorySummary>> invoices = new LinkedHashMap<>();
             for (Txn txn : result == OK ? query(query) : new ArrayList<Txn>()) {
                 if (txn.merchantInvoiceId != null) {
@@ -1710,8 +1712,8 @@ public final class NativeHelper {
         final TransactionHistoryDetail detail;
         final int result;
         synchronized (NativeHelper.class) {
-            Txn txn = session() == null ? null : find(transactionId);
-            result = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
+            Txn txn = online() == null ? null : find(transactionId);
+            result = online() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
             detail = txn == null ? null : new TransactionHistoryDetail(txn.type, txn.entryMode, txn.code, status(txn), txn.cvm, txn.authCode,
                     txn.id, txn.guid, txn.clientId, txn.originalId, processorTimestamp(txn), ZONE, txn.deviceTimestamp, ZONE,
                     processorTimestamp(txn), ZONE, txn.amount, txn.approved, txn.clerkId, txn.cardType, txn.redacted, txn.expiry,
@@ -1731,7 +1733,7 @@ public final class NativeHelper {
         synchronized (NativeHelper.class) {
             Date from = parseDate(startDate, false);
             Date to = parseDate(endDate, true);
-            result = session() == null ? INVALID_SESSION : from == null || to == null ? INVALID_REQUEST : OK;
+            result = online() == null ? INVALID_SESSION : from == null || to == null ? INVALID_REQUEST : OK;
             for (Txn txn : result == OK ? ledger : new ArrayList<Txn>()) {
                 int sign = sign(txn.type);
                 if (txn.user.equals(user.userName) && txn.code == TransactionResponseCode.Approved && sign != 0
@@ -1775,8 +1777,8 @@ public final class NativeHelper {
                                          boolean emailReceipt, final UpdateTransactionCallback callback) {
         final int result;
         synchronized (NativeHelper.class) {
-            Txn txn = session() == null ? null : find(transactionReference);
-            result = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
+            Txn txn = online() == null ? null : find(transactionReference);
+            result = online() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
             if (txn != null) {
                 if (cardholderInfo != null) {
                     txn.cardholderInfo = cardholderInfo;
@@ -1796,9 +1798,9 @@ public final class NativeHelper {
     public static void sendEmailReceipt(String emailAddress, String transactionReference, final EmailReceiptCallback callback) {
         final int result;
         synchronized (NativeHelper.class) {
-            Txn txn = session() == null ? null : find(transactionReference);
+            Txn txn = online() == null ? null : find(transactionReference);
             String address = emailAddress != null ? emailAddress : txn == null ? null : txn.cardholderInfo.getEmail();
-            result = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : !isEmail(address) ? INVALID_REQUEST : OK;
+            result = online() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : !isEmail(address) ? INVALID_REQUEST : OK;
             if (result == OK) {
                 txn.receiptsSentTo.add(address);
                 log("receipt of " + txn.id + " sent to " + address);
@@ -1811,8 +1813,8 @@ public final class NativeHelper {
     public static void uploadSignature(String transactionReference, String signatureFilePath, final UploadSignatureCallback callback) {
         int code;
         synchronized (NativeHelper.class) {
-            Txn txn = session() == null ? null : find(transactionReference);
-            code = session() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
+            Txn txn = online() == null ? null : find(transactionReference);
+            code = online() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
             if (txn != null) {
                 try {
                     txn.signature = Files.readAllBytes(new File(signatureFilePath).toPath());
@@ -1828,12 +1830,15 @@ public final class NativeHelper {
     // ---------------------------------------------------------------- store and forward
 
     static final class Stored {
-        BaseTransaction request;
+        ProductTransaction request;
+        final Date taken = new Date();
         StoredTransactionSummary summary;
         String receiptEmail;
         String signaturePath;
         boolean voided, completed;
         Card card;
+        POSEntryMode mode;
+        String redacted;
     }
 
     static final List<Stored> stored = new ArrayList<>();
@@ -1848,16 +1853,16 @@ public final class NativeHelper {
         return null;
     }
 
-    static StoredTransactionSummary storedSummary(Stored entry, ProductTransaction request, POSEntryMode mode, String redacted) {
-        Date now = new Date();
+    static StoredTransactionSummary storedSummary(Stored entry) {
+        ProductTransaction request = entry.request;
         String email = entry.receiptEmail;
         return new StoredTransactionSummary(request.getClientTransactionId(), request.getClerkID(), request.getType(), request.getGpsLongitude(),
                 request.getGpsLatitude(), request.getCustomData(), request.getTransactionNotes(), request.getMerchantInvoiceId(),
                 request.getShowNotesAndInvoiceOnReceipt(), request.getProducts(), request.getTransactionGroupID(), request.getAmount(),
-                request.getCustomReference(), mode, format("yyyyMMdd", now), format("HHmmss", now), ZONE,
-                entry.summary == null ? null : entry.summary.getOriginalClientTransactionId(), entry.signaturePath,
+                request.getCustomReference(), entry.mode, format("yyyyMMdd", entry.taken), format("HHmmss", entry.taken), ZONE,
+                null, entry.signaturePath,
                 new CardholderInfo(null, null, null, email, null, null, null, null, null, null), null, 0, entry.completed, UCIFormat.Unknown,
-                email, entry.voided, request.getOrderNumber(), redacted, user.userName);
+                email, entry.voided, request.getOrderNumber(), entry.redacted, user.userName);
     }
 
     /** Keeps a transaction taken while offline; it is authorized when it is uploaded. */
@@ -1871,15 +1876,16 @@ public final class NativeHelper {
                 Stored entry = new Stored();
                 entry.request = request;
                 entry.card = card;
-                String redacted = card == null ? null : redact(card.getCardNumber());
-                entry.summary = storedSummary(entry, request, mode, redacted);
+                entry.mode = mode;
+                entry.redacted = card == null ? null : redact(card.getCardNumber());
+                entry.summary = storedSummary(entry);
                 stored.add(entry);
                 txn = new Txn();
                 txn.type = request.getType();
                 txn.clientId = request.getClientTransactionId();
                 txn.amount = request.getAmount();
                 txn.entryMode = mode;
-                txn.redacted = redacted;
+                txn.redacted = entry.redacted;
                 txn.code = TransactionResponseCode.Unknown;
                 txn.deviceTimestamp = request.getCreatedTime();
                 txn.processed = new Date();
@@ -1901,7 +1907,7 @@ public final class NativeHelper {
             result = session() == null ? INVALID_SESSION : entry == null || entry.voided || entry.completed ? NOT_FOUND : OK;
             if (result == OK) {
                 entry.voided = true;
-                entry.summary = storedSummary(entry, (ProductTransaction) entry.request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+                entry.summary = storedSummary(entry);
                 Txn txn = new Txn();
                 txn.type = TransactionType.CreditSaleVoid;
                 txn.clientId = request.getClientTransactionId();
@@ -1936,11 +1942,13 @@ public final class NativeHelper {
 
     public static void getStoredTransactionWithClientTransactionID(String clientTransactionId, final GetStoredTransactionCallback callback) {
         final StoredTransactionSummary summary;
+        final int result;
         synchronized (NativeHelper.class) {
             Stored entry = session() == null ? null : findStored(clientTransactionId);
             summary = entry == null ? null : entry.summary;
+            result = session() == null ? INVALID_SESSION : summary == null ? NOT_FOUND : OK;
         }
-        post(() -> callback.done(session() == null ? INVALID_SESSION : summary == null ? NOT_FOUND : OK, summary));
+        post(() -> callback.done(result, summary));
     }
 
     /** Adds a receipt address or (as the app sends it) a signature file path to a stored transaction. */
@@ -1960,7 +1968,7 @@ public final class NativeHelper {
                 if (email != null) {
                     entry.receiptEmail = email;
                 }
-                entry.summary = storedSummary(entry, (ProductTransaction) entry.request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+                entry.summary = storedSummary(entry);
             }
         }
         post(() -> callback.done(result));
@@ -1973,17 +1981,17 @@ public final class NativeHelper {
             result = session() == null ? INVALID_SESSION : entry == null ? NOT_FOUND : !isEmail(receiptEmailAddress) ? INVALID_REQUEST : OK;
             if (result == OK) {
                 entry.receiptEmail = receiptEmailAddress;
-                entry.summary = storedSummary(entry, (ProductTransaction) entry.request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+                entry.summary = storedSummary(entry);
             }
         }
         post(() -> callback.done(result));
     }
 
-    /** Authorizes a stored transaction now (a voided one is written as voided) and marks it uploaded. */
+    /** Authorizes a stored transaction now (one voided while offline is voided right after) and marks it uploaded. */
     public static void uploadStoredTransaction(final String clientTransactionId, TransactionCallback callback) {
         transact(callback, () -> {
             Stored entry = findStored(clientTransactionId);
-            ProductTransaction request = entry == null ? null : (ProductTransaction) entry.request;
+            ProductTransaction request = entry == null ? null : entry.request;
             Txn txn;
             if (entry == null || entry.completed) {
                 txn = new Txn();
@@ -1996,7 +2004,7 @@ public final class NativeHelper {
                 return txn;
             }
             txn = newTxn(request, request.getType(), request.getAmount());
-            int result = entry.card != null ? charge(txn, entry.card, entry.summary.getPosEntryMode(), true, null)
+            int result = entry.card != null ? charge(txn, entry.card, entry.mode, true, null)
                     : record(txn, checkAmount(request.getAmount()));
             if (entry.receiptEmail != null) {
                 txn.cardholderInfo = new CardholderInfo(null, null, null, entry.receiptEmail, null, null, null, null, null, null);
@@ -2009,10 +2017,10 @@ public final class NativeHelper {
                 }
             }
             if (result == OK && entry.voided) {
-                txn.voided = true;
+                voidTxn(newTxn(request, TransactionType.CreditSaleVoid, null), txn.id, null);
             }
             entry.completed = true;
-            entry.summary = storedSummary(entry, request, entry.summary.getPosEntryMode(), entry.summary.getRedactedCardNumber());
+            entry.summary = storedSummary(entry);
             return with(txn, result);
         });
     }

@@ -63,11 +63,11 @@ public final class RoamPayProvider extends ContentProvider {
   }
 
   private ProductListLoader getCart() {
-    PaymentCore serviceComponent = PaymentApplication.instance.paymentCore;
+    PaymentCore serviceComponent = PaymentApplication.instance.sdk;
     if (serviceComponent == null) {
       return null;
     }
-    SessionManager serviceManager = serviceComponent.sessionManager;
+    SessionManager serviceManager = serviceComponent.serviceManager;
     if (serviceManager == null) {
       return null;
     }
@@ -75,11 +75,11 @@ public final class RoamPayProvider extends ContentProvider {
   }
 
   private ProductRepository getInventory() {
-    PaymentCore serviceComponent = PaymentApplication.instance.paymentCore;
+    PaymentCore serviceComponent = PaymentApplication.instance.sdk;
     if (serviceComponent == null) {
       return null;
     }
-    SessionManager serviceManager = serviceComponent.sessionManager;
+    SessionManager serviceManager = serviceComponent.serviceManager;
     if (serviceManager == null) {
       return null;
     }
@@ -119,7 +119,7 @@ public final class RoamPayProvider extends ContentProvider {
             long productId = Long.parseLong(selectionArgs[0]);
             ShopDatabase database = cart.database;
             if (database != null && productId >= 0) {
-              c = database.queryCart(productId);
+              c = database.queryCartItems(productId);
             }
           }
         }
@@ -139,7 +139,7 @@ public final class RoamPayProvider extends ContentProvider {
             }
           } else if (selection != null && selection.equals(QUERYBY_ID)) {
             long productId = Long.parseLong(selectionArgs[0]);
-            c = inventory.queryByProductId(productId);
+            c = inventory.queryById(productId);
           } else if (selection != null && selection.equals(QUERYBY_TITLE)) {
             String title = selectionArgs[0];
             if (title != null && title.length() != 0) {
@@ -160,7 +160,7 @@ public final class RoamPayProvider extends ContentProvider {
                   "%s LIKE '%%%s%%' AND %s=?", "title", title, "isQuick"), new String[]{"0"});
             }
           } else {
-            c = inventory.database.queryAllProducts(sortOrder);
+            c = inventory.database.queryProductsOrdered(null, null, sortOrder);
           }
         }
         break;
@@ -267,13 +267,13 @@ public final class RoamPayProvider extends ContentProvider {
           long itemProductId = Long.parseLong(selectionArgs[1]);
           ShopDatabase database = cart.database;
           if (database != null) {
-            count = database.deleteCartItems(productId, itemProductId);
+            count = database.removeCartItem(productId, itemProductId);
           }
         } else if (selection != null && selection.equals(QUERYBY_ALL)) {
           long productId = Long.parseLong(selectionArgs[0]);
           ShopDatabase database = cart.database;
           if (database != null && productId >= 0) {
-            count = database.deleteCartItems(productId, -1);
+            count = database.removeCartItem(productId, -1);
           }
         }
         break;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.main.StyleableIds;
+import com.allavik.player.android.threex.R;
 
 /**
  * An ImageView whose color filter follows a ColorStateList for the current drawable state.
@@ -18,8 +18,8 @@ public final class TintableImageView extends ImageView {
   public TintableImageView(final Context context, final AttributeSet attrs) {
     super(context, attrs);
     final TypedArray declaredXmlAttrs = context.obtainStyledAttributes(attrs,
-        StyleableIds.TintableImageView, 0, 0);
-    // Index 0 is the first attribute in the StyleableIds.TintableImageView array; the result is
+        R.styleable.TintableImageView, 0, 0);
+    // Index 0 is the first attribute in the R.styleable.TintableImageView array; the result is
     // null when the attribute is absent.
     tintColors = declaredXmlAttrs.getColorStateList(0);
     declaredXmlAttrs.recycle();

@@ -4,8 +4,5 @@ package com.alnolix.mpos.sdk.constants;
  * Address verification result.
  */
 public enum AVSResponse {
-    Unknown,
-    Match,
-    PartialMatch,
-    NoMatch
+    Unknown
 }

@@ -4,7 +4,5 @@ package com.alnolix.mpos.sdk.constants;
  * Card verification value check result.
  */
 public enum CVVResponse {
-    Unknown,
-    Match,
-    NoMatch
+    Unknown
 }

@@ -4,7 +4,5 @@ package com.alnolix.mpos.sdk.constants;
  * Where a transaction was entered.
  */
 public enum POSEntrySource {
-    Unknown,
-    MobileApp,
-    VirtualTerminal
+    MobileApp
 }

@@ -4,9 +4,7 @@ package com.alnolix.mpos.sdk.constants;
  * Settlement state of a transaction in the history.
  */
 public enum TransactionStatus {
-    Unknown,
     Active,
     Voided,
-    Refunded,
-    Declined
+    Refunded
 }

@@ -25,19 +25,18 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.payments.bridge.RequestDispatcher;
 
 import app.payment.RouterCallback;
 import app.payment2.UserGateway;
 import payment.callback.DialogCallback;
-import com.payments.sdk.core.transport.RequestTransport;
+import payment.device.ReaderOption;
 
 import app.roam.model.TransactionRequest;
 import app.roam.types.CallbackType;
 import app.roam.types.DataField;
-import com.payments.sdk.core.types.PaymentRequest;
+import app.roam.types.ReceiptOption;
 import app.roam.types.ServerRequest;
-import com.payments.sdk.core.types.TenderType;
+import app.roam.types.TenderType2;
 
 import app.state.FlagState;
 import app.settings.flags.variant.AmountFlags;
@@ -47,7 +46,7 @@ import app.settings.flags.variant.ContextFlags;
 import app.settings.flags.variant.CountedFlags;
 import app.settings.flags.variant.DimensionFlags;
 import app.settings.flags.variant.EmptyFlags;
-import com.payments.sdk.core.config.settings.flags.FeatureFlags;
+import app.settings.flags.variant.LeveledFlags;
 import app.settings.flags.variant.FlagVariant;
 import app.settings.flags.variant.ModeFlags;
 import app.settings.flags.variant.OptionalFlag;
@@ -78,15 +77,15 @@ import app.settings.flags.TextPair;
 import app.settings.flags.TimeZoneAdjustment;
 import app.settings.flags.TimestampConfig;
 import app.settings.flags.ValueState;
-import com.payments.sdk.core.config.settings.VerificationConfig;
-import com.payments.sdk.core.config.settings.VerifyReaderState;
+import app.settings.flags.OptionState;
+import app.settings.flags.EmptyState2;
 import app.settings.flags.VisibleFlag;
 
 import app.money.imaging.Logger;
 import e.g.a.a.pricing.PriceCalculator;
 import app.storage.secure.DeviceCipher;
 import app.storage.secure.GuardedDbHelper;
-import com.payments.sdk.core.storage.LegacyDatabase;
+import app.storage.secure.RoamPayDatabase;
 import app.storage.secure.ShopDatabase;
 import app.terminal.config.TerminalConfig;
 import app.terminal.config.TransactionProcessorConfig;
@@ -96,7 +95,7 @@ import app.device.ReaderTasks;
 import app.device.ShownEventBus;
 import app.device.AnalyticsTracker;
 import app.data.payment.ChangeResult;
-import com.terminal.client.app.model.SecurityQuestion;
+import app.data.payment.SortableItem;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ConnectivityReceiver;
 import app.history.dialog.base.AlertDialogRequest;
@@ -111,8 +110,8 @@ import app.firsttimesetup.PasswordResetDialog;
 import app.firsttimesetup.PasswordSetupFragment;
 import app.firsttimesetup.SecurityQuestionPickerDialog;
 import app.firsttimesetup.SecurityQuestionsSetupFragment;
-import com.terminal.client.app.ui.firsttimesetup.SessionManager;
-import com.terminal.client.app.ui.firsttimesetup.TermsAndConditionsFragment;
+import app.firsttimesetup.SessionManager;
+import app.firsttimesetup.TermsFragment;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -130,7 +129,7 @@ import java.util.TimeZone;
  */
 public final class LoginActivity extends BaseProgressActivity implements ConnectivityReceiver.ConnectivityListener,
     LoginFragment.LoginFragmentListener, PasswordResetDialog.PasswordResetHandler,
-    TermsAndConditionsFragment.TermsListener, EmailSetupFragment.EmailSetupListener,
+    TermsFragment.TermsListener, EmailSetupFragment.EmailSetupListener,
     PasswordSetupFragment.PasswordSetupListener, SecurityQuestionsSetupFragment.SecurityQuestionsListener,
     SecurityQuestionPickerDialog.QuestionPickerListener {
 
@@ -169,7 +168,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   public boolean loginSuccessful;
   public boolean inDemoMode;
   public boolean databaseNormalized;
-  public PaymentRequest firmwareUpdateStatus;
+  public ReceiptOption firmwareUpdateStatus;
   public boolean dontAnimate;
   /**
    * Zero means no override; only a value above zero replaces the merchant session timeout in
@@ -212,11 +211,11 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
           final Context context = LoginActivity.this;
 
           // Without the legacy database there is nothing to migrate.
-          if ( ! LegacyDatabase.isDatabasePresent(context)) {
+          if ( ! RoamPayDatabase.isDatabasePresent(context)) {
             return;
           }
 
-          LegacyDatabase oldDb = new LegacyDatabase(context);
+          RoamPayDatabase oldDb = new RoamPayDatabase(context);
 
           // pull the non-quick products out of the old, single database
           final ArrayList<TransactionRequest> quickItems;
@@ -435,7 +434,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
             TransactionProcessorConfig trnProc = new TransactionProcessorConfig("", "", "");
             blankConfig.put(TerminalConfig.ConfigKey.TRANSACTION_PROCESSOR, trnProc);
 
-            VerifyReaderState verifyCfg = new VerifyReaderState(false);
+            EmptyState2 verifyCfg = new EmptyState2(false);
             blankConfig.put(TerminalConfig.ConfigKey.VERIFY_READER, verifyCfg);
 
             BoolOption voidCfg = new BoolOption(true);
@@ -451,7 +450,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
             ReadOnlyFlag quickflow = new ReadOnlyFlag(false);
             blankConfig.put(TerminalConfig.ConfigKey.QUICKFLOW, quickflow);
 
-            VerificationConfig avs_cfg = new QuadFlags(true, true, false, true);
+            OptionState avs_cfg = new QuadFlags(true, true, false, true);
             avs_cfg.setFlags(verificationFlags);
             blankConfig.put(TerminalConfig.ConfigKey.AVS_VERIFICATION, avs_cfg);
 
@@ -463,7 +462,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
             OrderCalculator calc_cfg = new OrderCalculator(order);
             blankConfig.put(TerminalConfig.ConfigKey.CALCULATION_LOGIC, calc_cfg);
 
-            VerificationConfig cvv_cfg = new FlagVariant(true, true, false, true);
+            OptionState cvv_cfg = new FlagVariant(true, true, false, true);
             cvv_cfg.setFlags(verificationFlags);
             blankConfig.put(TerminalConfig.ConfigKey.CVV_VERIFICATION, cvv_cfg);
 
@@ -472,9 +471,9 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
             taxCfg.setAmount(new BigDecimal(0).setScale(2, BigDecimal.ROUND_HALF_UP));
             blankConfig.put(TerminalConfig.ConfigKey.TAX, taxCfg);
 
-            ArrayList<TenderType> tt = new ArrayList<>();
-            tt.add(TenderType.Credit);
-            tt.add(TenderType.KeyedOnPinPad);
+            ArrayList<TenderType2> tt = new ArrayList<>();
+            tt.add(TenderType2.Credit);
+            tt.add(TenderType2.KeyedOnPinPad);
             blankConfig.put(TerminalConfig.ConfigKey.TENDER_TYPES, new ItemList(tt));
 
             // Every ConfigKey needs a default. If ConfigKey has 40 constants and only 38 were put,
@@ -497,7 +496,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
               if (prefs.contains("small_ticket_enabled")) {
                 // A preference-driven entry replaces the default entry and uses different
                 // constructor flags from it.
-                FeatureFlags cfg = new TimedFlags(true, true, false, true);
+                LeveledFlags cfg = new TimedFlags(true, true, false, true);
                 cfg.setEnabled(prefs.getBoolean("small_ticket_enabled", false));
                 blankConfig.put(TerminalConfig.ConfigKey.SMALL_TICKET, cfg);
 
@@ -509,7 +508,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
                 DimensionFlags cfg = new DimensionFlags(true, true, false, true);
                 // A missing "tipping" value defaults to enabled, unlike most other migrated
                 // switches.
-                cfg.setTipsEnabled(prefs.getBoolean("tipping", true));
+                cfg.setEnabled(prefs.getBoolean("tipping", true));
                 blankConfig.put(TerminalConfig.ConfigKey.TIPS, cfg);
 
                 prefsEditor.remove("tipping");
@@ -527,7 +526,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
                 // keys exist.
                 cfg.setTag(prefs.getString("discount_by", "0"));
                 cfg.setLabel(prefs.getString("discount_description", ""));
-                cfg.setDiscountEnabled(prefs.getBoolean("discount", false));
+                cfg.setEnabled(prefs.getBoolean("discount", false));
 
                 blankConfig.put(TerminalConfig.ConfigKey.DISCOUNT, cfg);
 
@@ -559,7 +558,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
 
               // update CVV config
               if (prefs.contains("cvv_enabled")) {
-                VerificationConfig cfg = new FlagVariant(true, true, true, true);
+                OptionState cfg = new FlagVariant(true, true, true, true);
                 // Matches the shared verificationFlags default of 1; a missing preference selects
                 // CVV.
                 cfg.setFlags(1);
@@ -580,7 +579,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
 
               // update AVSZipCode config
               if (prefs.contains("avs_zip_code_enabled")) {
-                VerificationConfig cfg = new QuadFlags(true, true, true, true);
+                OptionState cfg = new QuadFlags(true, true, true, true);
                 // Same flags value as CVV; a missing preference selects AVS.
                 cfg.setFlags(1);
                 cfg.setSelected(prefs.getBoolean("avs_zip_code_enabled", true));
@@ -620,7 +619,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
               // update SignatureCapture config
               if (prefs.contains("signature_capture_enabled")) {
                 SwitchFlag cfg = new SwitchFlag(true, true, false, true);
-                cfg.setCaptureEnabled(prefs.getBoolean("signature_capture_enabled", true));
+                cfg.setEnabled(prefs.getBoolean("signature_capture_enabled", true));
                 blankConfig.put(TerminalConfig.ConfigKey.SIGNATURE_CAPTURE, cfg);
 
                 prefsEditor.remove("signature_capture_enabled");
@@ -734,7 +733,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
         // Dismissing either dialog abandons first-time setup.
         cancelWorkflowFromDialog(LoginActivity.this);
       } else if (DIALOG_CONNECTION_LOST_DURING_LOGIN_OR_FIRST_TIME_SETUP.equals(tag)) {
-        AnalyticsTracker.logNetworkLost(false, false);
+        AnalyticsTracker.INSTANCE.logNetworkLost(false, false);
 
         // throw them back to the login screen
         loginSuccessful = false;
@@ -772,29 +771,29 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
     this.inDemoMode = inDemoMode;
     this.databaseNormalized = databaseNormalized;
 
-    TerminalConfig cfg = PaymentApplication.instance.sdk.terminal.getTerminalConfig();
+    TerminalConfig cfg = getTransaction();
 
     if (getResources().getBoolean(R.bool.capability_show_terms_and_conditions)) {
       if (this.loginState != null &&
-          this.loginState.features.contains(LoginOptions.Feature.SHOW_TERMS_AND_CONDITIONS)) {
+          this.loginState.enabledFeatures.contains(LoginOptions.Feature.SHOW_TERMS_AND_CONDITIONS)) {
 
         resetActionBar();
-        TermsAndConditionsFragment termsFragment = new TermsAndConditionsFragment();
+        TermsFragment termsFragment = new TermsFragment();
         Bundle arguments = new Bundle();
-        arguments.putSerializable("LaunchType", TermsAndConditionsFragment.LaunchType.LOGIN);
+        arguments.putSerializable("LaunchType", TermsFragment.LaunchType.LOGIN);
         termsFragment.setArguments(arguments);
         showFragment(termsFragment);
       } else {
-        onTermsResult(TermsAndConditionsFragment.TermsResult.ALREADY_ACCEPTED);
+        onTermsResult(TermsFragment.TermsResult.ALREADY_ACCEPTED);
       }
     } else {
-      onTermsResult(TermsAndConditionsFragment.TermsResult.NOT_NEEDED);
+      onTermsResult(TermsFragment.TermsResult.NOT_NEEDED);
     }
 
     applyCalculationOrder(cfg);
     // termsCallback receives the AcceptTermsAndConditions response that onTermsResult requests for
     // ordinal 0.
-    getUserSession().sendRequest(ServerRequest.AcceptTermsAndConditions, termsCallback);
+    getUserSession().registerEventHandler(ServerRequest.AcceptTermsAndConditions, termsCallback);
   }
 
   /**
@@ -840,7 +839,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
         progressView.setVisibility(View.GONE);
 
         if (loginState != null &&
-            loginState.features.contains(LoginOptions.Feature.CHANGE_EMAIL)) {
+            loginState.enabledFeatures.contains(LoginOptions.Feature.CHANGE_EMAIL)) {
 
           resetActionBar();
           BaseFragment gottenFragment = new EmailSetupFragment();
@@ -855,14 +854,14 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   };
 
   @Override
-  public void onTermsResult(TermsAndConditionsFragment.TermsResult result) {
+  public void onTermsResult(TermsFragment.TermsResult result) {
     int ordinal = result.ordinal();
     if (ordinal != 0) {
       if (ordinal != 1 && ordinal != 3) {
         cancelFirstTimeSetup();
       } else {
         if (loginState != null &&
-            loginState.features.contains(LoginOptions.Feature.CHANGE_EMAIL)) {
+            loginState.enabledFeatures.contains(LoginOptions.Feature.CHANGE_EMAIL)) {
           resetActionBar();
           BaseFragment gottenFragment = new EmailSetupFragment();
           showFragment(gottenFragment);
@@ -872,12 +871,12 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
       }
     } else {
       progressView.setVisibility(View.VISIBLE);
-      UserGateway session = getUserSession();
+      app.payment.SessionManager session = getUserSession();
       Logger.log("j", "acceptTermsAndConditions", Logger.LogLevel.VERBOSE);
-      RequestTransport transport = session.transport;
+      ReaderOption transport = session.gateway;
       RouterCallback<String, String> acceptCallback =
           new RouterCallback<>(session, ServerRequest.AcceptTermsAndConditions);
-      ((RequestDispatcher) transport).acceptTermsAndConditions(acceptCallback);
+      ((UserGateway) transport).acceptTermsAndConditions2(acceptCallback);
     }
   }
 
@@ -888,7 +887,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
       cancelFirstTimeSetup();
     } else {
       if (loginState != null &&
-          loginState.features.contains(LoginOptions.Feature.CHANGE_PASSWORD)) {
+          loginState.enabledFeatures.contains(LoginOptions.Feature.CHANGE_PASSWORD)) {
         resetActionBar();
         BaseFragment gottenFragment = new PasswordSetupFragment();
         showFragment(gottenFragment);
@@ -905,14 +904,14 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
       cancelFirstTimeSetup();
     } else {
       if (loginState != null &&
-          loginState.features.contains(LoginOptions.Feature.SET_SECURITY_QUESTIONS)) {
+          loginState.enabledFeatures.contains(LoginOptions.Feature.SET_SECURITY_QUESTIONS)) {
 
         resetActionBar();
 
         // Demo mode skips the questions screen and submits fixed answers. The outcome comes back
         // through LoginActivityCallback.
         if (inDemoMode) {
-          getUserSession().sendRequest(ServerRequest.FirstLoginSetup,
+          getUserSession().registerEventHandler(ServerRequest.FirstLoginSetup,
               new LoginActivityCallback(this));
           getUserSession().firstLoginSetup(null, "13", "fake answer 13", "14",
               "fake answer 14", null);
@@ -975,44 +974,44 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   @Override
   public void onQuestionPicked(int finalQ) {
     SecurityQuestionsSetupFragment fragment = this.selectionFragment;
-    int picking = fragment.pickingQuestion;
+    int picking = fragment.awaitingIndex;
     TextView questionView;
     // the picker hides the other slot's question, so shift indexes past it
     if (picking == 1) {
-      int otherIndex = fragment.secondQuestionIndex;
+      int otherIndex = fragment.index2;
       if (otherIndex != -1 && finalQ >= otherIndex) {
         finalQ++;
       }
-      fragment.firstQuestionIndex = finalQ;
-      questionView = fragment.firstQuestionView;
+      fragment.index1 = finalQ;
+      questionView = fragment.question1Label;
       fragment.showQuestion(questionView, finalQ);
     } else if (picking == 2) {
-      int otherIndex = fragment.firstQuestionIndex;
+      int otherIndex = fragment.index1;
       if (otherIndex != -1 && finalQ >= otherIndex) {
         finalQ++;
       }
-      fragment.secondQuestionIndex = finalQ;
-      questionView = fragment.secondQuestionView;
+      fragment.index2 = finalQ;
+      questionView = fragment.question2Label;
       fragment.showQuestion(questionView, finalQ);
     }
-    // pickingQuestion 1 is the first slot and 2 the second; resetting it to 0 makes getQuestions
+    // awaitingIndex 1 is the first slot and 2 the second; resetting it to 0 makes getQuestions
     // return the full list.
-    fragment.pickingQuestion = 0;
+    fragment.awaitingIndex = 0;
   }
 
   @Override
   public List<Credentials> getQuestions() {
     SecurityQuestionsSetupFragment fragment = this.selectionFragment;
-    ArrayList<Credentials> questions = new ArrayList<>(fragment.questions.size());
-    for (SecurityQuestion question : fragment.questions) {
-      questions.add(new Credentials(question.text, false));
+    ArrayList<Credentials> questions = new ArrayList<>(fragment.questionList.size());
+    for (SortableItem question : fragment.questionList) {
+      questions.add(new Credentials(question.name, false));
     }
     // leave out the question already chosen for the other slot
     int takenIndex;
-    if (fragment.pickingQuestion == 1) {
-      takenIndex = fragment.secondQuestionIndex;
-    } else if (fragment.pickingQuestion == 2) {
-      takenIndex = fragment.firstQuestionIndex;
+    if (fragment.awaitingIndex == 1) {
+      takenIndex = fragment.index2;
+    } else if (fragment.awaitingIndex == 2) {
+      takenIndex = fragment.index1;
     } else {
       return questions;
     }
@@ -1081,16 +1080,16 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
         // The current user comes from the fragment's username, with "" for null. The request
         // itself carries the username given to this method.
         application.setCurrentUser(loginName == null ? "" : loginName, false);
-        loginFragment.progress.show(loginFragment.getString(R.string.common_progress_generic));
+        showProgress(loginFragment.getString(R.string.common_progress_generic));
         // The callback is registered with the session before the request is dispatched, so the
         // response has a receiver.
         loginFragment.forgotPasswordCallback = loginFragment.new ForgotPasswordCallback();
-        loginFragment.getUserSession().sendRequest(request, loginFragment.forgotPasswordCallback);
-        UserGateway session = loginFragment.getUserSession();
+        loginFragment.getReaderSettings().registerEventHandler(request, loginFragment.forgotPasswordCallback);
+        app.payment.SessionManager session = loginFragment.getReaderSettings();
         Logger.log("j", "ForgotPassword", Logger.LogLevel.VERBOSE);
-        RequestTransport transport = session.transport;
+        ReaderOption transport = session.gateway;
         RouterCallback<String, String> resetCallback = new RouterCallback<>(session, request);
-        ((RequestDispatcher) transport).forgotPassword(resetCallback, username);
+        ((UserGateway) transport).forgotPassword2(resetCallback, username);
       }
     }
   }
@@ -1099,9 +1098,9 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   public void onForgotPasswordFailed() {
     hideProgress();
     if (passwordResetDialog != null) {
-      // Clears the pending state so that the dialog can show the invalid-username error.
-      passwordResetDialog.awaitingResponse = false;
-      passwordResetDialog.setUsernameInvalid(R.string.login_dialog_passwordreset_invalid_username);
+      // Marks the user name invalid so that the dialog shows the error, also after recreation.
+      passwordResetDialog.isUsernameValid = false;
+      passwordResetDialog.showError(R.string.login_dialog_passwordreset_invalid_username);
     }
   }
 
@@ -1151,7 +1150,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
     // Paired with the cancelRequest in onStop, so the demo FirstLoginSetup callback is registered
     // again on every resume.
     if (inDemoMode) {
-      getUserSession().sendRequest(ServerRequest.FirstLoginSetup,
+      getUserSession().registerEventHandler(ServerRequest.FirstLoginSetup,
           new LoginActivityCallback(this));
     }
   }
@@ -1175,7 +1174,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
     }
 
     if (inDemoMode) {
-      getUserSession().cancelRequest(ServerRequest.FirstLoginSetup);
+      getUserSession().unregisterEventHandler(ServerRequest.FirstLoginSetup);
     }
   }
 
@@ -1187,7 +1186,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   }
 
   @Override
-  public void hideActionBar() {
+  public void onViewPreparing() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.hide();
@@ -1219,7 +1218,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
   public void onConnected() {
     // Acts only after a successful login on an active screen. Dialogs must be changed on the UI
     // thread, hence runOnUiThread.
-    if (loginSuccessful && isScreenActive()) {
+    if (loginSuccessful && isActive2()) {
       runOnUiThread(() -> DialogDismisser.dismissDialog(
           DIALOG_CONNECTION_LOST_DURING_LOGIN_OR_FIRST_TIME_SETUP, getSupportFragmentManager()));
     }
@@ -1227,7 +1226,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
 
   @Override
   public void onDisconnected() {
-    if (loginSuccessful && isScreenActive()) {
+    if (loginSuccessful && isActive2()) {
       runOnUiThread(this::showConnectionLostAlert);
     }
   }
