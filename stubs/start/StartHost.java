@@ -1,30 +1,37 @@
 /*
  * Stand-in for the Android system that starts the app (the start host; not a test, CI's test run leaves it out).
  * Under Robolectric it boots the manifest's Application, then the launcher activity, follows the activities the app
- * starts, prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
+ * starts (and runs the services it starts), prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
- *   type ID TEXT | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch | # comment
- * (network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon).
+ *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch | # comment
+ * (enter presses the keyboard's Enter key in a text field; a click on a disabled view does nothing, as a tap wouldn't;
+ * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
+ * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
  */
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -39,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -54,6 +60,10 @@ public class StartHost {
     Application app = RuntimeEnvironment.getApplication();
     System.out.println("== application " + app.getClass().getName() + " created");
     com.alnolix.mpos.sdk.jni.GatewayWebServer.start();
+    String data = System.getProperty("start.data");
+    if (data != null && !data.isEmpty()) {
+      seed(app, new File(data));
+    }
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     System.out.println("== launcher " + launch.getComponent().getClassName());
     open(launch);
@@ -74,6 +84,22 @@ public class StartHost {
     }
   }
 
+  private static void seed(Application app, File dir) throws Exception {
+    for (File sql : dir.listFiles((d, n) -> n.endsWith(".sql"))) {
+      String name = sql.getName().substring(0, sql.getName().length() - 4);
+      File file = app.getDatabasePath(name);
+      file.getParentFile().mkdirs();
+      try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+        for (String statement : new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8).split(";\\s*\n")) {
+          if (!statement.trim().isEmpty()) {
+            db.execSQL(statement);
+          }
+        }
+      }
+      System.out.println("== database " + name + " seeded from " + sql);
+    }
+  }
+
   private void open(Intent intent) throws ClassNotFoundException {
     @SuppressWarnings("unchecked")
     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -91,8 +117,15 @@ public class StartHost {
       case "type":
         ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
         break;
+      case "enter":
+        ((TextView) find(w[1])).onEditorAction(EditorInfo.IME_NULL);
+        break;
       case "click":
         View v = line.contains("\"") ? findText(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'))) : find(w[1]);
+        if (!v.isEnabled()) {
+          System.out.println("== " + name(v) + " is disabled");
+          break;
+        }
         if (!v.performClick() && v.getParent() instanceof AdapterView) {
           AdapterView<?> list = (AdapterView<?>) v.getParent();
           int pos = list.getPositionForView(v);
@@ -135,16 +168,22 @@ public class StartHost {
   private void settle(long ms) throws Exception {
     long end = System.currentTimeMillis() + ms;
     do {
-      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-      Robolectric.flushBackgroundThreadScheduler();
+      shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
       finishPageLoads(current().getWindow().getDecorView());
       Thread.sleep(20);
     } while (System.currentTimeMillis() < end);
-    ShadowLooper.idleMainLooper();
+    shadowOf(Looper.getMainLooper()).idle();
     Intent next;
+    while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      System.out.println("== service started: " + next.getComponent());
+      @SuppressWarnings("unchecked")
+      Class<? extends Service> service = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+      Robolectric.buildService(service, next).create().startCommand(0, 1);
+    }
     while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
         || (next = shadowOf(current()).getNextStartedActivity()) != null) {
-      System.out.println("== intent sent: " + next.getComponent() + " " + next.getExtras());
+      System.out.println("== intent sent: " + (next.getComponent() != null ? next.getComponent() : next.getAction() + " " + next.getData())
+          + " " + next.getExtras());
       if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
         try {
           open(next);
@@ -152,7 +191,7 @@ public class StartHost {
           System.out.println("== activity not in the build: " + next.getComponent().getClassName());
         }
       }
-      ShadowLooper.idleMainLooper();
+      shadowOf(Looper.getMainLooper()).idle();
     }
     while (stack.size() > 1 && current().isFinishing()) {
       stack.pop().pause().stop().destroy();
@@ -166,9 +205,11 @@ public class StartHost {
     if (v instanceof WebView) {
       ShadowWebView web = shadowOf((WebView) v);
       Object load = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL() : web.getLastLoadedUrl();
-      if (load != null && !loaded.contains(load)) {
+      if (load != null && !loaded.contains(load) && web.getWebViewClient() != null) {
         loaded.add(load);
-        web.performSuccessfulPageLoadClientCallbacks();
+        String url = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().baseUrl : web.getLastLoadedUrl();
+        web.getWebViewClient().onPageStarted((WebView) v, url, null);
+        web.getWebViewClient().onPageFinished((WebView) v, url);
       }
     } else if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

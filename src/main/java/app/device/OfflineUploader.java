@@ -1240,7 +1240,7 @@ public final class OfflineUploader
             // A run stopped by an error leaves the flag set.
             if (getUploadedCount() >= getTotalCount())
             {
-                sdk.transactionManager.hasPendingUploads = false;
+                sdk.transactionManager.hasPendingPostAuth = false;
             }
             lastError = errorCode;
 

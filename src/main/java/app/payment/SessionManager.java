@@ -275,6 +275,24 @@ public final class SessionManager extends EventRouter {
       return this.userName != null && this.loggedIn;
    }
 
+   /**
+    * The list is made on first use, and shutDown drops it with every listener.
+    */
+   public void addListener(SessionManager.SessionListener listener) {
+      if(this.listeners == null) {
+         this.listeners = new java.util.ArrayList<>();
+      }
+      if(!this.listeners.contains(listener)) {
+         this.listeners.add(listener);
+      }
+   }
+
+   public void removeListener(SessionManager.SessionListener listener) {
+      if(this.listeners != null) {
+         this.listeners.remove(listener);
+      }
+   }
+
    public class UpdateMerchantHandler extends RouterCallback<String, String> {
       public UpdateMerchantHandler(EventRouter router) {
          super(router, ServerRequest.UpdateMerchantInfo);

@@ -1028,7 +1028,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
         Logger.log(getTag(), tag, LogLevel.DEBUG);
         if (ledPairingHandler != null) {
             ledPairingHandler.callback = callback;
-            // Only Cancel, Confirm and Continue act on the pairing controller. Any other response
+            // Only Cancel, Confirm and Restart act on the pairing controller. Any other response
             // only replaces the handler's callback.
             switch (response) {
                 case Cancel:
@@ -1037,7 +1037,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                 case Confirm:
                     ledPairingHandler.confirmationCallback.confirm();
                     break;
-                case Continue:
+                case Restart:
                     ledPairingHandler.confirmationCallback.restartLedPairingSequence();
                     break;
             }

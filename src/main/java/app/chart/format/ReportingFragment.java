@@ -253,7 +253,7 @@ public final class ReportingFragment extends BaseFragment implements
   @Override
   public void onPause() {
     super.onPause();
-    getMerchantInfo().unregisterCallback( ServerRequest.GetTransactionsSummary );
+    getMerchantInfo().unregisterEventHandler( ServerRequest.GetTransactionsSummary );
   }
 
   @Override
@@ -261,7 +261,7 @@ public final class ReportingFragment extends BaseFragment implements
     super.onResume();
     // Paired with the unregister in onPause, so the summary callback stays registered only while
     // the fragment is resumed.
-    getMerchantInfo().registerCallback( ServerRequest.GetTransactionsSummary,
+    getMerchantInfo().registerEventHandler( ServerRequest.GetTransactionsSummary,
       new SummaryCallback() );
     // Only the first resume after onCreate loads anything; later resumes keep what is already
     // shown.
@@ -525,7 +525,7 @@ public final class ReportingFragment extends BaseFragment implements
       // becomes "1,234". A separator at the very start leaves an empty string. Any failure,
       // including a null input, returns "?".
       if( negative && !axisCompact ) {
-        int index = amount.indexOf( CurrencyUtils.getDecimalSeparator() );
+        int index = amount.indexOf( CurrencyUtils.decimalSeparator() );
         if( index > 0 ) {
           amount = amount.substring( 0, index );
         } else if( index == 0 ) {
@@ -556,11 +556,10 @@ public final class ReportingFragment extends BaseFragment implements
     Calendar startDate = this.startDate;
     Calendar endDate = this.endDate;
     Logger.log( "c", "GetTransactionsSummary", Logger.LogLevel.VERBOSE );
-    TransactionGateway gateway = manager.gateway;
-    // The gateway must implement ReaderFeature, or the cast below throws ClassCastException.
+    ReaderFeature gateway = manager.gateway;
     RouterCallback<String, String> callback =
       new RouterCallback<>( manager, ServerRequest.GetTransactionsSummary );
-    ( (ReaderFeature)gateway ).requestTransactionsSummary( callback, startDate, endDate );
+    ( (ReaderFeature)gateway ).getTransactionSummary( callback, startDate, endDate );
     // The progress shown here is hidden in SummaryCallback.onResponse.
     listener.showProgress(
       getString( R.string.common_progress_generic ) );

@@ -193,7 +193,7 @@ public final class CatalogFragment extends BaseFragment
 
 	public void resetPagination()
 	{
-		listener.getScreenState().page = 0;
+		listener.getScreenState().retries = 0;
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class CatalogGridAdapter extends CursorAdapter {
   public void bindView(final View view, final Context context,
       final Cursor cursor) {
     // Without a repository nothing is bound, so a recycled cell keeps whatever it showed before.
-    final ProductRepository repository = PaymentApplication.instance.services.store.getProductRepository();
+    final ProductRepository repository = PaymentApplication.instance.sdk.userSession.getTerminalSettings();
     if (repository != null) {
       final TransactionRequest product = ShopDatabase.productFromCursor(cursor);
       CatalogViewHolder holder = (CatalogViewHolder) view.getTag();
@@ -86,7 +86,7 @@ public class CatalogGridAdapter extends CursorAdapter {
       holder.nameView.setText(product.orderId);
       // The formatter is looked up on every bind, using the store's current currency.
       final NumberFormat format =
-          CurrencyUtils.formatterFor(PaymentApplication.instance.services.store.getCurrency());
+          CurrencyUtils.formatterFor(PaymentApplication.instance.sdk.userSession.getMerchantConfig());
       holder.priceView.setText(format.format(product.amount));
 
       // Descriptions are indexed by cursor position, e.g. the third row gets

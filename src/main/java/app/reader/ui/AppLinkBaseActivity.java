@@ -70,7 +70,7 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
          this.showProgress(this.getString(R.string.applink_progress_postresponsetocallbackurl));
          // The callback is registered before the post is queued on the executor, so a fast reply
          // still finds it.
-         this.getRequestManager().setCallback(ServerRequest.PostDataForAppLink, new DialogCallback() {
+         this.getRequestManager().registerEventHandler(ServerRequest.PostDataForAppLink, new DialogCallback() {
             @Override
             public void onResponse(Map result) {
                AppLinkBaseActivity.this.hideProgress();
@@ -86,7 +86,7 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
          });
          String response = JsonResponses.wrapTransactions(this.applinkJson);
          SharedExecutor.instance.executor.execute(() -> {
-            this.getRequestManager().postAppLinkResponse(callbackUrl, callbackKey, response);
+            this.getRequestManager().postTransactionData(callbackUrl, callbackKey, response);
          });
       } else {
          // A missing URL or key, or any other callback type, skips the post and completes at once.

@@ -187,6 +187,9 @@ public abstract class BaseFragment extends Fragment {
 
       int getRetryCount();
 
+      /** Decimal places of the sale's amounts; getRetryCount is the rounding mode that goes with it. */
+      int getScale();
+
       void showMessage2(String message);
 
       void setRetryCount(int count);
@@ -222,5 +225,8 @@ public abstract class BaseFragment extends Fragment {
       PaymentTransaction getReaderConnection();
 
       void resetSession();
+
+      /** Tells the user that the action needs a connection and the session is offline. */
+      void showOfflineNotice();
    }
 }

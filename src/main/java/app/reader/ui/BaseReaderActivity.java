@@ -1,15 +1,581 @@
 package app.reader.ui;
 
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.allavik.player.android.threex.R;
+import com.allavik.roampayx.library.ui.login.LoginActivity;
+
+import app.data.payment.PaymentTransaction;
+import app.device.ResourceUtils;
+import app.device.ShownEventBus;
 import app.firsttimesetup.BaseProgressActivity;
+import app.history.dialog.base.AlertDialogRequest;
+import app.money.imaging.BitmapLoader;
+import app.money.imaging.Logger;
+import app.payment.DeviceConfig;
+import app.payment.SessionManager;
+import app.payment.TransactionManager2;
+import app.payment.tender.CameraScanPresenter;
+import app.payment.tender.FragmentDescriptor;
+import app.payment.tender.NavigationDrawerAdapter;
+import app.payment.tender.PaymentArgs;
+import app.payment.tender.QuickFlowCaptureFragment;
+import app.payment.tender.QuickFlowCapturePresenter;
+import app.payment2.MobileSdkPlugin;
+import app.roam.types.ReaderConnectionState;
+import app.roam.types.ReceiptOption;
+import payment.callback.StatusListener;
 
-public abstract class BaseReaderActivity extends BaseProgressActivity {
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.WeakHashMap;
+
+/**
+ * Base of the activities that work with the card reader: the navigation drawer, the fragment stack
+ * in R.id.activity_main_container, the action bar, dialogs, the reader state and the inactivity
+ * timer. Every screen gets its presenter here, in registerFragment, when it resumes.
+ */
+public abstract class BaseReaderActivity extends BaseProgressActivity implements FragmentResumeListener {
+
+   private static final String SAVEKEY_UI_STATE = "SAVEKEY_UI_STATE";
+   private static final String SAVEKEY_NAVIGATOR = "SAVEKEY_NAVIGATOR";
+   private static final String SAVEKEY_ACTIONBAR_TITLE = "SAVEKEY_ACTIONBAR_TITLE";
+   private static final String SAVEKEY_PRESENTER_STATE = "SAVEKEY_PRESENTER_STATE_";
+
+   public DrawerLayout drawerLayout;
+   public ListView drawerList;
+   public View drawerView;
+   public ActionBarDrawerToggle drawerToggle;
+   public String actionBarTitle;
+   public Bundle savedState;
+
+   /** retries counts the seconds since the last user interaction. */
+   public SessionState uiState = new SessionState();
+   public BluetoothReaderState navigator = new BluetoothReaderState();
+   public final ReaderState readerState = new ReaderState();
+   public final DialogResultHandler dialogResultHandler = new DialogResultHandler();
+   public final StatusListener readerListener = new ReaderStatusListener();
+   public Timer sessionTimer;
+
+   /** Presenter states by fragment class name, saved with the activity and handed back on restore. */
+   public final Map<String, Serializable> pendingStates = new HashMap<>();
+   public final Map<Fragment, ViewPresenter> presenters = new WeakHashMap<>();
+   /** The screen waiting for an imported image. */
+   public BitmapCallback bitmapCallback;
+
+   public abstract List<FragmentDescriptor> getNavigationItems();
+
+   /**
+    * Sets the content view, from onCreate; a layout with a drawer calls initNavigationDrawer.
+    */
+   public abstract void onRestoreState(Bundle savedInstanceState);
+
+   /**
+    * The sale the screens of this activity work on.
+    */
+   public abstract PaymentTransaction getSale();
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+         uiState = savedInstanceState.getParcelable(SAVEKEY_UI_STATE);
+         navigator = savedInstanceState.getParcelable(SAVEKEY_NAVIGATOR);
+         actionBarTitle = savedInstanceState.getString(SAVEKEY_ACTIONBAR_TITLE);
+         for (String key : savedInstanceState.keySet()) {
+            if (key.startsWith(SAVEKEY_PRESENTER_STATE)) {
+               pendingStates.put(key.substring(SAVEKEY_PRESENTER_STATE.length()), savedInstanceState.getSerializable(key));
+            }
+         }
+      }
+      onRestoreState(savedInstanceState);
+   }
+
+   @Override
+   public void onPostCreate(Bundle savedInstanceState) {
+      super.onPostCreate(savedInstanceState);
+      if (drawerToggle != null) {
+         drawerToggle.syncState();
+      }
+   }
+
+   @Override
+   public void onConfigurationChanged(Configuration newConfig) {
+      super.onConfigurationChanged(newConfig);
+      if (drawerToggle != null) {
+         drawerToggle.onConfigurationChanged(newConfig);
+      }
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+         return true;
+      }
+      // Without the drawer indicator the home button is the up arrow.
+      if (item.getItemId() == android.R.id.home) {
+         onBackPressed();
+         return true;
+      }
+      return super.onOptionsItemSelected(item);
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      for (String tag : new DialogIdList(dialogResultHandler)) {
+         ShownEventBus.INSTANCE.statusByTag.put(tag, dialogResultHandler);
+      }
+      getReaderManager().addListener(readerListener);
+      refreshReaderState();
+      sessionTimer = new Timer("session");
+      sessionTimer.scheduleAtFixedRate(new SessionTimerTask(this), 1000, 1000);
+   }
+
+   @Override
+   public void onPause() {
+      super.onPause();
+      if (sessionTimer != null) {
+         sessionTimer.cancel();
+      }
+      getReaderManager().removeListener(readerListener);
+      for (String tag : new DialogIdList(dialogResultHandler)) {
+         // Another host may have taken the tag over in the meantime.
+         if (ShownEventBus.INSTANCE.statusByTag.get(tag) == dialogResultHandler) {
+            ShownEventBus.INSTANCE.statusByTag.remove(tag);
+         }
+      }
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putParcelable(SAVEKEY_UI_STATE, uiState);
+      outState.putParcelable(SAVEKEY_NAVIGATOR, navigator);
+      outState.putString(SAVEKEY_ACTIONBAR_TITLE, actionBarTitle);
+      for (Map.Entry<Fragment, ViewPresenter> entry : presenters.entrySet()) {
+         Serializable state = stateOf(entry.getValue());
+         if (state != null) {
+            pendingStates.put(entry.getKey().getClass().getName(), state);
+         }
+      }
+      saveFragmentStates(pendingStates, outState);
+   }
+
+   public static void saveFragmentStates(Map<String, Serializable> states, Bundle outState) {
+      for (Map.Entry<String, Serializable> entry : states.entrySet()) {
+         outState.putSerializable(SAVEKEY_PRESENTER_STATE + entry.getKey(), entry.getValue());
+      }
+   }
+
+   public static Serializable stateOf(ViewPresenter presenter) {
+      if (presenter instanceof StatefulPresenter) {
+         return ((StatefulPresenter) presenter).getState();
+      }
+      if (presenter instanceof QuickFlowCapturePresenter) {
+         return ((QuickFlowCapturePresenter) presenter).getState();
+      }
+      return null;
+   }
+
+   /**
+    * Gives the fragment its presenter, built on the core's managers, the first time it resumes; a
+    * state saved before the activity was recreated is handed back to the new presenter.
+    */
+   public void registerFragment(Fragment fragment) {
+      if (presenters.containsKey(fragment)) {
+         return;
+      }
+      Serializable state = pendingStates.remove(fragment.getClass().getName());
+      if (fragment instanceof QuickFlowCaptureFragment) {
+         QuickFlowCaptureFragment view = (QuickFlowCaptureFragment) fragment;
+         // The code read is stored in the sale under the three field names.
+         CameraScanPresenter presenter = new CameraScanPresenter(new PaymentArgs(getApplicationContext(), getSale(),
+               getAppSettingsIntent(), getString(R.string.quickflow_field_account),
+               getString(R.string.quickflow_field_expiry), getString(R.string.quickflow_field_amount)));
+         if (state != null) {
+            presenter.restoreState(view, (PresenterState) state);
+         } else {
+            presenter.attachView(view);
+         }
+         presenters.put(fragment, presenter);
+      }
+   }
+
+   @Override
+   public void onFragmentResumed(BaseFragment fragment) {
+      registerFragment(fragment);
+      if (fragment == getTopFragment(getSupportFragmentManager())) {
+         setActionBarTitleToTopFragment(getSupportFragmentManager());
+      }
+   }
+
+   ///////////////////////////////////////////////////////////////////////////
+   // Navigation drawer
+   ///////////////////////////////////////////////////////////////////////////
+
+   public void initNavigationDrawer() {
+      drawerLayout = (DrawerLayout) findViewById(R.id.navigationdrawer_layout);
+      drawerView = findViewById(R.id.navigationdrawer_view);
+      drawerList = (ListView) findViewById(R.id.navigationdrawer_list);
+      drawerList.setAdapter(new NavigationDrawerAdapter(this, R.layout.navigation_drawer_listview_item, getNavigationItems()));
+      setHomeButtonEnabled(true);
+   }
+
+   public void setHomeButtonEnabled(boolean enabled) {
+      ActionBar actionBar = getSupportActionBar();
+      if (actionBar != null) {
+         actionBar.setDisplayHomeAsUpEnabled(enabled);
+         actionBar.setHomeButtonEnabled(enabled);
+      }
+   }
+
+   /**
+    * A disabled drawer is closed, locked and loses its action bar indicator.
+    */
+   public void setDrawerEnabled(boolean enabled) {
+      if (drawerLayout != null) {
+         if (!enabled) {
+            drawerLayout.closeDrawer(drawerView, false);
+         }
+         drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+      }
+      if (drawerToggle != null) {
+         drawerToggle.setDrawerIndicatorEnabled(enabled);
+      }
+   }
+
+   public void showNavigationDrawer(boolean show) {
+      setDrawerEnabled(show);
+   }
+
+   ///////////////////////////////////////////////////////////////////////////
+   // Fragment stack and action bar
+   ///////////////////////////////////////////////////////////////////////////
+
+   public void pushFragment(int containerId, Fragment fragment, boolean addToBackStack) {
+      replaceFragment(containerId, fragment, addToBackStack, 0, 0, 0, 0);
+   }
+
+   /**
+    * The fragment's class name is its tag and its back stack entry name. The animations apply
+    * when any of them is set.
+    */
+   public void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim) {
+      String name = fragment.getClass().getName();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      if (enterAnim != 0 || exitAnim != 0 || popEnterAnim != 0 || popExitAnim != 0) {
+         transaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim);
+      }
+      transaction.replace(containerId, fragment, name);
+      if (addToBackStack) {
+         transaction.addToBackStack(name);
+      }
+      transaction.commitAllowingStateLoss();
+   }
+
+   public void clearBackStack() {
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      if (fragmentManager.getBackStackEntryCount() > 0) {
+         fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      }
+   }
+
+   public Fragment getTopFragment(FragmentManager fragmentManager) {
+      return fragmentManager.findFragmentById(R.id.activity_main_container);
+   }
+
+   public void setActionBarTitleToTopFragment(FragmentManager fragmentManager) {
+      Fragment top = getTopFragment(fragmentManager);
+      if (top instanceof BaseFragment) {
+         actionBarTitle = ((BaseFragment) top).getScreenTitle(this);
+      }
+      restoreActionBar();
+   }
+
+   /**
+    * Shows the action bar with actionBarTitle and the reader status, unless the screen on top
+    * hides it.
+    */
+   public void restoreActionBar() {
+      ActionBar actionBar = getSupportActionBar();
+      if (actionBar != null) {
+         Fragment top = getTopFragment(getSupportFragmentManager());
+         if (top instanceof BaseFragment && ((BaseFragment) top).shouldHideToolbar()) {
+            actionBar.hide();
+         } else {
+            actionBar.show();
+            setActionBarTitle(actionBarTitle);
+            updateReaderStatusIndicator();
+         }
+      }
+   }
+
+   ///////////////////////////////////////////////////////////////////////////
+   // Dialogs
+   ///////////////////////////////////////////////////////////////////////////
+
+   public void showDialog(String title, String message, String positiveText, String negativeText, boolean cancelable, String tag) {
+      AlertDialogRequest request = new AlertDialogRequest(title, message, tag);
+      request.positiveText = positiveText;
+      request.negativeText = negativeText;
+      request.cancelableBack = cancelable;
+      request.cancelableTouch = cancelable;
+      request.show(getSupportFragmentManager());
+   }
+
+   public void dismissDialogs() {
+      for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+         if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
+         }
+      }
+   }
+
+   public Intent getAppSettingsIntent() {
+      return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+   }
+
+   /**
+    * Asks before logging out; the answer comes back to the DialogResultHandler.
+    */
+   public void onLogoutRequested() {
+      showDialog(getString(R.string.logout_alert_confirm_title), getString(R.string.logout_alert_confirm_message),
+            getString(R.string.logout_alert_confirm_button_positive), getString(R.string.logout_alert_confirm_button_negative),
+            true, "confirm_logout");
+   }
+
+   ///////////////////////////////////////////////////////////////////////////
+   // Session
+   ///////////////////////////////////////////////////////////////////////////
+
+   public SessionManager getLoginSession() {
+      return getUserSession();
+   }
+
+   public SessionManager getAccountManager() {
+      return getUserSession();
+   }
+
+   public SessionManager getReaderSettings() {
+      return getUserSession();
+   }
+
+   public TransactionManager2 getRequestManager() {
+      return getCache();
+   }
+
+   public SessionState getScreenState() {
+      return uiState;
+   }
+
+   public BluetoothReaderState getNavigator() {
+      return navigator;
+   }
+
+   public boolean isOffline() {
+      return getUserSession().offlineLogin;
+   }
+
+   /** True while the payment SDK works on a transaction. */
+   public boolean isTransactionInProgress() {
+      return ((MobileSdkPlugin) getNetwork().processor).active;
+   }
+
+   public boolean isPaymentInProgress() {
+      return getNetwork().inProgress;
+   }
+
+   @Override
+   public void onUserInteraction() {
+      super.onUserInteraction();
+      uiState.retries = 0;
+   }
+
+   /**
+    * The inactivity timer calls this off the main thread; the timer stops so that the session
+    * ends once.
+    */
+   @Override
+   public void logout(boolean forced) {
+      if (sessionTimer != null) {
+         sessionTimer.cancel();
+      }
+      runOnUiThread(() -> super.logout(forced));
+   }
+
+   /**
+    * Back to the login screen, which tells of an expired session.
+    */
+   @Override
+   public void onLogoutFinished(boolean fromSession) {
+      Intent intent = new Intent(this, LoginActivity.class);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      if (fromSession) {
+         intent.putExtra("session_expired", true);
+      }
+      startActivity(intent);
+      finish();
+   }
+
+   ///////////////////////////////////////////////////////////////////////////
+   // Reader
+   ///////////////////////////////////////////////////////////////////////////
+
+   public DeviceConfig getReaderManager() {
+      return getTracker();
+   }
+
+   public void refreshReaderState() {
+      setConnectionState(getReaderManager().isConnected() ? ReaderConnectionState.Connected : ReaderConnectionState.Unavailable);
+   }
+
+   public void setConnectionState(ReaderConnectionState state) {
+      readerState.connectionState = state;
+      readerState.connected = state == ReaderConnectionState.Connected;
+      updateReaderStatusIndicator();
+   }
+
+   /**
+    * The reader's state is the action bar subtitle; the inactivity timer calls this off the main
+    * thread.
+    */
+   public void updateReaderStatusIndicator() {
+      runOnUiThread(() -> {
+         ActionBar actionBar = getSupportActionBar();
+         if (actionBar != null) {
+            actionBar.setSubtitle(ResourceUtils.getBluetoothStatusLabel(readerState.connectionState));
+         }
+      });
+   }
+
+   public void onReaderError(String errorCode, String dialogTag) {
+      showDialog(ResourceUtils.getResponseCodeTitle(this, errorCode, R.string.common_dialog_systemerror_title),
+            ResourceUtils.getResponseCodeMessage(this, errorCode), getString(R.string.common_button_ok), null, false, dialogTag);
+   }
+
+   ///////////////////////////////////////////////////////////////////////////
+   // Images
+   ///////////////////////////////////////////////////////////////////////////
+
+   /**
+    * Hands the image at the path to the screen that asked for it.
+    */
+   public void showImage(String path) {
+      Bitmap bitmap = BitmapLoader.loadBitmapFromPath(getContentResolver(), path);
+      if (bitmapCallback != null) {
+         bitmapCallback.onBitmapLoaded(bitmap);
+      }
+   }
 
    public interface BitmapCallback {
       void onBitmapLoaded(Bitmap bitmap);
    }
 
-   public interface DialogResultHandler {
+   /**
+    * Where the reader stands; connected mirrors connectionState.
+    */
+   public static final class ReaderState {
+      public ReaderConnectionState connectionState = ReaderConnectionState.Unavailable;
+      public boolean connected;
+   }
+
+   /**
+    * Answers to the dialogs whose tags DialogIdList names: the positive button of the logout
+    * confirmation and of the invalid session alert ends the session, and that of a permission
+    * alert opens the app's settings.
+    */
+   public class DialogResultHandler implements ShownEventBus.StatusListener {
+
+      @Override
+      public void onTagFound(String tag) {
+      }
+
+      @Override
+      public void onTagLost(String tag) {
+         switch (tag) {
+            case "confirm_logout":
+               logout(false);
+               break;
+            case "DIALOG_INVALID_SESSION":
+               logout(true);
+               break;
+            case "DIALOG_PERMISSION_REQUIRED_CAMERA":
+            case "DIALOG_PERMISSION_REQUIRED_MICROPHONE":
+            case "DIALOG_PERMISSION_REQUIRED_LOCATION":
+               startActivity(getAppSettingsIntent());
+               break;
+            default:
+               Logger.log("BaseReaderActivity", "no action for dialog " + tag, Logger.LogLevel.DEBUG);
+               break;
+         }
+      }
+
+      @Override
+      public void onTagError(String tag) {
+      }
+   }
+
+   /**
+    * Follows the reader's connection for the status indicator.
+    */
+   public class ReaderStatusListener implements StatusListener {
+
+      @Override
+      public void onConnected(boolean ready) {
+         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Connected));
+      }
+
+      @Override
+      public void onDisconnected(boolean ready) {
+         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Unavailable));
+      }
+
+      @Override
+      public void onReady(boolean ready) {
+      }
+
+      @Override
+      public void onWarning(boolean paper, String message) {
+      }
+
+      @Override
+      public void onTransactionResult(boolean success, String reference, ReceiptOption option, boolean signatureRequired, String message) {
+      }
+
+      @Override
+      public void onSetup(boolean ready) {
+      }
+
+      @Override
+      public void onSigned(boolean ready) {
+      }
+
+      @Override
+      public void onDeviceReady(boolean ready) {
+      }
+
+      @Override
+      public void onBusy(boolean ready) {
+      }
    }
 }

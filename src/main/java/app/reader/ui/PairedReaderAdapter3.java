@@ -147,7 +147,7 @@ public final class PairedReaderAdapter3 extends ArrayAdapter<DeviceInfo>
 
             // While a reader is connecting, that row is highlighted with C10 and every other row
             // is dimmed with C3. Otherwise all rows use the selector.
-            final DeviceInfo connected = ((ManageReadersFragment)listener).listener.getReaderStatus().currentReader;
+            final DeviceInfo connected = ((ManageReadersFragment)listener).listener.getNavigator().currentReader;
             if ((connected != null) && (connected.state == ReaderConnectionState.Connecting))
             {
                 background_resouce = (peripheral.equals(connected)) ?

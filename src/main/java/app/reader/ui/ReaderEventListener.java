@@ -1,14 +1,14 @@
 package app.reader.ui;
 
 /**
- * Added and removed callbacks carry the affected ReaderEntry; onDisconnected carries nothing.
+ * Added and removed callbacks carry the affected ResultCallback; onDisconnected carries nothing.
  */
 public interface ReaderEventListener {
 
    void onDisconnected();
 
-   void onReaderAdded(ReaderEntry reader);
+   void onReaderAdded(ResultCallback reader);
 
-   void onReaderRemoved(ReaderEntry reader);
+   void onReaderRemoved(ResultCallback reader);
 
 }

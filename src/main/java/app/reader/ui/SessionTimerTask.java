@@ -21,7 +21,7 @@ public class SessionTimerTask extends TimerTask {
       if (this.session.getLoginSession().isLoggedIn()) {
          if (!this.session.isTransactionInProgress() && !this.session.isPaymentInProgress()) {
             // counter is in seconds, timeout in minutes
-            if (this.session.uiState.retries / 60 >= this.session.getTransaction().getSessionSettings().timeoutMinutes) {
+            if (this.session.uiState.retries / 60 >= this.session.getTransaction().getSessionTimeout().value) {
                CommonUtils.logLatency("Session expired");
                this.session.logout(true);
             }

@@ -19,16 +19,16 @@ import android.widget.TextView;
 import com.allavik.player.android.threex.R;
 
 import app.common.util.CommonUtils;
-import app.device.SimpleTextWatcher;
-import app.gateway.MerchantGateway;
+import app.device.InteractionWatcher;
+import app.payment.RouterCallback;
+import app.payment.SessionManager;
+import app.payment2.UserGateway;
 import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.Logger;
-import app.reader.ui.ReaderHost;
+import app.reader.ui.BaseReaderActivity;
 import app.reader.ui.ThrottledClickListener;
-import app.roam.MerchantClient;
-import app.roam.RequestCallback;
-import app.roam.transport.Gateway;
-import app.roam.types.MessageType;
+import app.roam.types.RoamAction;
+import payment.device.ReaderOption;
 import app.roam.types.ServerRequest;
 import payment.callback.DialogCallback;
 
@@ -75,7 +75,7 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
             // Save stays disabled until validateInputs passes for all three fields.
             rightButton.setEnabled(false);
             headerText = (TextView) root_.findViewById(R.id.actionbar_text_header);
-            BaseDialogFragment.setHeaderTitle(
+            BaseDialogFragment.setActionBarHeader(
                     root_, getString(R.string.settings_security_dialog_changepassword_title), null);
             messageText = (TextView) root_.findViewById(
                     R.id.settings_security_dialog_changepassword_message);
@@ -103,7 +103,7 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
             confirmPasswordInput.setTypeface(Typeface.DEFAULT);
             // A second watcher on the same fields counts each keystroke as activity by zeroing the
             // host's idle ticks.
-            final TextWatcher passwordWatcher = new SimpleTextWatcher(this::resetIdleTimer);
+            final TextWatcher passwordWatcher = new InteractionWatcher(this::resetIdleTimer);
             oldPasswordInput.addTextChangedListener(passwordWatcher);
             newPasswordInput.addTextChangedListener(passwordWatcher);
             confirmPasswordInput.addTextChangedListener(passwordWatcher);
@@ -116,10 +116,10 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
                 return false;
             });
             final Activity activity = getActivity();
-            // The activity must be a ReaderHost, in addition to the DialogHost check in onAttach.
-            if (!(activity instanceof ReaderHost)) {
+            // The activity must be a BaseReaderActivity, in addition to the DialogHost check in onAttach.
+            if (!(activity instanceof BaseReaderActivity)) {
                 throw new ClassCastException(
-                        "Calling activity must be of type " + ReaderHost.class.getSimpleName());
+                        "Calling activity must be of type " + BaseReaderActivity.class.getSimpleName());
             }
             merchantInfoCallback = new MerchantInfoCallback();
             changePasswordCallback = new ChangePasswordCallback();
@@ -149,14 +149,14 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
         if (host.isDemoUser()) {
             errorText.setVisibility(View.VISIBLE);
             errorText.setText(getString(R.string.settings_security_dialog_changepassword_notfordemouser_message));
-        } else if (getMerchantClient().offline) {
+        } else if (getAccount().offlineLogin) {
             host.showOfflineNotice();
         } else {
             hideKeyboard();
             host.showProgress(getString(
                     R.string.settings_security_dialog_changepassword_progress_saving));
-            host.setRequestInProgress(true);
-            getMerchantClient().requestMerchantInfo();
+            host.setLoading(true);
+            getAccount().fetchMerchantInfo();
         }
     }
 
@@ -166,8 +166,8 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
      */
     @Override public void onResume() {
         super.onResume();
-        getMerchantClient().registerCallback(ServerRequest.ChangePassword, changePasswordCallback);
-        getMerchantClient().registerCallback(ServerRequest.GetMerchantInfo, merchantInfoCallback);
+        getAccount().registerEventHandler(ServerRequest.ChangePassword, changePasswordCallback);
+        getAccount().registerEventHandler(ServerRequest.GetMerchantInfo, merchantInfoCallback);
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
     public void afterTextChanged(final Editable editable) { validateInputs(); }
 
     public void resetIdleTimer () {
-        host.getIdleTimer().ticks = 0;
+        host.getScreenState().retries = 0;
     }
 
     /**
@@ -234,8 +234,8 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
 
     @Override public void onPause() {
         super.onPause();
-    getMerchantClient().unregisterCallback(ServerRequest.ChangePassword);
-    getMerchantClient().unregisterCallback(ServerRequest.GetMerchantInfo); }
+    getAccount().unregisterEventHandler(ServerRequest.ChangePassword);
+    getAccount().unregisterEventHandler(ServerRequest.GetMerchantInfo); }
 
     /**
      * Handles the change-password result, keyed by the status code in DF39.
@@ -243,8 +243,8 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
     public class ChangePasswordCallback extends DialogCallback<String, String> {
         @Override
         public void onResponse(final Map<String, String> response) {
-            Logger.logResponse(ChangePasswordCallback.class.getName(), response);
-            host.setRequestInProgress(false);
+            Logger.debugMap(ChangePasswordCallback.class.getName(), response);
+            host.setLoading(false);
             // Clearing the fields triggers validateInputs, which disables save and hides
             // errorText. That is why each error message below is set after this clearing, not
             // before.
@@ -258,7 +258,7 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
             final String code = mapResponse.get("DF39");
             if (null != code && code.equals("0000")) {
                 final String messageType = mapResponse.get("DF48");
-                if (messageType.equals(MessageType.ChangePassword.toString())) {
+                if (messageType.equals(RoamAction.ChangePassword.toString())) {
                     host.hideProgress();
                     leftButton.setVisibility(View.INVISIBLE);
                     rightButton.setVisibility(View.INVISIBLE);
@@ -282,7 +282,7 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
             } else {
                 host.hideProgress();
                 dismiss();
-                host.handleErrorResponse(response);
+                host.handleResponse(response);
             }
         }
     }
@@ -293,22 +293,22 @@ public final class ChangePasswordDialog extends BaseDialogFragment implements Vi
      */
     public final class MerchantInfoCallback extends DialogCallback<String, String> {
         @Override public void onResponse(final Map<String, String> response) {
-            if (CommonUtils.isSuccess(response)) {
-                final MerchantClient client = getMerchantClient();
+            if (CommonUtils.isDf39Zero(response)) {
+                final SessionManager client = getAccount();
                 final String oldPassword = oldPasswordInput.getText().toString();
                 final String newPassword = newPasswordInput.getText().toString();
                 Logger.log("j", "ChangePassword", Logger.LogLevel.VERBOSE);
-                final Gateway gateway = client.gateway;
+                final ReaderOption gateway = client.gateway;
                 // The request is tagged ServerRequest.ChangePassword, the same key that
                 // changePasswordCallback is registered under in onResume.
-                final RequestCallback<String, String> callback =
-                        new RequestCallback<>(client, ServerRequest.ChangePassword);
-                ((MerchantGateway) gateway).changePassword(callback, oldPassword, newPassword); }
+                final RouterCallback<String, String> callback =
+                        new RouterCallback<>(client, ServerRequest.ChangePassword);
+                ((UserGateway) gateway).changePassword2(callback, oldPassword, newPassword); }
             else {
                 // Clears the in-progress flag before dismissing, matching the flag set in
                 // savePassword.
-                host.setRequestInProgress(false);
+                host.setLoading(false);
                 host.hideProgress();
                 dismiss();
-                host.handleErrorResponse(response); } } }
+                host.handleResponse(response); } } }
 }

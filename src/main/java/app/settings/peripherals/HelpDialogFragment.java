@@ -18,7 +18,7 @@ import app.util.StringUtils;
 /**
  * Help detail screen. The caller's arguments decide which message and buttons appear.
  */
-public final class HelpDialogFragment extends DetailFragment implements View.OnClickListener {
+public final class HelpDialogFragment extends BaseFragment implements View.OnClickListener {
 	public HelpListener listener;
 
 	@Override

@@ -27,7 +27,7 @@ import app.roam.model.DeviceInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ManageReadersFragment extends ReaderBaseFragment
+public final class ManageReadersFragment extends BaseFragment
     implements ReaderSettingsPresenter, AdapterView.OnItemClickListener, PairedReaderAdapter3.ReaderActionListener
 {
     public static final String TAG = ManageReadersFragment.class.getSimpleName();
@@ -85,7 +85,7 @@ public final class ManageReadersFragment extends ReaderBaseFragment
     }
 
     @Override
-    public void setPresenter(ViewPresenter viewPresenter) {
+    public void attachPresenter(ReaderSettingsView viewPresenter) {
         presenter = (ReaderSettingsView) viewPresenter;
     }
 
@@ -133,8 +133,8 @@ public final class ManageReadersFragment extends ReaderBaseFragment
             );
         alertRequest.positiveText = getString(R.string.settings_managereaders_dialog_connectaudiojackreaderviabluetooth_button);
         alertRequest.useTransaction = false;
-        alertRequest.cancelable = false;
-        alertRequest.cancelableOnTouchOutside = false;
+        alertRequest.cancelableBack = false;
+        alertRequest.cancelableTouch = false;
         alertRequest.show(getActivity().getSupportFragmentManager());
     }
 
@@ -262,12 +262,12 @@ public final class ManageReadersFragment extends ReaderBaseFragment
 
     @Override
     public void showRetryPrompt() {
-        newConnectionButton.setOnClickListener(ThrottledClickListener.throttle(v -> presenter.showNoReaders()));
+        newConnectionButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.showNoReaders()));
     }
 
     @Override
     public void onRetryClicked() {
-        swapButton.setOnClickListener(ThrottledClickListener.throttle(v -> presenter.requestReaderRefresh()));
+        swapButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.requestReaderRefresh()));
     }
 
     @Override

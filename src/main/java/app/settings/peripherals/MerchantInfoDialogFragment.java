@@ -24,6 +24,7 @@ import app.device.CharSequenceValidator;
 import app.device.InputConstants;
 import app.device.InteractionWatcher;
 import app.money.imaging.Logger;
+import app.payment2.UserGateway;
 import payment.callback.DialogCallback;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.BaseReaderActivity;
@@ -177,13 +178,13 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
      * Used both when restoring from saved state and when the fetch response arrives.
      */
     public final void populateFields(MerchantInfo merchantInfo) {
-        websiteField.setText(merchantInfo.websiteUrl);
-        phoneField.setText(merchantInfo.phoneNumber);
-        emailField.setText(merchantInfo.email);
-        messageField.setText(merchantInfo.message);
-        twitterField.setText(merchantInfo.twitterUrl);
-        facebookField.setText(merchantInfo.facebookUrl);
-        instagramField.setText(merchantInfo.instagramUrl);
+        websiteField.setText(merchantInfo.tagDF8B);
+        phoneField.setText(merchantInfo.tagDF40);
+        emailField.setText(merchantInfo.tagDFD7);
+        messageField.setText(merchantInfo.tagDFA5);
+        twitterField.setText(merchantInfo.tagDF8E);
+        facebookField.setText(merchantInfo.tagDF8D);
+        instagramField.setText(merchantInfo.tagDF8F);
     }
 
     @Override
@@ -203,7 +204,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
      * counts as activity.
      */
     public void clearPendingChange() {
-        listener.getInactivityTracker().idleTicks = 0;
+        listener.getScreenState().retries = 0;
     }
 
     @Override
@@ -279,7 +280,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
                 if (errorCode == -1) {
                     Logger.log(TAG6, "saveAndUpload", Logger.LogLevel.DEBUG);
                     // Offline sessions do not upload. The host resets the session instead.
-                    if (getAccount().loginOffline) {
+                    if (getAccount().offlineLogin) {
                         listener.resetSession();
                     } else {
                         listener.showProgress(getString(R.string.settings_receipt_dialog_progress_saving));
@@ -296,7 +297,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
                         }
                         // Every field is sent, not only the changed ones. A null image means no
                         // logo is held.
-                        getAccount().updateMerchantInfo(encodedImage, messageField.getText().toString(), emailField.getText().toString(), phoneField.getText().toString(), websiteField.getText().toString(), twitterField.getText().toString(), facebookField.getText().toString(), instagramField.getText().toString());
+                        ((UserGateway) getAccount().gateway).updateMerchantInfo(getAccount().newUpdateMerchantHandler(), encodedImage, messageField.getText().toString(), emailField.getText().toString(), phoneField.getText().toString(), websiteField.getText().toString(), twitterField.getText().toString(), facebookField.getText().toString(), instagramField.getText().toString());
                     }
                 } else {
                     showValidationError(errorCode);
@@ -408,7 +409,6 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
         getAccount().registerEventHandler(ServerRequest.UpdateMerchantInfo, updateCallback);
     }
 
-    @Override
     public void onBackPressed2() {
         getChildFragmentManager().popBackStack();
     }

@@ -75,7 +75,7 @@ public class PairPrinterDialog extends BaseDialogFragment implements View.OnClic
         // ignored.
         getDialog().setCanceledOnTouchOutside(false);
 
-        v.findViewById(R.id.actionbar_button_left).setOnClickListener(ThrottledClickListener.throttle(this));
+        v.findViewById(R.id.actionbar_button_left).setOnClickListener(ThrottledClickListener.wrap(this));
         v.findViewById(R.id.actionbar_button_left).setVisibility(View.VISIBLE);
         v.findViewById(R.id.actionbar_button_right).setVisibility(View.INVISIBLE);
         BaseDialogFragment.setActionBarHeader(v, getString(R.string.settings_receiptprinters_dialog_pair_title),  null);
@@ -90,7 +90,7 @@ public class PairPrinterDialog extends BaseDialogFragment implements View.OnClic
         // available section is hidden.
         CardReader cardReader = getPreferences();
         if (cardReader.isPrinterAvailable()) {
-            readerDevices = cardReader.deviceManager.getDeviceInfo();
+            readerDevices = cardReader.readerSession.getDevices();
         }
         if (readerDevices != null) {
             List<ReaderDevice> pairedReaderDevices = PairedDeviceStore.getPairedPrinters();

@@ -151,7 +151,7 @@ public abstract class PeripheralSelectionDialog extends BaseDialogFragment
         // Readers only. Entering here and exiting in onStop keeps the ignore-audio-jack mode
         // balanced. Both checks must stay the same so the mode is never left on.
         if (peripheralType == 0)
-            listener.getNavigator().enterIgnoreAudioJackWhilePairingMode();
+            listener.getNavigator().ignoringAudioJack = true;
     }
 
     @Override
@@ -160,7 +160,7 @@ public abstract class PeripheralSelectionDialog extends BaseDialogFragment
         super.onStop();
 
         if (peripheralType == 0)
-            listener.getNavigator().exitIgnoreAudioJackWhilePairingMode();
+            listener.getNavigator().exitAudioJackIgnoreMode();
     }
 
     /**

@@ -12,6 +12,7 @@ import com.allavik.player.android.threex.R;
 import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.Logger;
 import app.payment.CardReader;
+import app.payment.RouterCallback;
 import payment.callback.DialogCallback;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
@@ -193,9 +194,9 @@ public final class PrinterInfoDialog extends BaseDialogFragment implements View.
 		final ServerRequest request = ServerRequest.GetPrinterBatteryLevel;
 		// The callback is registered before any request is queued, so it is in place before a
 		// response can arrive.
-		getPreferences().registerCallback(request, batteryCallback);
+		getPreferences().registerEventHandler(request, batteryCallback);
 		final CardReader preferences = getPreferences();
-		final boolean connected = preferences.isConnected();
+		final boolean connected = preferences.canPrint();
 		final String model = printer.manufacturer + " " + printer.modelName;
 		modelNameText.setText(model);
 		modelNameText.setVisibility(View.VISIBLE);
@@ -213,8 +214,8 @@ public final class PrinterInfoDialog extends BaseDialogFragment implements View.
 			{
 				CardReader p = getPreferences();
 
-				if (p.isReady())
-					p.requestQueue.enqueue(new CardReader.RequestTask(p, request));
+				if (p.canPrint())
+					p.readerSession.setCallback(new RouterCallback<String, String>(p, request));
 			}
 			catch (Exception e)
 			{
@@ -241,7 +242,7 @@ public final class PrinterInfoDialog extends BaseDialogFragment implements View.
 		super.onPause();
 		// Matches the registration in onResume, keeping the callback registered only while
 		// resumed.
-		getPreferences().unregisterCallback(ServerRequest.GetPrinterBatteryLevel);
+		getPreferences().unregisterEventHandler(ServerRequest.GetPrinterBatteryLevel);
 	}
 
 	@Override

@@ -16,7 +16,8 @@ import app.device.PairedReaderRegistry;
 import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.Logger;
 import app.payment.DeviceConfig;
-import app.payment2.ExternalReaderAdapter;
+import app.payment.RouterCallback;
+import app.payment2.IngenicoReaderAdapter;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.roam.model.DeviceInfo;
@@ -179,7 +180,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
                 return;
             }
 
-            if (getAccount().sessionActive) {
+            if (getAccount().offlineLogin) {
                 this.listener.resetSession();
                 return;
             }
@@ -191,20 +192,20 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
             if (this.listener.getNavigator().connectedReader == null) {
                 DeviceConfig config = getSettingsService();
                 String model = this.reader.model;
-                ExternalReaderAdapter adapter = (ExternalReaderAdapter) config.readerAdapter;
-                if (adapter.isConnected()) {
+                IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) config.deviceManager;
+                if (adapter.isInitialized()) {
                     Logger.log("RFU", "checkFirmwareUpdateForAudioJackReader: " + model, level);
-                    adapter.device.checkFirmwareUpdate(adapter.new FirmwareUpdateCallback(model, false));
+                    adapter.paymentDevice.checkFirmwareUpdate(adapter.new FirmwareCheckCallback(model, false));
                 }
                 else {
                     Logger.log("RFU", "checkFirmwareUpdateForAudioJackReader: " + model + " ignoring since not connected to device", level);
                 }
             }
             else {
-                ExternalReaderAdapter adapter = (ExternalReaderAdapter) getSettingsService().readerAdapter;
-                if (adapter.isConnected()) {
+                IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) getSettingsService().deviceManager;
+                if (adapter.isInitialized()) {
                     Logger.log("RFU", "checkFirmwareUpdateForBluetoothReader", level);
-                    adapter.device.checkFirmwareUpdate(adapter.new FirmwareUpdateCallback(null, false));
+                    adapter.paymentDevice.checkFirmwareUpdate(adapter.new FirmwareCheckCallback(null, false));
                 }
                 else {
                     Logger.log("RFU", "checkFirmwareUpdateForBluetoothReader: ignoring since not connected to device", level);
@@ -219,7 +220,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
      */
     public final StatusListener readerEventHandler = new StatusListener() {
         @Override
-        public void deviceReady(boolean ready) {
+        public void onDeviceReady(boolean ready) {
             Logger.LogLevel level = Logger.LogLevel.DEBUG;
             DeviceInfo connectedDevice = ReaderInfoDialogFragment.this.listener.getNavigator().connectedReader;
             if (connectedDevice != null) {
@@ -242,38 +243,38 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
         }
 
         @Override
-        public void deviceConnected(boolean ignored) {
+        public void onConnected(boolean ignored) {
             // Disables the update button; onUnplugged calls this to do the same.
             Logger.log("RFU", "ReaderInfoDialogFragment.notReady::disable button", Logger.LogLevel.DEBUG);
             ReaderInfoDialogFragment.this.checkUpdateButton.setEnabled(false);
         }
 
         @Override
-        public void deviceDisconnected(boolean state) {
+        public void onDisconnected(boolean state) {
         }
 
         @Override
-        public void transactionComplete(boolean success, String message, ReceiptOption receiptOption, boolean flag, String detail) {
+        public void onTransactionResult(boolean success, String message, ReceiptOption receiptOption, boolean flag, String detail) {
         }
 
         @Override
-        public void showRemoveCard(boolean state, String message) {
+        public void onWarning(boolean state, String message) {
         }
 
         @Override
-        public void showSignatureScreen(boolean state) {
+        public void onSigned(boolean state) {
         }
 
         @Override
-        public void warnUser(boolean state) {
+        public void onReady(boolean state) {
         }
 
         @Override
-        public void showDevice(boolean state) {
+        public void onSetup(boolean state) {
         }
 
         @Override
-        public void showBusy(boolean state) {
+        public void onBusy(boolean state) {
         }
     };
 
@@ -282,8 +283,8 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
         super.onPause();
         // Mirrors onResume, so responses arriving while paused find no handler and leave the views
         // alone.
-        getSettingsService().unregisterHandler(ServerRequest.GetReaderBatteryLevel);
-        getSettingsService().unregisterHandler(ServerRequest.GetFirmwareFileVersions);
+        getSettingsService().unregisterEventHandler(ServerRequest.GetReaderBatteryLevel);
+        getSettingsService().unregisterEventHandler(ServerRequest.GetFirmwareFileVersions);
         getSettingsService().removeListener(this.readerEventHandler);
     }
 
@@ -291,8 +292,8 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
     public void onResume() {
         super.onResume();
 
-        getSettingsService().registerHandler(ServerRequest.GetReaderBatteryLevel, this.batteryCallback);
-        getSettingsService().registerHandler(ServerRequest.GetFirmwareFileVersions, this.firmwareCallback);
+        getSettingsService().registerEventHandler(ServerRequest.GetReaderBatteryLevel, this.batteryCallback);
+        getSettingsService().registerEventHandler(ServerRequest.GetFirmwareFileVersions, this.firmwareCallback);
 
         // The battery request is sent after the handlers above are registered, so its response can
         // be received.
@@ -322,7 +323,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
                 setSerialNumber(model);
 
                 DeviceConfig config = getSettingsService();
-                config.readerAdapter.runCommand(new DeviceConfig.CommandTask(config, request));
+                config.deviceManager.setCallback(new RouterCallback<String, String>(config, request));
                 PairedReaderRegistry.INSTANCE.updateReader(this.reader, version);
                 return;
             }
@@ -338,7 +339,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
                 // available.
                 try {
                     DeviceConfig config = getSettingsService();
-                    config.readerAdapter.runCommand(new DeviceConfig.CommandTask(config, request));
+                    config.deviceManager.setCallback(new RouterCallback<String, String>(config, request));
                     return;
                 } catch (Exception e) {
                     setBatteryText(getString(R.string.settings_bluetoothperipherals_dialog_info_label_notavailable));
@@ -376,7 +377,8 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
         }
     }
 
-    public void onGotHeadsetPlugged(boolean eventIsDataRelated) {
+    @Override
+    public void onPlugged(boolean eventIsDataRelated) {
         Logger.log(dialogTag, "onPlugged", Logger.LogLevel.DEBUG);
     }
 
@@ -384,7 +386,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
     public void onUnplugged() {
         Logger.log(dialogTag, "onUnplugged", Logger.LogLevel.DEBUG);
         HeadsetPlugReceiver.INSTANCE.unregister(this);
-        this.readerEventHandler.deviceConnected(false);
+        this.readerEventHandler.onConnected(false);
     }
 
     @Override
@@ -419,7 +421,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
             // requested once battery has replied. RP350x readers never request it.
             if (!ReaderModel.RP350x.equals(reader.provider)) {
                 DeviceConfig config = getSettingsService();
-                config.readerAdapter.runQuery(new DeviceConfig.QueryTask(config, ServerRequest.GetFirmwareFileVersions));
+                config.deviceManager.canSetup(new RouterCallback<String, String>(config, ServerRequest.GetFirmwareFileVersions));
             }
         }
     }

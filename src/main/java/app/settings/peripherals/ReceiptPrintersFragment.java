@@ -43,7 +43,7 @@ import java.util.Map;
  * Settings screen for receipt printers: lists paired printers, toggles auto print and starts
  * pairing. The host activity must implement BaseFragment.ScreenHost.
  */
-public class ReceiptPrintersFragment extends BaseSettingsFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
+public class ReceiptPrintersFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         AdapterView.OnItemClickListener, BluetoothBondReceiver.Listener, PairedReaderAdapter.PairedReaderCallback {
     public BaseFragment.ScreenHost callbacks;
     /**
@@ -103,7 +103,7 @@ public class ReceiptPrintersFragment extends BaseSettingsFragment implements Vie
             this.pairButton = (Button)root.findViewById(R.id.settings_receiptprinters_button_pair);
             this.autoPrintToggle = (CompoundButton)root.findViewById(R.id.toggle_autoprint);
             RowClickableView autoPrintRow = (RowClickableView)root.findViewById(R.id.settings_receiptprinters_row_autoprint);
-            autoPrintRow.setRowClickable(false);
+            autoPrintRow.setArrowVisible(false);
 
             View linkToBluetoothSettings = root.findViewById(R.id.settings_receiptprinters_button_bluetoothsettings);
             linkToBluetoothSettings.setOnClickListener(ThrottledClickListener.wrap(this));
@@ -117,7 +117,7 @@ public class ReceiptPrintersFragment extends BaseSettingsFragment implements Vie
             // onCheckedChanged, which writes the same value back.
             this.autoPrintToggle.setOnCheckedChangeListener(this);
 
-            ModeFlags modeFlags = getCurrentTransaction().getModeFlags();
+            ModeFlags modeFlags = getCurrentTransaction().getDefaultPrinter();
             this.autoPrintToggle.setChecked(modeFlags.flagged);
 
             // Without saved state the flag stays false and no dismissal is pending.
@@ -128,7 +128,6 @@ public class ReceiptPrintersFragment extends BaseSettingsFragment implements Vie
         return root;
     }
 
-    @Override
     public boolean isActive() {
         return true;
     }
@@ -137,7 +136,7 @@ public class ReceiptPrintersFragment extends BaseSettingsFragment implements Vie
     public void onCheckedChanged(CompoundButton compoundButton, boolean toggleState) {
         // The toggle writes straight into the current transaction's mode flags; no separate save
         // step exists.
-        getCurrentTransaction().getModeFlags().flagged = toggleState;
+        getCurrentTransaction().getDefaultPrinter().flagged = toggleState;
     }
 
     @Override
@@ -252,9 +251,9 @@ public class ReceiptPrintersFragment extends BaseSettingsFragment implements Vie
         if (device.getBondState() == 12) {
             Logger.log("PAIRING_PRINTER", new StringBuilder().append("mBluetoothStateChangeHandler::onReceive:: ").append(device.getBondState()).toString(), Logger.LogLevel.DEBUG);
             CardReader deviceInfo = getDeviceInfo();
-            for (ReaderDevice reader : (deviceInfo.isPrinterSupported() ? deviceInfo.printerRegistry.getPrinters() : null)) {
+            for (ReaderDevice reader : (deviceInfo.isPrinterAvailable() ? PairedDeviceStore.getPairedPrinters() : null)) {
                 if (reader.identifier != null && reader.identifier.equals(device.getAddress())) {
-                    this.callbacks.onPrinterBonded(reader, true);
+                    this.callbacks.onReaderPaired(reader);
                     this.dismissInstructions = true;
                     break;
                 }
@@ -287,7 +286,7 @@ public class ReceiptPrintersFragment extends BaseSettingsFragment implements Vie
             refreshPrinterList();
 
             CardReader deviceInfo = getDeviceInfo();
-            ReceiptPrintersFragment.this.callbacks.setStatusText((deviceInfo.isPrinterSupported() ? deviceInfo.selectedPrinter : null).modelName);
+            ReceiptPrintersFragment.this.callbacks.setStatusText((deviceInfo.isPrinterAvailable() ? deviceInfo.selectedPrinter : null).modelName);
         }
 
         @Override
@@ -308,7 +307,7 @@ public class ReceiptPrintersFragment extends BaseSettingsFragment implements Vie
         this.myPrintersLayout.setVisibility(foundPrinters.isEmpty() ? View.GONE: View.VISIBLE);
 
         CardReader deviceInfo = getDeviceInfo();
-        ReaderDevice currentPrinter = deviceInfo.isPrinterSupported() ? deviceInfo.selectedPrinter : null;
+        ReaderDevice currentPrinter = deviceInfo.isPrinterAvailable() ? deviceInfo.selectedPrinter : null;
         if (currentPrinter != null) {
             // Pairing is blocked while the selected printer is connecting.
             this.pairButton.setEnabled(currentPrinter.connectionState != ReaderConnectionState.Connecting);

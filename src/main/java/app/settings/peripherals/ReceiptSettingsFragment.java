@@ -19,7 +19,7 @@ import app.terminal.config.TerminalConfig;
  * Receipt settings screen with an edit-receipt row and a geolocation-on-receipt toggle. Each one
  * is hidden when its flag disables it.
  */
-public final class ReceiptSettingsFragment extends SettingsBaseFragment
+public final class ReceiptSettingsFragment extends BaseFragment
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
     /**
@@ -47,12 +47,12 @@ public final class ReceiptSettingsFragment extends SettingsBaseFragment
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked)
     {
-        final ToggleFlag f = getCurrentTransaction().getGeolocationOnReceiptFlag();
+        final ToggleFlag f = getCurrentTransaction().getCollectGeoLocation();
 
         // The flag is written only when it is enabled and editable. Otherwise the toggle change is
         // not stored.
         if (f.enabled && f.editable)
-            f.checked = isChecked;
+            f.enabled3 = isChecked;
     }
 
     @Override
@@ -62,11 +62,11 @@ public final class ReceiptSettingsFragment extends SettingsBaseFragment
 
         if (R.id.rpx5_settings_receipt_row_edit == id)
         {
-            // With resetOnEdit set, the session is reset instead of opening the edit dialog.
-            if (getReaderSettings().resetOnEdit)
+            // Logged in offline, the session is reset instead of opening the edit dialog.
+            if (getReaderSettings().offlineLogin)
                 listener.resetSession();
             else
-                new EditReceiptDialog().show(getActivity().getSupportFragmentManager(), "edit_receipt");
+                new MerchantInfoDialogFragment().show(getActivity().getSupportFragmentManager(), "edit_receipt");
         }
     }
 
@@ -81,7 +81,7 @@ public final class ReceiptSettingsFragment extends SettingsBaseFragment
         {
             final View editRow = view.findViewById(R.id.rpx5_settings_receipt_row_edit);
             // The EDIT_EMAIL_RECEIPT entry must be a ValueFlag, or the cast fails.
-            final ValueFlag editFlag = (ValueFlag) getCurrentTransaction().flags.get(
+            final ValueFlag editFlag = (ValueFlag) getCurrentTransaction().configs.get(
                     TerminalConfig.ConfigKey.EDIT_EMAIL_RECEIPT);
 
             if (editFlag.enabled)
@@ -92,8 +92,8 @@ public final class ReceiptSettingsFragment extends SettingsBaseFragment
             final CompoundButton geoOnReceipt =
                     (CompoundButton) view.findViewById(
                             R.id.rpx5_settings_receipt_toggle_geolocationonreceipt);
-            final ToggleFlag flag = getCurrentTransaction().getGeolocationOnReceiptFlag();
-            geoOnReceipt.setChecked(flag.isChecked());
+            final ToggleFlag flag = getCurrentTransaction().getCollectGeoLocation();
+            geoOnReceipt.setChecked(flag.isEnabled());
 
             // The row stays only for an inclusive flag. A non-editable flag shows its state but is
             // disabled and gets no listener.

@@ -17,7 +17,7 @@ import app.reader.ui.ThrottledClickListener;
 /**
  * Security settings page with a single button that opens ChangePasswordDialog.
  */
-public final class SecuritySettingsFragment extends SettingsPageFragment implements View.OnClickListener {
+public final class SecuritySettingsFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * The context must implement ScreenHost; otherwise attaching throws with both class names.
@@ -33,7 +33,7 @@ public final class SecuritySettingsFragment extends SettingsPageFragment impleme
     }
 
     @Override
-    public String getTitle (final Context context) {
+    public String getScreenTitle (final Context context) {
         return context.getString(R.string.settings_security_title);
     }
 
@@ -55,7 +55,7 @@ public final class SecuritySettingsFragment extends SettingsPageFragment impleme
         if (id == R.id.rpx5_settings_button_changepassword) {
             // Checks offline state from the reader settings before opening the dialog. The dialog
             // checks again through the merchant client when saving.
-            if (getReaderSettings().offline) {
+            if (getReaderSettings().offlineLogin) {
                 host.showOfflineNotice();
             } else {
                 final FragmentActivity activity = getActivity();

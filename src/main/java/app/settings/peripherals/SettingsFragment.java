@@ -50,7 +50,7 @@ public final class SettingsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.logWithLevel(TAG, "onCreateView", Logger.Level.DEBUG);
+		Logger.log(TAG, "onCreateView", Logger.LogLevel.DEBUG);
 
 		View view = inflater.inflate(R.layout.fragment_settings, container, false);
 		// Dual-pane mode depends only on whether the inflated layout has the secondary container,
@@ -89,7 +89,7 @@ public final class SettingsFragment extends BaseFragment {
 			SessionManager settings = getReaderSettings();
 			// This runs on every stop, so leaving settings persists the merchant config, but only
 			// for a logged-in, writable session.
-			if (!settings.readOnly) { settings.store.save(settings.merchantConfig); }
+			if (!settings.guestMode) { settings.saveConfiguration(); }
 		}
 	}
 
@@ -148,8 +148,8 @@ public final class SettingsFragment extends BaseFragment {
 				true);
 	}
 
-	public DetailFragment showDetail(int position) {
-		DetailFragment fragment = null;
+	public BaseFragment showDetail(int position) {
+		BaseFragment fragment = null;
 		Fragment detail = getChildFragmentManager().findFragmentById(R.id.rpx5_fragment_settings_primary_container);
 
 		SettingsCategoryFragment categoryFragment = null;

@@ -58,7 +58,7 @@ public final class SmallTicketFragment extends BaseDialogFragment implements Vie
             final CompoundButton swipedKeyedToggle = root_.findViewById(R.id.toggle_smallticket_swiped_keyed);
             swipedKeyedTitle.setText(String.format(
                     getString(R.string.settings_smallticket_row_swipedkeyed),
-                    getDecimalFormat().format(tickets.swipedKeyedLimit.amount)));
+                    getDecimalFormat().format(tickets.swipedKeyedLimit.level)));
             bindRow(tickets.swipedKeyedLimit, root_, swipedKeyedToggle,
                     R.id.headerandrow_small_ticket_swiped_keyed);
 
@@ -66,7 +66,7 @@ public final class SmallTicketFragment extends BaseDialogFragment implements Vie
             final CompoundButton swipedToggle = root_.findViewById(R.id.toggle_smallticket_contactless);
             swipedTitle.setText(String.format(
                     getString(R.string.settings_smallticket_row_contactless),
-                    getDecimalFormat().format(tickets.contactlessLimit.amount)));
+                    getDecimalFormat().format(tickets.contactlessLimit.level)));
             bindRow(tickets.contactlessLimit, root_, swipedToggle,
                     R.id.headerandrow_small_ticket_contactless);
         }

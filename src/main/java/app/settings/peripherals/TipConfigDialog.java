@@ -34,10 +34,10 @@ public final class TipConfigDialog extends BaseDialogFragment implements View.On
 	public DimensionFlags config;
 
 	/**
-	 * Any edit in any of the three fields sets the host screen's pendingChanges to 0.
+	 * Any edit in any of the three fields resets the host screen's idle count.
 	 */
 	public void onInputChanged() {
-		host.getScreenState().pendingChanges = 0;
+		host.getScreenState().retries = 0;
 	}
 
 	@Override

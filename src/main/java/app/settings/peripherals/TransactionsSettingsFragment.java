@@ -19,15 +19,15 @@ import app.device.AnalyticsTracker;
 import app.firsttimesetup.SessionManager;
 import app.history.dialog.base.BaseDialogFragment;
 import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ScreenHost;
+import app.reader.ui.BaseFragment;
 import app.settings.flags.ActiveFlag2;
 import app.settings.flags.OptionState;
 import app.settings.flags.variant.CountedFlags;
-import app.settings.flags.variant.SignFlags;
+import app.settings.flags.variant.SwitchFlag;
 import app.settings.flags.variant.TaggedFlags;
-import app.settings.flags.variant.TaxFlags;
+import app.settings.flags.variant.AmountFlags;
 import app.settings.flags.variant.TimedFlags;
-import app.settings.flags.variant.TipsFlags;
+import app.settings.flags.variant.DimensionFlags;
 import app.state.FlagState;
 import app.terminal.config.TerminalConfig;
 
@@ -41,11 +41,11 @@ import java.math.BigDecimal;
  * toggle is disabled when editable is false. The host activity must implement
  * TransactionsSettingsListener.
  */
-public final class TransactionsSettingsFragment extends SettingsBaseFragment
+public final class TransactionsSettingsFragment extends BaseFragment
                                                 implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 
-  public interface TransactionsSettingsListener extends ScreenHost {
+  public interface TransactionsSettingsListener extends BaseFragment.ScreenHost {
     void setSuspendNetworkAlerts(boolean value);
   }
 
@@ -96,7 +96,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
   public final boolean bindToggleRow(OptionState record, CompoundButton toggle, RowClickableView row) {
     if (record.inclusive) {
       toggle.setChecked(record.hasOption());
-      row.a(false);
+      row.setArrowVisible(false);
       if (record.editable) {
         toggle.setOnCheckedChangeListener(
             (compoundButton, isChecked) -> applyDiscountToggle(record, compoundButton, isChecked));
@@ -112,11 +112,11 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
 
   /**
    * Refreshes every row from the current transaction settings on resume. It does nothing when
-   * getReaderSettings().getTips() is false.
+   * getReaderSettings().isLoggedIn() is false.
    */
   public void updateViews() {
-    if (getReaderSettings().getTips()) {
-      final TaxFlags tax = listener.getTransaction().getTax();
+    if (getReaderSettings().isLoggedIn()) {
+      final AmountFlags tax = listener.getTransaction().getTax();
       taxTitle.setText(String.format(getString(R.string.settings_transactions_rowlabel_tax),
           CommonUtils.formatPercent(tax.amount)));
       taxToggle.setChecked(tax.flagged);
@@ -127,7 +127,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
         // rounding mode. For example, "2.5" with 2 places becomes 2.50 before formatting. A
         // non-numeric tag throws NumberFormatException.
         BigDecimal discountValue = new BigDecimal(discount.getTag()).setScale(
-                listener.getDecimalPlaces(), listener.getRoundingMode());
+                listener.getScale(), listener.getRetryCount());
         discountTitle.setText(getString(R.string.settings_transactions_rowlabel_discount) + " ("
                 + listener.getAmountFormat().format(discountValue) + ")");
       } else {
@@ -137,7 +137,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
       }
       discountToggle.setChecked(discount.enabled4);
       setRowClickable(discountRow, discount.enabled4);
-      final TipsFlags tip = listener.getTransaction().getTips();
+      final DimensionFlags tip = listener.getTransaction().getTips();
       tipToggle.setChecked(tip.enabled8);
       setRowClickable(tipRow, tip.enabled8);
       zipcodeToggle.setChecked(listener.getTransaction().getAvsVerification().hasOption());
@@ -152,7 +152,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
    * row is set to GONE, nothing here makes it visible again.
    */
   public final boolean updateSignatureRow() {
-    final SignFlags signatureCapture = listener.getTransaction().getSignatureCapture();
+    final SwitchFlag signatureCapture = listener.getTransaction().getSignatureCapture();
 
     if (signatureCapture.inclusive) {
       if (signatureCapture.editable) {
@@ -184,8 +184,8 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
     View.OnClickListener onClickListener = null;
 
     if (signatureViewEnabled) {
-      FlagState limit = getReaderSettings().getReceiptConfig().getSmallTicket();
-      FlagState limitContactless = getReaderSettings().getReceiptConfig().getSmallTicketContactless();
+      FlagState limit = getReaderSettings().getMerchantConfig().getSmallTicket();
+      FlagState limitContactless = getReaderSettings().getMerchantConfig().getSmallTicketContactless();
       if ((limit.inclusive && (limit.enabled || limit.discounted)) ||
           (limitContactless.inclusive && (limitContactless.enabled || limitContactless.discounted))) {
         smallTicketLimitsSet = true;
@@ -217,7 +217,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
       tx.receiptConfig.active = isChecked;
       listener.setSuspendNetworkAlerts(isChecked);
     } else if (id == R.id.toggle_tax) {
-      final TaxFlags tax = tx.getTax();
+      final AmountFlags tax = tx.getTax();
 
       if (tax.enabled && tax.editable) {
         tax.flagged = isChecked;
@@ -231,14 +231,14 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
       }
       row = discountRow;
     } else if (id == R.id.toggle_tip) {
-      final TipsFlags tip = tx.getTips();
+      final DimensionFlags tip = tx.getTips();
 
       if (tip.enabled && tip.editable) {
         tip.enabled8 = isChecked;
       }
       row = tipRow;
     } else if (id == R.id.toggle_signature) {
-      final SignFlags capture = tx.getSignatureCapture();
+      final SwitchFlag capture = tx.getSignatureCapture();
 
       if (capture.enabled && capture.editable) {
         capture.enabled6 = isChecked;
@@ -271,7 +271,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
     FragmentManager fragmentManager;
     
     if (id == R.id.rpx5_settings_transactions_row_tax) {
-      final TaxFlags taxInfo = getCurrentTransaction().getTax();
+      final AmountFlags taxInfo = getCurrentTransaction().getTax();
       dialog = new DecimalInputDialog();
       key = "customtax";
       Bundle arguments = new Bundle();
@@ -304,7 +304,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
       fragmentManager = (getActivity()).getSupportFragmentManager();
       dialog.show(fragmentManager, key);
     } else if (id == R.id.row_tip) {
-      final TipsFlags tipsInfo = getCurrentTransaction().getTips();
+      final DimensionFlags tipsInfo = getCurrentTransaction().getTips();
       dialog = new TipConfigDialog();
       key = "DIALOG_CONFIGURE_TIPS";
       Bundle arguments = new Bundle();
@@ -361,7 +361,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
         suspendNetworkAlertsToggle.setChecked(suspendAlerts.active);
         suspendNetworkAlertsToggle.setOnCheckedChangeListener(this);
         RowClickableView suspendNetworkAlertsRow = rootView.findViewById(R.id.settings_transactions_row_suspendnetworkalerts);
-        suspendNetworkAlertsRow.a(false);
+        suspendNetworkAlertsRow.setArrowVisible(false);
         mustDisplayRow = true;
       } else {
         rootView.findViewById(R.id.settings_transactions_row_suspendnetworkalerts).setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
       }
 
       taxRow = rootView.findViewById(R.id.rpx5_settings_transactions_row_tax);
-      final TaxFlags tax = listener.getTransaction().getTax();
+      final AmountFlags tax = listener.getTransaction().getTax();
       taxTitle = rootView.findViewById(R.id.title_tax);
       taxToggle = rootView.findViewById(R.id.toggle_tax);
       taxToggle.setChecked(tax.flagged);
@@ -418,7 +418,7 @@ public final class TransactionsSettingsFragment extends SettingsBaseFragment
       }
 
       tipRow = rootView.findViewById(R.id.row_tip);
-      final TipsFlags tips = listener.getTransaction().getTips();
+      final DimensionFlags tips = listener.getTransaction().getTips();
       tipToggle = rootView.findViewById(R.id.toggle_tip);
       tipToggle.setChecked(tips.enabled8);
       tipToggle.setContentDescription("settings_transactions_rowlabel_tip_switch");

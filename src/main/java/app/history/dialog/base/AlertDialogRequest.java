@@ -74,4 +74,30 @@ public final class AlertDialogRequest {
         this.message = message;
         this.tag = tag;
     }
+
+    /** The setters below set the field of the same meaning and return this request for chaining. */
+    public AlertDialogRequest setPositiveText(String text) {
+        positiveText = text;
+        return this;
+    }
+
+    public AlertDialogRequest setNegativeText(String text) {
+        negativeText = text;
+        return this;
+    }
+
+    public AlertDialogRequest setCancelableOnBackPress(boolean cancelable) {
+        cancelableBack = cancelable;
+        return this;
+    }
+
+    public AlertDialogRequest setCancelableOnTouch(boolean cancelable) {
+        cancelableTouch = cancelable;
+        return this;
+    }
+
+    public AlertDialogRequest setUseTransaction(boolean use) {
+        useTransaction = use;
+        return this;
+    }
 }

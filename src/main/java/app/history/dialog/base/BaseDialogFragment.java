@@ -61,6 +61,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
         boolean isEditable();
 
         void updateItem(final ReaderDevice device, boolean showMenu);
+
+        /** True when the signed-in account is the demo account. */
+        boolean isDemoUser();
+
+        /** Tells the user that the action needs a connection and the session is offline. */
+        void showOfflineNotice();
     }
 
     /**

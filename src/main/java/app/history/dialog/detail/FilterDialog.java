@@ -71,19 +71,19 @@ public final class FilterDialog extends BaseDialogFragment implements View.OnCli
         // Translate the chosen filter into the history's type flags.
         int options2 = 0;
         switch (filter) {
-            case AuthorizationsOnly:
-                // AuthorizationsOnly sends 0x8 | 0x4 = 0xC, which includes the PaymentsOnly bit.
+            case REFUNDS:
+                // REFUNDS sends 0x8 | 0x4 = 0xC, which includes the VOIDS bit.
                 options2 |= 0x8;
                 options2 |= 0x4;
                 break;
-            case PaymentsOnly:
+            case VOIDS:
                 options2 |= 0x4;
                 break;
-            case RefundsOnly:
+            case STORED:
                 options2 |= 0x200;
                 break;
             default:
-                // Every other filter sends 0xF, which does not include the RefundsOnly bit 0x200.
+                // Every other filter sends 0xF, which does not include the STORED bit 0x200.
                 options2 = 0xF;
                 break;
         }

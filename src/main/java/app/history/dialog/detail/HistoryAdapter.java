@@ -234,13 +234,13 @@ public final class HistoryAdapter extends BaseAdapter implements StickyListHeade
         // which keeps the icon's space.
         switch (item.getPaymentMethod()) {
 
-            case CASH:
+            case Cash:
                 viewHolder.typeIcon.setImageResource(R.drawable.cash);
                 visibility = View.VISIBLE;
                 break;
 
-            case CREDIT_DEBIT:
-            case GIFT:
+            case Credit: case Debit:
+            case GiftCard:
                 // Card brand from the record, else looked up from the masked card number.
                 CardBrand brand
                         = CardBrand.fromString(item.authCode);
@@ -284,7 +284,7 @@ public final class HistoryAdapter extends BaseAdapter implements StickyListHeade
             }
         }
         catch (final Exception e) {
-            Logger.logException(PaymentApplication.AppContainer.TAG, e);
+            Logger.logException(PaymentApplication.TAG, e);
             viewHolder.amountText.setText(item.authorizedAmount);
         }
 
@@ -311,11 +311,10 @@ public final class HistoryAdapter extends BaseAdapter implements StickyListHeade
 
         viewHolder.errorIcon.setVisibility(visibility);
 
-        // Only the three refund transaction types show the refund status icon.
+        // Only the refund transaction types show the refund status icon.
         switch (item.getTransactionType()) {
-            case REFUND:
-            case REFUND_WITH_CARD:
-            case REFUND_WITH_TRACK2:
+            case Refund:
+            case RefundAgainstTransaction:
                 visibility = View.VISIBLE;
                 viewHolder.statusIcon.setImageResource(R.drawable.refund);
                 break;

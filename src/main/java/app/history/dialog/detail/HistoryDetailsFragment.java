@@ -24,12 +24,15 @@ import app.device.OfflineUploader;
 import app.device.ResourceUtils;
 import payment.callback.DialogCallback;
 import app.roam.model.ProductItem;
+import app.roam.model.TransactionBasket;
 import app.roam.types.CardBrand;
 import app.roam.types.CardholderVerification;
 import app.roam.types.EntryMode;
 import app.roam.types.ServerRequest;
 import app.roam.types.TenderType2;
-import app.payment.types.TransactionAction;
+import app.roam.types.RoamAction;
+import app.payment.RouterCallback;
+import app.payment2.TransactionGateway;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
 import app.reader.ui.BaseFragment;
@@ -150,7 +153,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
             expandableList.setAdapter(adapter);
             // The listener is set in onAttach, which runs before onCreateView, so it is available
             // here.
-            adapter.amountFormat = listener.getAmountFormat();
+            adapter.decimalFormat = listener.getAmountFormat();
 
             sendReceiptButton = rootView.findViewById(R.id.historydetails_button_sendreceipt);
             sendReceiptButton.setOnClickListener(ThrottledClickListener.wrap(this));
@@ -297,7 +300,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
                 // Brand from authCode is used first. The masked number is only inspected when that
                 // gives UNKNOWN and a number exists.
                 if (CardBrand.UNKNOWN == cardBrand && !TextUtils.isEmpty(transaction.maskedCardNumber)) {
-                    cardBrand = getPaymentConfig().cardBrandDetector.detect(transaction.maskedCardNumber);
+                    cardBrand = getPaymentConfig().cardBrandResolver.detectBrand(transaction.maskedCardNumber);
                 }
                 int payImage = ResourceUtils.getCardLogoRes(cardBrand);
                 payTypeRow.paymentTypeIcon = payImage;
@@ -378,13 +381,13 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
                 }
 
                 // The entry mode row is omitted for voids and for an Unknown cardScheme.
-                if (EntryMode.Unknown != transaction.cardScheme && !transaction.isVoid()) {
+                if (EntryMode.Unknown != transaction.entryModeType && !transaction.isVoid()) {
                     EntryModeRow entryModeRow = new EntryModeRow();
                     entryModeRow.textSize = x;
                     entryModeRow.valueTextSize = x;
                     entryModeRow.title = getString(R.string.historydetails_label_posentrymode);
-                    entryModeRow.isContactless = transaction.cardScheme == EntryMode.EMVContactless;
-                    EntryMode cardMode = transaction.cardScheme;
+                    entryModeRow.isContactless = transaction.entryModeType == EntryMode.EMVContactless;
+                    EntryMode cardMode = transaction.entryModeType;
                     CardholderVerification verifyMode = transaction.entryMode;
                     String posEntryMode = null;
 
@@ -628,11 +631,11 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
             }
 
         } else if (id == R.id.historydetails_button_delete) {
-            getMerchantInfo().deleteStoredTransaction(clientTransactionId);
+            ((TransactionGateway) getMerchantInfo().gateway).deleteStoredTransaction(new RouterCallback<String, String>(getMerchantInfo(), ServerRequest.DeleteStoredTransaction), clientTransactionId);
             showProgress(getString(R.string.common_progress_generic));
 
         } else if (id == R.id.historydetails_button_deletecash) {
-            getMerchantInfo().deleteStoredTransaction(clientTransactionId);
+            ((TransactionGateway) getMerchantInfo().gateway).deleteStoredTransaction(new RouterCallback<String, String>(getMerchantInfo(), ServerRequest.DeleteStoredTransaction), clientTransactionId);
             showProgress(getString(R.string.common_progress_generic));
 
         } else if (id == R.id.historydetails_button_void) {
@@ -642,7 +645,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
 
             // When the merchant policy requires location and location is off, the void stops here
             // and the host is told via setRetryCount.
-            if (getReaderSettings().getMerchantConfig().getLocationPolicy().isLocationRequired() && !LocationHelper.isLocationEnabled(getContext())) {
+            if (getReaderSettings().getMerchantConfig().getCollectGeoLocation().isEnabled() && !LocationHelper.isLocationEnabled(getContext())) {
                 listener.setRetryCount(136);
                 return;
             }
@@ -658,7 +661,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
         } else if (id == R.id.historydetails_button_issuerefund) {
             // Post-auth info cannot be refunded in offline mode. The user gets an alert and no
             // refund dialog opens.
-            if (isPostAuthInfo && getReaderSettings().offlineMode) {
+            if (isPostAuthInfo && getReaderSettings().offlineLogin) {
                 String title = getString(R.string.historydetails_alert_offlinerefundnotallowed_title);
                 String message = getString(R.string.historydetails_alert_offlinerefundnotallowed_message);
                 String button2 = null;
@@ -667,7 +670,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
                 return;
             }
 
-            if (getReaderSettings().getMerchantConfig().getLocationPolicy().isLocationRequired() && !LocationHelper.isLocationEnabled(getContext())) {
+            if (getReaderSettings().getMerchantConfig().getCollectGeoLocation().isEnabled() && !LocationHelper.isLocationEnabled(getContext())) {
                 listener.setRetryCount(136);
                 return;
             }
@@ -690,7 +693,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
                     }
                 }
 
-                TransactionAction transactionType = transaction.getTransactionType();
+                RoamAction transactionType = transaction.getTransactionType();
                 TenderType2 paymentType = transaction.getPaymentMethod();
                 String last4Digits = transaction.maskedPan;
                 String terminalId = transaction.settlementDate;
@@ -776,7 +779,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
         }
         voidButton.setEnabled(!uploading &&
                 transaction != null &&
-                transaction.isCapturable());
+                transaction.isVoidable());
 
         // Show refund/post-auth refund button
 
@@ -819,13 +822,17 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
             details.put("DF39", "0000");
             handleTransactionResponse(details);
         } else if (isPostAuthRefund) {
-            Map<String, String> details = getMerchantInfo().getPostAuthRefunds(clientTransactionId);
+            Map<String, String> details = null;
+            // The stored post-auth refund whose basket id is this transaction's client id.
+            for (TransactionBasket basket : getMerchantInfo().postAuthRefunds) {
+                if (clientTransactionId.equals(basket.getBasketId())) details = basket.data;
+            }
             details.put("DF39", "0000");
             handleTransactionResponse(details);
         } else if (gatewayTransactionId != null) {
-            getMerchantInfo().getTransactionDetails(gatewayTransactionId);
+            ((TransactionGateway) getMerchantInfo().gateway).getTransactionDetailsWithOriginal(new RouterCallback<String, String>(getMerchantInfo(), ServerRequest.GetTransactionDetails), gatewayTransactionId);
         } else {
-            getMerchantInfo().getTransactionDetailsUsingClientId(clientTransactionId);
+            ((TransactionGateway) getMerchantInfo().gateway).getStoredTransaction(new RouterCallback<String, String>(getMerchantInfo(), ServerRequest.GetStoredTransactionDetails), clientTransactionId);
         }
     }
 
@@ -940,10 +947,10 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
             // On restore, the button flags are recomputed from the saved transaction rather than
             // taken from the arguments.
             if (transaction != null) {
-                isVoidButtonShown = TransactionActions.isVoidButtonShown(transaction);
-                isVoidPermitted = TransactionActions.isVoidPermitted(transaction);
-                isRefundButtonShown = TransactionActions.isRefundButtonShown(transaction);
-                isRefundPermitted = TransactionActions.isRefundPermitted(transaction);
+                isVoidButtonShown = HistoryFragment2.canVoidTransaction(transaction);
+                isVoidPermitted = HistoryFragment2.isActionable(transaction);
+                isRefundButtonShown = HistoryFragment2.canOpenDetailWithRights(transaction);
+                isRefundPermitted = HistoryFragment2.isActionable(transaction);
             }
         } else {
             // init if creating new
@@ -989,13 +996,13 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
         if (groupPos >= 0 && groupPos < adapter.getGroupCount()) {
             switch (adapter.sections.get(groupPos).headerType) {
                 case DETAILS:
-                    AnalyticsTracker.INSTANCE.detailsToggled = true;
+                    AnalyticsTracker.INSTANCE.sectionDetailsToggled = true;
                     break;
                 case ORDER_SUMMARY:
-                    AnalyticsTracker.INSTANCE.orderSummaryToggled = true;
+                    AnalyticsTracker.INSTANCE.sectionOrderSummaryToggled = true;
                     break;
                 case RECEIPT:
-                    AnalyticsTracker.INSTANCE.receiptToggled = true;
+                    AnalyticsTracker.INSTANCE.sectionReceiptToggled = true;
                     break;
             }
         } else {
@@ -1136,7 +1143,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
         // Check for errors
         if (response.get("DF5C") == null && CommonUtils.isDf39Zero(response)) {
 
-            transaction = TransactionRecord.fromResponse(getCurrentTransaction().getConfiguration(), null, response);
+            transaction = TransactionRecord.fromResponse(getCurrentTransaction().getTransactionHistoryTimeDisplay(), null, response);
 
             transactionMap = new HashMap<>();
             transactionMap.putAll(response);

@@ -24,16 +24,18 @@ import androidx.loader.content.Loader;
 import com.allavik.player.android.threex.R;
 
 import app.payment.EventRouter;
+import app.payment.RouterCallback;
 import app.payment.SessionManager;
 import app.payment.TransactionManager2;
 import payment.callback.DialogCallback;
-import payment.device.ReaderFeature;
+import app.payment2.TransactionGateway;
 import app.roam.model.TransactionBasket;
 import app.settings.flags.BoolOption;
+import app.terminal.config.TerminalConfig;
 import app.roam.types.CardBrand;
 import app.roam.types.ServerRequest;
 import app.roam.types.TenderType2;
-import app.sdk.reader.payment.types.TerminalAction;
+import app.roam.types.RoamAction;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
 import app.money.imaging.Logger.LogLevel;
@@ -63,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public final class HistoryFragment extends BaseFragment
-                                   implements View.OnClickListener, HistoryAdapter.Callback,
+                                   implements View.OnClickListener, HistoryAdapter.HistoryActions,
                                               TextWatcher, SessionManager.SessionListener,
                                               LoaderManager.LoaderCallbacks<ResultOrException<HistoryFragment.SearchResult, Exception>> {
   
@@ -180,11 +182,11 @@ public final class HistoryFragment extends BaseFragment
                 || (originalDate != null && displayDate.toLowerCase().contains(lowCaseSearch));
     
           final boolean containsInvoice = containsDate
-                || TransactionDetailFragment.transactionIdOrEmpty(item).toLowerCase()
+                || HistoryDetailsFragment.transactionIdOrEmpty(item).toLowerCase()
                                                                        .contains(lowCaseSearch);
     
           final boolean containsPaymentID = containsInvoice
-                || TransactionDetailFragment.paymentIdOf(item, context.getResources()).toLowerCase()
+                || HistoryDetailsFragment.paymentIdOf(item, context.getResources()).toLowerCase()
                                                                                       .contains(lowCaseSearch);
           final boolean containsSettlementDate;
           if (containsPaymentID) {
@@ -280,9 +282,9 @@ public final class HistoryFragment extends BaseFragment
    * row whose DF10 value equals this string is treated as a refund/void child and is hidden.
    */
   public final String creditKey =
-        TenderType2.Credit.toString() + TerminalAction.Refund.toString() + TerminalAction.Void.toString();
+        TenderType2.Credit.toString() + RoamAction.Refund.toString() + RoamAction.Void.toString();
   public final String debitKey =
-        TenderType2.Debit.toString() + TerminalAction.Refund.toString() + TerminalAction.Void.toString();
+        TenderType2.Debit.toString() + RoamAction.Refund.toString() + RoamAction.Void.toString();
   
   public final List<Filter> filters = new ArrayList<>();
   
@@ -387,7 +389,7 @@ public final class HistoryFragment extends BaseFragment
         // offline, while the server history cannot.
         if (CommonUtils.isFlagSet(filterOptions)) {
           getMerchantInfo().getStoredTransactions();
-        } else if (getReaderSettings().loginOffline) {
+        } else if (getReaderSettings().offlineLogin) {
           loadingText.setVisibility(View.GONE);
           loadingProgress.setVisibility(View.GONE);
           offlineView.setVisibility(View.VISIBLE);
@@ -395,7 +397,7 @@ public final class HistoryFragment extends BaseFragment
           loading.set(false);
         } else {
           final TransactionManager2 mInfo = getMerchantInfo();
-          mInfo.getTransactionHistory2(page, filterOptions);
+          ((TransactionGateway) mInfo.gateway).getTransactionHistory2(new RouterCallback<String, String>(mInfo, ServerRequest.GetTransactions), page, filterOptions);
         }
       }
     }
@@ -443,7 +445,7 @@ public final class HistoryFragment extends BaseFragment
     // The default online filter equals 0x0F, because FILTER_VOIDSAREREFUNDS is already part of
     // FILTER_ALL. When logged in offline, the list opens on stored transactions.
     if (-1 == filterOptions) {
-      filterOptions = getReaderSettings().loginOffline ? FILTER_STORED : FILTER_ALL | FILTER_VOIDSAREREFUNDS;
+      filterOptions = getReaderSettings().offlineLogin ? FILTER_STORED : FILTER_ALL | FILTER_VOIDSAREREFUNDS;
     }
     
     final String username =
@@ -532,9 +534,9 @@ public final class HistoryFragment extends BaseFragment
       filters.add(Filter.POSTED);
       // At most one of REFUNDS and VOIDS is offered, with refunds taking precedence. The ordinals
       // of this list are what the filter dialog receives.
-      if (getCurrentTransaction().getRefundButton().enabled) {
+      if (getCurrentTransaction().getRefundButton().first) {
         filters.add(Filter.REFUNDS);
-      } else if (((BoolOption) getCurrentTransaction().configs.get(ReaderFeature.VOID_BUTTON)).enabled) {
+      } else if (((BoolOption) getCurrentTransaction().configs.get(TerminalConfig.ConfigKey.VOID_BUTTON)).enabled) {
         filters.add(Filter.VOIDS);
       }
       if (getCurrentTransaction().deviceConfig.enabled ||
@@ -645,7 +647,7 @@ public final class HistoryFragment extends BaseFragment
         return;
       }
     } else {
-      AnalyticsTracker.INSTANCE.searchCount++;
+      AnalyticsTracker.INSTANCE.searchRequestCount++;
     }
     
     final Bundle args = new Bundle();
@@ -702,7 +704,7 @@ public final class HistoryFragment extends BaseFragment
   }
   
   public void resetPosition() {
-    listener.getScreenState().selectedPosition = 0;
+    listener.getScreenState().retries = 0;
   }
   
   public void selectItem(int position) {
@@ -797,7 +799,7 @@ public final class HistoryFragment extends BaseFragment
       Logger.debugMap(TAG, response);
       setKeepScreenOn(false);
       listener.onUserInteraction();
-      final TerminalAction returnAction = TerminalAction.fromString(response.get("DF48"));
+      final RoamAction returnAction = RoamAction.fromString(response.get("DF48"));
       final String resultCodeString = response.get("DF39");
       
       final ArrayList<TransactionRecord> addedTransactions = new ArrayList<>();
@@ -812,13 +814,13 @@ public final class HistoryFragment extends BaseFragment
         // For server history, DF6E is the total number of matches and DF6F is the number of
         // entries in this response. For stored transactions, DF6E alone is both the count and the
         // total.
-        if (TerminalAction.GetTransactions.equals(returnAction) && response.get("DF6E") != null && response.get("DF6E").length() > 0) {
+        if (RoamAction.GetTransactions.equals(returnAction) && response.get("DF6E") != null && response.get("DF6E").length() > 0) {
           totalPurchases = Integer.parseInt(response.get("DF6E"));
           pageCount = Integer.parseInt(response.get("DF6F"));
           offlineMode = false;
           hasPostAuthInfo = false;
           hasPostAuthRefund = false;
-        } else if (TerminalAction.GetStoredTransactions.equals(returnAction) && response.get("DF6E") != null && response.get("DF6E").length() > 0) {
+        } else if (RoamAction.GetStoredTransactions.equals(returnAction) && response.get("DF6E") != null && response.get("DF6E").length() > 0) {
           pageCount = Integer.parseInt(response.get("DF6E"));
           hasPostAuthInfo = !getMerchantInfo().postAuthInfos.isEmpty();
           hasPostAuthRefund = !getMerchantInfo().postAuthRefunds.isEmpty();
@@ -925,7 +927,7 @@ public final class HistoryFragment extends BaseFragment
           Collections.sort(addedTransactions, Collections.reverseOrder());
           
           for (TransactionRecord rec : addedTransactions) {
-            if ((rec.getPaymentMethod() == TenderType2.Credit || rec.getPaymentMethod() == TenderType2.Debit) && rec.getTransactionType() == TerminalAction.Sale && rec.isApproved()) {
+            if ((rec.getPaymentMethod() == TenderType2.Credit || rec.getPaymentMethod() == TenderType2.Debit) && rec.getTransactionType() == RoamAction.Sale && rec.isApproved()) {
               rec.isSettled = true;
               break;
             }
@@ -1012,7 +1014,7 @@ public final class HistoryFragment extends BaseFragment
     } else {
       uploadButton.setText(R.string.history_button_upload);
       // Uploading is blocked while a run is in progress and while the session is offline.
-      uploadButton.setEnabled(!getReaderSettings().loginOffline);
+      uploadButton.setEnabled(!getReaderSettings().offlineLogin);
     }
   }
   
@@ -1035,7 +1037,7 @@ public final class HistoryFragment extends BaseFragment
     hideKeyboard();
   }
   
-  public interface HistoryListener extends BaseFragment.HostCallbacks {
+  public interface HistoryListener extends BaseFragment.ScreenHost {
     CardBrand getCardBrand(String value);
     
     void resetSearch();

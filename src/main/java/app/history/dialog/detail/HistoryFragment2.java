@@ -71,7 +71,7 @@ public final class HistoryFragment2 extends BaseFragment {
             if (TenderType2.isCreditDebitOrGift(selectedTransaction.getPaymentMethod())) {
                 final boolean isRefundOrVoid = selectedTransaction.isRefundOrVoid();
                 canDo = !isRefundOrVoid
-                        && PaymentApplication.AppContainer.AppServices.terminal.getTerminalConfig().deviceConfig.enabled;
+                        && PaymentApplication.instance.sdk.serviceManager.getMerchantConfig().deviceConfig.enabled;
             }
             return canDo;
         }
@@ -91,7 +91,7 @@ public final class HistoryFragment2 extends BaseFragment {
         // Only the second value of the refund button quad gates this; first and third are not
         // consulted here.
         final BooleanQuad refundButton
-                = PaymentApplication.AppContainer.AppServices.terminal.getTerminalConfig().getRefundButton();
+                = PaymentApplication.instance.sdk.serviceManager.getMerchantConfig().getRefundButton();
         return refundButton.second && canOpenDetail(transaction);
     }
 
@@ -108,17 +108,17 @@ public final class HistoryFragment2 extends BaseFragment {
      */
     public static boolean canVoidTransaction(final TransactionRecord selectedTransaction) {
 
-        // Only CREDIT_DEBIT and GIFT can be voided; every other payment method leaves this false.
+        // Only Credit, Debit and GiftCard can be voided; every other payment method leaves this false.
         boolean isVoidTransType =  false;
         switch (selectedTransaction.getPaymentMethod()) {
-            case CREDIT_DEBIT:
-            case GIFT:
+            case Credit: case Debit:
+            case GiftCard:
                 isVoidTransType = true;
                 break;
         }
 
         final TerminalConfig configManager
-                = PaymentApplication.AppContainer.AppServices.terminal.getTerminalConfig();
+                = PaymentApplication.instance.sdk.serviceManager.getMerchantConfig();
 
         // With no terminal config, no VOID_BUTTON option or no refund button, nothing can be
         // voided.
@@ -126,7 +126,7 @@ public final class HistoryFragment2 extends BaseFragment {
             // The VOID_BUTTON option must be stored as a BoolOption, or this cast throws
             // ClassCastException.
             final BoolOption configs
-                    = (BoolOption) configManager.options.get(TerminalConfig.OptionKey.VOID_BUTTON);
+                    = (BoolOption) configManager.configs.get(TerminalConfig.ConfigKey.VOID_BUTTON);
             final BooleanQuad refundButton = configManager.getRefundButton();
 
             if (configs != null && refundButton != null) {

@@ -24,7 +24,7 @@ import app.common.util.CommonUtils;
 import app.money.imaging.Logger;
 import app.money.imaging.ReceiptBuilder;
 import app.roam.model.PrinterResponse;
-import app.sdk.mobile.core.types.Command;
+import app.roam.types.RoamAction;
 import app.roam.types.ServerRequest;
 import device.pairing.PairedDeviceStore;
 import payment.callback.DialogCallback;
@@ -158,7 +158,7 @@ public final class ReceiptDialog extends BaseDialogFragment implements View.OnCl
                 listener.showProgress(getString(R.string.common_progress_generic));
                 // The outcome arrives through printCallback, registered for SendEmailReceipt in
                 // onResume. That callback hides the progress shown above.
-                getStorage().sendReceiptEmail(getArguments().getString("ARGKEY_TRANSACTIONID"), receiptEmail);
+                getStorage().sendEmailReceipt(getArguments().getString("ARGKEY_TRANSACTIONID"), receiptEmail);
                 AnalyticsTracker.INSTANCE.receiptEmailedToCustomer = true;
                 break;
             }
@@ -183,20 +183,20 @@ public final class ReceiptDialog extends BaseDialogFragment implements View.OnCl
     public void onResume() {
         super.onResume();
         // Paired with onPause: the listener is removed and both requests are cancelled there.
-        getPreferences().addSessionListener(sessionListener);
-        getStorage().register(ServerRequest.SendEmailReceipt, printCallback);
-        getPreferences().register(ServerRequest.PrintReceipt, printCallback);
+        getPreferences().addPrinterListener(sessionListener);
+        getStorage().registerEventHandler(ServerRequest.SendEmailReceipt, printCallback);
+        getPreferences().registerEventHandler(ServerRequest.PrintReceipt, printCallback);
         // Clears any status left from an earlier print and enables printing only when
-        // getPreferences().isReady().
+        // getPreferences().canPrint().
         updateButtonStates(true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getPreferences().removeSessionListener(sessionListener);
-        getStorage().cancel(ServerRequest.SendEmailReceipt);
-        getPreferences().cancel(ServerRequest.PrintReceipt);
+        getPreferences().removePrinterListener(sessionListener);
+        getStorage().unregisterEventHandler(ServerRequest.SendEmailReceipt);
+        getPreferences().unregisterEventHandler(ServerRequest.PrintReceipt);
     }
 
     /**
@@ -216,14 +216,14 @@ public final class ReceiptDialog extends BaseDialogFragment implements View.OnCl
     }
 
     public void resetSessionCount() {
-        listener.getScreenState().sessionCount = 0;
+        listener.getScreenState().retries = 0;
     }
 
     /**
      * Pass false to keep the current print result visible while the buttons are refreshed.
      */
     public final void updateButtonStates(final boolean eraseStatus) {
-        final boolean readerPrinterReady = getPreferences().isReady();
+        final boolean readerPrinterReady = getPreferences().canPrint();
         this.printCustomerButton.setEnabled(readerPrinterReady);
         this.printMerchantButton.setEnabled(readerPrinterReady);
         if (eraseStatus) {
@@ -291,7 +291,7 @@ public final class ReceiptDialog extends BaseDialogFragment implements View.OnCl
             // A response carrying DF5C skips all local handling and is only forwarded to
             // handleResponse.
             if (result.get("DF5C") == null) {
-                if (Command.EmailReceipt.toString().equals(result.get("DF48"))) {
+                if (RoamAction.EmailReceipt.toString().equals(result.get("DF48"))) {
                     // A successful email shows the result dialog and returns early, so
                     // handleResponse is not called for it. Other email outcomes fall through to
                     // handleResponse.
@@ -303,7 +303,7 @@ public final class ReceiptDialog extends BaseDialogFragment implements View.OnCl
                                 .getSupportFragmentManager(), "dialog_result");
                         return;
                     }
-                } else if (Command.PrintReceipt.toString().equals(result.get("DF48"))) {
+                } else if (RoamAction.PrintReceipt.toString().equals(result.get("DF48"))) {
                     final String s = result.get("PrintReceiptResponseCode");
                     // A missing or unparsable code leaves responseCode at 0, which showPrintResult
                     // shows as success.

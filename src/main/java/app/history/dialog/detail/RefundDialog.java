@@ -18,7 +18,7 @@ import app.reader.ui.ThrottledClickListener;
 import app.device.InteractionWatcher;
 import app.money.imaging.AmountTextWatcher;
 import app.money.imaging.CurrencyUtils;
-import app.sdk.mobile.core.types.Command;
+import app.roam.types.RoamAction;
 import app.roam.types.TenderType2;
 
 import java.math.BigDecimal;
@@ -31,14 +31,14 @@ public final class RefundDialog extends BaseDialogFragment implements View.OnCli
     public RefundListener listener;
     public EditText amountInput;
     public ImageView refundButton;
-    public Command transactionType;
+    public RoamAction transactionType;
     public TenderType2 tenderType;
     public String terminalId;
     public String gatewayId;
     public String paymentId;
 
     public interface RefundListener extends BaseFragment.ScreenHost {
-        void submitRefund(final String refundAmount, final String currencyCode, final Command txnType, final TenderType2 tenderType,
+        void submitRefund(final String refundAmount, final String currencyCode, final RoamAction txnType, final TenderType2 tenderType,
                                  final String terminalId, final String gatewayId, final String paymentId);
     }
 
@@ -88,7 +88,7 @@ public final class RefundDialog extends BaseDialogFragment implements View.OnCli
     }
 
     public void resetSessionCount() {
-        listener.getScreenState().sessionCount = 0;
+        listener.getScreenState().retries = 0;
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class RefundDialog extends BaseDialogFragment implements View.OnCli
         if (args != null) {
             // Arguments store enum ordinals. A missing key gives 0, the first constant, and an
             // out-of-range ordinal throws. Without arguments these fields stay null.
-            transactionType = Command.values()[args.getInt("argkey_transactiontype", 0)];
+            transactionType = RoamAction.values()[args.getInt("argkey_transactiontype", 0)];
             tenderType = TenderType2.values()[args.getInt("argkey_tendertype", 0)];
             terminalId = args.getString("argkey_terminalid");
             gatewayId = args.getString("argkey_gatewayid");

@@ -370,7 +370,7 @@ public final class NativeHelper {
         Configuration configuration = new Configuration(
                 false, false, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, true,
                 sessionTimeoutMinutes(), ConfigOptions.Optional, true, ConfigOptions.Off, ConfigOptions.Off, 2500, 2500,
-                false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, "1.0",
+                false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, System.getProperty("gateway.minAppVersion", "1.0"),
                 true, true, true, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
                 ConfigOptions.Optional,
                 new DeeplinkConfiguration(false, null, null, DeeplinkConfiguration.ReplyStrategy.UNKNOWN, DeeplinkConfiguration.PiiData.UNKNOWN),

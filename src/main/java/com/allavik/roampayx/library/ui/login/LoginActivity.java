@@ -827,6 +827,8 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
 
   @Override
   public void onLogoutFinished(boolean didChangeUser) {
+    // back from the setup screens to the login form
+    getSupportFragmentManager().popBackStack();
   }
 
   public final DialogCallback<String, String> termsCallback = new DialogCallback<String, String>() {
