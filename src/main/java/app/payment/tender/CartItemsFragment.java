@@ -51,6 +51,9 @@ public final class CartItemsFragment extends BaseFragment
     void collapseAllItems();
 
     void updateItemQuantity(long productId, int quantity, boolean keypadReset);
+
+    /** Opens the editor of a cart line (the edit button of an expanded row). */
+    void showQuantityEditor(long productId, int quantity, boolean isNew);
   }
 
   @Override
@@ -88,10 +91,10 @@ public final class CartItemsFragment extends BaseFragment
       // Restoring reuses the toggle rule: if the adapter already has that position expanded it
       // collapses to -1, otherwise the saved position is expanded.
       if (-1 != expandedPostion) {
-        adapter.expansionChanged = true;
-        adapter.previousExpandedPosition = adapter.expandedPosition;
-        adapter.expandedPosition =
-            adapter.previousExpandedPosition != expandedPostion ? expandedPostion : -1;
+        adapter.animateExpand = true;
+        adapter.expandedPosition = adapter.selectedPosition;
+        adapter.selectedPosition =
+            adapter.expandedPosition != expandedPostion ? expandedPostion : -1;
         adapter.notifyDataSetChanged();
       }
     }
@@ -112,9 +115,9 @@ public final class CartItemsFragment extends BaseFragment
     Logger.log(TAG, "onItemClick::" + position + "::cartItemsCount::" + cartItemsCount, LogLevel.DEBUG);
     callbacks.collapseAllItems();
     // Toggle the clicked item: collapse it if it was expanded, expand it otherwise
-    adapter.expansionChanged = true;
-    adapter.previousExpandedPosition = adapter.expandedPosition;
-    adapter.expandedPosition = adapter.previousExpandedPosition == position ? -1 : position;
+    adapter.animateExpand = true;
+    adapter.expandedPosition = adapter.selectedPosition;
+    adapter.selectedPosition = adapter.expandedPosition == position ? -1 : position;
     adapter.notifyDataSetChanged();
     // If the selected item is the last one in the cart, scroll down to it after a short delay
     if (cartItemsCount == position + 1) {
@@ -143,9 +146,9 @@ public final class CartItemsFragment extends BaseFragment
         // A line is removed only when an id is pending. Expansion is reset first so no row is left
         // expanded at a shifted position.
         if (-1L != pendingRemovalId) {
+          adapter.selectedPosition = -1;
+          adapter.animateExpand = true;
           adapter.expandedPosition = -1;
-          adapter.expansionChanged = true;
-          adapter.previousExpandedPosition = -1;
           callbacks.removeItemFromCart(pendingRemovalId);
         }
       }
@@ -164,7 +167,7 @@ public final class CartItemsFragment extends BaseFragment
     // adapter is null if state is saved before onActivityCreated; -1 then restores as nothing
     // expanded.
     outState.putInt("SAVEKEY_EXPANDED_LIST_ITEM_POSITION", (adapter != null) ?
-            adapter.expandedPosition : -1);
+            adapter.selectedPosition : -1);
   }
 
   @Override

@@ -87,20 +87,20 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
     public void bindView(View view, Context context, Cursor cursor) {
         // get the corresponding product
         // the unit of measure holds the id of the product
-        PaymentCore sdk = PaymentApplication.sdk;
-        // If sdk is null, entitlements are off, or there is no data, the row is left unbound. A
+        PaymentCore sdk = PaymentApplication.instance.sdk;
+        // If sdk is null, no user is logged in, or there is no data, the row is left unbound. A
         // recycled view then keeps its old content.
         if (null != sdk) {
-            if (!sdk.serviceManager.shouldAllowEntitlements()) return;
+            if (!sdk.serviceManager.isLoggedIn()) return;
 
-            if (null == sdk.serviceManager.data()) return;
+            if (null == sdk.serviceManager.getTerminalSettings()) return;
 
-            ProductItem item = sdk.serviceManager.data().fromCursor(context.getContentResolver(), cursor);
+            ProductItem item = sdk.serviceManager.getTerminalSettings().toCartProduct(context.getContentResolver(), cursor);
             CartItemHolder holder = (CartItemHolder) view.getTag();
             // Throws NumberFormatException when unitOfMeasure is not a whole number.
             holder.itemId = Long.parseLong(item.unitOfMeasure);
             holder.titleView.setText(item.quantity);
-            TerminalConfig terminalConfig = PaymentApplication.sdk.serviceManager.getTerminalConfig();
+            TerminalConfig terminalConfig = PaymentApplication.instance.sdk.serviceManager.getMerchantConfig();
             NumberFormat moneyFormat = CurrencyUtils.formatterFor(terminalConfig);
 
             // The unit price is rounded half-up to the currency's fraction digits before it is
@@ -133,7 +133,7 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
                 int visibility = View.GONE;
                 // The tax note shows only when the item is taxable and the terminal's prices
                 // include tax.
-                if (item.taxable && terminalConfig.getTax().pricesIncludeTax) {
+                if (item.taxable && terminalConfig.getTax().isTaxIncluded()) {
                     visibility = View.VISIBLE;
                 }
                 holder.priceIncludesTaxView.setVisibility(visibility);
@@ -350,13 +350,13 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
         // The button's tag is the row holder set in inflateItemView.
         CartItemHolder holder = (CartItemHolder) v.getTag();
         if (R.id.cart_item_button_edit == v.getId()) {
-            // listener must be a CartListPresenter, or this cast throws.
+            // listener must be a CartItemsFragment, or this cast throws.
             int quantity = getItemQuantity(v.getContext(), holder.itemId);
-            ((CartListPresenter) listener).cartView.showQuantityEditor(holder.itemId, quantity, false);
+            ((CartItemsFragment) listener).callbacks.showQuantityEditor(holder.itemId, quantity, false);
             return;
         }
         if (R.id.cart_item_button_delete == v.getId()) {
-            ((CartListPresenter) listener).confirmRemoveItem(holder.itemId);
+            ((CartItemsFragment) listener).confirmRemoveItem(holder.itemId);
             return;
         }
 
@@ -367,7 +367,7 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
             if (quantity <= 0) return;
             // Reaching zero asks for removal confirmation instead of writing a zero quantity.
             if (--quantity == 0){
-                ((CartListPresenter) listener).confirmRemoveItem(holder.itemId);
+                ((CartItemsFragment) listener).confirmRemoveItem(holder.itemId);
                 return;
             }
         } else if (R.id.cart_item_button_increment == v.getId()) {

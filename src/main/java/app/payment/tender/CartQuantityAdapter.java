@@ -79,11 +79,11 @@ public final class CartQuantityAdapter extends CatalogGridAdapter {
                     "catalog_grid_item_quantity_badge_" + cursor.getPosition());
 
             final ProductRepository productRepository =
-                    PaymentApplication.instance.sdk.repositories.getProductRepository();
+                    PaymentApplication.instance.sdk.userSession.getTerminalSettings();
 
             int quantity = queryQuantity(
                     this.resolver,
-                    productRepository.productFromCursor(cursor).id);
+                    ShopDatabase.productFromCursor(cursor).transactionId);
             holder.quantityBadge.setText(Integer.toString(quantity));
             // INVISIBLE rather than GONE keeps the badge's space, so items with and without a
             // badge keep the same layout.

@@ -91,7 +91,7 @@ public final class CatalogFragment2 extends BaseFragment implements TextWatcher,
             if (adapter != null) {
                 if (holder != null) {
                     // A tag with no holder ignores the tap. The update runs as a background task.
-                    CartQuantityAdapter.QuantityUpdateTask quantityUpdateTask = new CartQuantityAdapter.QuantityUpdateTask(adapter.resolver, holder, adapter.itemId, null);
+                    CartQuantityAdapter.QuantityUpdateTask quantityUpdateTask = new CartQuantityAdapter.QuantityUpdateTask(adapter.resolver, holder, adapter.itemId);
                     quantityUpdateTask.execute(new Void[0]);
                 }
                 return;

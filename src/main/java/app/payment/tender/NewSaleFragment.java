@@ -18,7 +18,7 @@ import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.views.TintableImageView;
 
 import app.money.imaging.Logger;
-import app.data.payment.RefreshListener;
+import app.data.payment.PaymentTransaction;
 import app.device.ShownEventBus;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ClickListenerWrapper;
@@ -74,7 +74,7 @@ public final class NewSaleFragment extends BaseFragment implements View.OnClickL
      * Registered in onResume and removed in onPause, so reader refreshes update the totals only
      * while this fragment is resumed.
      */
-    public final RefreshListener refreshListener = new RefreshListener() {
+    public final PaymentTransaction.RefreshListener refreshListener = new PaymentTransaction.RefreshListener() {
         @Override
         public void onRefresh() {
             refreshTotals();
@@ -130,11 +130,22 @@ public final class NewSaleFragment extends BaseFragment implements View.OnClickL
     }
     
     /**
-     * Pages are built with the child fragment manager, so they are nested under this fragment.
+     * Pages are built with the child fragment manager, so they are nested under this fragment:
+     * the products page and the cart page with the keypad.
      */
     public class SalePagerAdapter extends RegisteredFragmentPagerAdapter {
         public SalePagerAdapter() {
             super(NewSaleFragment.this.getChildFragmentManager());
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return position == PRODUCTS_PAGE_INDEX ? new CatalogFragment2() : new CartFragment();
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
         }
     }
     
@@ -407,8 +418,8 @@ public final class NewSaleFragment extends BaseFragment implements View.OnClickL
 		
 		// Location permission is requested at most once per screen state, and only while the host
 		// is locked.
-		if (listener.isLocked() && !listener.getScreenState().locationPermissionRequested) {
-		    listener.getScreenState().locationPermissionRequested = true;
+		if (listener.isLocked() && !listener.getScreenState().pending) {
+		    listener.getScreenState().pending = true;
 		    
 		    requestPermissions(new String[] {
 		            Manifest.permission.ACCESS_FINE_LOCATION,
@@ -416,7 +427,7 @@ public final class NewSaleFragment extends BaseFragment implements View.OnClickL
 		    }, REQUEST_GPS_PERMISSIONS);
 		}
 		
-		listener.setSaleReference(listener.getScreenState().saleReference);
+		listener.setSaleReference(listener.getScreenState().label);
 		listener.getReaderConnection().addRefreshListener(refreshListener);
     }
     

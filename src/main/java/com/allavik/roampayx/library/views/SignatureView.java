@@ -32,7 +32,7 @@ public final class SignatureView extends View {
   /**
    * A listener that is notified when the signature is started or cleared.
    */
-  public static interface SignatureListener {
+  public static interface Listener {
   }
 
   public static final String TAG = SignatureView.class.getSimpleName();
@@ -53,7 +53,7 @@ public final class SignatureView extends View {
   public int strokeColor = ContextCompat.getColor(getContext(), R.color.signature_image_foreground);
   public int strokeWidth = 3;
 
-  public SignatureListener listener;
+  public Listener listener;
   public SignaturePath path;
   public float prevX;
   public float prevY;

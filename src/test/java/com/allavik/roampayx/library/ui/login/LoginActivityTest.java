@@ -1,0 +1,136 @@
+package com.allavik.roampayx.library.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.allavik.player.android.threex.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import app.common.util.CommonUtils;
+import app.firsttimesetup.EmailSetupFragment;
+import app.firsttimesetup.TermsFragment;
+import app.main.PaymentApplication;
+import app.reader.ui.ConnectivityReceiver;
+import app.reader.ui.ThrottledClickListener;
+
+/** The login screen through the app as it is joined, against the gateway stand-in's accounts (stubs/accounts.properties). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private LoginActivity activity;
+
+    @After
+    public void tearDown() {
+        // process-wide state the next test's application starts without: its receiver, the click throttle's clock
+        ConnectivityReceiver.instance = null;
+        ThrottledClickListener.lastClickTime = 0;
+    }
+
+    private void start() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true);
+        activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    private void logIn(String user, String password) {
+        ((EditText) activity.findViewById(R.id.login_edittext_username)).setText(user);
+        ((EditText) activity.findViewById(R.id.login_edittext_password)).setText(password);
+        idle();
+        activity.findViewById(R.id.login_button_login).performClick();
+        idle();
+    }
+
+    /** Two seconds on the main looper's clock, with real time for the SDK's worker threads. */
+    private static void idle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.login_activity_fragment_container);
+    }
+
+    private Intent home() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void signInOpensHome() {
+        start();
+        logIn("merchant", "Merchant1!");
+
+        Intent home = home();
+        assertEquals("com.allavik.roampayx.library.ui.newsale.MainActivity", home.getComponent().getClassName());
+        assertFalse(home.getBooleanExtra("INTENTEXTRA_INDEMOMODE", true));
+        assertTrue(activity.isFinishing());
+        // the account may store and forward, so this user may log in offline from now on
+        assertTrue(CommonUtils.isOfflineAllowed("merchant"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheCodesMessageAndStays() {
+        start();
+        logIn("merchant", "wrong");
+
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.rpx5_fragment_alert_title);
+        assertEquals(activity.getString(R.string.login_alert_genericfailure_title), title.getText().toString());
+        assertEquals(null, home());
+        assertFalse(PaymentApplication.instance.sdk.userSession.isLoggedIn());
+    }
+
+    @Test
+    public void termsAcceptedLeadsToTheEmailStep() {
+        start();
+        logIn("newmerchant", "Welcome1!");
+        assertTrue(screen() instanceof TermsFragment);
+
+        TermsFragment terms = (TermsFragment) screen();
+        assertFalse(terms.acceptButton.isEnabled());
+        // the terms page has loaded
+        shadowOf(terms.webView).getWebViewClient().onPageFinished(terms.webView, null);
+        idle();
+        assertTrue(terms.acceptButton.isEnabled());
+        terms.acceptButton.performClick();
+        idle();
+
+        assertTrue(screen() instanceof EmailSetupFragment);
+        assertEquals(null, home());
+    }
+
+    @Test
+    public void offlineLoginWhenNotConnected() {
+        // an earlier online login of this user on this device allowed offline login
+        CommonUtils.putBooleanPref("merchant", "OFFLINE_LOGIN_AND_STORE_AND_FORWARD_ALLOWED", true);
+        start();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        idle();
+        logIn("merchant", "Merchant1!");
+
+        assertEquals("com.allavik.roampayx.library.ui.newsale.MainActivity", home().getComponent().getClassName());
+        assertTrue(PaymentApplication.instance.sdk.userSession.offlineLogin);
+    }
+}
