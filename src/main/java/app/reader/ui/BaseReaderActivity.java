@@ -1,13 +1,16 @@
 package app.reader.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
@@ -26,6 +29,7 @@ import app.device.ResourceUtils;
 import app.device.ShownEventBus;
 import app.firsttimesetup.BaseProgressActivity;
 import app.history.dialog.base.AlertDialogRequest;
+import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.BitmapLoader;
 import app.money.imaging.Logger;
 import app.payment.DeviceConfig;
@@ -38,8 +42,12 @@ import app.payment.tender.PaymentArgs;
 import app.payment.tender.QuickFlowCaptureFragment;
 import app.payment.tender.QuickFlowCapturePresenter;
 import app.payment2.MobileSdkPlugin;
+import app.settings.peripherals.ReceiptPrintersFragment;
+import app.settings.peripherals.SettingsFragment;
+import app.roam.model.ReaderDevice;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ReceiptOption;
+import device.pairing.PairedDeviceStore;
 import payment.callback.StatusListener;
 
 import java.io.Serializable;
@@ -54,12 +62,15 @@ import java.util.WeakHashMap;
  * in R.id.activity_main_container, the action bar, dialogs, the reader state and the inactivity
  * timer. Every screen gets its presenter here, in registerFragment, when it resumes.
  */
-public abstract class BaseReaderActivity extends BaseProgressActivity implements FragmentResumeListener {
+public abstract class BaseReaderActivity extends BaseProgressActivity implements FragmentResumeListener,
+      ImageSourceDialog.ImageSourceListener {
 
    private static final String SAVEKEY_UI_STATE = "SAVEKEY_UI_STATE";
    private static final String SAVEKEY_NAVIGATOR = "SAVEKEY_NAVIGATOR";
    private static final String SAVEKEY_ACTIONBAR_TITLE = "SAVEKEY_ACTIONBAR_TITLE";
    private static final String SAVEKEY_PRESENTER_STATE = "SAVEKEY_PRESENTER_STATE_";
+   private static final int REQUEST_IMAGE_CAMERA = 301;
+   private static final int REQUEST_IMAGE_GALLERY = 302;
 
    public DrawerLayout drawerLayout;
    public ListView drawerList;
@@ -81,6 +92,8 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
    public final Map<Fragment, ViewPresenter> presenters = new WeakHashMap<>();
    /** The screen waiting for an imported image. */
    public BitmapCallback bitmapCallback;
+   /** A dialog's request is running. */
+   public boolean requestRunning;
 
    public abstract List<FragmentDescriptor> getNavigationItems();
 
@@ -405,6 +418,25 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       return getNetwork().inProgress;
    }
 
+   /** True when the boarded demo account is the one signed in. */
+   public boolean isDemoUser() {
+      return getUserSession().userName != null && getUserSession().userName.equalsIgnoreCase(PairedDeviceStore.getString2("demousername", null));
+   }
+
+   /** A dialog's request keeps the screen on while it runs; the dialog's fields stay editable otherwise. */
+   public void setLoading(boolean loading) {
+      requestRunning = loading;
+      if (loading) {
+         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      } else {
+         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      }
+   }
+
+   public boolean isEditable() {
+      return !requestRunning;
+   }
+
    @Override
    public void onUserInteraction() {
       super.onUserInteraction();
@@ -468,6 +500,43 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       });
    }
 
+   /** Receipts print when the app has its printer plug-in. */
+   public boolean isPrinterSupported() {
+      return getPreferences().isPrinterAvailable();
+   }
+
+   /**
+    * The printer the receipt printers screen or its dialogs hand over becomes the printer
+    * receipts go to.
+    */
+   public void onReaderPaired(ReaderDevice printer) {
+      getPreferences().selectPrinter(printer);
+   }
+
+   /** A printer picked among the bonded ones is selected, which saves it as paired. */
+   public void updateItem(ReaderDevice printer, boolean showMenu) {
+      onReaderPaired(printer);
+      refreshPrinters();
+   }
+
+   /** The printer handed over before is forgotten: disconnected and removed from the paired ones. */
+   public void onForgetCompleted() {
+      if (getPreferences().selectedPrinter != null) {
+         getPreferences().disconnectPrinter();
+         PairedDeviceStore.removePrinter(getPreferences().selectedPrinter);
+      }
+      refreshPrinters();
+   }
+
+   /** The receipt printers screen, when settings shows it, lists the paired printers again. */
+   public void refreshPrinters() {
+      Fragment top = getTopFragment(getSupportFragmentManager());
+      Fragment detail = top instanceof SettingsFragment ? ((SettingsFragment) top).getCurrentFragment() : null;
+      if (detail instanceof ReceiptPrintersFragment) {
+         ((ReceiptPrintersFragment) detail).refreshPrinterList();
+      }
+   }
+
    public void onReaderError(String errorCode, String dialogTag) {
       showDialog(ResourceUtils.getResponseCodeTitle(this, errorCode, R.string.common_dialog_systemerror_title),
             ResourceUtils.getResponseCodeMessage(this, errorCode), getString(R.string.common_button_ok), null, false, dialogTag);
@@ -476,6 +545,73 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
    ///////////////////////////////////////////////////////////////////////////
    // Images
    ///////////////////////////////////////////////////////////////////////////
+
+   /**
+    * The image picker offered to the screen that wants an image: camera or gallery. The screen
+    * shows it in its own container.
+    */
+   public BaseDialogFragment createFragment(BitmapCallback callback) {
+      bitmapCallback = callback;
+      ImageSourceDialog picker = new ImageSourceDialog();
+      Bundle args = new Bundle();
+      args.putParcelable("argument_camera", new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+      args.putParcelable("argument_gallery", new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+      picker.setArguments(args);
+      return picker;
+   }
+
+   /** A recreated screen that waits for an image takes the place of the old one. */
+   public void onScreenChanged(BitmapCallback callback) {
+      bitmapCallback = callback;
+   }
+
+   public void onCameraSelected(Intent intent) {
+      startActivityForResult(intent, REQUEST_IMAGE_CAMERA);
+   }
+
+   public void onGallerySelected(Intent intent) {
+      startActivityForResult(intent, REQUEST_IMAGE_GALLERY);
+   }
+
+   /** The picker's back arrow. */
+   public void onBackPressed2() {
+      closeImagePicker();
+   }
+
+   public void onDialogDismissed(DialogInterface dialog) {
+   }
+
+   /**
+    * The camera answers with a small bitmap, the gallery with the picked image's uri; the image
+    * goes to the waiting screen, and its picker closes.
+    */
+   @Override
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      if (resultCode == RESULT_OK && data != null && bitmapCallback != null
+            && (requestCode == REQUEST_IMAGE_CAMERA || requestCode == REQUEST_IMAGE_GALLERY)) {
+         bitmapCallback.onBitmapLoaded(requestCode == REQUEST_IMAGE_CAMERA ? (Bitmap) data.getExtras().get("data")
+               : BitmapLoader.loadBitmap(getContentResolver(), data.getData()));
+         closeImagePicker();
+      }
+   }
+
+   /** Back closes the image picker of the waiting screen first. */
+   @Override
+   public void onBackPressed() {
+      if (!closeImagePicker()) {
+         super.onBackPressed();
+      }
+   }
+
+   public boolean closeImagePicker() {
+      if (bitmapCallback instanceof Fragment && ((Fragment) bitmapCallback).isAdded()
+            && ((Fragment) bitmapCallback).getChildFragmentManager().getBackStackEntryCount() > 0) {
+         ((Fragment) bitmapCallback).getChildFragmentManager().popBackStack();
+         return true;
+      }
+      return false;
+   }
 
    /**
     * Hands the image at the path to the screen that asked for it.

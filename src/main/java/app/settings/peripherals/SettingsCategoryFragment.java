@@ -26,9 +26,9 @@ public final class SettingsCategoryFragment
          */
         ITEM_TRANSACTION(R.string.settings_rowlabel_transactions),
         ITEM_RECEIPTS(R.string.settings_rowlabel_receipt),
+        ITEM_RECEIPTPRINTERS(R.string.settings_rowlabel_receiptprinters),
         ITEM_SECURITY(R.string.settings_rowlabel_security),
         ITEM_MANAGEREADERS(R.string.settings_rowlabel_managereaders),
-        ITEM_RECEIPTPRINTERS(R.string.settings_rowlabel_receiptprinters),
         ITEM_HELP(R.string.settings_rowlabel_help);
 
         public final int titleRes;

@@ -2,7 +2,9 @@ package com.allavik.roampayx.library.ui.newsale;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -15,33 +17,71 @@ import androidx.loader.content.Loader;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
 
+import app.chart.format.ReportingFragment;
 import app.common.util.CommonUtils;
 import app.data.payment.PaymentTransaction;
+import app.data.payment.TransactionRecord;
 import app.device.DecimalRange;
+import app.firsttimesetup.TermsFragment;
+import app.history.dialog.detail.FilterDialog;
+import app.history.dialog.detail.HistoryDetailsFragment;
+import app.history.dialog.detail.HistoryFragment;
+import app.history.dialog.detail.HistoryFragment2;
+import app.history.dialog.detail.ReceiptDialog;
+import app.history.dialog.detail.RefundDialog;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
 import app.payment.tender.CartItemsFragment;
+import app.payment.tender.CatalogFragment;
 import app.payment.tender.CatalogFragment2;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.NewSaleFragment;
 import app.payment.tender.NewSaleKeypadFragment;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.BaseReaderActivity;
+import app.reader.ui.DatePickerDialogFragment;
 import app.reader.ui.FragmentCallback;
 import app.reader.ui.ResultCallback;
+import app.reader.ui.ResultDialogFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.reader.ui.ThrottledItemClickListener;
 import app.settings.flags.HiddenFlag;
 import app.settings.flags.ReadOnlyFlag;
 import app.settings.flags.variant.AmountFlags;
+import app.settings.flags.variant.CountedFlags;
+import app.settings.flags.variant.TaggedFlags;
+import app.settings.flags.variant.TimedFlags;
+import app.settings.peripherals.ConnectionTypeDialog;
+import app.settings.peripherals.DecimalInputDialog;
+import app.settings.peripherals.HelpDialogFragment;
+import app.settings.peripherals.ManageReadersFragment;
+import app.settings.peripherals.PairPrinterDialog;
+import app.settings.peripherals.PrinterInfoDialog;
+import app.settings.peripherals.ReaderFragment;
+import app.settings.peripherals.ReceiptPrintersFragment;
+import app.settings.peripherals.SettingsCategoryFragment;
+import app.settings.peripherals.SettingsCategoryFragment.CategoryItem;
+import app.settings.peripherals.SettingsCategoryFragment.CategoryType;
+import app.settings.peripherals.SettingsFragment;
+import app.settings.peripherals.SmallTicketFragment;
+import app.settings.peripherals.TransactionsSettingsFragment;
+import app.money.imaging.ReceiptBuilder;
 import app.roam.model.ReaderDevice;
 import app.roam.types.DisplayMessage;
+import app.roam.types.PrinterManufacturer;
+import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
+import app.roam.types.RoamAction;
+import app.roam.types.TenderType2;
 import app.storage.secure.ShopDatabase;
 import app.terminal.config.TerminalConfig;
+import device.pairing.PairedDeviceStore;
+import app.roam.types.CardBrand;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -51,7 +91,14 @@ import java.util.Map;
  */
 public class MainActivity extends BaseReaderActivity implements FragmentCallback, FragmentManager.OnBackStackChangedListener,
         NewSaleFragment.NewSaleHost, NewSaleKeypadFragment.KeypadHost, CartItemsFragment.CartItemsCallbacks,
-        CatalogFragment2.CatalogHost {
+        CatalogFragment2.CatalogHost, CatalogFragment.CatalogListener, HistoryFragment.HistoryListener,
+        FilterDialog.FilterListener, RefundDialog.RefundListener, ReceiptDialog.ReceiptListener,
+        ResultDialogFragment.ResultDialogListener, DatePickerDialogFragment.DatePickerListener,
+        SettingsFragment.SettingsListener, SettingsCategoryFragment.CategoryListener, HelpDialogFragment.HelpListener,
+        TermsFragment.TermsListener, TransactionsSettingsFragment.TransactionsSettingsListener,
+        DecimalInputDialog.DecimalInputListener, ReaderFragment.Listener, SmallTicketFragment.SmallTicketListener,
+        ManageReadersFragment.ManageReadersListener, ConnectionTypeDialog.ConnectionTypeListener,
+        PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -485,10 +532,14 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     }
 
     /**
-     * A failed reply: its result code (DF39) picks the dialog; an invalid session ends it.
+     * A failed reply: its result code (DF39) picks the dialog; an invalid session ends it. Screens
+     * such as reporting hand over every reply, so a successful one (DF39 0000, no DF5C) shows nothing.
      */
     @Override
     public void handleResponse(Map<String, String> response) {
+        if (CommonUtils.isDf39Zero(response) && response.get("DF5C") == null) {
+            return;
+        }
         String code = response == null ? null : response.get("DF39");
         onReaderError(code, "2100".equals(code) || "2001".equals(code) ? "DIALOG_INVALID_SESSION" : "general_error");
     }
@@ -504,25 +555,322 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         setConnectionState(connected ? ReaderConnectionState.Connected : ReaderConnectionState.Unavailable);
     }
 
-    // The tender, history and settings screens' own requests; their screens bring them.
-
+    /** The tender screens' own requests; their screens bring them. */
     @Override
     public void sendRequest(DisplayMessage message, String value) {
     }
 
+    /** Alert 136: the merchant requires the location for voids and refunds, and it is off. */
     @Override
-    public void setRetryCount(int count) {
+    public void setRetryCount(int alertId) {
+        if (alertId == 136) {
+            showDialog(getString(R.string.paymentinput_alert_gpsisoff_title), getString(R.string.paymentinput_alert_gpsisoff_message),
+                    getString(R.string.common_button_ok), null, true, "DIALOG_GPS_IS_OFF");
+        }
     }
 
+    /** A stored transaction was deleted: the history shows the list again, reloaded. */
     @Override
     public void onRetry() {
+        refreshHistory();
     }
 
-    @Override
-    public void onReaderPaired(ReaderDevice reader) {
-    }
-
+    /** What needs an online session, when signed in offline, starts over at login once the user agrees. */
     @Override
     public void resetSession() {
+        onLogoutRequested();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // History: the list, the details page and their dialogs
+    ///////////////////////////////////////////////////////////////////////////
+
+    public HistoryFragment2 getHistoryScreen() {
+        Fragment top = getTopFragment(getSupportFragmentManager());
+        return top instanceof HistoryFragment2 ? (HistoryFragment2) top : null;
+    }
+
+    /**
+     * The details page goes where HistoryFragment2 looks for it: its detail pane, or over the
+     * list with a back stack entry.
+     */
+    @Override
+    public void onTransactionSelected(TransactionRecord transaction) {
+        HistoryFragment2 history = getHistoryScreen();
+        if (history == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("clienttransactionid", transaction.referenceNumber);
+        args.putString("gatewaytransactionid", transaction.invoiceNumber);
+        args.putString("gatewaypaymentID", transaction.gatewayPaymentId);
+        args.putString("clerkdisplay", transaction.statusText);
+        args.putBoolean("INTENTEXTRA_ISPOSTAUTHINFO", transaction.hasPostAuthInfo);
+        args.putBoolean("INTENTEXTRA_ISPOSTAUTHREFUND", transaction.hasPostAuthRefund);
+        args.putBoolean("showvoidbutton", HistoryFragment2.canVoidTransaction(transaction));
+        args.putBoolean("isvoidpermitted", HistoryFragment2.isActionable(transaction));
+        args.putBoolean("showrefundbutton", HistoryFragment2.canOpenDetailWithRights(transaction));
+        args.putBoolean("isrefundpermitted", HistoryFragment2.isActionable(transaction));
+        HistoryDetailsFragment details = new HistoryDetailsFragment();
+        details.setArguments(args);
+        if (history.isTwoPane) {
+            history.showChildFragment(R.id.fragment_history_detail_container, details, false);
+        } else {
+            history.showFragment(R.id.fragment_history_list_container, details, true);
+        }
+    }
+
+    /** After a void, a refund or a deletion the list loads again, without the details page. */
+    public void refreshHistory() {
+        HistoryFragment2 history = getHistoryScreen();
+        if (history == null) {
+            return;
+        }
+        if (history.isTwoPane) {
+            history.removeDetailsPage();
+        } else if (history.getDetailFragment() != null) {
+            getSupportFragmentManager().popBackStack();
+        }
+        HistoryFragment list = history.getListFragment();
+        list.loadPage(1, list.filterOptions);
+    }
+
+    @Override
+    public void applyFilterOptions(int options) {
+        HistoryFragment2 history = getHistoryScreen();
+        if (history != null) {
+            history.removeDetailsPage();
+            history.getListFragment().loadPage(1, options);
+        }
+    }
+
+    /** New search results replace the list, so a detail pane no longer matches a row. */
+    @Override
+    public void resetSearch() {
+        HistoryFragment2 history = getHistoryScreen();
+        if (history != null) {
+            history.removeDetailsPage();
+        }
+    }
+
+    @Override
+    public CardBrand getCardBrand(String maskedCardNumber) {
+        return getNetwork().cardBrandResolver.detectBrand(maskedCardNumber);
+    }
+
+    /** The upload retries every stored transaction, so their earlier errors are dropped. */
+    @Override
+    public void clearUploadErrors() {
+        String username = PairedDeviceStore.getString2("username", "");
+        CommonUtils.getPreferences(username).edit().remove("STORED_TXN_ERRORS").apply();
+    }
+
+    /**
+     * The dialog's amount is the field's text in the transaction's currency; the reply comes to the
+     * details page's refund handler.
+     */
+    @Override
+    public void submitRefund(String refundAmount, String currencyCode, RoamAction txnType, TenderType2 tenderType,
+                             String originalClientTransactionId, String transactionId, String paymentId) {
+        showProgress(getString(R.string.common_progress_generic));
+        getNetwork().refundAgainstTransaction(tenderType.toString(), originalClientTransactionId, transactionId, paymentId, null, null,
+                CurrencyUtils.parseAmount(CurrencyUtils.formatterForCode(currencyCode), refundAmount));
+    }
+
+    /** The receipt of the transaction on the details page, as the printer's copy type asks. */
+    @Override
+    public void onPrintRequested(ReceiptBuilder.CopyType copyType) {
+        HistoryFragment2 history = getHistoryScreen();
+        HistoryDetailsFragment details = history == null ? null : history.getDetailFragment();
+        if (details != null) {
+            getPreferences().printReceipt(getPreferences().buildPrintJob(details.transactionMap, details.products, copyType));
+        }
+    }
+
+    /** Cookies of the details page: 1 receipt sent, 2 refund, 3 void. */
+    @Override
+    public void onResultButtonClicked(int cookie) {
+        if (cookie == 2 || cookie == 3) {
+            refreshHistory();
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Catalog and reporting
+    ///////////////////////////////////////////////////////////////////////////
+
+    /** The item editor (CartItemDetailsDialog, as launched from the catalog) comes with the catalog's item screens. */
+    @Override
+    public void addItem(long id, boolean isCustom) {
+        Logger.log(TAG, "addItem " + id + ": no item editor", Logger.LogLevel.DEBUG);
+    }
+
+    /** A scanned code opens the product with that item number, or a new one. */
+    @Override
+    public void search(String barcode) {
+        Cursor products = getContentResolver().query(RoamPayProvider.CONTENT_URI_PRODUCT, null, RoamPayProvider.QUERYBY_SKU,
+                new String[]{barcode}, null);
+        boolean found = products != null && products.moveToFirst();
+        long id = found ? products.getLong(products.getColumnIndexOrThrow("_id")) : -1L;
+        if (products != null) {
+            products.close();
+        }
+        addItem(id, !found);
+    }
+
+    /** The reporting start date: the chart covers the seven days from it. */
+    @Override
+    public void onDateSet(String tag, int year, int monthOfYear, int dayOfMonth) {
+        Fragment top = getTopFragment(getSupportFragmentManager());
+        if ("DIALOG_REPORTING_DATE_PICKER".equals(tag) && top instanceof ReportingFragment) {
+            ReportingFragment reporting = (ReportingFragment) top;
+            reporting.startDate = Calendar.getInstance();
+            reporting.startDate.set(year, monthOfYear, dayOfMonth);
+            reporting.endDate = (Calendar) reporting.startDate.clone();
+            reporting.endDate.add(Calendar.DATE, 6);
+            reporting.requestSummary();
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Settings: categories, their screens and dialogs
+    ///////////////////////////////////////////////////////////////////////////
+
+    public SettingsFragment getSettingsScreen() {
+        Fragment top = getTopFragment(getSupportFragmentManager());
+        return top instanceof SettingsFragment ? (SettingsFragment) top : null;
+    }
+
+    @Override
+    public ArrayList<CategoryItem> getCategories() {
+        ArrayList<CategoryItem> categories = new ArrayList<>();
+        categories.add(new CategoryItem(CategoryType.ITEM_TRANSACTION, "settings_listitem_transactions"));
+        categories.add(new CategoryItem(CategoryType.ITEM_RECEIPTS, "settings_listitem_receipt"));
+        if (isPrinterSupported()) {
+            categories.add(new CategoryItem(CategoryType.ITEM_RECEIPTPRINTERS, "settings_listitem_receiptprinters"));
+        }
+        categories.add(new CategoryItem(CategoryType.ITEM_SECURITY, "settings_listitem_security"));
+        categories.add(new CategoryItem(CategoryType.ITEM_MANAGEREADERS, "settings_listitem_managereaders"));
+        categories.add(new CategoryItem(CategoryType.ITEM_HELP, "settings_listitem_help"));
+        return categories;
+    }
+
+    @Override
+    public void onCategorySelected(int position) {
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null) {
+            settings.showDetail(position);
+        }
+    }
+
+    @Override
+    public void onHelpCenterClicked() {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.settings_help_url_helpcenter))));
+    }
+
+    @Override
+    public void onTermsClicked() {
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null) {
+            TermsFragment terms = new TermsFragment();
+            Bundle args = new Bundle();
+            args.putSerializable("LaunchType", TermsFragment.LaunchType.SETTINGS);
+            terms.setArguments(args);
+            settings.showInPane(terms);
+        }
+    }
+
+    /** The terms shown from settings are read only: they report no result. */
+    @Override
+    public void onTermsResult(TermsFragment.TermsResult result) {
+    }
+
+    /** AppVersionsFragment comes with the settings screens that don't build yet. */
+    @Override
+    public void onVersionsClicked() {
+        Logger.log(TAG, "onVersionsClicked: no versions screen", Logger.LogLevel.DEBUG);
+    }
+
+    /** TroubleshootFragment comes with the settings screens that don't build yet. */
+    @Override
+    public void onTroubleshootClicked() {
+        Logger.log(TAG, "onTroubleshootClicked: no troubleshoot screen", Logger.LogLevel.DEBUG);
+    }
+
+    /** The toggle keeps the flag in the merchant's settings; the network alerts of a sale read it there. */
+    @Override
+    public void setSuspendNetworkAlerts(boolean value) {
+    }
+
+    /** The settings dialogs hand back edited copies: they replace the merchant's settings, and the cart follows. */
+    public void onSettingsChanged() {
+        applyTotalsSettings();
+        refreshCart();
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null && settings.getCurrentFragment() instanceof TransactionsSettingsFragment) {
+            ((TransactionsSettingsFragment) settings.getCurrentFragment()).updateViews();
+        }
+    }
+
+    @Override
+    public void onAmountChosen(BigDecimal amount) {
+        getTransaction().getTax().amount = amount;
+        onSettingsChanged();
+    }
+
+    @Override
+    public void onItemSelected(TaggedFlags discount) {
+        getTransaction().configs.put(TerminalConfig.ConfigKey.DISCOUNT, discount);
+        onSettingsChanged();
+    }
+
+    @Override
+    public void onLimitsChanged(TimedFlags swipedKeyedLimit, CountedFlags contactlessLimit) {
+        getTransaction().configs.put(TerminalConfig.ConfigKey.SMALL_TICKET, swipedKeyedLimit);
+        getTransaction().configs.put(TerminalConfig.ConfigKey.SMALL_TICKET_CONTACTLESS, contactlessLimit);
+        onSettingsChanged();
+    }
+
+    /** A printer model chosen for pairing: set up like the single model, then its pairing steps. */
+    @Override
+    public void onConnectionTypeChosen(PrinterManufacturer manufacturer, String modelName, ReaderCommType connectionType) {
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null && settings.getCurrentFragment() instanceof ReceiptPrintersFragment) {
+            ReceiptPrintersFragment printers = (ReceiptPrintersFragment) settings.getCurrentFragment();
+            printers.selectPrinter(manufacturer, modelName, connectionType);
+            printers.showPrinterInstructions(manufacturer, modelName);
+        }
+    }
+
+    // Manage readers: its presenter tells the reader's state, shown in the action bar.
+
+    @Override
+    public void showLoading() {
+        showProgress(getString(R.string.common_progress_generic));
+    }
+
+    @Override
+    public void showConnecting() {
+        setConnectionState(ReaderConnectionState.Connecting);
+    }
+
+    @Override
+    public void showConnected() {
+        setConnectionState(ReaderConnectionState.Connected);
+    }
+
+    @Override
+    public void clearReaders() {
+        setConnectionState(ReaderConnectionState.Unavailable);
+    }
+
+    @Override
+    public void showEmptyState() {
+        setConnectionState(ReaderConnectionState.Unavailable);
+    }
+
+    @Override
+    public void showReaderName(String readerName) {
+        setStatusText(readerName);
     }
 }

@@ -1,0 +1,137 @@
+package com.allavik.roampayx.library.ui.newsale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.allavik.player.android.threex.R;
+import com.allavik.roampayx.library.ui.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import app.history.dialog.detail.HistoryFragment2;
+import app.payment.tender.FragmentDescriptor;
+import app.payment.tender.NewSaleFragment;
+import app.reader.ui.ConnectivityReceiver;
+import app.reader.ui.SessionTimerTask;
+import app.reader.ui.ThrottledClickListener;
+import app.reader.ui.ThrottledItemClickListener;
+import app.settings.peripherals.SettingsFragment;
+
+/** The home screen, reached by signing in with an account of the gateway stand-in (stubs/accounts.properties). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity home;
+
+    @After
+    public void tearDown() {
+        ConnectivityReceiver.instance = null;
+        // the click throttles are static: back to their start, as the next test's clock restarts
+        ThrottledClickListener.lastClickTime = 0;
+        ThrottledClickListener.lastClickedViewId = 0;
+        ThrottledItemClickListener.lastItemClickTime = 0;
+    }
+
+    private void signIn() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
+        ((EditText) login.findViewById(R.id.login_edittext_username)).setText("merchant");
+        ((EditText) login.findViewById(R.id.login_edittext_password)).setText("Merchant1!");
+        login.findViewById(R.id.login_button_login).performClick();
+        home = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Runs the main looper until the activity started the next one (login and logout work off the main thread). */
+    private static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private Fragment screen() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
+    }
+
+    private void pick(Class<?> screenClass) {
+        ListView drawer = home.findViewById(R.id.navigationdrawer_list);
+        for (int row = 0; row < drawer.getCount(); row++) {
+            if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == screenClass) {
+                shadowOf(drawer).performItemClick(row);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row for " + screenClass.getSimpleName());
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreens() throws Exception {
+        signIn();
+        assertTrue(screen() instanceof NewSaleFragment);
+
+        pick(HistoryFragment2.class);
+        assertTrue(screen() instanceof HistoryFragment2);
+        assertEquals(((HistoryFragment2) screen()).getScreenTitle(home), home.getSupportActionBar().getTitle());
+
+        pick(SettingsFragment.class);
+        assertTrue(screen() instanceof SettingsFragment);
+        // a drawer screen replaces the one before it, so back has nothing to return to
+        assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void logoutFromTheDrawerReturnsToLogin() throws Exception {
+        signIn();
+        home.findViewById(R.id.navigationdrawer_button_logout).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_positive).performClick();
+
+        Intent login = nextStarted(home);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(false, login.getBooleanExtra("session_expired", false));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void inactivityEndsTheSession() throws Exception {
+        signIn();
+        // the test stands in for the timer's ticks
+        home.sessionTimer.cancel();
+        int timeoutMinutes = home.getTransaction().getSessionTimeout().value;
+        home.uiState.retries = timeoutMinutes * 60 - 1;
+        new SessionTimerTask(home).run();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+        new SessionTimerTask(home).run();
+        Intent login = nextStarted(home);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("session_expired", false));
+    }
+}
