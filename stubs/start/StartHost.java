@@ -103,6 +103,12 @@ public class StartHost {
   private void open(Intent intent) throws ClassNotFoundException {
     @SuppressWarnings("unchecked")
     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+      // a new task: the activities under it are gone, as on a device
+      while (!stack.isEmpty()) {
+        stack.pop().pause().stop().destroy();
+      }
+    }
     stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
   }
 
@@ -197,6 +203,7 @@ public class StartHost {
       stack.pop().pause().stop().destroy();
       stack.peek().resume();
     }
+    stack.removeIf(c -> c != stack.peek() && c.get().isFinishing());
   }
 
   private final List<Object> loaded = new ArrayList<>();

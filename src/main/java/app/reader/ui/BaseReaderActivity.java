@@ -28,6 +28,9 @@ import app.data.payment.PaymentTransaction;
 import app.device.ResourceUtils;
 import app.device.ShownEventBus;
 import app.firsttimesetup.BaseProgressActivity;
+import payment.callback.DialogCallback;
+import app.roam.types.ServerRequest;
+import app.firsttimesetup.OnlineLoginDialog;
 import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.BitmapLoader;
@@ -63,7 +66,9 @@ import java.util.WeakHashMap;
  * timer. Every screen gets its presenter here, in registerFragment, when it resumes.
  */
 public abstract class BaseReaderActivity extends BaseProgressActivity implements FragmentResumeListener,
-      ImageSourceDialog.ImageSourceListener {
+      ImageSourceDialog.ImageSourceListener, ConnectivityReceiver.ConnectivityListener, OnlineLoginDialog.PasswordListener {
+
+   private static final String ONLINE_LOGIN_TAG = "DIALOG_ONLINE_LOGIN";
 
    private static final String SAVEKEY_UI_STATE = "SAVEKEY_UI_STATE";
    private static final String SAVEKEY_NAVIGATOR = "SAVEKEY_NAVIGATOR";
@@ -162,11 +167,14 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       refreshReaderState();
       sessionTimer = new Timer("session");
       sessionTimer.scheduleAtFixedRate(new SessionTimerTask(this), 1000, 1000);
+      ConnectivityReceiver.addListener(this);
+      showOnlineLoginIfNeeded();
    }
 
    @Override
    public void onPause() {
       super.onPause();
+      ConnectivityReceiver.removeListener(this);
       if (sessionTimer != null) {
          sessionTimer.cancel();
       }
@@ -713,5 +721,48 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       @Override
       public void onBusy(boolean ready) {
       }
+   }
+
+   /**
+    * After an offline login, the network's return asks for the password, to sign in online again.
+    */
+   @Override
+   public void onConnected() {
+      app.firsttimesetup.SessionManager session = app.firsttimesetup.SessionManager.getInstance();
+      if (session.offline && session.dialogState == OnlineLoginDialog.DialogState.NotNeeded) {
+         session.dialogState = OnlineLoginDialog.DialogState.Needed;
+      }
+      showOnlineLoginIfNeeded();
+   }
+
+   @Override
+   public void onDisconnected() {
+   }
+
+   public void showOnlineLoginIfNeeded() {
+      if (isActive2() && app.firsttimesetup.SessionManager.getInstance().dialogState == OnlineLoginDialog.DialogState.Needed) {
+         new OnlineLoginDialog().show(getSupportFragmentManager(), ONLINE_LOGIN_TAG);
+      }
+   }
+
+   @Override
+   public void onPasswordSubmitted(String password) {
+      final SessionManager session = getLoginSession();
+      session.registerEventHandler(ServerRequest.Login, new DialogCallback<String, String>() {
+         @Override
+         public void onResponse(Map<String, String> response) {
+            session.unregisterEventHandler(ServerRequest.Login);
+            Fragment dialog = getSupportFragmentManager().findFragmentByTag(ONLINE_LOGIN_TAG);
+            if ("0000".equals(response.get("DF39"))) {
+               app.firsttimesetup.SessionManager.getInstance().offline = false;
+               if (dialog instanceof OnlineLoginDialog) {
+                  ((OnlineLoginDialog) dialog).dismiss();
+               }
+            } else if (dialog instanceof OnlineLoginDialog) {
+               ((OnlineLoginDialog) dialog).passwordField.setError(ResourceUtils.getResponseCodeMessage(BaseReaderActivity.this, response.get("DF39")));
+            }
+         }
+      });
+      session.login(this, session.userName, password, false);
    }
 }

@@ -55,6 +55,7 @@ import app.settings.peripherals.ConnectionTypeDialog;
 import app.settings.peripherals.DecimalInputDialog;
 import app.settings.peripherals.HelpDialogFragment;
 import app.settings.peripherals.ManageReadersFragment;
+import app.settings.peripherals.MerchantInfoDialogFragment;
 import app.settings.peripherals.PairPrinterDialog;
 import app.settings.peripherals.PrinterInfoDialog;
 import app.settings.peripherals.ReaderFragment;
@@ -98,7 +99,7 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         TermsFragment.TermsListener, TransactionsSettingsFragment.TransactionsSettingsListener,
         DecimalInputDialog.DecimalInputListener, ReaderFragment.Listener, SmallTicketFragment.SmallTicketListener,
         ManageReadersFragment.ManageReadersListener, ConnectionTypeDialog.ConnectionTypeListener,
-        PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener {
+        PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener, MerchantInfoDialogFragment.MerchantInfoListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -829,6 +830,13 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         getTransaction().configs.put(TerminalConfig.ConfigKey.SMALL_TICKET, swipedKeyedLimit);
         getTransaction().configs.put(TerminalConfig.ConfigKey.SMALL_TICKET_CONTACTLESS, contactlessLimit);
         onSettingsChanged();
+    }
+
+    /** The merchant's receipt details could not be read or saved. */
+    @Override
+    public void onRequestError(DisplayMessage displayMessage, String errorCode) {
+        hideProgress();
+        onReaderError(errorCode, "general_error");
     }
 
     /** A printer model chosen for pairing: set up like the single model, then its pairing steps. */
