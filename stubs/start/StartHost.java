@@ -3,9 +3,13 @@
  * Under Robolectric it boots the manifest's Application, then the launcher activity, follows the activities the app
  * starts (and runs the services it starts), prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
- *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch | # comment
+ *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch
+ *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled view does nothing, as a tap wouldn't;
- * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon).
+ * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
+ * gallery puts a gallery app on the device holding the picture FILE, which answers the app's image picks with it;
+ * content calls a content provider as another app would, as the system's content command: OP is query, insert, update
+ * or delete, and the answer is printed).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
  */
@@ -15,10 +19,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,6 +64,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class StartHost {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private int shot;
+  private File gallery;
 
   @Test
   public void start() throws Exception {
@@ -158,6 +169,18 @@ public class StartHost {
             : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
         break;
+      case "gallery":
+        gallery = new File(w[1]);
+        ResolveInfo galleryApp = new ResolveInfo();
+        galleryApp.activityInfo = new ActivityInfo();
+        galleryApp.activityInfo.packageName = "gallery";
+        galleryApp.activityInfo.name = "gallery.Pick";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), galleryApp);
+        break;
+      case "content":
+        content(line.split("\\s+"));
+        break;
       case "launch":
         open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         break;
@@ -190,7 +213,9 @@ public class StartHost {
         || (next = shadowOf(current()).getNextStartedActivity()) != null) {
       System.out.println("== intent sent: " + (next.getComponent() != null ? next.getComponent() : next.getAction() + " " + next.getData())
           + " " + next.getExtras());
-      if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+      if (gallery != null && Intent.ACTION_GET_CONTENT.equals(next.getAction())) {
+        shadowOf(current()).receiveResult(next, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+      } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
         try {
           open(next);
         } catch (ClassNotFoundException e) {
@@ -204,6 +229,51 @@ public class StartHost {
       stack.peek().resume();
     }
     stack.removeIf(c -> c != stack.peek() && c.get().isFinishing());
+  }
+
+  private static void content(String[] w) {
+    ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    Uri uri = Uri.parse(w[2]);
+    String selection = null;
+    List<String> args = new ArrayList<>();
+    ContentValues values = new ContentValues();
+    for (int i = 3; i < w.length; i++) {
+      int eq = w[i].indexOf('=');
+      if (eq > 0) {
+        values.put(w[i].substring(0, eq), w[i].substring(eq + 1));
+      } else if (i == 3) {
+        selection = "-".equals(w[i]) ? null : w[i];
+      } else {
+        args.add(w[i]);
+      }
+    }
+    String[] selectionArgs = args.isEmpty() ? null : args.toArray(new String[0]);
+    try {
+      switch (w[1]) {
+        case "query":
+          try (Cursor c = resolver.query(uri, null, selection, selectionArgs, null)) {
+            System.out.println("== content: " + (c == null ? "no rows" : c.getCount() + " rows"));
+            while (c != null && c.moveToNext()) {
+              StringBuilder row = new StringBuilder("  row:");
+              for (int i = 0; i < c.getColumnCount(); i++) {
+                row.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
+              }
+              System.out.println(row);
+            }
+          }
+          break;
+        case "insert":
+          System.out.println("== content: inserted " + resolver.insert(uri, values));
+          break;
+        case "update":
+          System.out.println("== content: " + resolver.update(uri, values, selection, selectionArgs) + " rows updated");
+          break;
+        default:
+          System.out.println("== content: " + resolver.delete(uri, selection, selectionArgs) + " rows deleted");
+      }
+    } catch (RuntimeException e) {
+      System.out.println("== content: refused: " + e);
+    }
   }
 
   private final List<Object> loaded = new ArrayList<>();

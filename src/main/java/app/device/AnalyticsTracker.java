@@ -103,8 +103,6 @@ public final class AnalyticsTracker {
      * log methods send whether or not it is set.
      */
     public boolean enabled;
-    /** Set when a discount is picked from the order summary; nothing reads it yet. */
-    public boolean muted;
 
     public static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
 

@@ -276,6 +276,14 @@ public final class SessionManager extends EventRouter {
    }
 
    /**
+    * The signed-in merchant's session entitles the app to the merchant's data: a merchant is
+    * signed in and the gateway holds the session's profile, online or offline.
+    */
+   public boolean shouldAllowEntitlements() {
+      return this.isLoggedIn() && ((UserGateway)this.gateway).getSession() != null;
+   }
+
+   /**
     * The list is made on first use, and shutDown drops it with every listener.
     */
    public void addListener(SessionManager.SessionListener listener) {

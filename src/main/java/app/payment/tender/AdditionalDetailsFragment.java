@@ -89,13 +89,13 @@ public class AdditionalDetailsFragment extends BaseFragment implements View.OnCl
             }
             else
             {
-                FieldRule fieldRule = listener.getReaderConnection().additionalDetails;
-                boolean notesRequired = listener.getTransaction().getNotesSetting().required;
-                boolean invoiceNumberRequired = listener.getTransaction().getInvoiceNumberSetting().required;
+                FieldRule fieldRule = listener.getReaderConnection().mode;
+                boolean notesRequired = listener.getTransaction().getCapturePurchaseNotes().visible;
+                boolean invoiceNumberRequired = listener.getTransaction().getCaptureInvoiceNumber().visible;
                 // Whether notes and invoice appear on the receipt comes from a resource flag, not
                 // from the transaction.
                 boolean notesAndInvoiceOnReceipt = getResources().getBoolean(R.bool.show_notes_invoice_on_receipt_is_required);
-                boolean customReferenceRequired = listener.getTransaction().getCustomReferenceSetting().required;
+                boolean customReferenceRequired = listener.getTransaction().getCaptureCustomReference().visible;
                 inputFragment = new AdditionalDetailsFragment2();
                 Bundle args = AdditionalDetailsFragment2.createArguments(fieldRule
                         , notesRequired
@@ -196,7 +196,7 @@ public class AdditionalDetailsFragment extends BaseFragment implements View.OnCl
         //Purchase notes validation
         if (null == fieldRule || TextUtils.isEmpty(fieldRule.code))
         {
-            if (true == listener.getTransaction().getNotesSetting().required)
+            if (true == listener.getTransaction().getCapturePurchaseNotes().visible)
             {
                 //Code entry is required but was not entered. Show error message.
                 submit = false;
@@ -230,7 +230,7 @@ public class AdditionalDetailsFragment extends BaseFragment implements View.OnCl
         //Invoice Number Validation
         if (null == fieldRule || TextUtils.isEmpty(fieldRule.label))
         {
-            if (true == listener.getTransaction().getInvoiceNumberSetting().required)
+            if (true == listener.getTransaction().getCaptureInvoiceNumber().visible)
             {
                 //Invoice number entry is required but was not entered. Show error message.
                 submit = false;
@@ -265,7 +265,7 @@ public class AdditionalDetailsFragment extends BaseFragment implements View.OnCl
         //Custom Reference Validation
         if (null == fieldRule || TextUtils.isEmpty(fieldRule.hint))
         {
-            if (true == listener.getTransaction().getCustomReferenceSetting().required)
+            if (true == listener.getTransaction().getCaptureCustomReference().visible)
             {
                 //Custom reference is required but left empty. Show error message.
                 submit = false;

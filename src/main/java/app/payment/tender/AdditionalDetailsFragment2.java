@@ -19,6 +19,7 @@ import com.allavik.player.android.threex.R;
 
 import app.common.util.CommonUtils;
 import app.data.payment.FieldRule;
+import device.pairing.PairedDeviceStore;
 import app.device.InteractionWatcher;
 import app.history.dialog.base.BaseDialogFragment;
 import app.reader.ui.BaseFragment;
@@ -132,8 +133,9 @@ public final class AdditionalDetailsFragment2 extends BaseFragment implements Vi
 			showOnReceiptToggle.setChecked(true);
 			showOnReceiptToggle.setEnabled(false);
 		} else {
-			CommonUtils.checkNotNull(CommonUtils.preferences);
-			showOnReceiptToggle.setChecked(CommonUtils.getBoolean(CommonUtils.preferences, "DISPLAY_NOTES_ON_RECEIPT", false));
+			// The choice is kept in the signed-in merchant's preferences.
+			String merchant = CommonUtils.checkNotNull(PairedDeviceStore.getString2("username", ""));
+			showOnReceiptToggle.setChecked(CommonUtils.getBooleanPref(merchant, "DISPLAY_NOTES_ON_RECEIPT", false));
 		}
 
 		// Restored while a barcode scan was pending: the reader is removed again. onResult or
@@ -259,8 +261,8 @@ public final class AdditionalDetailsFragment2 extends BaseFragment implements Vi
 	public static void onShowOnReceiptChanged(
 			CompoundButton buttonView,
 			boolean isChecked) {
-		CommonUtils.checkNotNull(CommonUtils.preferences);
-		CommonUtils.putBoolean(CommonUtils.preferences, "DISPLAY_NOTES_ON_RECEIPT", isChecked);
+		String merchant = CommonUtils.checkNotNull(PairedDeviceStore.getString2("username", ""));
+		CommonUtils.putBooleanPref(merchant, "DISPLAY_NOTES_ON_RECEIPT", isChecked);
 	}
 
 	public class InvoiceIdWatcher implements TextWatcher {

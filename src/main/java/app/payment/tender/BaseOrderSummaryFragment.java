@@ -44,7 +44,7 @@ public abstract class BaseOrderSummaryFragment<P extends CheckoutView> extends B
     }
 
     @Override
-    public void setPresenter(P presenter) {
+    public void attachPresenter(P presenter) {
         this.presenter = presenter;
     }
 

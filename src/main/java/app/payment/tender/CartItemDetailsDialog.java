@@ -237,12 +237,12 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
     }
 
     /**
-     * Resets the quantity field
+     * Restarts the host's idle counter
      */
     public void resetQuantity()
     {
-        // Every edit to the tracked fields sets the repository quantity to 0.
-        this.callbacks.getProductRepository().quantity = 0;
+        // Every edit to the tracked fields counts as a user interaction.
+        this.callbacks.getScreenState().retries = 0;
     }
 
     @Override
@@ -261,7 +261,7 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
             this.product = new TransactionRequest("", BigDecimal.ZERO, taxFlags.flagged, taxFlags.amount, false, taxFlags.active);
         } else
         {
-            ProductRepository repository = getAccount().getProductRepository();
+            ProductRepository repository = getAccount().getTerminalSettings();
             this.product = repository == null ? null : repository.findRecordById(productId);
         }
         leftActionButton = view.findViewById(R.id.actionbar_button_left);
@@ -328,7 +328,7 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
             saveToInventoryToggle.setEnabled(false);
         }
 
-        // Any edit resets the repository's quantity
+        // Any edit restarts the idle counter
         InteractionWatcher productChangeListener = new InteractionWatcher(this::resetQuantity);
         titleEdit.addTextChangedListener(productChangeListener);
         priceEdit.addTextChangedListener(productChangeListener);
@@ -428,10 +428,10 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
         // This re-registers the callbacks after recreation when an image import or barcode scan
         // was still pending.
         if (imageImportRequested) {
-            callbacks.setImageCallback(this);
+            callbacks.onScreenChanged(this);
         }
         if (barcodeScanRequested) {
-            callbacks.registerBarcodeListener(this);
+            callbacks.onReaderRemoved(this);
         }
 
         // Inventory-specific values
@@ -521,7 +521,7 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
                 BitmapLoader.deleteFile(product.memo);
                 // Now that things have saved, set image location for product
                 product.memo = newImagePath;
-                getAccount().getProductRepository().update(product);
+                getAccount().getTerminalSettings().update(product);
             }
         } else if (id == R.id.cartitem_dialog_addoredititem_button_image)
         {
@@ -569,8 +569,8 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
             // The flag is saved so the listener can be re-registered if the dialog is recreated
             // mid-scan.
             barcodeScanRequested = true;
-            callbacks.registerBarcodeListener(this);
-            callbacks.clearBarcodeScan();
+            callbacks.onReaderRemoved(this);
+            callbacks.onDisconnected();
 
             return;
         } else
@@ -589,7 +589,7 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
         // The listener is removed after any result. The field changes only on success with
         // non-null text, and scans start only from the catalog branch, where skuEdit is assigned.
         barcodeScanRequested = false;
-        callbacks.unregisterBarcodeListener(this);
+        callbacks.onReaderAdded(this);
 
         if (success && (text != null))
         {
@@ -616,7 +616,6 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
         }
     }
 
-    @Override
     public void clearImage()
     {
         getChildFragmentManager().popBackStack();

@@ -88,10 +88,10 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
         // get the corresponding product
         // the unit of measure holds the id of the product
         PaymentCore sdk = PaymentApplication.instance.sdk;
-        // If sdk is null, no user is logged in, or there is no data, the row is left unbound. A
+        // If sdk is null, entitlements are off, or there is no data, the row is left unbound. A
         // recycled view then keeps its old content.
         if (null != sdk) {
-            if (!sdk.serviceManager.isLoggedIn()) return;
+            if (!sdk.serviceManager.shouldAllowEntitlements()) return;
 
             if (null == sdk.serviceManager.getTerminalSettings()) return;
 

@@ -15,8 +15,9 @@ public final class OrderSummaryDialog extends DiscountDialogFragment
 
     @Override
     public void onDiscountChanged(TaggedFlags item) {
-        // Analytics are muted before the chosen item is handed to the host.
-        AnalyticsTracker.INSTANCE.muted = true;
+        // Marked before the chosen discount is handed to the host; the review reports it as
+        // Discount_Changed when Next is pressed.
+        AnalyticsTracker.INSTANCE.isOffline = Boolean.TRUE;
         listener.onCartItemChosen(item);
     }
 

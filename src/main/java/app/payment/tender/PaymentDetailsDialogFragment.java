@@ -97,7 +97,7 @@ public class PaymentDetailsDialogFragment extends BaseDialogFragment
   @Override
   public void onUserInteraction() {
     // Any interaction inside the dialog resets the host's idle counter to zero.
-    listener.getIdleTracker().idleTicks = 0;
+    listener.getScreenState().retries = 0;
   }
 
   /**
@@ -115,12 +115,12 @@ public class PaymentDetailsDialogFragment extends BaseDialogFragment
   }
 
   @Override
-  public void onItemAdded(ResultCallback callback) {
+  public void onReaderAdded(ResultCallback callback) {
     listener.onItemRemoved(callback);
   }
 
   @Override
-  public void onSelectionChanged(ResultCallback callback) {
+  public void onReaderRemoved(ResultCallback callback) {
     listener.onNotesAdded(callback);
   }
 
@@ -128,7 +128,7 @@ public class PaymentDetailsDialogFragment extends BaseDialogFragment
    * Notifies the host but does not dismiss, unlike onCancel, which dismisses without notifying.
    */
   @Override
-  public void onCancel2() {
+  public void onDisconnected() {
     listener.onCancelled();
   }
 }

@@ -24,7 +24,7 @@ import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.money.imaging.Logger;
 import app.money.imaging.Logger.LogLevel;
-import app.settings.flags.Totals;
+import app.settings.flags.OrderCalculator.Totals;
 import app.settings.flags.variant.AmountFlags;
 import app.settings.flags.variant.TaggedFlags;
 

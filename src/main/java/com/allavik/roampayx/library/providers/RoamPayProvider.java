@@ -160,7 +160,7 @@ public final class RoamPayProvider extends ContentProvider {
                   "%s LIKE '%%%s%%' AND %s=?", "title", title, "isQuick"), new String[]{"0"});
             }
           } else {
-            c = inventory.database.queryProductsOrdered(null, null, sortOrder);
+            c = inventory.database.queryNonQuickProducts(sortOrder);
           }
         }
         break;

@@ -3,6 +3,7 @@ package com.allavik.roampayx.library.ui.newsale;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,8 +20,11 @@ import com.allavik.roampayx.library.providers.RoamPayProvider;
 
 import app.chart.format.ReportingFragment;
 import app.common.util.CommonUtils;
+import app.data.payment.FieldRule;
 import app.data.payment.PaymentTransaction;
 import app.data.payment.TransactionRecord;
+import app.data.payment.UpdateCartItemsTask;
+import app.device.AnalyticsTracker;
 import app.device.DecimalRange;
 import app.firsttimesetup.TermsFragment;
 import app.history.dialog.detail.FilterDialog;
@@ -31,12 +35,22 @@ import app.history.dialog.detail.ReceiptDialog;
 import app.history.dialog.detail.RefundDialog;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
+import app.payment.tender.AdditionalDetailsFragment;
+import app.payment.tender.AdditionalDetailsFragment2;
+import app.payment.tender.AmountEntryFragment;
+import app.payment.tender.BaseOrderSummaryFragment;
+import app.payment.tender.CartItemDetailsDialog;
 import app.payment.tender.CartItemsFragment;
+import app.payment.tender.CartItemsListDialog;
 import app.payment.tender.CatalogFragment;
 import app.payment.tender.CatalogFragment2;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.NewSaleFragment;
 import app.payment.tender.NewSaleKeypadFragment;
+import app.payment.tender.OrderSummaryDialog;
+import app.payment.tender.PaymentDetailsDialogFragment;
+import app.payment.tender.PaymentReviewFragment;
+import app.payment.tender.TotalItemsFragment;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.BaseReaderActivity;
 import app.reader.ui.DatePickerDialogFragment;
@@ -45,6 +59,7 @@ import app.reader.ui.ResultCallback;
 import app.reader.ui.ResultDialogFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.reader.ui.ThrottledItemClickListener;
+import app.roam.model.ProductListLoader;
 import app.settings.flags.HiddenFlag;
 import app.settings.flags.ReadOnlyFlag;
 import app.settings.flags.variant.AmountFlags;
@@ -79,6 +94,9 @@ import app.terminal.config.TerminalConfig;
 import device.pairing.PairedDeviceStore;
 import app.roam.types.CardBrand;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -99,7 +117,10 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         TermsFragment.TermsListener, TransactionsSettingsFragment.TransactionsSettingsListener,
         DecimalInputDialog.DecimalInputListener, ReaderFragment.Listener, SmallTicketFragment.SmallTicketListener,
         ManageReadersFragment.ManageReadersListener, ConnectionTypeDialog.ConnectionTypeListener,
-        PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener, MerchantInfoDialogFragment.MerchantInfoListener {
+        PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener, MerchantInfoDialogFragment.MerchantInfoListener,
+        CartItemDetailsDialog.Callbacks, PaymentReviewFragment.PaymentReviewCallbacks, BaseOrderSummaryFragment.OrderSummaryListener,
+        TotalItemsFragment.TotalItemsHost, AmountEntryFragment.AmountListener, OrderSummaryDialog.Listener,
+        AdditionalDetailsFragment.DetailsHost, PaymentDetailsDialogFragment.PaymentDetailsListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -133,6 +154,7 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         if (savedInstanceState == null) {
+            AnalyticsTracker.INSTANCE.transactionStartMillis = System.currentTimeMillis();
             selectNavigationItem(0, (FragmentDescriptor) drawerList.getItemAtPosition(0));
         }
     }
@@ -296,6 +318,7 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         sale.reset();
         applyTotalsSettings();
         refreshCart();
+        AnalyticsTracker.INSTANCE.transactionStartMillis = System.currentTimeMillis();
     }
 
     @Override
@@ -394,10 +417,21 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
                 getString(R.string.common_button_ok), null, true, "DIALOG_CART_LOCKED");
     }
 
-    /** The tender screens come with the sale's payment steps; until then the sale stops here. */
+    /**
+     * The order review of the cart; its Add transaction info row shows when the merchant captures
+     * notes, an invoice number or a custom reference. What the review changes is reported from
+     * its Next.
+     */
     @Override
     public void advanceToNext() {
-        Logger.log(TAG, "advanceToNext: no tender screen", Logger.LogLevel.DEBUG);
+        AnalyticsTracker.INSTANCE.isOffline = AnalyticsTracker.INSTANCE.isApproved = AnalyticsTracker.INSTANCE.isManual = Boolean.FALSE;
+        TerminalConfig config = getTransaction();
+        Bundle args = new Bundle();
+        args.putBoolean("SAVEKEY_TRANSACTION_INFO_REQUIRED", config.getCapturePurchaseNotes().enabled
+                || config.getCaptureInvoiceNumber().enabled || config.getCaptureCustomReference().enabled);
+        PaymentReviewFragment review = new PaymentReviewFragment();
+        review.setArguments(args);
+        pushFragment(R.id.activity_main_container, review, true);
     }
 
     @Override
@@ -405,10 +439,11 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         advanceToNext();
     }
 
-    /** The cart line editor comes with the item details dialog. */
+    /** A cart line's Edit: the item dialog, as launched from the cart. */
     @Override
     public void showQuantityEditor(long productId, int quantity, boolean isNew) {
-        Logger.log(TAG, "showQuantityEditor: no item editor", Logger.LogLevel.DEBUG);
+        CartItemDetailsDialog.newInstance(productId, quantity, isNew, CartItemDetailsDialog.LaunchType.CART)
+                .show(getSupportFragmentManager(), CartItemDetailsDialog.TAG);
     }
 
     /** One cart list is on screen at a time here, and it handles its own rows. */
@@ -700,11 +735,155 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     // Catalog and reporting
     ///////////////////////////////////////////////////////////////////////////
 
-    /** The item editor (CartItemDetailsDialog, as launched from the catalog) comes with the catalog's item screens. */
+    /**
+     * The catalog's item dialog: a new item, or the one with the id. The catalog leaves the
+     * item's cart quantity alone (-1).
+     */
     @Override
     public void addItem(long id, boolean isCustom) {
-        Logger.log(TAG, "addItem " + id + ": no item editor", Logger.LogLevel.DEBUG);
+        CartItemDetailsDialog.newInstance(id, -1, isCustom, CartItemDetailsDialog.LaunchType.CATALOG)
+                .show(getSupportFragmentManager(), CartItemDetailsDialog.TAG);
     }
+
+    /** New items start with the merchant's tax settings. */
+    @Override
+    public AmountFlags getTaxSettings() {
+        return getTransaction().getTax();
+    }
+
+    /** No price is fixed here: an item's price goes up to the highest amount. */
+    @Override
+    public boolean hasFixedPrice() {
+        return false;
+    }
+
+    @Override
+    public BigDecimal getFixedPrice() {
+        return getMaxAmount();
+    }
+
+    /** The inventory flag: with inventory on, a cart item may be saved to the catalog. */
+    @Override
+    public HiddenFlag getCartSettings() {
+        return (HiddenFlag) getTransaction().configs.get(TerminalConfig.ConfigKey.INVENTORY);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Order review: tax, discount and transaction info for this sale
+    ///////////////////////////////////////////////////////////////////////////
+
+    /** The review's Next goes on to the tender picker, which comes with the tender screens. */
+    @Override
+    public void onNextClicked() {
+        Logger.log(TAG, "onNextClicked: no tender picker", Logger.LogLevel.DEBUG);
+    }
+
+    /** The tax dialog starts at the cart's tax rate, or the merchant's when the cart has several. */
+    @Override
+    public void onTaxClicked() {
+        AmountEntryFragment dialog = new AmountEntryFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("argkey_taxamount", sale.getRemainingAmount() != null ? sale.getRemainingAmount() : sale.reader.amount);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "DIALOG_TAX");
+    }
+
+    /** The tax rate goes to every item in the cart, and the totals follow. */
+    @Override
+    public void onAmountSelected(BigDecimal tax) {
+        sale.executeAsync(new UpdateCartItemsTask(sale, getUserSession().createDataStore(), getContentResolver(),
+                getUserSession().getTerminalSettings(), tax));
+    }
+
+    /** The discount dialog edits a copy of this sale's discount. */
+    @Override
+    public void onDiscountClicked() {
+        OrderSummaryDialog dialog = new OrderSummaryDialog();
+        Bundle args = new Bundle();
+        args.putByteArray("ARGKEY_DISCOUNT_CONFIG", toBytes(sale.terminalConfig));
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "DIALOG_DISCOUNT");
+    }
+
+    @Override
+    public void onCartItemChosen(TaggedFlags discount) {
+        sale.terminalConfig = discount;
+        refreshCart();
+    }
+
+    /** Notes, invoice number and custom reference: a screen of their own, or a dialog over the wide review. */
+    @Override
+    public void onTransactionInfoClicked() {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            PaymentDetailsDialogFragment dialog = new PaymentDetailsDialogFragment();
+            dialog.setArguments(AdditionalDetailsFragment2.createArguments(sale.mode, false, false,
+                    getResources().getBoolean(R.bool.show_notes_invoice_on_receipt_is_required), false));
+            dialog.show(getSupportFragmentManager(), "DIALOG_TRANSACTION_INFO");
+        } else {
+            pushFragment(R.id.activity_main_container, new AdditionalDetailsFragment(), true);
+        }
+    }
+
+    @Override
+    public void onDetailsConfirmed(FieldRule details) {
+        onDetailsSaved(details);
+    }
+
+    @Override
+    public void onDetailsSaved(FieldRule details) {
+        sale.mode = details;
+        AnalyticsTracker.INSTANCE.isManual = details != null;
+    }
+
+    /** Done on the transaction info screen: back to the review. */
+    @Override
+    public void onDetailsDone() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    // The transaction info dialog's barcode scan, as the other screens' scans.
+
+    @Override
+    public void onNotesAdded(ResultCallback callback) {
+        onReaderRemoved(callback);
+    }
+
+    @Override
+    public void onItemRemoved(ResultCallback callback) {
+        onReaderAdded(callback);
+    }
+
+    @Override
+    public void onCancelled() {
+        onDisconnected();
+    }
+
+    /** The review's order summary: the cart's items and totals, with the tip once one is pending. */
+    @Override
+    public void setCartVisible(boolean showTip) {
+        CartItemsListDialog dialog = new CartItemsListDialog();
+        Bundle args = new Bundle();
+        args.putBoolean("ARGKEY_SHOWTIP", showTip);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "show_cart_items");
+    }
+
+    @Override
+    public ProductListLoader getSelectedItems() {
+        return getUserSession().createDataStore();
+    }
+
+    /** The serialized form the discount dialog reads its discount from, so that it edits a copy. */
+    public static byte[] toBytes(Serializable value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
 
     /** A scanned code opens the product with that item number, or a new one. */
     @Override
