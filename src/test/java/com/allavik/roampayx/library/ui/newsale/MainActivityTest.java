@@ -41,6 +41,10 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        reset();
+    }
+
+    static void reset() {
         ConnectivityReceiver.instance = null;
         // the click throttles are static: back to their start, as the next test's clock restarts
         ThrottledClickListener.lastClickTime = 0;
@@ -48,17 +52,18 @@ public class MainActivityTest {
         ThrottledItemClickListener.lastItemClickTime = 0;
     }
 
-    private void signIn() throws InterruptedException {
+    static MainActivity signIn() throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
         ((EditText) login.findViewById(R.id.login_edittext_username)).setText("merchant");
         ((EditText) login.findViewById(R.id.login_edittext_password)).setText("Merchant1!");
         login.findViewById(R.id.login_button_login).performClick();
-        home = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
         idle();
+        return home;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -93,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void drawerRowsOpenTheirScreens() throws Exception {
-        signIn();
+        home = signIn();
         assertTrue(screen() instanceof NewSaleFragment);
 
         pick(HistoryFragment2.class);
@@ -108,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void logoutFromTheDrawerReturnsToLogin() throws Exception {
-        signIn();
+        home = signIn();
         home.findViewById(R.id.navigationdrawer_button_logout).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_positive).performClick();
@@ -121,7 +126,7 @@ public class MainActivityTest {
 
     @Test
     public void inactivityEndsTheSession() throws Exception {
-        signIn();
+        home = signIn();
         // the test stands in for the timer's ticks
         home.sessionTimer.cancel();
         int timeoutMinutes = home.getTransaction().getSessionTimeout().value;

@@ -1,17 +1,15 @@
 package com.allavik.roampayx.library.ui.newsale;
 
+import static com.allavik.roampayx.library.ui.newsale.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -23,17 +21,14 @@ import androidx.fragment.app.Fragment;
 
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
-import com.allavik.roampayx.library.ui.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import app.main.PaymentApplication;
 import app.payment.tender.AdditionalDetailsFragment;
@@ -41,9 +36,6 @@ import app.payment.tender.CartItemDetailsDialog;
 import app.payment.tender.CatalogFragment;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.PaymentReviewFragment;
-import app.reader.ui.ConnectivityReceiver;
-import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ThrottledItemClickListener;
 
 /** The sale screens of the home, signed in with the gateway stand-in's merchant account. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,30 +45,7 @@ public class SaleTest {
 
     @After
     public void tearDown() {
-        ConnectivityReceiver.instance = null;
-        ThrottledClickListener.lastClickTime = 0;
-        ThrottledClickListener.lastClickedViewId = 0;
-        ThrottledItemClickListener.lastItemClickTime = 0;
-    }
-
-    private void signIn() throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
-        ((EditText) login.findViewById(R.id.login_edittext_username)).setText("merchant");
-        ((EditText) login.findViewById(R.id.login_edittext_password)).setText("Merchant1!");
-        login.findViewById(R.id.login_button_login).performClick();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            idle();
-            next = shadowOf((Activity) login).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainActivityTest.reset();
     }
 
     /** Waits for the totals worked out off the main thread. */
@@ -123,7 +92,7 @@ public class SaleTest {
 
     @Test
     public void catalogItemDialogNeedsATitleThenAddsAndDeletesTheItem() throws Exception {
-        signIn();
+        home = MainActivityTest.signIn();
         ListView drawer = home.findViewById(R.id.navigationdrawer_list);
         for (int row = 0; row < drawer.getCount(); row++) {
             if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == CatalogFragment.class) {
@@ -156,7 +125,7 @@ public class SaleTest {
 
     @Test
     public void cartLinesAreEditedSavedToTheInventoryAndRemovedAfterConfirmation() throws Exception {
-        signIn();
+        home = MainActivityTest.signIn();
         keypad("125");
         keypad("300");
         ListView lines = home.findViewById(R.id.cart_items_listview);
@@ -193,7 +162,7 @@ public class SaleTest {
 
     @Test
     public void reviewTaxesTheWholeCartDiscountsThisSaleAndChecksTheCustomReference() throws Exception {
-        signIn();
+        home = MainActivityTest.signIn();
         keypad("1000");
         keypad("500");
         click(home.getWindow().getDecorView(), R.id.newsale_button_subtotalnext);
@@ -241,7 +210,7 @@ public class SaleTest {
     public void storeServesProductsAndCartToOtherApps() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveContentProvider(RoamPayProvider.CONTENT_URI_CART.getAuthority(), 0).exported);
-        signIn();
+        home = MainActivityTest.signIn();
         ContentResolver resolver = home.getContentResolver();
         ContentValues scone = new ContentValues();
         scone.put("title", "Scone");
