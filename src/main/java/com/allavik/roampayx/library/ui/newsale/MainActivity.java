@@ -884,7 +884,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         return bytes.toByteArray();
     }
 
-
     /** A scanned code opens the product with that item number, or a new one. */
     @Override
     public void search(String barcode) {
