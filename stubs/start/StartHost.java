@@ -1,11 +1,15 @@
 /*
  * Stand-in for the Android system that starts the app (the start host; not a test, CI's test run leaves it out).
  * Under Robolectric it boots the manifest's Application, then the launcher activity, follows the activities the app
- * starts (and runs the services it starts), prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
+ * starts (and runs the services it starts), prints each screen (visible texts with their view ids, a toggle's [on] or [off],
+ * open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
- *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch | # comment
- * (enter presses the keyboard's Enter key in a text field; a click on a disabled view does nothing, as a tap wouldn't;
- * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon).
+ *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch
+ *   | app ACTION [TYPE] | result FILE | # comment
+ * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
+ * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
+ * app installs a stand-in app that takes intents of that action and type, such as a gallery; result has the app
+ * opened last by an intent answer with the file, as a gallery answers with the picked image).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
  */
@@ -16,9 +20,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +34,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -54,6 +62,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class StartHost {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private int shot;
+  private Intent lastSent;
 
   @Test
   public void start() throws Exception {
@@ -128,8 +137,8 @@ public class StartHost {
         break;
       case "click":
         View v = line.contains("\"") ? findText(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'))) : find(w[1]);
-        if (!v.isEnabled()) {
-          System.out.println("== " + name(v) + " is disabled");
+        if (!v.isEnabled() || !v.isClickable() && v.hasOnClickListeners()) {
+          System.out.println("== " + name(v) + (v.isEnabled() ? " takes no taps" : " is disabled"));
           break;
         }
         if (!v.performClick() && v.getParent() instanceof AdapterView) {
@@ -157,6 +166,20 @@ public class StartHost {
             ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
             : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        break;
+      case "app":
+        Intent handled = new Intent(w[1]);
+        if (w.length > 2) {
+          handled.setType(w[2]);
+        }
+        ResolveInfo standIn = new ResolveInfo();
+        standIn.activityInfo = new ActivityInfo();
+        standIn.activityInfo.packageName = "stand.in." + w[1].substring(w[1].lastIndexOf('.') + 1).toLowerCase();
+        standIn.activityInfo.name = standIn.activityInfo.packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(handled, standIn);
+        break;
+      case "result":
+        shadowOf(a).receiveResult(lastSent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(w[1]).getAbsoluteFile())));
         break;
       case "launch":
         open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
@@ -190,6 +213,7 @@ public class StartHost {
         || (next = shadowOf(current()).getNextStartedActivity()) != null) {
       System.out.println("== intent sent: " + (next.getComponent() != null ? next.getComponent() : next.getAction() + " " + next.getData())
           + " " + next.getExtras());
+      lastSent = next;
       if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
         try {
           open(next);
@@ -312,8 +336,10 @@ public class StartHost {
       System.out.println(indent + name(v) + ": " + (page.length() > 300 ? page.substring(0, 300) + "..." : page));
     } else if (v instanceof TextView) {
       CharSequence t = v instanceof EditText && ((EditText) v).getText().length() == 0 ? "[" + ((EditText) v).getHint() + "]" : ((TextView) v).getText();
-      if (t != null && t.length() > 0) {
-        System.out.println(indent + name(v) + ": " + t.toString().replace('\n', ' '));
+      String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[on]" : "[off]") : "";
+      if (t != null && t.length() > 0 || !state.isEmpty()) {
+        System.out.println(indent + name(v) + ":" + (t == null || t.length() == 0 ? "" : " " + t.toString().replace('\n', ' '))
+            + (state.isEmpty() ? "" : " " + state));
       }
     } else if (v.getId() != View.NO_ID && v.isClickable()) {
       System.out.println(indent + name(v) + " (" + v.getClass().getSimpleName() + ")");

@@ -2,6 +2,7 @@ package app.main;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -22,9 +23,11 @@ import app.settings.flags.variant.DimensionFlags;
 import device.pairing.PairedDeviceStore;
 import payment.device.CardBrandResolver;
 import payment.device.DefaultCardBrandResolver;
+import payment.device.PaymentProcessor;
 
 import app.common.util.CommonUtils;
 
+import java.io.File;
 import java.util.List;
 
 public abstract class PaymentApplication extends MultiDexApplication {
@@ -236,6 +239,23 @@ public abstract class PaymentApplication extends MultiDexApplication {
      */
     public static String getAppDisplayName() {
         return instance.getApplicationContext().getString( R.string.app_name ) + " " + getVersionName() + " Android";
+    }
+
+    /** The payment library's settings, shown by the troubleshoot screen. */
+    public PaymentProcessor.ConfigInfo getPaymentConfig() {
+        return sdk.transactionProcessor.getConfigInfo();
+    }
+
+    /** The payment logs, the ".log" files of the files directory that LogCleaner clears, join a log e-mail. */
+    public void addAttachments(List<Uri> attachments) {
+        File[] files = getFilesDir().listFiles();
+        if( files != null ) {
+            for( File file : files ) {
+                if( file.isFile() && file.getName().endsWith( ".log" ) ) {
+                    attachments.add( Uri.fromFile( file ) );
+                }
+            }
+        }
     }
 
     public String getMcmUrl() {

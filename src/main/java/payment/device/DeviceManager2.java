@@ -1,6 +1,7 @@
 package payment.device;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.roam.types.EntryMode;
 import app.roam.types.ReaderCommType;
@@ -67,4 +68,8 @@ public abstract class DeviceManager2 {
     public abstract void addCallback(DialogCallback<String, String> callback);
 
     public abstract void removeCallback(DialogCallback<String, String> callback);
+
+    /** A reader that keeps logs adds them to a log e-mail; the readers here keep none. */
+    public void addAttachments(List<Uri> attachments) {
+    }
 }

@@ -78,6 +78,10 @@ public abstract class BaseFragment extends Fragment {
       return PaymentApplication.instance.sdk.transactionManager;
    }
 
+   public PaymentApplication getPaymentApplication() {
+      return PaymentApplication.instance;
+   }
+
    public TransactionProcessor getPaymentConfig() {
       return PaymentApplication.instance.sdk.transactionProcessor;
    }

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.ui.login.LoginActivity;
+import com.alnolix.mpos.sdk.Ingenico;
 
 import app.data.payment.PaymentTransaction;
 import app.device.ResourceUtils;
@@ -33,6 +34,7 @@ import app.roam.types.ServerRequest;
 import app.firsttimesetup.OnlineLoginDialog;
 import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.BaseDialogFragment;
+import app.main.PaymentApplication;
 import app.money.imaging.BitmapLoader;
 import app.money.imaging.Logger;
 import app.payment.DeviceConfig;
@@ -45,8 +47,11 @@ import app.payment.tender.PaymentArgs;
 import app.payment.tender.QuickFlowCaptureFragment;
 import app.payment.tender.QuickFlowCapturePresenter;
 import app.payment2.MobileSdkPlugin;
+import app.settings.peripherals.AppVersionsFragment;
 import app.settings.peripherals.ReceiptPrintersFragment;
 import app.settings.peripherals.SettingsFragment;
+import app.settings.peripherals.StringPair;
+import app.settings.peripherals.TextDialogPresenter;
 import app.roam.model.ReaderDevice;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ReceiptOption;
@@ -238,6 +243,11 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
          } else {
             presenter.attachView(view);
          }
+         presenters.put(fragment, presenter);
+      } else if (fragment instanceof AppVersionsFragment) {
+         TextDialogPresenter presenter = new TextDialogPresenter(new StringPair(PaymentApplication.getVersionName(),
+               Ingenico.getInstance().getVersion()));
+         presenter.attachView((AppVersionsFragment) fragment);
          presenters.put(fragment, presenter);
       }
    }

@@ -14,16 +14,15 @@ import androidx.core.app.ComponentActivity;
 import com.allavik.player.android.threex.R;
 
 import app.reader.ui.BaseFragment;
-import app.reader.ui.ViewPresenter;
 
 /**
- * Shows the app and SDK versions. setPresenter must be called before onResume and onPause, since
+ * Shows the app and SDK versions. attachPresenter must be called before onResume and onPause, since
  * both call the presenter without a null check.
  */
 public final class AppVersionsFragment extends BaseFragment implements AppVersionsView {
 
     @Override
-    public String getTitle (final Context context) {
+    public String getScreenTitle (final Context context) {
         return context.getString(R.string.settings_appversions_title);
     }
 
@@ -66,8 +65,8 @@ public final class AppVersionsFragment extends BaseFragment implements AppVersio
         return super.onOptionsItemSelected(item);
     }
 
-    @Override public void setPresenter(final ViewPresenter presenter) {
-        this.presenter = (AppVersionsPresenter)presenter;
+    @Override public void attachPresenter(final AppVersionsPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override public void onPause() {

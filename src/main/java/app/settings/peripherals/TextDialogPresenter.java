@@ -1,7 +1,5 @@
 package app.settings.peripherals;
 
-import app.reader.ui.PresenterView;
-
 /**
  * Presenter for a two-field text dialog. A null name is shown as an empty string, and the value is
  * passed through unchanged.
@@ -13,8 +11,8 @@ public final class TextDialogPresenter implements AppVersionsPresenter {
     this.model = model;
   }
 
-  @Override public void attachView(PresenterView view) {
-    this.view = (AppVersionsView) view;
+  @Override public void attachView(AppVersionsView view) {
+    this.view = view;
     this.view.attachPresenter(this);
   }
 

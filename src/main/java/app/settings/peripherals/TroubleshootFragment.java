@@ -26,7 +26,7 @@ import app.money.imaging.Logger;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ResultDialogFragment;
 import app.reader.ui.ThrottledClickListener;
-import payment.device.DeviceInfoKey;
+import payment.device.DeviceManager2.DeviceInfoKey;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -252,13 +252,13 @@ public final class TroubleshootFragment extends BaseFragment implements View.OnC
         }
 
         // setup button listeners
-        if(getPaymentApplication().getPaymentConfig().isTransaction)
+        if(getPaymentApplication().getPaymentConfig().troubleshootInfoProvided)
         {
-            // A transaction configuration always gets both buttons. Otherwise the buttons are
+            // A payment library that provides troubleshoot info always gets both buttons. Otherwise the buttons are
             // wired only when the reader provides troubleshoot info, and hidden entirely when it
             // does not.
-            contentView.findViewById(R.id.settings_troubleshoot_button_sendlogs).setOnClickListener(ThrottledClickListener.throttle(this));
-            contentView.findViewById(R.id.settings_troubleshoot_button_clearlogs).setOnClickListener(ThrottledClickListener.throttle(this));
+            contentView.findViewById(R.id.settings_troubleshoot_button_sendlogs).setOnClickListener(ThrottledClickListener.wrap(this));
+            contentView.findViewById(R.id.settings_troubleshoot_button_clearlogs).setOnClickListener(ThrottledClickListener.wrap(this));
         }
         else if(!getAppConfig().getReaderProperties().containsKey(DeviceInfoKey.ProvidesTroubleshootInfo))
         {
@@ -267,8 +267,8 @@ public final class TroubleshootFragment extends BaseFragment implements View.OnC
         }
         else
         {
-            contentView.findViewById(R.id.settings_troubleshoot_button_sendlogs).setOnClickListener(ThrottledClickListener.throttle(this));
-            contentView.findViewById(R.id.settings_troubleshoot_button_clearlogs).setOnClickListener(ThrottledClickListener.throttle(this));
+            contentView.findViewById(R.id.settings_troubleshoot_button_sendlogs).setOnClickListener(ThrottledClickListener.wrap(this));
+            contentView.findViewById(R.id.settings_troubleshoot_button_clearlogs).setOnClickListener(ThrottledClickListener.wrap(this));
         }
 
         // generate the display of components versions

@@ -8,8 +8,13 @@ import android.app.Application;
 import android.content.Context;
 
 import app.roam.types.TenderType2;
+import app.settings.flags.variant.AmountFlags;
+import app.settings.flags.variant.CountedFlags;
+import app.settings.flags.variant.DimensionFlags;
+import app.settings.flags.variant.TaggedFlags;
 import app.terminal.config.TerminalConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -45,6 +50,35 @@ public class ShopDatabaseConfigTest {
         locked.getSignatureCapture().editable = false;
         ShopDatabase.forUser(context, "merchant").loadConfiguration(locked);
         assertTrue(locked.getSignatureCapture().enabled6);
+    }
+
+    /** Options that the merchant's profile lets it change, as the gateway's profile gives them. */
+    private static TerminalConfig editableProfile() {
+        TerminalConfig config = new TerminalConfig();
+        config.configs.put(TerminalConfig.ConfigKey.TAX, new AmountFlags(true, true, true, true));
+        config.configs.put(TerminalConfig.ConfigKey.DISCOUNT, new TaggedFlags(true, true, true, true));
+        config.configs.put(TerminalConfig.ConfigKey.TIPS, new DimensionFlags(true, true, true, true));
+        config.configs.put(TerminalConfig.ConfigKey.SMALL_TICKET_CONTACTLESS, new CountedFlags(true, true, false, true));
+        return config;
+    }
+
+    @Test
+    public void transactionOptionsComeBackAsTheMerchantLeftThem() {
+        TerminalConfig edited = editableProfile();
+        edited.getTax().amount = new BigDecimal("8.250");
+        edited.getDiscount().setTag("10");
+        edited.getTips().setDimensions(18, 20, 25);
+        edited.getTips().setEnabled(false);
+        edited.getSmallTicketContactless().setEnabled(false);
+        assertTrue(ShopDatabase.forUser(context, "shop").saveConfiguration(edited));
+
+        TerminalConfig loaded = editableProfile();
+        assertTrue(ShopDatabase.forUser(context, "shop").loadConfiguration(loaded));
+        assertEquals("8.250", loaded.getTax().amount.toPlainString());
+        assertEquals("10", loaded.getDiscount().getTag());
+        assertEquals(20, loaded.getTips().height);
+        assertFalse(loaded.getTips().enabled8);
+        assertFalse(loaded.getSmallTicketContactless().enabled2);
     }
 
     @Test

@@ -243,7 +243,7 @@ public final class NativeHelper {
         String password;
         String email;
         boolean acceptTerms, changeEmail, changePassword, changeQuestions;
-        final boolean offline, parent;
+        final boolean offline, parent, avs, geolocation, smallTicket;
         String parentName;
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
@@ -258,6 +258,9 @@ public final class NativeHelper {
             changeQuestions = options.contains("questions");
             offline = options.contains("offline");
             parent = options.contains("parent");
+            avs = options.contains("avs");
+            geolocation = options.contains("geolocation");
+            smallTicket = options.contains("smallticket");
             receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
         }
     }
@@ -367,9 +370,10 @@ public final class NativeHelper {
     }
 
     static UserProfile profile(Account account) {
+        ConfigOptions smallTicket = account.smallTicket ? ConfigOptions.Optional : ConfigOptions.Off;
         Configuration configuration = new Configuration(
-                false, false, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, true,
-                sessionTimeoutMinutes(), ConfigOptions.Optional, true, ConfigOptions.Off, ConfigOptions.Off, 2500, 2500,
+                account.avs, account.geolocation, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, true,
+                sessionTimeoutMinutes(), ConfigOptions.Optional, true, smallTicket, smallTicket, 2500, 2500,
                 false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, System.getProperty("gateway.minAppVersion", "1.0"),
                 true, true, true, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
                 ConfigOptions.Optional,

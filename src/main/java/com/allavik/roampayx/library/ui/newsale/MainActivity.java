@@ -51,6 +51,7 @@ import app.settings.flags.variant.AmountFlags;
 import app.settings.flags.variant.CountedFlags;
 import app.settings.flags.variant.TaggedFlags;
 import app.settings.flags.variant.TimedFlags;
+import app.settings.peripherals.AppVersionsFragment;
 import app.settings.peripherals.ConnectionTypeDialog;
 import app.settings.peripherals.DecimalInputDialog;
 import app.settings.peripherals.HelpDialogFragment;
@@ -66,6 +67,7 @@ import app.settings.peripherals.SettingsCategoryFragment.CategoryType;
 import app.settings.peripherals.SettingsFragment;
 import app.settings.peripherals.SmallTicketFragment;
 import app.settings.peripherals.TransactionsSettingsFragment;
+import app.settings.peripherals.TroubleshootFragment;
 import app.money.imaging.ReceiptBuilder;
 import app.roam.model.ReaderDevice;
 import app.roam.types.DisplayMessage;
@@ -786,16 +788,21 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     public void onTermsResult(TermsFragment.TermsResult result) {
     }
 
-    /** AppVersionsFragment comes with the settings screens that don't build yet. */
     @Override
     public void onVersionsClicked() {
-        Logger.log(TAG, "onVersionsClicked: no versions screen", Logger.LogLevel.DEBUG);
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null) {
+            settings.showInPane(new AppVersionsFragment());
+        }
     }
 
-    /** TroubleshootFragment comes with the settings screens that don't build yet. */
+    /** Help offers this only where SettingsFragment enables it; it leaves it off. */
     @Override
     public void onTroubleshootClicked() {
-        Logger.log(TAG, "onTroubleshootClicked: no troubleshoot screen", Logger.LogLevel.DEBUG);
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null) {
+            settings.showInPane(new TroubleshootFragment());
+        }
     }
 
     /** The toggle keeps the flag in the merchant's settings; the network alerts of a sale read it there. */
