@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Android system that starts the app (the start host; not a test, CI's test run leaves it out).
  * Under Robolectric it boots the manifest's Application, then the launcher activity, follows the activities the app
- * starts (and runs the services it starts), prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
+ * starts (and runs the services it starts), prints each screen (visible texts with their view ids, a toggle's [on] or [off],
+ * open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
- * (enter presses the keyboard's Enter key in a text field; a click on a disabled view does nothing, as a tap wouldn't;
+ * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
  * gallery puts a gallery app on the device holding the picture FILE, which answers the app's image picks with it;
  * content calls a content provider as another app would, as the system's content command: OP is query, insert, update
@@ -37,6 +38,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -139,8 +141,8 @@ public class StartHost {
         break;
       case "click":
         View v = line.contains("\"") ? findText(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'))) : find(w[1]);
-        if (!v.isEnabled()) {
-          System.out.println("== " + name(v) + " is disabled");
+        if (!v.isEnabled() || !v.isClickable() && v.hasOnClickListeners()) {
+          System.out.println("== " + name(v) + (v.isEnabled() ? " takes no taps" : " is disabled"));
           break;
         }
         if (!v.performClick() && v.getParent() instanceof AdapterView) {
@@ -382,8 +384,10 @@ public class StartHost {
       System.out.println(indent + name(v) + ": " + (page.length() > 300 ? page.substring(0, 300) + "..." : page));
     } else if (v instanceof TextView) {
       CharSequence t = v instanceof EditText && ((EditText) v).getText().length() == 0 ? "[" + ((EditText) v).getHint() + "]" : ((TextView) v).getText();
-      if (t != null && t.length() > 0) {
-        System.out.println(indent + name(v) + ": " + t.toString().replace('\n', ' '));
+      String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[on]" : "[off]") : "";
+      if (t != null && t.length() > 0 || !state.isEmpty()) {
+        System.out.println(indent + name(v) + ":" + (t == null || t.length() == 0 ? "" : " " + t.toString().replace('\n', ' '))
+            + (state.isEmpty() ? "" : " " + state));
       }
     } else if (v.getId() != View.NO_ID && v.isClickable()) {
       System.out.println(indent + name(v) + " (" + v.getClass().getSimpleName() + ")");
