@@ -8,6 +8,11 @@
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
+ * Receipt printers: `printer NAME ADDRESS` turns Bluetooth on and pairs the device, in its Bluetooth settings, with a receipt printer of
+ * model NAME at ADDRESS, the printer stand-in (standin.BluetoothReceiptPrinter) behind its serial link, which writes what
+ * it receives to target/printer/NAME.bin; `printer off` switches it off. `sale AMOUNT` makes a keyed card sale of AMOUNT
+ * (dollars) through the payment SDK and its gateway stand-in, so that history holds a transaction. A switch or check box
+ * is printed with its state, [on] or [off]; `pick` reaches the AdapterView inside a list that wraps one (sticky headers).
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +125,12 @@ public class StartHost {
     String[] w = line.split("\\s+", 3);
     Activity a = current();
     switch (w[0]) {
+      case "printer":
+        printer(w);
+        break;
+      case "sale":
+        sale(w[1]);
+        break;
       case "type":
         ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
         break;
@@ -139,7 +150,9 @@ public class StartHost {
         }
         break;
       case "pick":
-        AdapterView<?> list = (AdapterView<?>) find(w[1]);
+        View listView = find(w[1]);
+        // a list that wraps its AdapterView (sticky headers) is picked in through it
+        AdapterView<?> list = (AdapterView<?>) (listView instanceof AdapterView ? listView : ((ViewGroup) listView).getChildAt(0));
         int row = Integer.parseInt(w[2]);
         View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
         list.performItemClick(rowView, row, list.getItemIdAtPosition(row));
@@ -313,7 +326,8 @@ public class StartHost {
     } else if (v instanceof TextView) {
       CharSequence t = v instanceof EditText && ((EditText) v).getText().length() == 0 ? "[" + ((EditText) v).getHint() + "]" : ((TextView) v).getText();
       if (t != null && t.length() > 0) {
-        System.out.println(indent + name(v) + ": " + t.toString().replace('\n', ' '));
+        System.out.println(indent + name(v) + ": " + t.toString().replace('\n', ' ')
+            + (v instanceof android.widget.CompoundButton ? (((android.widget.CompoundButton) v).isChecked() ? " [on]" : " [off]") : ""));
       }
     } else if (v.getId() != View.NO_ID && v.isClickable()) {
       System.out.println(indent + name(v) + " (" + v.getClass().getSimpleName() + ")");
@@ -333,4 +347,46 @@ public class StartHost {
       return "#" + Integer.toHexString(v.getId());
     }
   }
+
+  private standin.BluetoothReceiptPrinter receiptPrinter;
+
+  private void printer(String[] w) throws Exception {
+    if ("off".equals(w[1])) {
+      receiptPrinter.on = false;
+      return;
+    }
+    android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+    android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(w[2]);
+    shadowOf(device).setName(w[1]);
+    shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+    java.util.Set<android.bluetooth.BluetoothDevice> bonded = new java.util.HashSet<>(adapter.getBondedDevices());
+    bonded.add(device);
+    shadowOf(adapter).setBondedDevices(bonded);
+    shadowOf(adapter).setEnabled(true);
+    // the serial link's socket; the app's connection gets this one
+    android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(printer.bluetooth.BluetoothPrinterAdapter.SPP_UUID);
+    receiptPrinter = new standin.BluetoothReceiptPrinter(w[1], shadowOf(socket).getInputStreamFeeder(), new File("target/printer/" + w[1] + ".bin"));
+    shadowOf(socket).setOutputStream(receiptPrinter);
+  }
+
+  private void sale(String dollars) {
+    int cents = new java.math.BigDecimal(dollars).movePointRight(2).intValueExact();
+    com.alnolix.mpos.sdk.data.Card card = new com.alnolix.mpos.sdk.data.Card("4111111111111111", "1230", "02139", "123",
+        com.alnolix.mpos.sdk.constants.POSEntryMode.Keyed);
+    com.alnolix.mpos.sdk.Ingenico.getInstance().payment().processKeyedTransaction(new com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest(
+        card, new com.alnolix.mpos.sdk.data.Amount("USD", cents, cents, 0, 0, null, 0), false),
+        new com.alnolix.mpos.sdk.callbacks.TransactionCallback() {
+          public void updateProgress(Integer progressCode, String message) {
+          }
+
+          public void applicationSelection(List<com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier> apps,
+              com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback callback) {
+          }
+
+          public void done(Integer code, com.alnolix.mpos.sdk.response.TransactionResponse response) {
+            System.out.println("== sale of " + dollars + ": result " + code + ", transaction " + (response == null ? null : response.getTransactionId()));
+          }
+        });
+  }
+
 }

@@ -1,7 +1,11 @@
 package app.printer;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +17,7 @@ import app.roam.types.PrinterManufacturer;
 import app.roam.types.ReaderCommType;
 import app.roam.types.RoamAction;
 import device.pairing.PairedDeviceStore;
+import device.util.DeviceUtils;
 import payment.callback.DialogCallback;
 import payment.callback.ProcessListener;
 import payment.device.ReaderSession;
@@ -22,16 +27,20 @@ import printer.core.callback.ConnectionCallback2;
 import printer.core.callback.PrinterResultCallback;
 import printer.core.info.PrinterCommunicationInfo;
 import printer.core.info.PrinterResponse;
+import printer.utils.PrinterUtils;
 
 /**
  * The receipt-printer session that CardReader drives: connects to the selected paired printer
- * through printer.core and prints receipt jobs on it.
+ * through printer.core, prints receipt jobs on it and reads its battery level. Answers come on the
+ * main thread.
  */
 public final class PrintReceiptPlugin extends ReaderSession {
     public static PrintReceiptPlugin instance;
 
     public final ConnectionListener connectionListener = new ConnectionListener();
     public DialogCallback<String, String> callback;
+    /** The printer model chosen last (connect); the selected printer's connection is built from it. */
+    public PrinterAdapter adapter;
     public PrinterConnection connection;
     public boolean busy;
 
@@ -49,30 +58,53 @@ public final class PrintReceiptPlugin extends ReaderSession {
         }
     }
 
+    /**
+     * Asks the connected printer for its battery level; the callback gets it as "BatteryLevel" in
+     * percent, -1 when the printer does not tell.
+     */
     @Override
-    public void setCallback(DialogCallback<String, String> callback) {
+    public void setCallback(final DialogCallback<String, String> callback) {
         this.callback = callback;
-    }
-
-    @Override
-    public List<ReaderDevice> getDevices() {
-        return PairedDeviceStore.getPairedPrinters();
+        connection.requestBatteryLevel(new PrinterResultCallback() {
+            @Override
+            public void onResult(PrinterResponse result) {
+                final Map<String, String> map = new HashMap<>();
+                map.put("DF39", "0000");
+                map.put("BatteryLevel", Integer.toString(result.errorMessage == null ? result.code : -1));
+                DeviceUtils.post2(() -> callback.onResponse(map));
+            }
+        });
     }
 
     /**
-     * Sets up the connection to the paired printer whose identifier is serialNum; it opens on start.
+     * The printers of the chosen model that the system is paired with over Bluetooth, the model
+     * told by each one's name.
+     */
+    @Override
+    public List<ReaderDevice> getDevices() {
+        List<ReaderDevice> devices = new ArrayList<>();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && bluetooth != null) {
+            for (BluetoothDevice device : bluetooth.getBondedDevices()) {
+                if (device.getName() != null && adapter.getModelName().equals(PrinterUtils.detectModel(device.getName()))) {
+                    devices.add(PairedDeviceStore.toReaderDevice(PrinterCommunicationInfo.fromBluetoothDevice(
+                            adapter.getManufacturer(), adapter.getModelName(), device)));
+                }
+            }
+        }
+        return devices;
+    }
+
+    /**
+     * Takes the printer model (serialNum is the model name) that the next selected printer is
+     * reached as.
      */
     @Override
     public boolean connect(Context context, PrinterManufacturer manufacturer, String serialNum, ReaderCommType commType) {
         PrinterConnection.Manufacturer maker = PairedDeviceStore.toDeviceType(manufacturer);
         PrinterConnection.CommunicationInterface io = PairedDeviceStore.toConnectionType(commType);
-        PrinterAdapter adapter = maker == null ? null : PairedDeviceStore.createPrinterAdapter(context, maker, serialNum, io);
-        if (adapter == null) {
-            return false;
-        }
-        connection = adapter.createConnection(new PrinterCommunicationInfo(maker, adapter.getModelName(), serialNum, io, null));
-        connection.addCallback(connectionListener);
-        return true;
+        adapter = maker == null ? null : PairedDeviceStore.createPrinterAdapter(context, maker, serialNum, io);
+        return adapter != null;
     }
 
     @Override
@@ -86,28 +118,46 @@ public final class PrintReceiptPlugin extends ReaderSession {
     }
 
     /**
-     * Prints the job and answers the callback with DF39 "0000", or the printer's error code.
+     * Prints the job and answers the callback with DF39 "0000" and the printer's result as
+     * "PrintReceiptResponseCode": 0 printed, else the printer's error code (4101 with no printer
+     * connected). A failure also goes to CardReader's listener.
      */
     @Override
     public void requestSetup(final DialogCallback<String, String> dialogCallback, PrintJob printJob) {
-        busy = true;
-        connection.print(PairedDeviceStore.toPrintData(printJob), new PrinterResultCallback() {
+        PrinterResultCallback answer = new PrinterResultCallback() {
             @Override
-            public void onResult(PrinterResponse result) {
+            public void onResult(final PrinterResponse result) {
                 busy = false;
                 Logger.log("PrintReceiptPlugin", "print result " + result, Logger.LogLevel.DEBUG);
-                Map<String, String> map = PosMapper.requestParams(RoamAction.PrintReceipt, result.code);
-                dialogCallback.onResponse(map);
-                if (connectionListener.listener != null) {
-                    connectionListener.listener.onResult(PairedDeviceStore.toReaderResponse(result));
-                }
+                final Map<String, String> map = PosMapper.requestMap(RoamAction.PrintReceipt, "0000");
+                map.put("PrintReceiptResponseCode", Integer.toString(result.code));
+                DeviceUtils.post2(() -> {
+                    dialogCallback.onResponse(map);
+                    if (result.code != 0 && connectionListener.listener != null) {
+                        connectionListener.listener.onResult(PairedDeviceStore.toReaderResponse(result));
+                    }
+                });
             }
-        });
+        };
+        if (connection == null) {
+            answer.onResult(PrinterUtils.toPrinterResponse(2004));
+            return;
+        }
+        busy = true;
+        connection.print(PairedDeviceStore.toPrintData(printJob), answer);
     }
 
+    /**
+     * The selected printer is saved as paired, and reached from now on as the model chosen last;
+     * the printer already connected to stays as it is.
+     */
     @Override
     public void processDevice(ReaderDevice device) {
         PairedDeviceStore.setPairedDevice(device);
+        if (adapter != null && (connection == null || !connection.identifier.equals(device.identifier))) {
+            connection = adapter.createConnection(PairedDeviceStore.toPrinterInfo(device));
+            connection.addCallback(connectionListener);
+        }
     }
 
     /**

@@ -23,12 +23,17 @@ import java.util.UUID;
 
 /**
  * Bixolon receipt printers on a Bluetooth serial (SPP) link. Text and ESC/POS jobs are sent as
- * bytes; connection and print work runs on the shared printer thread pool.
+ * bytes, each followed by a status request; connection, print and battery work runs on the shared
+ * printer thread pool.
  */
 public class BluetoothPrinterAdapter extends PrinterAdapter {
 
     /** The well-known Serial Port Profile service id. */
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    /** Real-time status request (DLE EOT 2): one byte back, bit 2 set with the cover open, bit 5 with the paper out. */
+    public static final byte[] STATUS_REQUEST = {0x10, 0x04, 0x02};
+    /** Battery request (DLE EOT 'B'): one byte back, '0' (full) to '3', as PrinterUtils.toBatteryPercent reads it. */
+    public static final byte[] BATTERY_REQUEST = {0x10, 0x04, 'B'};
 
     public BluetoothPrinterAdapter(Context context, PrinterConnection.CommunicationInterface communicationInterface, String modelName) {
         super(context, PrinterConnection.Manufacturer.BIXOLON, modelName, communicationInterface);
@@ -99,9 +104,9 @@ public class BluetoothPrinterAdapter extends PrinterAdapter {
                         if (!connected || socket == null) {
                             result = PrinterUtils.toPrinterResponse(2004);
                         } else if (fileToPrint instanceof PlainTextPrintData) {
-                            result = send((((PlainTextPrintData) fileToPrint).text + "\n").getBytes(StandardCharsets.UTF_8));
+                            result = status(send((((PlainTextPrintData) fileToPrint).text + "\n").getBytes(StandardCharsets.UTF_8)));
                         } else if (fileToPrint instanceof EscPosPrintData) {
-                            result = send(((EscPosPrintData) fileToPrint).command.getBytes(StandardCharsets.ISO_8859_1));
+                            result = status(send(((EscPosPrintData) fileToPrint).command.getBytes(StandardCharsets.ISO_8859_1)));
                         } else {
                             result = PrinterUtils.toPrinterResponse(0);
                         }
@@ -121,6 +126,46 @@ public class BluetoothPrinterAdapter extends PrinterAdapter {
             } catch (IOException e) {
                 return PrinterUtils.toPrinterResponse(2004);
             }
+        }
+
+        /**
+         * After a job was sent, the printer's status tells whether it printed: an open cover or
+         * no paper is its error.
+         */
+        private PrinterResponse status(PrinterResponse sent) {
+            if (sent.code != 0) {
+                return sent;
+            }
+            int status = ask(STATUS_REQUEST);
+            return status < 0 ? PrinterUtils.toPrinterResponse(2004)
+                    : (status & 0x04) != 0 ? PrinterUtils.toPrinterResponse(201)
+                    : (status & 0x20) != 0 ? PrinterUtils.toPrinterResponse(203) : sent;
+        }
+
+        /** Sends a request and reads the printer's one-byte answer; -1 when the link fails. */
+        private int ask(byte[] request) {
+            try {
+                socket.getOutputStream().write(request);
+                socket.getOutputStream().flush();
+                return socket.getInputStream().read();
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+
+        @Override
+        public void requestBatteryLevel(final PrinterResultCallback callback) {
+            ThreadPoolManager.getInstance().executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    int answer;
+                    synchronized (lock) {
+                        answer = connected && socket != null ? ask(BATTERY_REQUEST) : -1;
+                    }
+                    callback.onResult(answer < 0 ? PrinterUtils.toPrinterResponse(2004)
+                            : new PrinterResponse(PrinterUtils.toBatteryPercent(answer), null));
+                }
+            });
         }
 
         @Override

@@ -74,6 +74,12 @@ public abstract class PrinterConnection {
     public abstract void print(PrintData fileToPrint, PrinterResultCallback receiptListener);
 
     /**
+     * Asks the printer for its battery level: the callback's response code is the level in
+     * percent, or, with an error message, the error.
+     */
+    public abstract void requestBatteryLevel(PrinterResultCallback callback);
+
+    /**
      * close the connection
      */
     public abstract void disconnect();

@@ -1,5 +1,6 @@
 package app.settings.peripherals;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -198,8 +199,9 @@ public class ReceiptPrintersFragment extends BaseFragment implements View.OnClic
             DialogDismisser.dismissDialog(TAG, getActivity().getSupportFragmentManager());
         }
 
-        // The isOffline() result picks which of the two Bluetooth layouts is shown.
-        boolean enabled = this.callbacks.isOffline();
+        // Whether Bluetooth is on picks which of the two Bluetooth layouts is shown.
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        boolean enabled = bluetooth != null && bluetooth.isEnabled();
         refreshUi(enabled);
 
         Logger.log("PAIRING_PRINTER", "registerBluetoothChangeHandler", Logger.LogLevel.DEBUG);
