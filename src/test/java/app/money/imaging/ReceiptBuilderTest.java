@@ -1,5 +1,6 @@
 package app.money.imaging;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +27,23 @@ import app.roam.model.ProductItem;
 public class ReceiptBuilderTest {
 
     private static List<String> receipt(Map<String, String> fields, List<ProductItem> items, MerchantInfo merchant) {
-        String data = new ReceiptBuilder().buildReceipt(32, ReceiptBuilder.CopyType.CUSTOMER, fields, items, merchant,
+        return receipt(32, ReceiptBuilder.CopyType.CUSTOMER, fields, items, merchant);
+    }
+
+    private static List<String> receipt(int width, ReceiptBuilder.CopyType copy, Map<String, String> fields, List<ProductItem> items,
+                                        MerchantInfo merchant) {
+        String data = new ReceiptBuilder().buildReceipt(width, copy, fields, items, merchant,
                 CurrencyUtils.formatterForCode("USD"), BigDecimal.ROUND_HALF_UP, 2).getData();
         return Arrays.asList(data.replaceAll("\u001B(@|a[01]|!.)", "").split("\r\n"));
+    }
+
+    private static String lineStarting(List<String> lines, String start) {
+        for (String line : lines) {
+            if (line.startsWith(start)) {
+                return line;
+            }
+        }
+        return null;
     }
 
     private static Map<String, String> fields(String... pairs) {
@@ -91,5 +106,46 @@ public class ReceiptBuilderTest {
         assertTrue(hasLine(lines, "2 x Espresso beans", "$7.00"));
         assertTrue(lines.contains("   @ $3.50"));
         assertTrue(lines.contains("REFUNDED"));
+    }
+
+    @Test
+    public void linesFillThePrinterWidthAndLongLabelsAreCut() {
+        Map<String, String> f = fields("DF10", "CreditSale", "DF75", "0000", "DF5F", "VISA", "DFA7", "5.00", "DF5D", "5.00",
+                "DF50", "Alexandra Montgomery", "DFD5", "1", "DF2D", "note");
+        List<String> narrow = receipt(32, ReceiptBuilder.CopyType.CUSTOMER, f, null, null);
+        assertEquals(32, lineStarting(narrow, "Subtotal").length());
+        assertEquals(32, lineStarting(narrow, "Card Brand:").length());
+        assertTrue(narrow.contains(new String(new char[32]).replace('\0', '=')));
+        // label and value don't fit: the label is cut so that the line still fits, one space before the value
+        assertTrue(narrow.contains("Card Holder Alexandra Montgomery"));
+
+        List<String> wide = receipt(48, ReceiptBuilder.CopyType.CUSTOMER, f, null, null);
+        assertEquals(48, lineStarting(wide, "Total").length());
+    }
+
+    @Test
+    public void copyLineFollowsTheCopyType() {
+        Map<String, String> f = fields("DF10", "CashSale", "DF75", "0000", "DFA7", "1.00", "DF5D", "1.00");
+        List<String> merchant = receipt(32, ReceiptBuilder.CopyType.MERCHANT, f, null, null);
+        assertTrue(merchant.contains("Merchant Copy"));
+        assertFalse(merchant.contains("Customer Copy"));
+        List<String> none = receipt(32, null, f, null, null);
+        assertFalse(none.contains("Merchant Copy") || none.contains("Customer Copy"));
+        assertTrue(none.contains("Important - Please retain this\ncopy for your personal records."));
+    }
+
+    @Test
+    public void taxAndTipLinesOnlyWhenCharged() {
+        List<String> charged = receipt(fields("DF10", "CashSale", "DF75", "0000", "DFA7", "10.00", "DF27", "0.80",
+                "DF26", "1.50", "DF5D", "12.30"), null, null);
+        assertTrue(hasLine(charged, "Tax", "$0.80"));
+        assertTrue(hasLine(charged, "Tip", "$1.50"));
+        assertTrue(hasLine(charged, "Total", "$12.30"));
+        assertTrue(lineStarting(charged, "Discount") == null);
+
+        List<String> plain = receipt(fields("DF10", "CashSale", "DF75", "0000", "DFA7", "10.00", "DF5D", "10.00"), null, null);
+        assertTrue(lineStarting(plain, "Tax") == null);
+        assertTrue(lineStarting(plain, "Tip") == null);
+        assertTrue(hasLine(plain, "Total", "$10.00"));
     }
 }
