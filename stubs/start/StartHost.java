@@ -4,8 +4,16 @@
  * starts (and runs the services it starts), prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch | # comment
+ *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL | firmware VERSION
+ *   | permission allow|deny
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled view does nothing, as a tap wouldn't;
- * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon).
+ * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
+ * bluetooth switches the radio, or puts a discoverable Bluetooth device of that name and address in range, which every
+ * scan running at the end of a step finds before the scan ends; headset plugs a reader into the audio jack or pulls it;
+ * usb attaches or detaches a USB reader (vendor 9969); reader sets the model of the reader stand-in behind the jack and
+ * the cable (com.landicorp.emv.comm.api.StandInReader); firmware publishes a reader user firmware of that version on
+ * the gateway's web server (GatewayWebServer); permission answers the app's last permission request, the app
+ * pausing and resuming around the system's prompt).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
  */
@@ -15,7 +23,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +60,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -158,6 +176,26 @@ public class StartHost {
             : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
         break;
+      case "bluetooth":
+        bluetooth(w);
+        break;
+      case "headset":
+        Application context = RuntimeEnvironment.getApplication();
+        context.getSystemService(AudioManager.class).setWiredHeadsetOn("in".equals(w[1]));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", "in".equals(w[1]) ? 1 : 0).putExtra("microphone", 1));
+        break;
+      case "usb":
+        usb("in".equals(w[1]));
+        break;
+      case "reader":
+        com.landicorp.emv.comm.api.StandInReader.hardwareType = w[1];
+        break;
+      case "firmware":
+        com.alnolix.mpos.sdk.jni.GatewayWebServer.firmwareVersion = w[1];
+        break;
+      case "permission":
+        permission("allow".equals(w[1]));
+        break;
       case "launch":
         open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         break;
@@ -165,6 +203,68 @@ public class StartHost {
         throw new IllegalArgumentException("unknown step: " + line);
     }
     settle(300);
+    scan();
+  }
+
+  private final List<BluetoothDevice> inRange = new ArrayList<>();
+  private UsbDevice usbReader;
+
+  private void bluetooth(String[] w) {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    if ("reader".equals(w[1])) {
+      String[] device = w[2].split("\\s+");
+      BluetoothDevice reader = adapter.getRemoteDevice(device[1]);
+      shadowOf(reader).setName(device[0]);
+      inRange.add(reader);
+    } else {
+      boolean on = "on".equals(w[1]);
+      shadowOf(adapter).setEnabled(on);
+      RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+          .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+  }
+
+  /** A Bluetooth scan that runs finds the devices in range, then ends. */
+  private void scan() throws Exception {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    if (adapter.isDiscovering()) {
+      for (BluetoothDevice device : inRange) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+      }
+      adapter.cancelDiscovery();
+      RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+      settle(300);
+    }
+  }
+
+  private void usb(boolean in) {
+    Application app = RuntimeEnvironment.getApplication();
+    UsbManager usb = app.getSystemService(UsbManager.class);
+    if (in) {
+      usbReader = Shadow.newInstanceOf(UsbDevice.class);
+      ReflectionHelpers.setField(usbReader, "mName", "/dev/bus/usb/001/002");
+      ReflectionHelpers.setField(usbReader, "mVendorId", 9969);
+      shadowOf(usb).addOrUpdateUsbDevice(usbReader, true);
+    } else {
+      shadowOf(usb).removeUsbDevice(usbReader);
+    }
+    app.sendBroadcast(new Intent(in ? UsbManager.ACTION_USB_DEVICE_ATTACHED : UsbManager.ACTION_USB_DEVICE_DETACHED)
+        .putExtra(UsbManager.EXTRA_DEVICE, usbReader));
+  }
+
+  /** The system's permission prompt: the app pauses, the answer comes back, the app resumes. */
+  private void permission(boolean allow) {
+    ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+    if (allow) {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    } else {
+      shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+    }
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    stack.peek().pause();
+    current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    stack.peek().resume();
   }
 
   /**

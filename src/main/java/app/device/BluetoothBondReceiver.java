@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.money.imaging.Logger;
 import device.util.DeviceUtils;
@@ -24,6 +25,20 @@ public final class BluetoothBondReceiver extends BroadcastReceiver {
     public final List<Listener> listeners = new ArrayList<>();
     public boolean registered;
     public Context context;
+
+    /**
+     * Listens for Bluetooth on/off and bond-state broadcasts in the given (application) context;
+     * unregisterIfIdle stops listening.
+     */
+    public void start(Context context) {
+        if (this.context != context) {
+            this.context = context;
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            context.registerReceiver(this, filter);
+            registered = true;
+        }
+    }
 
     /**
      * A listener that is already present is ignored, so each one gets a single callback per event.

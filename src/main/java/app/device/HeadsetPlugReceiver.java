@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.money.imaging.Logger;
 
@@ -43,6 +44,16 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      * Context
      */
     public Context context;
+
+    /**
+     * Listens for the headset plug broadcasts in the given (application) context.
+     */
+    public void start(Context context) {
+        if (this.context != context) {
+            this.context = context;
+            context.registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        }
+    }
 
     /**
      * Register for audio jack connect/disconnect Intents.

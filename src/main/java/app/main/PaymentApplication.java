@@ -11,6 +11,8 @@ import com.allavik.roampayx.application.MainApplication;
 import androidx.multidex.MultiDexApplication;
 
 import app.device.AnalyticsTracker;
+import app.device.BluetoothBondReceiver;
+import app.device.HeadsetPlugReceiver;
 import app.device.ReaderRegistry;
 import app.device.ResourceUtils;
 import app.money.imaging.Logger;
@@ -197,6 +199,8 @@ public abstract class PaymentApplication extends MultiDexApplication {
         Logger.log( TAG, "onCreate()", Logger.LogLevel.INFO );
 
         ConnectivityReceiver.init( this );
+        HeadsetPlugReceiver.INSTANCE.start( this );
+        BluetoothBondReceiver.INSTANCE.start( this );
 
         // Sets sdk, which startUp and applyDefaultTips read through instance.
         configureSdk();

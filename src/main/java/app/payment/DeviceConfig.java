@@ -182,6 +182,11 @@ public final class DeviceConfig extends EventRouter {
         ((IngenicoReaderAdapter) deviceManager).activateReader(listener);
     }
 
+    /** The address of the reader being paired, once one is. */
+    public String getReaderAddress() {
+        return pendingPairingListener == null ? null : pendingPairingListener.address;
+    }
+
     public void requestAudioJackPairing(boolean confirm) {
         final IngenicoReaderAdapter adapter = (IngenicoReaderAdapter) deviceManager;
         final AudioJackPairingCallback callback = new AudioJackPairingCallback(this, ServerRequest.ConfirmAudioJackPairing);

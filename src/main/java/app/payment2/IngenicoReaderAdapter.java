@@ -924,7 +924,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                         Logger.log(getTag(), "GetSerialNumberCallback.done: " + deviceType + ", " + newSerialNumber + ", " + state, LogLevel.DEBUG);
                         Logger.log(getTag(), "    second call getReaderVersion", LogLevel.DEBUG);
                         try {
-                            // The listener's onReaderInfoReady is posted only after the version
+                            // The listener hears the reader is ready (onSetup) only after the version
                             // read returns. If readVersion2 could not send the request, the
                             // listener is never called.
                             isSetupComplete(new DialogCallback<String, String>() {
@@ -933,7 +933,7 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                                     readerFirmwareVersion = result.get("FirmwareVersionUser");
                                     Logger.log(getTag(), "    done getting reader version: " + readerFirmwareVersion, LogLevel.DEBUG);
                                     if (listener != null) {
-                                        DeviceUtils.post2(() -> listener.onDeviceReady(false));
+                                        DeviceUtils.post2(() -> listener.onSetup(false));
                                     }
                                 }
                             });

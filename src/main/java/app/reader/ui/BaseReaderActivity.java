@@ -29,6 +29,7 @@ import app.device.ResourceUtils;
 import app.device.ShownEventBus;
 import app.firsttimesetup.BaseProgressActivity;
 import payment.callback.DialogCallback;
+import app.roam.types.DisplayMessage;
 import app.roam.types.ServerRequest;
 import app.firsttimesetup.OnlineLoginDialog;
 import app.history.dialog.base.AlertDialogRequest;
@@ -44,9 +45,39 @@ import app.payment.tender.NavigationDrawerAdapter;
 import app.payment.tender.PaymentArgs;
 import app.payment.tender.QuickFlowCaptureFragment;
 import app.payment.tender.QuickFlowCapturePresenter;
+import app.payment2.IngenicoReaderAdapter;
 import app.payment2.MobileSdkPlugin;
+import app.roam.model.DeviceInfo;
+import app.device.BluetoothScanner;
+import app.device.HeadsetPlugReceiver;
+import app.device.PairedReaderRegistry;
+import app.device.UsbReaderHelper;
+import app.settings.peripherals.AudioJackConnector;
+import app.settings.peripherals.AudioJackPresenter;
+import app.settings.peripherals.AudioJackReaderDialogFragment;
+import app.settings.peripherals.BasePairDialogFragment;
+import app.settings.peripherals.BluetoothPairingDialog;
+import app.settings.peripherals.ConnectNewReaderFragment;
+import app.settings.peripherals.ConnectionHolder;
+import app.settings.peripherals.DiscoveryContext;
+import app.settings.peripherals.IntentRequest;
+import app.settings.peripherals.LedPairingConfirmationDialog;
+import app.settings.peripherals.ManageReadersFragment;
+import app.settings.peripherals.MicPairingDialog;
+import app.settings.peripherals.MicPermissionPresenter;
+import app.settings.peripherals.PairingController;
+import app.settings.peripherals.ReaderConnection;
+import app.settings.peripherals.ReaderConnectionManager;
+import app.settings.peripherals.ReaderDiscoveryPresenter;
+import app.settings.peripherals.ReaderManagerPresenter;
+import app.settings.peripherals.ReaderPairingPresenter;
+import app.settings.peripherals.ReaderPresenter;
+import app.settings.peripherals.ReaderPresenter2;
+import app.settings.peripherals.ReaderSetupContext;
 import app.settings.peripherals.ReceiptPrintersFragment;
 import app.settings.peripherals.SettingsFragment;
+import app.settings.peripherals.UsbConnectPresenterImpl;
+import app.settings.peripherals.UsbReaderDialog;
 import app.roam.model.ReaderDevice;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ReceiptOption;
@@ -164,6 +195,7 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
          ShownEventBus.INSTANCE.statusByTag.put(tag, dialogResultHandler);
       }
       getReaderManager().addListener(readerListener);
+      UsbReaderHelper.INSTANCE.listener = getReaderManager();
       refreshReaderState();
       sessionTimer = new Timer("session");
       sessionTimer.scheduleAtFixedRate(new SessionTimerTask(this), 1000, 1000);
@@ -239,7 +271,59 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
             presenter.attachView(view);
          }
          presenters.put(fragment, presenter);
+      } else {
+         ViewPresenter presenter = createReaderPresenter(fragment);
+         if (presenter != null) {
+            presenter.attachView((PresenterView) fragment);
+            if (state != null && presenter instanceof StatefulPresenter) {
+               ((StatefulPresenter) presenter).onStateChanged((PresenterView) fragment, (PresenterState) state);
+            }
+            presenters.put(fragment, presenter);
+         }
       }
+   }
+
+   /**
+    * The presenter of a reader screen or dialog, on the core's reader manager and this activity's
+    * reader state; the pairing dialogs report to the connect-new-reader screen's presenter.
+    */
+   public ViewPresenter createReaderPresenter(Fragment fragment) {
+      DeviceConfig readers = getReaderManager();
+      if (fragment instanceof ManageReadersFragment) {
+         return new ReaderManagerPresenter(new ReaderSetupContext(this, navigator, readers, PairedReaderRegistry.INSTANCE, false));
+      } else if (fragment instanceof ConnectNewReaderFragment) {
+         return new PairingController(new AudioJackConnector(this, BluetoothScanner.INSTANCE, readers, navigator, false));
+      } else if (fragment instanceof BasePairDialogFragment) {
+         ReaderDiscoveryPresenter presenter = new ReaderDiscoveryPresenter(new DiscoveryContext(this, readers,
+               PairedReaderRegistry.INSTANCE.getPairedReaders(), navigator));
+         presenter.attachPairingPresenter(getPairingPresenter());
+         return presenter;
+      } else if (fragment instanceof BluetoothPairingDialog) {
+         ReaderPresenter presenter = new ReaderPresenter();
+         presenter.attachPairingPresenter(getPairingPresenter());
+         return presenter;
+      } else if (fragment instanceof MicPairingDialog) {
+         MicPermissionPresenter presenter = new MicPermissionPresenter(new IntentRequest(this, readers, navigator, getAppSettingsIntent()));
+         presenter.setReaderListener(getPairingPresenter());
+         return presenter;
+      } else if (fragment instanceof AudioJackReaderDialogFragment) {
+         return new AudioJackPresenter(new ReaderConnection(this, readers, HeadsetPlugReceiver.INSTANCE, navigator, false));
+      } else if (fragment instanceof UsbReaderDialog) {
+         return new UsbConnectPresenterImpl(new ReaderConnectionManager(this, readers, UsbReaderHelper.INSTANCE, navigator));
+      } else if (fragment instanceof LedPairingConfirmationDialog) {
+         return new ReaderPairingPresenter(new ConnectionHolder(readers, navigator));
+      }
+      return null;
+   }
+
+   /** The presenter of the connect-new-reader screen, which the pairing dialogs hand the chosen reader. */
+   public ReaderPresenter2 getPairingPresenter() {
+      for (ViewPresenter presenter : presenters.values()) {
+         if (presenter instanceof ReaderPresenter2) {
+            return (ReaderPresenter2) presenter;
+         }
+      }
+      return null;
    }
 
    @Override
@@ -508,6 +592,60 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       });
    }
 
+   /**
+    * A firmware check's outcome, under its dialog tag: a check the user asked for is always told,
+    * one made on connecting only when an update is out. The update installs from the dialog's
+    * positive button.
+    */
+   public void onFirmwareStatus(ReceiptOption action, boolean background) {
+      String tag = "DIALOG_UPDATE_FIRMWARE_" + (action == ReceiptOption.NO ? "NONE" : action.name()) + (background ? "" : "_MANUAL");
+      if (!background) {
+         hideProgress();
+      }
+      if (!new DialogIdList(dialogResultHandler).contains(tag)) {
+         return;
+      }
+      boolean update = action == ReceiptOption.OPTIONAL || action == ReceiptOption.REQUIRED;
+      int title = action == ReceiptOption.REQUIRED ? R.string.readers_firmware_required_title : action == ReceiptOption.OPTIONAL
+            ? R.string.readers_firmware_optional_title : action == ReceiptOption.NO ? R.string.readers_firmware_none_title : R.string.readers_firmware_unknown_title;
+      int message = action == ReceiptOption.REQUIRED ? R.string.readers_firmware_required_message : action == ReceiptOption.OPTIONAL
+            ? R.string.readers_firmware_optional_message : action == ReceiptOption.NO ? R.string.readers_firmware_none_message : R.string.readers_firmware_unknown_message;
+      showDialog(getString(title), getString(message), getString(update ? R.string.readers_firmware_button_install : R.string.common_button_ok),
+            update ? getString(R.string.readers_firmware_button_later) : null, true, tag);
+   }
+
+   /** Sets the connected reader up when it needs it; it then reports itself ready. */
+   public void setupReaderIfRequired() {
+      getReaderManager().deviceManager.shutdown();
+   }
+
+   /** Downloads and installs the reader's firmware update, with its progress, then tells the result. */
+   public void installFirmware() {
+      showProgress(getString(R.string.readers_firmware_progress_download), 0, null);
+      getReaderManager().deviceManager.addCallback(new DialogCallback<String, String>() {
+         @Override
+         public void onResultData(Map<String, String> progress) {
+            // the adapter hands over one map for every report and empties it once done
+            if (progress.get("ProgressTotal") == null) {
+               return;
+            }
+            boolean installing = DisplayMessage.InstallingReaderFirmware.toString().equals(progress.get("ProgressMessage"));
+            showProgress(getString(installing ? R.string.readers_firmware_progress_install : R.string.readers_firmware_progress_download),
+                  100.0 * Long.parseLong(progress.get("ProgressCurrent")) / Math.max(1, Long.parseLong(progress.get("ProgressTotal"))), null);
+         }
+
+         @Override
+         public void onResponse(Map<String, String> result) {
+            hideProgress();
+            boolean installed = "0000".equals(result.get("DF39"));
+            showDialog(getString(installed ? R.string.readers_firmware_installed_title : R.string.readers_firmware_failed_title),
+                  getString(installed ? R.string.readers_firmware_installed_message : R.string.readers_firmware_failed_message),
+                  getString(R.string.common_button_ok), null, true,
+                  installed ? "DIALOG_UPDATE_FIRMWARE_RESULT_SUCCEEDED" : "DIALOG_UPDATE_FIRMWARE_RESULT_FAILED_OPTIONAL");
+         }
+      });
+   }
+
    /** Receipts print when the app has its printer plug-in. */
    public boolean isPrinterSupported() {
       return getPreferences().isPrinterAvailable();
@@ -645,8 +783,8 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
 
    /**
     * Answers to the dialogs whose tags DialogIdList names: the positive button of the logout
-    * confirmation and of the invalid session alert ends the session, and that of a permission
-    * alert opens the app's settings.
+    * confirmation and of the invalid session alert ends the session, that of a permission alert
+    * opens the app's settings, and that of a firmware update alert installs the update.
     */
    public class DialogResultHandler implements ShownEventBus.StatusListener {
 
@@ -668,6 +806,15 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
             case "DIALOG_PERMISSION_REQUIRED_LOCATION":
                startActivity(getAppSettingsIntent());
                break;
+            case "DIALOG_UPDATE_FIRMWARE_OPTIONAL":
+            case "DIALOG_UPDATE_FIRMWARE_OPTIONAL_MANUAL":
+            case "DIALOG_UPDATE_FIRMWARE_REQUIRED":
+            case "DIALOG_UPDATE_FIRMWARE_REQUIRED_MANUAL":
+               installFirmware();
+               break;
+            case "DIALOG_PERIPHERAL_BLUETOOTH_FORGET":
+               startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+               break;
             default:
                Logger.log("BaseReaderActivity", "no action for dialog " + tag, Logger.LogLevel.DEBUG);
                break;
@@ -680,42 +827,75 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
    }
 
    /**
-    * Follows the reader's connection for the status indicator.
+    * Follows the reader's connection for the status indicator, as the reader adapter reports it:
+    * detection started, its firmware status, setting up, ready, then not ready, failed or
+    * unsupported. A reader that
+    * becomes ready is the connected one: the reader being connected, or else a reader found on
+    * the audio jack or USB, which becomes the detected reader.
     */
    public class ReaderStatusListener implements StatusListener {
 
       @Override
-      public void onConnected(boolean ready) {
-         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Connected));
+      public void onConnected(boolean releasing) {
+         runOnUiThread(() -> {
+            if (navigator.connectedReader != null) {
+               navigator.setConnectedReader(null);
+            }
+            navigator.onReaderDisconnected(null);
+            setConnectionState(ReaderConnectionState.Unavailable);
+         });
       }
 
       @Override
       public void onDisconnected(boolean ready) {
-         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Unavailable));
+         runOnUiThread(() -> setConnectionState(ReaderConnectionState.SettingUp));
       }
 
       @Override
       public void onReady(boolean ready) {
+         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Unavailable));
       }
 
       @Override
-      public void onWarning(boolean paper, String message) {
+      public void onWarning(boolean ready, String message) {
+         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Unavailable));
       }
 
       @Override
-      public void onTransactionResult(boolean success, String reference, ReceiptOption option, boolean signatureRequired, String message) {
+      public void onTransactionResult(boolean success, String resultCode, ReceiptOption action, boolean background, String tag) {
+         runOnUiThread(() -> {
+            onFirmwareStatus(action, background);
+            // A reader just connected is set up, unless it must first take its firmware update.
+            if (background && action != ReceiptOption.REQUIRED) {
+               setupReaderIfRequired();
+            }
+         });
       }
 
       @Override
       public void onSetup(boolean ready) {
+         runOnUiThread(() -> {
+            DeviceConfig readers = getReaderManager();
+            if (navigator.getCurrentReader() != null) {
+               navigator.setConnectedReader(navigator.getCurrentReader());
+            } else if (readers.getDeviceType() != null) {
+               String serial = ((IngenicoReaderAdapter) readers.deviceManager).serialNumber;
+               navigator.detectedReader = new DeviceInfo(readers.getDeviceType(), readers.getReaderConfig(),
+                     readers.getDeviceType().toString(), serial, serial, ReaderConnectionState.Connected);
+               navigator.notifyDiscoveryListeners(true);
+            }
+            setConnectionState(ReaderConnectionState.Connected);
+         });
       }
 
       @Override
       public void onSigned(boolean ready) {
+         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Unavailable));
       }
 
       @Override
       public void onDeviceReady(boolean ready) {
+         runOnUiThread(() -> setConnectionState(ReaderConnectionState.Connecting));
       }
 
       @Override

@@ -9,6 +9,7 @@ import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ReaderModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,7 +79,7 @@ public final class BluetoothReaderState implements Parcelable {
 
   public boolean pairingEnabled = false;
 
-  public boolean readerFlagM = false;
+  public boolean ignoreHeadsetUnplug = false;
 
   public boolean defaultFlag = true;
 
@@ -86,9 +87,9 @@ public final class BluetoothReaderState implements Parcelable {
 
   public String lastName = null;
 
-  public boolean flagQ = false;
-  public boolean flagR = false;
-  public boolean flagT = false;
+  public boolean connectReaderViaUsbDialogMode = false;
+  public boolean connectReaderViaAudioJackDialogMode = false;
+  public boolean ajPairingSucceededMode = false;
 
   public ReaderModel connectionType = null;
 
@@ -206,6 +207,46 @@ public final class BluetoothReaderState implements Parcelable {
   }
 
   /**
+   * Clears the connecting and detection flags, so a new connection starts from scratch.
+   */
+  public void resetConnectionState() {
+    Logger.log(TAG, "resetConnectionState", Logger.LogLevel.DEBUG);
+    connecting = false;
+    readerDetectionMode = false;
+  }
+
+  public void enterConnectReaderViaUsbDialogMode() {
+    connectReaderViaUsbDialogMode = true;
+  }
+
+  public void exitConnectReaderViaUsbDialogMode() {
+    connectReaderViaUsbDialogMode = false;
+  }
+
+  public void enterConnectReaderViaAudioJackDialogMode() {
+    connectReaderViaAudioJackDialogMode = true;
+  }
+
+  public void exitConnectReaderViaAudioJackDialogMode() {
+    connectReaderViaAudioJackDialogMode = false;
+  }
+
+  public void register(ReaderStateListener listener) {
+    if (listeners == null) {
+      listeners = new ArrayList<>();
+    }
+    if (!listeners.contains(listener)) {
+      listeners.add(listener);
+    }
+  }
+
+  public void unregister(ReaderStateListener listener) {
+    if (listeners != null) {
+      listeners.remove(listener);
+    }
+  }
+
+  /**
    * These getters write a debug log on every call.
    */
   public boolean isConnecting() {
@@ -282,14 +323,14 @@ public final class BluetoothReaderState implements Parcelable {
     address = in.readString();
     autoConnectEnabled = in.readByte() != 0;
     pairingEnabled = in.readByte() != 0;
-    readerFlagM = in.readByte() != 0;
+    ignoreHeadsetUnplug = in.readByte() != 0;
     defaultFlag = in.readByte() != 0;
 
     modeIndex = in.readInt();
     lastName = in.readString();
-    flagQ = in.readByte() != 0;
-    flagR = in.readByte() != 0;
-    flagT = in.readByte() != 0;
+    connectReaderViaUsbDialogMode = in.readByte() != 0;
+    connectReaderViaAudioJackDialogMode = in.readByte() != 0;
+    ajPairingSucceededMode = in.readByte() != 0;
 
     // Enums are stored by ordinal, with -1 for null. Reordering the constants changes what is read
     // back, and an ordinal past the end throws ArrayIndexOutOfBoundsException.
@@ -319,14 +360,14 @@ public final class BluetoothReaderState implements Parcelable {
 
     dest.writeByte((byte) (autoConnectEnabled ? 1 : 0));
     dest.writeByte((byte) (pairingEnabled ? 1 : 0));
-    dest.writeByte((byte) (readerFlagM ? 1 : 0));
+    dest.writeByte((byte) (ignoreHeadsetUnplug ? 1 : 0));
     dest.writeByte((byte) (defaultFlag ? 1 : 0));
 
     dest.writeInt(modeIndex);
     dest.writeString(lastName);
-    dest.writeByte((byte) (flagQ ? 1 : 0));
-    dest.writeByte((byte) (flagR ? 1 : 0));
-    dest.writeByte((byte) (flagT ? 1 : 0));
+    dest.writeByte((byte) (connectReaderViaUsbDialogMode ? 1 : 0));
+    dest.writeByte((byte) (connectReaderViaAudioJackDialogMode ? 1 : 0));
+    dest.writeByte((byte) (ajPairingSucceededMode ? 1 : 0));
 
     // These are the same -1 and ordinal encodings the parcel constructor expects.
     dest.writeInt(connectionType == null ? -1 : connectionType.ordinal());

@@ -37,5 +37,6 @@ public class DialogIdList extends ArrayList<String> {
       this.add("DIALOG_UPDATE_FIRMWARE_RESULT_FAILED_OPTIONAL");
       this.add("DIALOG_UPDATE_FIRMWARE_RESULT_FAILED_REQUIRED");
       this.add("DIALOG_UPDATE_FIRMWARE_AUTOCONNECTFAILED");
+      this.add("DIALOG_PERIPHERAL_BLUETOOTH_FORGET");
    }
 }

@@ -87,6 +87,12 @@ public final class DeviceInfo implements Serializable, Parcelable {
         }
     }
 
+    public void removeListener(StateListener listener) {
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Identity is provider, region, label and address. Model and state are ignored, so a device
      * whose state changes still equals its earlier copy.

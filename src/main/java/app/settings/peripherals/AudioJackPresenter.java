@@ -21,22 +21,22 @@ public final class AudioJackPresenter implements LedPairingView2 {
   public HeadsetPlugReceiver.HeadsetListener headsetListener = new HeadsetPlugReceiver.HeadsetListener() {
     // Either a plug or an unplug event leads here, because the plug state is not checked. Both go
     // on to the permission step.
-    @Override public void onHeadsetChanged(boolean isPluggedIn) {
+    @Override public void onPlugged(boolean isPluggedIn) {
       view.dismissDialog();
       // The audio jack reader can only be used with the record audio permission.
-      final boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(((AudioJackContext) host).appContext,
+      final boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(((ReaderConnection) host).appContext,
         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
       // Without the permission, the connection mode is set to PERMISSION before the request is
       // shown.
       if (hasPermission) {
         view.continueAfterConfirm();
       } else {
-        ((AudioJackContext) host).connectionStore.connectionMode = DialogRequirement.PERMISSION;
+        ((ReaderConnection) host).readerConnection.connectionMode = DialogRequirement.PERMISSION;
         view.requestRecordAudioPermission();
       }
     }
 
-    @Override public void onHeadsetIdle() {
+    @Override public void onUnplugged() {
     }
   };
 
@@ -49,20 +49,20 @@ public final class AudioJackPresenter implements LedPairingView2 {
    * each start needs a matching stop.
    */
   @Override public void start() {
-    final AudioJackContext setup = (AudioJackContext) host;
-    setup.connectionStore.enterConnectReaderViaAudioJackDialogMode();
+    final ReaderConnection setup = (ReaderConnection) host;
+    setup.readerConnection.enterConnectReaderViaAudioJackDialogMode();
     AudioManager manager = (AudioManager) setup.appContext.getSystemService(Context.AUDIO_SERVICE);
     boolean isHeadsetOn = manager.isWiredHeadsetOn();
     if (isHeadsetOn) {
       view.dismissDialog();
-      boolean deviceReady = setup.device.isReady()
-        && setup.device.getReaderConfig() == ReaderCommType.AudioJack;
+      boolean deviceReady = setup.callback.isReady()
+        && setup.callback.getReaderConfig() == ReaderCommType.AudioJack;
       if (deviceReady) {
         view.showAlreadyConnectedDialog();
       } else {
         // A headset is present but no audio-jack reader is ready. The prompts show only when no
         // dialog is pending or auto-connect is off; otherwise nothing is shown.
-        if (setup.connectionStore.connectionMode == DialogRequirement.NONE || !setup.autoConnect) {
+        if (setup.readerConnection.connectionMode == DialogRequirement.NONE || !setup.autoConnect) {
           view.showAlreadyConnectedPrompt();
           view.showPortConfirmationDialog();
         }
@@ -73,14 +73,14 @@ public final class AudioJackPresenter implements LedPairingView2 {
     }
   }
 
-  @Override public void attachView(PresenterView view) {
-    this.view = (AudioJackReaderView) view;
+  @Override public void attachView(AudioJackReaderView view) {
+    this.view = view;
     this.view.attachPresenter(this);
   }
 
   @Override public void stop() {
-    ((AudioJackContext) host).readerConfig.unregister(headsetListener);
-    ((AudioJackContext) host).connectionStore.exitConnectReaderViaAudioJackDialogMode();
+    ((ReaderConnection) host).readerConfig.unregister(headsetListener);
+    ((ReaderConnection) host).readerConnection.exitConnectReaderViaAudioJackDialogMode();
   }
 
   @Override public void hideProgress() {
@@ -91,7 +91,7 @@ public final class AudioJackPresenter implements LedPairingView2 {
    * Clears the pending dialog requirement before continuing.
    */
   @Override public void onPairingSucceeded() {
-    ((AudioJackContext) host).connectionStore.connectionMode = DialogRequirement.NONE;
+    ((ReaderConnection) host).readerConnection.connectionMode = DialogRequirement.NONE;
     view.continueAfterConfirm();
   }
 

@@ -16,7 +16,6 @@ import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.BaseDialogFragment;
 import app.history.dialog.base.DialogDismisser;
 import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ViewPresenter;
 
 /**
  * Dialog for connecting a reader through the audio jack. The host must implement
@@ -59,18 +58,18 @@ public final class AudioJackReaderDialogFragment extends BaseDialogFragment impl
     return rootView;
   }
 
-  @Override public void attachPresenter(ViewPresenter presenter) {
-    this.presenter = (LedPairingView2) presenter;
+  @Override public void attachPresenter(LedPairingView2 presenter) {
+    this.presenter = presenter;
   }
 
   @Override public void showPortConfirmationDialog() {
     AlertDialogRequest request = new AlertDialogRequest(getString(R.string.common_alert_audiojackcardreaderconfirmation_title),
         getString(R.string.common_alert_audiojackcardreaderconfirmation_message), "DIALOG_READER_IN_AUDIOJACK_PORT_CONFIRMATION");
-    request.positiveButton = getString(R.string.common_alert_audiojackcardreaderconfirmation_button_positive);
-    request.negativeButton = getString(R.string.common_alert_audiojackcardreaderconfirmation_button_negative);
+    request.positiveText = getString(R.string.common_alert_audiojackcardreaderconfirmation_button_positive);
+    request.negativeText = getString(R.string.common_alert_audiojackcardreaderconfirmation_button_negative);
     request.useTransaction = false;
-    request.cancelableOnTouchOutside = false;
-    request.cancelable = false;
+    request.cancelableTouch = false;
+    request.cancelableBack = false;
     request.show(getActivity().getSupportFragmentManager());
   }
 
@@ -82,10 +81,10 @@ public final class AudioJackReaderDialogFragment extends BaseDialogFragment impl
   @Override public void showAlreadyConnectedDialog() {
     AlertDialogRequest request = new AlertDialogRequest(getString(R.string.settings_connectnewreader_dialog_viaaudiojackalreadyconnected_title),
         getString(R.string.settings_connectnewreader_dialog_viaaudiojackalreadyconnected_message), "DIALOG_ALREADY_CONNECTED_VIA_AUDIOJACK");
-    request.positiveButton = getString(R.string.settings_connectnewreader_dialog_viaaudiojackalreadyconnected_button);
+    request.positiveText = getString(R.string.settings_connectnewreader_dialog_viaaudiojackalreadyconnected_button);
     request.useTransaction = false;
-    request.cancelableOnTouchOutside = false;
-    request.cancelable = false;
+    request.cancelableTouch = false;
+    request.cancelableBack = false;
     request.show(getActivity().getSupportFragmentManager());
   }
 

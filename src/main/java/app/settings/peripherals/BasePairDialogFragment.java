@@ -18,7 +18,6 @@ import app.roam.model.DeviceInfo;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.reader.ui.UnpairedReaderAdapter;
-import app.reader.ui.ViewPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,9 +69,8 @@ public abstract class BasePairDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public void attachPresenter(ViewPresenter presenter) {
-		// Any presenter passed here must be a DiscoveryPresenter, or the cast throws.
-		this.presenter = (DiscoveryPresenter) presenter;
+	public void attachPresenter(DiscoveryPresenter presenter) {
+		this.presenter = presenter;
 	}
 
 	@Override

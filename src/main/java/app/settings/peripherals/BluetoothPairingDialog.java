@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.reader.ui.PeripheralEntry;
-import app.reader.ui.ViewPresenter;
 
 /** Lists reader types for the user to choose from. */
 public final class BluetoothPairingDialog extends PeripheralSelectionDialog
@@ -20,8 +19,8 @@ public final class BluetoothPairingDialog extends PeripheralSelectionDialog
     }
   }
 
-  @Override public void attachPresenter(ViewPresenter uncastPresenter) {
-    this.presenter = (BluetoothPairingPresenter) uncastPresenter;
+  @Override public void attachPresenter(BluetoothPairingPresenter uncastPresenter) {
+    this.presenter = uncastPresenter;
   }
 
   public BluetoothPairingDialog() {

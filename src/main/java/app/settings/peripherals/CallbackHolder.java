@@ -1,15 +1,15 @@
 package app.settings.peripherals;
 
 /**
- * getCallback returns whatever callback_ holds, initially the constructor argument.
+ * getPermissionStep returns whatever callback_ holds, initially the constructor argument.
  */
-public class CallbackHolder implements CallbackProvider {
+public class CallbackHolder implements LocationPermissionState {
 
-    public CallbackHolder(final CallbackProvider.Callback callback) { callback_=callback; }
+    public CallbackHolder(final LocationPermissionState.PermissionStep callback) { callback_=callback; }
 
     @Override
-    public CallbackProvider.Callback getCallback() { return callback_; }
+    public LocationPermissionState.PermissionStep getPermissionStep() { return callback_; }
 
-    public CallbackProvider.Callback callback_;
+    public LocationPermissionState.PermissionStep callback_;
 
 }

@@ -18,17 +18,16 @@ import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.DialogDismisser;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ViewPresenter;
 import app.roam.types.ReaderConnectionState;
 
 import java.util.ArrayList;
 
 /**
  * Screen that lists the ways to connect a new reader and acts as the view for ReaderPresenter2.
- * The host activity must implement Callback, and the presenter must be set through setPresenter
+ * The host activity must implement Callback, and the presenter must be set through attachPresenter
  * before the fragment resumes.
  */
-public final class ConnectNewReaderFragment extends BaseReaderFragment implements ReaderView {
+public final class ConnectNewReaderFragment extends BaseFragment implements ReaderView {
 
     /**
      * Marks the ACCESS_COARSE_LOCATION prompt from showResume. It must differ from the
@@ -112,10 +111,10 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
             if (permissions.length > 0 && grantResults.length > 0
                     && (permissions[0].equals(Manifest.permission.RECORD_AUDIO)) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 /// success
-                presenter.v();
+                presenter.onMicrophonePermissionGranted();
             } else {
                 // fail
-                presenter.s();
+                presenter.onMicrophonePermissionDenied();
             }
 
         } else if (requestCode == REQUEST_PERMISSION_AUDIOJACK_BT_LEGACY) {
@@ -124,10 +123,10 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
             if (permissions.length > 0 && grantResults.length > 0
                     && (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 /// success
-                presenter.k0();
+                presenter.onReaderReady();
             } else {
                 // fail
-                presenter.y();
+                presenter.onReconnect();
             }
         }
     }
@@ -136,7 +135,7 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
     public void onResume() {
         super.onResume();
 
-        // Throws NullPointerException if setPresenter has not run yet.
+        // Throws NullPointerException if attachPresenter has not run yet.
         presenter.start();
     }
 
@@ -221,7 +220,7 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
 
     @Override
     public void showBusy() {
-        BluetoothReaderDialog dialog = new BluetoothReaderDialog();
+        BluetoothPairingDialog dialog = new BluetoothPairingDialog();
         dialog.show(getActivity().getSupportFragmentManager(), "DIALOG_CONNECT_READER_VIA_BT");
     }
 
@@ -347,7 +346,7 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
     public void showLocationHint() {
         // The click handler is attached only when the presenter calls this, not in onCreateView.
         // Until then the button does nothing when tapped.
-        bluetoothButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.m()));
+        bluetoothButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.onReaderMissing()));
     }
 
     @Override
@@ -400,7 +399,7 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
     @Override
     public void showReconnecting() {
         // As with the Bluetooth button, the USB button gets its handler only from this call.
-        usbButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.H()));
+        usbButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.onStartConnect()));
     }
 
     @Override
@@ -424,13 +423,13 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
     @Override
     public void showScanTimeout() {
         // The swap button gets its handler only from this call.
-        swapButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.j0()));
+        swapButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.onResumeConnect()));
     }
 
     @Override
     public void showSettings() {
         // The audio jack button gets its handler only from this call.
-        audioJackButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.S()));
+        audioJackButton.setOnClickListener(ThrottledClickListener.wrap(view -> presenter.onSettingsOpened()));
     }
 
     @Override
@@ -459,14 +458,13 @@ public final class ConnectNewReaderFragment extends BaseReaderFragment implement
     }
 
     @Override
-    public String getTitle(final Context context) {
+    public String getScreenTitle(final Context context) {
         return context.getString(R.string.settings_connectnewreader_title);
     }
 
     @Override
-    public void setPresenter(final ViewPresenter presenter) {
-        // Throws ClassCastException for any presenter that is not a ReaderPresenter2.
-        this.presenter = (ReaderPresenter2) presenter;
+    public void attachPresenter(final ReaderPresenter2 presenter) {
+        this.presenter = presenter;
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.allavik.player.android.threex.R;
 
 import app.history.dialog.base.BaseDialogFragment;
 import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ViewPresenter;
 import app.util.StringUtils;
 
 import java.util.List;
@@ -66,10 +65,9 @@ public final class LedPairingConfirmationDialog
     }
 
     @Override
-    public void attachPresenter(ViewPresenter presenter)
+    public void attachPresenter(ReaderControl presenter)
     {
-        // The presenter must be a ReaderControl, or the cast fails.
-        this.presenter = (ReaderControl) presenter;
+        this.presenter = presenter;
     }
 
     /**
@@ -109,7 +107,7 @@ public final class LedPairingConfirmationDialog
     public void loadSequences()
     {
         //從參數載入序列
-        final List<LedSequence> seqs = presenter.parseSequences(getArguments().getStringArrayList("ARGKEY_SEQUENCES"));
+        final List<LedSequence> seqs = presenter.getLedSequences(getArguments().getStringArrayList("ARGKEY_SEQUENCES"));
         // The arguments must hold the "ARGKEY_SEQUENCES" list. The presenter turns the strings
         // into sequences before they are shown.
         ledView.show(seqs);
@@ -220,7 +218,7 @@ public final class LedPairingConfirmationDialog
         // Clicks are throttled, and each one only forwards to the presenter.
         confirmButton.setOnClickListener(ThrottledClickListener.wrap((view) ->
         {
-            presenter.confirmSequence();
+            presenter.confirmPairing();
         }));
     }
 

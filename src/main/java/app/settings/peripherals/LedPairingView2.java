@@ -3,10 +3,10 @@ package app.settings.peripherals;
 import app.reader.ui.ViewPresenter;
 
 /**
- * Extends ViewPresenter over LedPairingDisplay, adding confirm, cancel and retry actions.
+ * Presenter of the audio-jack reader dialog: its back button and the microphone permission result.
  */
-public interface LedPairingView2 extends ViewPresenter<LedPairingDisplay> {
-    void onConfirm();
-    void onCancel();
-    void onRetry();
+public interface LedPairingView2 extends ViewPresenter<AudioJackReaderView> {
+    void hideProgress();
+    void onPairingSucceeded();
+    void onPairingFailed();
 }

@@ -16,8 +16,8 @@ public class LocationSettingsListener implements ShownEventBus.StatusListener {
      * the location permission step.
      */
     public void onTagLost(String tag) {
-        this.presenter.permissionStep = PairingContract.PermissionStep.AFTER_RETURNING_FROM_SYSTEM_SETTINGS_FOR_LOCATION;
-        this.presenter.view.startActivityFor(((AppSettingsProvider)this.presenter.settingsProvider).createAppSettingsIntent());
+        this.presenter.pendingStep = LocationPermissionState.PermissionStep.AFTER_RETURNING_FROM_SYSTEM_SETTINGS_FOR_LOCATION;
+        this.presenter.view.startActivityFor(((AudioJackConnector)this.presenter.host).createAppSettingsIntent());
     }
 
     public void onTagError(String error) {}

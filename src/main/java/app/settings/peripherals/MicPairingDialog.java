@@ -16,7 +16,6 @@ import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.BaseDialogFragment;
 import app.history.dialog.base.DialogDismisser;
 import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ViewPresenter;
 
 /**
  * Audio-jack pairing dialog. Its presenter is called from onResume, onPause and onCancel without
@@ -94,8 +93,8 @@ public final class MicPairingDialog extends BaseDialogFragment implements Pairin
 
 
     @Override
-    public void attachPresenter(ViewPresenter presenter) {
-        this.presenter = (MicPairingPresenter) presenter;
+    public void attachPresenter(MicPairingPresenter presenter) {
+        this.presenter = presenter;
     }
 
 

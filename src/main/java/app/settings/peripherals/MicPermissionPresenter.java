@@ -8,8 +8,6 @@ import androidx.core.content.ContextCompat;
 import app.device.HeadsetPlugReceiver;
 import app.device.ShownEventBus;
 import app.reader.ui.DialogRequirement;
-import app.reader.ui.PresenterState;
-import app.reader.ui.PresenterView;
 
 /**
  * Drives audio-jack pairing together with the microphone permission flow. pendingStep records
@@ -26,7 +24,7 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
      */
     public final HeadsetPlugReceiver.HeadsetListener permissionListener = new HeadsetPlugReceiver.HeadsetListener() {
         @Override
-        public void onHeadsetChanged(boolean connected) {
+        public void onPlugged(boolean connected) {
             view.showAudioJackWarning();
             view.showPairingConfirmation();
         }
@@ -49,28 +47,28 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
 
 
     @Override
-    public void attach(PresenterView view, PresenterState state) {
-        this.view = (PairingView)view;
+    public void onStateChanged(PairingView view, MicPermissionState state) {
+        this.view = view;
         this.view.attachPresenter(this);
         // Restores the step and the dismiss flag after recreation. A null state keeps the
         // defaults.
         if (state != null) {
-            final MicPermissionState permissionState = (MicPermissionState) state;
+            final MicPermissionState permissionState = state;
             pendingStep = permissionState.getPermissionStep();
             dismissPending = permissionState.isPermissionGranted();
         }
     }
 
     @Override
-    public PresenterState getState() {
+    public MicPermissionState getState() {
         return new ReaderPairingItem(pendingStep, dismissPending);
     }
 
     @Override
     public void start() {
         final DialogRequirement audioJackForNewConnectionTurnOff = DialogRequirement.NONE;
-        dependencies.registerHeadsetChangeListener(permissionListener);
-        dependencies.rootActivity().enterPairViaAudioJackMode();
+        HeadsetPlugReceiver.INSTANCE.register(permissionListener);
+        ((IntentRequest) dependencies).callback.enterPairViaAudioJackMode();
         // Dismissing the reader-in-port confirmation triggers the permission check.
         ShownEventBus.INSTANCE.listeners.put("DIALOG_RP450_READER_IN_AUDIOJACK_PORT_CONFIRMATION", new ShownEventBus.StatusListener() {
             @Override
@@ -83,13 +81,13 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
             }
 
             @Override
-            public void onTagIgnored(String tag) {
+            public void onTagError(String tag) {
             }
         });
         ShownEventBus.INSTANCE.listeners.put(" DIALOG_PERMISSION_REQUIRED_MICROPHONE_FOR_NEW_CONNECTION_DIALOG", new ShownEventBus.StatusListener() {
             @Override
             public void onTagFound(String tag) {
-                dependencies.session().connectionMode = DialogRequirement.NONE;
+                ((IntentRequest) dependencies).session.connectionMode = DialogRequirement.NONE;
             }
 
             @Override
@@ -97,11 +95,11 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
                 // Records the trip to system settings before leaving, so start() re-checks the
                 // permission on return.
                 pendingStep = MicPermissionState.PermissionStep.AFTER_RETURNING_FROM_SYSTEM_SETTINGS_FOR_MICROPHONE;
-                view.startIntent(dependencies.intent());
+                view.startIntent(((IntentRequest) dependencies).intent);
             }
 
             @Override
-            public void onTagIgnored(String tag) {
+            public void onTagError(String tag) {
             }
         });
         // Each step is handled once and then reset to NONE.
@@ -112,11 +110,11 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
                     break;
                 case AFTER_GRANTING_MICROPHONE_PERMISSION:
                     startRecording();
-                    dependencies.session().connectionMode = audioJackForNewConnectionTurnOff;
+                    ((IntentRequest) dependencies).session.connectionMode = audioJackForNewConnectionTurnOff;
                     break;
                 case AFTER_RETURNING_FROM_SYSTEM_SETTINGS_FOR_MICROPHONE:
                     checkPermissionAndRecord();
-                    dependencies.session().connectionMode = audioJackForNewConnectionTurnOff;
+                    ((IntentRequest) dependencies).session.connectionMode = audioJackForNewConnectionTurnOff;
                     break;
             }
             pendingStep = MicPermissionState.PermissionStep.NONE;
@@ -128,15 +126,15 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
         ShownEventBus.INSTANCE.listeners.remove("DIALOG_RP450_READER_IN_AUDIOJACK_PORT_CONFIRMATION");
         ShownEventBus.INSTANCE.listeners.remove("DIALOG_PERMISSION_REQUIRED_MICROPHONE");
 
-        dependencies.unregisterHeadsetChangeListener(permissionListener);
+        HeadsetPlugReceiver.INSTANCE.unregister(permissionListener);
         if (!dismissPending) {
-            dependencies.rootActivity().exitPairViaAudioJackMode();
+            ((IntentRequest) dependencies).callback.exitPairViaAudioJackMode();
         }
     }
 
     @Override
-    public void attachView(PresenterView view) {
-        this.view = (PairingView)view;
+    public void attachView(PairingView view) {
+        this.view = view;
         this.view.attachPresenter(this);
     }
 
@@ -150,11 +148,11 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
      * is pending, which avoids prompting again straight after a denial or a grant.
      */
     public final void checkPermissionAndRecord() {
-        boolean permissionGranted = ContextCompat.checkSelfPermission(dependencies.context(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionGranted = ContextCompat.checkSelfPermission(((IntentRequest) dependencies).context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
             startRecording();
         } else if (pendingStep == MicPermissionState.PermissionStep.NONE) {
-            dependencies.session().connectionMode = DialogRequirement.PERMISSION;
+            ((IntentRequest) dependencies).session.connectionMode = DialogRequirement.PERMISSION;
             view.requestRecordPermission();
         }
     }
@@ -187,8 +185,8 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
     public final void startRecording() {
         if (navigator != null) {
             dismissPending = true;
-            dependencies.session().finishConnecting();
-            dependencies.session().setAutoConnectReader(null);
+            ((IntentRequest) dependencies).session.finishConnecting();
+            ((IntentRequest) dependencies).session.setAutoConnectReader(null);
             navigator.onStopConnect();
         }
         view.dismissView();

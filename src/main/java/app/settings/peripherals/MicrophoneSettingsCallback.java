@@ -27,7 +27,7 @@ public class MicrophoneSettingsCallback implements ShownEventBus.StatusListener
 	@Override
 	public void onTagFound(final String info)
 	{
-		((PairingContext) controller.pairingContext).session.dialogRequirement =
+		((AudioJackConnector) controller.host).session.connectionMode =
 				DialogRequirement.NONE;
 	}
 
@@ -36,10 +36,10 @@ public class MicrophoneSettingsCallback implements ShownEventBus.StatusListener
 	{
 		// The step is set before launching app settings, so the return is recognised as coming
 		// back from the microphone settings.
-		controller.permissionStep =
+		controller.pendingStep =
 				LocationPermissionState.PermissionStep
 						.AFTER_RETURNING_FROM_SYSTEM_SETTINGS_FOR_MICROPHONE;
-		controller.view.startActivityFor((((PairingContext) controller.pairingContext)
+		controller.view.startActivityFor((((AudioJackConnector) controller.host)
 				.createAppSettingsIntent()));
 	}
 

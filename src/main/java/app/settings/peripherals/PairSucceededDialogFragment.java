@@ -13,7 +13,7 @@ import com.allavik.player.android.threex.R;
 import app.device.HeadsetPlugReceiver;
 import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.Logger;
-import app.reader.ui.Navigator;
+import app.reader.ui.BluetoothReaderState;
 
 /**
  * Non-cancelable confirmation shown after pairing. While it exists, the navigator's
@@ -35,8 +35,8 @@ public final class PairSucceededDialogFragment extends BaseDialogFragment implem
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Navigator navigator = listener.getNavigator();
-		Logger.logWithLevel(Navigator.TAG, "enterAJPairingSucceededMode", Logger.Level.DEBUG);
+		BluetoothReaderState navigator = listener.getNavigator();
+		Logger.log(BluetoothReaderState.TAG, "enterAJPairingSucceededMode", Logger.LogLevel.DEBUG);
 		navigator.ajPairingSucceededMode = true;
 		HeadsetPlugReceiver.INSTANCE.register(this);
 	}
@@ -96,18 +96,18 @@ public final class PairSucceededDialogFragment extends BaseDialogFragment implem
 		// Unregistering here covers the orientation path, where onPause kept the registration.
 		HeadsetPlugReceiver.INSTANCE.unregister(this);
 
-		Navigator navigator = listener.getNavigator();
-		Logger.logWithLevel(Navigator.TAG, "exitAJPairingSucceededMode", Logger.Level.DEBUG);
+		BluetoothReaderState navigator = listener.getNavigator();
+		Logger.log(BluetoothReaderState.TAG, "exitAJPairingSucceededMode", Logger.LogLevel.DEBUG);
 		// Cleared here to pair with the set in onCreate.
 		navigator.ajPairingSucceededMode = false;
 	}
 
 	@Override
-	public void onHeadsetChanged(boolean plugged) {
+	public void onPlugged(boolean plugged) {
 	}
 
 	@Override
-	public void onHeadsetIdle() {
+	public void onUnplugged() {
 		HeadsetPlugReceiver.INSTANCE.unregister(this);
 		dismiss();
 	}

@@ -2,7 +2,7 @@ package app.settings.peripherals;
 
 import app.device.ShownEventBus;
 import app.payment.DeviceConfig;
-import app.payment2.ReaderAdapter;
+import app.payment2.IngenicoReaderAdapter;
 
 public class PairingCallback implements ShownEventBus.StatusListener {
 
@@ -16,11 +16,11 @@ public class PairingCallback implements ShownEventBus.StatusListener {
 	public void onTagFound(String deviceName) {
 		// With a headset plugged in, a found tag leaves audio-jack mode and marks LED pairing
 		// pending. The timeout view shows either way.
-		if (((PairingEventManager) presenter.eventManager).isHeadsetPlugged()) {
-			final DeviceConfig deviceConfig = ((PairingEventManager) presenter.eventManager).deviceConfig;
+		if (((AudioJackConnector) presenter.host).isHeadsetPlugged()) {
+			final DeviceConfig deviceConfig = ((AudioJackConnector) presenter.host).router;
 			deviceConfig.audioJackMode = false;
 			deviceConfig.requestAudioJackPairing(false);
-			((ReaderAdapter) ((PairingEventManager) presenter.eventManager).deviceConfig.reader).ledPairingPending = true;
+			((IngenicoReaderAdapter) ((AudioJackConnector) presenter.host).router.deviceManager).ledPairingPending = true;
 
 		}
 		presenter.view.showTimeout();
@@ -31,8 +31,8 @@ public class PairingCallback implements ShownEventBus.StatusListener {
 
 		// With a headset plugged in, a lost tag requests audio-jack pairing instead of showing the
 		// timeout.
-		if (((PairingEventManager) presenter.eventManager).isHeadsetPlugged()) {
-			final DeviceConfig deviceConfig = ((PairingEventManager) presenter.eventManager).deviceConfig;
+		if (((AudioJackConnector) presenter.host).isHeadsetPlugged()) {
+			final DeviceConfig deviceConfig = ((AudioJackConnector) presenter.host).router;
 			deviceConfig.audioJackMode = false;
 			deviceConfig.requestAudioJackPairing(true);
 		} else {

@@ -10,28 +10,28 @@ import app.device.BluetoothBondReceiver;
 import app.device.BluetoothScanner;
 import app.device.HeadsetPlugReceiver;
 import app.device.PairedReaderRegistry;
-import app.device.ReaderFeatures;
+import app.device.ReaderRegistry;
 import app.device.RemoteDevice;
 import app.device.ShownEventBus;
 import app.reader.ui.DialogRequirement;
-import app.settings.PairingSession;
 import app.reader.ui.PresenterState;
 import app.reader.ui.PresenterView;
 import app.common.util.CommonUtils;
 import device.pairing.PairedDeviceStore;
 import app.payment.DeviceConfig;
 import payment.callback.DialogCallback;
-import roam.core.callback.StatusListener;
+import payment.callback.StatusListener;
 import app.money.imaging.Logger;
 import app.roam.model.DeviceInfo;
-import roam.core.types.HplEvent;
+import app.roam.types.ServerRequest;
 import app.roam.types.PairingMethod;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ReaderModel;
 import app.roam.types.ReceiptOption;
-import roam.sdk.ReaderDevice;
-import util.thread.MainThread;
+import app.payment2.IngenicoReaderAdapter;
+import device.util.DeviceUtils;
+import app.reader.ui.BluetoothReaderState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ import java.util.Map;
 public final class PairingController implements ReaderPresenter2 {
 
   /**
-   * Every use casts this to ReaderPairingHost, so any other ReaderEventMarker fails with
+   * Every use casts this to AudioJackConnector, so any other ReaderEventMarker fails with
    * ClassCastException on first use.
    */
   public final ReaderEventMarker host;
@@ -68,7 +68,7 @@ public final class PairingController implements ReaderPresenter2 {
    * Set by permission callbacks and carried across view recreation through getState and
    * restoreView. start() replays it once, then resets it to NONE.
    */
-  public PairingState.PermissionStep pendingStep = PairingState.PermissionStep.NONE;
+  public LocationPermissionState.PermissionStep pendingStep = LocationPermissionState.PermissionStep.NONE;
 
   /**
    * Only onBondingCancelled does anything. It is registered just while audio-jack pairing is set
@@ -86,7 +86,7 @@ public final class PairingController implements ReaderPresenter2 {
     @Override public void onDeviceBonded(RemoteDevice device) { }
 
     @Override public void onBondingCancelled() {
-      Logger.log("PAIRING", "Received BluetoothDevice.BOND_NONE", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "Received BluetoothDevice.BOND_NONE", Logger.LogLevel.DEBUG);
       // Unregistering first keeps a repeated BOND_NONE from running this twice.
       // ignorePasskeyPrompt makes the next "5050" confirmation skip the passkey dialog.
       // ledPairingPending makes start() show the timeout instead of the no-device state after a
@@ -94,7 +94,7 @@ public final class PairingController implements ReaderPresenter2 {
       BluetoothBondReceiver.INSTANCE.unregister(bondListener);
       view.showFailed();
       ignorePasskeyPrompt = true;
-      ((ReaderDevice) ((ReaderPairingHost) host).readerManager.sdkDevice).ledPairingPending = true;
+      ((IngenicoReaderAdapter) ((AudioJackConnector) host).router.deviceManager).ledPairingPending = true;
       view.showTimeout();
     }
   };
@@ -111,12 +111,12 @@ public final class PairingController implements ReaderPresenter2 {
     @Override public void onTransactionResult(boolean success, String error, ReceiptOption sign, boolean test, String gift) { }
 
     @Override public void onWarning(boolean transition, String error) {
-      Logger.log("c1", "readerConnectionHandler.connectionFailed", Logger.Level.DEBUG);
+      Logger.log("c1", "readerConnectionHandler.connectionFailed", Logger.LogLevel.DEBUG);
     }
 
     @Override public void onReady(boolean transition) {
-      Logger.log("c1", "readerConnectionHandler.deviceNotSupported", Logger.Level.DEBUG);
-      if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
+      Logger.log("c1", "readerConnectionHandler.deviceNotSupported", Logger.LogLevel.DEBUG);
+      if (((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
         resetReaderState();
         view.finish();
       } else {
@@ -125,55 +125,55 @@ public final class PairingController implements ReaderPresenter2 {
     }
 
     @Override public void onConnected(boolean transition) {
-      Logger.log("c1", "readerConnectionHandler.notReady", Logger.Level.DEBUG);
-      if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
+      Logger.log("c1", "readerConnectionHandler.notReady", Logger.LogLevel.DEBUG);
+      if (((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
         // In audio-jack mode, transition (sticky) events are ignored. Only a fresh event acts on a
         // pending invalid-reader flag.
         if (transition) {
-          Logger.log("PAIRING", "    > do nothing, sticky && isInPairViaAudioJackMode", Logger.Level.DEBUG);
+          Logger.log("PAIRING", "    > do nothing, sticky && isInPairViaAudioJackMode", Logger.LogLevel.DEBUG);
         } else if (invalidDialogPending) {
-          Logger.log("PAIRING", "    > calling showInvalidReaderDialog", Logger.Level.DEBUG);
+          Logger.log("PAIRING", "    > calling showInvalidReaderDialog", Logger.LogLevel.DEBUG);
           invalidDialogPending = false;
-          ((ReaderPairingHost) host).readerManager.exitPairViaAudioJackMode();
+          ((AudioJackConnector) host).router.exitPairViaAudioJackMode();
           resetReaderState();
           view.finish();
           view.showConnecting();
         }
-      } else if (((ReaderPairingHost) host).readerManager.isBluetoothLedPairingEnabled()) {
+      } else if (((AudioJackConnector) host).router.isBluetoothLedPairingEnabled()) {
         resetReaderState();
       } else if (waitingToResume) {
-        Logger.log("c1", "    > do nothing, waitingToResumeAfterSystemPairingDialogFinishes", Logger.Level.DEBUG);
+        Logger.log("c1", "    > do nothing, waitingToResumeAfterSystemPairingDialogFinishes", Logger.LogLevel.DEBUG);
         waitingToResume = false;
       } else {
-        Logger.log("c1", "    > set connection state to unknown", Logger.Level.DEBUG);
+        Logger.log("c1", "    > set connection state to unknown", Logger.LogLevel.DEBUG);
         setConnectionState(PairingController.this, ReaderConnectionState.Connectable);
       }
     }
 
     @Override public void onDisconnected(boolean transition) {
-      Logger.log("c1", "readerConnectionHandler.settingUp", Logger.Level.DEBUG);
-      if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
-        Logger.log("c1", " This shouldn't happen b/c we prevent setup during pairing", Logger.Level.DEBUG);
+      Logger.log("c1", "readerConnectionHandler.settingUp", Logger.LogLevel.DEBUG);
+      if (((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
+        Logger.log("c1", " This shouldn't happen b/c we prevent setup during pairing", Logger.LogLevel.DEBUG);
       } else {
         setConnectionState(PairingController.this, ReaderConnectionState.SettingUp);
       }
     }
 
     @Override public void onSetup(boolean transition) {
-      Logger.log("c1", "readerConnectionHandler.deviceReady", Logger.Level.DEBUG);
-      if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
-        PairingSession session = ((ReaderPairingHost) host).session;
-        Logger.log(PairingSession.TAG, "enterIgnoreAudioJackWhilePairingMode", Logger.Level.DEBUG);
-        session.ignoreAudioJack = true;
-        Logger.log("PAIRING", "Register receiver to listen for BOND_NONE", Logger.Level.DEBUG);
+      Logger.log("c1", "readerConnectionHandler.deviceReady", Logger.LogLevel.DEBUG);
+      if (((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
+        BluetoothReaderState session = ((AudioJackConnector) host).session;
+        Logger.log(BluetoothReaderState.TAG, "enterIgnoreAudioJackWhilePairingMode", Logger.LogLevel.DEBUG);
+        session.ignoringAudioJack = true;
+        Logger.log("PAIRING", "Register receiver to listen for BOND_NONE", Logger.LogLevel.DEBUG);
         // Registered before the SDK request so a BOND_NONE during pairing is caught. The listener
         // unregisters itself on cancel, and stop() unregisters it too.
         BluetoothBondReceiver.INSTANCE.register(bondListener);
         callSdkToPairViaAudioJack();
-      } else if (((ReaderPairingHost) host).session.getCurrentReader() != null && bluetoothStatusHandler.registered) {
-        if (((ReaderPairingHost) host).session.getCurrentReader() != null) {
-          PairedReaderRegistry.INSTANCE.updateReader(((ReaderPairingHost) host).session.getCurrentReader(),
-            ((ReaderPairingHost) host).readerManager.getReaderVersion());
+      } else if (((AudioJackConnector) host).session.getCurrentReader() != null && bluetoothStatusHandler.registered) {
+        if (((AudioJackConnector) host).session.getCurrentReader() != null) {
+          PairedReaderRegistry.INSTANCE.updateReader(((AudioJackConnector) host).session.getCurrentReader(),
+            ((AudioJackConnector) host).router.getReaderVersion());
         }
       } else {
         setConnectionState(PairingController.this, ReaderConnectionState.Connected);
@@ -182,18 +182,18 @@ public final class PairingController implements ReaderPresenter2 {
     }
 
     @Override public void onSigned(boolean transition) {
-      Logger.log("PAIRING", "readerConnectionHandler.setupFailed", Logger.Level.DEBUG);
-      if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
+      Logger.log("PAIRING", "readerConnectionHandler.setupFailed", Logger.LogLevel.DEBUG);
+      if (((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
         resetReaderState();
-        Logger.log("PAIRING", "This shouldn't happen b/c we prevent setup during pairing", Logger.Level.DEBUG);
+        Logger.log("PAIRING", "This shouldn't happen b/c we prevent setup during pairing", Logger.LogLevel.DEBUG);
       } else {
         setConnectionState(PairingController.this, ReaderConnectionState.Connectable);
       }
     }
 
     @Override public void onDeviceReady(boolean transition) {
-      Logger.log("c1", "readerConnectionHandler.detectionStarted", Logger.Level.DEBUG);
-      if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
+      Logger.log("c1", "readerConnectionHandler.detectionStarted", Logger.LogLevel.DEBUG);
+      if (((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
         // Consumed by the next non-transition onConnected, which exits audio-jack mode and shows
         // the invalid-reader result.
         invalidDialogPending = true;
@@ -208,25 +208,25 @@ public final class PairingController implements ReaderPresenter2 {
    * The connection state is handed to the view's setListener. The controller keeps no copy of it.
    */
   public static void setConnectionState(PairingController controller, ReaderConnectionState state) {
-    Logger.log("c1", "setConnectionStateForCurrentBluetoothReader: " + state, Logger.Level.DEBUG);
+    Logger.log("c1", "setConnectionStateForCurrentBluetoothReader: " + state, Logger.LogLevel.DEBUG);
     controller.view.setListener(state);
   }
 
   public final HeadsetPlugReceiver.HeadsetListener headsetListener = new HeadsetPlugReceiver.HeadsetListener() {
 
-    @Override public void onHeadsetPlugged(boolean hasMicrophone) { }
+    @Override public void onPlugged(boolean hasMicrophone) { }
 
-    @Override public void onHeadsetUnplugged() {
+    @Override public void onUnplugged() {
       // The session flag suppresses this. Otherwise an unplug abandons audio-jack pairing, and the
       // listener unregisters itself so it runs once per registration.
-      if (!((ReaderPairingHost) host).session.ignoreHeadsetUnplug) {
+      if (!((AudioJackConnector) host).session.ignoreHeadsetUnplug) {
         view.showTimeout();
         view.showFailed();
-        PairingSession session = ((ReaderPairingHost) host).session;
+        BluetoothReaderState session = ((AudioJackConnector) host).session;
         session.lastName = null;
 
         session.exitAudioJackIgnoreMode();
-        DeviceConfig readerManager = ((ReaderPairingHost) host).readerManager;
+        DeviceConfig readerManager = ((AudioJackConnector) host).router;
         readerManager.audioJackMode = false;
         readerManager.exitPairViaAudioJackMode();
 
@@ -248,7 +248,7 @@ public final class PairingController implements ReaderPresenter2 {
       // unknown-code branch.
       String responseCode = extra.get("DF39");
 
-      Logger.log("PAIRING", "RequestPairViaAudioJackPairingHandler.onResponse" + ":responseCode:" + responseCode, Logger.Level.DEBUG);
+      Logger.log("PAIRING", "RequestPairViaAudioJackPairingHandler.onResponse" + ":responseCode:" + responseCode, Logger.LogLevel.DEBUG);
 
       // Build Reader from Response
       DeviceInfo reader = new DeviceInfo(
@@ -264,12 +264,12 @@ public final class PairingController implements ReaderPresenter2 {
         // Track completed event
         AnalyticsTracker.INSTANCE.logPairing(Boolean.TRUE);
         CommonUtils.logLatency("RP450 card reader AJ pairing completed");
-        Logger.log("PAIRING", "ReaderPairingSucceeded " + reader.toString(), Logger.Level.DEBUG);
+        Logger.log("PAIRING", "ReaderPairingSucceeded " + reader.toString(), Logger.LogLevel.DEBUG);
 
         // Clean up, update current reader, add to list
-        ((ReaderPairingHost) host).session.exitAudioJackIgnoreMode();
+        ((AudioJackConnector) host).session.exitAudioJackIgnoreMode();
         resetReaderState();
-        ((ReaderPairingHost) host).session.setCurrentReader(reader);
+        ((AudioJackConnector) host).session.setCurrentReader(reader);
         // Must follow setCurrentReader, because it reads the reader back from the session.
         // Reversing the two would persist the previous reader, or none.
         addCurrentReaderToPairedList(PairingController.this);
@@ -277,46 +277,46 @@ public final class PairingController implements ReaderPresenter2 {
         reader.notifyListeners();
 
         // also query the reader version
-        String readerVersion = ((ReaderPairingHost) host).readerManager.getReaderVersion();
+        String readerVersion = ((AudioJackConnector) host).router.getReaderVersion();
         // update the paired reader info
-        if (((ReaderPairingHost) host).session.getCurrentReader() != null) {
-          PairedReaderRegistry.INSTANCE.updateReader(((ReaderPairingHost) host).session.getCurrentReader(), readerVersion);
+        if (((AudioJackConnector) host).session.getCurrentReader() != null) {
+          PairedReaderRegistry.INSTANCE.updateReader(((AudioJackConnector) host).session.getCurrentReader(), readerVersion);
         }
 
         // exit pair via audio jack mode
         view.finish();
-        ((ReaderPairingHost) host).readerManager.exitPairViaAudioJackMode();
+        ((AudioJackConnector) host).router.exitPairViaAudioJackMode();
 
         // Show we did it
         view.showPermissionGranted();
         hidePairingUi(PairingController.this);
       } else if ("5053".equals(responseCode)) {
         // reader not supported
-        Logger.log("PAIRING", "ReaderPairingNotSupported", Logger.Level.DEBUG);
+        Logger.log("PAIRING", "ReaderPairingNotSupported", Logger.LogLevel.DEBUG);
 
         // Alert to invalid type
-        ((ReaderPairingHost) host).session.exitAudioJackIgnoreMode();
-        ((ReaderPairingHost) host).session.lastName = null;
-        ((ReaderPairingHost) host).readerManager.exitPairViaAudioJackMode();
+        ((AudioJackConnector) host).session.exitAudioJackIgnoreMode();
+        ((AudioJackConnector) host).session.lastName = null;
+        ((AudioJackConnector) host).router.exitPairViaAudioJackMode();
 
         view.finish();
         view.showConnecting();
       } else if ("5052".equals(responseCode)) {
         // pairing failed
         AnalyticsTracker.INSTANCE.logPairing(Boolean.FALSE);
-        Logger.log("PAIRING", "ReaderPairingFailed", Logger.Level.DEBUG);
+        Logger.log("PAIRING", "ReaderPairingFailed", Logger.LogLevel.DEBUG);
 
-        ((ReaderPairingHost) host).readerManager.exitPairViaAudioJackMode();
-        ((ReaderPairingHost) host).session.exitAudioJackIgnoreMode();
-        ((ReaderPairingHost) host).session.lastName = null;
+        ((AudioJackConnector) host).router.exitPairViaAudioJackMode();
+        ((AudioJackConnector) host).session.exitAudioJackIgnoreMode();
+        ((AudioJackConnector) host).session.lastName = null;
 
         ignorePasskeyPrompt = false;
         view.finish();
       } else if ("5050".equals(responseCode)) {
-        if (!((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
-          ((ReaderPairingHost) host).session.exitAudioJackIgnoreMode();
+        if (!((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
+          ((AudioJackConnector) host).session.exitAudioJackIgnoreMode();
           view.finish();
-          Logger.log("PAIRING", "ReaderPairingConfirmation but not in AJPairingMode, so do nothing", Logger.Level.DEBUG);
+          Logger.log("PAIRING", "ReaderPairingConfirmation but not in AJPairingMode, so do nothing", Logger.LogLevel.DEBUG);
           return;
         }
 
@@ -330,21 +330,21 @@ public final class PairingController implements ReaderPresenter2 {
         } else {
           final String readerPassKey = extra.get("CardReaderPairingPasskeyReader");
 
-          Logger.log("PAIRING", "ReaderPairingConfirmation " + reader.toString(), Logger.Level.DEBUG);
+          Logger.log("PAIRING", "ReaderPairingConfirmation " + reader.toString(), Logger.LogLevel.DEBUG);
 
           // Shown 500 ms later. showPasskeyConfirmation drops it if the view is no longer resumed
           // by then.
-          MainThread.postDelayed(() -> showPasskeyConfirmation(readerPassKey), 500L);
+          DeviceUtils.postDelayed2(() -> showPasskeyConfirmation(readerPassKey), 500L);
         }
 
         // Registered again so the final status code for this pairing reaches this handler.
-        Logger.log("PAIRING", "Re-register for RequestAudioJackPairing event to get status", Logger.Level.DEBUG);
+        Logger.log("PAIRING", "Re-register for RequestAudioJackPairing event to get status", Logger.LogLevel.DEBUG);
 
-        ((ReaderPairingHost) host).readerManager.registerForHplEvent(HplEvent.RequestAudioJackPairing, audioJackHandler);
+        ((AudioJackConnector) host).router.registerEventHandler(ServerRequest.RequestAudioJackPairing, audioJackHandler);
       } else {
         view.finish();
 
-        Logger.log("PAIRING", "*** unknown response code: " + responseCode, Logger.Level.DEBUG);
+        Logger.log("PAIRING", "*** unknown response code: " + responseCode, Logger.LogLevel.DEBUG);
       }
     }
 
@@ -352,7 +352,7 @@ public final class PairingController implements ReaderPresenter2 {
       if (!view.isResumed()) {
         return;
       }
-      ((ReaderPairingHost) host).readerManager.audioJackMode = true;
+      ((AudioJackConnector) host).router.audioJackMode = true;
       view.showMessage(readerPassword);
     }
 
@@ -374,8 +374,8 @@ public final class PairingController implements ReaderPresenter2 {
 
         view.showDevices(new ArrayList<>(extra.values()));
       } else {
-        ((ReaderPairingHost) host).session.lastName = null;
-        ((ReaderPairingHost) host).readerManager.exitPairViaBluetoothLedMode();
+        ((AudioJackConnector) host).session.lastName = null;
+        ((AudioJackConnector) host).router.exitPairViaBluetoothLedMode();
       }
     }
 
@@ -398,20 +398,20 @@ public final class PairingController implements ReaderPresenter2 {
     }
 
     @Override public void onReady(boolean transition) {
-      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.deviceNotSupported", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.deviceNotSupported", Logger.LogLevel.DEBUG);
       stopListeningForPairingViaBluetoothToComplete(PairingController.this);
       hidePairingUi(PairingController.this);
     }
 
     @Override public void onWarning(boolean transition, String reason) {
-      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.connectionFailed", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.connectionFailed", Logger.LogLevel.DEBUG);
       stopListeningForPairingViaBluetoothToComplete(PairingController.this);
       AnalyticsTracker.INSTANCE.logPairing(Boolean.FALSE);
       hidePairingUi(PairingController.this);
     }
 
     @Override public void onConnected(boolean transition) {
-      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.notReady", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.notReady", Logger.LogLevel.DEBUG);
       // A transition event only counts the pairing as successful. A non-transition event also
       // stops listening and closes the UI.
       if (!transition) {
@@ -425,34 +425,34 @@ public final class PairingController implements ReaderPresenter2 {
     }
 
     @Override public void onDisconnected(boolean transition) {
-      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.settingUp", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.settingUp", Logger.LogLevel.DEBUG);
       view.finish();
       hidePairingUi(PairingController.this);
     }
 
     @Override public void onSetup(boolean transition) {
-      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.deviceReady", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.deviceReady", Logger.LogLevel.DEBUG);
       stopListeningForPairingViaBluetoothToComplete(PairingController.this);
-      ((ReaderPairingHost) host).readerManager.exitPairViaBluetoothMode();
-      ((ReaderPairingHost) host).readerManager.exitPairViaBluetoothLedMode();
+      ((AudioJackConnector) host).router.exitPairViaBluetoothMode();
+      ((AudioJackConnector) host).router.exitPairViaBluetoothLedMode();
       hidePairingUi(PairingController.this);
     }
 
     @Override public void onSigned(boolean transition) {
       stopListeningForPairingViaBluetoothToComplete(PairingController.this);
-      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.setupFailed", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.setupFailed", Logger.LogLevel.DEBUG);
       hidePairingUi(PairingController.this);
     }
 
     @Override public void onDeviceReady(boolean transition) {
-      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.detectionStarted", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.detectionStarted", Logger.LogLevel.DEBUG);
     }
 
   };
 
   public static void addCurrentReaderToPairedList(PairingController controller) {
-    DeviceInfo deviceInfo = ((ReaderPairingHost) controller.host).session.getCurrentReader();
-    Logger.log("c1", "addCurrentBluetoothReaderToPersistedPairedReaderList: " + deviceInfo, Logger.Level.DEBUG);
+    DeviceInfo deviceInfo = ((AudioJackConnector) controller.host).session.getCurrentReader();
+    Logger.log("c1", "addCurrentBluetoothReaderToPersistedPairedReaderList: " + deviceInfo, Logger.LogLevel.DEBUG);
     // With no current reader nothing is stored or announced.
     if (deviceInfo != null) {
       PairedReaderRegistry registry = PairedReaderRegistry.INSTANCE;
@@ -460,12 +460,12 @@ public final class PairingController implements ReaderPresenter2 {
       // other code that locks the same object. Loading first makes the add land in the freshly
       // loaded list.
       synchronized (registry) {
-        registry.load();
-        registry.readers.add(deviceInfo);
-        PairedDeviceStore.save(deviceInfo);
-        List<PairedReaderRegistry.Listener> listeners = registry.listeners;
+        registry.loadPairedReaders();
+        registry.pairedReaders.add(deviceInfo);
+        PairedDeviceStore.saveReader(deviceInfo);
+        List<PairedReaderRegistry.PairedReaderListener> listeners = registry.listeners;
         if (listeners != null) {
-          for (PairedReaderRegistry.Listener listener : listeners) {
+          for (PairedReaderRegistry.PairedReaderListener listener : listeners) {
             listener.onReaderAdded(deviceInfo);
           }
         }
@@ -485,25 +485,25 @@ public final class PairingController implements ReaderPresenter2 {
 
   @Override
   public void start() {
-    if (ReaderFeatures.bluetoothAvailable) {
+    if (ReaderRegistry.hasSupportedReaders) {
       view.showLocationHint();
     } else {
       view.hideLoading();
     }
 
-    if (ReaderFeatures.bluetoothOn) {
+    if (ReaderRegistry.usbEnabled) {
       view.showReconnecting();
     } else {
       view.startScan();
     }
 
-    if (ReaderFeatures.bluetoothPairing) {
+    if (ReaderRegistry.hasAudioReaders) {
       view.showSettings();
     } else {
       view.stopScan();
     }
 
-    if (((ReaderPairingHost) host).alreadyConnecting) {
+    if (((AudioJackConnector) host).connectOnStart) {
       view.showScanTimeout();
     } else {
       view.showScanStarted();
@@ -521,51 +521,51 @@ public final class PairingController implements ReaderPresenter2 {
 
     ShownEventBus.INSTANCE.callbacks.put("DIALOG_PERMISSION_REQUIRED_LOCATION_FOR_NEW_CONNECTION_DIALOG", new LocationSettingsListener(this));
 
-    Logger.log("c1", "registerReaderConnectionHandler", Logger.Level.DEBUG);
-    ((ReaderPairingHost) host).readerManager.registerHandler(readerStatusListener);
+    Logger.log("c1", "registerReaderConnectionHandler", Logger.LogLevel.DEBUG);
+    ((AudioJackConnector) host).router.addListener(readerStatusListener);
 
     // Setup Handlers
-    ((ReaderPairingHost) host).readerManager.registerForHplEvent(HplEvent.RequestAudioJackPairing, audioJackHandler);
-    ((ReaderPairingHost) host).readerManager.registerForHplEvent(HplEvent.ConfirmAudioJackPairing, audioJackHandler);
+    ((AudioJackConnector) host).router.registerEventHandler(ServerRequest.RequestAudioJackPairing, audioJackHandler);
+    ((AudioJackConnector) host).router.registerEventHandler(ServerRequest.ConfirmAudioJackPairing, audioJackHandler);
 
-    ((ReaderPairingHost) host).readerManager.registerForHplEvent(HplEvent.RequestLedPairing, ledHandler);
-    ((ReaderPairingHost) host).readerManager.registerForHplEvent(HplEvent.ConfirmLedPairing, ledHandler);
+    ((AudioJackConnector) host).router.registerEventHandler(ServerRequest.RequestLedPairing, ledHandler);
+    ((AudioJackConnector) host).router.registerEventHandler(ServerRequest.ConfirmLedPairing, ledHandler);
 
     // The headset is watched only while audio-jack pairing is already active.
-    if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled()) {
+    if (((AudioJackConnector) host).router.isAudioJackPairingEnabled()) {
       HeadsetPlugReceiver.INSTANCE.register(headsetListener);
     }
 
     Logger.log("c1",
       "onResume:" +
-      "\nisInPairViaAudioJackMode: " + ((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled() +
+      "\nisInPairViaAudioJackMode: " + ((AudioJackConnector) host).router.isAudioJackPairingEnabled() +
       "\nisShowingSettingsRP450PairingDialogFragment: " + view.isScanning() +
-      "\nisShowingRP450PairingConfirmationDialog: " + ((ReaderPairingHost) host).readerManager.audioJackMode,
-      Logger.Level.DEBUG
+      "\nisShowingRP450PairingConfirmationDialog: " + ((AudioJackConnector) host).router.audioJackMode,
+      Logger.LogLevel.DEBUG
     );
 
     // In audio-jack mode with neither the scan dialog nor the passkey confirmation showing, the
     // pairing UI is closed and the outcome shown. That is the timeout if onBondingCancelled set
     // ledPairingPending, otherwise no device.
-    if (((ReaderPairingHost) host).readerManager.isAudioJackPairingEnabled() && !view.isScanning()
-        && !((ReaderPairingHost) host).readerManager.audioJackMode) {
+    if (((AudioJackConnector) host).router.isAudioJackPairingEnabled() && !view.isScanning()
+        && !((AudioJackConnector) host).router.audioJackMode) {
       view.finish();
-      if (((ReaderDevice) ((ReaderPairingHost) host).readerManager.sdkDevice).ledPairingPending) {
+      if (((IngenicoReaderAdapter) ((AudioJackConnector) host).router.deviceManager).ledPairingPending) {
         view.showTimeout();
       } else {
         view.showNoDevice();
       }
-    } else if (((ReaderPairingHost) host).readerManager.isBluetoothLedPairingEnabled()) {
+    } else if (((AudioJackConnector) host).router.isBluetoothLedPairingEnabled()) {
       view.showNoDevice();
-    } else if (!((ReaderPairingHost) host).readerManager.isPairingActive()) {
+    } else if (!((AudioJackConnector) host).router.isPairingActive()) {
       view.finish();
 
-      Logger.log("c1", "   dismissProgress", Logger.Level.DEBUG);
+      Logger.log("c1", "   dismissProgress", Logger.LogLevel.DEBUG);
     }
 
     // resume the step that was pending when the view was recreated
-    PairingState.PermissionStep step = pendingStep;
-    // restoreView may store whatever PairingState returns, including null.
+    LocationPermissionState.PermissionStep step = pendingStep;
+    // onStateChanged may store whatever the state returns, including null.
     if (step != null) {
       // The cases match PermissionStep ordinals, not names. Reordering or inserting enum constants
       // changes which action gets replayed.
@@ -584,7 +584,7 @@ public final class PairingController implements ReaderPresenter2 {
 
         case 4:
           pairViaAudioJack();
-          ((ReaderPairingHost) host).session.connectionMode = DialogRequirement.NONE;
+          ((AudioJackConnector) host).session.connectionMode = DialogRequirement.NONE;
           break;
 
         case 5:
@@ -593,8 +593,8 @@ public final class PairingController implements ReaderPresenter2 {
 
         case 6:
           checkMicrophonePermission();
-          ((ReaderPairingHost) host).session.connectionMode = DialogRequirement.NONE;
-          pendingStep = PairingState.PermissionStep.NONE;
+          ((AudioJackConnector) host).session.connectionMode = DialogRequirement.NONE;
+          pendingStep = LocationPermissionState.PermissionStep.NONE;
           break;
 
         default:
@@ -604,14 +604,14 @@ public final class PairingController implements ReaderPresenter2 {
       // Cleared only after the switch, so a restored step is replayed once. While the switch runs,
       // pendingStep still holds the step, which stops checkLocationPermission and
       // checkMicrophonePermission from showing their prompts again.
-      pendingStep = PairingState.PermissionStep.NONE;
+      pendingStep = LocationPermissionState.PermissionStep.NONE;
     }
   }
 
   @Override
   public void stop() {
-    Logger.log("c1", "unregisterReaderConnectionHandler", Logger.Level.DEBUG);
-    ((ReaderPairingHost) host).readerManager.removeHandler(readerStatusListener);
+    Logger.log("c1", "unregisterReaderConnectionHandler", Logger.LogLevel.DEBUG);
+    ((AudioJackConnector) host).router.removeListener(readerStatusListener);
 
     ShownEventBus.INSTANCE.callbacks.remove("DIALOG_ENABLE_BLUETOOTH");
     ShownEventBus.INSTANCE.callbacks.remove("DIALOG_READER_PAIRING_VIA_AUDIOJACK_CONFIRMATION");
@@ -625,8 +625,8 @@ public final class PairingController implements ReaderPresenter2 {
     BluetoothBondReceiver.INSTANCE.unregister(bondListener);
 
     // cleanup event handlers
-    ((ReaderPairingHost) host).readerManager.unregisterForHplEvent(HplEvent.RequestAudioJackPairing);
-    ((ReaderPairingHost) host).readerManager.unregisterForHplEvent(HplEvent.ConfirmAudioJackPairing);
+    ((AudioJackConnector) host).router.unregisterEventHandler(ServerRequest.RequestAudioJackPairing);
+    ((AudioJackConnector) host).router.unregisterEventHandler(ServerRequest.ConfirmAudioJackPairing);
     unregisterLedPairingHandlers();
 
     // remember to continue pairing on resume
@@ -636,18 +636,16 @@ public final class PairingController implements ReaderPresenter2 {
   /**
    * A null state keeps the current pendingStep.
    */
-  @Override public void restoreView(PresenterView v, PresenterState state) {
-    ReaderView readerView = (ReaderView) v;
-    PairingState pairingState = (PairingState) state;
+  @Override public void onStateChanged(ReaderView readerView, LocationPermissionState pairingState) {
     view = readerView;
     readerView.attachPresenter(this);
     if (pairingState != null) {
-      pendingStep = pairingState.getPendingStep();
+      pendingStep = pairingState.getPermissionStep();
     }
   }
 
-  @Override public void attachView(PresenterView v) {
-    (view = (ReaderView) v).attachPresenter(this);
+  @Override public void attachView(ReaderView v) {
+    (view = v).attachPresenter(this);
   }
 
   // endregion
@@ -656,11 +654,11 @@ public final class PairingController implements ReaderPresenter2 {
 
   @Override public void onReaderReady() {
     // Only records the step. The next start() acts on it.
-    pendingStep = PairingState.PermissionStep.AFTER_GRANTING_LOCATION_PERMISSION;
+    pendingStep = LocationPermissionState.PermissionStep.AFTER_GRANTING_LOCATION_PERMISSION;
   }
 
   @Override public void onReaderMissing() {
-    if (((BluetoothScanner) ((ReaderPairingHost) host).bluetooth).isBluetoothEnabled()) {
+    if (((BluetoothScanner) ((AudioJackConnector) host).deviceManager).isEnabled()) {
       checkLocationPermission();
     } else {
       view.showReadyState();
@@ -668,25 +666,25 @@ public final class PairingController implements ReaderPresenter2 {
   }
 
   @Override public void onReconnect() {
-    pendingStep = PairingState.PermissionStep.AFTER_DENYING_LOCATION_PERMISSION;
+    pendingStep = LocationPermissionState.PermissionStep.AFTER_DENYING_LOCATION_PERMISSION;
   }
 
   @Override public void onMicrophonePermissionDenied() {
-    pendingStep = PairingState.PermissionStep.AFTER_DENYING_MICROPHONE_PERMISSION;
+    pendingStep = LocationPermissionState.PermissionStep.AFTER_DENYING_MICROPHONE_PERMISSION;
   }
 
   @Override public void onMicrophonePermissionGranted() {
-    pendingStep = PairingState.PermissionStep.AFTER_GRANTING_MICROPHONE_PERMISSION;
+    pendingStep = LocationPermissionState.PermissionStep.AFTER_GRANTING_MICROPHONE_PERMISSION;
   }
 
   @Override
   public void onReaderStatus(DeviceInfo deviceInfo) {
-    Logger.log("PAIRING", "requestToPair: " + deviceInfo.toString(), Logger.Level.DEBUG);
+    Logger.log("PAIRING", "requestToPair: " + deviceInfo.toString(), Logger.LogLevel.DEBUG);
     if (!view.hasPermission() && !view.isBluetoothOn() && !view.isUsbSupported() && !view.isReady()) {
-      view.showPairing();
+      view.isUsbConnected();
     }
     // Delayed 250 ms and dropped if the view is no longer resumed by then.
-    MainThread.postDelayed(() -> {
+    DeviceUtils.postDelayed2(() -> {
       if (view.isResumed()) {
         pairViaBluetooth(deviceInfo);
       }
@@ -694,7 +692,7 @@ public final class PairingController implements ReaderPresenter2 {
   }
 
   @Override public void onStartConnect() {
-    view.showConnectOptions();
+    view.restartScan();
   }
 
   @Override public void onStopConnect() {
@@ -702,7 +700,7 @@ public final class PairingController implements ReaderPresenter2 {
   }
 
   @Override public void onSettingsOpened() {
-    view.openSettings();
+    view.dismissDialog();
   }
 
   @Override public void onResumeConnect() {
@@ -710,49 +708,49 @@ public final class PairingController implements ReaderPresenter2 {
   }
 
   @Override public void handleReaderEvent(ReaderModel readerModel) {
-    MainThread.postDelayed(() -> requestToPair(readerModel), 250L);
+    DeviceUtils.postDelayed2(() -> requestToPair(readerModel), 250L);
   }
 
-  @Override public PresenterState getState() {
+  @Override public LocationPermissionState getState() {
     return new CallbackHolder(pendingStep);
   }
 
   public final void checkLocationPermission() {
-    boolean locationPermission = ContextCompat.checkSelfPermission(((ReaderPairingHost) host).context,
+    boolean locationPermission = ContextCompat.checkSelfPermission(((AudioJackConnector) host).context,
       Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
     if (locationPermission) {
       pairWithAvailableReaderType();
-    } else if (pendingStep == PairingState.PermissionStep.NONE) {
+    } else if (pendingStep == LocationPermissionState.PermissionStep.NONE) {
       view.showResume();
     }
   }
 
   public final void checkMicrophonePermission() {
-    boolean audioPermission = ContextCompat.checkSelfPermission(((ReaderPairingHost) host).context,
+    boolean audioPermission = ContextCompat.checkSelfPermission(((AudioJackConnector) host).context,
       Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     if (audioPermission) {
       pairViaAudioJack();
-    } else if (pendingStep == PairingState.PermissionStep.NONE) {
-      ((ReaderPairingHost) host).session.connectionMode = DialogRequirement.FRAGMENT;
+    } else if (pendingStep == LocationPermissionState.PermissionStep.NONE) {
+      ((AudioJackConnector) host).session.connectionMode = DialogRequirement.FRAGMENT;
       view.showCompleted();
     }
   }
 
   public final void resetReaderState() {
-    ((ReaderPairingHost) host).session.resetConnectionState();
-    view.refresh();
+    ((AudioJackConnector) host).session.resetConnectionState();
+    view.requestPermission();
   }
 
   public final void pairWithAvailableReaderType() {
-    List<ReaderModel> readerModels = ReaderFeatures.getAvailableReaders();
+    List<ReaderModel> readerModels = ReaderRegistry.bluetoothReaders();
     // Exactly one available model pairs directly. Zero or several show the busy view instead.
     if (readerModels.size() == 1) {
-      ((ReaderPairingHost) host).session.finishConnecting();
+      ((AudioJackConnector) host).session.finishConnecting();
 
       final ReaderModel readerModel = readerModels.get(0);
       // Delayed 250 ms. requestToPair does nothing unless the view is still resumed at that point.
-      MainThread.postDelayed(() -> requestToPair(readerModel), 250L);
+      DeviceUtils.postDelayed2(() -> requestToPair(readerModel), 250L);
     } else {
       view.showBusy();
     }
@@ -765,18 +763,18 @@ public final class PairingController implements ReaderPresenter2 {
   public void requestToPair(ReaderModel readerModel) {
     if (view.isResumed()) {
       Logger.debugWithTag("PAIRING", "requestToPair: " + readerModel);
-      ((ReaderPairingHost) host).setReaderModel(readerModel);
+      ((AudioJackConnector) host).setReaderModel(readerModel);
       if (readerModel == ReaderModel.RP450c) {
-        if (((ReaderPairingHost) host).isHeadsetPlugged()) {
+        if (((AudioJackConnector) host).isHeadsetPlugged()) {
           view.showIdle();
         } else {
           view.showUsbPermission();
         }
       } else if (readerModel == ReaderModel.MOBY5500) {
-        ((ReaderPairingHost) host).readerManager.enterPairViaBluetoothLedMode();
-        view.showPermissionDenied();
+        ((AudioJackConnector) host).router.enterPairViaBluetoothLedMode();
+        view.showMoby5500Pairing();
       } else {
-        ((ReaderPairingHost) host).readerManager.enterPairViaBluetoothMode();
+        ((AudioJackConnector) host).router.enterPairViaBluetoothMode();
         if (readerModel == ReaderModel.RP45BT) {
           view.clearResults();
         } else if (readerModel == ReaderModel.RP750x) {
@@ -791,7 +789,7 @@ public final class PairingController implements ReaderPresenter2 {
   }
 
   public void clearReaderState() {
-    ((ReaderPairingHost) host).session.exitAudioJackIgnoreMode();
+    ((AudioJackConnector) host).session.exitAudioJackIgnoreMode();
   }
 
   /**
@@ -800,104 +798,104 @@ public final class PairingController implements ReaderPresenter2 {
    * attempt.
    */
   public final void pairViaBluetooth(final DeviceInfo reader) {
-    Logger.log("PAIRING", "pairViaBluetooth", Logger.Level.DEBUG);
+    Logger.log("PAIRING", "pairViaBluetooth", Logger.LogLevel.DEBUG);
 
     view.showWarning();
     view.showNoDevice();
 
-    ((ReaderPairingHost) host).session.setCurrentReader(reader);
+    ((AudioJackConnector) host).session.setCurrentReader(reader);
 
     startListeningForPairingViaBluetoothToComplete();
     CommonUtils.logLatency("Bluetooth pairing in progress");
 
-    Logger.log("c1", "activateReader", Logger.Level.DEBUG);
+    Logger.log("c1", "activateReader", Logger.LogLevel.DEBUG);
 
-    ((ReaderPairingHost) host).session.enterReaderDetectionMode();
-    Logger.log("c1", "refreshUiBeforeActivatingReader", Logger.Level.DEBUG);
+    ((AudioJackConnector) host).session.enterReaderDetectionMode();
+    Logger.log("c1", "refreshUiBeforeActivatingReader", Logger.LogLevel.DEBUG);
     resetReaderState();
 
     reader.state = ReaderConnectionState.Connecting;
     reader.notifyListeners();
 
-    ((ReaderPairingHost) host).session.setCurrentReader(reader);
+    ((AudioJackConnector) host).session.setCurrentReader(reader);
 
-    ((ReaderPairingHost) host).readerManager.setDeviceType(
-      ((ReaderPairingHost) host).context.getApplicationContext(), reader.provider, null);
+    ((AudioJackConnector) host).router.setDeviceType(
+      ((AudioJackConnector) host).context.getApplicationContext(), reader.provider, null);
     view.hideWarning();
 
     CommonUtils.logLatency(String.format("Activate reader with device type::%s and communication type::%s",
       reader.provider, reader.region));
 
-    ((ReaderPairingHost) host).session.enterReaderDetectionMode();
+    ((AudioJackConnector) host).session.enterReaderDetectionMode();
 
     // Providers that pair by LED sequence go through an LED pairing request, with the reader kept
     // on readerManager. All others go through setFirmwareUpdateListener.
     if (PairingMethod.LedSequence.equals(DeviceConfig.mapPairingMethod(reader.provider))) {
-      DeviceConfig readerManager = ((ReaderPairingHost) host).readerManager;
-      readerManager.ledPairingReader = reader;
-      ReaderDevice device = (ReaderDevice) readerManager.sdkDevice;
-      device.requestLedPairing(new DeviceConfig.LedPairingRequestCallback(readerManager, HplEvent.RequestLedPairing), reader);
+      DeviceConfig readerManager = ((AudioJackConnector) host).router;
+      readerManager.pendingPairingListener = reader;
+      IngenicoReaderAdapter device = (IngenicoReaderAdapter) readerManager.deviceManager;
+      device.requestLedPairing(new DeviceConfig.ChallengeResponseCallback(readerManager, ServerRequest.RequestLedPairing), reader);
     } else {
-      ((ReaderPairingHost) host).readerManager.setFirmwareUpdateListener(reader);
+      ((AudioJackConnector) host).router.setFirmwareUpdateListener(reader);
     }
   }
 
   public final void pairViaAudioJack() {
-    ((ReaderPairingHost) host).readerManager.enterPairViaAudioJackMode();
-    ((ReaderPairingHost) host).session.finishConnecting();
+    ((AudioJackConnector) host).router.enterPairViaAudioJackMode();
+    ((AudioJackConnector) host).session.finishConnecting();
     resetReaderState();
     view.showNoDevice();
     // Watching the headset here means an unplug during pairing aborts it, unless the session says
     // to ignore unplugs.
     HeadsetPlugReceiver.INSTANCE.register(headsetListener);
-    ReaderPairingHost pairingHost = (ReaderPairingHost) host;
-    Logger.log("PAIRING", "useAudioJackAddmWithSingleRP450c", Logger.Level.DEBUG);
+    AudioJackConnector pairingHost = (AudioJackConnector) host;
+    Logger.log("PAIRING", "useAudioJackAddmWithSingleRP450c", Logger.LogLevel.DEBUG);
     CommonUtils.logLatency("Pairing: release reader");
     // startAudioJackPairing runs only once the reader has been released. Audio-jack mode is
     // entered before the release.
-    pairingHost.readerManager.releaseReader(() -> pairingHost.startAudioJackPairing());
+    pairingHost.router.releaseReader(() -> pairingHost.connectAudioJack());
   }
 
   public final void unregisterLedPairingHandlers() {
-    ((ReaderPairingHost) host).readerManager.unregisterForHplEvent(HplEvent.RequestLedPairing);
-    ((ReaderPairingHost) host).readerManager.unregisterForHplEvent(HplEvent.ConfirmLedPairing);
+    ((AudioJackConnector) host).router.unregisterEventHandler(ServerRequest.RequestLedPairing);
+    ((AudioJackConnector) host).router.unregisterEventHandler(ServerRequest.ConfirmLedPairing);
   }
 
   /**
    * Calls the SDK to pair to reader over AJ mode
    */
   private void callSdkToPairViaAudioJack() {
-    Logger.log("PAIRING", "callSdkToPairViaAudioJack", Logger.Level.DEBUG);
+    Logger.log("PAIRING", "callSdkToPairViaAudioJack", Logger.LogLevel.DEBUG);
     BluetoothScanner.INSTANCE.startDiscovery();
     CommonUtils.logLatency("RP450 card reader AJ pairing started");
-    DeviceConfig readerManager = ((ReaderPairingHost) host).readerManager;
-    ReaderDevice device = (ReaderDevice) readerManager.sdkDevice;
-    DeviceConfig.PairingRequestCallback callback =
-      new DeviceConfig.PairingRequestCallback(readerManager, HplEvent.RequestAudioJackPairing);
-    Logger.log("PAIRING", "requestAudioJackPairing", Logger.Level.DEBUG);
+    DeviceConfig readerManager = ((AudioJackConnector) host).router;
+    IngenicoReaderAdapter device = (IngenicoReaderAdapter) readerManager.deviceManager;
+    DeviceConfig.ChallengeResponseCallback callback =
+      new DeviceConfig.ChallengeResponseCallback(readerManager, ServerRequest.RequestAudioJackPairing);
+    Logger.log("PAIRING", "requestAudioJackPairing", Logger.LogLevel.DEBUG);
     // When the device is not connected, no request is sent, and the discovery started above keeps
     // running.
-    if (device.isConnected()) {
-      ReaderDevice.PairingRequest request = device.pairingRequest;
+    if (device.isInitialized()) {
+      IngenicoReaderAdapter.PairingListener request = device.pairingListener;
       request.callback = callback;
-      device.readerSdk.requestPairing(request);
+      device.paymentDevice.requestPairing(request);
     } else {
-      Logger.log("PAIRING", "    ignored since not connected to device", Logger.Level.DEBUG);
+      Logger.log("PAIRING", "    ignored since not connected to device", Logger.LogLevel.DEBUG);
     }
   }
 
   public static void stopListeningForPairingViaBluetoothToComplete(PairingController controller) {
-    Logger.log("PAIRING", "stopListeningForPairingViaBluetoothToComplete", Logger.Level.DEBUG);
+    Logger.log("PAIRING", "stopListeningForPairingViaBluetoothToComplete", Logger.LogLevel.DEBUG);
     BluetoothStatusHandler statusHandler = controller.bluetoothStatusHandler;
-    Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.unregister", Logger.Level.DEBUG);
+    Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.unregister", Logger.LogLevel.DEBUG);
     // registered mirrors whether the handler is attached to readerManager. stop() copies it into
     // waitingToResume.
     statusHandler.registered = false;
-    ((ReaderPairingHost) controller.host).readerManager.removeHandler(statusHandler);
+    ((AudioJackConnector) controller.host).router.removeListener(statusHandler);
     controller.view.finish();
     // Deferred 2 s and not tied to the view lifecycle, so it also runs if the controller was
     // stopped in the meantime.
-    MainThread.postDelayed(() -> controller.clearReaderState(), 2000L);
+    DeviceUtils.postDelayed2(() -> controller.clearReaderState(), 2000L);
   }
 
   public static void hidePairingUi(PairingController controller) {
@@ -906,10 +904,10 @@ public final class PairingController implements ReaderPresenter2 {
   }
 
   private void startListeningForPairingViaBluetoothToComplete() {
-    Logger.log("PAIRING", "startListeningForPairingViaBluetoothToComplete", Logger.Level.DEBUG);
-    Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.register", Logger.Level.DEBUG);
+    Logger.log("PAIRING", "startListeningForPairingViaBluetoothToComplete", Logger.LogLevel.DEBUG);
+    Logger.log("PAIRING", "PairViaBluetoothReaderStatusHandler.register", Logger.LogLevel.DEBUG);
     bluetoothStatusHandler.registered = true;
-    ((ReaderPairingHost) host).readerManager.registerHandler(bluetoothStatusHandler);
+    ((AudioJackConnector) host).router.addListener(bluetoothStatusHandler);
   }
 
   // endregion

@@ -3,7 +3,7 @@ package app.settings.peripherals;
 /**
  * done holds the pairing-requested flag that isPairingRequested reports.
  */
-public class PairingStateImpl implements PairingState {
+public class PairingStateImpl implements ReaderStatusSource {
 
     public PairingStateImpl (final boolean done) { this.done=done; }
 

@@ -3,22 +3,22 @@ package app.settings.peripherals;
 import android.content.Context;
 
 import app.device.HeadsetPlugReceiver;
-import app.payment.DeviceConfigCallback;
+import app.payment.DeviceConfig;
 import app.reader.ui.BluetoothReaderState;
 
 /**
  * Keeps the application context rather than the passed one, so holding this object does not keep
  * an Activity alive.
  */
-public final class ReaderConnection implements ConnectionParams
+public final class ReaderConnection implements Marker
 {
-    public final DeviceConfigCallback callback;
+    public final DeviceConfig callback;
     public final BluetoothReaderState readerConnection;
     public final Context appContext;
     public final boolean autoConnect;
     public final HeadsetPlugReceiver readerConfig;
 
-    public ReaderConnection(Context context, DeviceConfigCallback callback, HeadsetPlugReceiver readerConfig, BluetoothReaderState readerConnection, boolean autoConnect)
+    public ReaderConnection(Context context, DeviceConfig callback, HeadsetPlugReceiver readerConfig, BluetoothReaderState readerConnection, boolean autoConnect)
     {
         this.appContext = context.getApplicationContext();
         this.callback = callback;

@@ -8,16 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Presenter contract for LED-based pairing, told about reader connection, disconnection and
- * errors.
+ * Presenter contract for LED-based pairing: the shown sequence is confirmed, the pairing cancelled or
+ * restarted.
  */
 public interface ReaderControl extends StatefulPresenter<LedPairingViewContract, ReaderStatusSource> {
 
 	List<LedSequence> getLedSequences(ArrayList<String> messages);
 
-	void onConnected();
+	void confirmPairing();
 
-	void onDisconnected();
+	void cancelPairing();
 
-	void onError();
+	void restartPairing();
 }

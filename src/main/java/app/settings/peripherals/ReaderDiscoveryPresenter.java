@@ -3,9 +3,8 @@ package app.settings.peripherals;
 import app.common.util.CommonUtils;
 import app.device.BluetoothScanReceiver;
 import app.device.BluetoothScanner;
-import app.device.ReaderNames;
+import app.device.ReaderRegistry;
 import app.money.imaging.Logger;
-import app.reader.ui.PresenterView;
 import app.roam.model.DeviceInfo;
 import app.roam.types.ReaderModel;
 
@@ -33,12 +32,12 @@ public class ReaderDiscoveryPresenter implements DiscoveryPresenter {
    */
   public List<DeviceInfo> knownReaders;
   public final BluetoothScanReceiver.Listener scanListener = new BluetoothScanReceiver.Listener() {
-    @Override public void onDiscoveryComplete() {
+    @Override public void onDiscoveryFinished() {
       onReaderDiscoveryComplete();
     }
 
-    @Override public void onReaderFound(DeviceInfo reader) {
-      onReaderDiscovered(reader);
+    @Override public void onReaderDiscovered(DeviceInfo reader) {
+      ReaderDiscoveryPresenter.this.onReaderDiscovered(reader);
     }
   };
 
@@ -104,7 +103,7 @@ public class ReaderDiscoveryPresenter implements DiscoveryPresenter {
       final BluetoothScanReceiver scanner = new BluetoothScanReceiver();
       discovery.scanner = scanner;
       started = scanner.start(discovery.context, BluetoothScanner.INSTANCE, type,
-        ReaderNames.forModel(type), scanListener);
+        ReaderRegistry.bluetoothPrefixes(type), scanListener);
       // On failure the field is cleared, so a later call can try again.
       if (!started) {
         discovery.scanner = null;
@@ -181,8 +180,8 @@ public class ReaderDiscoveryPresenter implements DiscoveryPresenter {
     }
   }
 
-  @Override public void attachView(PresenterView presenter) {
-    this.view = (DiscoveryView) presenter;
+  @Override public void attachView(DiscoveryView presenter) {
+    this.view = presenter;
     this.view.attachPresenter(this);
   }
 

@@ -220,7 +220,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
      */
     public final StatusListener readerEventHandler = new StatusListener() {
         @Override
-        public void onDeviceReady(boolean ready) {
+        public void onSetup(boolean ready) {
             Logger.LogLevel level = Logger.LogLevel.DEBUG;
             DeviceInfo connectedDevice = ReaderInfoDialogFragment.this.listener.getNavigator().connectedReader;
             if (connectedDevice != null) {
@@ -270,7 +270,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
         }
 
         @Override
-        public void onSetup(boolean state) {
+        public void onDeviceReady(boolean state) {
         }
 
         @Override

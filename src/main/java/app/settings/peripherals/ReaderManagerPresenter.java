@@ -13,7 +13,6 @@ import app.device.PairedReaderRegistry;
 import app.device.RemoteDevice;
 import app.device.UsbReaderHelper;
 import app.reader.ui.BluetoothReaderState;
-import app.reader.ui.PresenterView;
 import app.roam.model.DeviceInfo;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
@@ -38,7 +37,7 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
    */
   public List<DeviceInfo> readers = new ArrayList<>();
   public List<DeviceInfo> availableReaders;
-  public final DiscoveryReceiver.DiscoveryListener receiverListener = new DiscoveryReceiver.DiscoveryListener() {};
+  public final DiscoveryReceiver.DiscoveryListener receiverListener = new ManagerDiscoveryCallback(this);
 
   public BluetoothBondReceiver.Listener bluetoothListener = new BluetoothBondReceiver.Listener() {
     @Override public void onDeviceBonded(RemoteDevice device) {}
@@ -386,8 +385,17 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
     }
   }
 
-  @Override public void attachView(PresenterView view) {
-    this.view = (ReaderSettingsPresenter) view;
+  @Override public void attachView(ReaderSettingsPresenter view) {
+    this.view = view;
     this.view.attachPresenter(this);
+  }
+
+  /** Hands the discovery receiver the presenter whose reader lists it fills. */
+  public static final class ManagerDiscoveryCallback implements DiscoveryReceiver.DiscoveryListener {
+    public final ReaderManagerPresenter controller;
+
+    public ManagerDiscoveryCallback(ReaderManagerPresenter controller) {
+      this.controller = controller;
+    }
   }
 }

@@ -5,11 +5,9 @@ import com.valnetia.roamreaderunifiedapi.data.LedSequence;
 import app.common.util.CommonUtils;
 import app.device.AnalyticsTracker;
 import app.device.PairedReaderRegistry;
-import app.gateway.ReaderGateway;
 import app.money.imaging.Logger;
-import app.reader.ui.PresenterState;
-import app.reader.ui.PresenterView;
-import app.roam.ReaderClient;
+import app.payment.DeviceConfig;
+import app.payment2.IngenicoReaderAdapter;
 import app.roam.types.ServerRequest;
 import app.roam.types.UserPromptResponse;
 import payment.callback.DialogCallback;
@@ -22,30 +20,29 @@ import java.util.Map;
  * Drives LED pairing with a reader. pairingRequested ensures that start() begins a new pairing
  * only once per request, including across state restore.
  */
-public final class ReaderPairingPresenter implements PairingPresenter {
+public final class ReaderPairingPresenter implements ReaderControl {
 
-    public ReaderPairingPresenter (final PairingContext connectablePairingState) {
+    public ReaderPairingPresenter (final ConnectionHolder connectablePairingState) {
         pairingContext = connectablePairingState;
         responseCallback = new ResponseCallback();
     }
 
-    @Override public void attachView(final PresenterView view) {
-        pairingView = (PairingView)view;
-        pairingView.setPresenter(this);
+    @Override public void attachView(final LedPairingViewContract view) {
+        pairingView = view;
+        pairingView.attachPresenter(this);
     }
 
     /**
      * A null state leaves pairingRequested unchanged. A restored true value stops start() from
      * launching a second pairing after recreation.
      */
-    @Override public void restoreState(final PresenterView view, final PresenterState state) {
-        final PairingState pairingState = (PairingState)state;
+    @Override public void onStateChanged(final LedPairingViewContract view, final ReaderStatusSource pairingState) {
         if (null != pairingState) {
             pairingRequested = pairingState.isPairingRequested();
         }
     }
 
-    @Override public PresenterState getState() {
+    @Override public ReaderStatusSource getState() {
         return new PairingStateImpl(pairingRequested);
     }
 
@@ -57,26 +54,26 @@ public final class ReaderPairingPresenter implements PairingPresenter {
         final ServerRequest card = ServerRequest.RequestLedPairing,
             cof = ServerRequest.ConfirmLedPairing;
         pairingView.hideProgress();
-        pairingView.hideLedSequence();
-        pairingView.hideConfirmButton();
-        pairingView.hideRestartButton();
-        pairingView.hideSuccessMessage();
-        pairingView.hideFailureMessage();
-        pairingContext.readerClient.registerCallback(card, responseCallback);
-        pairingContext.readerClient.registerCallback(cof, responseCallback);
+        pairingView.hideLeftAction();
+        pairingView.hideRightAction();
+        pairingView.bindConfirmButton();
+        pairingView.bindCancelButton();
+        pairingView.bindRestartButton();
+        pairingContext.readerManager.registerEventHandler(card, responseCallback);
+        pairingContext.readerManager.registerEventHandler(cof, responseCallback);
         if (!pairingRequested) {
             pairingRequested = true;
-            final ReaderClient client = pairingContext.readerClient;
-            final ReaderGateway gateway = (ReaderGateway) client.gateway;
+            final DeviceConfig client = pairingContext.readerManager;
+            final IngenicoReaderAdapter gateway = (IngenicoReaderAdapter) client.deviceManager;
             // The pairing callback is tagged ConfirmLedPairing.
-            gateway.startLedPairing(new ReaderClient.PairingCallback(client, cof));
-            pairingView.showPairingInProgress();
+            gateway.updateLedPairingHandler(new DeviceConfig.LedPairingCallback2(client, cof));
+            pairingView.loadSequences();
         }
         // Runs after a possible startLedPairing call. With no selected reader, the flag is cleared
         // and failure is shown, so the next start() requests pairing again.
-        if (null == pairingContext.readerSelection.getReader()) {
+        if (null == pairingContext.peripheralSettings.getCurrentReader()) {
             resetPairing();
-            pairingView.showPairingFailed();
+            pairingView.showError();
         }
     }
 
@@ -85,8 +82,8 @@ public final class ReaderPairingPresenter implements PairingPresenter {
      * was, so start() does not restart a pairing in progress.
      */
     @Override public void stop() {
-        pairingContext.readerClient.unregisterCallback(ServerRequest.RequestLedPairing);
-        pairingContext.readerClient.unregisterCallback(ServerRequest.ConfirmLedPairing);
+        pairingContext.readerManager.unregisterEventHandler(ServerRequest.RequestLedPairing);
+        pairingContext.readerManager.unregisterEventHandler(ServerRequest.ConfirmLedPairing);
     }
 
     @Override public List<LedSequence> getLedSequences(final ArrayList<String> colors) {
@@ -97,8 +94,8 @@ public final class ReaderPairingPresenter implements PairingPresenter {
      * Clearing the flag lets the next start() begin a fresh pairing.
      */
     @Override public void confirmPairing() {
-        pairingView.showConfirming();
-        pairingContext.readerClient.sendPromptResponse(UserPromptResponse.Confirm, false);
+        pairingView.showPairingProgress();
+        pairingContext.readerManager.requestLedPairing(UserPromptResponse.Confirm, false);
         pairingRequested = false;
     }
 
@@ -106,30 +103,30 @@ public final class ReaderPairingPresenter implements PairingPresenter {
      * The flag stays set, so a later start() does not issue another startLedPairing.
      */
     @Override public void restartPairing() {
-        pairingView.showRestarting();
-        pairingContext.readerClient.sendPromptResponse(UserPromptResponse.Restart, false);
+        pairingView.requestRestart();
+        pairingContext.readerManager.requestLedPairing(UserPromptResponse.Restart, false);
     }
 
     /**
      * Clears the pending reader and ends the pairing session on the client.
      */
     @Override public void cancelPairing() {
-        pairingContext.readerClient.sendPromptResponse(UserPromptResponse.Cancel, true);
+        pairingContext.readerManager.requestLedPairing(UserPromptResponse.Cancel, true);
         pairingRequested = false;
         resetPairing();
-        pairingContext.readerSelection.pendingReader = null;
-        pairingContext.readerClient.finishPairing();
+        pairingContext.peripheralSettings.currentReader = null;
+        pairingContext.readerManager.exitPairViaBluetoothLedMode();
     }
 
     public final void resetPairing() {
         pairingRequested = false;
         pairingView.hideProgress();
-        pairingView.resetViews();
+        pairingView.closeDialog();
     }
 
     public boolean pairingRequested;
-    public final PairingContext pairingContext;
-    public PairingView pairingView;
+    public final ConnectionHolder pairingContext;
+    public LedPairingViewContract pairingView;
     public final ResponseCallback responseCallback;
 
     /**
@@ -143,32 +140,32 @@ public final class ReaderPairingPresenter implements PairingPresenter {
             if ("5050".equals(code)) {
                 // After the status fields are stripped, the remaining map values are the LED
                 // colours. Their order follows the map's iteration order.
-                CommonUtils.stripStatusFields(response);
+                CommonUtils.removeNonLedEntries(response);
                 final ArrayList<String> sequence = new ArrayList<>(response.values());
                 final List<LedSequence> display = CommonUtils.toLedSequences(sequence);
-                pairingView.showLedSequence(display);
+                pairingView.showSequences(display);
             }
             else if ("5051".equals(code)) {
                 Logger.log("i2", "ReaderPairingSucceeded", Logger.LogLevel.DEBUG);
-                CommonUtils.logInfo("Card reader LED pairing completed");
-                AnalyticsTracker.INSTANCE.registerPairing(Boolean.TRUE);
-                final String address = pairingContext.readerClient.getReaderAddress();
+                CommonUtils.logLatency("Card reader LED pairing completed");
+                AnalyticsTracker.INSTANCE.logPairing(Boolean.TRUE);
+                final String address = pairingContext.readerManager.getReaderAddress();
                 // The reader is recorded with its address only if it is still selected.
-                if (null != pairingContext.readerSelection.getReader()) {
-                    PairedReaderRegistry.INSTANCE.initialiseWithKey(pairingContext.readerSelection.getReader(), address);
+                if (null != pairingContext.peripheralSettings.getCurrentReader()) {
+                    PairedReaderRegistry.INSTANCE.initialiseWithKey(pairingContext.peripheralSettings.getCurrentReader(), address);
                 }
                 resetPairing();
-                pairingContext.readerClient.finishPairing();
-                pairingView.showPairingSucceeded();
+                pairingContext.readerManager.exitPairViaBluetoothLedMode();
+                pairingView.showProgress();
             }
             else {
                 if ("5053".equals(code)) {
                     Logger.log("i2", "ReaderPairingNotSupported", Logger.LogLevel.DEBUG);
                 }
                 else if ("5052".equals(code)) {
-                    AnalyticsTracker.INSTANCE.registerPairing(Boolean.FALSE);
+                    AnalyticsTracker.INSTANCE.logPairing(Boolean.FALSE);
                     Logger.log("i2", "ReaderPairingFailed", Logger.LogLevel.DEBUG);
-                    pairingView.showPairingFailed();
+                    pairingView.showError();
                 }
                 else if ("5054".equals(code)) {
                     Logger.log("i2", "ReaderPairingCancelled", Logger.LogLevel.DEBUG);
@@ -176,8 +173,8 @@ public final class ReaderPairingPresenter implements PairingPresenter {
                     Logger.log("i2", "*** unknown response code", Logger.LogLevel.DEBUG);
                 }
                 resetPairing();
-                pairingContext.readerSelection.pendingReader = null;
-                pairingContext.readerClient.finishPairing();
+                pairingContext.peripheralSettings.currentReader = null;
+                pairingContext.readerManager.exitPairViaBluetoothLedMode();
             }
         }
     }

@@ -1,7 +1,6 @@
 package app.settings.peripherals;
 
 import app.roam.types.ReaderModel;
-import app.reader.ui.PresenterView;
 
 /**
  * Forwards the chosen reader model to the pairing listener. attachView must run before
@@ -14,8 +13,8 @@ public final class ReaderPresenter implements BluetoothPairingPresenter {
 	public ReaderPresenter2 listener;
 
 	@Override
-	public void attachView(PresenterView view) {
-		this.view = (BluetoothPairingView)view;
+	public void attachView(BluetoothPairingView view) {
+		this.view = view;
 		this.view.attachPresenter(this);
 	}
 

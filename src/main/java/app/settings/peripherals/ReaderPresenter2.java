@@ -16,9 +16,9 @@ public interface ReaderPresenter2 extends StatefulPresenter<ReaderView, Location
 
 	void onReaderStatus(DeviceInfo info);
 
-	  void onPairingStarted();
+	  void onMicrophonePermissionGranted();
 
-	void onPairingFinished();
+	void onMicrophonePermissionDenied();
 
 	void onReconnect();
 

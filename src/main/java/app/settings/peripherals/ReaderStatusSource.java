@@ -3,9 +3,9 @@ package app.settings.peripherals;
 import app.reader.ui.PresenterState;
 
 /**
- * Presenter state that also reports whether a reader is connected.
+ * Presenter state that also reports whether a pairing was requested.
  */
 public interface ReaderStatusSource extends PresenterState {
 
-	boolean isConnected();
+	boolean isPairingRequested();
 }

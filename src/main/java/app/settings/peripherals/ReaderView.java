@@ -36,7 +36,7 @@ public interface ReaderView extends PresenterView<ReaderPresenter2> {
 
     void showPermissionGranted();
 
-    void showPermissionDenied();
+    void showMoby5500Pairing();
 
     void showNoDevice();
 
@@ -107,5 +107,5 @@ public interface ReaderView extends PresenterView<ReaderPresenter2> {
 
     void showReadyState();
 
-    void refreshViews();
+    void showScanStarted();
 }

@@ -1,7 +1,6 @@
 package app.settings.peripherals;
 
 import app.device.UsbReaderHelper;
-import app.reader.ui.PresenterView;
 import app.roam.types.ReaderCommType;
 
 public final class UsbConnectPresenterImpl implements UsbConnectPresenter {
@@ -69,8 +68,8 @@ public final class UsbConnectPresenterImpl implements UsbConnectPresenter {
 	}
 
 	@Override
-	public void attachView(PresenterView view) {
-		this.view = (ConnectReaderView) view;
+	public void attachView(ConnectReaderView view) {
+		this.view = view;
 		this.view.attachPresenter(this);
 	}
 

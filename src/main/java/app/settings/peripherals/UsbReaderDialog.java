@@ -12,7 +12,6 @@ import com.allavik.player.android.threex.R;
 import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.BaseDialogFragment;
 import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ViewPresenter;
 
 /**
  * Dialog that waits for a USB reader. The presenter must be attached before onResume, because
@@ -69,8 +68,8 @@ public final class UsbReaderDialog extends BaseDialogFragment implements Connect
     }
 
     @Override
-    public void attachPresenter(ViewPresenter presenter) {
-        this.presenter = (UsbConnectPresenter) presenter;
+    public void attachPresenter(UsbConnectPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override

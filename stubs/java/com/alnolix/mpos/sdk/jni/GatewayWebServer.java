@@ -5,6 +5,8 @@
  *   POST <prefix>/wsapi/Organizations/    the parent boards a sub-merchant user (NativeHelper.addSubMerchant), e.g. a demo user
  *   POST /mcm4                            the previous app version's server: InitiateSession, RecordTransaction
  *   GET  /signup                          the sign-up page
+ *   GET  /firmware/<reader type>          the reader firmware the gateway publishes (user firmware firmwareVersion), from
+ *                                         the app's reader_firmware_url resource
  * Accounts are the gateway stand-in's (NativeHelper), so a boarded user can log in through the SDK at once.
  * Started by whatever needs it (the start host, tests): GatewayWebServer.start().
  */
@@ -37,6 +39,8 @@ public final class GatewayWebServer {
     static final Map<String, String> legacySessions = new HashMap<>();
     /** Transactions uploaded to the previous version's server, each with the user who sent it. */
     public static final List<Map<String, String>> legacyTransactions = new ArrayList<>();
+    /** The user firmware version the gateway publishes for the readers; none until one is published. */
+    public static volatile String firmwareVersion;
 
     /** Starts the server once; later calls do nothing. */
     public static synchronized void start() throws IOException {
@@ -75,6 +79,8 @@ public final class GatewayWebServer {
                 board(exchange);
             } else if (path.equals("/mcm4")) {
                 reply(exchange, 200, new JSONObject(legacy(new JSONObject(body(exchange)))).toString());
+            } else if (path.startsWith("/firmware/") && firmwareVersion != null) {
+                firmware(exchange, path.substring("/firmware/".length()));
             } else if (path.equals("/signup")) {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 reply(exchange, 200, "<html><body><h3>Sign up</h3><p>Merchant accounts are opened by the gateway's"
@@ -84,6 +90,21 @@ public final class GatewayWebServer {
             }
         } catch (Exception e) {
             reply(exchange, 400, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+        }
+    }
+
+    /** A firmware image: a header naming the reader type and the user firmware version, then the image's 64 KB. */
+    static void firmware(HttpExchange exchange, String readerType) throws IOException {
+        byte[] header = (readerType + " USER " + firmwareVersion + "\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] image = new byte[header.length + 65536];
+        System.arraycopy(header, 0, image, 0, header.length);
+        for (int i = header.length; i < image.length; i++) {
+            image[i] = (byte) (i * 31);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, image.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(image);
         }
     }
 

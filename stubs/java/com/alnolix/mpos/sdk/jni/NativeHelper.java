@@ -4,7 +4,12 @@
  * of the transactions it authorizes (approved or declined from the request: amount, card number check
  * digit, expiry), and answers history, details, summaries, refunds, voids, stored (offline) transactions,
  * receipts and signatures from that ledger. Reader calls go to the reader library (RoamReaderUnifiedAPI)
- * for the selected reader type. Every result is posted to the main looper, as the native layer does.
+ * for the selected reader type; the Landi readers it has no manager of their own for open through its
+ * Landi manager. The pairings a reader offers (a passkey over the audio jack, a light sequence over
+ * Bluetooth) wait for the user's answer; the battery level is the device stand-in's; a firmware update is
+ * due when GatewayWebServer publishes a newer user firmware than the reader runs, and installs from the
+ * URL of the app's reader_firmware_url resource. Every result is posted to the main looper, as the native
+ * layer does.
  */
 package com.alnolix.mpos.sdk.jni;
 
@@ -170,6 +175,16 @@ import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDe
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.LedPairingCallback;
+import com.valnetia.roamreaderunifiedapi.callback.LedPairingConfirmationCallback;
+import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
+import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceStatus;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.data.LedSequence;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.BaseDeviceManager;
+import com.landicorp.emv.comm.api.StandInReader;
+import com.alnolix.mpos.sdk.utils.MCMResponse;
 import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
@@ -205,6 +220,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -921,6 +937,8 @@ public final class NativeHelper {
     }
 
     static final CardReader device = new CardReader();
+    static Context appContext;
+    static AudioJackPairingListenerWithDevice pairing;
 
     public static void setDeviceType(DeviceType deviceType) {
         setDeviceTypes(Collections.singletonList(deviceType));
@@ -960,7 +978,9 @@ public final class NativeHelper {
 
     /** Opens the selected reader through the reader library and reports its state to the handler. */
     public static void initializeDeviceManager(Context context, final DeviceStatusAndEMVConfigurationHandler handler) {
-        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type);
+        appContext = context.getApplicationContext();
+        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type) != null || device.type == DeviceType.G4x
+                ? RoamReaderUnifiedAPI.getDeviceManager(device.type) : RoamReaderUnifiedAPI.getDeviceManager(DeviceType.MOBY3000);
         synchronized (device) {
             device.manager = manager;
             device.connected = false;
@@ -992,10 +1012,35 @@ public final class NativeHelper {
         });
     }
 
-    /** The reader library offers no LED pairing, so the pairing reports that and the reader opens as usual. */
-    public static void initializeDeviceManagerWithLedPairing(Context context, DeviceStatusAndEMVConfigurationHandler handler, final LedPairingCallback callback) {
-        post(callback::notSupported);
-        initializeDeviceManager(context, handler);
+    /** The reader flashes a light sequence for the user to confirm; once confirmed it is paired and opens as usual. */
+    public static void initializeDeviceManagerWithLedPairing(final Context context, final DeviceStatusAndEMVConfigurationHandler handler,
+                                                             final LedPairingCallback callback) {
+        post(() -> callback.confirmLedSequence(ledSequence(), new LedPairingConfirmationCallback() {
+            @Override
+            public void confirm() {
+                post(callback::success);
+                initializeDeviceManager(context, handler);
+            }
+
+            @Override
+            public void cancel() {
+                post(callback::canceled);
+            }
+
+            @Override
+            public void restartLedPairingSequence() {
+                post(() -> callback.confirmLedSequence(ledSequence(), this));
+            }
+        }));
+    }
+
+    static List<LedSequence> ledSequence() {
+        Random random = new Random();
+        List<LedSequence> steps = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            steps.add(new LedSequence(random.nextBoolean(), random.nextBoolean(), random.nextBoolean(), random.nextBoolean()));
+        }
+        return steps;
     }
 
     public static void releaseDevice() {
@@ -1090,17 +1135,87 @@ public final class NativeHelper {
         post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : OK, required));
     }
 
-    /** No firmware is published for the readers, so an update is never due. */
+    /** An update is due when the gateway publishes a newer user firmware than the reader's. */
     public static void checkFirmwareUpdate(final CheckFirmwareUpdateCallback callback) {
         onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
             ReaderVersionInfo info = response == null ? null : (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
-            callback.done(code, code == OK ? FirmwareUpdateAction.None : FirmwareUpdateAction.Unknown,
-                    new FirmwareInfo(null, null, info == null ? null : info.getHardwareType(), null, null));
+            String version = info == null || info.getUserFileVersions().isEmpty() ? null : info.getUserFileVersions().get(0).version;
+            callback.done(code, code != OK || version == null ? FirmwareUpdateAction.Unknown
+                    : GatewayWebServer.firmwareVersion != null && version.compareTo(GatewayWebServer.firmwareVersion) < 0
+                    ? FirmwareUpdateAction.Optional : FirmwareUpdateAction.None,
+                    new FirmwareInfo(null, null, GatewayWebServer.firmwareVersion, null, null));
         });
     }
 
+    /** Downloads the published firmware through the app's HTTP delegate, then the reader library installs it. */
     public static void doFirmwareUpdate(final UpdateFirmwareCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        final DeviceManager manager = reader();
+        if (!(manager instanceof BaseDeviceManager)) {
+            post(() -> callback.done(manager == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+            return;
+        }
+        final String file = new File(appContext.getCacheDir(), "firmware.bin").getPath();
+        String url = appContext.getString(appContext.getResources().getIdentifier("reader_firmware_url", "string", appContext.getPackageName()));
+        mcmRequestDelegate.downloadFile(url + "/" + device.type, new HashMap<>(), file, response -> {
+            if (response.responseCode != MCMResponse.HTTP_OK) {
+                post(() -> callback.done(DEVICE_ERROR));
+                return;
+            }
+            ((BaseDeviceManager) manager).communicationManager.updateFirmware(file, 0, new CommandCallback() {
+                @Override
+                public void onProgress(Command command, ProgressMessage message, String progress) {
+                    String[] parts = progress == null ? new String[0] : progress.split("/");
+                    if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
+                        post(() -> callback.updateProgress(Integer.valueOf(parts[0]), Integer.valueOf(parts[1])));
+                    }
+                }
+
+                @Override
+                public void onSuccess(Command command, byte[] answer) {
+                    post(() -> callback.done(OK));
+                }
+
+                @Override
+                public void onError(Command command, ErrorCode error, String message, byte[] answer) {
+                    post(() -> callback.done(DEVICE_ERROR));
+                }
+
+                @Override
+                public void onSuspended(Command command) {
+                }
+
+                @Override
+                public void onCommandSent(Command command, String data) {
+                }
+
+                @Override
+                public void onCommandTimeout(Command command, String message) {
+                    post(() -> callback.done(DEVICE_ERROR));
+                }
+            }, new ConnectionCallback() {
+                // the reader restarts on its new firmware; its link to the stand-in stays open
+                @Override
+                public void onOpenSuccess() {
+                }
+
+                @Override
+                public void onOpenError(DeviceStatus status) {
+                }
+
+                @Override
+                public void onClose(String message) {
+                }
+            });
+        }, new FirmwareDownloadCallback() {
+            @Override
+            public void firmwareDownloadInProgress(long written, long total) {
+                post(() -> callback.downloadProgress(written, total));
+            }
+
+            @Override
+            public void done(Integer result) {
+            }
+        });
     }
 
     public static void cancelFirmwareUpdate() {
@@ -1118,7 +1233,7 @@ public final class NativeHelper {
     }
 
     public static void getBatteryLevel(final GetBatteryLevelCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null));
+        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : OK, reader() == null ? null : StandInReader.batteryLevel));
     }
 
     public static void getBatteryLevelWithChargingStatus(final GetBatteryLevelWithChargingStatusCallback callback) {
@@ -1233,11 +1348,29 @@ public final class NativeHelper {
         post(listener::onPairNotSupported);
     }
 
+    /** The reader on the audio jack shows a passkey; it pairs over Bluetooth once the user confirms that passkey. */
     public static void requestPairingWithDevice(final AudioJackPairingListenerWithDevice listener) {
-        post(listener::onPairNotSupported);
+        if (reader() == null) {
+            post(listener::onPairFailed);
+            return;
+        }
+        pairing = listener;
+        final String passkey = String.format(Locale.US, "%06d", new Random().nextInt(1000000));
+        post(() -> listener.onPairConfirmation(passkey, passkey, pairedDevice()));
     }
 
     public static void confirmPairing(boolean accept) {
+        final AudioJackPairingListenerWithDevice listener = pairing;
+        pairing = null;
+        if (listener != null) {
+            post(accept ? () -> listener.onPairSucceeded(pairedDevice()) : listener::onPairFailed);
+        }
+    }
+
+    static Device pairedDevice() {
+        String serial = StandInReader.serialNumber;
+        return new Device(device.type, CommunicationType.Bluetooth, device.type + "-" + serial.substring(Math.max(0, serial.length() - 4)),
+                StandInReader.bluetoothAddress);
     }
 
     public static void turnOnDeviceViaAudioJack(Context context, final TurnOnDeviceCallback callback) {

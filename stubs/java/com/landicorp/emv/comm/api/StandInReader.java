@@ -32,6 +32,8 @@ public final class StandInReader {
     public static volatile String serialNumber = "MOB30000001";
     public static volatile String bluetoothAddress = "00:11:22:33:44:55";
     public static volatile int batteryLevel = 80;
+    /** The user firmware's version; a firmware file whose first line names another takes its place once installed. */
+    public static volatile String userVersion = "1208";
 
     private static final byte[] SW_SUCCESS = {(byte) 0x90, 0x00};
     private static final byte[] SW_NOT_SUPPORTED = {0x6D, 0x00};
@@ -104,7 +106,7 @@ public final class StandInReader {
         return concat(text(hardwareType, 16, ' '),
                 fileEntry("BOOT ", 'B', "0102", "01", 48),
                 fileEntry("CTRL ", 'C', "0305", "02", 48),
-                fileEntry("USER ", 'U', "1208", "03", 48),
+                fileEntry("USER ", 'U', userVersion, "03", 48),
                 text("EMV4.3", 10, ' '), text("KEY0000001", 10, ' '), text("PED0102", 10, ' '));
     }
 
@@ -116,7 +118,7 @@ public final class StandInReader {
         return concat(text(hardwareType, 16, ' '),
                 fileEntry("BOOT ", 'B', "0102", "01", 64),
                 fileEntry("CTRL ", 'C', "0305", "02", 64),
-                fileEntry("USER ", 'U', "1208", "03", 64),
+                fileEntry("USER ", 'U', userVersion, "03", 64),
                 text("EMV4.3", 10, ' '), text("KEY0000001", 10, ' '), text("PED0102", 10, ' '),
                 fileEntry("FONT ", 'F', "0001", "00", 64),
                 fileEntry("INIT ", 'P', "0410", "04", 64),
@@ -214,6 +216,14 @@ public final class StandInReader {
         } catch (IOException e) {
             callback.onDownloadError(-5);
             return;
+        }
+        try (java.io.BufferedReader header = new java.io.BufferedReader(new java.io.InputStreamReader(new FileInputStream(file), StandardCharsets.US_ASCII))) {
+            String[] words = header.readLine().split(" ");
+            if (words.length == 3 && words[1].equals("USER") && words[2].length() == 4) {
+                userVersion = words[2];
+            }
+        } catch (IOException | RuntimeException e) {
+            // a file without the header leaves the version as it is
         }
         callback.onDownloadComplete();
     }

@@ -51,14 +51,21 @@ import app.settings.flags.variant.AmountFlags;
 import app.settings.flags.variant.CountedFlags;
 import app.settings.flags.variant.TaggedFlags;
 import app.settings.flags.variant.TimedFlags;
+import app.settings.peripherals.AudioJackReaderDialogFragment;
+import app.settings.peripherals.BasePairDialogFragment;
+import app.settings.peripherals.ConnectNewReaderFragment;
 import app.settings.peripherals.ConnectionTypeDialog;
 import app.settings.peripherals.DecimalInputDialog;
 import app.settings.peripherals.HelpDialogFragment;
+import app.settings.peripherals.LedPairingConfirmationDialog;
 import app.settings.peripherals.ManageReadersFragment;
 import app.settings.peripherals.MerchantInfoDialogFragment;
+import app.settings.peripherals.MicPairingDialog;
+import app.settings.peripherals.PairSucceededDialogFragment;
 import app.settings.peripherals.PairPrinterDialog;
 import app.settings.peripherals.PrinterInfoDialog;
 import app.settings.peripherals.ReaderFragment;
+import app.settings.peripherals.ReaderInfoDialogFragment;
 import app.settings.peripherals.ReceiptPrintersFragment;
 import app.settings.peripherals.SettingsCategoryFragment;
 import app.settings.peripherals.SettingsCategoryFragment.CategoryItem;
@@ -66,6 +73,9 @@ import app.settings.peripherals.SettingsCategoryFragment.CategoryType;
 import app.settings.peripherals.SettingsFragment;
 import app.settings.peripherals.SmallTicketFragment;
 import app.settings.peripherals.TransactionsSettingsFragment;
+import app.settings.peripherals.UsbReaderDialog;
+import app.device.UsbReaderHelper;
+import app.roam.model.DeviceInfo;
 import app.money.imaging.ReceiptBuilder;
 import app.roam.model.ReaderDevice;
 import app.roam.types.DisplayMessage;
@@ -99,7 +109,10 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         TermsFragment.TermsListener, TransactionsSettingsFragment.TransactionsSettingsListener,
         DecimalInputDialog.DecimalInputListener, ReaderFragment.Listener, SmallTicketFragment.SmallTicketListener,
         ManageReadersFragment.ManageReadersListener, ConnectionTypeDialog.ConnectionTypeListener,
-        PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener, MerchantInfoDialogFragment.MerchantInfoListener {
+        PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener, MerchantInfoDialogFragment.MerchantInfoListener,
+        ConnectNewReaderFragment.Callback, BasePairDialogFragment.PairDialogListener, AudioJackReaderDialogFragment.ReaderConfirmListener,
+        UsbReaderDialog.UsbDialogListener, MicPairingDialog.PairingDialogListener, PairSucceededDialogFragment.PairSucceededListener,
+        LedPairingConfirmationDialog.LedPairingConfirmationListener, ReaderInfoDialogFragment.ReaderInfoListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -527,11 +540,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    @Override
-    public void hideLoading() {
-        hideProgress();
-    }
-
     /**
      * A failed reply: its result code (DF39) picks the dialog; an invalid session ends it. Screens
      * such as reporting hand over every reply, so a successful one (DF39 0000, no DF5C) shows nothing.
@@ -850,35 +858,164 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    // Manage readers: its presenter tells the reader's state, shown in the action bar.
+    // Reader screens: manage readers and connect a new reader take turns in the settings pane; the
+    // reader's state shows in the action bar.
 
+    /** Shows the reader screen in the settings pane, in place of the reader screen shown there. */
+    public void showReaderScreen(Fragment screen) {
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null) {
+            Fragment current = settings.getCurrentFragment();
+            if (current instanceof ManageReadersFragment || current instanceof ConnectNewReaderFragment) {
+                getSupportFragmentManager().popBackStack();
+            }
+            settings.showInPane(screen);
+        }
+    }
+
+    /** The reader list starts. */
     @Override
     public void showLoading() {
-        showProgress(getString(R.string.common_progress_generic));
+        refreshReaderState();
     }
 
     @Override
     public void showConnecting() {
+        refreshReaderState();
+    }
+
+    /** A Bluetooth reader of the list is being connected. */
+    @Override
+    public void showConnected() {
         setConnectionState(ReaderConnectionState.Connecting);
     }
 
-    @Override
-    public void showConnected() {
-        setConnectionState(ReaderConnectionState.Connected);
-    }
-
+    /** A reader of the list is being connected. */
     @Override
     public void clearReaders() {
-        setConnectionState(ReaderConnectionState.Unavailable);
+        setConnectionState(ReaderConnectionState.Connecting);
     }
 
+    /** The reader list's switch to the ways of connecting a new reader. */
     @Override
     public void showEmptyState() {
-        setConnectionState(ReaderConnectionState.Unavailable);
+        showReaderScreen(new ConnectNewReaderFragment());
     }
 
+    /** An unavailable reader was picked: its name shows. */
     @Override
     public void showReaderName(String readerName) {
         setStatusText(readerName);
+    }
+
+    /** The reader list's new connection button. */
+    @Override
+    public void hideLoading() {
+        showReaderScreen(new ConnectNewReaderFragment());
+    }
+
+    /** The switch back to the reader list. */
+    @Override
+    public void onEmpty() {
+        showReaderScreen(new ManageReadersFragment());
+    }
+
+    @Override
+    public void onStateChanged(ReaderConnectionState state) {
+        setConnectionState(state);
+    }
+
+    /** A pairing ended: the given screen, the reader list, shows. */
+    @Override
+    public void openFragment(Class screen) {
+        try {
+            showReaderScreen((Fragment) screen.newInstance());
+        } catch (Exception e) {
+            Logger.logException(TAG, e);
+        }
+    }
+
+    @Override
+    public void onSuccess() {
+        refreshReaderState();
+    }
+
+    /** The reader being paired is set up; its state follows in the action bar. */
+    @Override
+    public void onWarning() {
+    }
+
+    @Override
+    public void onWarningHidden() {
+    }
+
+    /** The reader's connection state was reset. */
+    @Override
+    public void onRequestPermission() {
+        refreshReaderState();
+    }
+
+    /** A pairing dialog's scan for Bluetooth readers runs or stops. */
+    @Override
+    public void onStartScan() {
+        navigator.enterPairingDiscovery();
+    }
+
+    @Override
+    public void onStopRequested() {
+        navigator.exitPairingDiscovery();
+    }
+
+    @Override
+    public void onReleaseRequested() {
+        navigator.exitPairingDiscovery();
+    }
+
+    /** A reader is in the audio jack and the microphone may be used: it connects, and the reader list shows. */
+    @Override
+    public void onReaderConfirmed() {
+        CommonUtils.initReader(getReaderManager(), navigator, this);
+        showReaderScreen(new ManageReadersFragment());
+    }
+
+    /** A USB reader was attached: it connects, and the reader list shows. */
+    @Override
+    public void onUsbRetry() {
+        UsbReaderHelper.INSTANCE.connect(this, navigator);
+        showReaderScreen(new ManageReadersFragment());
+    }
+
+    /** The audio-jack pairing dialog was left; its presenter leaves the pairing mode. */
+    @Override
+    public void onPairingCancelled() {
+    }
+
+    @Override
+    public void showError() {
+        showDialog(getString(R.string.readers_pairing_failed_title), getString(R.string.readers_pairing_failed_message),
+                getString(R.string.common_button_ok), null, true, "DIALOG_READER_PAIRING_FAILED");
+    }
+
+    /** The reader shows its light sequence again. */
+    @Override
+    public void onRestartRequested() {
+        showProgress(getString(R.string.settings_bluetoothreaders_progress_pairing));
+    }
+
+    /** The reader info dialog's forget: the reader list forgets the reader. */
+    @Override
+    public void forgetReader(DeviceInfo reader) {
+        SettingsFragment settings = getSettingsScreen();
+        if (settings != null && settings.getCurrentFragment() instanceof ManageReadersFragment) {
+            ((ManageReadersFragment) settings.getCurrentFragment()).forgetBluetoothReader(reader);
+        }
+    }
+
+    /** A reader that pairs with a passkey or lights is forgotten in the Bluetooth settings too. */
+    @Override
+    public void resetPairing() {
+        showDialog(getString(R.string.readers_forget_title), getString(R.string.readers_forget_message),
+                getString(R.string.readers_forget_button_positive), getString(R.string.readers_forget_button_negative), true,
+                "DIALOG_PERIPHERAL_BLUETOOTH_FORGET");
     }
 }
