@@ -4,14 +4,14 @@
  * starts (and runs the services it starts), prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch | # comment
- *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL | firmware VERSION
+ *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL [SERIAL] | firmware VERSION
  *   | permission allow|deny
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled view does nothing, as a tap wouldn't;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
  * bluetooth switches the radio, or puts a discoverable Bluetooth device of that name and address in range, which every
  * scan running at the end of a step finds before the scan ends; headset plugs a reader into the audio jack or pulls it;
- * usb attaches or detaches a USB reader (vendor 9969); reader sets the model of the reader stand-in behind the jack and
- * the cable (com.landicorp.emv.comm.api.StandInReader); firmware publishes a reader user firmware of that version on
+ * usb attaches or detaches a USB reader (vendor 9969); reader sets the model (and serial number) of the reader stand-in
+ * that answers over every link (com.landicorp.emv.comm.api.StandInReader); firmware publishes a reader user firmware of that version on
  * the gateway's web server (GatewayWebServer); permission answers the app's last permission request, the app
  * pausing and resuming around the system's prompt).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
@@ -189,6 +189,9 @@ public class StartHost {
         break;
       case "reader":
         com.landicorp.emv.comm.api.StandInReader.hardwareType = w[1];
+        if (w.length > 2) {
+          com.landicorp.emv.comm.api.StandInReader.serialNumber = w[2];
+        }
         break;
       case "firmware":
         com.alnolix.mpos.sdk.jni.GatewayWebServer.firmwareVersion = w[1];
@@ -244,6 +247,7 @@ public class StartHost {
       usbReader = Shadow.newInstanceOf(UsbDevice.class);
       ReflectionHelpers.setField(usbReader, "mName", "/dev/bus/usb/001/002");
       ReflectionHelpers.setField(usbReader, "mVendorId", 9969);
+      ReflectionHelpers.setField(usbReader, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
       shadowOf(usb).addOrUpdateUsbDevice(usbReader, true);
     } else {
       shadowOf(usb).removeUsbDevice(usbReader);
@@ -263,6 +267,7 @@ public class StartHost {
     int[] results = new int[request.requestedPermissions.length];
     Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     stack.peek().pause();
+    ReflectionHelpers.setField(Activity.class, current(), "mHasCurrentPermissionsRequest", false);
     current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     stack.peek().resume();
   }

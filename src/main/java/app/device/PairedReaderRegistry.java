@@ -131,21 +131,11 @@ public final class PairedReaderRegistry {
     }
 
     /**
-     * Records a newly paired reader under the address it reported: cached, stored and announced to
-     * the listeners.
+     * Stores a newly paired reader under the address it reported. The cached list takes it once the
+     * reader connects (or the store is read again), so it is listed once.
      */
     public synchronized void initialiseWithKey(DeviceInfo reader, String address) {
-        loadPairedReaders();
-
-        DeviceInfo paired = new DeviceInfo(reader.provider, reader.region, reader.label, address, reader.model, reader.state);
-        pairedReaders.add(paired);
-        PairedDeviceStore.saveReader(paired);
-
-        if (listeners != null) {
-            for (PairedReaderListener l : listeners) {
-                l.onReaderAdded(paired);
-            }
-        }
+        PairedDeviceStore.saveReader(new DeviceInfo(reader.provider, reader.region, reader.label, address, reader.model, reader.state));
     }
 
     public synchronized void register(PairedReaderListener listener) {

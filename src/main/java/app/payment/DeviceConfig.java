@@ -46,8 +46,9 @@ public final class DeviceConfig extends EventRouter {
         this.deviceManager = deviceManager;
     }
 
+    /** The connected reader's serial number, which the reader lists store as the reader's model. */
     public String getReaderVersion() {
-        return ((IngenicoReaderAdapter) this.deviceManager).readerFirmwareVersion;
+        return ((IngenicoReaderAdapter) this.deviceManager).serialNumber;
     }
 
     public ReceiptOption getFirmwareUpdateStatus() {

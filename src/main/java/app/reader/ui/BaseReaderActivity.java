@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.ui.login.LoginActivity;
 
+import app.common.util.CommonUtils;
 import app.data.payment.PaymentTransaction;
 import app.device.ResourceUtils;
 import app.device.ShownEventBus;
@@ -316,11 +318,11 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       return null;
    }
 
-   /** The presenter of the connect-new-reader screen, which the pairing dialogs hand the chosen reader. */
+   /** The presenter of the connect-new-reader screen shown, which the pairing dialogs hand the chosen reader. */
    public ReaderPresenter2 getPairingPresenter() {
-      for (ViewPresenter presenter : presenters.values()) {
-         if (presenter instanceof ReaderPresenter2) {
-            return (ReaderPresenter2) presenter;
+      for (Map.Entry<Fragment, ViewPresenter> entry : presenters.entrySet()) {
+         if (entry.getValue() instanceof ReaderPresenter2 && entry.getKey().isAdded()) {
+            return (ReaderPresenter2) entry.getValue();
          }
       }
       return null;
@@ -784,7 +786,8 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
    /**
     * Answers to the dialogs whose tags DialogIdList names: the positive button of the logout
     * confirmation and of the invalid session alert ends the session, that of a permission alert
-    * opens the app's settings, and that of a firmware update alert installs the update.
+    * opens the app's settings, that of a firmware update alert installs the update, and that of
+    * the reader-in-the-audio-jack question connects that reader.
     */
    public class DialogResultHandler implements ShownEventBus.StatusListener {
 
@@ -811,6 +814,9 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
             case "DIALOG_UPDATE_FIRMWARE_REQUIRED":
             case "DIALOG_UPDATE_FIRMWARE_REQUIRED_MANUAL":
                installFirmware();
+               break;
+            case "DIALOG_READER_IN_AUDIOJACK_PORT_CONFIRMATION":
+               CommonUtils.initReader(getReaderManager(), navigator, BaseReaderActivity.this);
                break;
             case "DIALOG_PERIPHERAL_BLUETOOTH_FORGET":
                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
@@ -876,8 +882,17 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       public void onSetup(boolean ready) {
          runOnUiThread(() -> {
             DeviceConfig readers = getReaderManager();
-            if (navigator.getCurrentReader() != null) {
-               navigator.setConnectedReader(navigator.getCurrentReader());
+            // a reader opened to be paired over the audio jack is not ready for payments
+            if (!readers.isReady()) {
+               return;
+            }
+            DeviceInfo current = navigator.getCurrentReader();
+            if (current != null) {
+               // a reader paired before its serial was known is stored with it now
+               if (TextUtils.isEmpty(current.model)) {
+                  PairedReaderRegistry.INSTANCE.updateReader(current, readers.getReaderVersion());
+               }
+               navigator.setConnectedReader(current);
             } else if (readers.getDeviceType() != null) {
                String serial = ((IngenicoReaderAdapter) readers.deviceManager).serialNumber;
                navigator.detectedReader = new DeviceInfo(readers.getDeviceType(), readers.getReaderConfig(),

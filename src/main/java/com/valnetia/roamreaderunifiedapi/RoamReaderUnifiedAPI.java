@@ -21,7 +21,13 @@ public class RoamReaderUnifiedAPI {
         switch (deviceType) {
             case G4x:
                 return G4XDeviceManager.getInstance();
+            case RP450c:
+            case RP45BT:
+            case RP750x:
             case MOBY3000:
+            case MOBY5500:
+            case MOBY8500:
+                // the Landi EMV readers answer the same commands: the library's Landi manager serves them all
                 return MOBY3000DeviceManager.getInstance();
             default:
                 return null;

@@ -4,8 +4,7 @@
  * of the transactions it authorizes (approved or declined from the request: amount, card number check
  * digit, expiry), and answers history, details, summaries, refunds, voids, stored (offline) transactions,
  * receipts and signatures from that ledger. Reader calls go to the reader library (RoamReaderUnifiedAPI)
- * for the selected reader type; the Landi readers it has no manager of their own for open through its
- * Landi manager. The pairings a reader offers (a passkey over the audio jack, a light sequence over
+ * for the selected reader type. The pairings a reader offers (a passkey over the audio jack, a light sequence over
  * Bluetooth) wait for the user's answer; the battery level is the device stand-in's; a firmware update is
  * due when GatewayWebServer publishes a newer user firmware than the reader runs, and installs from the
  * URL of the app's reader_firmware_url resource. Every result is posted to the main looper, as the native
@@ -944,9 +943,14 @@ public final class NativeHelper {
         setDeviceTypes(Collections.singletonList(deviceType));
     }
 
-    /** The first type is used until a reader of another type is selected. */
+    /** The reader on the link is of the first type, or of the device stand-in's own type when the list has it. */
     public static void setDeviceTypes(List<DeviceType> deviceTypes) {
         device.type = deviceTypes.get(0);
+        for (DeviceType type : deviceTypes) {
+            if (type.name().equals(StandInReader.hardwareType)) {
+                device.type = type;
+            }
+        }
     }
 
     public static void setUSBDeviceTypes(List<DeviceType> deviceTypes) {
@@ -979,8 +983,7 @@ public final class NativeHelper {
     /** Opens the selected reader through the reader library and reports its state to the handler. */
     public static void initializeDeviceManager(Context context, final DeviceStatusAndEMVConfigurationHandler handler) {
         appContext = context.getApplicationContext();
-        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type) != null || device.type == DeviceType.G4x
-                ? RoamReaderUnifiedAPI.getDeviceManager(device.type) : RoamReaderUnifiedAPI.getDeviceManager(DeviceType.MOBY3000);
+        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type);
         synchronized (device) {
             device.manager = manager;
             device.connected = false;
@@ -1228,7 +1231,8 @@ public final class NativeHelper {
     public static void getSerialNumber(final GetSerialNumberCallback callback) {
         onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
             ReaderVersionInfo info = response == null ? null : (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
-            callback.done(code, info == null ? null : info.getProductSerialNumber());
+            // the short version record the reader library reads has no serial: the device stand-in's is given
+            callback.done(code, info == null || info.getProductSerialNumber() == null ? StandInReader.serialNumber : info.getProductSerialNumber());
         });
     }
 

@@ -1002,12 +1002,16 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         showProgress(getString(R.string.settings_bluetoothreaders_progress_pairing));
     }
 
-    /** The reader info dialog's forget: the reader list forgets the reader. */
+    /** The reader info dialog's forget: the reader list forgets the reader, and releases it when it is the one connected. */
     @Override
     public void forgetReader(DeviceInfo reader) {
         SettingsFragment settings = getSettingsScreen();
         if (settings != null && settings.getCurrentFragment() instanceof ManageReadersFragment) {
+            boolean connected = DeviceInfo.isConnectedTo(navigator.getCurrentReader(), reader);
             ((ManageReadersFragment) settings.getCurrentFragment()).forgetBluetoothReader(reader);
+            if (connected) {
+                setConnectionState(ReaderConnectionState.Unavailable);
+            }
         }
     }
 
