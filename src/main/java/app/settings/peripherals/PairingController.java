@@ -66,7 +66,7 @@ public final class PairingController implements ReaderPresenter2 {
 
   /**
    * Set by permission callbacks and carried across view recreation through getState and
-   * restoreView. start() replays it once, then resets it to NONE.
+   * onStateChanged. start() replays it once, then resets it to NONE.
    */
   public LocationPermissionState.PermissionStep pendingStep = LocationPermissionState.PermissionStep.NONE;
 
