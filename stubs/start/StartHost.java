@@ -6,11 +6,19 @@
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
+ *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL [SERIAL] | firmware VERSION
+ *   | permission allow|deny
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
  * gallery puts a gallery app on the device holding the picture FILE, which answers the app's image picks with it;
  * content calls a content provider as another app would, as the system's content command: OP is query, insert, update
- * or delete, and the answer is printed).
+ * or delete, and the answer is printed;
+ * bluetooth switches the radio, or puts a discoverable Bluetooth device of that name and address in range, which every
+ * scan running at the end of a step finds before the scan ends; headset plugs a reader into the audio jack or pulls it;
+ * usb attaches or detaches a USB reader (vendor 9969); reader sets the model (and serial number) of the reader stand-in
+ * that answers over every link (com.landicorp.emv.comm.api.StandInReader); firmware publishes a reader user firmware of that version on
+ * the gateway's web server (GatewayWebServer); permission answers the app's last permission request, the app
+ * pausing and resuming around the system's prompt).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
  * Receipt printers: `printer NAME ADDRESS` turns Bluetooth on and pairs the device, in its Bluetooth settings, with a receipt printer of
@@ -25,12 +33,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,6 +66,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +77,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -196,6 +214,29 @@ public class StartHost {
       case "content":
         content(line.split("\\s+"));
         break;
+      case "bluetooth":
+        bluetooth(w);
+        break;
+      case "headset":
+        Application context = RuntimeEnvironment.getApplication();
+        context.getSystemService(AudioManager.class).setWiredHeadsetOn("in".equals(w[1]));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", "in".equals(w[1]) ? 1 : 0).putExtra("microphone", 1));
+        break;
+      case "usb":
+        usb("in".equals(w[1]));
+        break;
+      case "reader":
+        com.landicorp.emv.comm.api.StandInReader.hardwareType = w[1];
+        if (w.length > 2) {
+          com.landicorp.emv.comm.api.StandInReader.serialNumber = w[2];
+        }
+        break;
+      case "firmware":
+        com.alnolix.mpos.sdk.jni.GatewayWebServer.firmwareVersion = w[1];
+        break;
+      case "permission":
+        permission("allow".equals(w[1]));
+        break;
       case "launch":
         open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         break;
@@ -203,6 +244,70 @@ public class StartHost {
         throw new IllegalArgumentException("unknown step: " + line);
     }
     settle(300);
+    scan();
+  }
+
+  private final List<BluetoothDevice> inRange = new ArrayList<>();
+  private UsbDevice usbReader;
+
+  private void bluetooth(String[] w) {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    if ("reader".equals(w[1])) {
+      String[] device = w[2].split("\\s+");
+      BluetoothDevice reader = adapter.getRemoteDevice(device[1]);
+      shadowOf(reader).setName(device[0]);
+      inRange.add(reader);
+    } else {
+      boolean on = "on".equals(w[1]);
+      shadowOf(adapter).setEnabled(on);
+      RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+          .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+  }
+
+  /** A Bluetooth scan that runs finds the devices in range, then ends. */
+  private void scan() throws Exception {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    if (adapter.isDiscovering()) {
+      for (BluetoothDevice device : inRange) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+      }
+      adapter.cancelDiscovery();
+      RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+      settle(300);
+    }
+  }
+
+  private void usb(boolean in) {
+    Application app = RuntimeEnvironment.getApplication();
+    UsbManager usb = app.getSystemService(UsbManager.class);
+    if (in) {
+      usbReader = Shadow.newInstanceOf(UsbDevice.class);
+      ReflectionHelpers.setField(usbReader, "mName", "/dev/bus/usb/001/002");
+      ReflectionHelpers.setField(usbReader, "mVendorId", 9969);
+      ReflectionHelpers.setField(usbReader, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
+      shadowOf(usb).addOrUpdateUsbDevice(usbReader, true);
+    } else {
+      shadowOf(usb).removeUsbDevice(usbReader);
+    }
+    app.sendBroadcast(new Intent(in ? UsbManager.ACTION_USB_DEVICE_ATTACHED : UsbManager.ACTION_USB_DEVICE_DETACHED)
+        .putExtra(UsbManager.EXTRA_DEVICE, usbReader));
+  }
+
+  /** The system's permission prompt: the app pauses, the answer comes back, the app resumes. */
+  private void permission(boolean allow) {
+    ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+    if (allow) {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    } else {
+      shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+    }
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    stack.peek().pause();
+    ReflectionHelpers.setField(Activity.class, current(), "mHasCurrentPermissionsRequest", false);
+    current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    stack.peek().resume();
   }
 
   /**

@@ -46,8 +46,9 @@ public final class DeviceConfig extends EventRouter {
         this.deviceManager = deviceManager;
     }
 
+    /** The connected reader's serial number, which the reader lists store as the reader's model. */
     public String getReaderVersion() {
-        return ((IngenicoReaderAdapter) this.deviceManager).readerFirmwareVersion;
+        return ((IngenicoReaderAdapter) this.deviceManager).serialNumber;
     }
 
     public ReceiptOption getFirmwareUpdateStatus() {
@@ -180,6 +181,11 @@ public final class DeviceConfig extends EventRouter {
         // Kept until releaseReader's completion clears it.
         pendingPairingListener = listener;
         ((IngenicoReaderAdapter) deviceManager).activateReader(listener);
+    }
+
+    /** The address of the reader being paired, once one is. */
+    public String getReaderAddress() {
+        return pendingPairingListener == null ? null : pendingPairingListener.address;
     }
 
     public void requestAudioJackPairing(boolean confirm) {
