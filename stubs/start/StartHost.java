@@ -16,8 +16,11 @@
  * Receipt printers: `printer NAME ADDRESS` turns Bluetooth on and pairs the device, in its Bluetooth settings, with a receipt printer of
  * model NAME at ADDRESS, the printer stand-in (standin.BluetoothReceiptPrinter) behind its serial link, which writes what
  * it receives to target/printer/NAME.bin; `printer off` switches it off. `sale AMOUNT` makes a keyed card sale of AMOUNT
- * (dollars) through the payment SDK and its gateway stand-in, so that history holds a transaction.
- * `pick` reaches the AdapterView inside a list that wraps one (sticky headers).
+ * (dollars) through the payment SDK and its gateway stand-in, so that history holds a transaction; `sale AMOUNT cash` a cash
+ * sale, stored (store and forward) while the network is off; an e-mail address sends its receipt there; `-Nd` takes it N days
+ * ago, `xN` N times.
+ * `pick` reaches the AdapterView inside a list that wraps one (sticky headers); `scroll ID ROW` scrolls such a list to ROW;
+ * `date ID N` turns a date picker to N days before today. The app's notifications are printed with each screen.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +145,17 @@ public class StartHost {
         printer(w);
         break;
       case "sale":
-        sale(w[1]);
+        sale(line.split("\\s+"));
+        break;
+      case "scroll":
+        View scrolled = find(w[1]);
+        ((AdapterView<?>) (scrolled instanceof AdapterView ? scrolled : ((ViewGroup) scrolled).getChildAt(0))).setSelection(Integer.parseInt(w[2]));
+        break;
+      case "date":
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, -Integer.parseInt(w[2]));
+        ((android.widget.DatePicker) find(w[1])).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH),
+            day.get(java.util.Calendar.DAY_OF_MONTH));
         break;
       case "type":
         ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -178,6 +191,7 @@ public class StartHost {
         break;
       case "network":
         boolean on = "on".equals(w[1]);
+        offline = !on;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on
             ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
@@ -374,6 +388,10 @@ public class StartHost {
       }
       dump(roots.get(i), "  ");
     }
+    for (android.app.Notification n : shadowOf(a.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+      System.out.println("  -- notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+          + (n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) == null ? "" : ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+    }
     View root = roots.get(roots.size() - 1);
     if (root.getWidth() > 0 && root.getHeight() > 0) {
       Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -442,24 +460,75 @@ public class StartHost {
     shadowOf(socket).setOutputStream(receiptPrinter);
   }
 
-  private void sale(String dollars) {
+  private boolean offline;
+
+  /**
+   * sale AMOUNT [cash] [EMAIL] [-Nd] [xN]: a keyed card sale, or a cash one (stored while the network is off), its receipt
+   * e-mailed to EMAIL, N days ago, N times.
+   */
+  private void sale(String[] w) throws Exception {
+    String dollars = w[1];
     int cents = new java.math.BigDecimal(dollars).movePointRight(2).intValueExact();
-    com.alnolix.mpos.sdk.data.Card card = new com.alnolix.mpos.sdk.data.Card("4111111111111111", "1230", "02139", "123",
-        com.alnolix.mpos.sdk.constants.POSEntryMode.Keyed);
-    com.alnolix.mpos.sdk.Ingenico.getInstance().payment().processKeyedTransaction(new com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest(
-        card, new com.alnolix.mpos.sdk.data.Amount("USD", cents, cents, 0, 0, null, 0), false),
-        new com.alnolix.mpos.sdk.callbacks.TransactionCallback() {
-          public void updateProgress(Integer progressCode, String message) {
-          }
+    boolean cash = false;
+    int times = 1;
+    String email = null;
+    for (int i = 2; i < w.length; i++) {
+      if ("cash".equals(w[i])) {
+        cash = true;
+      } else if (w[i].contains("@")) {
+        email = w[i];
+      } else if (w[i].startsWith("x")) {
+        times = Integer.parseInt(w[i].substring(1));
+      } else {
+        com.alnolix.mpos.sdk.jni.NativeHelper.daysBack = Integer.parseInt(w[i].substring(1, w[i].length() - 1));
+      }
+    }
+    for (int i = 0; i < times; i++) {
+      boolean[] done = {false};
+      String receiptTo = email;
+      com.alnolix.mpos.sdk.callbacks.TransactionCallback callback = new com.alnolix.mpos.sdk.callbacks.TransactionCallback() {
+        public void updateProgress(Integer progressCode, String message) {
+        }
 
-          public void applicationSelection(List<com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier> apps,
-              com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback callback) {
-          }
+        public void applicationSelection(List<com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier> apps,
+            com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback callback) {
+        }
 
-          public void done(Integer code, com.alnolix.mpos.sdk.response.TransactionResponse response) {
-            System.out.println("== sale of " + dollars + ": result " + code + ", transaction " + (response == null ? null : response.getTransactionId()));
+        public void done(Integer code, com.alnolix.mpos.sdk.response.TransactionResponse response) {
+          System.out.println("== sale of " + dollars + ": result " + code + ", transaction "
+              + (response == null ? null : response.getTransactionId() != null ? response.getTransactionId() : response.getClientTransactionId()));
+          if (receiptTo != null && response != null && response.getTransactionId() == null) {
+            // stored: the receipt goes out when the sale is uploaded
+            com.alnolix.mpos.sdk.Ingenico.getInstance().storeAndForward().storeReceiptForStoredTransaction(response.getClientTransactionId(),
+                receiptTo, rc -> done[0] = true);
+          } else if (receiptTo != null && response != null) {
+            // the customer's receipt address, as the sale's receipt step records it
+            com.alnolix.mpos.sdk.Ingenico.getInstance().user().updateTransaction(response.getTransactionId(),
+                new com.alnolix.mpos.sdk.data.CardholderInfo(null, null, null, receiptTo, null, null, null, null, null, null),
+                null, false, true, rc -> done[0] = true);
+          } else {
+            done[0] = true;
           }
-        });
+        }
+      };
+      com.alnolix.mpos.sdk.data.Amount amount = new com.alnolix.mpos.sdk.data.Amount("USD", cents, cents, 0, 0, null, 0);
+      com.alnolix.mpos.sdk.Ingenico sdk = com.alnolix.mpos.sdk.Ingenico.getInstance();
+      if (cash && offline) {
+        sdk.storeAndForward().processStoreAndForwardCashTransaction(new com.alnolix.mpos.sdk.request.StoreAndForwardCashSaleTransactionRequest(
+            amount, null, null, null, null, null, null, null, false, null, false), callback);
+      } else if (cash) {
+        sdk.payment().processCashTransaction(new com.alnolix.mpos.sdk.request.CashSaleTransactionRequest(amount, false), callback);
+      } else {
+        com.alnolix.mpos.sdk.data.Card card = new com.alnolix.mpos.sdk.data.Card("4111111111111111", "1230", "02139", "123",
+            com.alnolix.mpos.sdk.constants.POSEntryMode.Keyed);
+        sdk.payment().processKeyedTransaction(new com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest(card, amount, false), callback);
+      }
+      for (int wait = 0; wait < 500 && !done[0]; wait++) {
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        Thread.sleep(10);
+      }
+    }
+    com.alnolix.mpos.sdk.jni.NativeHelper.daysBack = 0;
   }
 
 }

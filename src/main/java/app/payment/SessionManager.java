@@ -169,6 +169,9 @@ public final class SessionManager extends EventRouter {
 
       this.database = null;
       this.merchantConfig = null;
+      for(SessionListener listener : this.listeners == null ? new java.util.ArrayList<SessionListener>() : this.listeners) {
+         listener.onLoggedOut();
+      }
       this.listeners = null;
       ((UserGateway)this.gateway).clearSession();
       super.shutDown();
@@ -369,6 +372,9 @@ public final class SessionManager extends EventRouter {
             // the stored password is dropped unless bit 0 of DFC6 is set
             if(loginFlags != null && loginFlags.length() > 0 && (Byte.parseByte(loginFlags) & 1) == 0) {
                SessionManager.this.password = null;
+            }
+            for(SessionListener listener : manager.listeners == null ? new java.util.ArrayList<SessionListener>() : new java.util.ArrayList<>(manager.listeners)) {
+               listener.onLoggedIn();
             }
          }
 

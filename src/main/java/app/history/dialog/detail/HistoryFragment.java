@@ -1,6 +1,9 @@
 package app.history.dialog.detail;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -331,6 +335,14 @@ public final class HistoryFragment extends BaseFragment
   }
   
   public final AbsListView.OnScrollListener scrollListener = new ScrollListener();
+
+  /** The upload of stored transactions has finished: Upload is offered again and the list shows what is left. */
+  public final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+    @Override public void onReceive(Context context, Intent intent) {
+      updateUploadButton();
+      loadPage(1, filterOptions);
+    }
+  };
   
   public final AtomicBoolean loading = new AtomicBoolean();
   
@@ -361,10 +373,13 @@ public final class HistoryFragment extends BaseFragment
     
     hideKeyboard();
   
-    // Page 1 starts a fresh list. It also resets hiddenParents, so parent tokens from a previous
-    // listing cannot hide rows in this one.
+    // Page 1 starts a fresh list, without the notices of the last one. It also resets hiddenParents,
+    // so parent tokens from a previous listing cannot hide rows in this one.
     if (1 == page) {
       uploadButton.setVisibility(View.GONE);
+      emptyView.setVisibility(View.GONE);
+      storedEmptyView.setVisibility(View.GONE);
+      offlineView.setVisibility(View.GONE);
       loadedTransactions.clear();
       transactions.clear();
       hiddenParents.clear();
@@ -736,9 +751,7 @@ public final class HistoryFragment extends BaseFragment
       listView.setOnScrollListener(null);
       
       listener.resetSearch();
-      if (results.result.hasItems()) {
-        emptyView.setVisibility(View.VISIBLE);
-      }
+      emptyView.setVisibility(results.result.hasItems() ? View.GONE : View.VISIBLE);
   
       transactions.clear();
       transactions.addAll(results.result.items);
@@ -907,7 +920,7 @@ public final class HistoryFragment extends BaseFragment
             
             if (offlineMode) {
               final String cardData =
-                    response.get("DF13");
+                    response.get("DF13_" + i);
               for (OfflineUploader.ErrorRecord errorRecord : pendingErrors) {
                 if (errorRecord.transactionId.equals(cardData)) {
                   errorStr = errorRecord.code;
@@ -1005,6 +1018,8 @@ public final class HistoryFragment extends BaseFragment
     updateUploadButton();
   
     getReaderSettings().addListener(this);
+    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver,
+          new IntentFilter("com.valnetia.intent.BROADCAST_ACTION_UPLOAD_5X_OFFLINE_TRANSACTIONS_COMPLETED"));
   }
   
   public final void updateUploadButton() {
@@ -1033,6 +1048,7 @@ public final class HistoryFragment extends BaseFragment
       eventRouter.registerEventHandler(ServerRequest.GetStoredTransactions, storedLoader);
     }
     getReaderSettings().removeListener(this);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
   
     hideKeyboard();
   }

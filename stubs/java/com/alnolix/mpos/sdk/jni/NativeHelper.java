@@ -160,7 +160,6 @@ import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.NativeDelegate;
 import com.alnolix.mpos.sdk.utils.Runner;
-import com.alnolix.mpos.sdk.utils.TimeHelper;
 import com.alnolix.mpos.sdk.utils.URLConnectionImpl;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.LoggerInterface;
@@ -227,6 +226,9 @@ public final class NativeHelper {
 
     static final String ZONE = "UTC";
 
+    /** Days the gateway's clock runs behind: the start host's sale step takes sales on earlier days with it. */
+    public static int daysBack;
+
     // Set up by Ingenico.initialize
     static NativeDelegate nativeDelegate;
     static String apiKey;
@@ -243,7 +245,7 @@ public final class NativeHelper {
         String password;
         String email;
         boolean acceptTerms, changeEmail, changePassword, changeQuestions;
-        final boolean offline, parent, avs, geolocation, smallTicket;
+        final boolean offline, parent, avs, geolocation, smallTicket, voids;
         String parentName;
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
@@ -261,6 +263,7 @@ public final class NativeHelper {
             avs = options.contains("avs");
             geolocation = options.contains("geolocation");
             smallTicket = options.contains("smallticket");
+            voids = options.contains("voids");
             receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
         }
     }
@@ -372,10 +375,10 @@ public final class NativeHelper {
     static UserProfile profile(Account account) {
         ConfigOptions smallTicket = account.smallTicket ? ConfigOptions.Optional : ConfigOptions.Off;
         Configuration configuration = new Configuration(
-                account.avs, account.geolocation, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, true,
+                account.avs, account.geolocation, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, !account.voids,
                 sessionTimeoutMinutes(), ConfigOptions.Optional, true, smallTicket, smallTicket, 2500, 2500,
                 false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, System.getProperty("gateway.minAppVersion", "1.0"),
-                true, true, true, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
+                true, !account.voids, !account.voids, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
                 ConfigOptions.Optional,
                 new DeeplinkConfiguration(false, null, null, DeeplinkConfiguration.ReplyStrategy.UNKNOWN, DeeplinkConfiguration.PiiData.UNKNOWN),
                 new QuickflowConfiguration(false));
@@ -663,9 +666,9 @@ public final class NativeHelper {
         txn.user = user.userName;
         txn.type = type;
         txn.amount = amount != null ? amount : new Amount("USD", 0);
-        txn.processed = new Date();
+        txn.processed = new Date(System.currentTimeMillis() - daysBack * 86400000L);
         txn.clientId = request.getClientTransactionId();
-        txn.deviceTimestamp = request.getCreatedTime() != null ? request.getCreatedTime() : TimeHelper.getUTCTimestamp();
+        txn.deviceTimestamp = request.getCreatedTime() != null && daysBack == 0 ? request.getCreatedTime() : format("yyyyMMddHHmmss", txn.processed);
         txn.notes = request.getTransactionNotes();
         txn.merchantInvoiceId = request.getMerchantInvoiceId();
         txn.orderNumber = request.getOrderNumber();
@@ -1933,7 +1936,8 @@ public final class NativeHelper {
         synchronized (NativeHelper.class) {
             result = session() == null ? INVALID_SESSION : OK;
             for (Stored entry : result == OK ? stored : new ArrayList<Stored>()) {
-                if (entry.summary.getStoreTransactionUsername().equals(user.userName)) {
+                // an uploaded transaction has left the store
+                if (!entry.completed && entry.summary.getStoreTransactionUsername().equals(user.userName)) {
                     list.add(entry.summary);
                 }
             }
