@@ -53,10 +53,14 @@ public class MainActivityTest {
     }
 
     static MainActivity signIn() throws InterruptedException {
+        return signIn("merchant", "Merchant1!");
+    }
+
+    static MainActivity signIn(String user, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
-        ((EditText) login.findViewById(R.id.login_edittext_username)).setText("merchant");
-        ((EditText) login.findViewById(R.id.login_edittext_password)).setText("Merchant1!");
+        ((EditText) login.findViewById(R.id.login_edittext_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_edittext_password)).setText(password);
         login.findViewById(R.id.login_button_login).performClick();
         MainActivity home = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
         idle();
