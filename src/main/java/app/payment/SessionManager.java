@@ -169,9 +169,6 @@ public final class SessionManager extends EventRouter {
 
       this.database = null;
       this.merchantConfig = null;
-      for(SessionListener listener : this.listeners == null ? new java.util.ArrayList<SessionListener>() : this.listeners) {
-         listener.onLoggedOut();
-      }
       this.listeners = null;
       ((UserGateway)this.gateway).clearSession();
       super.shutDown();
