@@ -370,6 +370,9 @@ public final class SessionManager extends EventRouter {
             if(loginFlags != null && loginFlags.length() > 0 && (Byte.parseByte(loginFlags) & 1) == 0) {
                SessionManager.this.password = null;
             }
+            for(SessionListener listener : manager.listeners == null ? new java.util.ArrayList<SessionListener>() : new java.util.ArrayList<>(manager.listeners)) {
+               listener.onLoggedIn();
+            }
          }
 
          super.onResponse(map);
