@@ -37,6 +37,8 @@ public final class SessionManager extends EventRouter {
    public Context context;
    public boolean guestMode;
    public boolean offlineLogin;
+   /** A receipt goes out only to an address the user gives. */
+   public boolean emailRequired;
    public List<SessionManager.SessionListener> listeners;
    public ReaderOption gateway;
 

@@ -2,6 +2,7 @@ package app.payment;
 
 import android.os.AsyncTask;
 
+import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
 import payment.device.ReaderFeature;
 import payment.device.ReaderHandle;
@@ -9,9 +10,11 @@ import app.payment2.TransactionGateway;
 import app.roam.model.ProductItem;
 import app.roam.model.TransactionBasket;
 import app.roam.types.RoamAction;
+import app.roam.types.TenderType2;
 import app.roam.types.ServerRequest;
 import app.storage.secure.TransactionStoreProxy;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,6 +107,40 @@ public final class TransactionManager2 extends EventRouter {
                     new RouterCallback<String, String>(this, type),
                     basketId, email);
         }
+    }
+
+    /**
+     * Keeps a refund of an approved payment in the local store, to be sent once the sale's card
+     * data may go; the reply comes under StorePostAuthRefund.
+     */
+    public void storePostAuthRefund(TenderType2 tenderType, String originalClientTransactionId, String originalTransactionId,
+                                    String gatewayPaymentId, String clientTransactionId, String clerkId, String action,
+                                    String cardLabel, BigDecimal amount) {
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("DFE1", tenderType.toString());
+        data.put("DF48", action);
+        data.put("DFD4", originalClientTransactionId);
+        data.put("DF3C", originalTransactionId);
+        data.put("GatewayPaymentId", gatewayPaymentId);
+        data.put("DFD0", clientTransactionId);
+        data.put("ClerkId", clerkId);
+        data.put("DF74", cardLabel);
+        data.put("DF24", CurrencyUtils.toAmountString(amount));
+        new StoreRefundTask(data).execute();
+    }
+
+    /** The receipt address of a payment whose data is kept until it may go, stored with it. */
+    public void storePostAuthInfoEmailAddress(String clientTransactionId, String email) {
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("DFD0", clientTransactionId);
+        data.put("DF36", email);
+        createAuthInfoTask(data).execute();
+    }
+
+    /** Closes the transaction at the gateway, with the receipt address given; the reply comes under UpdateTransaction. */
+    public void updateTransaction(String transactionId, String email) {
+        ((TransactionGateway) gateway).updateTransaction2(new RouterCallback<String, String>(this, ServerRequest.UpdateTransaction),
+                transactionId, email, false, core.serviceManager.offlineLogin);
     }
 
     public StoredTransactionsCallback newTransactionCallback(ServerRequest type) {

@@ -102,6 +102,17 @@ public final class PaymentTransaction implements Serializable {
 
     public TransactionData transactionData = new TransactionData();
 
+    public String gatewayPaymentId;
+    public String demonPayToken;
+
+    public void setGatewayPaymentId(String gatewayPaymentId) {
+        this.gatewayPaymentId = gatewayPaymentId;
+    }
+
+    public void setDemonPayToken(String demonPayToken) {
+        this.demonPayToken = demonPayToken;
+    }
+
     /**
      * Any exception from the calculation is logged and becomes a null result, so callers must
      * handle null totals.

@@ -35,6 +35,8 @@ public abstract class BasePaymentTenderModel extends FormattedAmount implements 
     public final SessionState stateHolder;
     public final boolean forceRefund;
     public LocationHelper locationHelper;
+    /** The sale, as the presenters name it. */
+    public final PaymentTransaction transaction;
 
     public BasePaymentTenderModel(Context context,
                                   PaymentTransaction item,
@@ -47,6 +49,7 @@ public abstract class BasePaymentTenderModel extends FormattedAmount implements 
                                   String paymentId,
                                   boolean forceRefund) {
         super(item, formatter);
+        this.transaction = item;
         this.context = context;
         this.cashOnly = cashOnly;
         this.partialAuthEnabled = partialAuth;
@@ -59,7 +62,7 @@ public abstract class BasePaymentTenderModel extends FormattedAmount implements 
 
     public void voidOrRefundNextPartialAuth() {
         // The current transaction is aborted before the refund or void is issued.
-        storage.abortTransaction2();
+        storage.abortTransactionWithCardReader();
         String refund = RoamAction.Refund.toString();
         String credit = TenderType2.Credit.toString();
         Logger.log("BasePaymentTenderModel", "voidOrRefundNextPartialAuthPayment", Logger.LogLevel.DEBUG);

@@ -4,7 +4,7 @@ import app.data.payment.PaymentTransaction;
 import app.reader.ui.PresenterState;
 
 /**
- * view must be set before applyEnabledState or showError, which use it without a null check; only
+ * view must be set before showReceiptOptions or showError, which use it without a null check; only
  * RefreshListener checks it.
  */
 public abstract class BasePresenter<V extends CartView, S extends PresenterState> implements CheckoutView<V, S> {
@@ -18,8 +18,8 @@ public abstract class BasePresenter<V extends CartView, S extends PresenterState
     this.enabled = enabled;
   }
 
-  @Override public void applyEnabledState() {
-    view.setInputEnabled(enabled);
+  @Override public void showReceiptOptions() {
+    view.setProgressVisible(enabled);
   }
 
   @Override public void showError() {

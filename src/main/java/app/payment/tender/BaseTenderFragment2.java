@@ -135,7 +135,7 @@ public abstract class BaseTenderFragment2<P extends PaymentInputContract> extend
 
     @Override
     public void hideProgress() {
-        this.listener2.lockOrientationIfNeeded();
+        this.listener2.hideProgress();
     }
 
     @Override
@@ -154,6 +154,10 @@ public abstract class BaseTenderFragment2<P extends PaymentInputContract> extend
     @Override
     public void onDone() {
         listener2.finishTender();
+    }
+
+    public void showSignatureScreen() {
+        listener2.showSignatureScreen();
     }
 
     @Override
@@ -195,5 +199,9 @@ public abstract class BaseTenderFragment2<P extends PaymentInputContract> extend
         void onRetry2();
 
         void lockOrientationIfNeeded();
+
+        void showEmptyState();
+
+        void showSignatureScreen();
     }
 }

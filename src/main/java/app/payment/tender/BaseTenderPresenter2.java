@@ -14,14 +14,14 @@ public abstract class BaseTenderPresenter2 extends CancelPartialAuthPresenter im
 
    /**
     * Returns false when a signature is needed or the tender is not card based. Otherwise it asks
-    * navigator to confirm the cancel. host must be both a PaymentFlow and a TenderFlow.
+    * navigator to confirm the cancel. host must be a BaseTenderPresenter.
     */
-   @Override public boolean onBack() {
-      if (((PaymentFlow) host).isSignatureNeeded()
-            || !TenderType2.isCardBased(((TenderFlow) host).transaction.tenderType)) {
+   @Override public boolean isComplete() {
+      if (((BaseTenderPresenter) host).isSignatureNeeded()
+            || !TenderType2.isCardBased(((BaseTenderPresenter) host).transaction.lastStatus)) {
          return false;
       }
-      navigator.confirmCancel();
+      navigator.onCleared();
       return true;
    }
 

@@ -58,7 +58,7 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
             PairedDeviceStore.putLong("session_timestamp", System.currentTimeMillis());
 
             // Keep the raw transaction response.
-            ((PartialAuthModel) sale).transaction.responses.add(JsonResponses.orDefaultError(
+            ((BasePaymentTenderModel) sale).transaction.stringLabels.add(JsonResponses.orDefaultError(
                     response.get("TransactionResponseJSON")));
 
             // The raw response was stored above before any branching. When DF5C is present,
@@ -89,11 +89,11 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
             } else if (response.get("DF48").equals(RoamAction.Void.toString())) {
                 // Void accepted — advance to the next payment.
                 if (sale.isCashAllowed()) {
-                    ((PartialAuthModel) sale).transaction.items.remove(0);
+                    ((BasePaymentTenderModel) sale).transaction.items.remove(0);
                     // The finished payment was just removed from index 0, so the next one to void
                     // is again at index 0.
-                    if (!((PartialAuthModel) sale).isCartEmpty()) {
-                        ((PartialAuthModel) sale).voidOrRefundNextPartialAuth();
+                    if (!((BasePaymentTenderModel) sale).isCartEmpty()) {
+                        ((BasePaymentTenderModel) sale).voidOrRefundNextPartialAuth();
                     } else {
                         view2.clear();
                         view2.onSubmit();
@@ -131,7 +131,7 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
                 String amount = response.get("DF24");
                 try {
                     // An unparsable DF24 is kept as the raw string in the error list.
-                    amount = ((PartialAuthModel) sale).formatter.format(new BigDecimal(amount));
+                    amount = ((BasePaymentTenderModel) sale).formatter.format(new BigDecimal(amount));
                 } catch (Exception e) {
                     // fall back to raw value
                 }
@@ -142,7 +142,7 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
                     LogLevel.DEBUG);
 
             // Emptiness is checked before remove(0), so an empty list is never indexed.
-            if (((PartialAuthModel) sale).isCartEmpty()) {
+            if (((BasePaymentTenderModel) sale).isCartEmpty()) {
                 view2.clear();
                 if (errors.isEmpty()) {
                     view2.hideProgress();
@@ -157,11 +157,11 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
                 return;
             }
 
-            ((PartialAuthModel) sale).transaction.items.remove(0);
+            ((BasePaymentTenderModel) sale).transaction.items.remove(0);
             Logger.log("x0", "    remove [0]", LogLevel.DEBUG);
             // Checked again after removal. The last payment's reply ends here instead of starting
             // another refund.
-            if (((PartialAuthModel) sale).isCartEmpty()) {
+            if (((BasePaymentTenderModel) sale).isCartEmpty()) {
                 view2.clear();
                 if (errors.isEmpty()) {
                     view2.hideProgress();
@@ -180,7 +180,7 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
             // callbacks, not a local loop.
             Logger.log("x0", "    call cancelNextPartialAuthPayment",
                     LogLevel.DEBUG);
-            ((PartialAuthModel) sale).voidOrRefundNextPartialAuth();
+            ((BasePaymentTenderModel) sale).voidOrRefundNextPartialAuth();
         }
     }
 
@@ -189,23 +189,23 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
     public final ShownEventBus.StatusListener dialogListener =
             new ShownEventBus.StatusListener() {
                 @Override
-                public void onDialogShown(String tag) {
+                public void onTagFound(String tag) {
                     // Refreshes the summary each time the reshow dialog appears, so totals reflect
                     // payments already reversed.
                     if ("DIALOG_CANCELPARTIALAUTH_RESHOW".equals(tag)) {
-                        view2.showSummary(((PartialAuthModel) sale).getFormattedTotal(),
-                                ((PartialAuthModel) sale).getFormattedAmount(),
-                                ((PartialAuthModel) sale).getRemainingBalance());
+                        view2.showSummary(((BasePaymentTenderModel) sale).getFormattedTotal(),
+                                ((BasePaymentTenderModel) sale).getFormattedAmount(),
+                                ((BasePaymentTenderModel) sale).getRemainingBalance());
                     }
                 }
 
                 @Override
-                public void onDialogResult(String tag) {
+                public void onTagLost(String tag) {
                     if ("DIALOG_CANCELPARTIALAUTH_RESHOW".equals(tag)) {
                         // The progress message is shown before the first reversal is sent. Later
                         // steps are driven by the void and refund handlers.
-                        view2.showMessage3(((PartialAuthModel) sale).context.getString(R.string.common_progress_canceltransactions));
-                        ((PartialAuthModel) sale).voidOrRefundNextPartialAuth();
+                        view2.showMessage3(((BasePaymentTenderModel) sale).context.getString(R.string.common_progress_canceltransactions));
+                        ((BasePaymentTenderModel) sale).voidOrRefundNextPartialAuth();
                         view2.showEmptyState();
                     } else if ("DIALOG_CANCELPARTIALAUTH_COMPLETE".equals(tag)) {
                         view2.setBusy(true);
@@ -220,7 +220,7 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
                 }
 
                 @Override
-                public void onDialogDismissed(String tag) { /* no-op */ }
+                public void onTagError(String tag) { /* no-op */ }
             };
 
     @Override
@@ -233,8 +233,8 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
         ShownEventBus.INSTANCE.statusByTag.put("DIALOG_CANCELPARTIALAUTH_COMPLETE", dialogListener);
         ShownEventBus.INSTANCE.statusByTag.put("cancel_preauth_transaction", dialogListener);
 
-        ((PartialAuthModel) sale).voidClient.registerEventHandler(ServerRequest.Void, voidHandler);
-        ((PartialAuthModel) sale).refundClient.registerEventHandler(ServerRequest.StorePostAuthRefund, refundHandler);
+        ((BasePaymentTenderModel) sale).storage.registerEventHandler(ServerRequest.Void, voidHandler);
+        ((BasePaymentTenderModel) sale).transactionApi.registerEventHandler(ServerRequest.StorePostAuthRefund, refundHandler);
     }
 
     @Override
@@ -247,7 +247,7 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
         ShownEventBus.INSTANCE.statusByTag.remove("DIALOG_CANCELPARTIALAUTH_COMPLETE");
         ShownEventBus.INSTANCE.statusByTag.remove("cancel_preauth_transaction");
 
-        ((PartialAuthModel) sale).voidClient.unregisterEventHandler(ServerRequest.Void);
-        ((PartialAuthModel) sale).refundClient.unregisterEventHandler(ServerRequest.StorePostAuthRefund);
+        ((BasePaymentTenderModel) sale).storage.unregisterEventHandler(ServerRequest.Void);
+        ((BasePaymentTenderModel) sale).transactionApi.unregisterEventHandler(ServerRequest.StorePostAuthRefund);
     }
 }

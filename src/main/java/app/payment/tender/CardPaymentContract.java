@@ -6,13 +6,13 @@ import app.reader.ui.StatefulPresenter;
  * Stateful presenter for card sales over SaleView and SaleTotals.
  */
 public interface CardPaymentContract extends StatefulPresenter<SaleView, SaleTotals> {
-    void clearEntry();
+    void onSkipEmail();
 
-    void resetCardEntry();
+    void onPrintRequest();
 
-    void showInsertCard();
+    void onEmailRequest();
 
-    void showStatus(String str);
+    void onEmailAddress(String emailAddress);
 
-    void showTipPrompt();
+    void onPrintOnly();
 }

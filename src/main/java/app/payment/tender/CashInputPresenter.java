@@ -28,7 +28,7 @@ public final class CashInputPresenter implements InputPresenter {
    @Override public void onSubmit(final String input) {
       // The view closes before the listener receives the input.
       view.close();
-      listener.onInputSubmitted(input);
+      listener.onEmailAddress(input);
    }
 
    @Override public void onInputChanged(final String characters) {

@@ -68,13 +68,13 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
             CashPaymentPresenter.this.transactionPending = false;
             PaymentInputView paymentInputView;
             FormattedAmount formattedAmount;
-            CashPaymentPresenter.this.model3.transactionProcessor.cancelRequest(ServerRequest.Sale);
+            CashPaymentPresenter.this.model3.transactionProcessor.unregisterEventHandler(ServerRequest.Sale);
             CashPaymentPresenter.this.model3.resetRetryCount();
             PairedDeviceStore.putLong("session_timestamp", System.currentTimeMillis());
             CashPaymentPresenter.this.view7.hideProgress();
             String responseCode = response.get("DF39");
             // A missing code becomes "0006". It matches no case, maps to -1 and ends in
-            // applyResponseData and showError.
+            // applyResponseData and showTitle.
             if (responseCode == null) {
                 responseCode = "0006";
             }
@@ -137,7 +137,7 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
                 case 4:
                 default:
                     CashPaymentPresenter.this.model3.applyResponseData(response);
-                    CashPaymentPresenter.this.view7.showError(responseCode);
+                    CashPaymentPresenter.this.view7.showTitle(responseCode);
                     return;
             }
             // Receives the raw "DF39" value, which may be null, not the "0006" default.
@@ -158,13 +158,13 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
                     CardholderVerification.fromString(response.get("DFE3")),
                     null, null, null,
                     response.get("DFD4"));
-            // A partial result shows the prompt. Otherwise the code goes to showError whatever its
+            // An approval finishes the tender. Otherwise the code goes to showTitle whatever its
             // value.
             if (CashPaymentPresenter.this.model3.isPartial()) {
-                CashPaymentPresenter.this.view7.showPartialPrompt();
+                CashPaymentPresenter.this.view7.onDone();
                 return;
             }
-            CashPaymentPresenter.this.view7.showError(responseCode);
+            CashPaymentPresenter.this.view7.showTitle(responseCode);
         }
 
         /**
@@ -175,7 +175,7 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
          */
         @Override
         public void onCardError(DisplayMessage messageType, String message) {
-            CashPaymentPresenter.this.view7.showCardError(messageType, message);
+            CashPaymentPresenter.this.view7.showReceipt(messageType, message);
         }
     }
 
@@ -231,16 +231,16 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
         if (this.amount.compareTo(this.model3.getAmountDue()) >= 0) {
             CashPaymentModel cashPaymentModel = this.model3;
             // The callback is registered before processCashSale runs.
-            cashPaymentModel.transactionProcessor.sendRequest(ServerRequest.Sale, this.transactionCallback);
+            cashPaymentModel.transactionProcessor.registerEventHandler(ServerRequest.Sale, this.transactionCallback);
             this.view7.hideKeyboard();
-            this.view7.showProgress(cashPaymentModel.context.getString(R.string.paymentinput_progress_recording));
+            this.view7.showMessage3(cashPaymentModel.context.getString(R.string.paymentinput_progress_recording));
             CommonUtils.logLatency("Cash sale transaction started");
             this.transactionPending = true;
             final CashPaymentModel cashPaymentModel2 = this.model3;
             FieldRule fieldRule = cashPaymentModel2.item.mode;
             // Coordinates are sent only when forceRefund is set. A null fieldRule sends null code,
             // label and hint, and required false.
-            cashPaymentModel2.transactionProcessor.processCashSale(cashPaymentModel2.item.getRequestedAmount(), cashPaymentModel2.item.getTipAmount(), cashPaymentModel2.item.terminalConfig.terminalId, cashPaymentModel2.item.getCurrentTotal(), cashPaymentModel2.item.pendingAmount, cashPaymentModel2.item.remainingAmount, cashPaymentModel2.item.entryMode, fieldRule == null ? null : fieldRule.code, fieldRule == null ? null : fieldRule.label, fieldRule != null && fieldRule.required, cashPaymentModel2.forceRefund ? LocationHelper.latitude : null, cashPaymentModel2.forceRefund ? LocationHelper.longitude : null, cashPaymentModel2.item.loadCartItems(cashPaymentModel2.context.getContentResolver(), cashPaymentModel2.productListLoader), fieldRule == null ? null : fieldRule.hint);
+            cashPaymentModel2.transactionProcessor.processCashSale(cashPaymentModel2.item.getRequestedAmount(), cashPaymentModel2.item.getTipAmount(), cashPaymentModel2.item.terminalConfig.label, cashPaymentModel2.item.getCurrentTotal(), cashPaymentModel2.item.pendingAmount, cashPaymentModel2.item.remainingAmount, cashPaymentModel2.item.entryMode, fieldRule == null ? null : fieldRule.code, fieldRule == null ? null : fieldRule.label, fieldRule != null && fieldRule.required, cashPaymentModel2.forceRefund ? LocationHelper.latitude : null, cashPaymentModel2.forceRefund ? LocationHelper.longitude : null, cashPaymentModel2.item.loadCartItems(cashPaymentModel2.context.getContentResolver(), cashPaymentModel2.productListLoader), fieldRule == null ? null : fieldRule.hint);
         }
     }
 
@@ -256,7 +256,7 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
             this.model3.releaseLocation();
         }
         // Cancels any Sale request, even when none was sent.
-        this.model3.transactionProcessor.cancelRequest(ServerRequest.Sale);
+        this.model3.transactionProcessor.unregisterEventHandler(ServerRequest.Sale);
     }
 
     @Override
@@ -279,7 +279,7 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
     }
 
     @Override
-    public void restoreState(PresenterView v, PresenterState ps) {
+    public void onStateChanged(PresenterView v, PresenterState ps) {
         // The state is cast to AmountSource; null keeps the current amount and flag.
         bindView((PaymentInputView) v, (AmountSource) ps);
     }

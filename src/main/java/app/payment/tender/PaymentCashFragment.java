@@ -39,23 +39,23 @@ public final class PaymentCashFragment extends BaseTenderFragment2 implements Vi
    public TextView warningLabel;
    public View warningView;
 
-   public CashTenderPresenter presenter5;
+   public CashPaymentPresenter presenter5;
    /**
     * A single kept instance, so onPause can find and remove exactly this listener.
     */
    public final CurrencyEditText.AmountChangeListener amountListener = new CurrencyEditText.AmountChangeListener() {
       @Override
       public void onAmountChanged(final BigDecimal amount) {
-         presenter5.onReceivedAmountChanged(amount);
+         presenter5.onAmountChanged(amount);
       }
    };
 
    @Override
    public void attachPresenter(final CheckoutView presenter) {
-      // Both attachPresenter overloads require a CashTenderPresenter and set presenter and
+      // Both attachPresenter overloads require a CashPaymentPresenter and set presenter and
       // presenter5 to the same object.
-      this.presenter = (CashTenderPresenter) presenter;
-      this.presenter5 = (CashTenderPresenter) presenter;
+      this.presenter = (CashPaymentPresenter) presenter;
+      this.presenter5 = (CashPaymentPresenter) presenter;
    }
 
    @Override
@@ -91,8 +91,8 @@ public final class PaymentCashFragment extends BaseTenderFragment2 implements Vi
 
    @Override
    public void attachPresenter(final ViewPresenter presenter) {
-      this.presenter = (CashTenderPresenter) presenter;
-      this.presenter5 = (CashTenderPresenter) presenter;
+      this.presenter = (CashPaymentPresenter) presenter;
+      this.presenter5 = (CashPaymentPresenter) presenter;
    }
 
    @Override
@@ -115,8 +115,8 @@ public final class PaymentCashFragment extends BaseTenderFragment2 implements Vi
 
    @Override
    public boolean shouldHideToolbar() {
-      // Calls presenter5.onBack() on every query, so any side effect of onBack runs here too.
-      if (presenter5.onBack()) {
+      // Back resets the amount received; the screen itself closes.
+      if (presenter5.isComplete()) {
          return true;
       }
       return false;
@@ -150,7 +150,7 @@ public final class PaymentCashFragment extends BaseTenderFragment2 implements Vi
    public void onClick(final View v) {
 
       if (R.id.paymentcash_button_next == v.getId()) {
-         presenter5.onNext();
+         presenter5.startCashSale();
       }
    }
 
@@ -168,7 +168,7 @@ public final class PaymentCashFragment extends BaseTenderFragment2 implements Vi
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                // Only IME_ACTION_NEXT submits, but returning true consumes every editor action.
                if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                  presenter5.onNext();
+                  presenter5.startCashSale();
                }
                return true;
             }

@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 /**
  * View contract for the cash tender screen, which PaymentCashFragment implements.
  */
-public interface PaymentInputView extends ReceiptView2<CashTenderPresenter> {
+public interface PaymentInputView extends ReceiptView2 {
    void showWarning(int messageId);
 
    void setNextEnabled(boolean isEnabled);
@@ -21,4 +21,6 @@ public interface PaymentInputView extends ReceiptView2<CashTenderPresenter> {
    void setChange(String amount, Typeface typeface, int color);
 
    void hideKeyboard();
+
+   boolean isVisible();
 }

@@ -45,7 +45,7 @@ public class PaymentServiceAdapter implements SaleListener {
     public boolean isTerminalReady() {
         // The merchant settings flag is read on every call, so later changes take effect without
         // rebuilding the adapter.
-        return config.getMerchantConfig().getSettings().enabled;
+        return config.getMerchantConfig().getDefaultPrinter().flagged;
     }
 
     public void updateTransaction(String paymentId, String authCode) {

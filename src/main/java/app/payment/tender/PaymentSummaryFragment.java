@@ -76,12 +76,12 @@ public final class PaymentSummaryFragment extends BaseFragment implements View.O
 		// The header is chosen in priority order: offline login, then processed, then receipt
 		// sent, then approved or declined. Reordering these branches changes which header wins
 		// when several flags are set.
-		boolean logout = listener.getUserSession().loginOffline;
+		boolean logout = listener.getUserSession().offlineLogin;
 
 		if (logout) {
 			headerTextResource = R.string.paymentsummary_label_stored;
 			iconResource = R.drawable.paymentcomplete;
-		} else if (listener.getReaderConnection().processed) {
+		} else if (listener.getReaderConnection().refund) {
 			headerTextResource = R.string.paymentsummary_label_processed;
 			iconResource = R.drawable.paymentcomplete;
 		} else if (state.receiptSent) {
@@ -130,7 +130,7 @@ public final class PaymentSummaryFragment extends BaseFragment implements View.O
 		// its layout text.
 		if (listener.isPaymentInProgress()) {
 			button.setText(R.string.paymentsummary_button_continue);
-		} else if (listener.getReaderConnection().quickFlow.isEnabled()) {
+		} else if (listener.getReaderConnection().transactionData.checkValid()) {
 			button.setText(R.string.paymentsummary_button_quickflow);
 		}
 

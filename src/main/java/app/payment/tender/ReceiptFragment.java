@@ -61,8 +61,8 @@ public final class ReceiptFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void attachPresenter(ViewPresenter presenter) {
-        this.presenter = (CardPaymentContract) presenter;
+    public void attachPresenter(CardPaymentContract presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -238,13 +238,13 @@ public final class ReceiptFragment extends BaseFragment implements View.OnClickL
         this.hideKeyboard();
         int i = view.getId();
         if (i == R.id.paymentreceipt_button_send) {
-            this.presenter.sendReceipt();
+            this.presenter.onPrintOnly();
         } else if (i == R.id.paymentreceipt_button_print) {
-            this.presenter.printReceipt();
+            this.presenter.onPrintRequest();
         } else if (i == R.id.paymentreceipt_button_send_print) {
-            this.presenter.sendAndPrint();
+            this.presenter.onEmailRequest();
         } else if (i == R.id.paymentreceipt_button_noreceipt) {
-            this.presenter.noReceipt();
+            this.presenter.onSkipEmail();
         }
 
     }

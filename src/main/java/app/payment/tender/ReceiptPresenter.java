@@ -7,7 +7,7 @@ import app.device.AnalyticsTracker;
 import app.money.imaging.Logger;
 import app.payment.RouterCallback;
 import payment.callback.ProcessListener;
-import app.payment.callback.StatusListener;
+import payment.callback.StatusListener;
 import app.reader.ui.PresenterState;
 import app.reader.ui.PresenterView;
 import app.roam.model.PrintJob;
@@ -63,7 +63,7 @@ public class ReceiptPresenter implements CardPaymentContract {
             ReceiptPresenter presenter = ReceiptPresenter.this;
             final PaymentServiceAdapter r = (PaymentServiceAdapter) presenter.saleListener;
             r.logger.unregisterEventHandler(ServerRequest.WaitForCardRemoval);
-            r.logger.removeStatusListener(presenter.cardRemovalCallback);
+            r.logger.removeListener(presenter.cardRemovalCallback);
 
             // Card already removed
             presenter.emvCardRemoved = true;
@@ -74,7 +74,7 @@ public class ReceiptPresenter implements CardPaymentContract {
         public void onSetup(boolean started) {
             final PaymentServiceAdapter r = (PaymentServiceAdapter) ReceiptPresenter.this.saleListener;
 
-            r.logger.beginSetup();
+            r.logger.startCardRemovalWait();
         }
 
         @Override
@@ -152,7 +152,7 @@ public class ReceiptPresenter implements CardPaymentContract {
 
 
     @Override
-    public void initView(SaleView view, SaleTotals totals) {
+    public void onStateChanged(SaleView view, SaleTotals totals) {
         this.view = view;
         view.attachPresenter(this);
         // attachView passes null totals, so the saved flag, index and count keep their current
@@ -219,7 +219,7 @@ public class ReceiptPresenter implements CardPaymentContract {
     public void onEmailRequest() {
         // Two replies expected: the print job and the email request.
         pendingRequests = 2;
-        view.onStart();
+        view.onSendAndPrintStarted();
 
         printReceipt();
 
@@ -234,7 +234,7 @@ public class ReceiptPresenter implements CardPaymentContract {
     }
 
     @Override
-    public PresenterState getState() {
+    public SaleTotals getState() {
         return new ReceiptState(emvCardRemoved, listIndex, pendingRequests);
     }
 
@@ -253,7 +253,7 @@ public class ReceiptPresenter implements CardPaymentContract {
             this.emvCardInsertedHandler = new EmvCardInsertedHandler();
 
             if (r.logger.isReady()) {
-                r.logger.beginSetup();
+                r.logger.startCardRemovalWait();
             }
         }
 
@@ -295,7 +295,7 @@ public class ReceiptPresenter implements CardPaymentContract {
         if (t == EntryMode.EMVContact && enabled) {
             if (!emvCardRemoved) {
                 r.logger.registerEventHandler(ServerRequest.WaitForCardRemoval, emvCardInsertedHandler);
-                r.logger.addStatusListener(cardRemovalCallback);
+                r.logger.addListener(cardRemovalCallback);
             }
             view.setVisible(!emvCardRemoved);
         }
@@ -324,10 +324,7 @@ public class ReceiptPresenter implements CardPaymentContract {
             final PrintJob j = PrinterCommandBuilder.buildJob(text, r.apiClient.printerMode);
 
             if (r.apiClient.isPrinterAvailable()) {
-                r.apiClient.transport.sendJob(new RouterCallback<>(
-                                r.apiClient,
-                                ServerRequest.PrintReceipt),
-                        j);
+                r.apiClient.printReceipt(j);
             }
         }
     }
@@ -355,7 +352,7 @@ public class ReceiptPresenter implements CardPaymentContract {
             }
             if (!emvCardRemoved) {
                 view.setVisible(true);
-                r.logger.removeStatusListener(cardRemovalCallback);
+                r.logger.removeListener(cardRemovalCallback);
             }
         }
 
@@ -365,8 +362,8 @@ public class ReceiptPresenter implements CardPaymentContract {
     }
 
     @Override
-    public void attachView(PresenterView v) {
-        initView((SaleView) v, null);
+    public void attachView(SaleView v) {
+        onStateChanged(v, null);
     }
 
     /**

@@ -8,35 +8,37 @@ import java.util.Map;
 /**
  * Paged receipt view. P is the payment input contract type its pages are bound to.
  */
-public interface ReceiptView2<P extends PaymentInputContract> extends PagedView<P> {
+public interface ReceiptView2<P extends PaymentInputContract> extends CartView<P> {
 
-    void showCompleted();
+    void onSubmit();
 
     void showSummary(String primary, String detail, String amount);
 
-    void showLoading();
+    void showMessage3(String message);
 
-    void hideLoading();
+    void clear();
 
-    void showRetry();
+    void onRetry();
 
-    void showLines(List<String> lines);
+    void showErrors(List<String> errors);
 
-    void clearLines();
+    void onCleared();
 
-    void reset();
+    void onBack();
 
-    void showErrorMessage(String message);
+    void showTitle(String message);
 
     void showFields(Map<String, String> fields);
 
-    boolean isBusy();
+    void showEmptyState();
 
-    void setActionsEnabled(boolean enabled);
+    boolean isValid();
+
+    void setBusy(boolean state);
 
     void showMessage(String message);
 
-    void dismiss();
+    void hideProgress();
 
     void showReceipt(DisplayMessage displayMessage, String title);
 

@@ -23,29 +23,29 @@ public interface SaleView extends PresenterView<CardPaymentContract> {
     
     void onRetry();
 
-    void showProgress();
+    void showLoading();
 
-    void hideProgress();
+    void hideLoading();
 
-    void showCardPrompt();
+    void onCancel();
 
-    void setPayEnabled(boolean enabled);
+    void setEnabled(boolean enabled);
 
-    void showError(String message);
+    void showMessage(String message);
 
-    void setOptionsVisible(boolean visible);
+    void setVisible(boolean visible);
 
-    void showSuccess();
+    void onDone();
 
-    void showFieldValues(Map<String, String> fields);
+    void showFields(Map<String, String> fields);
 
-    void close();
+    void onSubmit();
 
-    void showWarning();
+    void onResumeSale();
 
-    void showCancelled();
+    void onBack();
 
     void setBusy(boolean busy);
 
-    void resetInputs();
+    void onSendAndPrintStarted();
 }

@@ -23,6 +23,7 @@ import app.payment.DeviceConfig;
 import app.payment.TransactionManager2;
 import payment.callback.DialogCallback;
 import payment.callback.StatusListener;
+import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.roam.types.EntryMode;
 import app.roam.types.ReceiptOption;
@@ -42,7 +43,7 @@ import java.util.Map;
  * Captures the signature, then either uploads it or stores it as post-auth info. For contact EMV
  * it also waits for the card to be removed.
  */
-public final class SignatureFragment extends TenderFragmentBase
+public final class SignatureFragment extends BaseFragment
 		implements View.OnClickListener, SignatureView.Listener
 {
 	public static final String TAG = SignatureFragment.class.getSimpleName();
@@ -91,7 +92,7 @@ public final class SignatureFragment extends TenderFragmentBase
 
 			// The offline label is shown only when this payment is not already offline but offline
 			// mode is enabled in the payment config.
-			if (!this.state.offlineMode && getPaymentConfig().offlineEnabled)
+			if (!this.state.offlineMode && getPaymentConfig().getConfigInfo().offlineAllowed)
 			{
 				TextView statusText = view.findViewById(R.id.paymentsignature_label_status);
 				if (statusText != null)
@@ -163,7 +164,7 @@ public final class SignatureFragment extends TenderFragmentBase
 			else
 			{
 				headerFlipper.startFlipping();
-				deviceManager.registerCallback(ServerRequest.WaitForCardRemoval, cardRemovalCallback);
+				deviceManager.registerEventHandler(ServerRequest.WaitForCardRemoval, cardRemovalCallback);
 				deviceManager.addListener(this.emvStateListener);
 			}
 		}
@@ -177,8 +178,8 @@ public final class SignatureFragment extends TenderFragmentBase
 		}
 
 		// Both requests report to the same callback, so either path ends in onSignatureComplete.
-		getMerchantInfo().registerCallback(ServerRequest.UploadSignatureImage, uploadCallback);
-		getMerchantInfo().registerCallback(ServerRequest.StorePostAuthInfo, uploadCallback);
+		getMerchantInfo().registerEventHandler(ServerRequest.UploadSignatureImage, uploadCallback);
+		getMerchantInfo().registerEventHandler(ServerRequest.StorePostAuthInfo, uploadCallback);
 	}
 
 	@Override
@@ -190,14 +191,14 @@ public final class SignatureFragment extends TenderFragmentBase
 		{
 
 			headerFlipper.stopFlipping();
-			deviceManager.unregisterCallback(ServerRequest.WaitForCardRemoval);
+			deviceManager.unregisterEventHandler(ServerRequest.WaitForCardRemoval);
 			deviceManager.removeListener(emvStateListener);
 		}
 
 		this.signatureView.listener = null;
 
-		getMerchantInfo().unregisterCallback(ServerRequest.UploadSignatureImage);
-		getMerchantInfo().unregisterCallback(ServerRequest.StorePostAuthInfo);
+		getMerchantInfo().unregisterEventHandler(ServerRequest.UploadSignatureImage);
+		getMerchantInfo().unregisterEventHandler(ServerRequest.StorePostAuthInfo);
 	}
 
 	@Override
@@ -269,10 +270,10 @@ public final class SignatureFragment extends TenderFragmentBase
 				// Post-auth sends the reader connection's transaction id under DFD0 with the image
 				// under DF51. Otherwise the id from the state is used, and offline handling
 				// follows the manager's own settings.
-				if (this.listener3.getReaderConnection().postAuth)
+				if (this.listener3.getReaderConnection().pinVerified)
 				{
 					TransactionManager2 manager = getMerchantInfo();
-					String transactionId = this.listener3.getReaderConnection().getTransactionId();
+					String transactionId = this.listener3.getReaderConnection().getLastReceiptText();
 					String signatureImage = encodeSignatureImage();
 					Logger.log("c", "storePostAuthInfoSignature", Logger.LogLevel.DEBUG);
 					HashMap<String, String> params = new HashMap<>();
@@ -286,7 +287,7 @@ public final class SignatureFragment extends TenderFragmentBase
 					String transactionId = this.state.transactionId;
 					String signatureImage = encodeSignatureImage();
 					Logger.log("c", "UploadSignatureImage", Logger.LogLevel.VERBOSE);
-					manager.dispatchRequest(transactionId, signatureImage, ServerRequest.UploadSignatureImage, manager.config.settings.offlineEnabled);
+					manager.dispatchRequest(transactionId, signatureImage, ServerRequest.UploadSignatureImage, manager.core.serviceManager.offlineLogin);
 				}
 			}
 		}
@@ -306,7 +307,7 @@ public final class SignatureFragment extends TenderFragmentBase
 		view.path.reset();
 		view.path.points.clear();
 		view.invalidate();
-		view.cleared = true;
+		view.firstMove = true;
 
 		this.hintView.setVisibility(View.VISIBLE);
 	}
@@ -470,7 +471,7 @@ public final class SignatureFragment extends TenderFragmentBase
 	 */
 	public static void onCardRemoved(SignatureFragment self)
 	{
-		self.deviceManager.unregisterCallback(ServerRequest.WaitForCardRemoval);
+		self.deviceManager.unregisterEventHandler(ServerRequest.WaitForCardRemoval);
 		self.deviceManager.removeListener(self.emvStateListener);
 
 		self.state.cardRemoved = true;
@@ -482,7 +483,7 @@ public final class SignatureFragment extends TenderFragmentBase
 		}
 	}
 
-	public interface SignatureListener extends TenderFragmentListener
+	public interface SignatureListener extends BaseTenderFragment2.TenderFragmentListener
 	{
 		void onSignatureComplete(String transactionId, EntryMode entryMode, String amount, boolean offlineAllowed);
 	}
@@ -528,8 +529,8 @@ public final class SignatureFragment extends TenderFragmentBase
 		{
 			// Both requests are unregistered before the host is told, so a second response cannot
 			// complete the signature twice.
-			getTransactionManager().unregisterCallback(ServerRequest.UploadSignatureImage);
-			getTransactionManager().unregisterCallback(ServerRequest.StorePostAuthInfo);
+			getMerchantInfo().unregisterEventHandler(ServerRequest.UploadSignatureImage);
+			getMerchantInfo().unregisterEventHandler(ServerRequest.StorePostAuthInfo);
 
 			listener3.hideProgress();
 

@@ -31,10 +31,10 @@ public final class TenderFlowPresenter extends BasePaymentTenderModel implements
                         boolean partialEnabled, boolean canCancelEnabled, SessionManager session,
                         TransactionProcessor processor, TransactionManager2 transactionManager, DeviceConfig config, SessionState sessionState, Placeholder placeholder
     ) {
-        // The tax rate and maximum amount are read from the session's merchant config once, here,
-        // and handed to the base class.
+        // The user's name marks the refunds it stores, and the merchant's location setting decides
+        // whether coordinates go with the requests.
         super(context, transaction, df, partialEnabled, canCancelEnabled, processor, transactionManager, sessionState,
-                session.getMerchantConfig().getTaxConfig().taxRate, session.getMerchantConfig().getLimits().getMaxAmount());
+                session.userName, session.getMerchantConfig().getCollectGeoLocation().enabled3);
         this.session = session;
         this.config = config;
         // The same format is both passed to the base class and kept as amountFormat.

@@ -17,7 +17,7 @@ import app.roam.types.TenderType2;
 /**
  * A Fragment for choosing the tender type.
  */
-public final class TenderPickerFragment extends BaseTenderFragment2 implements TenderPickerView, View.OnClickListener {
+public final class TenderPickerFragment extends BaseTenderFragment2 implements TipScreenView, View.OnClickListener {
     /**
      * Button for running card transaction.
      */
@@ -67,7 +67,7 @@ public final class TenderPickerFragment extends BaseTenderFragment2 implements T
      * Bind to the PresenterView.
      */
     @Override
-    public void setPresenter(CheckoutView checkoutView) {
+    public void attachPresenter(CheckoutView checkoutView) {
         // Both fields hold the same object. The cast throws ClassCastException if the view is not
         // a ProcessingView.
         presenter = (ProcessingView) checkoutView;
@@ -78,7 +78,7 @@ public final class TenderPickerFragment extends BaseTenderFragment2 implements T
      * Bind to the PresenterView.
      */
     @Override
-    public void setPresenter(ViewPresenter presenter) {
+    public void attachPresenter(ViewPresenter presenter) {
         this.presenter = (ProcessingView) presenter;
         this.presenter3 = (ProcessingView) presenter;
     }
@@ -111,7 +111,7 @@ public final class TenderPickerFragment extends BaseTenderFragment2 implements T
     @Override
     public boolean shouldHideToolbar() {
         // The toolbar stays hidden while the presenter is processing.
-        return presenter3.isProcessing();
+        return presenter3.isComplete();
     }
 
     @Override

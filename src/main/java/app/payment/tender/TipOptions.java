@@ -1,30 +1,30 @@
 package app.payment.tender;
 
 /**
- * Available tip options.
+ * The tenders the picker offers, and why a tender is off where it is.
  */
 public class TipOptions
 {
     /**
      * All fields are final and set once in the constructor, so an instance never changes.
      */
-    public final boolean enabled;
-    public final boolean customEnabled;
-    public final String customLabel;
-    public final boolean percentEnabled;
-    public final String percentLabel;
-    public final boolean flatEnabled;
-    public final String flatLabel;
+    public final boolean cashEnabled;
+    public final boolean cardEnabled;
+    public final String cardMessage;
+    public final boolean keyedEnabled;
+    public final String keyedMessage;
+    public final boolean keyedOnPinPadEnabled;
+    public final String keyedOnPinPadMessage;
 
-    public TipOptions(boolean enabled, boolean customEnabled, String customLabel, boolean percentEnabled, String percentLabel, boolean flatEnabled,
-        String flatLabel)
+    public TipOptions(boolean cashEnabled, boolean cardEnabled, String cardMessage, boolean keyedEnabled, String keyedMessage, boolean keyedOnPinPadEnabled,
+        String keyedOnPinPadMessage)
     {
-        this.enabled = enabled;
-        this.customEnabled = customEnabled;
-        this.customLabel = customLabel;
-        this.percentEnabled = percentEnabled;
-        this.percentLabel = percentLabel;
-        this.flatEnabled = flatEnabled;
-        this.flatLabel = flatLabel;
+        this.cashEnabled = cashEnabled;
+        this.cardEnabled = cardEnabled;
+        this.cardMessage = cardMessage;
+        this.keyedEnabled = keyedEnabled;
+        this.keyedMessage = keyedMessage;
+        this.keyedOnPinPadEnabled = keyedOnPinPadEnabled;
+        this.keyedOnPinPadMessage = keyedOnPinPadMessage;
     }
 }

@@ -8,20 +8,20 @@ import app.roam.types.TenderType2;
  *
  * @see ReceiptView2
  */
-public interface TipScreenView extends ReceiptView2<ProcessingView> {
+public interface TipScreenView extends ReceiptView2 {
 
-	void showTenderType(TenderType2 tenderType2);
+	void onTenderSelected(TenderType2 tenderType2);
 
-    void showRetry();
+    void onRequestOptions();
 
-    void showCancel();
+    void onCancel2();
 
     /**
      * Receives a TipOptions whose flags and labels cannot change after construction.
      */
-    void showTipOptions(TipOptions options);
+    void render(TipOptions options);
 
-    void hideTipOptions();
+    void onSubmit();
 
-    boolean isAvailable();
+    boolean isActive2();
 }

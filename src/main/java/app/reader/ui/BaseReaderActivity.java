@@ -34,16 +34,31 @@ import app.firsttimesetup.OnlineLoginDialog;
 import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.BitmapLoader;
+import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
 import app.payment.DeviceConfig;
 import app.payment.SessionManager;
 import app.payment.TransactionManager2;
 import app.payment.tender.CameraScanPresenter;
+import app.payment.tender.CardPaymentContract;
+import app.payment.tender.CashInputPresenter;
+import app.payment.tender.CashPaymentModel;
+import app.payment.tender.CashPaymentPresenter;
+import app.payment.tender.PaymentCashFragment;
+import app.payment.tender.PaymentServiceAdapter;
+import app.payment.tender.Placeholder;
+import app.payment.tender.TenderChoicePresenter;
+import app.payment.tender.TenderFlowPresenter;
+import app.payment.tender.TenderPickerFragment;
 import app.payment.tender.FragmentDescriptor;
+import app.payment.tender.InputValidator;
 import app.payment.tender.NavigationDrawerAdapter;
 import app.payment.tender.PaymentArgs;
 import app.payment.tender.QuickFlowCaptureFragment;
 import app.payment.tender.QuickFlowCapturePresenter;
+import app.payment.tender.ReceiptEmailDialog;
+import app.payment.tender.ReceiptFragment;
+import app.payment.tender.ReceiptPresenter;
 import app.payment2.MobileSdkPlugin;
 import app.settings.peripherals.ReceiptPrintersFragment;
 import app.settings.peripherals.SettingsFragment;
@@ -54,6 +69,7 @@ import device.pairing.PairedDeviceStore;
 import payment.callback.StatusListener;
 
 import java.io.Serializable;
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,7 +255,44 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
             presenter.attachView(view);
          }
          presenters.put(fragment, presenter);
+      } else {
+         ViewPresenter presenter = createTenderPresenter(fragment);
+         if (presenter instanceof StatefulPresenter) {
+            ((StatefulPresenter) presenter).onStateChanged((PresenterView) fragment, (PresenterState) state);
+         } else if (presenter != null) {
+            presenter.attachView((PresenterView) fragment);
+         }
+         if (presenter != null) {
+            presenters.put(fragment, presenter);
+         }
       }
+   }
+
+   /**
+    * The presenter of a tender screen, on a model of the sale and the core's managers; null for
+    * the other screens.
+    */
+   public ViewPresenter createTenderPresenter(Fragment fragment) {
+      PaymentTransaction sale = getSale();
+      SessionManager session = getUserSession();
+      DecimalFormat format = CurrencyUtils.formatterFor(getTransaction());
+      boolean demo = isDemoUser();
+      boolean geo = getTransaction().getCollectGeoLocation().enabled3;
+      if (fragment instanceof TenderPickerFragment) {
+         return new TenderChoicePresenter(new TenderFlowPresenter(getApplicationContext(), sale, format, demo, false, session,
+               getNetwork(), getCache(), getTracker(), uiState, new Placeholder()));
+      } else if (fragment instanceof PaymentCashFragment) {
+         return new CashPaymentPresenter(new CashPaymentModel(getApplicationContext(), sale, format, demo, false, getNetwork(),
+               getCache(), uiState, session.userName, geo, session.createDataStore()));
+      } else if (fragment instanceof ReceiptFragment) {
+         return new ReceiptPresenter(new PaymentServiceAdapter(getPreferences(), getCache(), session, getTracker(), sale, format,
+               getTracker().isConnected()));
+      } else if (fragment instanceof ReceiptEmailDialog) {
+         CashInputPresenter presenter = new CashInputPresenter(new InputValidator());
+         presenter.setListener((CardPaymentContract) presenters.get(getTopFragment(getSupportFragmentManager())));
+         return presenter;
+      }
+      return null;
    }
 
    @Override
@@ -334,20 +387,14 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
    }
 
    /**
-    * Shows the action bar with actionBarTitle and the reader status, unless the screen on top
-    * hides it.
+    * Shows the action bar with actionBarTitle and the reader status.
     */
    public void restoreActionBar() {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         Fragment top = getTopFragment(getSupportFragmentManager());
-         if (top instanceof BaseFragment && ((BaseFragment) top).shouldHideToolbar()) {
-            actionBar.hide();
-         } else {
-            actionBar.show();
-            setActionBarTitle(actionBarTitle);
-            updateReaderStatusIndicator();
-         }
+         actionBar.show();
+         setActionBarTitle(actionBarTitle);
+         updateReaderStatusIndicator();
       }
    }
 
@@ -604,10 +651,14 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       }
    }
 
-   /** Back closes the image picker of the waiting screen first. */
+   /**
+    * Back closes the image picker of the waiting screen first; then the screen on top handles it
+    * (shouldHideToolbar is the screen's back handler: true when it took the back itself).
+    */
    @Override
    public void onBackPressed() {
-      if (!closeImagePicker()) {
+      Fragment top = getTopFragment(getSupportFragmentManager());
+      if (!closeImagePicker() && !(top instanceof BaseFragment && ((BaseFragment) top).shouldHideToolbar())) {
          super.onBackPressed();
       }
    }

@@ -38,6 +38,12 @@ import app.money.imaging.Logger;
 import app.payment.tender.AdditionalDetailsFragment;
 import app.payment.tender.AdditionalDetailsFragment2;
 import app.payment.tender.AmountEntryFragment;
+import app.payment.tender.BaseTenderFragment2;
+import app.payment.tender.PaymentCashFragment;
+import app.payment.tender.PaymentSummaryFragment;
+import app.payment.tender.ReceiptFragment;
+import app.payment.tender.SignatureFragment;
+import app.payment.tender.TenderPickerFragment;
 import app.payment.tender.BaseOrderSummaryFragment;
 import app.payment.tender.CartItemDetailsDialog;
 import app.payment.tender.CartItemsFragment;
@@ -84,6 +90,7 @@ import app.settings.peripherals.TransactionsSettingsFragment;
 import app.money.imaging.ReceiptBuilder;
 import app.roam.model.ReaderDevice;
 import app.roam.types.DisplayMessage;
+import app.roam.types.EntryMode;
 import app.roam.types.PrinterManufacturer;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
@@ -120,7 +127,9 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         PairPrinterDialog.PairListener, PrinterInfoDialog.PrinterInfoListener, MerchantInfoDialogFragment.MerchantInfoListener,
         CartItemDetailsDialog.Callbacks, PaymentReviewFragment.PaymentReviewCallbacks, BaseOrderSummaryFragment.OrderSummaryListener,
         TotalItemsFragment.TotalItemsHost, AmountEntryFragment.AmountListener, OrderSummaryDialog.Listener,
-        AdditionalDetailsFragment.DetailsHost, PaymentDetailsDialogFragment.PaymentDetailsListener {
+        AdditionalDetailsFragment.DetailsHost, PaymentDetailsDialogFragment.PaymentDetailsListener,
+        TenderPickerFragment.TenderPickerHost, BaseTenderFragment2.TenderFragmentListener, SignatureFragment.SignatureListener,
+        ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -772,10 +781,96 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     // Order review: tax, discount and transaction info for this sale
     ///////////////////////////////////////////////////////////////////////////
 
-    /** The review's Next goes on to the tender picker, which comes with the tender screens. */
+    /** The review's Next goes on to the tender picker. */
     @Override
     public void onNextClicked() {
-        Logger.log(TAG, "onNextClicked: no tender picker", Logger.LogLevel.DEBUG);
+        pushFragment(R.id.activity_main_container, new TenderPickerFragment(), true);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Tender: picker, tender screens, what follows a payment
+    ///////////////////////////////////////////////////////////////////////////
+
+    /** The chosen tender's screen; the card reader's tenders come with the reader sale. */
+    @Override
+    public void onTenderSelected(TenderType2 tenderType) {
+        sale.lastStatus = tenderType;
+        if (tenderType == TenderType2.Cash) {
+            pushFragment(R.id.activity_main_container, new PaymentCashFragment(), true);
+        }
+    }
+
+    @Override
+    public void onCancel2() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    /** The payments made on the sale were cancelled: a new sale. */
+    @Override
+    public void onSubmit() {
+        startNewSale();
+    }
+
+    /**
+     * A payment went through: with part of the sale left to pay, the picker takes the rest;
+     * otherwise the receipt screen follows.
+     */
+    @Override
+    public void finishTender() {
+        dismissDialogs();
+        if (sale.remainingAmount.signum() > 0) {
+            getSupportFragmentManager().popBackStack(TenderPickerFragment.class.getName(), 0);
+        } else {
+            pushFragment(R.id.activity_main_container, new ReceiptFragment(), true);
+        }
+    }
+
+    /** A declined or failed payment: its result code picks the dialog. */
+    @Override
+    public void showMessage(String responseCode) {
+        onReaderError(responseCode, "general_error");
+    }
+
+    /** The sale ends and a new one starts, once its payments are cancelled or the sale is. */
+    @Override
+    public void setInputEnabled(boolean cancelled) {
+        startNewSale();
+    }
+
+    @Override
+    public void onRetry2() {
+    }
+
+    /** The signature of the payment that just went through, uploaded against its transaction. */
+    @Override
+    public void showSignatureScreen() {
+        dismissDialogs();
+        pushFragment(R.id.activity_main_container, SignatureFragment.newInstance(sale.getLabel(), sale.serviceType,
+                formatAmount(sale.settledAmount), sale.isApproved(), false), true);
+    }
+
+    @Override
+    public void onSignatureComplete(String transactionId, EntryMode entryMode, String amount, boolean offlineAllowed) {
+        finishTender();
+    }
+
+    /** The receipt is dealt with: the payment summary, alone on the stack. */
+    @Override
+    public void onContinue() {
+        clearBackStack();
+        pushFragment(R.id.activity_main_container, PaymentSummaryFragment.newInstance(sale.getLabel(),
+                formatAmount(sale.getFinalAmount()), sale.isApproved(), sale.pendingNote != null), true);
+    }
+
+    @Override
+    public void startNewSale(String ref) {
+        startNewSale();
+    }
+
+    /** A new sale on an empty cart, back on the New sale screen. */
+    public void startNewSale() {
+        resetSale();
+        clearBackStack();
     }
 
     /** The tax dialog starts at the cart's tax rate, or the merchant's when the cart has several. */
