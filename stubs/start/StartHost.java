@@ -30,8 +30,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -157,6 +159,17 @@ public class StartHost {
         break;
       case "back":
         a.onBackPressed();
+        break;
+      case "draw":
+        // a finger stroke across the view: down, a zigzag of moves, up
+        View pad = find(w[1]);
+        long t = SystemClock.uptimeMillis();
+        float width = pad.getWidth(), height = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width / 8, height / 2, 0));
+        for (int i = 1; i <= 12; i++) {
+          pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, width / 8 + i * width / 16, height * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, width * 7 / 8, height / 2, 0));
         break;
       case "wait":
         settle(w.length > 1 ? Long.parseLong(w[1]) : 2000);

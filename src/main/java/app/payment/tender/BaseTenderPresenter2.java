@@ -2,7 +2,8 @@ package app.payment.tender;
 
 import app.roam.types.TenderType2;
 
-public abstract class BaseTenderPresenter2 extends CancelPartialAuthPresenter implements PaymentInputContract {
+public abstract class BaseTenderPresenter2<V extends ReceiptView2, S extends PaymentInputModel> extends CancelPartialAuthPresenter<V, S>
+      implements PaymentInputContract<V, S> {
 
    public EmvTimeoutView navigator;
    public final PaymentActionListener host;

@@ -1,6 +1,6 @@
 package app.payment.tender;
 
-import static app.money.imaging.Logger.Level.DEBUG;
+import static app.money.imaging.Logger.LogLevel.DEBUG;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -27,8 +27,8 @@ import app.reader.ui.ViewPresenter;
  * Fragment for keyed card entry. The view fields below stay null until onActivityCreated finds
  * them, so the setters and show methods assume that has already run.
  */
-public final class KeyedPaymentFragment extends BaseTenderFragment implements View.OnClickListener, PaymentTenderView {
-    public interface KeyedPaymentListener extends BaseFragment.TenderFragmentListener {}
+public final class KeyedPaymentFragment extends BaseTenderFragment2 implements View.OnClickListener, PaymentTenderView {
+    public interface KeyedPaymentListener extends BaseTenderFragment2.TenderFragmentListener {}
 
     public static final String TAG = KeyedPaymentFragment.class.getSimpleName();
 
@@ -65,7 +65,7 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
      * two references never differ. Anything that is not a SaleInputView fails here with a
      * ClassCastException.
      */
-    @Override public void attachPresenter(TenderPresenter presenter) {
+    @Override public void attachPresenter(CheckoutView presenter) {
         SaleInputView inputPresenter = (SaleInputView) presenter;
         this.presenter = inputPresenter;
         keyedPresenter = inputPresenter;
@@ -105,9 +105,8 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
     @Override public void onDetach() {
         super.onDetach();
         Logger.log(TAG, "onDetach", DEBUG);
-        // Resets the request type to Sale on detach, so whatever reads the payment config next
-        // starts from Sale.
-        getPaymentConfig().setRequestType(ServerRequest.Sale);
+        // Drops the sale's reply handler on detach, so a late reply reaches no detached screen.
+        getPaymentConfig().unregisterEventHandler(ServerRequest.Sale);
         // Dropped so the detached host is not held. onClick after this point has no listener.
         keyedListener = null;
     }
@@ -149,7 +148,7 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
     }
 
     @Override public void setNoteVisible(boolean isVisible) {
-        cvvLabel.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        zipRow.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     @Override public void setCardVisible(boolean isVisible) {
@@ -181,7 +180,7 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
     }
 
     @Override public void setInputEnabled(boolean isEnabled) {
-        zipRow.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
+        cvvLabel.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
     }
 
     @Override public void setSubtitle(String message) {
@@ -207,7 +206,7 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
     @Override public void setMessageResource(final int resourceId) {
         // Runs later on the posted queue. By then the fragment may be detached, and getResources()
         // or getActivity() would then fail, hence the isAdded() check.
-        DeviceUtils.post(() -> {
+        DeviceUtils.post2(() -> {
             if (!isAdded()) return;
 
             // Integer.MAX_VALUE means no field was selected. Any id other than 304-307 leaves all
@@ -333,7 +332,7 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
     }
 
     @Override public boolean shouldHideToolbar() {
-        if (keyedPresenter.shouldHideToolbar()) return true;
+        if (keyedPresenter.onBack()) return true;
         else return false;
     }
 
@@ -417,9 +416,9 @@ public final class KeyedPaymentFragment extends BaseTenderFragment implements Vi
         if (R.id.field_label_cardnumber == id) {
             keyedPresenter.onCancel();
         } else if (R.id.field_label_cardexpdate == id) {
-            keyedPresenter.onFocus();
-        } else if (R.id.field_label_cardcvv == id) {
             keyedPresenter.onSubmit();
+        } else if (R.id.field_label_cardcvv == id) {
+            keyedPresenter.onFocus();
         } else if (R.id.field_label_cardzipcode == id) {
             keyedPresenter.onNext();
         } else if (R.id.paymentinputkeyed_button_next == id) {

@@ -13,7 +13,7 @@ import com.allavik.player.android.threex.R;
 
 import app.common.util.CommonUtils;
 import app.data.payment.PaymentTransaction;
-import app.data.payment.TransactionDetails;
+import app.data.payment.FieldRule;
 import app.data.types.JsonResponses;
 import app.device.AnalyticsTracker;
 import app.device.LocationHelper;
@@ -37,7 +37,7 @@ import app.settings.flags.CurrencyInfo;
 import app.settings.flags.variant.AmountFlags;
 import app.terminal.config.TerminalConfig;
 import payment.callback.DialogCallback;
-import payment.callback.DialogChoice;
+import payment.callback.InputOptions;
 import payment.device.CardBrandResolver;
 import payment.device.DefaultCardBrandResolver;
 
@@ -79,19 +79,19 @@ public class KeyedSalePresenter
   public KeyedSalePresenter(ReceiptPrinter c) {
     super(c, true);
     this.context = c;
-    this.cardWatcher = new CardNumberWatcher(c.processor.callback, c.taxInclusive);
-    this.expiryWatcher = new ExpiryWatcher(c.processor.callback);
-    this.cvnWatcher = new CvvWatcher(c.processor.callback);
+    this.cardWatcher = new CardNumberWatcher(c.storage.cardBrandResolver, c.taxInclusive);
+    this.expiryWatcher = new ExpiryWatcher(c.storage.cardBrandResolver);
+    this.cvnWatcher = new CvvWatcher(c.storage.cardBrandResolver);
     this.zipWatcher = new ZipWatcher();
   }
 
   @Override
-  public void attachView(PaymentTenderView paymentView,
+  public void onStateChanged(PaymentTenderView paymentView,
       TransactionInfo state) {
-    presenterView = paymentView;
+    view = paymentView;
     paymentView.attachPresenter(this);
-    inputView = paymentView;
-    messageView = paymentView;
+    view2 = paymentView;
+    navigator = paymentView;
     // A null state leaves the current values unchanged, and restoreState always passes null.
     if (state != null) {
       this.step = state.getTenderType();
@@ -146,7 +146,7 @@ public class KeyedSalePresenter
   @Override
   public void bindQtyField(EditText cardNumberField) {
     cardNumberField.setTransformationMethod(
-        new PanMaskTransformation(context.processor.callback, context.taxInclusive));
+        new PanMaskTransformation(context.storage.cardBrandResolver, context.taxInclusive));
     cardWatcher.cardNumberField = cardNumberField;
     cardNumberField.addTextChangedListener(cardWatcher);
   }
@@ -216,7 +216,7 @@ public class KeyedSalePresenter
   public boolean onBack() {
     resetState();
     view4.hideKeyboard();
-    return super.onBack();
+    return super.isComplete();
   }
 
   @Override
@@ -245,8 +245,8 @@ public class KeyedSalePresenter
 
   @Override
   public void clear() {
-    view4.showProgress(context.appContext.getString(R.string.paymentinput_progress_processing));
-    boolean locationEnabled = context.settings.getConfig().getLocationSettings().isEnabled();
+    view4.showMessage3(context.context.getString(R.string.paymentinput_progress_processing));
+    boolean locationEnabled = context.session.getMerchantConfig().getCollectGeoLocation().enabled3;
     // Coordinates are sent only when location is enabled in the terminal settings.
     String latitude = locationEnabled ? LocationHelper.latitude : null;
     String longitude = locationEnabled ? LocationHelper.longitude : null;
@@ -254,21 +254,21 @@ public class KeyedSalePresenter
     // Optional values go into the request only when non-empty, so a missing key, not an empty
     // string, means the value was not supplied.
     HashMap<String, String> map = new HashMap<>();
-    map.put("DFA7", CurrencyUtils.toAmountString(context.transaction.getTotalAmount()));
+    map.put("DFA7", CurrencyUtils.toAmountString(context.transaction.getRequestedAmount()));
     if (context.transaction.getTipAmount() != null) {
       map.put("DF49", CurrencyUtils.toAmountString(context.transaction.getTipAmount().abs()));
-      if (!TextUtils.isEmpty(context.transaction.tipInfo.description)) {
-        map.put("DF4B", context.transaction.tipInfo.description);
+      if (!TextUtils.isEmpty(context.transaction.terminalConfig.label)) {
+        map.put("DF4B", context.transaction.terminalConfig.label);
       }
     }
-    if (context.transaction.getTaxAmount() != null) {
-      map.put("DF27", CurrencyUtils.toAmountString(context.transaction.getTaxAmount()));
+    if (context.transaction.getCurrentTotal() != null) {
+      map.put("DF27", CurrencyUtils.toAmountString(context.transaction.getCurrentTotal()));
     }
-    BigDecimal discount = context.transaction.discountAmount;
+    BigDecimal discount = context.transaction.pendingAmount;
     if (discount != null) {
       map.put("DF26", CurrencyUtils.toAmountString(discount));
     }
-    map.put("DF24", CurrencyUtils.toAmountString(context.transaction.amount));
+    map.put("DF24", CurrencyUtils.toAmountString(context.transaction.remainingAmount));
     map.put("DFD6", EntryMode.Keyed.toString());
     if (!TextUtils.isEmpty(pan)) {
       map.put("DF2A", pan);
@@ -282,8 +282,8 @@ public class KeyedSalePresenter
     if (!TextUtils.isEmpty(zip)) {
       map.put("DF32", zip);
     }
-    if (!TextUtils.isEmpty(context.transaction.referenceId)) {
-      map.put("DF29", context.transaction.referenceId);
+    if (!TextUtils.isEmpty(context.transaction.entryMode)) {
+      map.put("DF29", context.transaction.entryMode);
     }
     if (!TextUtils.isEmpty(latitude)) {
       map.put("DF53", latitude);
@@ -291,61 +291,61 @@ public class KeyedSalePresenter
     if (!TextUtils.isEmpty(longitude)) {
       map.put("DF54", longitude);
     }
-    TransactionDetails details = context.transaction.details;
+    FieldRule details = context.transaction.mode;
     if (details != null) {
-      map.put("DFD5", details.enabled ? "1" : "0");
-      if (!TextUtils.isEmpty(details.referenceNumber)) {
-        map.put("DF28", details.referenceNumber);
+      map.put("DFD5", details.required ? "1" : "0");
+      if (!TextUtils.isEmpty(details.label)) {
+        map.put("DF28", details.label);
       }
-      if (!TextUtils.isEmpty(details.description)) {
-        map.put("DF2D", details.description);
+      if (!TextUtils.isEmpty(details.code)) {
+        map.put("DF2D", details.code);
       }
-      if (!TextUtils.isEmpty(details.customReference)) {
-        map.put("CustomReference", details.customReference);
+      if (!TextUtils.isEmpty(details.hint)) {
+        map.put("CustomReference", details.hint);
       }
     }
-    CommonUtils.logBreadcrumb("Keyed sale transaction started");
+    CommonUtils.logLatency("Keyed sale transaction started");
 
-    TransactionProcessor processor = context.processor;
-    List<ProductItem> items = context.transaction.getLineItems(
-        context.appContext.getContentResolver(), context.settings.getItemSource());
+    TransactionProcessor processor = context.storage;
+    List<ProductItem> items = context.transaction.loadCartItems(
+        context.context.getContentResolver(), context.session.createDataStore());
     Logger.log("i", "processKeyedSale", Logger.LogLevel.DEBUG);
     map.put("DF48", RoamAction.Sale.toString());
     map.put("DFE1", TenderType2.Credit.toString());
-    TerminalConfig config = processor.session.settings.getConfig();
+    TerminalConfig config = processor.getConfig();
     // Tip entries added above are removed when tips are disabled in the terminal config, and the
     // tax entry when tax is disabled. This must run after the map is filled.
-    if (!config.getTipSettings().isEnabled()) {
+    if (!config.getTips().enabled8) {
       map.remove("DF49");
       map.remove("DF4B");
     }
-    AmountFlags taxFlags = config.getTaxFlags();
+    AmountFlags taxFlags = config.getTax();
     map.put("PriceIncludesTax", taxFlags.isTaxIncluded() ? "1" : "0");
     if (!taxFlags.isTaxEnabled()) {
       map.remove("DF27");
     }
     CurrencyInfo currency = config.getCurrency();
-    map.put("DF4C", currency.getCode());
+    map.put("DF4C", currency.getCurrencyCode());
     map.put("CurrencyCodeNumeric", Integer.toString(currency.getNumericCode()));
     // A fresh transaction id is drawn on every submission.
-    map.put("DFD0", processor.nextTransactionId());
+    map.put("DFD0", processor.newClientTransactionId());
     // The brand is derived from the PAN entry, so it is skipped when no PAN was entered.
     if (map.containsKey("DF2A")) {
-      map.put("DF5F", processor.callback.detectBrand(map.get("DF2A")).toString());
+      map.put("DF5F", processor.cardBrandResolver.detectBrand(map.get("DF2A")).toString());
     }
     // Logs a copy without PAN, expiry and CVN; the request itself still carries them.
     Logger.logMap("i", "processKeyedSale", withoutCardData(map), Logger.LogLevel.DEBUG);
     TransactionBasket basket = new TransactionBasket(map, items);
-    processor.executor.execute(basket, processor.createListener(basket),
-        processor.session.settings.requestOptions);
+    processor.processor.startTransaction(basket, processor.newSaleResponseHandler(basket),
+        processor.core.serviceManager.offlineLogin);
 
     AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
-    String readerName = context.reader.isConnected()
-        ? context.reader.getConnectedDevice().toString()
+    String readerName = context.config.isConnected()
+        ? context.config.getDeviceType().toString()
         : null;
     Bundle bundle = new Bundle();
     bundle.putString("Reader_Name", readerName == null ? "No reader connected" : readerName);
-    tracker.eventLogger.logEvent("Keyed_Transaction_With_Reader_Connected", bundle);
+    tracker.analytics.logEvent("Keyed_Transaction_With_Reader_Connected", bundle);
   }
 
   public static void resetFormState(KeyedSalePresenter boundView) {
@@ -362,17 +362,17 @@ public class KeyedSalePresenter
     @Override
     public void onTagFound(String tag) {
       if ("DIALOG_PARTIALAUTH".equals(tag)) {
-        view4.hideLoading();
+        view4.onRetry();
       }
     }
 
     @Override
     public void onTagLost(String tag) {
       if ("DIALOG_PARTIALAUTH".equals(tag)) {
-        if (context.isCashbackAllowed()) {
-          view4.showCancelDialog();
+        if (context.isSignatureNeeded()) {
+          view4.showSignatureScreen();
         } else {
-          view4.onDismissed();
+          view4.onDone();
         }
       }
     }
@@ -407,8 +407,8 @@ public class KeyedSalePresenter
         errorCode = "0006";
       }
 
-      ((BasePaymentTenderModel) tenderModel).transaction.responses.add(
-          JsonResponses.format(dataStore.get("TransactionResponseJSON")));
+      ((BasePaymentTenderModel) host).transaction.stringLabels.add(
+          JsonResponses.orDefaultError(dataStore.get("TransactionResponseJSON")));
       // A present DF5C bypasses the result-code switch and goes straight to the else branch.
       if (dataStore.get("DF5C") == null) {
         String receipt = dataStore.get("DF5D");
@@ -458,11 +458,11 @@ public class KeyedSalePresenter
             // partial result ends in the cancel dialog or onDone, depending on
             // isCashbackAllowed().
             if (context.hasAmountDue()) {
-              view4.showSummary(context.getFormattedMessage(),
+              view4.showSummary(context.getFormattedTotal(),
                   context.getFormattedAmount(), context.getRemainingBalance());
             } else if (context.isPartial()) {
-              if (context.isCashbackAllowed()) {
-                view4.showCancelDialog();
+              if (context.isSignatureNeeded()) {
+                view4.showSignatureScreen();
               } else {
                 view4.onDone();
               }
@@ -470,7 +470,7 @@ public class KeyedSalePresenter
             break;
           case "2100":
           case "2001":
-            view4.handleResponse(dataStore);
+            view4.showFields(dataStore);
             break;
           default:
             context.applyResponseData(dataStore);
@@ -481,32 +481,32 @@ public class KeyedSalePresenter
       } else {
         context.applyResponseData(dataStore);
         resetFormState(KeyedSalePresenter.this);
-        view4.handleResponse(dataStore);
+        view4.showFields(dataStore);
       }
       refreshView();
     }
 
     @Override
     public void onCardEvent(DisplayMessage action) {
-      view4.sendRequest(action, null);
+      view4.showReceipt(action, null);
     }
 
     @Override
     public void onCardError(DisplayMessage action, String error) {
-      view4.sendRequest(action, error);
+      view4.showReceipt(action, error);
     }
 
     @Override
     public void onMessagePrompt(String messageText, String optionMask,
-        DialogType dialogType, DialogChoice defaultChoice,
-        EndEvent endEvent) {
+        DialogType dialogType, InputOptions defaultChoice,
+        DialogChoice endEvent) {
 
     }
 
     @Override
     public void onTransactionPrompt(DisplayMessage messageText,
         DisplayMessage optionMask, DialogType dialogType,
-        DialogChoice defaultChoice, EndEvent endEvent) {
+        InputOptions defaultChoice, DialogChoice endEvent) {
 
     }
   }
@@ -566,8 +566,8 @@ public class KeyedSalePresenter
       int max;
       // The CVN limit follows the brand only once a complete PAN is known and
       // unvalidatedCardAllowed is off. Otherwise up to 4 digits are allowed.
-      if (!PaymentApplication.unvalidatedCardAllowed && pan != null && panComplete) {
-        max = DefaultCardBrandResolver.hasFourDigitCvv(pan) ? 4 : 3;
+      if (!PaymentApplication.instance.unvalidatedCardAllowed && pan != null && panComplete) {
+        max = DefaultCardBrandResolver.isAmex(pan) ? 4 : 3;
       } else {
         max = 4;
       }
@@ -580,7 +580,7 @@ public class KeyedSalePresenter
           cvn = cvnValue;
           // When unvalidatedCardAllowed is set the step never advances from here; only the submit
           // state changes.
-          if (!PaymentApplication.unvalidatedCardAllowed) {
+          if (!PaymentApplication.instance.unvalidatedCardAllowed) {
             boolean animate = advanceStep();
             updateCvnField(animate);
             if (animate) {
@@ -685,14 +685,14 @@ public class KeyedSalePresenter
 
             }
           } else {
-            expiryField.setTextColor(context.appContext.getResources().getColor(R.color.text_amount_under));
+            expiryField.setTextColor(context.context.getResources().getColor(R.color.text_amount_under));
             expiryDefaultColor = false;
             updateExpiryField(expiry, false);
           }
         } else {
           if (!expiryDefaultColor) {
             expiryDefaultColor = true;
-            expiryField.setTextColor(context.appContext.getResources().getColor(R.color.text_default));
+            expiryField.setTextColor(context.context.getResources().getColor(R.color.text_default));
           }
         }
       }
@@ -831,7 +831,7 @@ public class KeyedSalePresenter
       if (validCardDetected) {
         // The stored PAN has all whitespace removed, so it holds the same digits as cardNumber.
         pan = cardNumberField.getText().toString().replaceAll("\\s+", "");
-        CardBrand brand = context.processor.callback.detectBrand(pan);
+        CardBrand brand = context.storage.cardBrandResolver.detectBrand(pan);
         view4.setColor(ResourceUtils.getCardLogo(brand));
         view4.setProgress(R.color.text_default);
         panComplete = true;
@@ -856,11 +856,11 @@ public class KeyedSalePresenter
           if (!cardNumberDefaultColor) {
             cardNumberDefaultColor = true;
             cardNumberField.setTextColor(
-                context.appContext.getResources().getColor(R.color.text_default));
+                context.context.getResources().getColor(R.color.text_default));
           }
         } else {
           cardNumberField.setTextColor(
-              context.appContext.getResources().getColor(R.color.text_amount_under));
+              context.context.getResources().getColor(R.color.text_amount_under));
           cardNumberDefaultColor = false;
         }
         panComplete = false;
@@ -1024,7 +1024,7 @@ public class KeyedSalePresenter
     view4.setOptionVisible(false);
     view4.setNoteVisible(false);
 
-    CardBrand brand = context.processor.callback.detectBrand(pan);
+    CardBrand brand = context.storage.cardBrandResolver.detectBrand(pan);
     view4.setColor(ResourceUtils.getCardLogo(brand));
 
     switch (step) {
@@ -1041,7 +1041,7 @@ public class KeyedSalePresenter
       case 306:
         view4.setOptionVisible(true);
         view4.setTipVisible(true);
-        view4.showCvnStep();
+        view4.showSummary();
         break;
       case 307:
         view4.setNoteVisible(true);
@@ -1058,18 +1058,18 @@ public class KeyedSalePresenter
     updateZipLabel(step != 307);
     updateSubmitState();
 
-    view4.setMessage(step);
+    view4.setMessageResource(step);
   }
 
   public final void updateCardNumberField(String pan, boolean animate) {
     String text;
     if (panComplete && animate) {
-      String sensitive = context.appContext.getString(R.string.paymentinputkeyed_char_redacteddigit);
+      String sensitive = context.context.getString(R.string.paymentinputkeyed_char_redacteddigit);
       // Four redacted characters followed by the last four PAN digits.
       text = sensitive + sensitive + sensitive + sensitive + pan.substring(pan.length() - 4);
     } else {
       text = ReceiptPrinter.wrapWithSpaces(
-          context.appContext.getString(R.string.paymentinputkeyed_label_cardnumber));
+          context.context.getString(R.string.paymentinputkeyed_label_cardnumber));
     }
     view4.setSubtitle(text);
     if (panComplete) {
@@ -1090,7 +1090,7 @@ public class KeyedSalePresenter
       text = formatExpiry(expiry);
     } else {
       text = ReceiptPrinter.wrapWithSpaces(
-          context.appContext.getString(R.string.paymentinputkeyed_label_expdate));
+          context.context.getString(R.string.paymentinputkeyed_label_expdate));
     }
     view4.setHint(text);
   }
@@ -1098,10 +1098,10 @@ public class KeyedSalePresenter
   public final void updateCvnField(boolean animate) {
     String text =
         ReceiptPrinter.wrapWithSpaces(
-            context.appContext.getString(R.string.paymentinputkeyed_label_cvn));
+            context.context.getString(R.string.paymentinputkeyed_label_cvn));
     if (context.isSecondaryEnabled() && cvnComplete && animate) {
       String cvnLabel =
-          context.appContext.getString(R.string.paymentinputkeyed_char_redacteddigit);
+          context.context.getString(R.string.paymentinputkeyed_char_redacteddigit);
       StringBuilder builder = new StringBuilder();
       int length = cvn.length();
       for (int i = 0; i < length; ++i) {
@@ -1119,7 +1119,7 @@ public class KeyedSalePresenter
         text = zip;
       } else {
         text = ReceiptPrinter.wrapWithSpaces(
-            context.appContext.getString(R.string.paymentinputkeyed_label_avszipcode));
+            context.context.getString(R.string.paymentinputkeyed_label_avszipcode));
       }
       view4.setAmountText(text);
     }
@@ -1136,7 +1136,7 @@ public class KeyedSalePresenter
     boolean checkAdvanced = context.taxInclusive;
     int length = cvn.length();
     if (!checkAdvanced) {
-      return length == (DefaultCardBrandResolver.hasFourDigitCvv(pan) ? 4 : 3);
+      return length == (DefaultCardBrandResolver.isAmex(pan) ? 4 : 3);
     }
     return length >= 3 && length <= 4;
   }
@@ -1204,13 +1204,12 @@ public class KeyedSalePresenter
   }
 
   @Override
-  public void restoreState(PresenterView s) {
-    PaymentTenderView view = (PaymentTenderView) s;
-    attachView(view, null);
+  public void attachView(PaymentTenderView view) {
+    onStateChanged(view, null);
   }
 
   @Override
-  public PresenterState getState() {
+  public TransactionInfo getState() {
     return new KeyedSaleState(
         step, panComplete, expiryComplete, cvnComplete,
         zipComplete, pan, expiry, cvn, zip);

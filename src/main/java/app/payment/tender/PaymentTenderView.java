@@ -55,7 +55,7 @@ public interface PaymentTenderView extends EmvTimeoutView<SaleInputView> {
 
     void setProgress(int progress);
 
-    void showMessage6(String message);
+    void setTotalText(String message);
 
     void showConfirm();
 

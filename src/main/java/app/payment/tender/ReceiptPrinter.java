@@ -24,7 +24,7 @@ import java.text.DecimalFormat;
       */
      public boolean isPrimaryEnabled()
      {
-         OptionState option = session.getMerchantConfig().getPrimaryOption();
+         OptionState option = session.getMerchantConfig().getAvsVerification();
          return option.hasOption() && ((option.flags&1)!=0);
      }
 
@@ -33,7 +33,7 @@ import java.text.DecimalFormat;
       */
      public boolean isSecondaryEnabled()
      {
-         OptionState option = session.getMerchantConfig().getSecondaryOption();
+         OptionState option = session.getMerchantConfig().getCvvVerification();
          return option.hasOption() && ((option.flags&1)!=0);
      }
 

@@ -6,8 +6,8 @@ import android.widget.EditText;
  * Payment input contract that also receives the edit fields of the sale form through its bind
  * methods.
  */
-public interface SaleInputView extends PaymentInputContract {
-    void onBack();
+public interface SaleInputView extends PaymentInputContract<PaymentTenderView, TransactionInfo> {
+    boolean onBack();
 
     void onCancel();
 
@@ -32,5 +32,7 @@ public interface SaleInputView extends PaymentInputContract {
     void bindSearchField(EditText view);
     
     void onFocus();
+
+    void clear();
     
 }

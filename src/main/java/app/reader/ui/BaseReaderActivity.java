@@ -35,6 +35,7 @@ import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.BaseDialogFragment;
 import app.money.imaging.BitmapLoader;
 import app.money.imaging.CurrencyUtils;
+import app.main.PaymentApplication;
 import app.money.imaging.Logger;
 import app.payment.DeviceConfig;
 import app.payment.SessionManager;
@@ -52,6 +53,8 @@ import app.payment.tender.TenderFlowPresenter;
 import app.payment.tender.TenderPickerFragment;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.InputValidator;
+import app.payment.tender.KeyedPaymentFragment;
+import app.payment.tender.KeyedSalePresenter;
 import app.payment.tender.NavigationDrawerAdapter;
 import app.payment.tender.PaymentArgs;
 import app.payment.tender.QuickFlowCaptureFragment;
@@ -59,6 +62,7 @@ import app.payment.tender.QuickFlowCapturePresenter;
 import app.payment.tender.ReceiptEmailDialog;
 import app.payment.tender.ReceiptFragment;
 import app.payment.tender.ReceiptPresenter;
+import app.payment.tender.ReceiptPrinter;
 import app.payment2.MobileSdkPlugin;
 import app.settings.peripherals.ReceiptPrintersFragment;
 import app.settings.peripherals.SettingsFragment;
@@ -284,6 +288,9 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       } else if (fragment instanceof PaymentCashFragment) {
          return new CashPaymentPresenter(new CashPaymentModel(getApplicationContext(), sale, format, demo, false, getNetwork(),
                getCache(), uiState, session.userName, geo, session.createDataStore()));
+      } else if (fragment instanceof KeyedPaymentFragment) {
+         return new KeyedSalePresenter(new ReceiptPrinter(getApplicationContext(), sale, format, demo, false, session, getTracker(),
+               getNetwork(), getCache(), uiState, PaymentApplication.instance.unvalidatedCardAllowed));
       } else if (fragment instanceof ReceiptFragment) {
          return new ReceiptPresenter(new PaymentServiceAdapter(getPreferences(), getCache(), session, getTracker(), sale, format,
                getTracker().isConnected()));

@@ -243,7 +243,7 @@ public final class NativeHelper {
         String password;
         String email;
         boolean acceptTerms, changeEmail, changePassword, changeQuestions;
-        final boolean offline, parent;
+        final boolean offline, parent, avs;
         String parentName;
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
@@ -258,6 +258,7 @@ public final class NativeHelper {
             changeQuestions = options.contains("questions");
             offline = options.contains("offline");
             parent = options.contains("parent");
+            avs = options.contains("avs");
             receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
         }
     }
@@ -290,6 +291,8 @@ public final class NativeHelper {
                     String email = parts[1].trim();
                     String name = key.substring("account.".length());
                     accounts.put(name, new Account(name, parts[0].trim(), email.isEmpty() ? null : email, options));
+                } else if (key.startsWith("prepaid.")) {
+                    prepaid.put(key.substring("prepaid.".length()), Integer.valueOf(value));
                 } else if (key.startsWith("question.")) {
                     questions.put(Integer.valueOf(key.substring("question.".length())), value);
                 }
@@ -368,7 +371,7 @@ public final class NativeHelper {
 
     static UserProfile profile(Account account) {
         Configuration configuration = new Configuration(
-                false, false, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, true,
+                account.avs, false, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, true,
                 sessionTimeoutMinutes(), ConfigOptions.Optional, true, ConfigOptions.Off, ConfigOptions.Off, 2500, 2500,
                 false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, System.getProperty("gateway.minAppVersion", "1.0"),
                 true, true, true, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
@@ -649,6 +652,8 @@ public final class NativeHelper {
 
     static final List<Txn> ledger = new ArrayList<>();
     static final Map<String, Card> tokens = new HashMap<>();
+    /** Balances (in cents) of the prepaid cards listed in the accounts file: prepaid.<card number>. */
+    static final Map<String, Integer> prepaid = new HashMap<>();
     static int sequence;
 
     static Txn newTxn(BaseTransaction request, TransactionType type, Amount amount) {
@@ -755,6 +760,10 @@ public final class NativeHelper {
         txn.cardType = pan.matches("\\d{4,}") ? brandOf(pan) : CardType.Unknown;
     }
 
+    static String digits(String pan) {
+        return pan == null ? "" : pan.replaceAll("[ -]", "");
+    }
+
     static String redact(String pan) {
         return pan == null || pan.length() <= 4 ? pan : pan.substring(0, pan.length() - 4).replaceAll("\\d", "*") + pan.substring(pan.length() - 4);
     }
@@ -775,7 +784,15 @@ public final class NativeHelper {
         if (result == OK && tokenRequest != null) {
             tokenize(txn, card);
         }
-        return record(txn, result);
+        // A prepaid card pays what its balance covers: a partial approval.
+        String number = digits(card.getCardNumber());
+        Integer balance = prepaid.get(number);
+        result = record(txn, result == OK && balance != null && balance <= 0 ? INVALID_AMOUNT : result);
+        if (result == OK && balance != null) {
+            txn.approved = Math.min(txn.approved, balance);
+            prepaid.put(number, balance - txn.approved);
+        }
+        return result;
     }
 
     /** A refund, adjustment or completion against an earlier approved transaction of the account. */
@@ -836,6 +853,9 @@ public final class NativeHelper {
         }
         if (partialAmount == null) {
             original.voided = true;
+            if (original.card != null) {
+                prepaid.computeIfPresent(digits(original.card.getCardNumber()), (number, balance) -> balance + original.approved);
+            }
             if (original.originalId != null && (voidType == TransactionType.CreditRefundVoid || voidType == TransactionType.DebitRefundVoid)) {
                 Txn sale = find(original.originalId);
                 if (sale != null) {
@@ -1809,7 +1829,7 @@ public final class NativeHelper {
         post(() -> callback.done(result));
     }
 
-    /** Keeps the signature image file's content with the transaction. */
+    /** Keeps the signature image with the transaction: the content of the file at the path, or the image given in Base64. */
     public static void uploadSignature(String transactionReference, String signatureFilePath, final UploadSignatureCallback callback) {
         int code;
         synchronized (NativeHelper.class) {
@@ -1817,8 +1837,9 @@ public final class NativeHelper {
             code = online() == null ? INVALID_SESSION : txn == null ? NOT_FOUND : OK;
             if (txn != null) {
                 try {
-                    txn.signature = Files.readAllBytes(new File(signatureFilePath).toPath());
-                } catch (IOException e) {
+                    File file = new File(signatureFilePath);
+                    txn.signature = file.isFile() ? Files.readAllBytes(file.toPath()) : java.util.Base64.getDecoder().decode(signatureFilePath);
+                } catch (IOException | IllegalArgumentException e) {
                     code = INVALID_REQUEST;
                 }
             }

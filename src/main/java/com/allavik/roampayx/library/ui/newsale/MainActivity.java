@@ -39,6 +39,7 @@ import app.payment.tender.AdditionalDetailsFragment;
 import app.payment.tender.AdditionalDetailsFragment2;
 import app.payment.tender.AmountEntryFragment;
 import app.payment.tender.BaseTenderFragment2;
+import app.payment.tender.KeyedPaymentFragment;
 import app.payment.tender.PaymentCashFragment;
 import app.payment.tender.PaymentSummaryFragment;
 import app.payment.tender.ReceiptFragment;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         CartItemDetailsDialog.Callbacks, PaymentReviewFragment.PaymentReviewCallbacks, BaseOrderSummaryFragment.OrderSummaryListener,
         TotalItemsFragment.TotalItemsHost, AmountEntryFragment.AmountListener, OrderSummaryDialog.Listener,
         AdditionalDetailsFragment.DetailsHost, PaymentDetailsDialogFragment.PaymentDetailsListener,
-        TenderPickerFragment.TenderPickerHost, BaseTenderFragment2.TenderFragmentListener, SignatureFragment.SignatureListener,
+        TenderPickerFragment.TenderPickerHost, KeyedPaymentFragment.KeyedPaymentListener, SignatureFragment.SignatureListener,
         ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
@@ -797,6 +798,8 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         sale.lastStatus = tenderType;
         if (tenderType == TenderType2.Cash) {
             pushFragment(R.id.activity_main_container, new PaymentCashFragment(), true);
+        } else if (tenderType == TenderType2.Keyed) {
+            pushFragment(R.id.activity_main_container, new KeyedPaymentFragment(), true);
         }
     }
 
@@ -837,8 +840,14 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         startNewSale();
     }
 
+    /** Part of the sale is paid and the rest is not: cancelling voids the payments made (DIALOG_CANCELPARTIALAUTH_RESHOW). */
     @Override
     public void onRetry2() {
+        showDialog(getString(R.string.paymentsignature_alert_partialauthtransactioncancel_title),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_message),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_button_positive),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_button_negative), false,
+                "DIALOG_CANCELPARTIALAUTH_RESHOW");
     }
 
     /** The signature of the payment that just went through, uploaded against its transaction. */

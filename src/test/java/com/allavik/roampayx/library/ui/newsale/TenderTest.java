@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.main.PaymentApplication;
+import app.payment.tender.PaymentCashFragment;
 import app.payment.tender.PaymentSummaryFragment;
 import app.payment.tender.ReceiptFragment;
+import app.payment.tender.SignatureFragment;
 import app.payment.tender.TenderPickerFragment;
 
 /** The payment after the order review, signed in with the gateway stand-in's merchant account. */
@@ -135,6 +140,134 @@ public class TenderTest {
         assertTrue(screen() instanceof PaymentSummaryFragment);
         assertEquals(home.getString(R.string.paymentsummary_label_receiptsent), text(screen().getView(), R.id.fragment_summary_header_text_view));
         click(screen().getView(), R.id.fragment_summary_newsale_button);
+        assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(0, home.sale.itemCount);
+    }
+
+    /** Keys the card on the keyed screen; each field moves to the next once it is complete. */
+    private void key(String number, String expiry) throws InterruptedException {
+        View keyed = screen().getView();
+        type(keyed, R.id.paymentcard_edittext_cardnumber, number);
+        type(keyed, R.id.paymentcard_edittext_expdate, expiry);
+        type(keyed, R.id.paymentcard_edittext_cvv, "123");
+        type(keyed, R.id.paymentcard_edittext_zipcode, "02139");
+    }
+
+    /** A finger stroke across the signature pad. */
+    private void sign() throws InterruptedException {
+        View pad = screen().getView().findViewById(R.id.paymentsignature_signature);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i < 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + 20 * i, 10 + 15 * (i % 2), 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 20, 0));
+        settle();
+    }
+
+    /** The dialog opened last. */
+    private View topDialog() {
+        DialogFragment top = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                top = (DialogFragment) fragment;
+            }
+        }
+        return top.getDialog().getWindow().getDecorView();
+    }
+
+    private String dialogText(int id) {
+        return text(topDialog(), id);
+    }
+
+    @Test
+    public void keyedCardIsCheckedAndMaskedThenApprovedAndSigned() throws Exception {
+        home = picker("1000", "500");
+        click(screen().getView(), R.id.choosetender_button_keyed);
+        View keyed = screen().getView();
+        type(keyed, R.id.paymentcard_edittext_cardnumber, "4111111111111112");
+        TextView number = keyed.findViewById(R.id.paymentcard_edittext_cardnumber);
+        assertEquals(home.getResources().getColor(R.color.text_amount_under), number.getCurrentTextColor());
+        assertEquals(View.GONE, keyed.findViewById(R.id.row_cardexpdate).getVisibility());
+        type(keyed, R.id.paymentcard_edittext_cardnumber, "4111111111111111");
+        assertEquals("••••1111", text(keyed, R.id.field_label_cardnumber));
+        type(keyed, R.id.paymentcard_edittext_expdate, "1220");
+        assertEquals(View.GONE, keyed.findViewById(R.id.row_cardcvv).getVisibility());
+        type(keyed, R.id.paymentcard_edittext_expdate, "1230");
+        type(keyed, R.id.paymentcard_edittext_cvv, "123");
+        assertEquals("•••", text(keyed, R.id.field_label_cardcvv));
+        assertFalse(keyed.findViewById(R.id.paymentinputkeyed_button_next).isEnabled());
+        type(keyed, R.id.paymentcard_edittext_zipcode, "02139");
+        click(keyed, R.id.paymentinputkeyed_button_next);
+
+        assertTrue(home.sale.isApproved());
+        assertTrue(screen() instanceof SignatureFragment);
+        click(screen().getView(), R.id.paymentsignature_button_done);
+        assertEquals(home.getString(R.string.paymentsignature_alert_signaturemissing_title), dialogText(R.id.rpx5_fragment_alert_title));
+        click(topDialog(), R.id.alert_button_positive);
+        sign();
+        assertEquals(View.INVISIBLE, screen().getView().findViewById(R.id.paymentsignature_hint_signhere).getVisibility());
+        click(screen().getView(), R.id.paymentsignature_button_clear);
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.paymentsignature_hint_signhere).getVisibility());
+        sign();
+        click(screen().getView(), R.id.paymentsignature_button_done);
+        assertTrue(screen() instanceof ReceiptFragment);
+    }
+
+    @Test
+    public void keyedDeclineOfTheGatewayShowsItsReason() throws Exception {
+        home = picker("1000", "500");
+        // a build that leaves the card number check to the gateway
+        PaymentApplication.instance.unvalidatedCardAllowed = true;
+        click(screen().getView(), R.id.choosetender_button_keyed);
+        View keyed = screen().getView();
+        type(keyed, R.id.paymentcard_edittext_cardnumber, "4111111111111112");
+        click(keyed, R.id.field_label_cardexpdate);
+        type(keyed, R.id.paymentcard_edittext_expdate, "1230");
+        type(keyed, R.id.paymentcard_edittext_cvv, "123");
+        click(keyed, R.id.field_label_cardzipcode);
+        type(keyed, R.id.paymentcard_edittext_zipcode, "02139");
+        click(keyed, R.id.paymentinputkeyed_button_next);
+        PaymentApplication.instance.unvalidatedCardAllowed = false;
+
+        assertFalse(home.sale.isApproved());
+        assertEquals(home.getString(R.string.responsecode_alert_title_0039), dialogText(R.id.rpx5_fragment_alert_title));
+    }
+
+    @Test
+    public void partialApprovalLeavesTheRestForAnotherTender() throws Exception {
+        home = picker("1000", "500");
+        click(screen().getView(), R.id.choosetender_button_keyed);
+        key("4847180000000009", "1230");
+        click(screen().getView(), R.id.paymentinputkeyed_button_next);
+        assertEquals("USD10.00 approved", dialogText(R.id.rpx5_fragment_alert_title));
+        assertTrue(dialogText(R.id.rpx5_fragment_alert_message).contains("USD5.00 is left to pay"));
+
+        click(dialog("DIALOG_PARTIALAUTH"), R.id.alert_button_positive);
+        sign();
+        click(screen().getView(), R.id.paymentsignature_button_done);
+        assertTrue(screen() instanceof TenderPickerFragment);
+        click(screen().getView(), R.id.choosetender_button_cash);
+        assertTrue(screen() instanceof PaymentCashFragment);
+        assertEquals("USD5.00", text(screen().getView(), R.id.fragment_payment_cash_textview_total));
+        type(screen().getView(), R.id.paymentcash_edittext_received, "500");
+        click(screen().getView(), R.id.paymentcash_button_next);
+        assertTrue(home.sale.isApproved());
+        assertEquals("USD15.00", text(screen().getView(), R.id.paymentreceipt_label_headeramount));
+    }
+
+    @Test
+    public void cancellingAPartialApprovalVoidsThePayment() throws Exception {
+        home = picker("1000", "500");
+        click(screen().getView(), R.id.choosetender_button_keyed);
+        key("4312740000000006", "1230");
+        click(screen().getView(), R.id.paymentinputkeyed_button_next);
+        assertEquals(1, home.sale.items.size());
+
+        click(dialog("DIALOG_PARTIALAUTH"), R.id.alert_button_negative);
+        click(dialog("DIALOG_CANCELPARTIALAUTH_RESHOW"), R.id.alert_button_positive);
+        assertTrue(home.sale.items.isEmpty());
+        click(dialog("DIALOG_CANCELPARTIALAUTH_COMPLETE"), R.id.alert_button_positive);
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(0, home.sale.itemCount);
     }
