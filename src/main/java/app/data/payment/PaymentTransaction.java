@@ -75,6 +75,8 @@ public final class PaymentTransaction implements Serializable {
     public CardholderVerification fundingType;
     public boolean refund;
     public boolean tipped;
+    /** The tip screen's choice is in pendingAmount. */
+    public boolean tipApplied;
 
     public ArrayList<String> stringLabels = new ArrayList<>();
 

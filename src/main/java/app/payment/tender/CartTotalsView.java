@@ -3,22 +3,22 @@ package app.payment.tender;
 import java.math.BigDecimal;
 
 /**
- * View contract for the cart totals area. isEmpty is redeclared from the parent contract with the
+ * View contract for the cart totals area. isComplete is redeclared from the parent contract with the
  * same signature.
  */
-public interface CartTotalsView extends PaymentInputContract<ReceiptView, TransactionState> {
-  void setItemCount(int count);
+public interface CartTotalsView extends PaymentInputContract {
+  void selectTipOption(int index);
 
-  void setDiscount(BigDecimal totalDiscount);
+  void setFixedTip(BigDecimal amount);
 
-  void setAmount(BigDecimal amount);
+  void setPercentTip(BigDecimal percent);
 
-  void showPaymentDetails();
+  void onCustomTipOpened();
 
-  void clearTotals();
+  void startSale();
 
-  void showEmptyState();
+  void onCustomTipClosed();
 
   @Override
-  boolean isEmpty();
+  boolean isComplete();
 }

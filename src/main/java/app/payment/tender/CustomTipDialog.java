@@ -110,9 +110,9 @@ public final class CustomTipDialog extends BaseDialogFragment implements View.On
     }
 
     @Override
-    public void attachPresenter(ViewPresenter p)
+    public void attachPresenter(CardEntryView p)
     {
-        presenter = (CardEntryView)p;
+        presenter = p;
     }
 
     @Override

@@ -5,11 +5,12 @@ import android.text.Spannable;
 import app.roam.types.TenderType2;
 
 /**
- * Receipt screen contract; its totals section is typed as CartTotalsView through ReceiptView2.
+ * The tip screen's contract: the preset, none and custom tip labels, the amounts before and after the tip, and
+ * the tender the sale goes on to.
  */
-public interface ReceiptView extends ReceiptView2<CartTotalsView>
+public interface ReceiptView extends ReceiptView2
 {
-	void showTenderType(TenderType2 tenderType);
+	void showState(TenderType2 tenderType);
 	void showSummary(Spannable companyName
 			, Spannable accountNumber
 			, Spannable receiptType
@@ -18,5 +19,5 @@ public interface ReceiptView extends ReceiptView2<CartTotalsView>
 	void showMessage4(String message);
 	void setStatusIcon(int statusIcon);
 	void hideKeyboard2();
-	void showTitle2(String transactionState);
+	void showAmountAfterTip(String transactionState);
 }

@@ -74,15 +74,15 @@ public final class TenderAmountPresenter implements CardEntryView {
     @Override
     public void showEntryScreen() {
         if (isFixed) {
-            paymentListener.setDiscount(amount);
+            paymentListener.setFixedTip(amount);
         } else {
-            paymentListener.setPercentValue(amount);
+            paymentListener.setPercentTip(amount);
         }
     }
 
     @Override
     public void clearInput() {
-        paymentListener.showEmptyState();
+        paymentListener.onCustomTipClosed();
     }
 
     @Override
@@ -154,24 +154,24 @@ public final class TenderAmountPresenter implements CardEntryView {
                     amount = value;
                 }
 
-                view.setAmountText(helper.formatAmount(computeAmount()));
+                view.setTipText(helper.formatAmount(computeAmount()));
                 // The total shown is the amount due plus the computed amount.
-                view.setTotalText(helper.formatAmount(helper.getAmountDue().add(computeAmount())));
+                view.setAmountAfterTip(helper.formatAmount(helper.getAmountDue().add(computeAmount())));
             }
         });
 
         flipper.setOnClickListener(ThrottledClickListener.wrap(v -> onFlipperClick(flipper, entry, v)));
-        view.setAmountText(helper.formatAmount(computeAmount()));
-        view.setTotalText(helper.formatAmount(helper.getAmountDue().add(computeAmount())));
+        view.setTipText(helper.formatAmount(computeAmount()));
+        view.setAmountAfterTip(helper.formatAmount(helper.getAmountDue().add(computeAmount())));
     }
 
     @Override
-    public PresenterState getState() {
+    public TipAmountSource getState() {
         return new AmountInfo(isFixed, amount);
     }
 
     @Override
-    public void restore(PresenterView view, PresenterState state) {
+    public void onStateChanged(CustomTipView view, TipAmountSource state) {
         final CustomTipView tipView = (CustomTipView) view;
         TipAmountSource amountState = (TipAmountSource) state;
         this.view = tipView;
@@ -186,11 +186,11 @@ public final class TenderAmountPresenter implements CardEntryView {
 
     @Override
     public void start() {
-        view.setAmountDueText(helper.formatAmount(helper.getAmountDue()));
+        view.setAmountBeforeTip(helper.formatAmount(helper.getAmountDue()));
         // Percent mode truncates to a whole number (12.7 is shown as "12"). Fixed mode shows the
         // plain decimal.
-        view.setEntryText((isFixed) ? this.amount.toPlainString() : this.amount.toBigInteger().toString());
-        view.setCurrencyDisplay(helper.inputFormatter.currencySymbol, isFixed);
+        view.setCustomAmount((isFixed) ? this.amount.toPlainString() : this.amount.toBigInteger().toString());
+        view.setFixedLabel(helper.inputFormatter.currencySymbol, isFixed);
     }
 
     @Override
@@ -199,7 +199,7 @@ public final class TenderAmountPresenter implements CardEntryView {
     }
 
     @Override
-    public void attach(PresenterView view) {
+    public void attachView(CustomTipView view) {
         this.view = (CustomTipView) view;
         this.view.attachPresenter(this);
     }

@@ -26,7 +26,7 @@ import java.util.Map;
  * Tip selection screen. The two radio groups behave as one selection: checking a button in either
  * group clears the other group.
  */
-public final class TipInputFragment extends BaseTenderFragment2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, ReceiptView2 {
+public final class TipInputFragment extends BaseTenderFragment2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, ReceiptView {
 
   public RadioButton amount1Button;
   public RadioButton amount2Button;
@@ -83,7 +83,7 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
   public boolean shouldHideToolbar() {
     // attachPresenter must have run before the toolbar is queried, since presenter2 is not
     // null-checked here.
-    return presenter2.isReady();
+    return presenter2.isComplete();
   }
 
   @Override
@@ -160,7 +160,7 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
         itemIndex = 2;
       }
       if (presenter2 == null) return;
-      presenter2.setItemCount(itemIndex);
+      presenter2.selectTipOption(itemIndex);
     } else if (R.id.radioGroup_other == group.getId()) {
       amountsGroup.setOnCheckedChangeListener(null);
       amountsGroup.clearCheck();
@@ -168,7 +168,7 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
       // Only None is reported from this group. The custom button is handled in onClick instead.
       if (R.id.tip_button_amountNone == checkedId) {
         if (presenter2 == null) return;
-        presenter2.setItemCount(-1);
+        presenter2.selectTipOption(-1);
       }
     }
   }
@@ -196,7 +196,7 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
 
     // This is the inverse of the mapping in onCheckedChanged, with 3 for custom. Both -1 and any
     // unknown index select None. Checking a button fires onCheckedChanged, so indices 0 to 2 and
-    // -1 are reported back through setItemCount.
+    // -1 are reported back through selectTipOption.
     switch (itemIndex) {
       case 0:
         resourceId = R.id.tip_button_amount1;
@@ -233,7 +233,7 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
   }
 
   @Override
-  public void onTipError(String error) {
+  public void showTitle(String error) {
     listener.onTipError(error);
   }
 
@@ -255,10 +255,10 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
     // Both ids are tested independently. The custom button opens payment details, and the done
     // button clears totals.
     if (R.id.tip_button_amountcustom == v.getId()) {
-      presenter2.showPaymentDetails();
+      presenter2.onCustomTipOpened();
     }
     if (R.id.tip_button_done == v.getId()) {
-      presenter2.clearTotals();
+      presenter2.startSale();
     }
   }
 
@@ -268,7 +268,7 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
   }
 
   @Override
-  public void showFields(Map<String, String> params) {
+  public void showFields(Map params) {
     listener.handleResponse(params);
   }
 

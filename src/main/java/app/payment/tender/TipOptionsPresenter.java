@@ -42,7 +42,7 @@ public class TipOptionsPresenter extends FormattedAmount implements PaymentTende
 
   @Override
   public String getLabel() {
-    return formatter.format(item.getTotalAmount());
+    return formatter.format(item.getFinalAmount());
   }
 
   public Spannable buildCustomTipLabel(boolean isCustom, BigDecimal tip) {

@@ -34,13 +34,13 @@ import java.util.Objects;
  * @see BasePresenter
  * @see TipScreen
  */
-public class TipPresenter extends BasePresenter implements TipActions
+public class TipPresenter extends BasePresenter implements CartTotalsView
 {
     /**
      * Every method casts this holder to TipModel, and reset also casts it to TenderModel, so it
      * must be an instance of both.
      */
-    public final TipModelHolder modelHolder;
+    public final PaymentTenderView2 modelHolder;
     public final SaleCallback saleCallback = new SaleCallback();
     public final PaymentTransaction.CompletionListener completionListener = new ResetListener();
 
@@ -61,14 +61,14 @@ public class TipPresenter extends BasePresenter implements TipActions
      * icon.
      */
     public int savedOption = -1;
-    public TipScreen screen;
+    public ReceiptView screen;
     /**
      * True while a zero-due sale is being recorded; start() uses it to re-register the sale
      * callback and show progress again.
      */
     public boolean saleStarted;
 
-    public TipPresenter(TipModelHolder modelHolder)
+    public TipPresenter(PaymentTenderView2 modelHolder)
     {
         super(modelHolder, true);
 
@@ -79,7 +79,7 @@ public class TipPresenter extends BasePresenter implements TipActions
      * A null state keeps the current fields, which is how attachView rebinds a view without
      * restoring anything.
      */
-    public void onStateChanged(TipScreen v, TipStateView s)
+    public void onStateChanged(ReceiptView v, TransactionState s)
     {
         view = v;
         v.attachPresenter(this);
@@ -100,8 +100,8 @@ public class TipPresenter extends BasePresenter implements TipActions
     @Override
     public void onStateChanged(PresenterView v, PresenterState s)
     {
-        // The view must be a TipScreen and the state a TipStateView, or the casts throw.
-        onStateChanged((TipScreen) v, (TipStateView) s);
+        // The view must be a ReceiptView and the state a TransactionState, or the casts throw.
+        onStateChanged((ReceiptView) v, (TransactionState) s);
     }
 
     @Override
@@ -116,15 +116,15 @@ public class TipPresenter extends BasePresenter implements TipActions
     {
         super.start();
 
-        final TipModel model = (TipModel) modelHolder;
+        final TipOptionsPresenter model = (TipOptionsPresenter) modelHolder;
         final Spannable firstLabel = model.buildPercentLabel(0);
         final Spannable secondLabel = model.buildPercentLabel(1);
         final Spannable thirdLabel = model.buildPercentLabel(2);
         final SpannableString noTipLabel = new SpannableString(model.context.getString(R.string.paymenttip_button_notip));
-        model.applyLabelStyle(noTipLabel, 0, noTipLabel.length());
+        model.applyTipStyle(noTipLabel, 0, noTipLabel.length());
         screen.showSummary(firstLabel, secondLabel, thirdLabel, noTipLabel);
-        screen.showMessage4(model.formatAmount(model.getBaseAmount()));
-        screen.showTitle2(model.formatAmount(computeTotal()));
+        screen.showMessage4(model.formatAmount(model.getTipPercent()));
+        screen.showAmountAfterTip(model.formatAmount(computeTotal()));
         screen.setStatusIcon(selectedOption);
 
         // option 3 is the custom tip
@@ -139,11 +139,11 @@ public class TipPresenter extends BasePresenter implements TipActions
         if (saleStarted)
         {
             // Registered before the progress shows; onResponse unregisters it.
-            model.processor.registerCallback(ServerRequest.Sale, saleCallback);
-            screen.showProgress(model.context.getString(R.string.paymentinput_progress_recording));
+            model.tipProvider.registerEventHandler(ServerRequest.Sale, saleCallback);
+            screen.showMessage3(model.context.getString(R.string.paymentinput_progress_recording));
         }
 
-        model.transaction.registerCompletionListener(completionListener);
+        model.item.addCompletionListener(completionListener);
         // stop() removes this same key, and the listener clears busy only when this tag is lost.
         ShownEventBus.INSTANCE.listeners.put("cancel_preauth_transaction", statusListener);
     }
@@ -152,12 +152,12 @@ public class TipPresenter extends BasePresenter implements TipActions
     {
         super.stop();
 
-        ((TipModel) modelHolder).processor.unregisterCallback(ServerRequest.Sale);
+        ((TipOptionsPresenter) modelHolder).tipProvider.unregisterEventHandler(ServerRequest.Sale);
         ShownEventBus.INSTANCE.listeners.remove("cancel_preauth_transaction");
     }
 
     @Override public void attachView(PresenterView s){
-        onStateChanged((TipScreen)s,null);
+        onStateChanged((ReceiptView)s,null);
     }
 
     @Override
@@ -167,11 +167,11 @@ public class TipPresenter extends BasePresenter implements TipActions
 
         // Preset rates are percents, so fixed is false; show is false because the footer is reset
         // to the plain custom label below.
-        applyTipAmount(false, false, ((TipModel) modelHolder).getTipRate(index));
+        applyTipAmount(false, false, ((TipOptionsPresenter) modelHolder).getTipRate(index));
 
-        final TipModel model = (TipModel) modelHolder;
+        final TipOptionsPresenter model = (TipOptionsPresenter) modelHolder;
         final SpannableString customLabel = new SpannableString(model.context.getString(R.string.paymenttip_button_custom));
-        model.applyLabelStyle(customLabel, 0, customLabel.length());
+        model.applyTipStyle(customLabel, 0, customLabel.length());
         screen.showFooter(customLabel);
     }
 
@@ -183,7 +183,7 @@ public class TipPresenter extends BasePresenter implements TipActions
         // The footer below reads fixedAmount, which this call has just set.
         applyTipAmount(true, false, percent);
 
-        screen.showFooter(((TipModel) modelHolder).buildCustomTipLabel(fixedAmount,percent));
+        screen.showFooter(((TipOptionsPresenter) modelHolder).buildCustomTipLabel(fixedAmount,percent));
         screen.setStatusIcon(selectedOption);
     }
 
@@ -194,7 +194,7 @@ public class TipPresenter extends BasePresenter implements TipActions
 
         applyTipAmount(true, true, amount);
 
-        screen.showFooter(((TipModel) modelHolder).buildCustomTipLabel(fixedAmount,amount));
+        screen.showFooter(((TipOptionsPresenter) modelHolder).buildCustomTipLabel(fixedAmount,amount));
         screen.setStatusIcon(selectedOption);
     }
 
@@ -216,7 +216,7 @@ public class TipPresenter extends BasePresenter implements TipActions
     @Override
     public void startSale() {
         // A fixed tip is used as is; a percent is converted by computeTip.
-        final BigDecimal tip = fixedAmount ? tipAmount : ((TipModel) modelHolder).computeTip(tipAmount);
+        final BigDecimal tip = fixedAmount ? tipAmount : ((TipOptionsPresenter) modelHolder).computeTip(tipAmount);
 
         // A zero tip is not logged.
         if (tip.compareTo(BigDecimal.ZERO) > 0)
@@ -227,54 +227,54 @@ public class TipPresenter extends BasePresenter implements TipActions
             tracker.analytics.logEvent("Tip_Screen_Interactions", bundle);
         }
 
-        final PaymentTransaction transaction = ((TipModel) modelHolder).transaction;
+        final PaymentTransaction transaction = ((TipOptionsPresenter) modelHolder).item;
         transaction.tipApplied = true;
-        transaction.tipAmount = tip;
+        transaction.pendingAmount = tip;
         // Recalculated after setting the tip so getAmountDue includes it.
-        transaction.recalculate();
+        transaction.finalizeTotals();
 
         // nothing is left to charge: the sale is recorded without a card
-        if (((TipModel) modelHolder).transaction.getAmountDue().compareTo(BigDecimal.ZERO) == 0)
+        if (((TipOptionsPresenter) modelHolder).item.remainingAmount.compareTo(BigDecimal.ZERO) == 0)
         {
-            ((TipModel) modelHolder).processor.registerCallback(ServerRequest.Sale, saleCallback);
+            ((TipOptionsPresenter) modelHolder).tipProvider.registerEventHandler(ServerRequest.Sale, saleCallback);
 
-            screen.showProgress(((TipModel) modelHolder).context.getString(R.string.paymentinput_progress_recording));
+            screen.showMessage3(((TipOptionsPresenter) modelHolder).context.getString(R.string.paymentinput_progress_recording));
 
             app.common.util.CommonUtils.logLatency("Cash sale transaction started");
 
             // Set so that a view recreated during the request resumes waiting in start().
             saleStarted = true;
 
-            final TipModel model = (TipModel) modelHolder;
-            final PaymentTransaction sale = model.transaction;
-            final FieldRule rule = sale.fieldRule;
+            final TipOptionsPresenter model = (TipOptionsPresenter) modelHolder;
+            final PaymentTransaction sale = model.item;
+            final FieldRule rule = sale.mode;
             // A null field rule sends null code, value and description and required=false;
             // coordinates are sent only when location is enabled.
-            model.processor.startSale(sale.getSubtotal(),
-                    model.transaction.getTaxAmount(),
-                    sale.currency.code,
-                    sale.getDiscountAmount(),
-                    sale.tipAmount,
-                    sale.orderNumber,
-                    sale.notes,
+            model.tipProvider.processCashSale(sale.getRequestedAmount(),
+                    model.item.getTipAmount(),
+                    sale.terminalConfig.label,
+                    sale.getCurrentTotal(),
+                    sale.pendingAmount,
+                    sale.remainingAmount,
+                    sale.entryMode,
                     rule == null ? null : rule.code,
-                    rule == null ? null : rule.value,
+                    rule == null ? null : rule.label,
                     rule != null && rule.required,
-                    model.locationEnabled ? LocationHelper.latitude : null,
-                    model.locationEnabled ? LocationHelper.longitude : null,
-                    model.transaction.collectDeviceData(model.context.getContentResolver(), model.deviceData),
-                    rule == null ? null : rule.description);
+                    model.tipEnabled ? LocationHelper.latitude : null,
+                    model.tipEnabled ? LocationHelper.longitude : null,
+                    model.item.loadCartItems(model.context.getContentResolver(), model.paymentAmount),
+                    rule == null ? null : rule.hint);
         }
         else
         {
             // Some amount is still due, so the screen gets the tender type instead of a sale
             // starting.
-            screen.showStatus(((TipModel) modelHolder).transaction.tenderType);
+            screen.showState(((TipOptionsPresenter) modelHolder).item.lastStatus);
         }
     }
 
     @Override
-    public boolean reset()
+    public boolean isComplete()
     {
         // Clears the same fields as ResetListener, then also commits the split.
         selectedOption = -1;
@@ -283,12 +283,12 @@ public class TipPresenter extends BasePresenter implements TipActions
         fixedAmount = false;
         refresh=false;
         saleStarted = false;
-        ((TipModel) modelHolder).transaction.commitSplit();
+        ((TipOptionsPresenter) modelHolder).item.commitSplit();
 
         // Returns true and clears the form only for card-based tenders.
-        if (TenderType2.isCardBased(((TenderModel) modelHolder).transaction.tenderType))
+        if (TenderType2.isCardBased(((TipOptionsPresenter) modelHolder).item.lastStatus))
         {
-            screen.clearForm();
+            screen.onCleared();
 
             return true;
         }
@@ -304,8 +304,8 @@ public class TipPresenter extends BasePresenter implements TipActions
      */
     public final BigDecimal computeTotal()
     {
-        final TipModel model = (TipModel) modelHolder;
-        return model.getBaseAmount().add(fixedAmount ? tipAmount : model.computeTip(tipAmount));
+        final TipOptionsPresenter model = (TipOptionsPresenter) modelHolder;
+        return model.getTipPercent().add(fixedAmount ? tipAmount : model.computeTip(tipAmount));
     }
 
     /**
@@ -332,12 +332,12 @@ public class TipPresenter extends BasePresenter implements TipActions
             tipAmount = amount;
         }
 
-        screen.showTitle2(((TipModel) modelHolder).formatAmount(computeTotal()));
+        screen.showAmountAfterTip(((TipOptionsPresenter) modelHolder).formatAmount(computeTotal()));
 
         // Without show, the footer is left for the caller to set.
         if (refresh)
         {
-            screen.showFooter(((TipModel) modelHolder).buildCustomTipLabel(fixedAmount,tipAmount));
+            screen.showFooter(((TipOptionsPresenter) modelHolder).buildCustomTipLabel(fixedAmount,tipAmount));
         }
     }
 
@@ -380,7 +380,7 @@ public class TipPresenter extends BasePresenter implements TipActions
             // Cleared before the status switch so the early return for 2100 and 2001 also leaves
             // no pending sale.
             saleStarted = false;
-            ((TipModel) modelHolder).processor.unregisterCallback(ServerRequest.Sale);
+            ((TipOptionsPresenter) modelHolder).tipProvider.unregisterEventHandler(ServerRequest.Sale);
             PairedDeviceStore.putLong("session_timestamp", System.currentTimeMillis());
 
             screen.clear();
@@ -412,8 +412,8 @@ public class TipPresenter extends BasePresenter implements TipActions
                     break;
             }
 
-            final TipModel model = (TipModel) modelHolder;
-            model.transaction.applyDuplicateRequest(
+            final TipOptionsPresenter model = (TipOptionsPresenter) modelHolder;
+            model.item.applyResponse(
                     map.containsKey("TransactionStoredWhileOffline"),
                     map.get("DF13"),
                     map.get("DF39"),
@@ -435,10 +435,10 @@ public class TipPresenter extends BasePresenter implements TipActions
                     map.get("DFD4")
             );
             // Marked completed only after the results are applied.
-            model.transaction.completed = true;
+            model.item.committed = true;
 
-            if (((TipModel) modelHolder).transaction.isApproved()) {
-                screen.showAlert();
+            if (((TipOptionsPresenter) modelHolder).item.isApproved()) {
+                screen.onDone();
             } else {
                 screen.showTitle(statusCode);
             }
@@ -446,7 +446,7 @@ public class TipPresenter extends BasePresenter implements TipActions
     }
 
     /**
-     * Runs on transaction completion; unlike reset() it neither commits the split nor touches the
+     * Runs on transaction completion; unlike isComplete() it neither commits the split nor touches the
      * screen.
      */
     public class ResetListener implements PaymentTransaction.CompletionListener

@@ -8,7 +8,7 @@ import java.math.BigDecimal;
  * @see PresenterState
  * @see TipStateView
  */
-public class TipState implements TipStateView {
+public class TipState implements TransactionState {
 
 	/**
 	 * Snapshot built by TipPresenter.getState and read back in onStateChanged. tipAmount is a

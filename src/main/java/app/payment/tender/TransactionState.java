@@ -6,13 +6,13 @@ import java.math.BigDecimal;
  * Model type that CartTotalsView is parameterized with in PaymentInputContract.
  */
 public interface TransactionState extends PaymentInputModel {
-  boolean isDiscountApplied();
-  int getTotalQuantity();
-  boolean isEditable();
+  boolean isFixedAmount();
+  int getSelectedOption();
+  boolean isRefresh();
 
-  BigDecimal getTotal();
+  BigDecimal getTipAmount();
 
-  boolean hasNotes();
+  boolean isSaleStarted();
 
-  int getLineCount();
+  int getSavedOption();
 }

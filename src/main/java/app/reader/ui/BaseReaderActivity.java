@@ -45,12 +45,18 @@ import app.payment.tender.CardPaymentContract;
 import app.payment.tender.CashInputPresenter;
 import app.payment.tender.CashPaymentModel;
 import app.payment.tender.CashPaymentPresenter;
+import app.payment.tender.CustomTipDialog;
 import app.payment.tender.PaymentCashFragment;
 import app.payment.tender.PaymentServiceAdapter;
 import app.payment.tender.Placeholder;
+import app.payment.tender.TenderAmountHelper;
+import app.payment.tender.TenderAmountPresenter;
 import app.payment.tender.TenderChoicePresenter;
 import app.payment.tender.TenderFlowPresenter;
 import app.payment.tender.TenderPickerFragment;
+import app.payment.tender.TipInputFragment;
+import app.payment.tender.TipOptionsPresenter;
+import app.payment.tender.TipPresenter;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.InputValidator;
 import app.payment.tender.KeyedPaymentFragment;
@@ -291,6 +297,18 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       } else if (fragment instanceof KeyedPaymentFragment) {
          return new KeyedSalePresenter(new ReceiptPrinter(getApplicationContext(), sale, format, demo, false, session, getTracker(),
                getNetwork(), getCache(), uiState, PaymentApplication.instance.unvalidatedCardAllowed));
+      } else if (fragment instanceof TipInputFragment) {
+         return new TipPresenter(new TipOptionsPresenter(getApplicationContext(), sale, getTransaction().getTips(), format, sale.scale,
+               sale.roundingMode, getNetwork(), geo, session.createDataStore()));
+      } else if (fragment instanceof CustomTipDialog) {
+         TenderAmountPresenter presenter = new TenderAmountPresenter(new TenderAmountHelper(sale, format, getTransaction().getCurrency(),
+               sale.scale, sale.roundingMode, uiState));
+         for (ViewPresenter tip : presenters.values()) {
+            if (tip instanceof TipPresenter) {
+               presenter.setPresenter((TipPresenter) tip);
+            }
+         }
+         return presenter;
       } else if (fragment instanceof ReceiptFragment) {
          return new ReceiptPresenter(new PaymentServiceAdapter(getPreferences(), getCache(), session, getTracker(), sale, format,
                getTracker().isConnected()));

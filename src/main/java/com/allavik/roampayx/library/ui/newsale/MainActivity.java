@@ -40,7 +40,10 @@ import app.payment.tender.AdditionalDetailsFragment2;
 import app.payment.tender.AmountEntryFragment;
 import app.payment.tender.BaseTenderFragment2;
 import app.payment.tender.KeyedPaymentFragment;
+import app.payment.tender.CustomTipDialog;
 import app.payment.tender.PaymentCashFragment;
+import app.payment.tender.PaymentTipFragment;
+import app.payment.tender.TipInputFragment;
 import app.payment.tender.PaymentSummaryFragment;
 import app.payment.tender.ReceiptFragment;
 import app.payment.tender.SignatureFragment;
@@ -130,7 +133,7 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         TotalItemsFragment.TotalItemsHost, AmountEntryFragment.AmountListener, OrderSummaryDialog.Listener,
         AdditionalDetailsFragment.DetailsHost, PaymentDetailsDialogFragment.PaymentDetailsListener,
         TenderPickerFragment.TenderPickerHost, KeyedPaymentFragment.KeyedPaymentListener, SignatureFragment.SignatureListener,
-        ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener {
+        ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener, TipInputFragment.TipInputListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -792,15 +795,45 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     // Tender: picker, tender screens, what follows a payment
     ///////////////////////////////////////////////////////////////////////////
 
-    /** The chosen tender's screen; the card reader's tenders come with the reader sale. */
+    /**
+     * With tips on, the tip screen comes first while nothing of the sale is paid; then the chosen
+     * tender's screen.
+     */
     @Override
     public void onTenderSelected(TenderType2 tenderType) {
         sale.lastStatus = tenderType;
+        if (getTransaction().getTips().enabled8 && !sale.split) {
+            pushFragment(R.id.activity_main_container, new PaymentTipFragment(), true);
+        } else {
+            onTipSelected(tenderType);
+        }
+    }
+
+    /** The tender's screen; the card reader's tenders come with the reader sale. */
+    @Override
+    public void onTipSelected(TenderType2 tenderType) {
         if (tenderType == TenderType2.Cash) {
             pushFragment(R.id.activity_main_container, new PaymentCashFragment(), true);
         } else if (tenderType == TenderType2.Keyed) {
             pushFragment(R.id.activity_main_container, new KeyedPaymentFragment(), true);
         }
+    }
+
+    /** The tip screen's Custom: the custom tip dialog, fixed or percent. */
+    @Override
+    public void onTipDone() {
+        new CustomTipDialog().show(getSupportFragmentManager(), "DIALOG_CUSTOM_TIP");
+    }
+
+    @Override
+    public void onTipError(String responseCode) {
+        showMessage(responseCode);
+    }
+
+    /** The tip covered a sale with nothing left to charge: it is recorded, and the receipt follows. */
+    @Override
+    public void onTipCancel() {
+        finishTender();
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.main.PaymentApplication;
 import app.payment.tender.PaymentCashFragment;
 import app.payment.tender.PaymentSummaryFragment;
+import app.payment.tender.PaymentTipFragment;
 import app.payment.tender.ReceiptFragment;
 import app.payment.tender.SignatureFragment;
 import app.payment.tender.TenderPickerFragment;
@@ -84,6 +85,16 @@ public class TenderTest {
         return home;
     }
 
+    /** The tender's button on the picker; the tip screen that comes first (the merchant takes tips) gets no tip. */
+    private void tender(int id) throws InterruptedException {
+        click(screen().getView(), id);
+        if (screen() instanceof PaymentTipFragment) {
+            View tip = ((PaymentTipFragment) screen()).tipFragment.getView();
+            click(tip, R.id.tip_button_amountNone);
+            click(tip, R.id.tip_button_done);
+        }
+    }
+
     @Test
     public void pickerOffersTheMerchantsTendersAndSaysWhyCardIsOff() throws Exception {
         home = picker("1000", "500");
@@ -99,7 +110,7 @@ public class TenderTest {
     @Test
     public void cashShowsTheChangeMarksAShortAmountAndRecordsTheSale() throws Exception {
         home = picker("1000", "500");
-        click(screen().getView(), R.id.choosetender_button_cash);
+        tender(R.id.choosetender_button_cash);
         View cash = screen().getView();
         assertEquals("USD15.00", text(cash, R.id.fragment_payment_cash_textview_total));
 
@@ -123,7 +134,7 @@ public class TenderTest {
     @Test
     public void receiptEmailNeedsAWellFormedAddressThenTheSummaryShowsItSent() throws Exception {
         home = picker("1000", "500");
-        click(screen().getView(), R.id.choosetender_button_cash);
+        tender(R.id.choosetender_button_cash);
         type(screen().getView(), R.id.paymentcash_edittext_received, "1500");
         click(screen().getView(), R.id.paymentcash_button_next);
         click(screen().getView(), R.id.paymentreceipt_button_send);
@@ -183,7 +194,7 @@ public class TenderTest {
     @Test
     public void keyedCardIsCheckedAndMaskedThenApprovedAndSigned() throws Exception {
         home = picker("1000", "500");
-        click(screen().getView(), R.id.choosetender_button_keyed);
+        tender(R.id.choosetender_button_keyed);
         View keyed = screen().getView();
         type(keyed, R.id.paymentcard_edittext_cardnumber, "4111111111111112");
         TextView number = keyed.findViewById(R.id.paymentcard_edittext_cardnumber);
@@ -219,7 +230,7 @@ public class TenderTest {
         home = picker("1000", "500");
         // a build that leaves the card number check to the gateway
         PaymentApplication.instance.unvalidatedCardAllowed = true;
-        click(screen().getView(), R.id.choosetender_button_keyed);
+        tender(R.id.choosetender_button_keyed);
         View keyed = screen().getView();
         type(keyed, R.id.paymentcard_edittext_cardnumber, "4111111111111112");
         click(keyed, R.id.field_label_cardexpdate);
@@ -237,7 +248,7 @@ public class TenderTest {
     @Test
     public void partialApprovalLeavesTheRestForAnotherTender() throws Exception {
         home = picker("1000", "500");
-        click(screen().getView(), R.id.choosetender_button_keyed);
+        tender(R.id.choosetender_button_keyed);
         key("4847180000000009", "1230");
         click(screen().getView(), R.id.paymentinputkeyed_button_next);
         assertEquals("USD10.00 approved", dialogText(R.id.rpx5_fragment_alert_title));
@@ -247,7 +258,7 @@ public class TenderTest {
         sign();
         click(screen().getView(), R.id.paymentsignature_button_done);
         assertTrue(screen() instanceof TenderPickerFragment);
-        click(screen().getView(), R.id.choosetender_button_cash);
+        tender(R.id.choosetender_button_cash);
         assertTrue(screen() instanceof PaymentCashFragment);
         assertEquals("USD5.00", text(screen().getView(), R.id.fragment_payment_cash_textview_total));
         type(screen().getView(), R.id.paymentcash_edittext_received, "500");
@@ -259,7 +270,7 @@ public class TenderTest {
     @Test
     public void cancellingAPartialApprovalVoidsThePayment() throws Exception {
         home = picker("1000", "500");
-        click(screen().getView(), R.id.choosetender_button_keyed);
+        tender(R.id.choosetender_button_keyed);
         key("4312740000000006", "1230");
         click(screen().getView(), R.id.paymentinputkeyed_button_next);
         assertEquals(1, home.sale.items.size());
@@ -270,5 +281,33 @@ public class TenderTest {
         click(dialog("DIALOG_CANCELPARTIALAUTH_COMPLETE"), R.id.alert_button_positive);
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(0, home.sale.itemCount);
+    }
+
+    @Test
+    public void tipAddsAPresetOrCustomAmountToWhatTheTenderCharges() throws Exception {
+        home = picker("1000", "500");
+        click(screen().getView(), R.id.choosetender_button_keyed);
+        View tip = ((PaymentTipFragment) screen()).tipFragment.getView();
+        assertEquals("15% USD2.25", text(tip, R.id.tip_button_amount2).replace('\n', ' '));
+        click(tip, R.id.tip_button_amount2);
+        assertEquals("USD17.25", text(tip, R.id.textView_amount_after_tip));
+
+        click(tip, R.id.tip_button_amountcustom);
+        View custom = dialog("DIALOG_CUSTOM_TIP");
+        type(custom, R.id.dialog_fragment_custom_tip_amount_edit_text, "250");
+        assertEquals("USD15.00", text(custom, R.id.textView_tip));
+        click(custom, R.id.flipper);
+        type(custom, R.id.dialog_fragment_custom_tip_amount_edit_text, "20");
+        assertEquals("USD15.20", text(custom, R.id.textView_amount_after_tip));
+        click(custom, R.id.actionbar_button_right);
+        assertEquals("USD15.20", text(tip, R.id.textView_amount_after_tip));
+
+        click(tip, R.id.tip_button_amount1);
+        click(tip, R.id.tip_button_done);
+        assertEquals("1.50", home.sale.pendingAmount.toPlainString());
+        assertEquals("16.50", home.sale.remainingAmount.toPlainString());
+        key("4111111111111111", "1230");
+        click(screen().getView(), R.id.paymentinputkeyed_button_next);
+        assertEquals("16.50", home.sale.settledAmount.toPlainString());
     }
 }
