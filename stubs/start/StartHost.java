@@ -3,9 +3,10 @@
  * Under Robolectric it boots the manifest's Application, then the launcher activity, follows the activities the app
  * starts (and runs the services it starts), prints each screen (visible texts with their view ids, open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
- *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch
+ *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | draw ID | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled view does nothing, as a tap wouldn't;
+ * draw runs a finger across the view, as a signature;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
  * gallery puts a gallery app on the device holding the picture FILE, which answers the app's image picks with it;
  * content calls a content provider as another app would, as the system's content command: OP is query, insert, update
