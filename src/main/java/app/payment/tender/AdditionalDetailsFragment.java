@@ -174,7 +174,7 @@ public class AdditionalDetailsFragment extends BaseFragment implements View.OnCl
     public boolean shouldHideToolbar()
     {
         // Leaving the screen validates without dialogs, which may still pass the entered details
-        // to the host. The toolbar is never hidden.
+        // to the host. Back is never taken here.
         hideKeyboard();
         validateInputs(false);
         return false;

@@ -110,7 +110,7 @@ public final class TenderPickerFragment extends BaseTenderFragment2 implements T
 
     @Override
     public boolean shouldHideToolbar() {
-        // The toolbar stays hidden while the presenter is processing.
+        // Back goes to the presenter, which takes it while part of the sale is paid.
         return presenter3.isComplete();
     }
 

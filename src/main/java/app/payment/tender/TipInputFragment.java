@@ -81,7 +81,7 @@ public final class TipInputFragment extends BaseTenderFragment2 implements View.
 
   @Override
   public boolean shouldHideToolbar() {
-    // attachPresenter must have run before the toolbar is queried, since presenter2 is not
+    // attachPresenter must have run before back is handled, since presenter2 is not
     // null-checked here.
     return presenter2.isComplete();
   }

@@ -48,6 +48,7 @@ import app.payment.tender.CashPaymentPresenter;
 import app.payment.tender.CustomTipDialog;
 import app.payment.tender.PaymentCashFragment;
 import app.payment.tender.PaymentServiceAdapter;
+import app.payment.tender.PaymentTipFragment;
 import app.payment.tender.Placeholder;
 import app.payment.tender.TenderAmountHelper;
 import app.payment.tender.TenderAmountPresenter;
@@ -303,11 +304,8 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       } else if (fragment instanceof CustomTipDialog) {
          TenderAmountPresenter presenter = new TenderAmountPresenter(new TenderAmountHelper(sale, format, getTransaction().getCurrency(),
                sale.scale, sale.roundingMode, uiState));
-         for (ViewPresenter tip : presenters.values()) {
-            if (tip instanceof TipPresenter) {
-               presenter.setPresenter((TipPresenter) tip);
-            }
-         }
+         // the tip screen under the dialog takes the custom tip
+         presenter.setPresenter((TipPresenter) presenters.get(((PaymentTipFragment) getTopFragment(getSupportFragmentManager())).tipFragment));
          return presenter;
       } else if (fragment instanceof ReceiptFragment) {
          return new ReceiptPresenter(new PaymentServiceAdapter(getPreferences(), getCache(), session, getTracker(), sale, format,

@@ -38,7 +38,6 @@ import app.money.imaging.Logger;
 import app.payment.tender.AdditionalDetailsFragment;
 import app.payment.tender.AdditionalDetailsFragment2;
 import app.payment.tender.AmountEntryFragment;
-import app.payment.tender.BaseTenderFragment2;
 import app.payment.tender.KeyedPaymentFragment;
 import app.payment.tender.CustomTipDialog;
 import app.payment.tender.PaymentCashFragment;
