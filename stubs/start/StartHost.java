@@ -4,11 +4,12 @@
  * starts (and runs the services it starts), prints each screen (visible texts with their view ids, a toggle's [on] or [off],
  * open dialogs too), saves a PNG of it under
  * target/start/, and replays a steps file given by -Dstart.steps=FILE, one step a line:
- *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | wait [MS] | network on|off | launch
+ *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | draw ID | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
  *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL [SERIAL] | firmware VERSION
  *   | permission allow|deny
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
+ * draw runs a finger across the view, as a signature;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
  * gallery puts a gallery app on the device holding the picture FILE, which answers the app's image picks with it;
  * content calls a content provider as another app would, as the system's content command: OP is query, insert, update
@@ -53,8 +54,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -203,6 +206,17 @@ public class StartHost {
         break;
       case "back":
         a.onBackPressed();
+        break;
+      case "draw":
+        // a finger stroke across the view: down, a zigzag of moves, up
+        View pad = find(w[1]);
+        long t = SystemClock.uptimeMillis();
+        float width = pad.getWidth(), height = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width / 8, height / 2, 0));
+        for (int i = 1; i <= 12; i++) {
+          pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, width / 8 + i * width / 16, height * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, width * 7 / 8, height / 2, 0));
         break;
       case "wait":
         settle(w.length > 1 ? Long.parseLong(w[1]) : 2000);

@@ -75,6 +75,8 @@ public final class PaymentTransaction implements Serializable {
     public CardholderVerification fundingType;
     public boolean refund;
     public boolean tipped;
+    /** The tip screen's choice is in pendingAmount. */
+    public boolean tipApplied;
 
     public ArrayList<String> stringLabels = new ArrayList<>();
 
@@ -101,6 +103,17 @@ public final class PaymentTransaction implements Serializable {
     public transient List<CompletionListener> completionListeners;
 
     public TransactionData transactionData = new TransactionData();
+
+    public String gatewayPaymentId;
+    public String demonPayToken;
+
+    public void setGatewayPaymentId(String gatewayPaymentId) {
+        this.gatewayPaymentId = gatewayPaymentId;
+    }
+
+    public void setDemonPayToken(String demonPayToken) {
+        this.demonPayToken = demonPayToken;
+    }
 
     /**
      * Any exception from the calculation is logged and becomes a null result, so callers must

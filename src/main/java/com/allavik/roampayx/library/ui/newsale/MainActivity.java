@@ -38,6 +38,15 @@ import app.money.imaging.Logger;
 import app.payment.tender.AdditionalDetailsFragment;
 import app.payment.tender.AdditionalDetailsFragment2;
 import app.payment.tender.AmountEntryFragment;
+import app.payment.tender.KeyedPaymentFragment;
+import app.payment.tender.CustomTipDialog;
+import app.payment.tender.PaymentCashFragment;
+import app.payment.tender.PaymentTipFragment;
+import app.payment.tender.TipInputFragment;
+import app.payment.tender.PaymentSummaryFragment;
+import app.payment.tender.ReceiptFragment;
+import app.payment.tender.SignatureFragment;
+import app.payment.tender.TenderPickerFragment;
 import app.payment.tender.BaseOrderSummaryFragment;
 import app.payment.tender.CartItemDetailsDialog;
 import app.payment.tender.CartItemsFragment;
@@ -96,6 +105,7 @@ import app.roam.model.DeviceInfo;
 import app.money.imaging.ReceiptBuilder;
 import app.roam.model.ReaderDevice;
 import app.roam.types.DisplayMessage;
+import app.roam.types.EntryMode;
 import app.roam.types.PrinterManufacturer;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
@@ -135,7 +145,9 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         AdditionalDetailsFragment.DetailsHost, PaymentDetailsDialogFragment.PaymentDetailsListener,
         ConnectNewReaderFragment.Callback, BasePairDialogFragment.PairDialogListener, AudioJackReaderDialogFragment.ReaderConfirmListener,
         UsbReaderDialog.UsbDialogListener, MicPairingDialog.PairingDialogListener, PairSucceededDialogFragment.PairSucceededListener,
-        LedPairingConfirmationDialog.LedPairingConfirmationListener, ReaderInfoDialogFragment.ReaderInfoListener {
+        LedPairingConfirmationDialog.LedPairingConfirmationListener, ReaderInfoDialogFragment.ReaderInfoListener,
+        TenderPickerFragment.TenderPickerHost, KeyedPaymentFragment.KeyedPaymentListener, SignatureFragment.SignatureListener,
+        ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener, TipInputFragment.TipInputListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -782,10 +794,134 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     // Order review: tax, discount and transaction info for this sale
     ///////////////////////////////////////////////////////////////////////////
 
-    /** The review's Next goes on to the tender picker, which comes with the tender screens. */
+    /** The review's Next goes on to the tender picker. */
     @Override
     public void onNextClicked() {
-        Logger.log(TAG, "onNextClicked: no tender picker", Logger.LogLevel.DEBUG);
+        pushFragment(R.id.activity_main_container, new TenderPickerFragment(), true);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Tender: picker, tender screens, what follows a payment
+    ///////////////////////////////////////////////////////////////////////////
+
+    /**
+     * With tips on, the tip screen comes first while nothing of the sale is paid; then the chosen
+     * tender's screen.
+     */
+    @Override
+    public void onTenderSelected(TenderType2 tenderType) {
+        sale.lastStatus = tenderType;
+        if (getTransaction().getTips().enabled8 && !sale.split) {
+            pushFragment(R.id.activity_main_container, new PaymentTipFragment(), true);
+        } else {
+            onTipSelected(tenderType);
+        }
+    }
+
+    /** The tender's screen; the card reader's tenders come with the reader sale. */
+    @Override
+    public void onTipSelected(TenderType2 tenderType) {
+        if (tenderType == TenderType2.Cash) {
+            pushFragment(R.id.activity_main_container, new PaymentCashFragment(), true);
+        } else if (tenderType == TenderType2.Keyed) {
+            pushFragment(R.id.activity_main_container, new KeyedPaymentFragment(), true);
+        }
+    }
+
+    /** The tip screen's Custom: the custom tip dialog, fixed or percent. */
+    @Override
+    public void onTipDone() {
+        new CustomTipDialog().show(getSupportFragmentManager(), "DIALOG_CUSTOM_TIP");
+    }
+
+    @Override
+    public void onTipError(String responseCode) {
+        showMessage(responseCode);
+    }
+
+    /** The tip covered a sale with nothing left to charge: it is recorded, and the receipt follows. */
+    @Override
+    public void onTipCancel() {
+        finishTender();
+    }
+
+    @Override
+    public void onCancel2() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    /** The payments made on the sale were cancelled: a new sale. */
+    @Override
+    public void onSubmit() {
+        startNewSale();
+    }
+
+    /**
+     * A payment went through: with part of the sale left to pay, the picker takes the rest;
+     * otherwise the receipt screen follows.
+     */
+    @Override
+    public void finishTender() {
+        dismissDialogs();
+        if (sale.remainingAmount.signum() > 0) {
+            getSupportFragmentManager().popBackStack(TenderPickerFragment.class.getName(), 0);
+        } else {
+            pushFragment(R.id.activity_main_container, new ReceiptFragment(), true);
+        }
+    }
+
+    /** A declined or failed payment: its result code picks the dialog. */
+    @Override
+    public void showMessage(String responseCode) {
+        onReaderError(responseCode, "general_error");
+    }
+
+    /** The sale ends and a new one starts, once its payments are cancelled or the sale is. */
+    @Override
+    public void setInputEnabled(boolean cancelled) {
+        startNewSale();
+    }
+
+    /** Part of the sale is paid and the rest is not: cancelling voids the payments made (DIALOG_CANCELPARTIALAUTH_RESHOW). */
+    @Override
+    public void onRetry2() {
+        showDialog(getString(R.string.paymentsignature_alert_partialauthtransactioncancel_title),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_message),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_button_positive),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_button_negative), false,
+                "DIALOG_CANCELPARTIALAUTH_RESHOW");
+    }
+
+    /** The signature of the payment that just went through, uploaded against its transaction. */
+    @Override
+    public void showSignatureScreen() {
+        dismissDialogs();
+        pushFragment(R.id.activity_main_container, SignatureFragment.newInstance(sale.getLabel(), sale.serviceType,
+                formatAmount(sale.settledAmount), sale.isApproved(), false), true);
+    }
+
+    @Override
+    public void onSignatureComplete(String transactionId, EntryMode entryMode, String amount, boolean offlineAllowed) {
+        finishTender();
+    }
+
+    /** The receipt is dealt with: the payment summary, alone on the stack. */
+    @Override
+    public void onContinue() {
+        clearBackStack();
+        pushFragment(R.id.activity_main_container, PaymentSummaryFragment.newInstance(sale.getLabel(),
+                formatAmount(sale.getFinalAmount()), sale.isApproved(), sale.pendingNote != null), true);
+    }
+
+    @Override
+    public void startNewSale(String ref) {
+        startNewSale();
+    }
+
+    /** A new sale on an empty cart, back on the New sale screen. */
+    public void startNewSale() {
+        resetSale();
+        clearBackStack();
     }
 
     /** The tax dialog starts at the cart's tax rate, or the merchant's when the cart has several. */

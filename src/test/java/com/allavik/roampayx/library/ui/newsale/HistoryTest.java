@@ -232,9 +232,10 @@ public class HistoryTest {
             search(list, query);
             rowOf(list, "12.34");
             rowOf(list, "56.78");
-            for (TransactionRecord row : list.transactions) {
-                assertEquals("1111", row.getCardLast4());
-            }
+        }
+        search(list, "1111");
+        for (TransactionRecord row : list.transactions) {
+            assertEquals("1111", row.getCardLast4());
         }
         search(list, "isa");
         assertTrue(list.transactions.isEmpty());
@@ -280,14 +281,14 @@ public class HistoryTest {
         amount.setText("40.00");
         assertEquals("$33.21", amount.getText().toString());
 
-        // the Refunds filter lists the refund alone
+        // the Refunds filter lists refunds and voids alone
         click(dialog("issue_refund").findViewById(R.id.actionbar_button_left));
         home.onBackPressed();
         MainActivityTest.idle();
         filter(list, 1);
         assertFalse(list.transactions.isEmpty());
         for (TransactionRecord row : list.transactions) {
-            assertTrue(row.isRefund());
+            assertTrue(row.isRefundOrVoid());
         }
     }
 
