@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.LedPairingCallback;
 import com.valnetia.roamreaderunifiedapi.constants.ApplicationSelectionOption;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
@@ -15,6 +16,12 @@ import com.valnetia.roamreaderunifiedapi.data.Device;
 public interface DeviceManager {
 
     void initialize(Context context, Device device, DeviceStatusHandler statusHandler);
+
+    /**
+     * Opens the link, then pairs by the reader's light sequence: the callback shows it and answers
+     * through its confirmation callback; the status handler hears onConnected once it is confirmed.
+     */
+    void initializeWithLedPairing(Context context, Device device, DeviceStatusHandler statusHandler, LedPairingCallback callback);
 
     ConfigurationManager getConfigurationManager();
 

@@ -38,5 +38,17 @@ public enum Command {
     InternalUseOnly_StartLedSequence,
     InternalUseOnly_RestartLedSequence,
     InternalUseOnly_CancelLedSequence,
-    InternalUseOnly_ConfirmLedSequence
+    InternalUseOnly_ConfirmLedSequence,
+    BatteryInfo,
+    GetFirmwareChecksum,
+    EnableDeviceLogging,
+    RetrieveDeviceLog,
+    ConfigureBeep,
+    ConfigureIdleShutdownTimeout,
+    ResetDevice,
+    SelectE2EKey,
+    SetVasMerchant,
+    SubmitAIDsList,
+    SubmitPublicKeys,
+    ReadKeyMappingInfo
 }

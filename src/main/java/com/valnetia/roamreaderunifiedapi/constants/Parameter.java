@@ -59,6 +59,11 @@ public enum Parameter {
     SystemCountOutOfBattery,
     SystemCountCompleteCharge,
     SystemCountCommands,
+    BatteryLevel,
+    BatteryChargingStatus,
+    DeviceLog,
+    DeviceLogRemaining,
+    LedSequence,
 
     // EMV data objects
     ApplicationIdentifier("4F", 5, 16, ValueFormat.BINARY, false, true),

@@ -63,6 +63,10 @@ public class ReaderVersionInfo {
         return productSerialNumber;
     }
 
+    public String getBluetoothMacAddress() {
+        return bluetoothMacAddress;
+    }
+
     public List<FileVersionInfo> getUserFileVersions() {
         return userFileVersions;
     }

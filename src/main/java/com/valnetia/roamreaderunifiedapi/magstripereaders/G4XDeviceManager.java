@@ -64,6 +64,18 @@ public class G4XDeviceManager extends BaseDeviceManager {
     }
 
     /**
+     * The swiper answers its version and KSN; any other request gets an Error response.
+     */
+    @Override
+    public void send(Command command, String commandHex, DeviceResponseHandler handler) {
+        if (command == Command.ReadVersion || command == Command.RetrieveKSN) {
+            super.send(command, commandHex, handler);
+        } else {
+            postNotSupported(handler, command);
+        }
+    }
+
+    /**
      * The version and KSN answers are ASCII text.
      */
     @Override

@@ -174,14 +174,6 @@ import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDe
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.LedPairingCallback;
-import com.valnetia.roamreaderunifiedapi.callback.LedPairingConfirmationCallback;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
-import com.valnetia.roamreaderunifiedapi.constants.DeviceStatus;
-import com.valnetia.roamreaderunifiedapi.constants.Command;
-import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
-import com.valnetia.roamreaderunifiedapi.data.LedSequence;
-import com.valnetia.roamreaderunifiedapi.landi.emvreaders.BaseDeviceManager;
 import com.landicorp.emv.comm.api.StandInReader;
 import com.alnolix.mpos.sdk.utils.MCMResponse;
 import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
@@ -191,6 +183,9 @@ import com.valnetia.roamreaderunifiedapi.constants.ApplicationSelectionOption;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.DisplayTextCharset;
+import com.valnetia.roamreaderunifiedapi.constants.FirmwareChecksumType;
+import com.valnetia.roamreaderunifiedapi.constants.FirmwareComponentType;
+import com.alnolix.mpos.sdk.data.FirmwarePackageInfo;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
@@ -203,6 +198,7 @@ import app.transaction.TokenTransaction;
 
 import java.io.File;
 import java.io.FileReader;
+import java.util.zip.CRC32;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -942,6 +938,7 @@ public final class NativeHelper {
     static final CardReader device = new CardReader();
     static Context appContext;
     static AudioJackPairingListenerWithDevice pairing;
+    static Device paired;
 
     public static void setDeviceType(DeviceType deviceType) {
         setDeviceTypes(Collections.singletonList(deviceType));
@@ -997,7 +994,11 @@ public final class NativeHelper {
             handler.onError("The reader library has no manager for " + device.type);
             return;
         }
-        manager.initialize(context, device.device, new DeviceStatusHandler() {
+        manager.initialize(context, device.device, statusHandler(handler));
+    }
+
+    static DeviceStatusHandler statusHandler(final DeviceStatusAndEMVConfigurationHandler handler) {
+        return new DeviceStatusHandler() {
             @Override
             public void onConnected() {
                 device.connected = true;
@@ -1016,38 +1017,24 @@ public final class NativeHelper {
                 device.connected = false;
                 handler.onError(message);
             }
-        });
+        };
     }
 
-    /** The reader flashes a light sequence for the user to confirm; once confirmed it is paired and opens as usual. */
+    /** The reader library opens the reader, which flashes a light sequence for the user to confirm; confirmed, it is paired. */
     public static void initializeDeviceManagerWithLedPairing(final Context context, final DeviceStatusAndEMVConfigurationHandler handler,
                                                              final LedPairingCallback callback) {
-        post(() -> callback.confirmLedSequence(ledSequence(), new LedPairingConfirmationCallback() {
-            @Override
-            public void confirm() {
-                post(callback::success);
-                initializeDeviceManager(context, handler);
-            }
-
-            @Override
-            public void cancel() {
-                post(callback::canceled);
-            }
-
-            @Override
-            public void restartLedPairingSequence() {
-                post(() -> callback.confirmLedSequence(ledSequence(), this));
-            }
-        }));
-    }
-
-    static List<LedSequence> ledSequence() {
-        Random random = new Random();
-        List<LedSequence> steps = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            steps.add(new LedSequence(random.nextBoolean(), random.nextBoolean(), random.nextBoolean(), random.nextBoolean()));
+        appContext = context.getApplicationContext();
+        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type);
+        synchronized (device) {
+            device.manager = manager;
+            device.connected = false;
+            device.setUp = false;
         }
-        return steps;
+        if (manager == null) {
+            post(callback::notSupported);
+            return;
+        }
+        manager.initializeWithLedPairing(context, device.device, statusHandler(handler), callback);
     }
 
     public static void releaseDevice() {
@@ -1121,18 +1108,37 @@ public final class NativeHelper {
         return modes;
     }
 
-    /** Setup brings the reader to a state where it answers: its version is read back. */
+    /**
+     * Setup reads the reader's version, gives it the gateway's card applications (AIDs) and
+     * certification authority public keys, and reads back its key mapping.
+     */
     public static void setupDevice(final DeviceSetupCallback callback) {
-        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
-            device.setUp = code == OK;
-            callback.done(code);
-        });
+        setup(0, (current, total) -> { }, callback);
     }
 
     public static void setupDeviceWithProgress(final DeviceSetupWithProgressCallback callback) {
-        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
+        setup(0, callback::setupProgress, callback::done);
+    }
+
+    interface SetupProgress {
+        void setupProgress(int current, int total);
+    }
+
+    static void setup(final int step, final SetupProgress progress, final DeviceSetupCallback callback) {
+        ReaderCall[] steps = {
+                (manager, handler) -> manager.getConfigurationManager().readVersion(handler),
+                (manager, handler) -> manager.getConfigurationManager().submitAIDList(EmvConfiguration.aids(), handler),
+                (manager, handler) -> manager.getConfigurationManager().submitPublicKeys(EmvConfiguration.publicKeys(), handler),
+                (manager, handler) -> manager.getConfigurationManager().readKeyMappingInfo(handler)};
+        // the swiper reads magnetic stripes only: its version is all it is set up with
+        final int total = device.type == DeviceType.G4x ? 1 : steps.length;
+        onReader(steps[step], (code, response) -> {
+            progress.setupProgress(step + 1, total);
+            if (code == OK && step + 1 < total) {
+                setup(step + 1, progress, callback);
+                return;
+            }
             device.setUp = code == OK;
-            callback.setupProgress(1, 1);
             callback.done(code);
         });
     }
@@ -1144,9 +1150,8 @@ public final class NativeHelper {
 
     /** An update is due when the gateway publishes a newer user firmware than the reader's. */
     public static void checkFirmwareUpdate(final CheckFirmwareUpdateCallback callback) {
-        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
-            ReaderVersionInfo info = response == null ? null : (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
-            String version = info == null || info.getUserFileVersions().isEmpty() ? null : info.getUserFileVersions().get(0).version;
+        onReader((manager, handler) -> manager.getConfigurationManager().getFirmwareVersion(FirmwareComponentType.Overall, handler), (code, response) -> {
+            String version = response == null ? null : (String) response.get(Parameter.FirmwareVersion);
             callback.done(code, code != OK || version == null ? FirmwareUpdateAction.Unknown
                     : GatewayWebServer.firmwareVersion != null && version.compareTo(GatewayWebServer.firmwareVersion) < 0
                     ? FirmwareUpdateAction.Optional : FirmwareUpdateAction.None,
@@ -1154,11 +1159,14 @@ public final class NativeHelper {
         });
     }
 
-    /** Downloads the published firmware through the app's HTTP delegate, then the reader library installs it. */
+    /**
+     * Downloads the published firmware through the app's HTTP delegate, then the reader library
+     * installs it; the install counts once the reader's checksum of it matches the file's.
+     */
     public static void doFirmwareUpdate(final UpdateFirmwareCallback callback) {
         final DeviceManager manager = reader();
-        if (!(manager instanceof BaseDeviceManager)) {
-            post(() -> callback.done(manager == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        if (manager == null) {
+            post(() -> callback.done(DEVICE_NOT_READY));
             return;
         }
         final String file = new File(appContext.getCacheDir(), "firmware.bin").getPath();
@@ -1168,50 +1176,26 @@ public final class NativeHelper {
                 post(() -> callback.done(DEVICE_ERROR));
                 return;
             }
-            ((BaseDeviceManager) manager).communicationManager.updateFirmware(file, 0, new CommandCallback() {
+            onReader((reader, handler) -> reader.getConfigurationManager().updateFirmware(file, 0, new DeviceResponseHandler() {
                 @Override
-                public void onProgress(Command command, ProgressMessage message, String progress) {
+                public void onResponse(Map<Parameter, Object> answer) {
+                    handler.onResponse(answer);
+                }
+
+                @Override
+                public void onProgress(ProgressMessage message, String progress) {
                     String[] parts = progress == null ? new String[0] : progress.split("/");
                     if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
                         post(() -> callback.updateProgress(Integer.valueOf(parts[0]), Integer.valueOf(parts[1])));
                     }
                 }
-
-                @Override
-                public void onSuccess(Command command, byte[] answer) {
-                    post(() -> callback.done(OK));
+            }), (code, answer) -> {
+                if (code != OK) {
+                    callback.done(code);
+                    return;
                 }
-
-                @Override
-                public void onError(Command command, ErrorCode error, String message, byte[] answer) {
-                    post(() -> callback.done(DEVICE_ERROR));
-                }
-
-                @Override
-                public void onSuspended(Command command) {
-                }
-
-                @Override
-                public void onCommandSent(Command command, String data) {
-                }
-
-                @Override
-                public void onCommandTimeout(Command command, String message) {
-                    post(() -> callback.done(DEVICE_ERROR));
-                }
-            }, new ConnectionCallback() {
-                // the reader restarts on its new firmware; its link to the stand-in stays open
-                @Override
-                public void onOpenSuccess() {
-                }
-
-                @Override
-                public void onOpenError(DeviceStatus status) {
-                }
-
-                @Override
-                public void onClose(String message) {
-                }
+                onReader((reader, handler) -> reader.getConfigurationManager().getFirmwareChecksum(FirmwareChecksumType.StaticSoftware, handler),
+                        (checked, sum) -> callback.done(checked == OK && checksum(file).equals(sum.get(Parameter.RawResponse)) ? OK : DEVICE_ERROR));
             });
         }, new FirmwareDownloadCallback() {
             @Override
@@ -1225,27 +1209,52 @@ public final class NativeHelper {
         });
     }
 
+    /** The CRC-32 of the file, in hex as the reader gives its firmware checksum. */
+    static String checksum(String file) {
+        CRC32 crc = new CRC32();
+        try {
+            crc.update(java.nio.file.Files.readAllBytes(new File(file).toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+        return String.format("%08X", crc.getValue());
+    }
+
     public static void cancelFirmwareUpdate() {
+        DeviceManager manager = reader();
+        if (manager != null) {
+            manager.getConfigurationManager().cancelFirmwareUpdate();
+        }
     }
 
     public static void getFirmwarePackageInfo(final GetFirmwarePackageInfoCallback callback) {
-        post(() -> callback.done(NOT_SUPPORTED, null));
+        onReader((manager, handler) -> manager.getConfigurationManager().getFirmwareVersion(FirmwareComponentType.Overall, handler),
+                (code, response) -> callback.done(code, code != OK ? null : new FirmwarePackageInfo(String.valueOf(device.type),
+                        (String) response.get(Parameter.FirmwareVersion), Collections.singletonList(String.valueOf(device.type)))));
     }
 
+    /** The reader's serial number from its capabilities; a swiper's serial is its key serial number (KSN). */
     public static void getSerialNumber(final GetSerialNumberCallback callback) {
-        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
-            ReaderVersionInfo info = response == null ? null : (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
-            // the short version record the reader library reads has no serial: the device stand-in's is given
-            callback.done(code, info == null || info.getProductSerialNumber() == null ? StandInReader.serialNumber : info.getProductSerialNumber());
-        });
+        final boolean swiper = device.type == DeviceType.G4x;
+        onReader((manager, handler) -> {
+            if (swiper) {
+                manager.getConfigurationManager().retrieveKSN(handler);
+            } else {
+                manager.getConfigurationManager().readCapabilities(handler);
+            }
+        }, (code, response) -> callback.done(code, response == null ? null
+                : (String) response.get(swiper ? Parameter.KSN : Parameter.InterfaceDeviceSerialNumber)));
     }
 
     public static void getBatteryLevel(final GetBatteryLevelCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : OK, reader() == null ? null : StandInReader.batteryLevel));
+        onReader((manager, handler) -> manager.getConfigurationManager().getBatteryStatus(false, handler),
+                (code, response) -> callback.done(code, code == OK ? (Integer) response.get(Parameter.BatteryLevel) : null));
     }
 
     public static void getBatteryLevelWithChargingStatus(final GetBatteryLevelWithChargingStatusCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null, null));
+        onReader((manager, handler) -> manager.getConfigurationManager().getBatteryStatus(true, handler),
+                (code, response) -> callback.done(code, code == OK ? (Integer) response.get(Parameter.BatteryLevel) : null,
+                        code == OK ? (Boolean) response.get(Parameter.BatteryChargingStatus) : null));
     }
 
     public static void getCardDetails(final GetCardDetailsCallback callback) {
@@ -1288,23 +1297,25 @@ public final class NativeHelper {
     }
 
     public static void configureBeep(boolean enable, boolean defaultBeep, final ConfigureBeepCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        onReader((manager, handler) -> manager.getConfigurationManager().configureBeep(enable, defaultBeep, handler), (code, response) -> callback.done(code));
     }
 
+    /** The timeout in minutes. */
     public static void configureIdleShutdownTimeout(int timeout, final ConfigureIdleShutdownTimeoutCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        onReader((manager, handler) -> manager.getConfigurationManager().configureIdleShutdownTimeout(timeout, handler), (code, response) -> callback.done(code));
     }
 
     public static void enableDeviceLogging(boolean enable, final EnableDeviceLoggingCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        onReader((manager, handler) -> manager.getConfigurationManager().enableDeviceLogging(enable, handler), (code, response) -> callback.done(code));
     }
 
     public static void resetDevice(final ResetDeviceCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        onReader((manager, handler) -> manager.getConfigurationManager().resetDevice(handler), (code, response) -> callback.done(code));
     }
 
     public static void retrieveDeviceLog(final RetrieveDeviceLogCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED, null));
+        onReader((manager, handler) -> manager.getConfigurationManager().retrieveDeviceLog(handler),
+                (code, response) -> callback.done(code, code == OK ? (String) response.get(Parameter.DeviceLog) : null));
     }
 
     public static void retrieveTipAmount(final RetrieveTipAmountCallback callback) {
@@ -1312,11 +1323,11 @@ public final class NativeHelper {
     }
 
     public static void selectE2EKey(Integer keyLocationIndex, final SelectE2EKeyCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        onReader((manager, handler) -> manager.getConfigurationManager().selectE2EKey(keyLocationIndex, handler), (code, response) -> callback.done(code));
     }
 
     public static void setVasMerchant(String merchantId, String merchantUrl, final SetVasMerchantCallback callback) {
-        post(() -> callback.done(reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED));
+        onReader((manager, handler) -> manager.getConfigurationManager().setVasMerchant(merchantId, merchantUrl, handler), (code, response) -> callback.done(code));
     }
 
     /** The reader library has no search: the paired Bluetooth devices are reported as readers of the set type. */
@@ -1363,22 +1374,27 @@ public final class NativeHelper {
             return;
         }
         pairing = listener;
-        final String passkey = String.format(Locale.US, "%06d", new Random().nextInt(1000000));
-        post(() -> listener.onPairConfirmation(passkey, passkey, pairedDevice()));
+        onReader((manager, handler) -> manager.getConfigurationManager().readVersion(handler), (code, response) -> {
+            ReaderVersionInfo info = response == null ? null : (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
+            if (info == null || info.getProductSerialNumber() == null) {
+                pairing = null;
+                listener.onPairFailed();
+                return;
+            }
+            String serial = info.getProductSerialNumber();
+            paired = new Device(device.type, CommunicationType.Bluetooth, device.type + "-" + serial.substring(Math.max(0, serial.length() - 4)),
+                    info.getBluetoothMacAddress());
+            String passkey = String.format(Locale.US, "%06d", new Random().nextInt(1000000));
+            listener.onPairConfirmation(passkey, passkey, paired);
+        });
     }
 
     public static void confirmPairing(boolean accept) {
         final AudioJackPairingListenerWithDevice listener = pairing;
         pairing = null;
         if (listener != null) {
-            post(accept ? () -> listener.onPairSucceeded(pairedDevice()) : listener::onPairFailed);
+            post(accept ? () -> listener.onPairSucceeded(paired) : listener::onPairFailed);
         }
-    }
-
-    static Device pairedDevice() {
-        String serial = StandInReader.serialNumber;
-        return new Device(device.type, CommunicationType.Bluetooth, device.type + "-" + serial.substring(Math.max(0, serial.length() - 4)),
-                StandInReader.bluetoothAddress);
     }
 
     public static void turnOnDeviceViaAudioJack(Context context, final TurnOnDeviceCallback callback) {

@@ -8,6 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,9 +25,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * USB). It takes each command frame it is sent and answers it on its own thread, the way a
  * reader answers over the air:
  * - a command APDU (first byte 0xFF) gets its answer data followed by the status word 9000, or
- *   6D00 for an instruction this reader does not know; it answers reading its version record
- *   (FF 00 01, P2 01 for the extended record), its capabilities (FF 00 02), its battery level
- *   (FF 88 00), and acknowledges display, text, beep and firmware-update-mode commands;
+ *   6D00 for an instruction this reader does not know, 6A80 for data it refuses. It answers its
+ *   version record (FF 00 01, P2 01 for the extended record), capabilities (FF 00 02), battery
+ *   level and charging (FF 88 00), firmware version as JSON and the CRC-32 of its firmware
+ *   (FF 88 09), key serial number (FF 85) and key mapping (FF 87); it keeps the AIDs and
+ *   certification authority keys it is given (FF 81; a key whose SHA-1 checksum is wrong is
+ *   refused), a log of the commands it gets while logging is on (FF 88 08, read back in parts),
+ *   its beep, idle shutdown, E2E key and VAS merchant settings (FF 88 07, FF 88 04, FF 84 0B, FF 92
+ *   04), resets (FF 00 00), goes into firmware update mode (FF 89 02; a firmware download is
+ *   refused outside it) and acknowledges display and text commands;
+ * - the light-sequence pairing commands (FF 8C: start, restart, cancel, confirm) get raw answers:
+ *   four steps of lights for a start or restart, one byte each (red, yellow, orange, blue in its
+ *   low four bits);
  * - a key-injection transfer frame (STX 02, version 01, frame number, length, data, LRC, ETX) is
  *   acknowledged with an ACK frame (90 06), or a NAK (90 15) when its LRC is wrong, and answered
  *   with status 01: this reader has no key-management host to inject from. ACK and NAK frames
@@ -34,15 +51,29 @@ public final class StandInReader {
     public static volatile int batteryLevel = 80;
     /** The user firmware's version; a firmware file whose first line names another takes its place once installed. */
     public static volatile String userVersion = "1208";
+    public static volatile boolean charging;
+    public static volatile String ksn = "FFFF9876543210E00001";
+    /** The settings and data the reader keeps, as the last command that set them gave them (in hex). */
+    public static final Map<String, String> settings = new ConcurrentHashMap<>();
+    public static final List<String> aids = new CopyOnWriteArrayList<>();
+    public static final List<String> publicKeys = new CopyOnWriteArrayList<>();
+    private static byte[] firmware = new byte[0];
+    private static volatile boolean updateMode;
+    private static volatile boolean logging;
+    private static final StringBuilder log = new StringBuilder();
 
     private static final byte[] SW_SUCCESS = {(byte) 0x90, 0x00};
     private static final byte[] SW_NOT_SUPPORTED = {0x6D, 0x00};
+    private static final byte[] SW_WRONG_DATA = {0x6A, (byte) 0x80};
+    private static final int LOG_PART = 64;
 
     private static final ExecutorService DEVICE = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "stand-in reader");
         thread.setDaemon(true);
         return thread;
     });
+
+    private static final Random RANDOM = new Random();
 
     private StandInReader() {
     }
@@ -73,7 +104,14 @@ public final class StandInReader {
         List<byte[]> replies = new ArrayList<>();
         if (frame.length >= 8 && frame[0] == 0x02 && frame[1] == 0x01) {
             answerTransferFrame(frame, replies);
+        } else if (frame.length >= 4 && frame[0] == (byte) 0xFF && frame[1] == (byte) 0x8C) {
+            replies.add(frame[2] < 2 ? lightSequence() : SW_SUCCESS);
         } else if (frame.length >= 4 && frame[0] == (byte) 0xFF) {
+            synchronized (log) {
+                if (logging) {
+                    log.append(hex(frame, 0, frame.length)).append('\n');
+                }
+            }
             replies.add(answerCommand(frame));
         }
         return replies;
@@ -83,19 +121,118 @@ public final class StandInReader {
         int ins = apdu[1] & 0xFF;
         int p1 = apdu[2] & 0xFF;
         int p2 = apdu[3] & 0xFF;
-        byte[] data;
-        if (ins == 0x00 && p1 == 0x01) {
+        byte[] data = new byte[0];
+        if (ins == 0x00 && p1 == 0x00) {
+            settings.clear();
+            updateMode = false;
+        } else if (ins == 0x00 && p1 == 0x01) {
             data = p2 == 0x01 ? extendedVersionRecord() : versionRecord();
         } else if (ins == 0x00 && p1 == 0x02) {
             data = concat(new byte[13], text(serialNumber, 16, (char) 0));
         } else if (ins == 0x88 && p1 == 0x00) {
-            data = p2 == 0x01 ? new byte[]{(byte) batteryLevel, 0x00} : new byte[]{(byte) batteryLevel};
-        } else if (ins == 0x04 || ins == 0x05 || ins == 0x0A || (ins == 0x89 && p1 == 0x02)) {
-            data = new byte[0];
-        } else {
+            data = p2 == 0x01 ? new byte[]{(byte) batteryLevel, (byte) (charging ? 1 : 0)} : new byte[]{(byte) batteryLevel};
+        } else if (ins == 0x88 && p1 == 0x09 && p2 >= 0x03 && p2 <= 0x05) {
+            String name = p2 == 0x03 ? "Overall" : p2 == 0x04 ? "StaticSoftware" : "DynamicConfiguration";
+            data = ("{\"" + name + "\":{\"name\":\"" + hex(userVersion.getBytes(StandardCharsets.US_ASCII), 0, userVersion.length()) + "\"}}")
+                    .getBytes(StandardCharsets.US_ASCII);
+        } else if (ins == 0x88 && p1 == 0x09 && (p2 == 0x06 || p2 == 0x07)) {
+            CRC32 crc = new CRC32();
+            crc.update(firmware);
+            data = new byte[]{(byte) (crc.getValue() >> 24), (byte) (crc.getValue() >> 16), (byte) (crc.getValue() >> 8), (byte) crc.getValue()};
+        } else if (ins == 0x85) {
+            data = concat(new byte[]{0x00, 0x00, (byte) ksn.length()}, ksn.getBytes(StandardCharsets.US_ASCII));
+        } else if (ins == 0x87 && p1 == 0x00) {
+            // one flag a key slot asked for: a key is loaded in each
+            data = new byte[apdu.length - 7];
+            Arrays.fill(data, (byte) 1);
+        } else if (ins == 0x81) {
+            return keepEmvData(p1, apdu) ? SW_SUCCESS : SW_WRONG_DATA;
+        } else if (ins == 0x88 && p1 == 0x08) {
+            data = logCommand(p2);
+        } else if ((ins == 0x88 && (p1 == 0x07 || p1 == 0x04)) || (ins == 0x84 && p1 == 0x0B && p2 == 0x01) || (ins == 0x92 && p1 == 0x04)) {
+            settings.put(hex(apdu, 1, 3), hex(apdu, 4, apdu.length - 4));
+        } else if (ins == 0x89 && p1 == 0x02) {
+            updateMode = true;
+        } else if (ins != 0x04 && ins != 0x05 && ins != 0x0A) {
             return SW_NOT_SUPPORTED;
         }
         return concat(data, SW_SUCCESS);
+    }
+
+    /**
+     * FF 81: P1 00 an AID list (count, then AID length, AID, label length, label, match flag),
+     * 01 clears the AIDs, 02 adds a key (RID, index, modulus and exponent with their lengths,
+     * SHA-1 checksum over all of them), 04 clears the keys. Data comes after a two-byte length.
+     */
+    private static boolean keepEmvData(int p1, byte[] apdu) {
+        byte[] data = Arrays.copyOfRange(apdu, 6, apdu.length - 1);
+        try {
+            if (p1 == 0x00) {
+                int at = 1;
+                for (int i = 0; i < (data[0] & 0xFF); i++) {
+                    int aidLength = data[at] & 0xFF;
+                    aids.add(hex(data, at + 1, aidLength));
+                    at += 1 + aidLength;
+                    at += 1 + (data[at] & 0xFF) + 1;
+                }
+                return at == data.length;
+            } else if (p1 == 0x01) {
+                aids.clear();
+            } else if (p1 == 0x02) {
+                int modulusLength = ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
+                int exponentLength = data[8 + modulusLength] & 0xFF;
+                int signed = 8 + modulusLength + 1 + exponentLength;
+                byte[] keyData = concat(Arrays.copyOfRange(data, 0, 6), Arrays.copyOfRange(data, 8, 8 + modulusLength),
+                        Arrays.copyOfRange(data, 9 + modulusLength, signed));
+                if (!Arrays.equals(MessageDigest.getInstance("SHA-1").digest(keyData), Arrays.copyOfRange(data, signed, data.length))) {
+                    return false;
+                }
+                publicKeys.add(hex(data, 0, 6));
+            } else if (p1 == 0x04) {
+                publicKeys.clear();
+            } else {
+                return false;
+            }
+            return true;
+        } catch (RuntimeException | NoSuchAlgorithmException e) {
+            return false;
+        }
+    }
+
+    /**
+     * FF 88 08: P2 00 starts logging, 01 stops it, 02 reads the next part (a flag that more
+     * remains, then the text), 04 clears the log.
+     */
+    private static byte[] logCommand(int p2) {
+        synchronized (log) {
+            if (p2 == 0x00 || p2 == 0x01) {
+                logging = p2 == 0x00;
+            } else if (p2 == 0x02) {
+                int length = Math.min(LOG_PART, log.length());
+                byte[] part = log.substring(0, length).getBytes(StandardCharsets.US_ASCII);
+                log.delete(0, length);
+                return concat(new byte[]{(byte) (log.length() > 0 ? 1 : 0)}, part);
+            } else if (p2 == 0x04) {
+                log.setLength(0);
+            }
+        }
+        return new byte[0];
+    }
+
+    private static byte[] lightSequence() {
+        byte[] steps = new byte[4];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = (byte) (1 + RANDOM.nextInt(15));
+        }
+        return steps;
+    }
+
+    private static String hex(byte[] bytes, int offset, int length) {
+        StringBuilder text = new StringBuilder();
+        for (int i = offset; i < offset + length; i++) {
+            text.append(String.format("%02X", bytes[i]));
+        }
+        return text.toString();
     }
 
     /**
@@ -191,11 +328,16 @@ public final class StandInReader {
     }
 
     /**
-     * Takes a firmware file in 4 KB blocks, reporting each block. A missing file is error -4, a
-     * cancel between blocks error -14.
+     * Takes a firmware file in 4 KB blocks, reporting each block. Outside firmware update mode the
+     * download is refused (error -3, no handshake), a missing file is error -4, a cancel between
+     * blocks error -14.
      */
     public static void receiveFirmware(String filePath, DownloadCallback callback, AtomicBoolean cancelled) {
         File file = filePath == null ? null : new File(filePath);
+        if (!updateMode) {
+            callback.onDownloadError(-3);
+            return;
+        }
         if (file == null || !file.isFile()) {
             callback.onDownloadError(-4);
             return;
@@ -225,6 +367,13 @@ public final class StandInReader {
         } catch (IOException | RuntimeException e) {
             // a file without the header leaves the version as it is
         }
+        try {
+            firmware = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            callback.onDownloadError(-5);
+            return;
+        }
+        updateMode = false;
         callback.onDownloadComplete();
     }
 

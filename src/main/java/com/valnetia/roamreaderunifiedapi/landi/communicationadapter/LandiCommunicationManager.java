@@ -1,13 +1,16 @@
 package com.valnetia.roamreaderunifiedapi.landi.communicationadapter;
 
+import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.emv.comm.api.UsbManager_HID;
 import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionBehavior;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
 import com.valnetia.roamreaderunifiedapi.communicationmanager.BaseCommunicationManager;
+import com.valnetia.roamreaderunifiedapi.constants.CalibrationResult;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceStatus;
+import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
 
 /**
@@ -23,12 +26,36 @@ public class LandiCommunicationManager extends BaseCommunicationManager {
     }
 
     /**
-     * A null behavior opens the adapter directly.
+     * A null behavior opens the adapter directly. An audio-jack link is calibrated first and opens
+     * with the levels found; a failed calibration fails the open.
      */
     @Override
-    public void open(DeviceConnectionInfo connectionInfo, ConnectionBehavior connectionBehavior, ConnectionCallback connectionCallback) {
+    public void open(final DeviceConnectionInfo connectionInfo, ConnectionBehavior connectionBehavior, final ConnectionCallback connectionCallback) {
         if (!isInitialized) {
             connectionCallback.onOpenError(DeviceStatus.OPEN_DEVICE_FAILED);
+            return;
+        }
+        if (connectionBehavior == null && connectionInfo.getCalibrationParameters() == null
+                && connectionInfo.getCommunicationChannel() == DeviceCommunicationChannel.AUDIOJACK.ordinal()) {
+            startCalibration(new CalibrationListener() {
+                @Override
+                public void onProgress(double progress) {
+                }
+
+                @Override
+                public void onInformation(String message) {
+                }
+
+                @Override
+                public void onComplete(CalibrationResult result, CalibrationParameters parameters) {
+                    if (result != CalibrationResult.Succeeded) {
+                        connectionCallback.onOpenError(DeviceStatus.OPEN_DEVICE_FAILED);
+                        return;
+                    }
+                    open(new DeviceConnectionInfo(connectionInfo.getCommunicationChannel(), connectionInfo.getDevice(), parameters,
+                            connectionInfo.getBluetoothConnectionTimeout()), null, connectionCallback);
+                }
+            });
             return;
         }
         this.connectionInfo = connectionInfo;
