@@ -294,6 +294,43 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void aUsbReaderInstallsTheFirmwareFoundOnConnecting() throws Exception {
+        GatewayWebServer.start();
+        GatewayWebServer.firmwareVersion = "1209";
+        openManageReaders(true);
+        tap(find(R.id.settings_managereaders_button_newconnection));
+        tap(find(R.id.settings_connectnewreader_button_usb));
+        attachUsbReader();
+        answer("DIALOG_UPDATE_FIRMWARE_OPTIONAL", R.id.alert_button_positive);
+        settle(2000);
+        assertNotNull(dialog("DIALOG_UPDATE_FIRMWARE_RESULT_SUCCEEDED"));
+        assertEquals("1209", StandInReader.userVersion);
+    }
+
+    @Test
+    public void theAudioJackSwiperShowsItsKeySerialNumber() throws Exception {
+        StandInReader.hardwareType = "G4x";
+        openManageReaders(true, Manifest.permission.RECORD_AUDIO);
+        tap(find(R.id.settings_managereaders_button_newconnection));
+        app.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        settle(500);
+        tap(find(R.id.settings_connectnewreader_button_audiojack));
+        answer("DIALOG_READER_IN_AUDIOJACK_PORT_CONFIRMATION", R.id.alert_button_positive);
+        for (int i = 0; i < 20 && !"Connected".equals(readerState()); i++) {
+            settle(500);
+        }
+        assertEquals("Connected", readerState());
+        home.onBackPressed();
+        pick(R.id.fragment_settings_category_listview, 4);
+        ListView list = find(R.id.managereaders_list_knownreaders);
+        tap(list.getChildAt(0).findViewById(R.id.reader_button));
+        settle(2000);
+        assertEquals(true, ((TextView) find(R.id.settings_bluetoothreaders_dialog_info_value_serialnumber)).getText().toString()
+                .startsWith("FFFF9876543210E"));
+    }
+
+    @Test
     public void theAlertsOnTheWayToANewReader() throws Exception {
         openManageReaders(false);
         tap(find(R.id.settings_managereaders_button_newconnection));

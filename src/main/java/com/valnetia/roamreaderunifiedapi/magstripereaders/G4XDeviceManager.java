@@ -104,9 +104,13 @@ public class G4XDeviceManager extends BaseDeviceManager {
         return DeviceType.G4x;
     }
 
+    /**
+     * Closes the swiper too: the next manager's link makes the shared SwiperController anew.
+     */
     @Override
     public boolean release() {
         instance = null;
+        communicationManager.close(null, null);
         return super.release();
     }
 

@@ -1131,7 +1131,8 @@ public final class NativeHelper {
                 (manager, handler) -> manager.getConfigurationManager().submitPublicKeys(EmvConfiguration.publicKeys(), handler),
                 (manager, handler) -> manager.getConfigurationManager().readKeyMappingInfo(handler)};
         // the swiper reads magnetic stripes only: its version is all it is set up with
-        final int total = device.type == DeviceType.G4x ? 1 : steps.length;
+        DeviceManager manager = reader();
+        final int total = manager != null && manager.getType() == DeviceType.G4x ? 1 : steps.length;
         onReader(steps[step], (code, response) -> {
             progress.setupProgress(step + 1, total);
             if (code == OK && step + 1 < total) {
