@@ -940,11 +940,11 @@ public final class OfflineUploader
 
                             Logger.log(TAG, "    error", logLevel);
 
-                            // Only result 0097 is kept as an error record in the user's
-                            // preferences.
-                            if ("0097".equals(resD))
+                            // Only result 0097 (a stored transaction the gateway refused) is
+                            // kept as an error record in the user's preferences.
+                            if ("0097".equals(res))
                             {
-                                StoredTxnResponseHandler.this.saveErrorRecord(transactionId, resD);
+                                StoredTxnResponseHandler.this.saveErrorRecord(transactionId, res);
                             }
                         }
                     }

@@ -71,10 +71,13 @@ public final class SessionManager extends EventRouter {
       if(((UserGateway)this.gateway).getSession() != null) {
          boolean migrated = LegacyDbMigrator.migrateIfNeeded(this.context, this.userName, this.database);
          map.put("MigrationHandler2Performed", Boolean.toString(migrated));
-         // The config is updated only when LoginOffline is exactly "false". A missing key skips
-         // the update.
+         // The config is saved only when LoginOffline is exactly "false". A missing key skips
+         // both the save and the load.
          if(Boolean.FALSE.toString().equals(map.get("LoginOffline"))) {
             this.updateConfiguration(((UserGateway)this.gateway).getSession());
+         } else if(Boolean.TRUE.toString().equals(map.get("LoginOffline"))) {
+            // offline, the merchant's profile is the one saved at the last online login
+            this.database.loadProfile(((UserGateway)this.gateway).getSession());
          }
 
          // Dropping the cached config makes the next getMerchantConfig rebuild it from the

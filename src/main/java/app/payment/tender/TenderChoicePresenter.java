@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The tender picker's presenter: offers the merchant's tenders, the card ones only with a reader
- * that can take them, and hands the chosen tender to the host. Back with part of the sale paid
+ * that can take them, keyed only online, and hands the chosen tender to the host. Back with part of the sale paid
  * asks whether to cancel the payments made, which voids them one by one.
  */
 public final class TenderChoicePresenter extends CancelPartialAuthPresenter<TipScreenView, PaymentInputModel> implements ProcessingView {
@@ -31,7 +31,9 @@ public final class TenderChoicePresenter extends CancelPartialAuthPresenter<TipS
         boolean keyedOnPinPad = tenders.contains(TenderType2.KeyedOnPinPad);
         view.render(new TipOptions(tenders.contains(TenderType2.Cash), card,
                 card && !reader ? flow.context.getString(R.string.choosetender_label_noreader) : null,
-                tenders.contains(TenderType2.Keyed), null, keyedOnPinPad,
+                // a keyed sale's answer is not taken offline (KeyedSalePresenter)
+                tenders.contains(TenderType2.Keyed), flow.session.offlineLogin ? flow.context.getString(R.string.notavailableoffline_alert_message) : null,
+                keyedOnPinPad,
                 keyedOnPinPad && !pinpad ? flow.context.getString(R.string.choosetender_label_nopinpad) : null));
         view.showMessage(flow.getFormattedAmount());
     }

@@ -238,6 +238,9 @@ public final class NativeHelper {
     public static final int DEVICE_ERROR = 4951;
     public static final int NOT_SUPPORTED = 4949;
     public static final int GETTING_ONLINE_AUTHORIZATION = 1402;
+    /** A stored transaction the gateway refuses on upload: taken more than STORE_DAYS days ago. */
+    public static final int STORED_REFUSED = 2500;
+    public static final int STORE_DAYS = 7;
 
     static final String ZONE = "UTC";
 
@@ -1995,7 +1998,7 @@ public final class NativeHelper {
 
     static final class Stored {
         ProductTransaction request;
-        final Date taken = new Date();
+        final Date taken = new Date(System.currentTimeMillis() - daysBack * 86400000L);
         StoredTransactionSummary summary;
         String receiptEmail;
         String signaturePath;
@@ -2152,20 +2155,24 @@ public final class NativeHelper {
         post(() -> callback.done(result));
     }
 
-    /** Authorizes a stored transaction now (one voided while offline is voided right after) and marks it uploaded. */
+    /**
+     * Authorizes a stored transaction now (one voided while offline is voided right after) and marks it uploaded. One
+     * taken more than STORE_DAYS days ago is refused (STORED_REFUSED): the gateway records nothing, and it stays stored.
+     */
     public static void uploadStoredTransaction(final String clientTransactionId, TransactionCallback callback) {
         transact(callback, () -> {
             Stored entry = findStored(clientTransactionId);
             ProductTransaction request = entry == null ? null : entry.request;
             Txn txn;
-            if (entry == null || entry.completed) {
+            boolean stale = entry != null && entry.taken.getTime() < System.currentTimeMillis() - STORE_DAYS * 86400000L;
+            if (entry == null || entry.completed || stale) {
                 txn = new Txn();
                 txn.clientId = clientTransactionId;
-                txn.type = TransactionType.Unknown;
-                txn.amount = new Amount("USD", 0);
+                txn.type = stale ? request.getType() : TransactionType.Unknown;
+                txn.amount = stale ? request.getAmount() : new Amount("USD", 0);
                 txn.processed = new Date();
                 txn.code = TransactionResponseCode.Unknown;
-                txn.rc = NOT_FOUND;
+                txn.rc = stale ? STORED_REFUSED : NOT_FOUND;
                 return txn;
             }
             txn = newTxn(request, request.getType(), request.getAmount());
