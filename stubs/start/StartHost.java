@@ -7,7 +7,7 @@
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | draw ID | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
  *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL [SERIAL] | firmware VERSION
- *   | permission allow|deny
+ *   | permission allow|deny | camera TEXT
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
  * draw runs a finger across the view, as a signature;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
@@ -19,7 +19,8 @@
  * usb attaches or detaches a USB reader (vendor 9969); reader sets the model (and serial number) of the reader stand-in
  * that answers over every link (com.landicorp.emv.comm.api.StandInReader); firmware publishes a reader user firmware of that version on
  * the gateway's web server (GatewayWebServer); permission answers the app's last permission request, the app
- * pausing and resuming around the system's prompt).
+ * pausing and resuming around the system's prompt; camera shows the device's back camera a QR code holding TEXT, one
+ * preview frame to the camera the screen has open).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
  * Receipt printers: `printer NAME ADDRESS` turns Bluetooth on and pairs the device, in its Bluetooth settings, with a receipt printer of
@@ -102,6 +103,8 @@ public class StartHost {
     Application app = RuntimeEnvironment.getApplication();
     System.out.println("== application " + app.getClass().getName() + " created");
     com.alnolix.mpos.sdk.jni.GatewayWebServer.start();
+    // the device has a back camera
+    org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
     String data = System.getProperty("start.data");
     if (data != null && !data.isEmpty()) {
       seed(app, new File(data));
@@ -265,6 +268,9 @@ public class StartHost {
       case "permission":
         permission("allow".equals(w[1]));
         break;
+      case "camera":
+        camera(line.substring(line.indexOf(' ') + 1));
+        break;
       case "launch":
         open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         break;
@@ -323,6 +329,34 @@ public class StartHost {
   }
 
   /** The system's permission prompt: the app pauses, the answer comes back, the app resumes. */
+  /**
+   * camera TEXT: the device's back camera sees a QR code holding TEXT: one preview frame (NV21) to the camera that the
+   * screen shown has open.
+   */
+  private void camera(String text) throws Exception {
+    android.hardware.Camera camera = null;
+    for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+      if (f instanceof app.payment.tender.QuickFlowCaptureFragment) {
+        camera = ((app.payment.tender.QuickFlowCaptureFragment) f).camera;
+      }
+    }
+    if (camera == null) {
+      System.out.println("== the camera is off");
+      return;
+    }
+    android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+    com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE,
+        size.width, size.height);
+    byte[] frame = new byte[size.width * size.height * 3 / 2];
+    Arrays.fill(frame, (byte) 128);
+    for (int y = 0; y < size.height; y++) {
+      for (int x = 0; x < size.width; x++) {
+        frame[y * size.width + x] = code.get(x, y) ? (byte) 16 : (byte) 235;
+      }
+    }
+    shadowOf(camera).invokePreviewCallback(frame);
+  }
+
   private void permission(boolean allow) {
     ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
     if (allow) {

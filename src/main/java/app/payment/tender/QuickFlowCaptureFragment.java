@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,14 +12,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.allavik.player.android.threex.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import app.history.dialog.base.AlertDialogRequest;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
 
 /**
- * QuickFlow capture: the camera reads a payment code into the current sale. The host gives this
- * view its CameraScanPresenter when the fragment resumes.
+ * QuickFlow capture: the camera reads a payment code (a QR code) into the current sale, and the
+ * host shows its review. The host gives this view its CameraScanPresenter when the fragment resumes.
  */
 public final class QuickFlowCaptureFragment extends BaseFragment implements QuickFlowCaptureView {
 
@@ -27,6 +33,8 @@ public final class QuickFlowCaptureFragment extends BaseFragment implements Quic
     public QuickFlowCapturePresenter presenter;
     public View scannerView;
     public TextView statusView;
+    /** The back camera while scanning; its preview frames are searched for a QR code. */
+    public Camera camera;
 
     @Override
     public String getScreenTitle(Context context) {
@@ -74,11 +82,35 @@ public final class QuickFlowCaptureFragment extends BaseFragment implements Quic
     @Override
     public void startScanning() {
         statusView.setText(R.string.quickflow_capture_label_scanning);
+        if (camera == null) {
+            camera = Camera.open();
+        }
+        if (camera != null) {
+            camera.setPreviewCallback((frame, source) -> readCode(frame, source.getParameters().getPreviewSize()));
+            camera.startPreview();
+        }
+    }
+
+    /** The frame's luminance plane (NV21, the preview's default) holds the QR code, or nothing yet. */
+    public void readCode(byte[] frame, Camera.Size size) {
+        try {
+            String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(frame, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
+            presenter.onCodeScanned(code);
+        } catch (ReaderException e) {
+            // no code in this frame
+        }
     }
 
     @Override
     public void stopScanner() {
         statusView.setText(R.string.quickflow_capture_label_stopped);
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     @Override
@@ -117,5 +149,11 @@ public final class QuickFlowCaptureFragment extends BaseFragment implements Quic
         // The code is in the sale now; the camera is no longer needed.
         stopScanner();
         hideScanner();
+        ((CaptureHost) getActivity()).onCodeCaptured();
+    }
+
+    public interface CaptureHost {
+        /** A code was read into the sale: its review follows. */
+        void onCodeCaptured();
     }
 }

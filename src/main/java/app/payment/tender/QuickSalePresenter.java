@@ -8,7 +8,6 @@ import com.allavik.roampayx.library.providers.RoamPayProvider;
 
 import app.data.payment.FieldRule;
 import app.device.TransactionData;
-import app.reader.ui.PresenterView;
 import app.storage.secure.ShopDatabase;
 
 import java.math.BigDecimal;
@@ -18,7 +17,7 @@ import java.math.BigDecimal;
 // stores it as an ad-hoc quick product plus a cart row, then recomputes the
 // processor's totals.
 // ---------------------------------------------------------------------------
-public final class QuickSalePresenter implements QuickSaleContract {
+public final class QuickSalePresenter implements ReceiptContract {
 
     /**
      * Set by the constructor and read on every call, so it must not be null.
@@ -63,14 +62,13 @@ public final class QuickSalePresenter implements QuickSaleContract {
     }
 
     @Override
-    public void attachView(PresenterView v) {
-        // Only a ReviewView is accepted. Any other view type throws ClassCastException here.
-        view = (ReviewView) v;
+    public void attachView(ReviewView v) {
+        view = v;
         view.attachPresenter(this);
     }
 
     @Override
-    public void onAmountChanged() {
+    public void onDone() {
         // The transaction data is cleared before navigating, so the next screen starts from empty
         // fields.
         host.processor.transactionData.clear();
@@ -78,13 +76,13 @@ public final class QuickSalePresenter implements QuickSaleContract {
     }
 
     @Override
-    public void onAmountConfirmed() {
+    public void onRescan() {
         host.processor.transactionData.clear();
         view.onRescanRequested();
     }
 
     @Override
-    public void addSaleItem() {
+    public void onNext() {
         // Build an ad-hoc product row priced at the entered amount.
         final String label = host.currencyLabel;
         // A null or non-numeric amount throws here, before anything is inserted.

@@ -12,7 +12,6 @@ import com.allavik.player.android.threex.R;
 
 import app.reader.ui.BaseFragment;
 import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ViewPresenter;
 
 /**
  * The presenter arrives through attachPresenter. It is started in onResume and stopped in onPause.
@@ -40,9 +39,8 @@ public final class ReviewFragment extends BaseFragment implements ReviewView {
     public View nextButton;
 
     @Override
-    public void attachPresenter(final ViewPresenter presenter) {
-        // Any presenter that is not a ReceiptContract fails here with ClassCastException.
-        this.presenter = (ReceiptContract)presenter;
+    public void attachPresenter(final ReceiptContract presenter) {
+        this.presenter = presenter;
     }
 
     // callbacks
@@ -75,10 +73,10 @@ public final class ReviewFragment extends BaseFragment implements ReviewView {
         // Swaps the next button for new-sale and rescan and shows the error text. Clicks on the
         // new buttons go to the presenter, not the host.
         newSaleButton.setVisibility(View.VISIBLE);
-        newSaleButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.onNewSaleClicked()));
+        newSaleButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.onDone()));
 
         rescanButton.setVisibility(View.VISIBLE);
-        rescanButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.onRescanClicked()));
+        rescanButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.onRescan()));
 
         errorText.setVisibility(View.VISIBLE);
 
@@ -133,7 +131,7 @@ public final class ReviewFragment extends BaseFragment implements ReviewView {
 
         nextButton = root.findViewById(R.id.quickflow_review_button_next);
         // Next clicks are routed to the presenter.
-        nextButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.onNextClicked()));
+        nextButton.setOnClickListener(ThrottledClickListener.wrap(v -> presenter.onNext()));
 
         return root;
     }

@@ -71,6 +71,9 @@ import app.payment.tender.NavigationDrawerAdapter;
 import app.payment.tender.PaymentArgs;
 import app.payment.tender.QuickFlowCaptureFragment;
 import app.payment.tender.QuickFlowCapturePresenter;
+import app.payment.tender.QuickSalePresenter;
+import app.payment.tender.ReceiptSettings;
+import app.payment.tender.ReviewFragment;
 import app.payment2.IngenicoReaderAdapter;
 import app.payment.tender.ReceiptEmailDialog;
 import app.payment.tender.ReceiptFragment;
@@ -300,7 +303,7 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
          // The code read is stored in the sale under the three field names.
          CameraScanPresenter presenter = new CameraScanPresenter(new PaymentArgs(getApplicationContext(), getSale(),
                getAppSettingsIntent(), getString(R.string.quickflow_field_account),
-               getString(R.string.quickflow_field_expiry), getString(R.string.quickflow_field_amount)));
+               getString(R.string.quickflow_field_invoice), getString(R.string.quickflow_field_amount)));
          if (state != null) {
             presenter.restoreState(view, (PresenterState) state);
          } else {
@@ -407,6 +410,9 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       } else if (fragment instanceof ReceiptFragment) {
          return new ReceiptPresenter(new PaymentServiceAdapter(getPreferences(), getCache(), session, getTracker(), sale, format,
                getTracker().isConnected()));
+      } else if (fragment instanceof ReviewFragment) {
+         return new QuickSalePresenter(new ReceiptSettings(sale, format, getString(R.string.quickflow_label_item), getContentResolver(),
+               getResources().getBoolean(R.bool.show_notes_invoice_on_receipt_is_required)));
       } else if (fragment instanceof ReceiptEmailDialog) {
          CashInputPresenter presenter = new CashInputPresenter(new InputValidator());
          presenter.setListener((CardPaymentContract) presenters.get(getTopFragment(getSupportFragmentManager())));

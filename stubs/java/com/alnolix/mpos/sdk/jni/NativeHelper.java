@@ -263,7 +263,7 @@ public final class NativeHelper {
         String password;
         String email;
         boolean acceptTerms, changeEmail, changePassword, changeQuestions;
-        final boolean offline, parent, avs, geolocation, smallTicket, voids;
+        final boolean offline, parent, avs, geolocation, smallTicket, voids, quickFlow;
         String parentName;
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
@@ -282,6 +282,7 @@ public final class NativeHelper {
             geolocation = options.contains("geolocation");
             smallTicket = options.contains("smallticket");
             voids = options.contains("voids");
+            quickFlow = options.contains("quickflow");
             receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
         }
     }
@@ -401,7 +402,7 @@ public final class NativeHelper {
                 true, !account.voids, !account.voids, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
                 ConfigOptions.Optional,
                 new DeeplinkConfiguration(false, null, null, DeeplinkConfiguration.ReplyStrategy.UNKNOWN, DeeplinkConfiguration.PiiData.UNKNOWN),
-                new QuickflowConfiguration(false));
+                new QuickflowConfiguration(account.quickFlow));
         UserInfo userInfo = new UserInfo(
                 new AccountFlags(account.changeEmail, account.changePassword, account.changeQuestions, account.acceptTerms),
                 null, account.userName, null, "en-US", null, null, account.email, new ArrayList<>(account.answers), null, null,

@@ -59,6 +59,8 @@ import app.payment.tender.NewSaleKeypadFragment;
 import app.payment.tender.OrderSummaryDialog;
 import app.payment.tender.PaymentDetailsDialogFragment;
 import app.payment.tender.PaymentReviewFragment;
+import app.payment.tender.QuickFlowCaptureFragment;
+import app.payment.tender.ReviewFragment;
 import app.payment.tender.TotalItemsFragment;
 import app.reader.ui.BaseFragment;
 import app.reader.ui.BaseReaderActivity;
@@ -147,7 +149,8 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         UsbReaderDialog.UsbDialogListener, MicPairingDialog.PairingDialogListener, PairSucceededDialogFragment.PairSucceededListener,
         LedPairingConfirmationDialog.LedPairingConfirmationListener, ReaderInfoDialogFragment.ReaderInfoListener,
         TenderPickerFragment.TenderPickerHost, KeyedPaymentFragment.KeyedPaymentListener, SignatureFragment.SignatureListener,
-        ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener, TipInputFragment.TipInputListener {
+        ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener, TipInputFragment.TipInputListener,
+        QuickFlowCaptureFragment.CaptureHost, ReviewFragment.ReviewHost {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -793,6 +796,39 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     ///////////////////////////////////////////////////////////////////////////
     // Order review: tax, discount and transaction info for this sale
     ///////////////////////////////////////////////////////////////////////////
+
+    ///////////////////////////////////////////////////////////////////////////
+    // QuickFlow: a scanned payment code, its review, then the sale
+    ///////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void onCodeCaptured() {
+        pushFragment(R.id.activity_main_container, new ReviewFragment(), true);
+    }
+
+    /** The review's Next put the code's amount in the cart: the sale goes on to the tender picker. */
+    @Override
+    public void onNewSale() {
+        refreshCart();
+        onNextClicked();
+    }
+
+    /** A code with no valid payment, left for a new sale: the New sale screen. */
+    @Override
+    public void onNext() {
+        startNewSale();
+        selectNavigationItem(0, (FragmentDescriptor) drawerList.getItemAtPosition(0));
+    }
+
+    /** Back to the camera; the code read stays in the sale until another is read. */
+    @Override
+    public void onBack() {
+    }
+
+    @Override
+    public void onRescan() {
+        getSupportFragmentManager().popBackStack();
+    }
 
     /** The review's Next goes on to the tender picker. */
     @Override
