@@ -7,7 +7,7 @@
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | draw ID | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
  *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL [SERIAL] | firmware VERSION
- *   | permission allow|deny | camera TEXT
+ *   | permission allow|deny | camera TEXT | sce sale|auth|refund AMOUNT | charge PAN EXPIRY
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
  * draw runs a finger across the view, as a signature;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
@@ -20,7 +20,9 @@
  * that answers over every link (com.landicorp.emv.comm.api.StandInReader); firmware publishes a reader user firmware of that version on
  * the gateway's web server (GatewayWebServer); permission answers the app's last permission request, the app
  * pausing and resuming around the system's prompt; camera shows the device's back camera a QR code holding TEXT, one
- * preview frame to the camera the screen has open).
+ * preview frame to the camera the screen has open; sce starts the payment SDK's secure card entry for AMOUNT dollars
+ * from the screen shown, as another app would (README's example), and charge types a card into its page and presses
+ * Charge; the result the SDK hands back is printed).
  * The servers the app reaches by URL run on 127.0.0.1 (GatewayWebServer); web views finish loading as the system's would.
  * -Dstart.data=DIR seeds the databases an earlier app version left on the device: each DIR/NAME.sql runs into database NAME.
  * Receipt printers: `printer NAME ADDRESS` turns Bluetooth on and pairs the device, in its Bluetooth settings, with a receipt printer of
@@ -268,6 +270,12 @@ public class StartHost {
       case "permission":
         permission("allow".equals(w[1]));
         break;
+      case "sce":
+        sce(w[1], w[2]);
+        break;
+      case "charge":
+        charge(w[1], w[2]);
+        break;
       case "camera":
         camera(line.substring(line.indexOf(' ') + 1));
         break;
@@ -329,6 +337,36 @@ public class StartHost {
   }
 
   /** The system's permission prompt: the app pauses, the answer comes back, the app resumes. */
+  /**
+   * sce sale|auth|refund AMOUNT: another app takes a secure card entry payment of AMOUNT dollars through the payment SDK,
+   * as README's example does: it starts the SDK's SCEActivity for a result.
+   */
+  private void sce(String type, String dollars) {
+    com.alnolix.mpos.sdk.data.Amount amount = new com.alnolix.mpos.sdk.data.Amount("USD",
+        new java.math.BigDecimal(dollars).movePointRight(2).intValueExact());
+    Intent intent = "refund".equals(type)
+        ? com.alnolix.mpos.sdk.SCEActivity.createIntent(current(), new com.alnolix.mpos.sdk.request.SCECreditRefundTransactionRequest(amount,
+            null, null))
+        : "auth".equals(type)
+        ? com.alnolix.mpos.sdk.SCEActivity.createIntent(current(), new com.alnolix.mpos.sdk.request.SCECreditAuthTransactionRequest(amount,
+            null, null, null, null, null, null, null, null, null, null, null))
+        : com.alnolix.mpos.sdk.SCEActivity.createIntent(current(), new com.alnolix.mpos.sdk.request.SCECreditSaleTransactionRequest(amount,
+            null, null, null, null, null, null, null, null, null, null, null));
+    current().startActivityForResult(intent, com.alnolix.mpos.sdk.SCEActivity.SECURE_CARD_ENTRY_CODE);
+  }
+
+  /**
+   * charge PAN EXPIRY: the card typed into the secure card entry page shown and its Charge button pressed; the page's
+   * script hands them, with its key reference, to the app's "Android" bridge.
+   */
+  private void charge(String pan, String expiry) throws Exception {
+    WebView page = current().findViewById(com.alnolix.mpos.sdk.R.id.wv_secure_card_entry);
+    java.util.regex.Matcher keyRef = java.util.regex.Pattern.compile("value, '([^']+)'\\)").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+    keyRef.find();
+    Object bridge = shadowOf(page).getJavascriptInterface("Android");
+    bridge.getClass().getMethod("chargeNow", String.class, String.class, String.class, String.class).invoke(bridge, pan, "", expiry, keyRef.group(1));
+  }
+
   /**
    * camera TEXT: the device's back camera sees a QR code holding TEXT: one preview frame (NV21) to the camera that the
    * screen shown has open.
@@ -407,6 +445,14 @@ public class StartHost {
       shadowOf(Looper.getMainLooper()).idle();
     }
     while (stack.size() > 1 && current().isFinishing()) {
+      Intent result = shadowOf(current()).getResultIntent();
+      if (result != null && result.hasExtra(com.alnolix.mpos.sdk.SCEActivity.PAYMENT_RESPONSE_CODE)) {
+        // what README's example reads in its onActivityResult
+        com.alnolix.mpos.sdk.response.TransactionResponse response = result.getParcelableExtra(com.alnolix.mpos.sdk.SCEActivity.PAYMENT_RESPONSE);
+        System.out.println("== secure card entry result " + result.getIntExtra(com.alnolix.mpos.sdk.SCEActivity.PAYMENT_RESPONSE_CODE, -1)
+            + (response == null ? "" : ": " + response.getTransactionType() + " " + response.getTransactionId() + " of "
+            + response.getAuthorizedAmount() + " cents, card " + response.getRedactedCardNumber()));
+      }
       stack.pop().pause().stop().destroy();
       stack.peek().resume();
     }

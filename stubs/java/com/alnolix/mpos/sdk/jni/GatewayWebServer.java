@@ -5,6 +5,9 @@
  *   POST <prefix>/wsapi/Organizations/    the parent boards a sub-merchant user (NativeHelper.addSubMerchant), e.g. a demo user
  *   POST /mcm4                            the previous app version's server: InitiateSession, RecordTransaction
  *   GET  /signup                          the sign-up page
+ *   GET  /wsapi/SecureCardEntry?type=&amount=  the secure card entry page (NativeHelper.getSecureCardEntryPage): a card
+ *                                         form whose Charge hands the card number and expiry to the app's "Android"
+ *                                         bridge (chargeNow), with a key reference for the result
  *   GET  /firmware/<reader type>          the reader firmware the gateway publishes (user firmware firmwareVersion), from
  *                                         the app's reader_firmware_url resource
  * Accounts are the gateway stand-in's (NativeHelper), so a boarded user can log in through the SDK at once.
@@ -81,6 +84,18 @@ public final class GatewayWebServer {
                 reply(exchange, 200, new JSONObject(legacy(new JSONObject(body(exchange)))).toString());
             } else if (path.startsWith("/firmware/") && firmwareVersion != null) {
                 firmware(exchange, path.substring("/firmware/".length()));
+            } else if (path.equals("/wsapi/SecureCardEntry")) {
+                Map<String, String> query = new HashMap<>();
+                for (String pair : exchange.getRequestURI().getQuery().split("&")) {
+                    query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                int cents = Integer.parseInt(query.get("amount"));
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                reply(exchange, 200, "<html><body><h3>" + query.get("type") + " " + String.format("%d.%02d", cents / 100, cents % 100)
+                        + "</h3><form onsubmit=\"Android.chargeNow(document.getElementById('pan').value, '',"
+                        + " document.getElementById('exp').value, '" + UUID.randomUUID() + "'); return false;\">"
+                        + "<input id=\"pan\" placeholder=\"Card number\"/><input id=\"exp\" placeholder=\"MMYY\"/>"
+                        + "<input id=\"cvv\" placeholder=\"CVV\"/><button type=\"submit\">Charge</button></form></body></html>");
             } else if (path.equals("/signup")) {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 reply(exchange, 200, "<html><body><h3>Sign up</h3><p>Merchant accounts are opened by the gateway's"

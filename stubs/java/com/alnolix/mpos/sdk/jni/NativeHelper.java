@@ -1723,19 +1723,25 @@ public final class NativeHelper {
 
     // ---------------------------------------------------------------- secure card entry
 
-    /**
-     * The secure card entry page: a card form whose Charge button hands the card number and expiry to
-     * the app's "Android" bridge (chargeNow), with a key reference for the result.
-     */
+    /** The secure card entry page, as the gateway's web server (GatewayWebServer) serves it. */
     public static void getSecureCardEntryPage(String platform, TransactionType type, String pageName, Integer amountTotal, String note,
                                               String locale, final GetSecureCardEntryPageCallback callback) {
         final int result = online() == null ? INVALID_SESSION : amountTotal == null || amountTotal <= 0 ? INVALID_AMOUNT : OK;
-        final String page = "<html><body><h3>" + type + " " + String.format(Locale.US, "%d.%02d", amountTotal / 100, amountTotal % 100)
-                + "</h3><form onsubmit=\"Android.chargeNow(document.getElementById('pan').value, '',"
-                + " document.getElementById('exp').value, '" + UUID.randomUUID() + "'); return false;\">"
-                + "<input id=\"pan\" placeholder=\"Card number\"/><input id=\"exp\" placeholder=\"MMYY\"/>"
-                + "<input id=\"cvv\" placeholder=\"CVV\"/><button type=\"submit\">Charge</button></form></body></html>";
-        post(() -> callback.done(result == OK ? page : null, result));
+        if (result != OK) {
+            post(() -> callback.done(null, result));
+            return;
+        }
+        Runner.getInstance().run(() -> {
+            String page = null;
+            try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + GatewayWebServer.PORT + "/wsapi/SecureCardEntry?type=" + type
+                    + "&amount=" + amountTotal).openStream()) {
+                page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                log("secure card entry page not served: " + e);
+            }
+            final String served = page;
+            post(() -> callback.done(served, served == null ? DEVICE_ERROR : OK));
+        });
     }
 
     public static void processSecureCardEntryTransaction(final SCETransactionRequest request, final String secureCardData, String deviceMacID,
