@@ -234,6 +234,9 @@ public final class NativeHelper {
     public static final int DEVICE_ERROR = 4951;
     public static final int NOT_SUPPORTED = 4949;
     public static final int GETTING_ONLINE_AUTHORIZATION = 1402;
+    /** A stored transaction the gateway refuses on upload: taken more than STORE_DAYS days ago. */
+    public static final int STORED_REFUSED = 2500;
+    public static final int STORE_DAYS = 7;
 
     static final String ZONE = "UTC";
 
@@ -256,7 +259,7 @@ public final class NativeHelper {
         String password;
         String email;
         boolean acceptTerms, changeEmail, changePassword, changeQuestions;
-        final boolean offline, parent, avs, geolocation, smallTicket, voids;
+        final boolean offline, parent, avs, geolocation, smallTicket, voids, quickFlow;
         String parentName;
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
@@ -275,6 +278,7 @@ public final class NativeHelper {
             geolocation = options.contains("geolocation");
             smallTicket = options.contains("smallticket");
             voids = options.contains("voids");
+            quickFlow = options.contains("quickflow");
             receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
         }
     }
@@ -394,7 +398,7 @@ public final class NativeHelper {
                 true, !account.voids, !account.voids, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
                 ConfigOptions.Optional,
                 new DeeplinkConfiguration(false, null, null, DeeplinkConfiguration.ReplyStrategy.UNKNOWN, DeeplinkConfiguration.PiiData.UNKNOWN),
-                new QuickflowConfiguration(false));
+                new QuickflowConfiguration(account.quickFlow));
         UserInfo userInfo = new UserInfo(
                 new AccountFlags(account.changeEmail, account.changePassword, account.changeQuestions, account.acceptTerms),
                 null, account.userName, null, "en-US", null, null, account.email, new ArrayList<>(account.answers), null, null,
@@ -1736,19 +1740,25 @@ public final class NativeHelper {
 
     // ---------------------------------------------------------------- secure card entry
 
-    /**
-     * The secure card entry page: a card form whose Charge button hands the card number and expiry to
-     * the app's "Android" bridge (chargeNow), with a key reference for the result.
-     */
+    /** The secure card entry page, as the gateway's web server (GatewayWebServer) serves it. */
     public static void getSecureCardEntryPage(String platform, TransactionType type, String pageName, Integer amountTotal, String note,
                                               String locale, final GetSecureCardEntryPageCallback callback) {
         final int result = online() == null ? INVALID_SESSION : amountTotal == null || amountTotal <= 0 ? INVALID_AMOUNT : OK;
-        final String page = "<html><body><h3>" + type + " " + String.format(Locale.US, "%d.%02d", amountTotal / 100, amountTotal % 100)
-                + "</h3><form onsubmit=\"Android.chargeNow(document.getElementById('pan').value, '',"
-                + " document.getElementById('exp').value, '" + UUID.randomUUID() + "'); return false;\">"
-                + "<input id=\"pan\" placeholder=\"Card number\"/><input id=\"exp\" placeholder=\"MMYY\"/>"
-                + "<input id=\"cvv\" placeholder=\"CVV\"/><button type=\"submit\">Charge</button></form></body></html>";
-        post(() -> callback.done(result == OK ? page : null, result));
+        if (result != OK) {
+            post(() -> callback.done(null, result));
+            return;
+        }
+        Runner.getInstance().run(() -> {
+            String page = null;
+            try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + GatewayWebServer.PORT + "/wsapi/SecureCardEntry?type=" + type
+                    + "&amount=" + amountTotal).openStream()) {
+                page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                log("secure card entry page not served: " + e);
+            }
+            final String served = page;
+            post(() -> callback.done(served, served == null ? DEVICE_ERROR : OK));
+        });
     }
 
     public static void processSecureCardEntryTransaction(final SCETransactionRequest request, final String secureCardData, String deviceMacID,
@@ -2012,7 +2022,7 @@ public final class NativeHelper {
 
     static final class Stored {
         ProductTransaction request;
-        final Date taken = new Date();
+        final Date taken = new Date(System.currentTimeMillis() - daysBack * 86400000L);
         StoredTransactionSummary summary;
         String receiptEmail;
         String signaturePath;
@@ -2169,20 +2179,24 @@ public final class NativeHelper {
         post(() -> callback.done(result));
     }
 
-    /** Authorizes a stored transaction now (one voided while offline is voided right after) and marks it uploaded. */
+    /**
+     * Authorizes a stored transaction now (one voided while offline is voided right after) and marks it uploaded. One
+     * taken more than STORE_DAYS days ago is refused (STORED_REFUSED): the gateway records nothing, and it stays stored.
+     */
     public static void uploadStoredTransaction(final String clientTransactionId, TransactionCallback callback) {
         transact(callback, () -> {
             Stored entry = findStored(clientTransactionId);
             ProductTransaction request = entry == null ? null : entry.request;
             Txn txn;
-            if (entry == null || entry.completed) {
+            boolean stale = entry != null && entry.taken.getTime() < System.currentTimeMillis() - STORE_DAYS * 86400000L;
+            if (entry == null || entry.completed || stale) {
                 txn = new Txn();
                 txn.clientId = clientTransactionId;
-                txn.type = TransactionType.Unknown;
-                txn.amount = new Amount("USD", 0);
+                txn.type = stale ? request.getType() : TransactionType.Unknown;
+                txn.amount = stale ? request.getAmount() : new Amount("USD", 0);
                 txn.processed = new Date();
                 txn.code = TransactionResponseCode.Unknown;
-                txn.rc = NOT_FOUND;
+                txn.rc = stale ? STORED_REFUSED : NOT_FOUND;
                 return txn;
             }
             txn = newTxn(request, request.getType(), request.getAmount());
