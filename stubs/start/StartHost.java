@@ -30,6 +30,9 @@
  * ago, `xN` N times.
  * `pick` reaches the AdapterView inside a list that wraps one (sticky headers); `scroll ID ROW` scrolls such a list to ROW;
  * `date ID N` turns a date picker to N days before today. The app's notifications are printed with each screen.
+ * `view URI`: another app starts the activity that takes a VIEW intent of URI, for a result; the result the app hands back
+ * to it is printed once that activity finishes (an activity of the app started for a result hands it to the one under it).
+ * What the app-link callback URLs of GatewayWebServer received is printed with each screen.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +97,10 @@ import org.robolectric.shadows.ShadowWebView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  /** The intent each activity was started with; the one another app started by `view`. */
+  private final java.util.Map<Activity, Intent> started = new java.util.HashMap<>();
+  private Activity viewed;
+  private int callbacksShown;
   private int shot;
   private File gallery;
 
@@ -151,7 +158,9 @@ public class StartHost {
         stack.pop().pause().stop().destroy();
       }
     }
-    stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+    started.put(controller.get(), intent);
+    stack.push(controller.setup().visible());
   }
 
   private Activity current() {
@@ -265,6 +274,13 @@ public class StartHost {
       case "permission":
         permission("allow".equals(w[1]));
         break;
+      case "view":
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        open(view);
+        viewed = current();
+        break;
       case "launch":
         open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         break;
@@ -373,7 +389,18 @@ public class StartHost {
       shadowOf(Looper.getMainLooper()).idle();
     }
     while (stack.size() > 1 && current().isFinishing()) {
-      stack.pop().pause().stop().destroy();
+      Activity done = stack.pop().pause().stop().destroy().get();
+      Intent result = shadowOf(done).getResultIntent();
+      if (done == viewed) {
+        System.out.println("== result to the calling app: " + (shadowOf(done).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
+            + " " + (result == null ? null : result.getExtras()));
+      } else {
+        try {
+          shadowOf(current()).receiveResult(started.get(done), shadowOf(done).getResultCode(), result);
+        } catch (RuntimeException notForResult) {
+          // started without asking for a result
+        }
+      }
       stack.peek().resume();
     }
     stack.removeIf(c -> c != stack.peek() && c.get().isFinishing());
@@ -510,6 +537,10 @@ public class StartHost {
     for (android.app.Notification n : shadowOf(a.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
       System.out.println("  -- notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
           + (n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) == null ? "" : ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+    }
+    List<String> callbacks = com.alnolix.mpos.sdk.jni.GatewayWebServer.appLinkCallbacks;
+    for (; callbacksShown < callbacks.size(); callbacksShown++) {
+      System.out.println("  -- callback URL received: " + callbacks.get(callbacksShown));
     }
     View root = roots.get(roots.size() - 1);
     if (root.getWidth() > 0 && root.getHeight() > 0) {

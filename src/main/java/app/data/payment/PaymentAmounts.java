@@ -21,33 +21,33 @@ public class PaymentAmounts implements Parcelable {
      * These boxed values are unboxed in writeToParcel, so all three must be non-null before
      * parceling.
      */
-    public Double subtotal;
-    public Double tax;
-    public Double tip;
-    public TenderType2 status;
-    public FieldRule kind;
-    public boolean approved;
+    public Double amount;
+    public Double tipAmount;
+    public Double taxRate;
+    public TenderType2 tenderType;
+    public FieldRule invoiceDetails;
+    public boolean startReaderDetection;
 
     /**
      * Read order must match writeToParcel exactly; one mismatch misreads every later field.
      */
     public PaymentAmounts(Parcel in) {
-        subtotal = in.readDouble();
-        tax = in.readDouble();
-        tip = in.readDouble();
-        status = (TenderType2) in.readSerializable();
-        kind = (FieldRule) in.readSerializable();
+        amount = in.readDouble();
+        tipAmount = in.readDouble();
+        taxRate = in.readDouble();
+        tenderType = (TenderType2) in.readSerializable();
+        invoiceDetails = (FieldRule) in.readSerializable();
         // The boolean travels as one byte, and any nonzero byte reads as true.
-        approved = (in.readByte() != 0);
+        startReaderDetection = (in.readByte() != 0);
     }
 
-    public PaymentAmounts(Double argSub, Double argTax, Double argTotal, TenderType2 argStatus, FieldRule argServ, boolean argApproved) {
-        subtotal = argSub;
-        tax = argTax;
-        tip = argTotal;
-        status = argStatus;
-        kind = argServ;
-        approved = argApproved;
+    public PaymentAmounts(Double argAmount, Double argTip, Double argTax, TenderType2 argTender, FieldRule argInvoice, boolean argDetect) {
+        amount = argAmount;
+        tipAmount = argTip;
+        taxRate = argTax;
+        tenderType = argTender;
+        invoiceDetails = argInvoice;
+        startReaderDetection = argDetect;
     }
 
     @Override
@@ -57,13 +57,13 @@ public class PaymentAmounts implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(subtotal);
-        dest.writeDouble(tax);
-        dest.writeDouble(tip);
+        dest.writeDouble(amount);
+        dest.writeDouble(tipAmount);
+        dest.writeDouble(taxRate);
         // Both fields use Java serialization, so their classes must stay serialization-compatible
         // between writer and reader.
-        dest.writeSerializable(status);
-        dest.writeSerializable(kind);
-        dest.writeByte((byte) (approved ? 1 : 0));
+        dest.writeSerializable(tenderType);
+        dest.writeSerializable(invoiceDetails);
+        dest.writeByte((byte) (startReaderDetection ? 1 : 0));
     }
 }

@@ -7,6 +7,8 @@
  *   GET  /signup                          the sign-up page
  *   GET  /firmware/<reader type>          the reader firmware the gateway publishes (user firmware firmwareVersion), from
  *                                         the app's reader_firmware_url resource
+ *   ANY  /applink/...                     a merchant's app-link callback URL (the accounts file's applink.<user>): records
+ *                                         what it receives (appLinkCallbacks) and answers 200
  * Accounts are the gateway stand-in's (NativeHelper), so a boarded user can log in through the SDK at once.
  * Started by whatever needs it (the start host, tests): GatewayWebServer.start().
  */
@@ -39,6 +41,8 @@ public final class GatewayWebServer {
     static final Map<String, String> legacySessions = new HashMap<>();
     /** Transactions uploaded to the previous version's server, each with the user who sent it. */
     public static final List<Map<String, String>> legacyTransactions = new ArrayList<>();
+    /** What the app-link callback URLs received: method, path and query, the Secret header and the body. */
+    public static final List<String> appLinkCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The user firmware version the gateway publishes for the readers; none until one is published. */
     public static volatile String firmwareVersion;
 
@@ -81,6 +85,10 @@ public final class GatewayWebServer {
                 reply(exchange, 200, new JSONObject(legacy(new JSONObject(body(exchange)))).toString());
             } else if (path.startsWith("/firmware/") && firmwareVersion != null) {
                 firmware(exchange, path.substring("/firmware/".length()));
+            } else if (path.startsWith("/applink/")) {
+                appLinkCallbacks.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " Secret="
+                        + exchange.getRequestHeaders().getFirst("Secret") + " " + body(exchange));
+                reply(exchange, 200, "{\"received\":true}");
             } else if (path.equals("/signup")) {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 reply(exchange, 200, "<html><body><h3>Sign up</h3><p>Merchant accounts are opened by the gateway's"

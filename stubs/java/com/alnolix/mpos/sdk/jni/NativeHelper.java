@@ -284,6 +284,8 @@ public final class NativeHelper {
     }
 
     static Map<String, Account> accounts;
+    /** App links: security tokens (token.<token> = user), readers' users (reader.<serial> = user), replies (applink.<user>). */
+    static final Map<String, String> appLinks = new HashMap<>();
     static final Map<Integer, String> questions = new LinkedHashMap<>();
     static Account user;
     static boolean offlineSession;
@@ -315,6 +317,8 @@ public final class NativeHelper {
                     prepaid.put(key.substring("prepaid.".length()), Integer.valueOf(value));
                 } else if (key.startsWith("question.")) {
                     questions.put(Integer.valueOf(key.substring("question.".length())), value);
+                } else if (key.startsWith("token.") || key.startsWith("reader.") || key.startsWith("applink.")) {
+                    appLinks.put(key, value);
                 }
             }
         }
@@ -397,7 +401,7 @@ public final class NativeHelper {
                 false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, System.getProperty("gateway.minAppVersion", "1.0"),
                 true, !account.voids, !account.voids, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
                 ConfigOptions.Optional,
-                new DeeplinkConfiguration(false, null, null, DeeplinkConfiguration.ReplyStrategy.UNKNOWN, DeeplinkConfiguration.PiiData.UNKNOWN),
+                deeplink(account.userName),
                 new QuickflowConfiguration(false));
         UserInfo userInfo = new UserInfo(
                 new AccountFlags(account.changeEmail, account.changePassword, account.changeQuestions, account.acceptTerms),
@@ -405,6 +409,14 @@ public final class NativeHelper {
                 account.userName);
         return new UserProfile(account.userName, configuration, new Session(sessionToken, expiration()), account.userName,
                 "001", userInfo, new Processor("Gateway stand-in", "default", null), getCurrentCapabilities());
+    }
+
+    /** The account's app-link reply: applink.<user> = <reply strategy> | <callback URL> | <secret>, none when not listed. */
+    static DeeplinkConfiguration deeplink(String userName) {
+        String[] reply = (appLinks.getOrDefault("applink." + userName, "UNKNOWN") + " | | ").split("\\|", -1);
+        DeeplinkConfiguration.ReplyStrategy strategy = DeeplinkConfiguration.ReplyStrategy.valueOf(reply[0].trim());
+        return new DeeplinkConfiguration(strategy != DeeplinkConfiguration.ReplyStrategy.UNKNOWN, reply[1].trim().isEmpty() ? null : reply[1].trim(),
+                reply[2].trim().isEmpty() ? null : reply[2].trim(), strategy, DeeplinkConfiguration.PiiData.UNKNOWN);
     }
 
     static String expiration() {
@@ -481,17 +493,26 @@ public final class NativeHelper {
         post(() -> callback.done(profile == null ? INVALID_CREDENTIALS : OK, profile));
     }
 
-    /** A security token is the password of the merchant it was issued to. */
-    public static void loginWithSecurityToken(String merchantName, String securityToken, LoginCallback callback) {
-        loginWithUserCredentials(merchantName, securityToken, callback);
+    /**
+     * An app link's login: the security token the gateway issued to a merchant (token.<token> in the accounts file)
+     * signs that merchant in. The device's attestation that comes with it (none without Play services) is not checked.
+     */
+    public static void loginWithSecurityToken(String securityToken, String attestation, LoginCallback callback) {
+        loginWithSecurityTokenTargetedUsername(securityToken, attestation, null, callback);
     }
 
-    /** The merchant's token signs in the targeted user, who must be one of the merchant's accounts. */
-    public static void loginWithSecurityTokenTargetedUsername(String merchantName, String securityToken, String targetUserName, final LoginCallback callback) {
+    /**
+     * The merchant's token signs in the user that the reader with the serial number is given to (reader.<serial>), who
+     * must be the merchant or one of its sub-merchants; without a serial, the merchant.
+     */
+    public static void loginWithSecurityTokenTargetedUsername(String securityToken, String attestation, String readerSerial, final LoginCallback callback) {
         final UserProfile profile;
         synchronized (NativeHelper.class) {
-            Account target = accounts().get(targetUserName);
-            boolean allowed = check(merchantName, securityToken) != null && target != null
+            accounts();
+            String merchantName = appLinks.get("token." + securityToken);
+            String targetUserName = readerSerial == null ? merchantName : appLinks.get("reader." + readerSerial);
+            Account target = targetUserName == null ? null : accounts().get(targetUserName);
+            boolean allowed = merchantName != null && target != null
                     && (merchantName.equals(targetUserName) || merchantName.equals(target.parentName));
             if (allowed) {
                 startSession(target, false);

@@ -17,7 +17,7 @@ import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
 import com.allavik.roampayx.library.ui.newsale.AppLinkActivity;
 
-import app.main.AppContainer;
+import app.main.PaymentApplication;
 import app.data.types.JsonResponses;
 import app.data.types.ReaderMode;
 import app.data.types.Scales;
@@ -26,6 +26,7 @@ import app.data.payment.PaymentAmounts;
 import app.data.payment.PaymentTransaction;
 import app.reader.ui.AppLinkBaseActivity;
 import app.reader.ui.FragmentCallback;
+import app.reader.ui.ViewPresenter;
 import app.history.dialog.base.AlertDialogRequest;
 import app.payment.tender.FragmentDescriptor;
 import app.settings.peripherals.AudioJackReaderDialogFragment;
@@ -35,12 +36,11 @@ import app.settings.peripherals.LedPairingConfirmationDialog;
 import app.settings.peripherals.ManageReadersFragment;
 import app.settings.peripherals.MicPairingDialog;
 import app.settings.peripherals.PairSucceededDialogFragment;
-import app.ui.peripherals.PeripheralFragment;
+import app.reader.ui.BaseFragment;
 import app.settings.peripherals.PeripheralSelectionDialog;
 import app.settings.peripherals.ReaderInfoDialogFragment;
 import app.settings.peripherals.UsbReaderDialog;
-import app.ui.session.ActivityTags;
-import app.ui.session.UserSession;
+import app.firsttimesetup.ApplinkDialogKeys;
 import app.device.DecimalRange;
 import app.device.PairedReaderRegistry;
 import app.device.PercentUtils;
@@ -48,14 +48,14 @@ import app.device.ResourceUtils;
 import app.device.SafetyNetAttestor;
 import app.device.ShownEventBus;
 import device.pairing.PairedDeviceStore;
-import sdk.SessionManager;
+import app.payment.SessionManager;
 import payment.callback.DialogCallback;
 import payment.callback.DoneCallback;
 import app.terminal.config.TerminalConfig;
 import app.roam.model.DeviceInfo;
 import app.roam.model.ReaderDevice;
-import sdk.gateway.Gateway;
-import sdk.impl.ReaderAdapter;
+import payment.device.ReaderOption;
+import app.payment2.IngenicoReaderAdapter;
 import app.payment2.UserGateway;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ServerRequest;
@@ -96,13 +96,13 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
 
     static {
         // This runs once when the class loads, before any instance uses the container.
-        AppContainer.initializeContainer();
+        PaymentApplication.instance.prepare();
         SERVER_URL = "https://server.example";
     }
 
     @Override
     public void dismissProgress() {
-        finishProgress();
+        hideProgress();
     }
 
     /**
@@ -112,9 +112,9 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
      */
     public void performLogin(String username) {
         if (!ReaderMode.isReaderSerial(intentParams.get("loginstrategy"))) {
-            AppContainer.resetContainer();
+            PaymentApplication.instance.deactivate();
 
-            AppContainer.startUp(SERVER_URL, false);
+            PaymentApplication.instance.startUp(SERVER_URL, false);
         }
         SessionManager session = getUserSession();
         session.registerEventHandler(ServerRequest.Login, new DialogCallback<String, String>() {
@@ -164,7 +164,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
                         SafetyNetAttestor.markAttestationSkipped();
                     }
 
-                    UserSession.getInstance().setUsername(data.get("DF11"));
+                    app.firsttimesetup.SessionManager.getInstance().setUsername(data.get("DF11"));
 
                     final String tenderType = intentParams.get("tendertype");
                     final TerminalConfig transaction = getTransaction();
@@ -179,9 +179,9 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
                         final TenderType2 tender = TenderType2.fromString(
                                 tenderType);
                         if (tender == TenderType2.Keyed) {
-                            validTender = transaction.getManualCardEntry().enabled;
+                            validTender = transaction.getManualCardEntry().locked;
                         } else {
-                            validTender = transaction.getTenderTypes().types
+                            validTender = transaction.getTenderTypes().items
                                     .contains(tender);
                         }
                     }
@@ -242,14 +242,14 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
             // it. loggedIn is cleared before either request.
             if (readerSerialNumber == null) {
                 session.loggedIn = false;
-                Gateway gateway = session.gateway;
-                SessionManager.LoginResponseHandler handler = session.new LoginResponseHandler(session);
-                ((UserGateway) gateway).loginWithSecurityToken(handler, authToken, username);
+                ReaderOption gateway = session.gateway;
+                SessionManager.ExternalLoginHandler handler = session.new ExternalLoginHandler(session);
+                ((UserGateway) gateway).getLoginCredentialsWithSecurityToken(handler, authToken, username);
             } else {
                 session.loggedIn = false;
-                Gateway gateway = session.gateway;
-                SessionManager.LoginResponseHandler handler = session.new LoginResponseHandler(session);
-                ((UserGateway) gateway).loginWithSecurityTokenTargetedUsername(handler,
+                ReaderOption gateway = session.gateway;
+                SessionManager.ExternalLoginHandler handler = session.new ExternalLoginHandler(session);
+                ((UserGateway) gateway).getLoginCredentialsWithSecurityToken(handler,
                         authToken, username, readerSerialNumber);
             }
         }
@@ -277,14 +277,13 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
                 getString(R.string.applink_dialog_integrityfailed_button));
     }
 
-    @Override
     public boolean hasConnectedReader() {
         // This is true only in reader-serial mode and only until an abort sets preconditionError.
         return ReaderMode.isReaderSerial(loginStrategy) && !preconditionError;
     }
 
     @Override
-    public void onDeviceInfoChanged(final DeviceInfo info) {
+    public void forgetReader(final DeviceInfo info) {
         if (((ArrayList<?>) PairedReaderRegistry.INSTANCE.getPairedReaders()).size() == 1) {
             showFragment(getStartFragment());
         }
@@ -300,11 +299,13 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
             super.setConnectionState(state);
 
             final boolean connected = ReaderConnectionState.Connected == state;
-            // Login starts only on the first Connected: a null serial guards against repeat logins
-            // on reconnect, and appLinkStarted guards against them after the sale starts. The
-            // serial is captured first so performLogin uses the targeted login.
-            if (connected && !appLinkStarted && readerSerialNumber == null) {
-                readerSerialNumber = getTracker().getSerialNumber();
+            // A connected reader is set up once it has told its serial number, which the login
+            // names. Login starts only on the first such Connected: a null serial guards against
+            // repeat logins on reconnect, and appLinkStarted guards against them after the sale
+            // starts. The serial is captured first so performLogin uses the targeted login.
+            final String serial = ((IngenicoReaderAdapter) getTracker().deviceManager).serialNumber;
+            if (connected && !appLinkStarted && readerSerialNumber == null && serial != null) {
+                readerSerialNumber = serial;
 
                 showProgress(getString(R.string.applink_progress_deviceverificationandlogin));
                 SafetyNetAttestor.startAttestation(this, this);
@@ -331,15 +332,12 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         }
     }
 
-    @Override
     public void onProgressHidden() {
-        progressView.hideProgress();
+        hideProgress();
     }
 
-    @Override
     public void onProgressError() {
-        progressView.dismissView();
-        finishProgress();
+        hideProgress();
     }
 
     @Override
@@ -361,7 +359,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
 
     @Override
     public void onDestroy() {
-        ((ReaderAdapter) getTracker().readerAdapter).readerConnectedFlag = false;
+        ((IngenicoReaderAdapter) getTracker().deviceManager).readerConnectedFlag = false;
         // If the activity gets interrupted while the progress dialog is showing, we want to make sure we dismiss the
         // dialog.
         hideProgress();
@@ -373,7 +371,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         super.onResume();
         // This activity is the status listener under each of its tags only while resumed; onStop
         // removes the entries.
-        for (String key : new ActivityTags(this)) {
+        for (String key : new ApplinkDialogKeys(this)) {
             ShownEventBus.INSTANCE.statusByTag.put(key, this);
         }
     }
@@ -388,13 +386,9 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
             // The first screen is the manage-readers screen when a reader is on the audio jack, on
             // USB or already paired; otherwise it is the connect-new-reader screen.
             if (ReaderMode.isReaderSerial(intentParams.get("loginstrategy"))) {
-                AppContainer.resetContainer();
-                AppContainer.startUp(SERVER_URL, false);
-                ((ReaderAdapter) getTracker().readerAdapter).readerConnectedFlag = true;
-
-                if (isOffline()) {
-                    removeUnpairedReaders();
-                }
+                PaymentApplication.instance.deactivate();
+                PaymentApplication.instance.startUp(SERVER_URL, false);
+                ((IngenicoReaderAdapter) getTracker().deviceManager).readerConnectedFlag = true;
 
                 // A reader is present if one is plugged into the audio jack or USB, or one is paired.
                 final boolean connected = ((AudioManager) getSystemService("audio")).isWiredHeadsetOn()
@@ -414,16 +408,24 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
     @Override
     public void onStop() {
         super.onStop();
-        for (String tag : new ActivityTags(this)) {
+        for (String tag : new ApplinkDialogKeys(this)) {
             ShownEventBus.INSTANCE.statusByTag.remove(tag);
         }
     }
 
     @Override
-    public void onDialogResult(final String tag) {
+    public void onTagFound(final String tag) {
+    }
+
+    @Override
+    public void onTagError(final String tag) {
+    }
+
+    @Override
+    public void onTagLost(final String tag) {
         hideProgress();
 
-        final UserSession userSession = UserSession.getInstance();
+        final app.firsttimesetup.SessionManager userSession = app.firsttimesetup.SessionManager.getInstance();
         // With an active session, only the invalid-tender dialog produces a result (4993) and
         // other tags are ignored. Without a session, each tag maps to a response code. Bluetooth
         // forget opens the system settings and keeps this activity open, and unknown tags do
@@ -465,7 +467,6 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
 
     }
 
-    @Override
     public void updateScreenState() {
 
     }
@@ -475,11 +476,9 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
 
     }
 
-    @Override
     public void onInfoMessage(final String message) {
     }
 
-    @Override
     public void onErrorMessage(final String message) {
     }
 
@@ -492,12 +491,10 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         finish();
     }
 
-    @Override
     public boolean isEmvRequired() {
         return false;
     }
 
-    @Override
     public boolean isSignatureRequired() {
         return false;
     }
@@ -518,7 +515,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
     }
 
     @Override
-    public void showStartFragment() {
+    public void showEmptyState() {
         showFragment(getStartFragment());
     }
 
@@ -543,23 +540,21 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
     }
 
     @Override
-    public void showLoginFragment() {
+    public void onEmpty() {
         showFragment(getLoginFragment());
     }
 
-    @Override
     public void resetToStart() {
         pushFragment(R.id.activity_main_container, getStartFragment(),
                 true);
     }
 
-    @Override
     public void loadScreenData() {
     }
 
-    public final void showFragment(final PeripheralFragment fragment) {
+    public final void showFragment(final BaseFragment fragment) {
         getSupportFragmentManager().popBackStack();
-        setActionBarKt(fragment.getTitle(this));
+        actionBarTitle = fragment.getScreenTitle(this);
 
         restoreActionBar();
         pushFragment(R.id.activity_main_container, fragment, false);
@@ -567,10 +562,9 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
 
     @Override
     public void onFragmentReady(final Fragment fragment) {
-        attachPresenterFor(fragment);
+        registerFragment(fragment);
     }
 
-    @Override
     public boolean hasCachedData() {
         return false;
     }
@@ -590,7 +584,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
                     getString(R.string.applink_dialog_invalidinputdata_message_parsingfailed),
                     getString(R.string.applink_dialog_invalidinputdata_button));
         } else {
-            intentParams = QueryStringParser.parseQuery(uri.getLastPathSegment());
+            intentParams = QueryStringParser.parse(uri.getLastPathSegment());
 
             if (intentParams.isEmpty()) {
                 // Failed to parse uri.
@@ -646,7 +640,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
                 boolean hasValidTip = true;
                 final String tipField = intentParams.get("tip");
                 // Tip is optional and an empty value counts as valid. It is digits-only cents, so
-                // "250" becomes 2.50, and it must not exceed Scales.maxTipAmount. BigDecimal is
+                // "250" becomes 2.50, and it must not exceed Scales.hundredThousand. BigDecimal is
                 // used here, so long digit strings don't overflow.
                 if (tipField != null && tipField.length() != 0) {
                     BigDecimal tip = null;
@@ -657,7 +651,7 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
                             tip = null;
                         }
                     }
-                    hasValidTip = tip != null && tip.compareTo(Scales.maxTipAmount) <= 0;
+                    hasValidTip = tip != null && tip.compareTo(Scales.hundredThousand) <= 0;
                 }
                 if (!hasValidTip) {
                     userBody.append(String.format(Locale.US,
@@ -731,17 +725,14 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         }
     }
 
-    @Override
     public int getTitleResource() {
         return 0;
     }
 
-    @Override
     public boolean isReaderAttached() {
         return false;
     }
 
-    @Override
     public int getReaderStatusCode() {
         return 0;
     }
@@ -752,6 +743,21 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
     }
 
     @Override
+    public PaymentTransaction getSale() {
+        return null;
+    }
+
+    @Override
+    public void showReaderScreen(Fragment screen) {
+        showFragment((BaseFragment) screen);
+    }
+
+    /** The sale's screens are AppLinkActivity's: this one shows the reader screens only. */
+    @Override
+    public ViewPresenter createTenderPresenter(Fragment fragment) {
+        return null;
+    }
+
     public boolean isTransactionActive() {
         return false;
     }
@@ -766,9 +772,8 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         }
     }
 
-    @Override
     public void onProgressCancelled() {
-        finishProgress();
+        hideProgress();
     }
 
     @Override
@@ -776,12 +781,10 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         return null;
     }
 
-    @Override
     public boolean isCardReaderConnected() {
         return false;
     }
 
-    @Override
     public void stopAutoConnectionDiscovery() {
 
     }
@@ -833,12 +836,10 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         return false;
     }
 
-    @Override
     public boolean isDeviceSelected() {
         return false;
     }
 
-    @Override
     public void onConnectNewReaderSelected() {
     }
 
@@ -883,20 +884,16 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
 
     /**
      * preconditionError is set first, so hasConnectedReader reports false and the flag survives
-     * re-creation. The callback is handed to shutDownWith last, after the session reset and the
-     * reader shutdown.
+     * re-creation. The callback runs once the reader is shut down and released.
      */
     public final void abortWithCallback(final DoneCallback callback) {
         preconditionError = true;
-        reconnectReader();
+        refreshReaderState();
 
-        getTracker().resetSession();
-        getTracker().shutdownReader();
-        getTracker().releaseResources();
-        getTracker().shutDownWith(callback);
+        getTracker().shutDown();
+        getTracker().releaseReader(callback);
     }
 
-    @Override
     public void onProfilePushed() {
     }
 
@@ -906,7 +903,6 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         replaceFragment(container, fragment, noSave, 0, 0, 0, 0);
     }
 
-    @Override
     public void onServiceMessage(final String message) {
     }
 
@@ -915,7 +911,6 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         return false;
     }
 
-    @Override
     public boolean isReaderReady() {
         return false;
     }
@@ -925,18 +920,15 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         return null;
     }
 
-    @Override
     public boolean isPaymentReady() {
         // This returns false once the sale activity has been started.
         return !appLinkStarted;
     }
 
-    @Override
     public boolean isAppLink() {
         return true;
     }
 
-    @Override
     public void popFragmentsUntil(Class filter) {
     }
 

@@ -1,6 +1,5 @@
 package com.allavik.roampayx.library.ui.newsale;
 
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -28,7 +27,8 @@ import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
 
 import app.data.types.JsonResponses;
-import app.client.android.library.sale.InvoiceDetails;
+import app.firsttimesetup.TermsFragment;
+import app.data.payment.FieldRule;
 import app.data.payment.PaymentAmounts;
 import app.data.payment.PaymentTransaction;
 import app.data.payment.UpdateCartItemsTask;
@@ -39,7 +39,6 @@ import app.reader.ui.FragmentCallback;
 import app.reader.ui.ResultDialogFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.history.dialog.base.AlertDialogRequest;
-import app.client.android.library.ui.dialog.ProcessingDialog;
 import app.settings.peripherals.AppVersionsFragment;
 import app.settings.peripherals.BasePairDialogFragment;
 import app.settings.peripherals.ConnectNewReaderFragment;
@@ -51,47 +50,41 @@ import app.settings.peripherals.PairPrinterDialog;
 import app.settings.peripherals.PairSucceededDialogFragment;
 import app.settings.peripherals.PeripheralSelectionDialog;
 import app.settings.peripherals.PrinterInfoDialog;
-import app.client.android.library.ui.settings.ReaderConfirmDialog;
+import app.settings.peripherals.AudioJackReaderDialogFragment;
 import app.settings.peripherals.ReaderInfoDialogFragment;
-import app.client.android.library.ui.settings.ReaderListFragment;
-import app.client.android.library.ui.settings.SettingsCategoriesFragment;
+import app.settings.peripherals.SettingsCategoryFragment;
 import app.settings.peripherals.SettingsFragment;
 import app.settings.peripherals.TroubleshootFragment;
 import app.settings.peripherals.UsbReaderDialog;
 import app.payment.tender.AppLinkDrawerToggle;
-import app.payment.tender.BaseTenderFragment;
-import app.payment.tender.CardTenderFragment;
+import app.payment.tender.BaseTenderFragment2;
 import app.payment.tender.CartItemsListDialog;
-import app.client.android.library.ui.tender.CartSummaryFragment;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.KeyedPaymentFragment;
-import app.client.android.library.ui.tender.OrderSummaryFragment;
+import app.payment.tender.BaseOrderSummaryFragment;
 import app.payment.tender.PaymentCashFragment;
-import app.payment.tender.PaymentKeyedOnPinpadFragment;
 import app.payment.tender.PaymentSummaryFragment;
 import app.payment.tender.ReceiptFragment;
 import app.payment.tender.SignatureFragment;
 import app.payment.tender.TenderPickerFragment;
 import app.payment.tender.TotalItemsFragment;
 import app.device.AnalyticsTracker;
-import app.device.PairingNotifier;
+import app.settings.flags.variant.AmountFlags;
+import app.settings.flags.variant.TaggedFlags;
+import app.device.ResourceUtils;
 import app.device.ShownEventBus;
 import app.common.util.CommonUtils;
-import app.payments.reader.ReaderAdapter;
 import app.storage.secure.ShopDatabase;
 import app.roam.model.DeviceInfo;
 import app.roam.model.ProductListLoader;
-import app.roam.model.ReaderDevice;
 import app.roam.types.CallbackType;
 import app.roam.types.DataField;
 import app.roam.types.EntryMode;
 import app.roam.types.ReaderCommType;
-import app.payments.sdk.core.types.ReaderEvent;
 import app.roam.types.ReaderModel;
-import app.payments.sdk.core.types.TenderType;
+import app.roam.types.TenderType2;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
-import device.pairing.PairedDeviceStore;
 import app.tools.text.build.StringUtils;
 
 import java.math.BigDecimal;
@@ -104,20 +97,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppLinkActivity extends AppLinkBaseActivity implements FragmentManager.OnBackStackChangedListener,
-        TenderPickerFragment.TenderPickerListener, PaymentTransaction.RefreshListener, BaseFragment.ScreenHost,
-        OrderSummaryFragment.OrderSummaryListener, FragmentCallback, ReceiptFragment.ReceiptListener,
+        TenderPickerFragment.TenderPickerHost, PaymentTransaction.RefreshListener, BaseFragment.ScreenHost,
+        BaseOrderSummaryFragment.OrderSummaryListener, FragmentCallback, ReceiptFragment.ReceiptListener,
         PaymentSummaryFragment.PaymentSummaryListener, TotalItemsFragment.TotalItemsHost,
-        CardTenderFragment.CardTenderListener, KeyedPaymentFragment.KeyedPaymentListener,
+        KeyedPaymentFragment.KeyedPaymentListener,
         SignatureFragment.SignatureListener, LoaderManager.LoaderCallbacks<Cursor>,
-        CartSummaryFragment.CartSummaryListener, ResultDialogFragment.ResultDialogListener,
-        PaymentKeyedOnPinpadFragment.PaymentTenderListener, ShownEventBus.StatusListener,
-        PeripheralSelectionDialog.PeripheralSelectionListener, SettingsCategoriesFragment.CategoryListener,
+        ResultDialogFragment.ResultDialogListener,
+        ShownEventBus.StatusListener,
+        PeripheralSelectionDialog.PeripheralSelectionListener, SettingsCategoryFragment.CategoryListener,
         ManageReadersFragment.ManageReadersListener, HelpDialogFragment.HelpListener, PairPrinterDialog.PairListener,
-        SettingsFragment.SettingsListener, ConnectNewReaderFragment.ConnectReaderListener,
-        ReaderConfirmDialog.ReaderConfirmListener, UsbReaderDialog.UsbDialogListener,
+        SettingsFragment.SettingsListener, ConnectNewReaderFragment.Callback,
+        AudioJackReaderDialogFragment.ReaderConfirmListener, UsbReaderDialog.UsbDialogListener,
         PairSucceededDialogFragment.PairSucceededListener, BasePairDialogFragment.PairDialogListener,
         MicPairingDialog.PairingDialogListener, ReaderInfoDialogFragment.ReaderInfoListener,
-        LedPairingConfirmationDialog.LedPairingConfirmationListener, PrinterInfoDialog.PrinterInfoListener {
+        LedPairingConfirmationDialog.LedPairingConfirmationListener, PrinterInfoDialog.PrinterInfoListener,
+        TermsFragment.TermsListener {
 
     public static final String logTag = AppLinkActivity.class.getSimpleName();
 
@@ -151,7 +145,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
      * throws JSONException is logged and left out, so the array can be shorter than the list. An
      * empty response list gives an empty array.
      */
-    public static JSONArray buildTransactionResponses(ArrayList<String> responses, InvoiceDetails invoiceDetails,
+    public static JSONArray buildTransactionResponses(ArrayList<String> responses, FieldRule invoiceDetails,
             CallbackType callbackType, DataField responseField) {
         JSONArray array = new JSONArray();
         for (String response : responses) {
@@ -162,11 +156,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                     // adds no key rather than an empty string. A key the response already has is
                     // left as it was.
                     object.putOpt("invoiceNumber",
-                            TextUtils.isEmpty(invoiceDetails.invoiceNumber) ? null : invoiceDetails.invoiceNumber);
+                            TextUtils.isEmpty(invoiceDetails.label) ? null : invoiceDetails.label);
                     object.putOpt("customReference",
-                            TextUtils.isEmpty(invoiceDetails.customReference) ? null : invoiceDetails.customReference);
+                            TextUtils.isEmpty(invoiceDetails.hint) ? null : invoiceDetails.hint);
                     object.putOpt("transactionNotes",
-                            TextUtils.isEmpty(invoiceDetails.notes) ? null : invoiceDetails.notes);
+                            TextUtils.isEmpty(invoiceDetails.code) ? null : invoiceDetails.code);
                     // query string callbacks only carry the selected response field
                     if (callbackType == CallbackType.QueryStringCallbackUrl) {
                         // Drops every DataField key except responseField and Unknown. Keys that
@@ -187,25 +181,22 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         return array;
     }
 
-    @Override
     public void onPrinterConnected() {
     }
 
-    @Override
     public void onSaleReset() {
     }
 
     @Override
     public List<FragmentDescriptor> getNavigationItems() {
-        TenderType tenderType = transactionInfo.tenderType;
+        TenderType2 tenderType = transactionInfo.tenderType;
         // Picks the drawer's sale screen from the requested tender. A null tender maps to the
         // picker, and any type not listed, such as Unknown, passes a null class.
         return CommonUtils.createNavigationItems(this, R.string.navigationdrawer_label_sale, tenderType == null
                 ? TenderPickerFragment.class
-                : tenderType == TenderType.Keyed ? KeyedPaymentFragment.class
-                : tenderType == TenderType.KeyedOnPinPad ? PaymentKeyedOnPinpadFragment.class
-                : tenderType == TenderType.Credit ? CardTenderFragment.class
-                : tenderType == TenderType.Cash ? PaymentCashFragment.class : null, false, false, false, false);
+                : tenderType == TenderType2.Keyed ? KeyedPaymentFragment.class
+                // the card reader's screens (Credit, KeyedOnPinPad) come with the reader sale
+                : tenderType == TenderType2.Cash ? PaymentCashFragment.class : null, false, false, false, false);
     }
 
     @Override
@@ -258,7 +249,6 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             }
         }
 
-        getReaderSettings().reportBatteryTooLow = PairedDeviceStore.getBoolean("PREF_DEBUG_REPORT_BATTERY_TOO_LOW", false);
         AppLinkDrawerToggle toggle = (AppLinkDrawerToggle) (this.drawerToggle = new AppLinkDrawerToggle(this, this,
                 drawerLayout, R.string.navigationdrawer_home_button_content_description,
                 R.string.navigationdrawer_home_button_content_description));
@@ -286,12 +276,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         AlertDialogRequest request = new AlertDialogRequest(title, message, "DIALOG_APPLINK_CONFIRM_CANCEL_TRANSACTION");
         request.positiveText = positiveAction;
         request.negativeText = negativeAction;
-        request.dismissOnAction = false;
         request.show(getSupportFragmentManager());
     }
 
     public final void selectNavigationItem(int position, FragmentDescriptor item) {
-        TenderType keyedTender = TenderType.Keyed;
+        TenderType2 keyedTender = TenderType2.Keyed;
         Logger.debugWithTag(logTag, StringUtils.concat("selectNavigationListItem::", position), Logger.LogLevel.DEBUG);
         ListView drawerList = this.drawerList;
         if (drawerList != null) {
@@ -304,13 +293,9 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
         Class fragmentToSwitchTo = item.fragmentClass;
 
-        // Leaving settings only clears the flag. In that case the keyed-over-card substitution
-        // below is not applied.
+        // Leaving settings only clears the flag.
         if (settingsSelected && !SettingsFragment.class.equals(fragmentToSwitchTo)) {
             settingsSelected = false;
-        } else if (CardTenderFragment.class.equals(fragmentToSwitchTo) && keyedTender == sale.tenderType) {
-            // Prefer Keyed Tender to CardTender if tender is keyed to start with
-            fragmentToSwitchTo = KeyedPaymentFragment.class;
         }
 
         if (fragmentToSwitchTo != null) {
@@ -327,15 +312,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                     newFragment = null;
                 }
                 if (newFragment != null) {
-                    actionBarTitle = newFragment.getTitle(this);
-
-                    TenderType newTenderType = TenderType.Credit;
+                    actionBarTitle = newFragment.getScreenTitle(this);
 
                     String screenTag = newFragment.getClass().getName();
 
                     activityFragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
                     if (activityFragment == null || !activityFragment.getClass().equals(newFragment.getClass())) {
-                        setActionBarTitle(newFragment.getTitle(this));
+                        setActionBarTitle(newFragment.getScreenTitle(this));
 
                         try {
                             // The stack is emptied before adding, so the new screen becomes the
@@ -351,18 +334,15 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                             transaction.commitAllowingStateLoss();
 
                             // remember last selected tender type
-                            if (newFragment instanceof CardTenderFragment || newFragment instanceof PaymentKeyedOnPinpadFragment) {
-                                // Card and pinpad screens both record Credit. Screens not listed,
-                                // such as settings, keep the previous tender type. The type is
-                                // recorded only after the transaction call returns without
-                                // throwing.
-                                sale.tenderType = newTenderType;
-                            } else if (newFragment instanceof KeyedPaymentFragment) {
-                                sale.tenderType = keyedTender;
+                            // Screens not listed, such as settings, keep the previous tender type.
+                            // The type is recorded only after the transaction call returns without
+                            // throwing.
+                            if (newFragment instanceof KeyedPaymentFragment) {
+                                sale.lastStatus = keyedTender;
                             } else if (newFragment instanceof PaymentCashFragment) {
-                                sale.tenderType = TenderType.Cash;
+                                sale.lastStatus = TenderType2.Cash;
                             } else if (newFragment instanceof TenderPickerFragment) {
-                                sale.tenderType = TenderType.Unknown;
+                                sale.lastStatus = TenderType2.Unknown;
                             }
 
                             // Any exception in the switch is logged under the screen's class name,
@@ -397,15 +377,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         if (info.startReaderDetection) {
             info.startReaderDetection = false;
 
-            // Detection is restarted only when a reader is both selected and known. Otherwise the
-            // flag is still consumed.
-            if (getReaderManager().isReaderSelected() && getReaderManager().getSelectedDevice() != null) {
-                resetReaderAndRefresh();
-
-                ReaderAdapter adapter = (ReaderAdapter) getReaderManager().adapter;
-                adapter.detectionPaused = false;
-                adapter.callback.onDetectionStarted();
-                adapter.callback.onDetectionResumed();
+            // The reader connected before the sale shows its state. Otherwise the flag is still
+            // consumed.
+            if (getReaderManager().isConnected()) {
+                refreshReaderState();
             }
         }
 
@@ -470,7 +445,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
      * selected.
      */
     @Override
-    public void onDialogNegativeResponse(String dialogTag) {
+    public void onTagError(String dialogTag) {
+    }
+
+    @Override
+    public void onTagFound(String dialogTag) {
         switch (dialogTag) {
             case "DIALOG_DEMOMODE_REMINDER":
             case "DIALOG_UATMODE_REMINDER":
@@ -483,8 +462,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 break;
 
             case "DIALOG_READER_SETUP_FAILED_WITH_RETRY":
-                if (getReaderManager().isReaderSelected()) {
-                    getReaderManager().retrySetup();
+                if (getReaderManager().isConnected()) {
+                    setupReaderIfRequired();
                 }
                 break;
 
@@ -495,7 +474,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
-    public void onDialogPositiveResponse(String dialogTag) {
+    public void onTagLost(String dialogTag) {
         switch (dialogTag) {
             case "DIALOG_PERMISSION_REQUIRED_LOCATION":
                 startActivity(getAppSettingsIntent());
@@ -511,11 +490,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 // If an earlier payment already went through, the caller receives those responses
                 // with RESULT_OK. Otherwise it receives a single session error and
                 // RESULT_CANCELED.
-                if (sale.transactionResponses.size() != 0) {
+                if (sale.stringLabels.size() != 0) {
                     // a previous payment exists, so report it as successful
-                    applinkJson = buildTransactionResponses(sale.transactionResponses, sale.invoiceDetails,
-                            getTransaction().getCallbackSettings().callbackType,
-                            getTransaction().getCallbackSettings().responseField);
+                    applinkJson = buildTransactionResponses(sale.stringLabels, sale.mode,
+                            getTransaction().getDeeplinkBehavior().primary,
+                            getTransaction().getDeeplinkBehavior().secondary);
                     finishWithResult(RESULT_OK);
                 } else {
                     applinkJson.put(JsonResponses.parseObject("{\"responseCode\":\"4995\",\"clerkDisplay\":\"Invalid or Expired Session\"}"));
@@ -533,13 +512,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 break;
 
             case "DIALOG_READER_SETUP_FAILED_WITH_RETRY":
-                // Reconnects the device whose setup failed, clearing the failure record first.
-                // Without one, setup is rerun for the selected reader.
-                if (readerSetup.getFailedDevice() != null) {
-                    DeviceInfo deviceInfo = readerSetup.getFailedDevice();
-                    readerSetup.clear();
-                    getReaderManager().connect(deviceInfo);
-                } else if (getReaderManager().isReaderSelected()) {
+                // Setup is rerun for the connected reader.
+                if (getReaderManager().isConnected()) {
                     setupReaderIfRequired();
                 }
                 break;
@@ -551,28 +525,25 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         }
     }
 
-    @Override
     public void onReaderDisconnected() {
     }
 
-    @Override
     public boolean isReaderRequired() {
         return true;
     }
 
     @Override
-    public ProductListLoader getProductListLoader() {
-        return getAccountManager().getProductListLoader();
+    public ProductListLoader getSelectedItems() {
+        return getUserSession().createDataStore();
     }
 
-    @Override
     public boolean isLogoutAllowed() {
         return false;
     }
 
     @Override
-    public String getFormattedTotal() {
-        return getAmountFormat().format(sale.getTotalAmount());
+    public String getSessionId() {
+        return getAmountFormat().format(sale.getFinalAmount());
     }
 
     @Override
@@ -583,36 +554,37 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     @Override
     public void showSignatureScreen() {
         if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
-            orientationState.disableForceOrientation = true;
-            if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            }
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         showNavigationDrawer(false);
 
         dismissDialogs();
 
-        final String customerName = sale.getCustomerName();
+        final String customerName = sale.getLabel();
 
         // The signature screen shows the charge amount, formatted in the transaction currency.
-        pushFragment(R.id.activity_main_container, SignatureFragment.newInstance(customerName, sale.entryMode,
-                amountFormat.format(sale.chargeAmount), sale.hasApprovedPayment(), false), true);
+        pushFragment(R.id.activity_main_container, SignatureFragment.newInstance(customerName, sale.serviceType,
+                getAmountFormat().format(sale.settledAmount), sale.isApproved(), false), true);
     }
 
     @Override
-    public void onCartLoaded() {
+    public void onRefresh() {
         // The first load applies the request's tax rate to the cart. Each later load either
         // completes the sale, once nothing remains, or makes sure a payment screen is shown.
         if (!transactionStarted) {
             transactionStarted = true;
 
             // update the sale with the tax rate sent in the applink request
-            sale.execute(new UpdateCartItemsTask(sale, getAccountManager().getProductListLoader(), getContentResolver(),
-                    getAccountManager().getProductRepository(), BigDecimal.valueOf(transactionInfo.taxRate.doubleValue())));
+            sale.executeAsync(new UpdateCartItemsTask(sale, getUserSession().createDataStore(), getContentResolver(),
+                    getUserSession().getTerminalSettings(), BigDecimal.valueOf(transactionInfo.taxRate.doubleValue())));
         } else {
-            if (sale.remainingAmount.equals(BigDecimal.ZERO)) {
-                sale.completeSale();
+            // Until a payment is made, all of the cart's total with the tip is due.
+            if (sale.stringLabels.isEmpty()) {
+                sale.remainingAmount = sale.getFinalAmount();
+            }
+            if (sale.remainingAmount.signum() == 0) {
+                onTransactionComplete();
             }
             else {
                 // A payment screen is pushed only when neither a back-stack entry nor a fragment
@@ -621,7 +593,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                         && getSupportFragmentManager().findFragmentById(R.id.activity_main_container) == null) {
                     showPaymentScreen();
                 }
-                if (isTopFragmentOfType(getSupportFragmentManager())) {
+                if (getTopFragment(getSupportFragmentManager()) instanceof BaseTenderFragment2) {
                     setActionBarTitle(getFormattedAmountDue());
                     restoreActionBar();
                 }
@@ -633,69 +605,47 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         onTenderSelected(transactionInfo.tenderType);
     }
 
-    @Override
     public void onReaderConnecting() {
     }
 
-    @Override
     public String getFormattedAmountDue() {
-        return getAmountFormat().format(sale.getAmountDue());
+        return getAmountFormat().format(sale.remainingAmount);
     }
 
-    @Override
     public boolean isSingleTransaction() {
         return true;
     }
 
-    @Override
     public boolean hasTipAmount() {
         return transactionInfo.tipAmount > 0.0;
     }
 
-    @Override
     public int getDemoModeNegativeButton() {
         return R.string.demomode_alert_reminder_button_negative_cancel;
     }
 
-    @Override
     public int getUatModeNegativeButton() {
         return R.string.uatmode_alert_reminder_button_negative_cancel;
     }
 
-    @Override
-    public boolean isReviewRequired() {
-        return sale.reviewRequired;
-    }
-
-    @Override
     public boolean isOfflineModeAllowed() {
         return false;
     }
 
-    @Override
     public boolean isReaderAttached() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
-        // False when the container is empty. True for any other screen, and for a card tender
-        // fragment only while it is not added.
-        return fragment != null && (!(fragment instanceof CardTenderFragment) || !fragment.isAdded());
+        // False when the container is empty.
+        return fragment != null;
     }
 
     @Override
-    public void onSessionReady() {
-        super.onSessionReady();
-    }
-
-    @Override
-    public void onPaymentAuthorized(String tipAmount, EntryMode entryMode, String rawTrackData, boolean confirmed) {
-        if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
-            orientationState.disableForceOrientation = true;
-            lockOrientationIfNeeded();
-        }
+    public void finishTender() {
+        lockOrientationIfNeeded();
 
         // A partial authorization with a balance left returns to the tender screen for another
         // payment. A full authorization, or a balance of zero by compareTo so that the scale is
         // ignored, goes to the receipt.
-        if (sale.partialAuthorization && sale.remainingAmount.compareTo(BigDecimal.ZERO) != 0) {
+        if (sale.split && sale.remainingAmount.compareTo(BigDecimal.ZERO) != 0) {
             showPaymentScreen();
         } else {
             showReceiptScreen();
@@ -703,7 +653,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
-    public void onShowAppVersions() {
+    public void onVersionsClicked() {
         if (mainFragment != null) {
             actionBarTitle = getString(R.string.settings_appversions_title);
             mainFragment.showInPane(new AppVersionsFragment());
@@ -711,7 +661,49 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
-    public void onShowTroubleshoot() {
+    public void onHelpCenterClicked() {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.settings_help_url_helpcenter))));
+    }
+
+    @Override
+    public void onTermsClicked() {
+        if (mainFragment != null) {
+            TermsFragment terms = new TermsFragment();
+            Bundle args = new Bundle();
+            args.putSerializable("LaunchType", TermsFragment.LaunchType.SETTINGS);
+            terms.setArguments(args);
+            mainFragment.showInPane(terms);
+        }
+    }
+
+    /** The terms shown from settings are read only: they report no result. */
+    @Override
+    public void onTermsResult(TermsFragment.TermsResult result) {
+    }
+
+    /** Shows the reader screen in the settings pane, in place of the reader screen shown there. */
+    @Override
+    public void showReaderScreen(Fragment screen) {
+        if (mainFragment != null) {
+            Fragment current = mainFragment.getCurrentFragment();
+            if (current instanceof ManageReadersFragment || current instanceof ConnectNewReaderFragment) {
+                getSupportFragmentManager().popBackStack();
+            }
+            mainFragment.showInPane(screen);
+        }
+    }
+
+    /** The reader info dialog's forget: the reader list forgets the reader. */
+    @Override
+    public void forgetReader(DeviceInfo reader) {
+        if (mainFragment != null && mainFragment.getCurrentFragment() instanceof ManageReadersFragment) {
+            ((ManageReadersFragment) mainFragment.getCurrentFragment()).forgetBluetoothReader(reader);
+            refreshReaderState();
+        }
+    }
+
+    @Override
+    public void onTroubleshootClicked() {
         if (mainFragment != null) {
             actionBarTitle = getString(R.string.settings_troubleshoot_title);
             mainFragment.showInPane(new TroubleshootFragment());
@@ -719,64 +711,30 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
-    public void onReaderPaired(ReaderDevice device, boolean inBackground) {
-        PairedDeviceStore.setPairedDevice(device);
-        refreshReaderState();
-        // A pairing in the background is reported by notification. Otherwise the reader list is
-        // refreshed only if it is the detail pane showing.
-        if (inBackground) {
-            PairingNotifier.showNotification(this, (NotificationManager) getSystemService("notification"));
-        } else {
-            SettingsFragment settingsFragment = mainFragment;
-            if (settingsFragment != null) {
-                Fragment selectedFragment = settingsFragment.detailFragment;
-                if (selectedFragment instanceof ReaderListFragment) {
-                    ((ReaderListFragment) selectedFragment).refresh();
-                }
-            }
-        }
-    }
-
-    @Override
-    public void onConnectNewReader() {
+    public void showEmptyState() {
         if (mainFragment != null) {
             actionBarTitle = getString(R.string.settings_connectnewreader_title);
             mainFragment.showInPane(new ConnectNewReaderFragment());
         }
     }
 
-    @Override
     public void onDeviceInfoReceived(DeviceInfo info) {
         SettingsFragment settingsFragment = mainFragment;
         if (settingsFragment != null) {
             Fragment selectedFragment = settingsFragment.detailFragment;
             if (selectedFragment instanceof ManageReadersFragment) {
-                ((ManageReadersFragment) selectedFragment).showDeviceInfo(info);
+                ((ManageReadersFragment) selectedFragment).showReaderInfo(info);
             }
         }
     }
 
-    @Override
     public void onPrinterSelected(String dialogTag) {
     }
 
-    @Override
-    public void onReaderSetupCancelled() {
-        readerSetup.cancel();
-    }
-
-    @Override
-    public void onReaderSetupFinished() {
-        readerSetup.complete();
-        refreshReaderState();
-    }
-
-    @Override
     public void onReaderReady() {
         refreshReaderState();
     }
 
-    @Override
     public void onReaderRemoved() {
         refreshReaderState();
     }
@@ -796,10 +754,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             int backStackEntryCount = fm.getBackStackEntryCount();
             if (backStackEntryCount == 1) {
                 String fragmentTitle = fm.getBackStackEntryAt(0).getName();
-                if (CardTenderFragment.class.getName().equals(fragmentTitle)
-                        || PaymentCashFragment.class.getName().equals(fragmentTitle)
+                if (PaymentCashFragment.class.getName().equals(fragmentTitle)
                         || KeyedPaymentFragment.class.getName().equals(fragmentTitle)
-                        || PaymentKeyedOnPinpadFragment.class.getName().equals(fragmentTitle)
                         || TenderPickerFragment.class.getName().equals(fragmentTitle)
                         || SettingsFragment.class.getName().equals(fragmentTitle)) {
                     onRootFragment = true;
@@ -822,19 +778,15 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     public void onLogoutRequested() {
     }
 
-    @Override
     public void onCartUpdated() {
     }
 
-    @Override
     public void onSettingsClosed() {
     }
 
-    @Override
     public void onPrintComplete() {
     }
 
-    @Override
     public void onReaderStatusMessage(String message) {
     }
 
@@ -859,7 +811,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         try {
             if (loader.getId() == 202) {
                 sale.startTotalsCalculation(this.getContentResolver(), data,
-                        getAccountManager().getProductListLoader(), getAccountManager().getProductRepository());
+                        getUserSession().createDataStore(), getUserSession().getTerminalSettings());
             }
 
             loader.getContext().getContentResolver().notifyChange(RoamPayProvider.CONTENT_URI_PRODUCT, null);
@@ -876,8 +828,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     public final void showCartScreen() {
         showNavigationDrawer(false);
 
-        replaceFragment(R.id.activity_main_container, PaymentSummaryFragment.newInstance(sale.getCustomerName(),
-                getFormattedTotal(), true, sale.customerInfo != null), true, R.anim.push_up_in, R.anim.push_left_out,
+        replaceFragment(R.id.activity_main_container, PaymentSummaryFragment.newInstance(sale.getLabel(),
+                getSessionId(), true, sale.pendingNote != null), true, R.anim.push_up_in, R.anim.push_left_out,
                 R.anim.push_right_in, R.anim.push_down_out);
     }
 
@@ -889,17 +841,19 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     public final void initSaleFromTransaction(PaymentAmounts transactionInfo) {
         // the sale is created from the single line item of the applink request
         sale.reset();
-
-        sale.merchantId = getTransaction().getMerchantId();
-        sale.terminalId = getTransaction().getTerminalId();
-        sale.userId = getTransaction().getUserId();
+        // The requested amount is what is charged: the merchant's calculation order, the request's
+        // tax included in the price, and no discount.
+        sale.session = getTransaction().getCalculationLogic();
+        sale.reader = new AmountFlags(true, true, true, true);
+        sale.reader.active = true;
+        sale.terminalConfig = new TaggedFlags(false, false, false, false);
         sale.itemCount = 1;
 
-        sale.setListener(this);
+        sale.addRefreshListener(this);
 
         // Tip entry is enabled only for a tip amount above zero. A zero or negative tip disables
         // it.
-        getTransaction().getTipSettings().setEnabled(this.transactionInfo.tipAmount > 0.0);
+        getTransaction().getTips().setEnabled(this.transactionInfo.tipAmount > 0.0);
 
         // The item title is the base label plus the item count, for example "<label> 1".
         String str = getString(R.string.cart_label_basenamefornewitem) + " " + sale.itemCount;
@@ -936,15 +890,15 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         long productId = RoamPayProvider.getIdFromUri(localResolver.insert(itemUri, values));
         // Adds one unit of the inserted product to the sale's cart.
         localResolver.insert(RoamPayProvider.CONTENT_URI_CART, ShopDatabase.cartItemValues(sale.cartId, productId, 1));
-        sale.refreshCart();
+        localResolver.notifyChange(ContentUris.withAppendedId(RoamPayProvider.CONTENT_ID_URI_BASE_CART, sale.cartId), null);
 
         // Same cents conversion as the price: 250 becomes 2.50.
         BigDecimal tipAmountBD = BigDecimal.valueOf(transactionInfo.tipAmount.doubleValue())
                 .setScale(2, BigDecimal.ROUND_HALF_UP).divide(BigDecimal.valueOf(100L), BigDecimal.ROUND_HALF_UP);
 
-        sale.hasTip = true;
-        sale.tipAmount = tipAmountBD;
-        sale.invoiceDetails = transactionInfo.invoiceDetails;
+        sale.tipApplied = true;
+        sale.pendingAmount = tipAmountBD;
+        sale.mode = transactionInfo.invoiceDetails;
 
     }
 
@@ -979,12 +933,12 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         // empty stack falls through to the fragment or base handling.
         boolean onRootFragment = 1 == fragmentManager.getBackStackEntryCount();
         if (onRootFragment) {
-            if (sale.partialAuthorization && sale.remainingAmount.compareTo(BigDecimal.ZERO) != 0) {
-                showPartialPaymentPrompt();
+            if (sale.split && sale.remainingAmount.compareTo(BigDecimal.ZERO) != 0) {
+                onRetry2();
             } else {
                 showCancelTransactionDialog();
             }
-        } else if (baseFragment == null || !baseFragment.handleBackPressed()) {
+        } else if (baseFragment == null || !baseFragment.shouldHideToolbar()) {
             // Runs only when the top fragment is not a BaseFragment or does not consume back. The
             // title is then re-read from the new top.
             super.onBackPressed();
@@ -993,7 +947,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
-    public void showCartItems(boolean showTip) {
+    public void setCartVisible(boolean showTip) {
         CartItemsListDialog cartItemsListDialog = new CartItemsListDialog();
         Bundle localBundle = new Bundle();
         localBundle.putBoolean("ARGKEY_SHOWTIP", showTip);
@@ -1012,26 +966,23 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     ///////////////////////////////////////////////////////////////////////////
     // PaymentListener
     ///////////////////////////////////////////////////////////////////////////
-    @Override
     public void onContinueToPayment() {
         showPaymentScreen();
     }
 
-    @Override
     public void onChangeTender() {
         showPaymentScreen();
     }
 
-    @Override
     public void onRetryTender() {
-        onTenderSelected(sale.tenderType);
+        onTenderSelected(sale.lastStatus);
     }
 
     @Override
-    public void onTenderSelected(TenderType tenderType) {
-        // A null tender opens the picker. Otherwise ordinals 0, 1 and 3 open card tender, 2 cash,
-        // 4 keyed and 5 keyed-on-pinpad. Reordering TenderType changes this mapping.
-        BaseTenderFragment newPayment;
+    public void onTenderSelected(TenderType2 tenderType) {
+        // A null tender opens the picker. Otherwise ordinals 2 open cash and 4 keyed; 0, 1, 3 (card
+        // tender) and 5 (keyed on the PIN pad) are the reader sale's. Reordering TenderType2 changes this mapping.
+        BaseTenderFragment2 newPayment;
         if (tenderType == null) {
             newPayment = new TenderPickerFragment();
         } else {
@@ -1040,7 +991,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 case 0:
                 case 1:
                 case 3:
-                    newPayment = new CardTenderFragment();
+                case 5:
+                    // the card reader's screens (card tender, keyed on the PIN pad) come with the
+                    // reader sale
+                    newPayment = null;
                     break;
 
                 case 2:
@@ -1051,23 +1005,18 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                     newPayment = new KeyedPaymentFragment();
                     break;
 
-                case 5:
-                    newPayment = new PaymentKeyedOnPinpadFragment();
-                    break;
-
                 default:
                     newPayment = null;
                     break;
             }
         }
-        // Any other ordinal pushes nothing and leaves sale.tenderType unchanged.
+        // Any other ordinal pushes nothing and leaves sale.lastStatus unchanged.
         if (newPayment != null) {
-            sale.tenderType = tenderType;
+            sale.lastStatus = tenderType;
             pushFragment(R.id.activity_main_container, newPayment, true);
         }
     }
 
-    @Override
     public void onShowCart() {
         showCartScreen();
     }
@@ -1076,12 +1025,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     // SignatureFragment
     ///////////////////////////////////////////////////////////////////////////
 
-    @Override
     public void cancelTransaction(boolean saleFailed) {
         // Earlier payments are reported first and the cancellation is appended last. A cancel
         // after a partial payment therefore still returns that payment. saleFailed is not read.
-        applinkJson = buildTransactionResponses(sale.transactionResponses, sale.invoiceDetails,
-                getTransaction().getCallbackSettings().callbackType, getTransaction().getCallbackSettings().responseField);
+        applinkJson = buildTransactionResponses(sale.stringLabels, sale.mode,
+                getTransaction().getDeeplinkBehavior().primary, getTransaction().getDeeplinkBehavior().secondary);
         applinkJson.put(JsonResponses.cancelledResponse());
         finishWithResult(RESULT_CANCELED);
     }
@@ -1095,39 +1043,31 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         // are cancelled and completed, and other tenders stay on screen. Otherwise the receipt
         // opens.
         if (buttonId == 4) {
-            if (!sale.hasApprovedPayment() && !getResources().getBoolean(R.bool.capability_continue_on_declined_transaction)) {
-                if (TenderType.isCardPayment(sale.tenderType)) {
-                    sale.cancelPayment();
-                    sale.completeSale();
+            if (!sale.isApproved() && !getResources().getBoolean(R.bool.capability_continue_on_declined_transaction)) {
+                if (TenderType2.isCardBased(sale.lastStatus)) {
+                    onTransactionComplete();
                 }
             } else {
                 showReceiptScreen();
             }
-        } else if (buttonId == 5) {
-            // 5 cancels the presenter that matches the screen on top. Any other screen ignores it.
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
-            if (fragment instanceof CardTenderFragment) {
-                paymentPresenter.cancel();
-            } else if (fragment instanceof PaymentKeyedOnPinpadFragment) {
-                voidPresenter.cancel();
-            }
         }
+        // 5 cancels the reader sale's presenter on top (card tender, keyed on the PIN pad). Any
+        // other screen ignores it.
     }
 
     @Override
-    public void showDeclinedResult(String message) {
+    public void showMessage(String message) {
         ResultDialogFragment.newInstance(getString(R.string.paymentresult_alert_transactiondeclined_title),
-                getDeclineMessage(message), false, R.drawable.transaction_retrieval_fail_tablet, 5)
+                ResourceUtils.getResponseCodeMessage(this, message), false, R.drawable.transaction_retrieval_fail_tablet, 5)
                 .show(getSupportFragmentManager(), "dialog_result");
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // PaymentSummaryFragment
     ///////////////////////////////////////////////////////////////////////////
-    @Override
     public void onBatteryCheckResult(boolean canAcceptSale) {
         if (canAcceptSale) {
-            sale.tenderType = TenderType.Keyed;
+            sale.lastStatus = TenderType2.Keyed;
 
             // The keyed screen replaces the whole stack, so it becomes the root screen for back
             // handling and the drawer.
@@ -1150,8 +1090,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                     getString(R.string.applink_dialog_batterytoolow_message), dialogTag);
             request.positiveText = getString(R.string.applink_dialog_batterytoolow_button_positive);
             request.negativeText = getString(R.string.applink_dialog_batterytoolow_button_negative);
-            request.dismissOnAction = false;
-            request.cancelableOnTouchOutside = false;
+            request.cancelableTouch = false;
             request.show(getSupportFragmentManager());
         } else {
             super.onReaderError(errorCode, dialogTag);
@@ -1162,12 +1101,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     // PaymentKeyedOnPinpadFragment
     ///////////////////////////////////////////////////////////////////////////
 
-    @Override
     public void onReaderUpdated() {
 
     }
 
-    @Override
     public boolean isTipScreenEnabled() {
         return false;
     }
@@ -1177,20 +1114,68 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReaderEvent(ReaderEvent event) {
-        super.onReaderEvent(event);
+    public PaymentTransaction getSale() {
+        return sale;
     }
 
     @Override
-    public PaymentTransaction getSale() {
+    public PaymentTransaction getReaderConnection() {
         return sale;
+    }
+
+    /** The sale's total without a tip. */
+    @Override
+    public String getLanguage() {
+        return formatAmount(sale.getApprovedAmount());
+    }
+
+    /** The picker is the sale's first screen: leaving it cancels the sale. */
+    @Override
+    public void onCancel2() {
+        showCancelTransactionDialog();
+    }
+
+    /** The payments made on the sale were cancelled. */
+    @Override
+    public void onSubmit() {
+        cancelTransaction(false);
+    }
+
+    @Override
+    public void setInputEnabled(boolean cancelled) {
+        cancelTransaction(false);
+    }
+
+    /** Part of the sale is paid and the rest is not: cancelling voids the payments made (DIALOG_CANCELPARTIALAUTH_RESHOW). */
+    @Override
+    public void onRetry2() {
+        showDialog(getString(R.string.paymentsignature_alert_partialauthtransactioncancel_title),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_message),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_button_positive),
+                getString(R.string.paymentsignature_alert_partialauthtransactioncancel_button_negative), false,
+                "DIALOG_CANCELPARTIALAUTH_RESHOW");
+    }
+
+    @Override
+    public void onSignatureComplete(String transactionId, EntryMode entryMode, String amount, boolean offlineAllowed) {
+        finishTender();
+    }
+
+    /** The receipt is dealt with: the cart summary, whose button hands the result back. */
+    @Override
+    public void onContinue() {
+        showCartScreen();
+    }
+
+    @Override
+    public void startNewSale(String ref) {
+        onTransactionComplete();
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // CardTenderFragment
     ///////////////////////////////////////////////////////////////////////////
 
-    @Override
     public void showReceiptScreen() {
         showNavigationDrawer(false);
         dismissDialogs();
@@ -1200,65 +1185,57 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     /////////////////////////////////////////////////////////////////////////
     // Process ResponseCode
     /////////////////////////////////////////////////////////////////////////
-    @Override
     public void onTransactionComplete() {
         PaymentTransaction sale = this.sale;
         // Once separate payments exist, analytics reports the split fields instead of the
         // single-payment ones.
-        boolean hasPayments = !sale.payments.isEmpty();
-        EntryMode entryMode = hasPayments ? sale.splitEntryMode : sale.entryMode;
-        ReaderModel readerModel = hasPayments ? sale.splitReaderModel : sale.readerModel;
-        ReaderCommType commType = hasPayments ? sale.splitCommType : sale.commType;
-        TenderType tenderType = hasPayments ? sale.splitTenderType : sale.tenderType;
-        AnalyticsTracker.INSTANCE.logEcommercePurchase(sale.getTotalAmount(), getTransaction().getCurrency().code,
-                tenderType, readerModel, commType, entryMode, sale.hasApprovedPayment(), hasPayments, sale.offlineMode, true);
-        applinkJson = buildTransactionResponses(this.sale.transactionResponses, this.sale.invoiceDetails,
-                getTransaction().getCallbackSettings().callbackType, getTransaction().getCallbackSettings().responseField);
-        // The activity does not finish here. It finishes in onCallbackPosted after the responses
+        boolean hasPayments = !sale.items.isEmpty();
+        EntryMode entryMode = hasPayments ? sale.serviceKind : sale.serviceType;
+        ReaderModel readerModel = hasPayments ? sale.lastChangeState : sale.changeState;
+        ReaderCommType commType = hasPayments ? sale.lastCancelState : sale.cancelState;
+        TenderType2 tenderType = hasPayments ? sale.lastLockStatus : sale.lastStatus;
+        AnalyticsTracker.INSTANCE.logEcommercePurchase(sale.getFinalAmount(), getTransaction().getCurrency().currencyCode,
+                tenderType, readerModel, commType, entryMode, sale.isApproved(), hasPayments, isOffline(), true);
+        applinkJson = buildTransactionResponses(this.sale.stringLabels, this.sale.mode,
+                getTransaction().getDeeplinkBehavior().primary, getTransaction().getDeeplinkBehavior().secondary);
+        // The activity does not finish here. It finishes in onResponseComplete after the responses
         // built above have been posted.
         postResponseToCallbackUrl();
     }
 
     @Override
-    public void onCallbackPosted(String response) {
+    public void onResponseComplete() {
         finishWithResult(RESULT_OK);
     }
 
-    @Override
     public boolean isAppLinkMode() {
         return true;
     }
 
-    @Override
     public boolean isHomeActivity() {
         return false;
     }
 
-    @Override
     public boolean canEditCart() {
         return false;
     }
 
-    @Override
     public boolean isReportingEnabled() {
         return false;
     }
 
-    @Override
     public boolean hasCancelTransactionButton() {
         return true;
     }
 
-    @Override
     public void onSessionExpired(boolean expired) {
         if (expired) {
-            showAlertDialog(getString(R.string.logout_alert_sessionexpired_title),
+            showDialog(getString(R.string.logout_alert_sessionexpired_title),
                     getString(R.string.logout_alert_sessionexpired_message),
                     getString(R.string.common_button_ok), null, false, "session_expired");
         }
     }
 
-    @Override
     public void onPrinterConnectionIssue(String printerName) {
         // Shown only if a dialog with this tag is not already in the fragment manager, so repeated
         // connection issues do not stack dialogs.
@@ -1267,14 +1244,12 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                     String.format(getString(R.string.settings_printer_dialog_connectionissue_message), printerName),
                     "DIALOG_PRINTER_BLUETOOTH_CONNECTION_ISSUE");
             request.positiveText = getString(R.string.settings_printer_dialog_connectionissue_button);
-            request.cancelable = false;
-            request.cancelableOnTouchOutside = false;
-            request.dismissOnAction = false;
+            request.cancelableBack = false;
+            request.cancelableTouch = false;
             request.show(getSupportFragmentManager());
         }
     }
 
-    @Override
     public void onUnsupportedFirmwareDecline() {
         String title = getString(R.string.firmwareupdate_alert_transactiondeclined_title);
         String message = getString(R.string.firmwareupdate_alert_transactiondeclined_message);
@@ -1283,21 +1258,18 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         AlertDialogRequest request = new AlertDialogRequest(title, message, "DIALOG_TXN_DECLINED_UNSUPPORTED_FIRMWARE");
         request.negativeText = negativeAction;
         request.positiveText = positiveAction;
-        request.cancelable = false;
-        request.cancelableOnTouchOutside = false;
-        request.dismissOnAction = false;
+        request.cancelableBack = false;
+        request.cancelableTouch = false;
         request.show(getSupportFragmentManager());
     }
 
-    @Override
     public void onOfflineDuringPartialAuth() {
         AlertDialogRequest request = new AlertDialogRequest(getString(R.string.offlineduringpartialauth_alert_title),
                 getString(R.string.offlineduringpartialauth_alert_message),
                 "DIALOG_OFFLINEDURINGPARTIALAUTH");
         request.positiveText = getString(R.string.offlineduringpartialauth_alert_button);
-        request.cancelable = false;
-        request.cancelableOnTouchOutside = false;
-        request.dismissOnAction = false;
+        request.cancelableBack = false;
+        request.cancelableTouch = false;
         request.show(getSupportFragmentManager());
     }
 
@@ -1306,37 +1278,31 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     /////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onSettingsCategorySelected(int selectedPosition) {
+    public void onCategorySelected(int selectedPosition) {
         SettingsFragment mainFragment = this.mainFragment;
         if (mainFragment != null) {
-            BaseFragment fragment = mainFragment.selectCategory(selectedPosition);
+            BaseFragment fragment = mainFragment.showDetail(selectedPosition);
             if (fragment != null) {
-                actionBarTitle = fragment.getTitle(this);
+                actionBarTitle = fragment.getScreenTitle(this);
             }
         }
     }
 
     @Override
-    public void showSettingsScreen(Class fragmentClass) {
-        super.showSettingsScreen(fragmentClass);
-    }
+    public ArrayList<SettingsCategoryFragment.CategoryItem> getCategories() {
+        ArrayList<SettingsCategoryFragment.CategoryItem> categories = new ArrayList<>();
 
-    @Override
-    public ArrayList<SettingsCategoriesFragment.CategoryItem> getCategories() {
-        ArrayList<SettingsCategoriesFragment.CategoryItem> categories = new ArrayList<>();
-
-        categories.add(new SettingsCategoriesFragment.CategoryItem(SettingsCategoriesFragment.CategoryType.ITEM_MANAGEREADERS, "settings_listitem_managereaders"));
+        categories.add(new SettingsCategoryFragment.CategoryItem(SettingsCategoryFragment.CategoryType.ITEM_MANAGEREADERS, "settings_listitem_managereaders"));
         // The printer category is listed only when printers are supported. Manage readers and help
         // are always listed.
         if (isPrinterSupported()) {
-            categories.add(new SettingsCategoriesFragment.CategoryItem(SettingsCategoriesFragment.CategoryType.ITEM_RECEIPTPRINTERS, "settings_listitem_receiptprinters"));
+            categories.add(new SettingsCategoryFragment.CategoryItem(SettingsCategoryFragment.CategoryType.ITEM_RECEIPTPRINTERS, "settings_listitem_receiptprinters"));
         }
-        categories.add(new SettingsCategoriesFragment.CategoryItem(SettingsCategoriesFragment.CategoryType.ITEM_HELP, "settings_listitem_help"));
+        categories.add(new SettingsCategoryFragment.CategoryItem(SettingsCategoryFragment.CategoryType.ITEM_HELP, "settings_listitem_help"));
 
         return categories;
     }
 
-    @Override
     public void showPaymentAlert(int alertId) {
         String negativeText = null;
         String title;
@@ -1354,14 +1320,14 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 dialogTag = "DIALOG_OFFLINE_LOGIN";
                 break;
             case 120:
-                ProcessingDialog.dismiss(getSupportFragmentManager());
+                hideProgress();
                 title = getString(R.string.paymentinputcard_alert_swiperdecodeerror_title);
                 message = getString(R.string.paymentinputcard_alert_swiperdecodeerror_message);
                 positiveText = getString(R.string.common_button_continue);
                 dialogTag = "swiper_decode_error";
                 break;
             case 136:
-                ProcessingDialog.dismiss(getSupportFragmentManager());
+                hideProgress();
                 title = getString(R.string.paymentinput_alert_gpsisoff_title);
                 message = getString(R.string.paymentinput_alert_gpsisoff_message);
                 positiveText = getString(R.string.paymentinput_alert_gpsisoff_button_positive);
@@ -1369,7 +1335,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 dialogTag = "DIALOG_GPS_IS_OFF";
                 break;
             case 113:
-                ProcessingDialog.dismiss(getSupportFragmentManager());
+                hideProgress();
                 title = getString(R.string.paymentinputcard_alert_swipererror_title);
                 message = getString(R.string.paymentinputcard_alert_swipererror_message);
                 positiveText = getString(R.string.common_button_continue);
@@ -1387,8 +1353,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         AlertDialogRequest dialogFragment = new AlertDialogRequest(title, message, dialogTag);
         dialogFragment.positiveText = positiveText;
         dialogFragment.negativeText = negativeText;
-        dialogFragment.cancelableOnTouchOutside = false;
-        dialogFragment.dismissOnAction = false;
+        dialogFragment.cancelableTouch = false;
         dialogFragment.show(getSupportFragmentManager());
     }
 
@@ -1406,6 +1371,15 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 initSaleFromTransaction(transactionInfo);
             }
         }
+    }
+
+    /**
+     * The sale needs the location: the app's settings, or the request again (onTagLost, onTagFound).
+     */
+    public final void onLocationPermissionDenied() {
+        showDialog(getString(R.string.permissionrequired_title), getString(R.string.permissionrequired_message_location),
+                getString(R.string.permissionrequired_button_positive), getString(R.string.permissionrequired_button_negative),
+                false, "DIALOG_PERMISSION_REQUIRED_LOCATION");
     }
 
     /**
