@@ -261,9 +261,6 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       refreshReaderState();
    }
 
-   public void onWarning() {
-   }
-
    public void onWarningHidden() {
    }
 

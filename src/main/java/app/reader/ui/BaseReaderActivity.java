@@ -63,6 +63,7 @@ import app.payment.tender.TenderPickerFragment;
 import app.payment.tender.TipInputFragment;
 import app.payment.tender.TipOptionsPresenter;
 import app.payment.tender.TipPresenter;
+import app.payment.tender.FirstTimePairingDialogFragment;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.InputValidator;
 import app.payment.tender.KeyedPaymentFragment;
@@ -542,6 +543,16 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
          if (fragment instanceof DialogFragment) {
             ((DialogFragment) fragment).dismissAllowingStateLoss();
          }
+      }
+   }
+
+   /**
+    * A Bluetooth reader starts pairing (the connect screen's showWarning): the first-time pairing
+    * hint shows once a session, until the user chooses "don't show again".
+    */
+   public void onWarning() {
+      if (!navigator.pairingHintShown && !CommonUtils.getBooleanPref(CommonUtils.unusedString, "LEARNED_BLUETOOTH_PAIRING", false)) {
+         new FirstTimePairingDialogFragment().show(getSupportFragmentManager(), FirstTimePairingDialogFragment.class.getSimpleName());
       }
    }
 

@@ -91,6 +91,12 @@ public final class BluetoothReaderState implements Parcelable {
   public boolean connectReaderViaAudioJackDialogMode = false;
   public boolean ajPairingSucceededMode = false;
 
+  /**
+   * True once the first-time Bluetooth pairing hint has shown; it shows again only after a new
+   * sign-in, unless the user chose "don't show again".
+   */
+  public boolean pairingHintShown = false;
+
   public ReaderModel connectionType = null;
 
   public DialogRequirement
@@ -331,6 +337,7 @@ public final class BluetoothReaderState implements Parcelable {
     connectReaderViaUsbDialogMode = in.readByte() != 0;
     connectReaderViaAudioJackDialogMode = in.readByte() != 0;
     ajPairingSucceededMode = in.readByte() != 0;
+    pairingHintShown = in.readByte() != 0;
 
     // Enums are stored by ordinal, with -1 for null. Reordering the constants changes what is read
     // back, and an ordinal past the end throws ArrayIndexOutOfBoundsException.
@@ -368,6 +375,7 @@ public final class BluetoothReaderState implements Parcelable {
     dest.writeByte((byte) (connectReaderViaUsbDialogMode ? 1 : 0));
     dest.writeByte((byte) (connectReaderViaAudioJackDialogMode ? 1 : 0));
     dest.writeByte((byte) (ajPairingSucceededMode ? 1 : 0));
+    dest.writeByte((byte) (pairingHintShown ? 1 : 0));
 
     // These are the same -1 and ordinal encodings the parcel constructor expects.
     dest.writeInt(connectionType == null ? -1 : connectionType.ordinal());

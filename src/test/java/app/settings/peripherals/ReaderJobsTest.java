@@ -41,11 +41,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
+import app.common.util.CommonUtils;
 import app.device.BluetoothScanner;
 import app.device.HeadsetPlugReceiver;
 import app.device.PairedReaderRegistry;
 import app.device.UsbDeviceMonitor;
 import app.device.UsbReaderHelper;
+import app.payment.tender.FirstTimePairingDialogFragment;
 import app.reader.ui.ConnectivityReceiver;
 import app.reader.ui.ThrottledClickListener;
 import app.reader.ui.ThrottledItemClickListener;
@@ -257,6 +259,31 @@ public class ReaderJobsTest {
         assertEquals(1, list.getCount());
         assertEquals("MOBY5500-0001", ((DeviceInfo) list.getItemAtPosition(0)).label);
         assertEquals(ReaderConnectionState.Connected, ((DeviceInfo) list.getItemAtPosition(0)).state);
+    }
+
+    @Test
+    public void theFirstBluetoothPairingShowsThePairingHint() throws Exception {
+        openManageReaders(true, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(find(R.id.settings_managereaders_button_newconnection));
+        tap(find(R.id.settings_connectnewreader_button_bluetooth));
+        pick(R.id.dialog_fragment_peripheral_selection_list, 3);
+        scanFinds("MOBY3000-0001", "00:11:22:33:44:01");
+        pick(R.id.settings_bluetoothreaders_dialog_pair_moby3000_list, 0);
+        settle(1000);
+        assertNotNull(dialog(FirstTimePairingDialogFragment.class.getSimpleName()));
+        tap(find(R.id.firsttimebluetoothpairing_button_dontshowagain));
+        assertEquals(null, dialog(FirstTimePairingDialogFragment.class.getSimpleName()));
+        assertEquals(true, CommonUtils.getBooleanPref(CommonUtils.unusedString, "LEARNED_BLUETOOTH_PAIRING", false));
+
+        // the second pairing goes without it
+        tap(find(R.id.settings_managereaders_button_newconnection));
+        tap(find(R.id.settings_connectnewreader_button_bluetooth));
+        pick(R.id.dialog_fragment_peripheral_selection_list, 3);
+        scanFinds("MOBY3000-0002", "00:11:22:33:44:02");
+        pick(R.id.settings_bluetoothreaders_dialog_pair_moby3000_list, 0);
+        settle(1000);
+        assertEquals(2, new PairedReaderRegistry().getPairedReaders().size());
+        assertEquals(null, dialog(FirstTimePairingDialogFragment.class.getSimpleName()));
     }
 
     @Test

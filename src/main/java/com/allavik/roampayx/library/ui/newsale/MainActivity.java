@@ -1297,11 +1297,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         refreshReaderState();
     }
 
-    /** The reader being paired is set up; its state follows in the action bar. */
-    @Override
-    public void onWarning() {
-    }
-
     @Override
     public void onWarningHidden() {
     }
