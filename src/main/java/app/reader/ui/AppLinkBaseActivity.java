@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.common.util.CommonUtils;
 import app.data.types.JsonResponses;
+import app.device.ResourceUtils;
 import app.device.UsbReaderHelper;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
@@ -186,6 +187,11 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       }
       String code = response == null ? null : response.get("DF39");
       onReaderError(code, "2100".equals(code) || "2001".equals(code) ? "DIALOG_INVALID_SESSION" : "general_error");
+   }
+
+   /** The message that tells why a payment was declined, from its response code. */
+   public String getDeclineMessage(String responseCode) {
+      return ResourceUtils.getResponseCodeMessage(this, responseCode);
    }
 
    public void showOfflineNotice() {

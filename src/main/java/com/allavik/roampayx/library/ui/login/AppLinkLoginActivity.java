@@ -282,8 +282,13 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         return ReaderMode.isReaderSerial(loginStrategy) && !preconditionError;
     }
 
+    /** The reader info dialog's forget. */
     @Override
     public void forgetReader(final DeviceInfo info) {
+        onDeviceInfoChanged(info);
+    }
+
+    public void onDeviceInfoChanged(final DeviceInfo info) {
         if (((ArrayList<?>) PairedReaderRegistry.INSTANCE.getPairedReaders()).size() == 1) {
             showFragment(getStartFragment());
         }
@@ -299,10 +304,10 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
             super.setConnectionState(state);
 
             final boolean connected = ReaderConnectionState.Connected == state;
-            // A connected reader is set up once it has told its serial number, which the login
-            // names. Login starts only on the first such Connected: a null serial guards against
-            // repeat logins on reconnect, and appLinkStarted guards against them after the sale
-            // starts. The serial is captured first so performLogin uses the targeted login.
+            // Login starts only on the first Connected: a null serial guards against repeat logins
+            // on reconnect, and appLinkStarted guards against them after the sale starts. The
+            // serial is captured first so performLogin uses the targeted login.
+            // A reader counts as connected once it has told its serial number (at its setup).
             final String serial = ((IngenicoReaderAdapter) getTracker().deviceManager).serialNumber;
             if (connected && !appLinkStarted && readerSerialNumber == null && serial != null) {
                 readerSerialNumber = serial;
@@ -421,8 +426,13 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
     public void onTagError(final String tag) {
     }
 
+    /** The positive button (ShownEventBus's onTagLost). */
     @Override
     public void onTagLost(final String tag) {
+        onDialogResult(tag);
+    }
+
+    public void onDialogResult(final String tag) {
         hideProgress();
 
         final app.firsttimesetup.SessionManager userSession = app.firsttimesetup.SessionManager.getInstance();
@@ -514,8 +524,13 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         return null;
     }
 
+    /** The reader list's switch to the ways of connecting a new reader. */
     @Override
     public void showEmptyState() {
+        showStartFragment();
+    }
+
+    public void showStartFragment() {
         showFragment(getStartFragment());
     }
 
@@ -539,8 +554,13 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
         return fragment;
     }
 
+    /** The switch back to the reader list. */
     @Override
     public void onEmpty() {
+        showLoginFragment();
+    }
+
+    public void showLoginFragment() {
         showFragment(getLoginFragment());
     }
 

@@ -1,5 +1,6 @@
 package com.allavik.roampayx.library.ui.newsale;
 
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -50,6 +51,7 @@ import app.settings.peripherals.PairPrinterDialog;
 import app.settings.peripherals.PairSucceededDialogFragment;
 import app.settings.peripherals.PeripheralSelectionDialog;
 import app.settings.peripherals.PrinterInfoDialog;
+import app.settings.peripherals.ReceiptPrintersFragment;
 import app.settings.peripherals.AudioJackReaderDialogFragment;
 import app.settings.peripherals.ReaderInfoDialogFragment;
 import app.settings.peripherals.SettingsCategoryFragment;
@@ -69,6 +71,7 @@ import app.payment.tender.SignatureFragment;
 import app.payment.tender.TenderPickerFragment;
 import app.payment.tender.TotalItemsFragment;
 import app.device.AnalyticsTracker;
+import app.device.PairingNotifier;
 import app.settings.flags.variant.AmountFlags;
 import app.settings.flags.variant.TaggedFlags;
 import app.device.ResourceUtils;
@@ -77,6 +80,7 @@ import app.common.util.CommonUtils;
 import app.storage.secure.ShopDatabase;
 import app.roam.model.DeviceInfo;
 import app.roam.model.ProductListLoader;
+import app.roam.model.ReaderDevice;
 import app.roam.types.CallbackType;
 import app.roam.types.DataField;
 import app.roam.types.EntryMode;
@@ -85,6 +89,7 @@ import app.roam.types.ReaderModel;
 import app.roam.types.TenderType2;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
+import device.pairing.PairedDeviceStore;
 import app.tools.text.build.StringUtils;
 
 import java.math.BigDecimal;
@@ -314,6 +319,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 if (newFragment != null) {
                     actionBarTitle = newFragment.getScreenTitle(this);
 
+                    TenderType2 newTenderType = TenderType2.Credit;
+
                     String screenTag = newFragment.getClass().getName();
 
                     activityFragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
@@ -448,8 +455,19 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     public void onTagError(String dialogTag) {
     }
 
+    /** The negative button (ShownEventBus's onTagFound). */
     @Override
     public void onTagFound(String dialogTag) {
+        onDialogNegativeResponse(dialogTag);
+    }
+
+    /** The positive button (ShownEventBus's onTagLost). */
+    @Override
+    public void onTagLost(String dialogTag) {
+        onDialogPositiveResponse(dialogTag);
+    }
+
+    public void onDialogNegativeResponse(String dialogTag) {
         switch (dialogTag) {
             case "DIALOG_DEMOMODE_REMINDER":
             case "DIALOG_UATMODE_REMINDER":
@@ -473,8 +491,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         }
     }
 
-    @Override
-    public void onTagLost(String dialogTag) {
+    public void onDialogPositiveResponse(String dialogTag) {
         switch (dialogTag) {
             case "DIALOG_PERMISSION_REQUIRED_LOCATION":
                 startActivity(getAppSettingsIntent());
@@ -534,15 +551,24 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public ProductListLoader getSelectedItems() {
-        return getUserSession().createDataStore();
+        return getProductListLoader();
+    }
+
+    public ProductListLoader getProductListLoader() {
+        return getAccountManager().createDataStore();
     }
 
     public boolean isLogoutAllowed() {
         return false;
     }
 
+    /** The sale's total with its tip. */
     @Override
     public String getSessionId() {
+        return getFormattedTotal();
+    }
+
+    public String getFormattedTotal() {
         return getAmountFormat().format(sale.getFinalAmount());
     }
 
@@ -554,7 +580,9 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     @Override
     public void showSignatureScreen() {
         if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
         }
 
         showNavigationDrawer(false);
@@ -568,8 +596,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 getAmountFormat().format(sale.settledAmount), sale.isApproved(), false), true);
     }
 
+    /** The cart's totals are worked out (PaymentTransaction's refresh listeners). */
     @Override
     public void onRefresh() {
+        onCartLoaded();
+    }
+
+    public void onCartLoaded() {
         // The first load applies the request's tax rate to the cart. Each later load either
         // completes the sale, once nothing remains, or makes sure a payment screen is shown.
         if (!transactionStarted) {
@@ -593,12 +626,17 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                         && getSupportFragmentManager().findFragmentById(R.id.activity_main_container) == null) {
                     showPaymentScreen();
                 }
-                if (getTopFragment(getSupportFragmentManager()) instanceof BaseTenderFragment2) {
+                if (isTopFragmentOfType(getSupportFragmentManager())) {
                     setActionBarTitle(getFormattedAmountDue());
                     restoreActionBar();
                 }
             }
         }
+    }
+
+    /** True while a tender screen is on top. */
+    public boolean isTopFragmentOfType(FragmentManager fragmentManager) {
+        return getTopFragment(fragmentManager) instanceof BaseTenderFragment2;
     }
 
     public final void showPaymentScreen() {
@@ -638,9 +676,16 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         return fragment != null;
     }
 
+    /** A payment went through (the tender screens' finishTender). */
     @Override
     public void finishTender() {
-        lockOrientationIfNeeded();
+        onPaymentAuthorized(null, sale.serviceType, null, true);
+    }
+
+    public void onPaymentAuthorized(String tipAmount, EntryMode entryMode, String rawTrackData, boolean confirmed) {
+        if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
+            lockOrientationIfNeeded();
+        }
 
         // A partial authorization with a balance left returns to the tender screen for another
         // payment. A full authorization, or a balance of zero by compareTo so that the scale is
@@ -654,6 +699,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public void onVersionsClicked() {
+        onShowAppVersions();
+    }
+
+    public void onShowAppVersions() {
         if (mainFragment != null) {
             actionBarTitle = getString(R.string.settings_appversions_title);
             mainFragment.showInPane(new AppVersionsFragment());
@@ -704,14 +753,45 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public void onTroubleshootClicked() {
+        onShowTroubleshoot();
+    }
+
+    public void onShowTroubleshoot() {
         if (mainFragment != null) {
             actionBarTitle = getString(R.string.settings_troubleshoot_title);
             mainFragment.showInPane(new TroubleshootFragment());
         }
     }
 
+    /**
+     * A receipt printer was paired: it is kept as paired, and the receipt printers list, when
+     * settings shows it, lists it; a pairing in the background is told by a notification.
+     */
+    public void onReaderPaired(ReaderDevice device, boolean inBackground) {
+        PairedDeviceStore.setPairedDevice(device);
+        refreshReaderState();
+        // A pairing in the background is reported by notification. Otherwise the reader list is
+        // refreshed only if it is the detail pane showing.
+        if (inBackground) {
+            PairingNotifier.showNotification(this, (NotificationManager) getSystemService("notification"));
+        } else {
+            SettingsFragment settingsFragment = mainFragment;
+            if (settingsFragment != null) {
+                Fragment selectedFragment = settingsFragment.detailFragment;
+                if (selectedFragment instanceof ReceiptPrintersFragment) {
+                    ((ReceiptPrintersFragment) selectedFragment).refreshPrinterList();
+                }
+            }
+        }
+    }
+
+    /** The reader list's switch to the ways of connecting a new reader. */
     @Override
     public void showEmptyState() {
+        onConnectNewReader();
+    }
+
+    public void onConnectNewReader() {
         if (mainFragment != null) {
             actionBarTitle = getString(R.string.settings_connectnewreader_title);
             mainFragment.showInPane(new ConnectNewReaderFragment());
@@ -934,7 +1014,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         boolean onRootFragment = 1 == fragmentManager.getBackStackEntryCount();
         if (onRootFragment) {
             if (sale.split && sale.remainingAmount.compareTo(BigDecimal.ZERO) != 0) {
-                onRetry2();
+                showPartialPaymentPrompt();
             } else {
                 showCancelTransactionDialog();
             }
@@ -948,6 +1028,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public void setCartVisible(boolean showTip) {
+        showCartItems(showTip);
+    }
+
+    public void showCartItems(boolean showTip) {
         CartItemsListDialog cartItemsListDialog = new CartItemsListDialog();
         Bundle localBundle = new Bundle();
         localBundle.putBoolean("ARGKEY_SHOWTIP", showTip);
@@ -1050,15 +1134,22 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             } else {
                 showReceiptScreen();
             }
+        } else if (buttonId == 5) {
+            // 5 cancels the presenter that matches the screen on top. Any other screen ignores it.
+            // The card tender and keyed-on-PIN-pad screens join with the reader sale.
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
         }
-        // 5 cancels the reader sale's presenter on top (card tender, keyed on the PIN pad). Any
-        // other screen ignores it.
     }
 
+    /** A declined or failed payment (the tender screens' showMessage). */
     @Override
     public void showMessage(String message) {
+        showDeclinedResult(message);
+    }
+
+    public void showDeclinedResult(String message) {
         ResultDialogFragment.newInstance(getString(R.string.paymentresult_alert_transactiondeclined_title),
-                ResourceUtils.getResponseCodeMessage(this, message), false, R.drawable.transaction_retrieval_fail_tablet, 5)
+                getDeclineMessage(message), false, R.drawable.transaction_retrieval_fail_tablet, 5)
                 .show(getSupportFragmentManager(), "dialog_result");
     }
 
@@ -1146,9 +1237,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         cancelTransaction(false);
     }
 
-    /** Part of the sale is paid and the rest is not: cancelling voids the payments made (DIALOG_CANCELPARTIALAUTH_RESHOW). */
     @Override
     public void onRetry2() {
+        showPartialPaymentPrompt();
+    }
+
+    /** Part of the sale is paid and the rest is not: cancelling voids the payments made (DIALOG_CANCELPARTIALAUTH_RESHOW). */
+    public void showPartialPaymentPrompt() {
         showDialog(getString(R.string.paymentsignature_alert_partialauthtransactioncancel_title),
                 getString(R.string.paymentsignature_alert_partialauthtransactioncancel_message),
                 getString(R.string.paymentsignature_alert_partialauthtransactioncancel_button_positive),
@@ -1198,13 +1293,18 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 tenderType, readerModel, commType, entryMode, sale.isApproved(), hasPayments, isOffline(), true);
         applinkJson = buildTransactionResponses(this.sale.stringLabels, this.sale.mode,
                 getTransaction().getDeeplinkBehavior().primary, getTransaction().getDeeplinkBehavior().secondary);
-        // The activity does not finish here. It finishes in onResponseComplete after the responses
+        // The activity does not finish here. It finishes in onCallbackPosted after the responses
         // built above have been posted.
         postResponseToCallbackUrl();
     }
 
+    /** The responses were posted to the callback URL, or needed no post. */
     @Override
     public void onResponseComplete() {
+        onCallbackPosted(JsonResponses.wrapTransactions(applinkJson));
+    }
+
+    public void onCallbackPosted(String response) {
         finishWithResult(RESULT_OK);
     }
 
@@ -1279,6 +1379,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public void onCategorySelected(int selectedPosition) {
+        onSettingsCategorySelected(selectedPosition);
+    }
+
+    public void onSettingsCategorySelected(int selectedPosition) {
         SettingsFragment mainFragment = this.mainFragment;
         if (mainFragment != null) {
             BaseFragment fragment = mainFragment.showDetail(selectedPosition);
