@@ -254,8 +254,12 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       setConnectionState(state);
    }
 
-   /** A pairing ended: the given screen, the reader list, shows. */
+   /** A pairing ended: the given screen, the reader list, shows (ConnectNewReaderFragment's openFragment). */
    public void openFragment(Class screen) {
+      showSettingsScreen(screen);
+   }
+
+   public void showSettingsScreen(Class screen) {
       try {
          showReaderScreen((Fragment) screen.newInstance());
       } catch (Exception e) {

@@ -1393,6 +1393,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
+    public void showSettingsScreen(Class fragmentClass) {
+        super.showSettingsScreen(fragmentClass);
+    }
+
+    @Override
     public ArrayList<SettingsCategoryFragment.CategoryItem> getCategories() {
         ArrayList<SettingsCategoryFragment.CategoryItem> categories = new ArrayList<>();
 
