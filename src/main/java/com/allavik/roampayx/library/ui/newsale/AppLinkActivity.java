@@ -74,7 +74,6 @@ import app.device.AnalyticsTracker;
 import app.device.PairingNotifier;
 import app.settings.flags.variant.AmountFlags;
 import app.settings.flags.variant.TaggedFlags;
-import app.device.ResourceUtils;
 import app.device.ShownEventBus;
 import app.common.util.CommonUtils;
 import app.storage.secure.ShopDatabase;
