@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.common.util.CommonUtils;
 import app.data.types.JsonResponses;
+import app.device.ResourceUtils;
 import app.device.UsbReaderHelper;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
@@ -188,6 +189,11 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       onReaderError(code, "2100".equals(code) || "2001".equals(code) ? "DIALOG_INVALID_SESSION" : "general_error");
    }
 
+   /** The message that tells why a payment was declined, from its response code. */
+   public String getDeclineMessage(String responseCode) {
+      return ResourceUtils.getResponseCodeMessage(this, responseCode);
+   }
+
    public void showOfflineNotice() {
       showDialog(null, getString(R.string.notavailableoffline_alert_message), getString(R.string.common_button_ok), null, true,
             "DIALOG_NOT_AVAILABLE_OFFLINE");
@@ -248,8 +254,12 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       setConnectionState(state);
    }
 
-   /** A pairing ended: the given screen, the reader list, shows. */
+   /** A pairing ended: the given screen, the reader list, shows (ConnectNewReaderFragment's openFragment). */
    public void openFragment(Class screen) {
+      showSettingsScreen(screen);
+   }
+
+   public void showSettingsScreen(Class screen) {
       try {
          showReaderScreen((Fragment) screen.newInstance());
       } catch (Exception e) {
