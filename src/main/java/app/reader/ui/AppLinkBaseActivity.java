@@ -127,18 +127,6 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
    // What the screens ask of their host (BaseFragment.ScreenHost), as the home answers it
    ///////////////////////////////////////////////////////////////////////////
 
-   public DecimalFormat getAmountFormat() {
-      return CurrencyUtils.formatterFor(getTransaction());
-   }
-
-   public String formatAmount(BigDecimal amount) {
-      return getAmountFormat().format(amount);
-   }
-
-   public String formatAmountWithCurrency(BigDecimal amount, String currency) {
-      return formatAmount(amount);
-   }
-
    public int getScale() {
       return getSale().scale;
    }
@@ -148,11 +136,6 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       return getSale().roundingMode;
    }
 
-   /** Minutes without a touch before the session ends. */
-   public int getRetryLimit() {
-      return getTransaction().getSessionTimeout().value;
-   }
-
    public void setStatusText(String text) {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
@@ -160,52 +143,12 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       }
    }
 
-   public void showMessage2(String message) {
-      actionBarTitle = message;
-      restoreActionBar();
-   }
-
-   /** The tender screens' own requests; their screens bring them. */
-   public void sendRequest(DisplayMessage message, String value) {
-   }
-
    public void onRetry() {
-   }
-
-   /** Alert 136: the location is required and it is off. */
-   public void setRetryCount(int alertId) {
-      if (alertId == 136) {
-         showDialog(getString(R.string.paymentinput_alert_gpsisoff_title), getString(R.string.paymentinput_alert_gpsisoff_message),
-               getString(R.string.common_button_ok), null, true, "DIALOG_GPS_IS_OFF");
-      }
-   }
-
-   /** A failed reply: its result code (DF39) picks the dialog; an invalid session ends it. */
-   public void handleResponse(Map<String, String> response) {
-      if (CommonUtils.isDf39Zero(response) && response.get("DF5C") == null) {
-         return;
-      }
-      String code = response == null ? null : response.get("DF39");
-      onReaderError(code, "2100".equals(code) || "2001".equals(code) ? "DIALOG_INVALID_SESSION" : "general_error");
    }
 
    /** The message that tells why a payment was declined, from its response code. */
    public String getDeclineMessage(String responseCode) {
       return ResourceUtils.getResponseCodeMessage(this, responseCode);
-   }
-
-   public void showOfflineNotice() {
-      showDialog(null, getString(R.string.notavailableoffline_alert_message), getString(R.string.common_button_ok), null, true,
-            "DIALOG_NOT_AVAILABLE_OFFLINE");
-   }
-
-   /** No session is ended from here: the calling app gets its answer. */
-   public void resetSession() {
-      onLogoutRequested();
-   }
-
-   public void notifyReaderState(ReaderDevice reader, boolean connected) {
-      setConnectionState(connected ? ReaderConnectionState.Connected : ReaderConnectionState.Unavailable);
    }
 
    ///////////////////////////////////////////////////////////////////////////
@@ -230,30 +173,6 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       showReaderScreen(new ManageReadersFragment());
    }
 
-   public void showLoading() {
-      refreshReaderState();
-   }
-
-   public void showConnecting() {
-      refreshReaderState();
-   }
-
-   public void showConnected() {
-      setConnectionState(ReaderConnectionState.Connecting);
-   }
-
-   public void clearReaders() {
-      setConnectionState(ReaderConnectionState.Connecting);
-   }
-
-   public void showReaderName(String readerName) {
-      setStatusText(readerName);
-   }
-
-   public void onStateChanged(ReaderConnectionState state) {
-      setConnectionState(state);
-   }
-
    /** A pairing ended: the given screen, the reader list, shows (ConnectNewReaderFragment's openFragment). */
    public void openFragment(Class screen) {
       showSettingsScreen(screen);
@@ -265,29 +184,6 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       } catch (Exception e) {
          Logger.logException("AppLinkBaseActivity", e);
       }
-   }
-
-   public void onSuccess() {
-      refreshReaderState();
-   }
-
-   public void onWarningHidden() {
-   }
-
-   public void onRequestPermission() {
-      refreshReaderState();
-   }
-
-   public void onStartScan() {
-      navigator.enterPairingDiscovery();
-   }
-
-   public void onStopRequested() {
-      navigator.exitPairingDiscovery();
-   }
-
-   public void onReleaseRequested() {
-      navigator.exitPairingDiscovery();
    }
 
    /** A reader is in the audio jack and the microphone may be used: it connects, and the reader list shows. */
@@ -302,22 +198,4 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       onEmpty();
    }
 
-   public void onPairingCancelled() {
-   }
-
-   public void showError() {
-      showDialog(getString(R.string.readers_pairing_failed_title), getString(R.string.readers_pairing_failed_message),
-            getString(R.string.common_button_ok), null, true, "DIALOG_READER_PAIRING_FAILED");
-   }
-
-   public void onRestartRequested() {
-      showProgress(getString(R.string.settings_bluetoothreaders_progress_pairing));
-   }
-
-   /** A reader that pairs with a passkey or lights is forgotten in the Bluetooth settings too. */
-   public void resetPairing() {
-      showDialog(getString(R.string.readers_forget_title), getString(R.string.readers_forget_message),
-            getString(R.string.readers_forget_button_positive), getString(R.string.readers_forget_button_negative), true,
-            "DIALOG_PERIPHERAL_BLUETOOTH_FORGET");
-   }
 }

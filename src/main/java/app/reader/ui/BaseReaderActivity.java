@@ -1,5 +1,7 @@
 package app.reader.ui;
 
+import app.firsttimesetup.TermsFragment;
+import java.math.BigDecimal;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -182,6 +184,9 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
     * The sale the screens of this activity work on.
     */
    public abstract PaymentTransaction getSale();
+
+   /** Shows the text in the action bar. */
+   public abstract void setStatusText(String text);
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -1061,5 +1066,162 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
          }
       });
       session.login(this, session.userName, password, false);
+   }
+
+   // Host answers that the home and the app-link sale share.
+
+   public void onFragmentReady(Fragment fragment) {
+      registerFragment(fragment);
+   }
+
+   public PaymentTransaction getReaderConnection() {
+      return getSale();
+   }
+
+   public DecimalFormat getAmountFormat() {
+      return CurrencyUtils.formatterFor(getTransaction());
+   }
+
+   public String formatAmount(BigDecimal amount) {
+      return getAmountFormat().format(amount);
+   }
+
+   public String formatAmountWithCurrency(BigDecimal amount, String currency) {
+      return formatAmount(amount);
+   }
+
+   /** The sale's total without a tip. */
+   public String getLanguage() {
+      return formatAmount(getSale().getApprovedAmount());
+   }
+
+   /** Minutes without a touch before the session ends; uiState.retries counts the seconds. */
+   public int getRetryLimit() {
+      return getTransaction().getSessionTimeout().value;
+   }
+
+   public void showMessage2(String message) {
+      actionBarTitle = message;
+      restoreActionBar();
+   }
+
+   /**
+    * A failed reply: its result code (DF39) picks the dialog; an invalid session ends it. Screens
+    * such as reporting hand over every reply, so a successful one (DF39 0000, no DF5C) shows nothing.
+    */
+   public void handleResponse(Map<String, String> response) {
+      if (CommonUtils.isDf39Zero(response) && response.get("DF5C") == null) {
+         return;
+      }
+      String code = response == null ? null : response.get("DF39");
+      onReaderError(code, "2100".equals(code) || "2001".equals(code) ? "DIALOG_INVALID_SESSION" : "general_error");
+   }
+
+   public void showOfflineNotice() {
+      showDialog(null, getString(R.string.notavailableoffline_alert_message), getString(R.string.common_button_ok), null, true,
+            "DIALOG_NOT_AVAILABLE_OFFLINE");
+   }
+
+   public void notifyReaderState(ReaderDevice reader, boolean connected) {
+      setConnectionState(connected ? ReaderConnectionState.Connected : ReaderConnectionState.Unavailable);
+   }
+
+   /** The tender screens' own requests; their screens bring them. */
+   public void sendRequest(DisplayMessage message, String value) {
+   }
+
+   /** Alert 136: the merchant requires the location for voids and refunds, and it is off. */
+   public void setRetryCount(int alertId) {
+      if (alertId == 136) {
+         showDialog(getString(R.string.paymentinput_alert_gpsisoff_title), getString(R.string.paymentinput_alert_gpsisoff_message),
+               getString(R.string.common_button_ok), null, true, "DIALOG_GPS_IS_OFF");
+      }
+   }
+
+   /** What needs an online session, when signed in offline, starts over at login once the user agrees. */
+   public void resetSession() {
+      onLogoutRequested();
+   }
+
+   public void onHelpCenterClicked() {
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.settings_help_url_helpcenter))));
+   }
+
+   /** The terms shown from settings are read only: they report no result. */
+   public void onTermsResult(TermsFragment.TermsResult result) {
+   }
+
+   /** The reader list starts. */
+   public void showLoading() {
+      refreshReaderState();
+   }
+
+   public void showConnecting() {
+      refreshReaderState();
+   }
+
+   /** A Bluetooth reader of the list is being connected. */
+   public void showConnected() {
+      setConnectionState(ReaderConnectionState.Connecting);
+   }
+
+   /** A reader of the list is being connected. */
+   public void clearReaders() {
+      setConnectionState(ReaderConnectionState.Connecting);
+   }
+
+   /** An unavailable reader was picked: its name shows. */
+   public void showReaderName(String readerName) {
+      setStatusText(readerName);
+   }
+
+   public void onStateChanged(ReaderConnectionState state) {
+      setConnectionState(state);
+   }
+
+   public void onSuccess() {
+      refreshReaderState();
+   }
+
+   public void onWarningHidden() {
+   }
+
+   /** The reader's connection state was reset. */
+   public void onRequestPermission() {
+      refreshReaderState();
+   }
+
+   /** A pairing dialog's scan for Bluetooth readers runs or stops. */
+   public void onStartScan() {
+      navigator.enterPairingDiscovery();
+   }
+
+   public void onStopRequested() {
+      navigator.exitPairingDiscovery();
+   }
+
+   public void onReleaseRequested() {
+      navigator.exitPairingDiscovery();
+   }
+
+   /** The audio-jack pairing dialog was left; its presenter leaves the pairing mode. */
+   public void onPairingCancelled() {
+   }
+
+   public void showError() {
+      showDialog(getString(R.string.readers_pairing_failed_title), getString(R.string.readers_pairing_failed_message),
+            getString(R.string.common_button_ok), null, true, "DIALOG_READER_PAIRING_FAILED");
+   }
+
+   /** The reader shows its light sequence again. */
+   public void onRestartRequested() {
+      showProgress(getString(R.string.settings_bluetoothreaders_progress_pairing));
+   }
+
+   /** A reader that pairs with a passkey or lights is forgotten in the Bluetooth settings too. */
+   public void resetPairing() {
+      showDialog(getString(R.string.readers_forget_title), getString(R.string.readers_forget_message),
+            getString(R.string.readers_forget_button_positive), getString(R.string.readers_forget_button_negative), true,
+            "DIALOG_PERIPHERAL_BLUETOOTH_FORGET");
    }
 }

@@ -572,11 +572,6 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
-    public DecimalFormat getAmountFormat() {
-        return CurrencyUtils.formatterFor(getTransaction());
-    }
-
-    @Override
     public void showSignatureScreen() {
         if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
             if (getResources().getBoolean(R.bool.prevent_landscape_orientation)) {
@@ -709,11 +704,6 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     @Override
-    public void onHelpCenterClicked() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.settings_help_url_helpcenter))));
-    }
-
-    @Override
     public void onTermsClicked() {
         if (mainFragment != null) {
             TermsFragment terms = new TermsFragment();
@@ -722,11 +712,6 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             terms.setArguments(args);
             mainFragment.showInPane(terms);
         }
-    }
-
-    /** The terms shown from settings are read only: they report no result. */
-    @Override
-    public void onTermsResult(TermsFragment.TermsResult result) {
     }
 
     /** Shows the reader screen in the settings pane, in place of the reader screen shown there. */
@@ -1039,14 +1024,6 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     }
 
     ///////////////////////////////////////////////////////////////////////////
-    // FragmentCallback
-    ///////////////////////////////////////////////////////////////////////////
-    @Override
-    public void onFragmentReady(Fragment fragment) {
-        registerFragment(fragment);
-    }
-
-    ///////////////////////////////////////////////////////////////////////////
     // PaymentListener
     ///////////////////////////////////////////////////////////////////////////
     public void onContinueToPayment() {
@@ -1206,17 +1183,6 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     @Override
     public PaymentTransaction getSale() {
         return sale;
-    }
-
-    @Override
-    public PaymentTransaction getReaderConnection() {
-        return sale;
-    }
-
-    /** The sale's total without a tip. */
-    @Override
-    public String getLanguage() {
-        return formatAmount(sale.getApprovedAmount());
     }
 
     /** The picker is the sale's first screen: leaving it cancels the sale. */

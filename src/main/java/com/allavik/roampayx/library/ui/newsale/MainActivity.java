@@ -2,10 +2,8 @@ package com.allavik.roampayx.library.ui.newsale;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -105,7 +103,6 @@ import app.settings.peripherals.UsbReaderDialog;
 import app.device.UsbReaderHelper;
 import app.roam.model.DeviceInfo;
 import app.money.imaging.ReceiptBuilder;
-import app.roam.model.ReaderDevice;
 import app.roam.types.DisplayMessage;
 import app.roam.types.EntryMode;
 import app.roam.types.PrinterManufacturer;
@@ -122,11 +119,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The home screen after login: a navigation drawer whose rows open the app's screens, New sale
@@ -239,11 +234,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     public void onBackStackChanged() {
         setDrawerEnabled(getSupportFragmentManager().getBackStackEntryCount() == 0);
         setActionBarTitleToTopFragment(getSupportFragmentManager());
-    }
-
-    @Override
-    public void onFragmentReady(Fragment fragment) {
-        registerFragment(fragment);
     }
 
     @Override
@@ -531,36 +521,10 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     // ScreenHost: what the screens ask of their host
     ///////////////////////////////////////////////////////////////////////////
 
-    @Override
-    public PaymentTransaction getReaderConnection() {
-        return sale;
-    }
-
-    @Override
-    public DecimalFormat getAmountFormat() {
-        return CurrencyUtils.formatterFor(getTransaction());
-    }
-
-    @Override
-    public String formatAmount(BigDecimal amount) {
-        return getAmountFormat().format(amount);
-    }
-
-    @Override
-    public String formatAmountWithCurrency(BigDecimal amount, String currency) {
-        return formatAmount(amount);
-    }
-
     /** The sale's total with its tip. */
     @Override
     public String getSessionId() {
         return formatAmount(sale.getFinalAmount());
-    }
-
-    /** The sale's total without a tip. */
-    @Override
-    public String getLanguage() {
-        return formatAmount(sale.getApprovedAmount());
     }
 
     @Override
@@ -573,18 +537,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         return sale.roundingMode;
     }
 
-    /** Minutes without a touch before the session ends; uiState.retries counts the seconds. */
-    @Override
-    public int getRetryLimit() {
-        return getTransaction().getSessionTimeout().value;
-    }
-
-    @Override
-    public void showMessage2(String message) {
-        actionBarTitle = message;
-        restoreActionBar();
-    }
-
     @Override
     public void setStatusText(String text) {
         if (getSupportActionBar() != null) {
@@ -592,54 +544,10 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    /**
-     * A failed reply: its result code (DF39) picks the dialog; an invalid session ends it. Screens
-     * such as reporting hand over every reply, so a successful one (DF39 0000, no DF5C) shows nothing.
-     */
-    @Override
-    public void handleResponse(Map<String, String> response) {
-        if (CommonUtils.isDf39Zero(response) && response.get("DF5C") == null) {
-            return;
-        }
-        String code = response == null ? null : response.get("DF39");
-        onReaderError(code, "2100".equals(code) || "2001".equals(code) ? "DIALOG_INVALID_SESSION" : "general_error");
-    }
-
-    @Override
-    public void showOfflineNotice() {
-        showDialog(null, getString(R.string.notavailableoffline_alert_message), getString(R.string.common_button_ok), null, true,
-                "DIALOG_NOT_AVAILABLE_OFFLINE");
-    }
-
-    @Override
-    public void notifyReaderState(ReaderDevice reader, boolean connected) {
-        setConnectionState(connected ? ReaderConnectionState.Connected : ReaderConnectionState.Unavailable);
-    }
-
-    /** The tender screens' own requests; their screens bring them. */
-    @Override
-    public void sendRequest(DisplayMessage message, String value) {
-    }
-
-    /** Alert 136: the merchant requires the location for voids and refunds, and it is off. */
-    @Override
-    public void setRetryCount(int alertId) {
-        if (alertId == 136) {
-            showDialog(getString(R.string.paymentinput_alert_gpsisoff_title), getString(R.string.paymentinput_alert_gpsisoff_message),
-                    getString(R.string.common_button_ok), null, true, "DIALOG_GPS_IS_OFF");
-        }
-    }
-
     /** A stored transaction was deleted: the history shows the list again, reloaded. */
     @Override
     public void onRetry() {
         refreshHistory();
-    }
-
-    /** What needs an online session, when signed in offline, starts over at login once the user agrees. */
-    @Override
-    public void resetSession() {
-        onLogoutRequested();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1125,11 +1033,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     }
 
     @Override
-    public void onHelpCenterClicked() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.settings_help_url_helpcenter))));
-    }
-
-    @Override
     public void onTermsClicked() {
         SettingsFragment settings = getSettingsScreen();
         if (settings != null) {
@@ -1139,11 +1042,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
             terms.setArguments(args);
             settings.showInPane(terms);
         }
-    }
-
-    /** The terms shown from settings are read only: they report no result. */
-    @Override
-    public void onTermsResult(TermsFragment.TermsResult result) {
     }
 
     @Override
@@ -1230,39 +1128,10 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    /** The reader list starts. */
-    @Override
-    public void showLoading() {
-        refreshReaderState();
-    }
-
-    @Override
-    public void showConnecting() {
-        refreshReaderState();
-    }
-
-    /** A Bluetooth reader of the list is being connected. */
-    @Override
-    public void showConnected() {
-        setConnectionState(ReaderConnectionState.Connecting);
-    }
-
-    /** A reader of the list is being connected. */
-    @Override
-    public void clearReaders() {
-        setConnectionState(ReaderConnectionState.Connecting);
-    }
-
     /** The reader list's switch to the ways of connecting a new reader. */
     @Override
     public void showEmptyState() {
         showReaderScreen(new ConnectNewReaderFragment());
-    }
-
-    /** An unavailable reader was picked: its name shows. */
-    @Override
-    public void showReaderName(String readerName) {
-        setStatusText(readerName);
     }
 
     /** The reader list's new connection button. */
@@ -1277,11 +1146,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         showReaderScreen(new ManageReadersFragment());
     }
 
-    @Override
-    public void onStateChanged(ReaderConnectionState state) {
-        setConnectionState(state);
-    }
-
     /** A pairing ended: the given screen, the reader list, shows. */
     @Override
     public void openFragment(Class screen) {
@@ -1290,37 +1154,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         } catch (Exception e) {
             Logger.logException(TAG, e);
         }
-    }
-
-    @Override
-    public void onSuccess() {
-        refreshReaderState();
-    }
-
-    @Override
-    public void onWarningHidden() {
-    }
-
-    /** The reader's connection state was reset. */
-    @Override
-    public void onRequestPermission() {
-        refreshReaderState();
-    }
-
-    /** A pairing dialog's scan for Bluetooth readers runs or stops. */
-    @Override
-    public void onStartScan() {
-        navigator.enterPairingDiscovery();
-    }
-
-    @Override
-    public void onStopRequested() {
-        navigator.exitPairingDiscovery();
-    }
-
-    @Override
-    public void onReleaseRequested() {
-        navigator.exitPairingDiscovery();
     }
 
     /** A reader is in the audio jack and the microphone may be used: it connects, and the reader list shows. */
@@ -1337,23 +1170,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         showReaderScreen(new ManageReadersFragment());
     }
 
-    /** The audio-jack pairing dialog was left; its presenter leaves the pairing mode. */
-    @Override
-    public void onPairingCancelled() {
-    }
-
-    @Override
-    public void showError() {
-        showDialog(getString(R.string.readers_pairing_failed_title), getString(R.string.readers_pairing_failed_message),
-                getString(R.string.common_button_ok), null, true, "DIALOG_READER_PAIRING_FAILED");
-    }
-
-    /** The reader shows its light sequence again. */
-    @Override
-    public void onRestartRequested() {
-        showProgress(getString(R.string.settings_bluetoothreaders_progress_pairing));
-    }
-
     /** The reader info dialog's forget: the reader list forgets the reader, and releases it when it is the one connected. */
     @Override
     public void forgetReader(DeviceInfo reader) {
@@ -1367,11 +1183,4 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    /** A reader that pairs with a passkey or lights is forgotten in the Bluetooth settings too. */
-    @Override
-    public void resetPairing() {
-        showDialog(getString(R.string.readers_forget_title), getString(R.string.readers_forget_message),
-                getString(R.string.readers_forget_button_positive), getString(R.string.readers_forget_button_negative), true,
-                "DIALOG_PERIPHERAL_BLUETOOTH_FORGET");
-    }
 }
