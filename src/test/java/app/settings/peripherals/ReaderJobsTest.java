@@ -15,7 +15,6 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +22,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.allavik.player.android.threex.R;
-import com.allavik.roampayx.library.ui.login.LoginActivity;
 import com.allavik.roampayx.library.ui.newsale.MainActivity;
+import com.allavik.roampayx.library.ui.newsale.MainActivityTest;
 import com.alnolix.mpos.sdk.jni.GatewayWebServer;
 import com.alnolix.mpos.sdk.jni.NativeHelper;
 import com.landicorp.emv.comm.api.StandInReader;
@@ -32,7 +31,6 @@ import com.landicorp.emv.comm.api.StandInReader;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -40,15 +38,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.device.BluetoothScanner;
 import app.device.HeadsetPlugReceiver;
 import app.device.PairedReaderRegistry;
 import app.device.UsbDeviceMonitor;
 import app.device.UsbReaderHelper;
-import app.reader.ui.ConnectivityReceiver;
-import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ThrottledItemClickListener;
 import app.roam.model.DeviceInfo;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
@@ -67,8 +63,13 @@ public class ReaderJobsTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // process-wide state the next test's application starts without
-        ConnectivityReceiver.instance = null;
+        if (home != null) {
+            home.getReaderManager().releaseReader(null);
+            settle(300);
+        }
+        MainActivityTest.reset();
+        NativeHelper.releaseDevice();
+        // process-wide state the next test's application starts without, once the screens that load it are down
         PairedReaderRegistry.INSTANCE.pairedReaders = null;
         HeadsetPlugReceiver.INSTANCE.listeners.clear();
         UsbDeviceMonitor.INSTANCE.isStarted = false;
@@ -77,11 +78,6 @@ public class ReaderJobsTest {
         StandInReader.serialNumber = "MOB30000001";
         StandInReader.userVersion = "1208";
         GatewayWebServer.firmwareVersion = null;
-        if (home != null) {
-            home.getReaderManager().releaseReader(null);
-            settle(300);
-        }
-        NativeHelper.releaseDevice();
     }
 
     /** The main looper with real time for the reader's own threads. */
@@ -93,15 +89,22 @@ public class ReaderJobsTest {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** settle() until the condition holds, for a minute at most. */
+    private static void settleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(20);
+        }
+    }
+
     private static void tap(View view) throws InterruptedException {
-        ThrottledClickListener.lastClickTime = 0;
-        ThrottledItemClickListener.lastItemClickTime = 0;
+        MainActivityTest.unthrottle();
         view.performClick();
         settle(600);
     }
 
     private void pick(int listId, int row) throws InterruptedException {
-        ThrottledItemClickListener.lastItemClickTime = 0;
+        MainActivityTest.unthrottle();
         ListView list = find(listId);
         shadowOf(list).performItemClick(row);
         settle(600);
@@ -120,11 +123,17 @@ public class ReaderJobsTest {
         return (T) home.findViewById(id);
     }
 
+    private String text(int id) {
+        TextView view = find(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
     private DialogFragment dialog(String tag) {
         return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private void answer(String tag, int button) throws InterruptedException {
+        settleUntil(() -> dialog(tag) != null && dialog(tag).getDialog() != null);
         tap(dialog(tag).getDialog().findViewById(button));
     }
 
@@ -134,17 +143,7 @@ public class ReaderJobsTest {
         BluetoothScanner.INSTANCE = new BluetoothScanner();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(app).grantPermissions(permissions);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
-        ((EditText) login.findViewById(R.id.login_edittext_username)).setText("merchant");
-        ((EditText) login.findViewById(R.id.login_edittext_password)).setText("Merchant1!");
-        login.findViewById(R.id.login_button_login).performClick();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            settle(20);
-            next = shadowOf(login).getNextStartedActivity();
-        }
-        home = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        home = MainActivityTest.signIn();
         settle(500);
         pick(R.id.navigationdrawer_list, 4);
         pick(R.id.fragment_settings_category_listview, 4);
@@ -180,6 +179,7 @@ public class ReaderJobsTest {
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(reader, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
         settle(1000);
+        settleUntil(() -> "Connected".equals(readerState()) || dialog("DIALOG_UPDATE_FIRMWARE_OPTIONAL") != null);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class ReaderJobsTest {
         assertEquals("Unavailable", readerState());
 
         pick(R.id.managereaders_list_knownreaders, first);
-        settle(1000);
+        settleUntil(() -> "Connected".equals(readerState()));
         assertEquals("Connected", readerState());
         assertEquals("MOBY3000-0001", home.navigator.connectedReader.label);
         assertEquals(ReaderConnectionState.Connected, ((DeviceInfo) list.getItemAtPosition(first)).state);
@@ -219,21 +219,24 @@ public class ReaderJobsTest {
         openManageReaders(true);
         scanFinds("MOBY3000-0001", "00:11:22:33:44:01");
         pick(R.id.managereaders_list_knownreaders, 0);
-        settle(1000);
+        settleUntil(() -> "Connected".equals(readerState()));
         ListView list = find(R.id.managereaders_list_knownreaders);
         tap(list.getChildAt(0).findViewById(R.id.reader_button));
+        settleUntil(() -> "MOB30000001".equals(text(R.id.settings_bluetoothreaders_dialog_info_value_serialnumber))
+                && "80%".equals(text(R.id.settings_bluetoothreaders_dialog_info_value_battery)));
         assertEquals("MOB30000001", ((TextView) find(R.id.settings_bluetoothreaders_dialog_info_value_serialnumber)).getText().toString());
         assertEquals("80%", ((TextView) find(R.id.settings_bluetoothreaders_dialog_info_value_battery)).getText().toString());
 
         GatewayWebServer.firmwareVersion = "1209";
         tap(find(R.id.settings_bluetoothreaders_dialog_info_button_checkforupdate));
         answer("DIALOG_UPDATE_FIRMWARE_OPTIONAL_MANUAL", R.id.alert_button_positive);
-        settle(2000);
+        settleUntil(() -> dialog("DIALOG_UPDATE_FIRMWARE_RESULT_SUCCEEDED") != null);
         assertNotNull(dialog("DIALOG_UPDATE_FIRMWARE_RESULT_SUCCEEDED"));
         assertEquals("1209", StandInReader.userVersion);
 
         answer("DIALOG_UPDATE_FIRMWARE_RESULT_SUCCEEDED", R.id.alert_button_positive);
         tap(find(R.id.settings_bluetoothreaders_dialog_info_button_checkforupdate));
+        settleUntil(() -> dialog("DIALOG_UPDATE_FIRMWARE_NONE_MANUAL") != null);
         assertNotNull(dialog("DIALOG_UPDATE_FIRMWARE_NONE_MANUAL"));
     }
 
@@ -251,7 +254,8 @@ public class ReaderJobsTest {
         assertNotNull(dialog(LedPairingConfirmationDialog.class.getSimpleName()));
         tap(find(R.id.settings_led_pairing_confirmation_button_confirm));
         // the dialog's sequence plays on the reader library's worker before the reader opens
-        settle(6000);
+        settleUntil(() -> "Connected".equals(readerState()) && ((ListView) find(R.id.managereaders_list_knownreaders)).getCount() > 0
+                && ((DeviceInfo) ((ListView) find(R.id.managereaders_list_knownreaders)).getItemAtPosition(0)).state == ReaderConnectionState.Connected);
         assertEquals("Connected", readerState());
         ListView list = find(R.id.managereaders_list_knownreaders);
         assertEquals(1, list.getCount());
@@ -271,8 +275,8 @@ public class ReaderJobsTest {
 
         // the reader is in the jack; it opens, shows its passkey, and pairs once the passkey is confirmed
         answer("DIALOG_READER_IN_AUDIOJACK_PORT_CONFIRMATION_FOR_NEW_CONNECTION_DIALOG", R.id.alert_button_positive);
-        settle(1000);
         answer("DIALOG_READER_PAIRING_VIA_AUDIOJACK_CONFIRMATION", R.id.alert_button_positive);
+        settleUntil(() -> dialog(PairSucceededDialogFragment.class.getSimpleName()) != null);
         assertNotNull(dialog(PairSucceededDialogFragment.class.getSimpleName()));
         List<DeviceInfo> paired = new PairedReaderRegistry().getPairedReaders();
         assertEquals(1, paired.size());
@@ -281,13 +285,14 @@ public class ReaderJobsTest {
 
         // pulled from the jack, the reader's pairing dialog closes
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        settle(600);
+        settleUntil(() -> dialog(PairSucceededDialogFragment.class.getSimpleName()) == null);
         assertEquals(null, dialog(PairSucceededDialogFragment.class.getSimpleName()));
 
         StandInReader.hardwareType = "MOBY3000";
         tap(find(R.id.settings_managereaders_button_newconnection));
         tap(find(R.id.settings_connectnewreader_button_usb));
         attachUsbReader();
+        settleUntil(() -> home.navigator.detectedReader != null && home.navigator.detectedReader.region == ReaderCommType.Usb);
         assertEquals("Connected", readerState());
         assertEquals(ReaderCommType.Usb, home.navigator.detectedReader.region);
         assertEquals(ReaderModel.MOBY3000, home.navigator.detectedReader.provider);
@@ -302,7 +307,7 @@ public class ReaderJobsTest {
         tap(find(R.id.settings_connectnewreader_button_usb));
         attachUsbReader();
         answer("DIALOG_UPDATE_FIRMWARE_OPTIONAL", R.id.alert_button_positive);
-        settle(2000);
+        settleUntil(() -> dialog("DIALOG_UPDATE_FIRMWARE_RESULT_SUCCEEDED") != null);
         assertNotNull(dialog("DIALOG_UPDATE_FIRMWARE_RESULT_SUCCEEDED"));
         assertEquals("1209", StandInReader.userVersion);
     }
@@ -317,15 +322,13 @@ public class ReaderJobsTest {
         settle(500);
         tap(find(R.id.settings_connectnewreader_button_audiojack));
         answer("DIALOG_READER_IN_AUDIOJACK_PORT_CONFIRMATION", R.id.alert_button_positive);
-        for (int i = 0; i < 120 && !"Connected".equals(readerState()); i++) {
-            settle(500);
-        }
+        settleUntil(() -> "Connected".equals(readerState()));
         assertEquals("Connected", readerState());
         home.onBackPressed();
         pick(R.id.fragment_settings_category_listview, 4);
         ListView list = find(R.id.managereaders_list_knownreaders);
         tap(list.getChildAt(0).findViewById(R.id.reader_button));
-        settle(2000);
+        settleUntil(() -> text(R.id.settings_bluetoothreaders_dialog_info_value_serialnumber).startsWith("FFFF9876543210E"));
         assertEquals(true, ((TextView) find(R.id.settings_bluetoothreaders_dialog_info_value_serialnumber)).getText().toString()
                 .startsWith("FFFF9876543210E"));
     }
@@ -354,6 +357,7 @@ public class ReaderJobsTest {
         attachUsbReader();
         tap(find(R.id.settings_managereaders_button_newconnection));
         tap(find(R.id.settings_connectnewreader_button_usb));
+        settleUntil(() -> dialog("DIALOG_ALREADY_CONNECTED_VIA_USB") != null);
         assertNotNull(dialog("DIALOG_ALREADY_CONNECTED_VIA_USB"));
     }
 }

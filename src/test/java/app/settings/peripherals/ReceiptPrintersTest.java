@@ -4,14 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.allavik.roampayx.library.ui.newsale.MainActivityTest.idle;
+import static com.allavik.roampayx.library.ui.newsale.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,24 +25,21 @@ import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.allavik.player.android.threex.R;
-import com.allavik.roampayx.library.ui.login.LoginActivity;
 import com.allavik.roampayx.library.ui.newsale.MainActivity;
+import com.allavik.roampayx.library.ui.newsale.MainActivityTest;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.history.dialog.detail.HistoryDetailsFragment;
 import app.history.dialog.detail.HistoryFragment2;
@@ -51,9 +47,6 @@ import app.money.imaging.ReceiptBuilder;
 import app.payment.CardReader;
 import app.payment.tender.FragmentDescriptor;
 import app.printer.PrintReceiptPlugin;
-import app.reader.ui.ConnectivityReceiver;
-import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ThrottledItemClickListener;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ServerRequest;
 import device.pairing.PairedDeviceStore;
@@ -76,13 +69,10 @@ public class ReceiptPrintersTest {
 
     @After
     public void tearDown() {
-        ConnectivityReceiver.instance = null;
+        MainActivityTest.reset();
         // the payment core and its printer session are made once per process: no printer for the next test
         PrintReceiptPlugin.instance.connection = null;
         PrintReceiptPlugin.instance.adapter = null;
-        ThrottledClickListener.lastClickTime = 0;
-        ThrottledClickListener.lastClickedViewId = 0;
-        ThrottledItemClickListener.lastItemClickTime = 0;
     }
 
     /** The device is bonded with a printer named after its model, Bluetooth on; then the merchant signs in. */
@@ -96,27 +86,7 @@ public class ReceiptPrintersTest {
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(BluetoothPrinterAdapter.SPP_UUID);
         link = shadowOf(socket);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
-        ((EditText) login.findViewById(R.id.login_edittext_username)).setText("merchant");
-        ((EditText) login.findViewById(R.id.login_edittext_password)).setText("Merchant1!");
-        login.findViewById(R.id.login_button_login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        home = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    /** Runs the main looper until the condition holds; printer and gateway work runs off it. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        home = MainActivityTest.signIn();
     }
 
     private void openDrawerScreen(Class<?> screen) {
@@ -143,7 +113,7 @@ public class ReceiptPrintersTest {
     }
 
     private void click(android.view.View view) {
-        ThrottledClickListener.lastClickTime = 0;
+        MainActivityTest.unthrottle();
         view.performClick();
         idle();
     }

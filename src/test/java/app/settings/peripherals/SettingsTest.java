@@ -3,6 +3,8 @@ package app.settings.peripherals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static com.allavik.roampayx.library.ui.newsale.MainActivityTest.idle;
+import static com.allavik.roampayx.library.ui.newsale.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,36 +13,30 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.allavik.player.android.threex.R;
-import com.allavik.roampayx.library.ui.login.LoginActivity;
 import com.allavik.roampayx.library.ui.newsale.MainActivity;
+import com.allavik.roampayx.library.ui.newsale.MainActivityTest;
+import com.alnolix.mpos.sdk.jni.NativeHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.NewSaleFragment;
-import app.reader.ui.ConnectivityReceiver;
-import app.reader.ui.ThrottledClickListener;
-import app.reader.ui.ThrottledItemClickListener;
 
 /** Settings on the home screen, signed in with accounts of the gateway stand-in (stubs/accounts.properties). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,44 +46,9 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        ConnectivityReceiver.instance = null;
-        ThrottledClickListener.lastClickTime = 0;
-        ThrottledClickListener.lastClickedViewId = 0;
-        ThrottledItemClickListener.lastItemClickTime = 0;
-    }
-
-    private void signIn(String user, String password) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
-        ((EditText) login.findViewById(R.id.login_edittext_username)).setText(user);
-        ((EditText) login.findViewById(R.id.login_edittext_password)).setText(password);
-        login.findViewById(R.id.login_button_login).performClick();
-        home = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the gateway's answer, worked out off the main thread, has come. */
-    private static void until(BooleanSupplier answered) throws InterruptedException {
-        for (int i = 0; i < 200 && !answered.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        MainActivityTest.reset();
+        // the gateway stand-in reads its accounts anew: a password changed here is not the next test's
+        ReflectionHelpers.setStaticField(NativeHelper.class, "accounts", null);
     }
 
     private void drawer(Class<?> screenClass) {
@@ -126,7 +87,7 @@ public class SettingsTest {
 
     @Test
     public void eachCategoryOpensItsPane() throws Exception {
-        signIn("merchant", "Merchant1!");
+        home = MainActivityTest.signIn("merchant", "Merchant1!");
         drawer(SettingsFragment.class);
         // rows: Transactions, Receipt, Receipt printers, Security, Manage readers (its presenter comes with the pairing screens), Help
         Class<?>[] panes = {TransactionsSettingsFragment.class, ReceiptSettingsFragment.class, ReceiptPrintersFragment.class,
@@ -142,7 +103,7 @@ public class SettingsTest {
 
     @Test
     public void aChangedOptionIsReadBackAfterLoggingInAgain() throws Exception {
-        signIn("merchant", "Merchant1!");
+        home = MainActivityTest.signIn("merchant", "Merchant1!");
         drawer(SettingsFragment.class);
         category(0);
         click(view(R.id.toggle_tip));
@@ -151,14 +112,14 @@ public class SettingsTest {
 
         click(view(R.id.navigationdrawer_button_logout));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_positive));
-        assertNotNull(nextStarted(home));
-        signIn("merchant", "Merchant1!");
+        assertNotNull(MainActivityTest.nextStarted(home));
+        home = MainActivityTest.signIn("merchant", "Merchant1!");
         assertFalse(home.getTransaction().getTips().enabled8);
     }
 
     @Test
     public void customTaxRateAndTipPresets() throws Exception {
-        signIn("merchant", "Merchant1!");
+        home = MainActivityTest.signIn("merchant", "Merchant1!");
         drawer(SettingsFragment.class);
         category(0);
         click(view(R.id.rpx5_settings_transactions_row_tax));
@@ -181,7 +142,7 @@ public class SettingsTest {
 
     @Test
     public void receiptDetailsWithALogoGoToTheGateway() throws Exception {
-        signIn("merchant", "Merchant1!");
+        home = MainActivityTest.signIn("merchant", "Merchant1!");
         drawer(SettingsFragment.class);
         category(1);
         // a gallery is installed; it answers with a picture
@@ -197,7 +158,7 @@ public class SettingsTest {
 
         click(view(R.id.rpx5_settings_receipt_row_edit));
         MerchantInfoDialogFragment edit = dialog("edit_receipt");
-        until(() -> edit.profileLoaded);
+        waitFor(() -> edit.profileLoaded);
         click(edit.logoView);
         click(edit.getView().findViewById(R.id.existing_button));
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -210,10 +171,10 @@ public class SettingsTest {
 
         edit.emailField.setText("shop@mail.example");
         click(edit.getView().findViewById(R.id.actionbar_button_right));
-        until(() -> dialog("edit_receipt") == null);
+        waitFor(() -> dialog("edit_receipt") == null);
         click(view(R.id.rpx5_settings_receipt_row_edit));
         MerchantInfoDialogFragment saved = dialog("edit_receipt");
-        until(() -> saved.profileLoaded);
+        waitFor(() -> saved.profileLoaded);
         assertEquals("Thanks!", saved.messageField.getText().toString());
         assertEquals("shop@mail.example", saved.emailField.getText().toString());
         assertNotNull(saved.logoView.getDrawable());
@@ -221,7 +182,7 @@ public class SettingsTest {
 
     @Test
     public void changePasswordRefusesAWrongCurrentPassword() throws Exception {
-        signIn("shop", "Shop1234!");
+        home = MainActivityTest.signIn("shop", "Shop1234!");
         drawer(SettingsFragment.class);
         category(3);
         click(view(R.id.rpx5_settings_button_changepassword));
@@ -230,7 +191,7 @@ public class SettingsTest {
         change.newPasswordInput.setText("Shop5678!");
         change.confirmPasswordInput.setText("Shop5678!");
         click(change.rightButton);
-        until(() -> change.errorText.getVisibility() == View.VISIBLE);
+        waitFor(() -> change.errorText.getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.settings_security_dialog_changepassword_incorrect_current_password),
                 change.errorText.getText().toString());
 
@@ -241,13 +202,13 @@ public class SettingsTest {
         change.newPasswordInput.setText("Shop5678!");
         change.confirmPasswordInput.setText("Shop5678!");
         click(change.rightButton);
-        until(() -> change.successLayout.getVisibility() == View.VISIBLE);
+        waitFor(() -> change.successLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, change.successLayout.getVisibility());
     }
 
     @Test
     public void helpShowsTheAppAndSdkVersions() throws Exception {
-        signIn("merchant", "Merchant1!");
+        home = MainActivityTest.signIn("merchant", "Merchant1!");
         drawer(SettingsFragment.class);
         category(5);
         click(view(R.id.settings_help_button_versions));

@@ -14,22 +14,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.allavik.player.android.threex.R;
+import com.allavik.roampayx.library.ui.newsale.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.common.util.CommonUtils;
 import app.firsttimesetup.EmailSetupFragment;
 import app.firsttimesetup.TermsFragment;
 import app.main.PaymentApplication;
-import app.reader.ui.ConnectivityReceiver;
-import app.reader.ui.ThrottledClickListener;
 
 /** The login screen through the app as it is joined, against the gateway stand-in's accounts (stubs/accounts.properties). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,22 +38,25 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() {
-        // process-wide state the next test's application starts without: its receiver, the click throttle's clock
-        ConnectivityReceiver.instance = null;
-        ThrottledClickListener.lastClickTime = 0;
+        MainActivityTest.reset();
     }
 
     private void start() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true);
-        activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        activity = MainActivityTest.start(LoginActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true));
     }
 
-    private void logIn(String user, String password) {
+    /** Signs in and waits for the gateway's answer, worked out off the main thread, to have shown. */
+    private void logIn(String user, String password, BooleanSupplier answered) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.login_edittext_username)).setText(user);
         ((EditText) activity.findViewById(R.id.login_edittext_password)).setText(password);
         idle();
         activity.findViewById(R.id.login_button_login).performClick();
+        MainActivityTest.waitFor(answered);
         idle();
+    }
+
+    private boolean homeStarted() {
+        return shadowOf(activity).peekNextStartedActivity() != null;
     }
 
     /** Two seconds on the main looper's clock, with real time for the SDK's worker threads. */
@@ -78,9 +80,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void signInOpensHome() {
+    public void signInOpensHome() throws Exception {
         start();
-        logIn("merchant", "Merchant1!");
+        logIn("merchant", "Merchant1!", this::homeStarted);
 
         Intent home = home();
         assertEquals("com.allavik.roampayx.library.ui.newsale.MainActivity", home.getComponent().getClassName());
@@ -91,9 +93,12 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheCodesMessageAndStays() {
+    public void wrongPasswordShowsTheCodesMessageAndStays() throws Exception {
         start();
-        logIn("merchant", "wrong");
+        logIn("merchant", "wrong", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rpx5_fragment_alert_title) instanceof TextView
+                && activity.getString(R.string.login_alert_genericfailure_title).contentEquals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rpx5_fragment_alert_title)).getText()));
 
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.rpx5_fragment_alert_title);
         assertEquals(activity.getString(R.string.login_alert_genericfailure_title), title.getText().toString());
@@ -102,9 +107,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void termsAcceptedLeadsToTheEmailStep() {
+    public void termsAcceptedLeadsToTheEmailStep() throws Exception {
         start();
-        logIn("newmerchant", "Welcome1!");
+        logIn("newmerchant", "Welcome1!", () -> screen() instanceof TermsFragment);
         assertTrue(screen() instanceof TermsFragment);
 
         TermsFragment terms = (TermsFragment) screen();
@@ -121,14 +126,14 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void offlineLoginWhenNotConnected() {
+    public void offlineLoginWhenNotConnected() throws Exception {
         // an earlier online login of this user on this device allowed offline login
         CommonUtils.putBooleanPref("merchant", "OFFLINE_LOGIN_AND_STORE_AND_FORWARD_ALLOWED", true);
         start();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         idle();
-        logIn("merchant", "Merchant1!");
+        logIn("merchant", "Merchant1!", this::homeStarted);
 
         assertEquals("com.allavik.roampayx.library.ui.newsale.MainActivity", home().getComponent().getClassName());
         assertTrue(PaymentApplication.instance.sdk.userSession.offlineLogin);

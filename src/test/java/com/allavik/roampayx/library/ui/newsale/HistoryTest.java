@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -38,11 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.chart.format.ReportingFragment;
 import app.common.util.CommonUtils;
@@ -74,14 +71,6 @@ public class HistoryTest {
         NativeHelper.daysBack = 0;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** A keyed card sale of cents, daysBack days ago, with the customer's receipt address when not null; returns its id. */
     private static String sale(int cents, int daysBack, String email) throws InterruptedException {
         NativeHelper.daysBack = daysBack;
@@ -91,7 +80,7 @@ public class HistoryTest {
             boolean[] updated = {false};
             Ingenico.getInstance().user().updateTransaction(id, new CardholderInfo(null, null, null, email, null, null, null, null, null, null),
                     null, false, false, rc -> updated[0] = true);
-            waitFor(() -> updated[0]);
+            MainActivityTest.waitFor(() -> updated[0]);
         }
         return id;
     }
@@ -122,7 +111,7 @@ public class HistoryTest {
             Ingenico.getInstance().payment().processKeyedTransaction(new KeyedCardSaleTransactionRequest(
                     new Card("4111111111111111", "1230", "02139", "123", POSEntryMode.Keyed), amount, false), callback);
         }
-        waitFor(() -> done[0] != null);
+        MainActivityTest.waitFor(() -> done[0] != null);
         return stored ? done[0].getClientTransactionId() : done[0].getTransactionId();
     }
 
@@ -144,7 +133,7 @@ public class HistoryTest {
     private HistoryFragment openList() throws InterruptedException {
         open(HistoryFragment2.class);
         HistoryFragment list = history().getListFragment();
-        waitFor(() -> !list.loading.get());
+        MainActivityTest.waitFor(() -> !list.loading.get());
         return list;
     }
 
@@ -160,12 +149,12 @@ public class HistoryTest {
 
     private HistoryDetailsFragment details(HistoryFragment list, int row) throws InterruptedException {
         list.selectItem(row);
-        waitFor(() -> history().getDetailFragment() != null && history().getDetailFragment().transaction != null);
+        MainActivityTest.waitFor(() -> history().getDetailFragment() != null && history().getDetailFragment().transaction != null);
         return history().getDetailFragment();
     }
 
     private static void click(View view) {
-        MainActivityTest.reset();
+        MainActivityTest.unthrottle();
         view.performClick();
         MainActivityTest.idle();
     }
@@ -180,7 +169,7 @@ public class HistoryTest {
         AdapterView<?> rows = dialog("FilterDialog").findViewById(R.id.history_list);
         shadowOf((ListView) rows).performItemClick(row);
         MainActivityTest.idle();
-        waitFor(() -> !list.loading.get());
+        MainActivityTest.waitFor(() -> !list.loading.get());
     }
 
     private String resultTitle() {
@@ -197,7 +186,7 @@ public class HistoryTest {
         HistoryFragment list = openList();
         // the end of the first page is in sight, so the second one follows
         ((ListView) list.listView.getWrappedList()).setSelection(49);
-        waitFor(() -> !list.loading.get() && list.transactions.size() == list.totalMatches);
+        MainActivityTest.waitFor(() -> !list.loading.get() && list.transactions.size() == list.totalMatches);
         assertTrue(list.totalMatches > 50);
         assertEquals(2, list.currentPage);
         // a header a day: today's sale and those of 40 days ago fall under different ones
@@ -213,7 +202,7 @@ public class HistoryTest {
 
     private static void search(HistoryFragment list, String query) throws InterruptedException {
         list.searchField.setText(query);
-        waitFor(() -> query.equals(list.previousSearch));
+        MainActivityTest.waitFor(() -> query.equals(list.previousSearch));
     }
 
     @Test
@@ -269,10 +258,10 @@ public class HistoryTest {
         assertEquals("$43.21", amount.getText().toString());
         amount.setText("10.00");
         click(dialog("issue_refund").findViewById(R.id.actionbar_button_right));
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_result") != null);
+        MainActivityTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_result") != null);
         assertEquals("Refund of USD10.00 approved", resultTitle());
         click(dialog("dialog_result").findViewById(R.id.result_button_positive));
-        waitFor(() -> !list.loading.get() && list.transactions.size() > 1 && list.transactions.get(0).isRefund());
+        MainActivityTest.waitFor(() -> !list.loading.get() && list.transactions.size() > 1 && list.transactions.get(0).isRefund());
 
         details = details(list, rowOf(list, "43.21"));
         click(details.issueRefundButton);
@@ -308,10 +297,10 @@ public class HistoryTest {
 
         click(details.voidButton);
         click(details.voidConfirmButton);
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_result") != null);
+        MainActivityTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_result") != null);
         assertEquals("Void approved", resultTitle());
         click(dialog("dialog_result").findViewById(R.id.result_button_positive));
-        waitFor(() -> !list.loading.get() && list.transactions.get(0).isVoid());
+        MainActivityTest.waitFor(() -> !list.loading.get() && list.transactions.get(0).isVoid());
         assertEquals("33.00", list.transactions.get(0).authorizedAmount);
     }
 
@@ -330,7 +319,7 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, receipt.findViewById(R.id.paymentreceipt_dialog_send_label_emailmalformed).getVisibility());
         email.setText("buyer@mail.example");
         click(send);
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_result") != null);
+        MainActivityTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_result") != null);
         assertEquals("Receipt sent", resultTitle());
     }
 
@@ -345,10 +334,10 @@ public class HistoryTest {
         int stored = list.transactions.size();
         HistoryDetailsFragment details = details(list, rowOf(list, "8.00"));
         click(details.deleteCashButton);
-        waitFor(() -> !list.loading.get() && history().getDetailFragment() == null && list.transactions.size() == stored - 1);
+        MainActivityTest.waitFor(() -> !list.loading.get() && history().getDetailFragment() == null && list.transactions.size() == stored - 1);
 
         click(list.uploadButton);
-        waitFor(() -> list.storedEmptyView.getVisibility() == View.VISIBLE);
+        MainActivityTest.waitFor(() -> list.storedEmptyView.getVisibility() == View.VISIBLE);
         NotificationManager notifications = home.getSystemService(NotificationManager.class);
         boolean complete = false;
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
@@ -386,7 +375,7 @@ public class HistoryTest {
         sale(999, 0, null);
         open(ReportingFragment.class);
         ReportingFragment reporting = (ReportingFragment) home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
-        waitFor(() -> "USD44.75".contentEquals(reporting.revenueView.getText()));
+        MainActivityTest.waitFor(() -> "USD44.75".contentEquals(reporting.revenueView.getText()));
         assertEquals("3", reporting.transactionsView.getText().toString());
         // one point a day from seven days ago: 37.50 three days ago, 7.25 two days ago
         assertEquals(7, reporting.revenueEntries.size());
@@ -401,7 +390,7 @@ public class HistoryTest {
         day.add(Calendar.DATE, -14);
         ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         click(picker.findViewById(R.id.actionbar_button_right));
-        waitFor(() -> "USD40.00".contentEquals(reporting.revenueView.getText()));
+        MainActivityTest.waitFor(() -> "USD40.00".contentEquals(reporting.revenueView.getText()));
         assertEquals("1", reporting.transactionsView.getText().toString());
     }
 

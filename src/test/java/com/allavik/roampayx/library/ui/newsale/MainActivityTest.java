@@ -20,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.history.dialog.detail.HistoryFragment2;
 import app.payment.tender.FragmentDescriptor;
@@ -44,44 +48,73 @@ public class MainActivityTest {
         reset();
     }
 
-    static void reset() {
+    /** The activities the helpers built in this test. */
+    private static final List<ActivityController<?>> built = new ArrayList<>();
+
+    /**
+     * Process-wide state back to where the next test's application starts. The payment core and the reader and
+     * device singletons outlive each test's application, so the test's screens go down as the system would take
+     * them down (their session timers, reader and dialog listeners with them) rather than answer the next test's
+     * events.
+     */
+    public static void reset() {
+        for (ActivityController<?> activity : built) {
+            activity.pause().stop().destroy();
+        }
+        built.clear();
         ConnectivityReceiver.instance = null;
-        // the click throttles are static: back to their start, as the next test's clock restarts
+        unthrottle();
+    }
+
+    /** The click throttles are static: back to their start, as the next click is the test's own (and the next test's clock restarts). */
+    public static void unthrottle() {
         ThrottledClickListener.lastClickTime = 0;
         ThrottledClickListener.lastClickedViewId = 0;
         ThrottledItemClickListener.lastItemClickTime = 0;
     }
 
-    static MainActivity signIn() throws InterruptedException {
+    /** Creates and shows the activity; reset() takes it down. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent);
+        built.add(activity);
+        return activity.setup().get();
+    }
+
+    public static MainActivity signIn() throws InterruptedException {
         return signIn("merchant", "Merchant1!");
     }
 
-    static MainActivity signIn(String user, String password) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true)).setup().get();
+    public static MainActivity signIn(String user, String password) throws InterruptedException {
+        LoginActivity login = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("INTENTEXTRA_DONT_ANIMATE", true));
         ((EditText) login.findViewById(R.id.login_edittext_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_edittext_password)).setText(password);
         login.findViewById(R.id.login_button_login).performClick();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
+        MainActivity home = start(MainActivity.class, nextStarted(login));
         idle();
         return home;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Runs the main looper until the activity started the next one (login and logout work off the main thread). */
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
+    /**
+     * Runs the main looper, with real time for the app's worker threads (the SDK, the gateway stand-in, loaders),
+     * until the condition holds; fails after a minute.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        return null;
+        assertTrue("waited a minute", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper until the activity started the next one (login and logout work off the main thread). */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private Fragment screen() {

@@ -119,13 +119,13 @@ public class OfflineTest {
         MainActivityTest.idle();
         HistoryFragment list = ((HistoryFragment2) screen(home)).getListFragment();
         // the stored list, and its Upload
-        MainActivityTest.reset();
+        MainActivityTest.unthrottle();
         list.filterButton.performClick();
         settle();
         shadowOf((ListView) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("FilterDialog")).getView()
                 .findViewById(R.id.history_list)).performItemClick(2);
         settle();
-        MainActivityTest.reset();
+        MainActivityTest.unthrottle();
         list.uploadButton.performClick();
         for (int i = 0; i < 100 && !CommonUtils.getPreferences(PairedDeviceStore.getString2("username", "")).contains("STORED_TXN_ERRORS"); i++) {
             settle();

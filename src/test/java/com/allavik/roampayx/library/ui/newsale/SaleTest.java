@@ -1,6 +1,7 @@
 package com.allavik.roampayx.library.ui.newsale;
 
 import static com.allavik.roampayx.library.ui.newsale.MainActivityTest.idle;
+import static com.allavik.roampayx.library.ui.newsale.TenderTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,14 +47,6 @@ public class SaleTest {
     @After
     public void tearDown() {
         MainActivityTest.reset();
-    }
-
-    /** Waits for the totals worked out off the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     private void click(View parent, int id) {
