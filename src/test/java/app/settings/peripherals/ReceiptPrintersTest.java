@@ -45,7 +45,6 @@ import app.history.dialog.detail.HistoryDetailsFragment;
 import app.history.dialog.detail.HistoryFragment2;
 import app.money.imaging.ReceiptBuilder;
 import app.payment.CardReader;
-import app.payment.tender.FragmentDescriptor;
 import app.printer.PrintReceiptPlugin;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ServerRequest;
@@ -89,19 +88,8 @@ public class ReceiptPrintersTest {
         home = MainActivityTest.signIn();
     }
 
-    private void openDrawerScreen(Class<?> screen) {
-        ListView drawer = home.findViewById(R.id.navigationdrawer_list);
-        for (int row = 0; row < drawer.getCount(); row++) {
-            if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == screen) {
-                shadowOf(drawer).performItemClick(row);
-                idle();
-                return;
-            }
-        }
-    }
-
     private ReceiptPrintersFragment openReceiptPrinters() {
-        openDrawerScreen(SettingsFragment.class);
+        MainActivityTest.open(home, SettingsFragment.class);
         shadowOf((ListView) home.findViewById(R.id.fragment_settings_category_listview)).performItemClick(2);
         idle();
         return (ReceiptPrintersFragment) ((SettingsFragment) home.getSupportFragmentManager()
@@ -184,7 +172,7 @@ public class ReceiptPrintersTest {
                     }
                 });
         waitFor(() -> done[0]);
-        openDrawerScreen(HistoryFragment2.class);
+        MainActivityTest.open(home, HistoryFragment2.class);
         HistoryFragment2 history = (HistoryFragment2) home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
         waitFor(() -> !history.getListFragment().transactions.isEmpty());
         history.getListFragment().selectItem(0);

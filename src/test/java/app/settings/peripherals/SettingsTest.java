@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 
-import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.NewSaleFragment;
 
 /** Settings on the home screen, signed in with accounts of the gateway stand-in (stubs/accounts.properties). */
@@ -49,18 +48,6 @@ public class SettingsTest {
         MainActivityTest.reset();
         // the gateway stand-in reads its accounts anew: a password changed here is not the next test's
         ReflectionHelpers.setStaticField(NativeHelper.class, "accounts", null);
-    }
-
-    private void drawer(Class<?> screenClass) {
-        ListView drawer = home.findViewById(R.id.navigationdrawer_list);
-        for (int row = 0; row < drawer.getCount(); row++) {
-            if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == screenClass) {
-                shadowOf(drawer).performItemClick(row);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row for " + screenClass.getSimpleName());
     }
 
     /** Opens the category's pane from the settings list. */
@@ -88,7 +75,7 @@ public class SettingsTest {
     @Test
     public void eachCategoryOpensItsPane() throws Exception {
         home = MainActivityTest.signIn("merchant", "Merchant1!");
-        drawer(SettingsFragment.class);
+        MainActivityTest.open(home, SettingsFragment.class);
         // rows: Transactions, Receipt, Receipt printers, Security, Manage readers (its presenter comes with the pairing screens), Help
         Class<?>[] panes = {TransactionsSettingsFragment.class, ReceiptSettingsFragment.class, ReceiptPrintersFragment.class,
                 SecuritySettingsFragment.class, null, HelpDialogFragment.class};
@@ -104,11 +91,11 @@ public class SettingsTest {
     @Test
     public void aChangedOptionIsReadBackAfterLoggingInAgain() throws Exception {
         home = MainActivityTest.signIn("merchant", "Merchant1!");
-        drawer(SettingsFragment.class);
+        MainActivityTest.open(home, SettingsFragment.class);
         category(0);
         click(view(R.id.toggle_tip));
         assertFalse(home.getTransaction().getTips().enabled8);
-        drawer(NewSaleFragment.class);
+        MainActivityTest.open(home, NewSaleFragment.class);
 
         click(view(R.id.navigationdrawer_button_logout));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_positive));
@@ -120,7 +107,7 @@ public class SettingsTest {
     @Test
     public void customTaxRateAndTipPresets() throws Exception {
         home = MainActivityTest.signIn("merchant", "Merchant1!");
-        drawer(SettingsFragment.class);
+        MainActivityTest.open(home, SettingsFragment.class);
         category(0);
         click(view(R.id.rpx5_settings_transactions_row_tax));
         DecimalInputDialog tax = dialog("customtax");
@@ -143,7 +130,7 @@ public class SettingsTest {
     @Test
     public void receiptDetailsWithALogoGoToTheGateway() throws Exception {
         home = MainActivityTest.signIn("merchant", "Merchant1!");
-        drawer(SettingsFragment.class);
+        MainActivityTest.open(home, SettingsFragment.class);
         category(1);
         // a gallery is installed; it answers with a picture
         ResolveInfo gallery = new ResolveInfo();
@@ -183,7 +170,7 @@ public class SettingsTest {
     @Test
     public void changePasswordRefusesAWrongCurrentPassword() throws Exception {
         home = MainActivityTest.signIn("shop", "Shop1234!");
-        drawer(SettingsFragment.class);
+        MainActivityTest.open(home, SettingsFragment.class);
         category(3);
         click(view(R.id.rpx5_settings_button_changepassword));
         ChangePasswordDialog change = dialog("change_password");
@@ -209,7 +196,7 @@ public class SettingsTest {
     @Test
     public void helpShowsTheAppAndSdkVersions() throws Exception {
         home = MainActivityTest.signIn("merchant", "Merchant1!");
-        drawer(SettingsFragment.class);
+        MainActivityTest.open(home, SettingsFragment.class);
         category(5);
         click(view(R.id.settings_help_button_versions));
         AppVersionsFragment versions = (AppVersionsFragment) home.getSettingsScreen().getCurrentFragment();

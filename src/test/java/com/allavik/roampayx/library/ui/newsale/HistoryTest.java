@@ -48,7 +48,6 @@ import app.history.dialog.detail.HistoryDetailsFragment;
 import app.history.dialog.detail.HistoryFragment;
 import app.history.dialog.detail.HistoryFragment2;
 import app.main.PaymentApplication;
-import app.payment.tender.FragmentDescriptor;
 import app.settings.flags.BoolOption;
 import app.settings.flags.BooleanQuad;
 import app.terminal.config.TerminalConfig;
@@ -115,23 +114,12 @@ public class HistoryTest {
         return stored ? done[0].getClientTransactionId() : done[0].getTransactionId();
     }
 
-    private void open(Class<?> screen) {
-        ListView drawer = home.findViewById(R.id.navigationdrawer_list);
-        for (int row = 0; row < drawer.getCount(); row++) {
-            if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == screen) {
-                shadowOf(drawer).performItemClick(row);
-                MainActivityTest.idle();
-                return;
-            }
-        }
-    }
-
     private HistoryFragment2 history() {
         return (HistoryFragment2) home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
     }
 
     private HistoryFragment openList() throws InterruptedException {
-        open(HistoryFragment2.class);
+        MainActivityTest.open(home, HistoryFragment2.class);
         HistoryFragment list = history().getListFragment();
         MainActivityTest.waitFor(() -> !list.loading.get());
         return list;
@@ -373,7 +361,7 @@ public class HistoryTest {
         sale(725, 2, null);
         sale(4000, 10, null);
         sale(999, 0, null);
-        open(ReportingFragment.class);
+        MainActivityTest.open(home, ReportingFragment.class);
         ReportingFragment reporting = (ReportingFragment) home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
         MainActivityTest.waitFor(() -> "USD44.75".contentEquals(reporting.revenueView.getText()));
         assertEquals("3", reporting.transactionsView.getText().toString());

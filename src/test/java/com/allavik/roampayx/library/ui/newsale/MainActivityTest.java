@@ -121,7 +121,8 @@ public class MainActivityTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
     }
 
-    private void pick(Class<?> screenClass) {
+    /** Opens the drawer's screen of that class. */
+    public static void open(MainActivity home, Class<?> screenClass) {
         ListView drawer = home.findViewById(R.id.navigationdrawer_list);
         for (int row = 0; row < drawer.getCount(); row++) {
             if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == screenClass) {
@@ -138,11 +139,11 @@ public class MainActivityTest {
         home = signIn();
         assertTrue(screen() instanceof NewSaleFragment);
 
-        pick(HistoryFragment2.class);
+        open(home, HistoryFragment2.class);
         assertTrue(screen() instanceof HistoryFragment2);
         assertEquals(((HistoryFragment2) screen()).getScreenTitle(home), home.getSupportActionBar().getTitle());
 
-        pick(SettingsFragment.class);
+        open(home, SettingsFragment.class);
         assertTrue(screen() instanceof SettingsFragment);
         // a drawer screen replaces the one before it, so back has nothing to return to
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());

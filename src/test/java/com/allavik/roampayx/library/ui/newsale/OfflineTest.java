@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import app.common.util.CommonUtils;
 import app.history.dialog.detail.HistoryFragment;
 import app.history.dialog.detail.HistoryFragment2;
-import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.PaymentSummaryFragment;
 import device.pairing.PairedDeviceStore;
 
@@ -110,13 +109,7 @@ public class OfflineTest {
 
         network(true);
         home = MainActivityTest.signIn();
-        ListView drawer = home.findViewById(R.id.navigationdrawer_list);
-        for (int row = 0; row < drawer.getCount(); row++) {
-            if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == HistoryFragment2.class) {
-                shadowOf(drawer).performItemClick(row);
-            }
-        }
-        MainActivityTest.idle();
+        MainActivityTest.open(home, HistoryFragment2.class);
         HistoryFragment list = ((HistoryFragment2) screen(home)).getListFragment();
         // the stored list, and its Upload
         MainActivityTest.unthrottle();

@@ -35,7 +35,6 @@ import app.main.PaymentApplication;
 import app.payment.tender.AdditionalDetailsFragment;
 import app.payment.tender.CartItemDetailsDialog;
 import app.payment.tender.CatalogFragment;
-import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.PaymentReviewFragment;
 
 /** The sale screens of the home, signed in with the gateway stand-in's merchant account. */
@@ -86,13 +85,7 @@ public class SaleTest {
     @Test
     public void catalogItemDialogNeedsATitleThenAddsAndDeletesTheItem() throws Exception {
         home = MainActivityTest.signIn();
-        ListView drawer = home.findViewById(R.id.navigationdrawer_list);
-        for (int row = 0; row < drawer.getCount(); row++) {
-            if (((FragmentDescriptor) drawer.getItemAtPosition(row)).fragmentClass == CatalogFragment.class) {
-                shadowOf(drawer).performItemClick(row);
-            }
-        }
-        idle();
+        MainActivityTest.open(home, CatalogFragment.class);
         click(screen().getView(), R.id.fragment_catalog_add_button);
         View dialog = dialog(CartItemDetailsDialog.TAG);
         assertFalse(dialog.findViewById(R.id.actionbar_button_right).isEnabled());
