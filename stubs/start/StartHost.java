@@ -7,7 +7,7 @@
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | draw ID | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
  *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL [SERIAL] | firmware VERSION
- *   | permission allow|deny | camera TEXT | sce sale|auth|refund AMOUNT | charge PAN EXPIRY
+ *   | permission allow|deny | camera TEXT | sce sale|auth|refund AMOUNT | charge PAN EXPIRY | card chip|tap|swipe [PAN EXPIRY] | card out
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
  * draw runs a finger across the view, as a signature;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
@@ -17,7 +17,9 @@
  * bluetooth switches the radio, or puts a discoverable Bluetooth device of that name and address in range, which every
  * scan running at the end of a step finds before the scan ends; headset plugs a reader into the audio jack or pulls it;
  * usb attaches or detaches a USB reader (vendor 9969); reader sets the model (and serial number) of the reader stand-in
- * that answers over every link (com.landicorp.emv.comm.api.StandInReader); firmware publishes a reader user firmware of that version on
+ * that answers over every link (com.landicorp.emv.comm.api.StandInReader); card presents a card to that reader (a chip card with
+ * two applications stays inserted until `card out`; a tapped or swiped card is read once; the card number and the expiry MMYY
+ * default to 4111111111111111 and 1230); firmware publishes a reader user firmware of that version on
  * the gateway's web server (GatewayWebServer); permission answers the app's last permission request, the app
  * pausing and resuming around the system's prompt; camera shows the device's back camera a QR code holding TEXT, one
  * preview frame to the camera the screen has open; sce starts the payment SDK's secure card entry for AMOUNT dollars
@@ -262,6 +264,14 @@ public class StartHost {
         com.landicorp.emv.comm.api.StandInReader.hardwareType = w[1];
         if (w.length > 2) {
           com.landicorp.emv.comm.api.StandInReader.serialNumber = w[2];
+        }
+        break;
+      case "card":
+        if ("out".equals(w[1])) {
+          com.landicorp.emv.comm.api.StandInReader.removeCard();
+        } else {
+          String[] card = line.split("\\s+");
+          com.landicorp.emv.comm.api.StandInReader.present(w[1], card.length > 2 ? card[2] : "4111111111111111", card.length > 3 ? card[3] : "1230");
         }
         break;
       case "firmware":

@@ -16,7 +16,7 @@ import com.allavik.player.android.threex.R;
 
 import app.common.util.CommonUtils;
 import app.main.PaymentApplication;
-import payment.callback.CancelInput;
+import payment.callback.InputOptions.CancelInput;
 import app.reader.ui.ThrottledClickListener;
 import app.history.dialog.base.BaseDialogFragment;
 
@@ -66,7 +66,7 @@ public class AppSelectionDialogFragment extends BaseDialogFragment
 
         // Dismissed on pause unless the controller state asks to keep dialogs. In that case the
         // list survives through onSaveInstanceState.
-        if (!PaymentApplication.instance.sdk.controller.state.keepDialogsOnPause)
+        if (!getActivity().isChangingConfigurations())
 	{
 	   dismiss();
 	}

@@ -7,6 +7,7 @@ import app.payment.DeviceConfig;
 import app.payment.SessionManager;
 import app.payment.TransactionManager2;
 import app.payment.TransactionProcessor;
+import app.payment2.IngenicoReaderAdapter;
 import app.reader.ui.SessionState;
 import app.roam.types.ServerRequest;
 import app.roam.types.TenderType2;
@@ -41,6 +42,18 @@ public abstract class BaseTenderPresenter extends BasePaymentTenderModel impleme
     /** The sale's reply goes to the callback. */
     public void startSale(DialogCallback<String, String> callback) {
         storage.registerEventHandler(ServerRequest.Sale, callback);
+    }
+
+    /** The payment SDK is working on a transaction. */
+    public boolean isBusy() {
+        return storage.processor.active;
+    }
+
+    /** The picture of the connected reader's model, as the card entry screens show it; 0 for none. */
+    public int getMaxAmount() {
+        IngenicoReaderAdapter reader = (IngenicoReaderAdapter) config.deviceManager;
+        Integer picture = reader.getCardEntryDisconnectedCode(reader.deviceType);
+        return picture == null ? 0 : picture;
     }
 
     public void cancelSale() {

@@ -45,8 +45,8 @@ public final class CardPaymentMethod
     onCancel()
     {
 	// Aborts through the transaction manager and logs the latency of the abort.
-	TransactionManager2 tr = storage;
-	tr.abort();
+	TransactionProcessor tr = storage;
+	tr.abortTransactionWithCardReader();
 	CommonUtils.logLatency("Abort Card transaction");
     }
 

@@ -22,7 +22,7 @@ import app.history.dialog.base.AlertDialogRequest;
 import app.history.dialog.base.DialogDismisser;
 import app.money.imaging.Logger;
 import payment.callback.DialogCallback;
-import payment.callback.ListInput;
+import payment.callback.InputOptions;
 import app.reader.ui.ResultDialogFragment;
 import app.reader.ui.ViewPresenter;
 
@@ -33,8 +33,8 @@ import java.util.ArrayList;
  * state, and the card-related alert dialogs. Transaction events go out through the host's
  * CardTenderListener.
  */
-public final class CardTenderFragment extends BaseTenderFragment
-        implements PaymentTipView
+public final class CardTenderFragment extends BaseTenderFragment2
+        implements CardTenderView
 {
     public static final String logTag = CardTenderFragment.class.getSimpleName();
 
@@ -209,7 +209,7 @@ public final class CardTenderFragment extends BaseTenderFragment
     {
 	// Relies on setPresenter having been called, like onResume.
 	ConfirmationView pp4 = presenter4;
-	boolean Result = pp4.shouldHideToolbar();
+	boolean Result = pp4.onBack();
 	return (Result);
     }
 
@@ -221,7 +221,7 @@ public final class CardTenderFragment extends BaseTenderFragment
     }
 
     @Override public void
-    setPresenter(TenderPresenter presenter)
+    attachPresenter(CheckoutView presenter)
     {
 	// Any presenter that is not a ConfirmationView fails this cast. Both the base field and the
 	// typed field end up pointing at the same object.
@@ -232,7 +232,7 @@ public final class CardTenderFragment extends BaseTenderFragment
     }
 
     @Override public void
-    setPresenter(ViewPresenter presenter)
+    attachPresenter(ViewPresenter presenter)
     {
 	ConfirmationView cp = (ConfirmationView) presenter;
 
@@ -337,8 +337,8 @@ public final class CardTenderFragment extends BaseTenderFragment
 	request.positiveText = getString(R.string.common_button_ok);
 	// Back and outside taps are both disabled, so only the OK button closes the dialog. The other
 	// alert builders below follow the same rule.
-	request.cancelable = false;
-	request.canceledOnTouchOutside = false;
+	request.cancelableBack = false;
+	request.cancelableTouch = false;
 
 	FragmentActivity activity = getActivity();
 	FragmentManager fm = activity.getSupportFragmentManager();
@@ -353,8 +353,8 @@ public final class CardTenderFragment extends BaseTenderFragment
 
 	AlertDialogRequest request = new AlertDialogRequest(title, message, tag);
 	request.positiveText = getString(R.string.common_button_ok);
-	request.cancelable = false;
-	request.canceledOnTouchOutside = false;
+	request.cancelableBack = false;
+	request.cancelableTouch = false;
 
 	FragmentActivity activity = getActivity();
 	FragmentManager fm = activity.getSupportFragmentManager();
@@ -370,8 +370,8 @@ public final class CardTenderFragment extends BaseTenderFragment
 
 	AlertDialogRequest request = new AlertDialogRequest(text, text2, tag);
 	request.positiveText = getString(R.string.common_button_ok);
-	request.cancelable = false;
-	request.canceledOnTouchOutside = false;
+	request.cancelableBack = false;
+	request.cancelableTouch = false;
 
 	FragmentActivity activity = getActivity();
 	FragmentManager fm = activity.getSupportFragmentManager();
@@ -389,8 +389,8 @@ public final class CardTenderFragment extends BaseTenderFragment
 
 	AlertDialogRequest request = new AlertDialogRequest(title, text, tag);
 	request.positiveText = getString(R.string.common_button_ok);
-	request.cancelable = false;
-	request.canceledOnTouchOutside = false;
+	request.cancelableBack = false;
+	request.cancelableTouch = false;
 				     
 	FragmentActivity activity = getActivity();
 	FragmentManager fm = activity.getSupportFragmentManager();
@@ -407,8 +407,8 @@ public final class CardTenderFragment extends BaseTenderFragment
 
 	AlertDialogRequest request = new AlertDialogRequest(title, text, tag);
 	request.positiveText = getString(R.string.common_button_ok);
-	request.cancelable = false;
-	request.canceledOnTouchOutside = false;
+	request.cancelableBack = false;
+	request.cancelableTouch = false;
 
 	FragmentActivity activity = getActivity();
 	FragmentManager fm = activity.getSupportFragmentManager();
@@ -425,8 +425,8 @@ public final class CardTenderFragment extends BaseTenderFragment
 
 	AlertDialogRequest request = new AlertDialogRequest(title, text, tag);
 	request.positiveText = getString(R.string.common_button_ok);
-	request.cancelable = false;
-	request.canceledOnTouchOutside = false;
+	request.cancelableBack = false;
+	request.cancelableTouch = false;
 
 	FragmentActivity activity = getActivity();
 	FragmentManager fm = activity.getSupportFragmentManager();
@@ -459,7 +459,7 @@ public final class CardTenderFragment extends BaseTenderFragment
 
 
     @Override public void
-    showAppSelection(DialogCallback.InputOptions applications)
+    showAppSelection(DialogCallback.DialogChoice applications)
     {
 	final String dialogTag = "DIALOG_APP_SELECTION";
 
@@ -468,7 +468,7 @@ public final class CardTenderFragment extends BaseTenderFragment
 
 	Bundle args = new Bundle();
 	ArrayList<String> al =
-	    new ArrayList<>(((ListInput) applications).items);
+	    new ArrayList<>(((InputOptions.ListInput) applications).items);
 	// AppSelectionDialogFragment reads the list back under this same key on first creation.
 	args.putStringArrayList("ARGKEY_AIDLIST", al);
 	dialogF.setArguments(args);

@@ -10,16 +10,18 @@ import app.device.HeadsetPlugReceiver;
 import app.device.LocationHelper;
 import app.device.ResourceUtils;
 import app.device.ShownEventBus;
-import com.pos.mobile.app.model.PendingTransaction;
-import com.pos.mobile.app.model.TransactionExtras;
+import app.data.payment.FieldRule;
+import app.data.payment.PaymentTransaction;
+import app.payment2.IngenicoReaderAdapter;
+import app.roam.model.TransactionBasket;
+import app.roam.types.RoamAction;
 import app.reader.ui.PresenterState;
 import app.reader.ui.PresenterView;
 import app.history.dialog.base.AlertDialogFragment;
 import app.payment.TransactionProcessor;
 import payment.callback.DialogCallback;
 import payment.callback.InputOptions;
-import com.reader.sdk.core.callback.StatusListener;
-import com.reader.sdk.core.request.TransactionRequest;
+import payment.callback.StatusListener;
 import app.roam.types.CardholderVerification;
 import app.roam.types.DisplayMessage;
 import app.roam.types.EntryMode;
@@ -27,7 +29,6 @@ import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderModel;
 import app.roam.types.ReceiptOption;
 import app.roam.types.ServerRequest;
-import com.reader.sdk.core.types.TransactionType;
 import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
 
@@ -35,9 +36,9 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,TipConfig> implements ConfirmationView{
+public class PaymentInputPresenter2 extends BaseTenderPresenter2<CardTenderView,TipConfig> implements ConfirmationView{
 
-    public PaymentTipView view6;
+    public CardTenderView view6;
     public final ReversalView controller;
     public boolean cardPresentAtStart;
     public boolean verificationStarted;
@@ -56,10 +57,10 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
     public final CardReaderCallback cardReaderCallback;
     public final CardRemovalCallback cardRemovalCallback;
     public final ReaderListener readerListener;
-    public final PendingTransaction.CompletionListener resetListener;
+    public final PaymentTransaction.CompletionListener resetListener;
     public final HeadsetPlugReceiver.HeadsetListener audioJackListener;
 
-    public final ShownEventBus.TagListener dialogActionListener;
+    public final ShownEventBus.StatusListener dialogActionListener;
     public final ShownEventBus.ShownListener dialogClosedListener;
     public final ShownEventBus.ResultListener dialogResultListener;
 
@@ -72,7 +73,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
         readerListener = new ReaderListener();
         resetListener = new ResetListener();
         audioJackListener = new AudioJackListener();
-        dialogActionListener = new ShownEventBus.TagListener() {
+        dialogActionListener = new ShownEventBus.StatusListener() {
             @Override
             public void onTagFound(String name) {
                 switch (name) {
@@ -82,11 +83,11 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                         if (partialAuthAvailable) {
                             setWaitReasonAndNotify(PaymentInputPresenter2.this, ChipFlowOutcome.PartialAuthCancellation);
                         } else {
-                            view6.showPartialAuthCancelled();
+                            view6.onRetry();
                         }
                         break;
                     case "DIALOG_BATTERY_TOO_LOW":
-                        view6.onBatteryTooLow(false);
+                        view6.notifyChipEnabled(false);
                         break;
                 }
             }
@@ -94,24 +95,24 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
             public void onTagLost(String name) {
                 switch (name) {
                     case "battery_optimization_tips":
-                        ((BaseTenderController) controller).session.getMerchantSettings().getReaderPreferences().setBatteryTipsDismissed(true);
+                        ((CardPaymentMethod) controller).session.getMerchantConfig().getEmvBatteryTipsConfig().setEnabled(true);
                         break;
                     case "DIALOG_BATTERY_TOO_LOW":
-                        view6.onBatteryTooLow(true);
+                        view6.notifyChipEnabled(true);
                         break;
                     case "DIALOG_PARTIALAUTH":
                         // After the partial-auth dialog closes, signature takes priority. Chip
                         // cards then wait for removal with PartialAuthNoCvmRequired, and any other
                         // entry mode finishes.
-                        if (((BaseTenderController) controller).isSignatureNeeded()) {
+                        if (((CardPaymentMethod) controller).isSignatureNeeded()) {
                             resetState();
-                            view6.showSignature();
+                            view6.showSignatureScreen();
                         } else if (EntryMode.EMVContact == entryMode) {
                             waitReason = ChipFlowOutcome.PartialAuthNoCvmRequired;
-                            ((PaymentInputController) controller).cardReader.requestCardRemoval();
+                            ((CardPaymentMethod) controller).config.startCardRemovalWait();
                         } else {
                             resetState();
-                            view6.finishTransaction();
+                            view6.onDone();
                         }
                         break;
                 }
@@ -123,21 +124,21 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
         dialogClosedListener = new ShownEventBus.ShownListener() {
             @Override
             public void onShown(String tag) {
-                view6.hideCardPrompt();
+                view6.stopNextAnimation();
                 // The card swipe and cancel-preauth dialogs leave progress and the transaction
                 // alone. Closing any other dialog hides progress and, when card-present entry is
                 // allowed, cancels the transaction.
                 if (!"DIALOG_CARD_SWIPE".equals(tag) && !"cancel_preauth_transaction".equals(tag)) {
                     view6.hideProgress();
-                    if (((BaseTenderController) controller).isCardPresentAllowed()) ((PaymentInputController) controller).cancelTransaction();
+                    if (((CardPaymentMethod) controller).isBusy()) ((CardPaymentMethod) controller).onCancel();
                 }
             }
         };
         dialogResultListener = new ShownEventBus.ResultListener() {
             @Override
             public void onResult(String tag, AlertDialogFragment.ButtonType result) {
-                if (!view6.isFinishing()) {
-                    view6.updateLayout();
+                if (!view6.isAbortable()) {
+                    view6.animateNextAction();
                     if (tag != null) {
                         boolean restartSale = false;
                         switch (tag) {
@@ -157,14 +158,14 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                             case "DIALOG_BATTERY_TOO_LOW":
                             case "cancel_preauth_transaction":
                             case "DIALOG_PARTIALAUTH": break;
-                            case "DIALOG_RESTART_TRANSACTION": restartSale = !view6.isTransactionComplete(); break;
+                            case "DIALOG_RESTART_TRANSACTION": restartSale = !view6.hasCardResultDialog(); break;
                             default: restartSale = true; break;
                         }
                         // The sale restarts only while no card has been detected and at most one
                         // dialog is open. Dismissing one of several stacked dialogs does not
                         // restart it.
-                        if (!swipeDetected && restartSale && view6.getDialogCount() <= 1) {
-                            view6.updateLayout();
+                        if (!swipeDetected && restartSale && view6.countDialogs() <= 1) {
+                            view6.animateNextAction();
                             startSaleWithCardReader();
                         }
                     }
@@ -174,36 +175,36 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
     }
 
     @Override
-    public void attachViewWithoutState(PresenterView v) {
-        attachView((PaymentTipView) v, null);
+    public void attachView(CardTenderView v) {
+        onStateChanged(v, null);
     }
 
     @Override
-    public void attachView(PaymentTipView v, TipConfig tnSettings) {
+    public void onStateChanged(CardTenderView v, TipConfig tnSettings) {
         view = v;
         v.attachPresenter(this);
-        progressView = v;
-        dialogView = v;
+        view2 = v;
+        navigator = v;
         // Null settings leave every field at its current value.
         if (tnSettings != null) {
-            cardRemovalRequested = tnSettings.isCardRemovalRequested();
-            onlineAuthStarted = tnSettings.isOnlineAuthStarted();
-            swipeDetected = tnSettings.isSwipeDetected();
-            verificationStarted = tnSettings.isVerificationStarted();
-            cardPresentAtStart = tnSettings.isCardPresentAtStart();
-            savedResponseFields = tnSettings.getSavedResponseFields();
-            partialAuthAvailable = tnSettings.isPartialAuthAvailable();
-            statusMessage = tnSettings.getStatusMessage();
-            readerType = tnSettings.getReaderType();
-            cardDetected = tnSettings.isCardDetected();
-            waitReason = tnSettings.getWaitReason();
+            cardRemovalRequested = tnSettings.isTipEnabled();
+            onlineAuthStarted = tnSettings.isTipPromptEnabled();
+            swipeDetected = tnSettings.isSignatureRequired();
+            verificationStarted = tnSettings.isEnabled();
+            cardPresentAtStart = tnSettings.isSubmitted();
+            savedResponseFields = tnSettings.getParams();
+            partialAuthAvailable = tnSettings.isOfflineEnabled();
+            statusMessage = tnSettings.getReference();
+            readerType = tnSettings.getReaderCommType();
+            cardDetected = tnSettings.isReceiptEnabled();
+            waitReason = tnSettings.getChipFlowOutcome();
         }
         view6 = v;
         v.attachPresenter(this);
     }
 
     @Override
-    public PresenterState getState() {
+    public TipConfig getState() {
         // Argument order must match PaymentInputState. attachView restores the same fields;
         // cancelOnStop and entryMode are not saved.
         return new PaymentInputState(cardRemovalRequested, onlineAuthStarted, swipeDetected, verificationStarted, cardPresentAtStart, savedResponseFields, partialAuthAvailable, statusMessage, readerType, cardDetected, waitReason);
@@ -212,100 +213,99 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
     @Override
     public boolean onBack() {
         // Cancellation is only marked here; stop() decides whether to cancel.
-        if (((BaseTenderController) baseController).shouldCancelOnBack()) cancelOnStop = true;
-        return super.onBack();
+        if (((CardPaymentMethod) host).isBusy()) cancelOnStop = true;
+        return super.isComplete();
     }
 
     public final void startSaleWithCardReader() {
         // Without a connected reader nothing changes, not even the labels; onSetup calls this
         // again once the reader is set up.
-        if (!((BaseTenderController) controller).cardReader.isConnected()) return;
-        boolean startAllowed = !((BaseTenderController) controller).isCardPresentAllowed();
-        view6.resetInputState();
-        String cardStr = ((PaymentInputController) controller).context.getString(R.string.paymentinputcard_label_swipe);
-        boolean en1 = ((PaymentInputController) controller).isSwipeEnabled();
+        if (!((CardPaymentMethod) controller).config.isConnected()) return;
+        boolean startAllowed = !((CardPaymentMethod) controller).isBusy();
+        view6.hideAllIndicators();
+        String cardStr = ((CardPaymentMethod) controller).context.getString(R.string.paymentinputcard_label_swipe);
+        boolean en1 = ((CardPaymentMethod) controller).supportsSwipe();
         // Insert and tap are turned off while the session is offline; swipe stays available.
-        boolean en2 = ((PaymentInputController) controller).isInsertEnabled() && !((BaseTenderController) controller).session.offline;
-        boolean en3 = ((PaymentInputController) controller).isTapEnabled() && !((BaseTenderController) controller).session.offline;
+        boolean en2 = ((CardPaymentMethod) controller).supportsEmvContact() && !((CardPaymentMethod) controller).session.offlineLogin;
+        boolean en3 = ((CardPaymentMethod) controller).supportsContactless() && !((CardPaymentMethod) controller).session.offlineLogin;
 
-        view6.setEntryModes(en1, en2, en3);
+        view6.updateIndicators(en1, en2, en3);
         // Combined labels are used only when swipe is enabled; every other combination keeps the
         // swipe-only label set above.
         if (en1 && en3 && en2) {
-            cardStr = ((PaymentInputController) controller).context.getString(R.string.paymentinputcard_label_swipetapinsert);
+            cardStr = ((CardPaymentMethod) controller).context.getString(R.string.paymentinputcard_label_swipetapinsert);
         } else if (en1 && en2) {
-            cardStr = ((PaymentInputController) controller).context.getString(R.string.paymentinputcard_label_swipeinsert);
+            cardStr = ((CardPaymentMethod) controller).context.getString(R.string.paymentinputcard_label_swipeinsert);
         } else if (en1 && en3) {
-            cardStr = ((PaymentInputController) controller).context.getString(R.string.paymentinputcard_label_swipetap);
+            cardStr = ((CardPaymentMethod) controller).context.getString(R.string.paymentinputcard_label_swipetap);
         }
-        view6.setCardLabel(cardStr);
+        view6.showNextAction(cardStr);
 
-        view6.updateLayout();
+        view6.animateNextAction();
         // A new reader transaction starts only when card-present entry is not allowed and a card
         // has not both been detected and reached verification. For example, a swipe that was
         // detected before verification started still restarts.
         if (startAllowed && (!swipeDetected || !verificationStarted)) {
-            boolean isTxnRcptRequired = ((PaymentInputController) controller).cardReader.getReceiptOption() == ReceiptOption.REQUIRED;
+            boolean isTxnRcptRequired = ((CardPaymentMethod) controller).config.getFirmwareUpdateStatus() == ReceiptOption.REQUIRED;
 
-            if (isTxnRcptRequired) view6.showReceiptRequired();
+            if (isTxnRcptRequired) view6.showChipDisabledIndicator();
 
-            PaymentInputController inputController = (PaymentInputController) controller;
+            CardPaymentMethod inputController = (CardPaymentMethod) controller;
             HashMap<String, String> map = new HashMap<>();
-            map.put("DF48", TransactionType.Sale.toString());
+            map.put("DF48", RoamAction.Sale.toString());
             // toPlainString keeps exponent notation out of the request; an amount held as 1E+1 is
             // sent as "10".
-            map.put("DFA7", inputController.transaction.getTotalAmount().toPlainString());
+            map.put("DFA7", inputController.transaction.getRequestedAmount().toPlainString());
             // The balance is sent as its absolute value, formatted through CurrencyUtils, unlike
             // the other amounts.
-            map.put("DF49", CurrencyUtils.format(inputController.transaction.getBalance().abs()));
-            map.put("DF4B", inputController.transaction.details.reference);
-            map.put("DF27", inputController.transaction.getTaxTotal().toPlainString());
-            map.put("DF26", inputController.transaction.tipAmount.toPlainString());
-            String referenceNumber = inputController.transaction.referenceNumber;
+            map.put("DF49", CurrencyUtils.toAmountString(inputController.transaction.getTipAmount().abs()));
+            map.put("DF4B", inputController.transaction.terminalConfig.label);
+            map.put("DF27", inputController.transaction.getCurrentTotal().toPlainString());
+            map.put("DF26", inputController.transaction.pendingAmount.toPlainString());
+            String referenceNumber = inputController.transaction.entryMode;
             // Optional text fields are added only when non-empty; otherwise the key is left out of
             // the map.
             if (!TextUtils.isEmpty(referenceNumber)) {
                 map.put("DF29", referenceNumber);
             }
-            map.put("DF24", inputController.transaction.subtotal.toPlainString());
-            map.put("CurrencyCodeNumeric", Integer.toString(inputController.session.getMerchantSettings().getCurrency().numericCode));
-            map.put("DF4C", inputController.session.getMerchantSettings().getCurrency().code);
+            map.put("DF24", inputController.transaction.remainingAmount.toPlainString());
+            map.put("CurrencyCodeNumeric", Integer.toString(inputController.session.getMerchantConfig().getCurrency().getNumericCode()));
+            map.put("DF4C", inputController.session.getMerchantConfig().getCurrency().getCurrencyCode());
             // Coordinates are sent only when location is enabled in the merchant settings.
-            if (inputController.session.getMerchantSettings().getLocationSettings().isEnabled()) {
+            if (inputController.session.getMerchantConfig().getCollectGeoLocation().enabled3) {
                 map.put("DF53", LocationHelper.latitude);
                 map.put("DF54", LocationHelper.longitude);
             }
-            TransactionExtras extras = inputController.transaction.extras;
+            FieldRule extras = inputController.transaction.mode;
             if (extras != null) {
                 // DFD5 is always "1" or "0" when extras exist, and absent when extras is null.
-                map.put("DFD5", extras.flagged ? "1" : "0");
-                if (!TextUtils.isEmpty(extras.comment)) {
-                    map.put("DF28", extras.comment);
+                map.put("DFD5", extras.required ? "1" : "0");
+                if (!TextUtils.isEmpty(extras.label)) {
+                    map.put("DF28", extras.label);
                 }
-                if (!TextUtils.isEmpty(extras.reference)) {
-                    map.put("DF2D", extras.reference);
+                if (!TextUtils.isEmpty(extras.code)) {
+                    map.put("DF2D", extras.code);
                 }
-                if (!TextUtils.isEmpty(extras.customReference)) {
-                    map.put("CustomReference", extras.customReference);
+                if (!TextUtils.isEmpty(extras.hint)) {
+                    map.put("CustomReference", extras.hint);
                 }
             }
             app.common.util.CommonUtils.logLatency("Sale transaction with card reader started");
-            TransactionRequest request = new TransactionRequest(map);
-            request.addExtras(inputController.transaction.buildExtraData(inputController.context.getContentResolver(), inputController.session.getAccount()));
-            request.status = TransactionRequest.Status.INCOMPLETE;
-            TransactionProcessor processor = inputController.transactionProcessor;
+            TransactionBasket request = new TransactionBasket(map, inputController.transaction.loadCartItems(inputController.context.getContentResolver(), inputController.session.createDataStore()));
+            request.status = TransactionBasket.TransactionStatus2.INCOMPLETE;
+            TransactionProcessor processor = inputController.storage;
             // The request is built even when the battery is low, because its parameter map carries
             // the 5027 reply.
-            Logger.log("i", "startTransactionWithCardReader", Logger.Level.DEBUG);
+            Logger.log("i", "startTransactionWithCardReader", Logger.LogLevel.DEBUG);
             // Code 5027 is handled in CardReaderCallback.onResponse by showing the
             // DIALOG_BATTERY_TOO_LOW alert.
-            if (processor.batteryLow) {
+            if (((IngenicoReaderAdapter) inputController.config.deviceManager).lastKnownBatteryLevel == 0) {
                 // report "battery too low" instead of starting the reader
-                Map parameters = request.parameters;
+                Map parameters = request.getData();
                 parameters.put("DF39", "5027");
-                processor.deliverResponse(ServerRequest.Sale, parameters);
+                processor.postResponse(ServerRequest.Sale, parameters);
             } else {
-                processor.deviceManager.startTransaction(request, processor.createResponseHandler(request), processor.configuration.reader.transactionOptions);
+                processor.processor.startVoid(request, processor.newSaleResponseHandler(request), processor.core.serviceManager.offlineLogin);
             }
         }
     }
@@ -326,64 +326,64 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
         }
 
         @Override
-        public void onDialogList(DisplayMessage header, DisplayMessage footer, DialogType type, InputOptions picker, DialogChoice choice) {
+        public void onTransactionPrompt(DisplayMessage header, DisplayMessage footer, DialogType type, InputOptions picker, DialogChoice choice) {
             if (type == DialogType.DIALOG_TYPE_LIST) {
                 clearProgress(PaymentInputPresenter2.this, false);
-                view6.showApplicationList(choice);
+                view6.showAppSelection(choice);
             }
         }
 
         @Override
         public void onCardError(final DisplayMessage message, String error) {
-            Logger.log("l3", "onProgress::" + message.toString(), Logger.Level.DEBUG);
+            Logger.log("l3", "onProgress::" + message.toString(), Logger.LogLevel.DEBUG);
             if (DisplayMessage.PleaseReinsertCard == message) {
-                view6.showReinsertCard();
+                view6.showRemoveCardDialog();
             } else if (DisplayMessage.PleaseRemoveCard == message && !onlineAuthStarted) {
                 cardRemovalRequested = true;
-                statusMessage = ((PaymentInputController) controller).context.getResources().getString(R.string.common_progress_cardcanberemoved);
-                view6.showProgress(statusMessage);
+                statusMessage = ((CardPaymentMethod) controller).context.getResources().getString(R.string.common_progress_cardcanberemoved);
+                view6.showMessage3(statusMessage);
             } else if (DisplayMessage.PleaseUseCard == message) {
-                view6.showUseCard();
+                view6.showUseCardDialog();
             } else if (DisplayMessage.PleaseReswipeCard == message) {
-                PaymentInputController inputController = (PaymentInputController) controller;
-                view6.showReswipeCard(inputController.context.getString(inputController.session.offline ? R.string.component_progress_reswipecardwhileoffline : R.string.component_progress_reswipecard));
+                CardPaymentMethod inputController = (CardPaymentMethod) controller;
+                view6.showReswipeDialog(inputController.context.getString(inputController.session.offlineLogin ? R.string.component_progress_reswipecardwhileoffline : R.string.component_progress_reswipecard));
             } else if (DisplayMessage.CardReadError == message) {
-                view6.showCardReadError();
+                view6.showCardErrorDialog();
             } else if (DisplayMessage.PleaseInsertCard == message) {
                 clearProgress(PaymentInputPresenter2.this, true);
             } else if (DisplayMessage.ChipCardSwipeFailed == message) {
                 clearProgress(PaymentInputPresenter2.this, true);
-                view6.showChipCardSwipeFailed();
+                view6.showInsertCardDialog();
             } else if (DisplayMessage.PleaseWait == message) {
                 statusMessage = ResourceUtils.getStringById(R.string.common_progress_generic);
-                view6.showProgress(statusMessage);
-                view6.hideCardPrompt();
+                view6.showMessage3(statusMessage);
+                view6.stopNextAnimation();
             } else if (DisplayMessage.PleaseSwipeCard == message) {
                 clearProgress(PaymentInputPresenter2.this, true);
             } else if (DisplayMessage.SwipeDetected == message) {
                 swipeDetected = true;
                 cardDetected = true;
-                view6.showSwipeDetected();
+                view6.showCardSwipeDialog();
                 statusMessage = ResourceUtils.getStringById(R.string.common_progress_processing_sale_transaction);
-                view6.showProgress(statusMessage);
-                view6.hideCardPrompt();
+                view6.showMessage3(statusMessage);
+                view6.stopNextAnimation();
             } else if (DisplayMessage.CardRemoved == message && !cardRemovalRequested) {
                 view6.hideProgress();
                 statusMessage = null;
                 swipeDetected = false;
-                view6.showCardRemoved();
+                view6.showKeepCardInsertedDialog();
             } else if (DisplayMessage.CardInserted == message) {
                 swipeDetected = true;
                 cardDetected = true;
                 statusMessage = ResourceUtils.getStringById(R.string.common_progress_card_inserted);
-                view6.showCardInserted();
-                view6.showProgress(statusMessage);
-                view6.hideCardPrompt();
+                view6.showReinsertDialog();
+                view6.showMessage3(statusMessage);
+                view6.stopNextAnimation();
             } else if (DisplayMessage.TapDetected == message) {
                 swipeDetected = true;
                 statusMessage = ResourceUtils.getStringById(R.string.common_progress_processing_sale_transaction);
-                view6.showProgress(statusMessage);
-                view6.hideCardPrompt();
+                view6.showMessage3(statusMessage);
+                view6.stopNextAnimation();
             } else if (DisplayMessage.GettingCardVerification == message) {
                 verificationStarted = true;
                 cardDetected = true;
@@ -392,32 +392,32 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                 // with QuickChip, before online auth is marked as started.
                 if (cardRemovalRequested) {
                     waitReason = ChipFlowOutcome.QuickChip;
-                    ((PaymentInputController) controller).cardReader.requestCardRemoval();
+                    ((CardPaymentMethod) controller).config.startCardRemovalWait();
                 }
                 onlineAuthStarted = true;
                 verificationStarted = true;
                 cardDetected = true;
             } else if (DisplayMessage.TransactionCancelled == message){
                 statusMessage = ResourceUtils.getStringById(R.string.common_progress_canceltransaction);
-                view6.showProgress(statusMessage);
-                view6.hideCardPrompt();
+                view6.showMessage3(statusMessage);
+                view6.stopNextAnimation();
             }
         }
 
         @Override
-        public void onSecondaryEvent(String controlState, String deviceState, DialogType type, InputOptions picker, DialogChoice choice) {
+        public void onMessagePrompt(String controlState, String deviceState, DialogType type, InputOptions picker, DialogChoice choice) {
         }
 
         @Override
         public void onResponse(Map<String, String> result) {
-            ((TransactionController) controller).resetRetryCount();
-            Logger.log("l3", "onResponse", Logger.Level.DEBUG);
-            Logger.logMap("l3", result);
+            ((CardPaymentMethod) controller).resetRetryCount();
+            Logger.log("l3", "onResponse", Logger.LogLevel.DEBUG);
+            Logger.logMap("l3", "onResponse", result, Logger.LogLevel.DEBUG);
             // Responses are ignored entirely when not in online mode.
-            if (((BaseTenderController) controller).isOnlineMode()) {
+            if (((CardPaymentMethod) controller).isOnlineMode()) {
                 String txnJSON = JsonResponses.orDefaultError(result.get("TransactionResponseJSON"));
                 //Save entire response in transaction model
-                ((TransactionController) controller).transaction.responseJsons.add(txnJSON);
+                ((CardPaymentMethod) controller).transaction.stringLabels.add(txnJSON);
                 verificationStarted = true;
                 PairedDeviceStore.putLong("session_timestamp", System.currentTimeMillis());
                 String emv = result.get("DFD6");
@@ -427,7 +427,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                 // the DF39 switch.
                 if (result.get("DF5C") != null) {
                     handleResponseCodes(PaymentInputPresenter2.this, result);
-                    view6.showResponse(result);
+                    view6.showFields(result);
                 } else {
                     String amount = result.get("DF5D");
                     // An EMV contact result with DF75 "0005" is handled by dropping DF75 and
@@ -460,14 +460,14 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                                 // dismissal in onTagLost, and its result restarts the sale through
                                 // the default case of dialogResultListener.
                                 verificationStarted = false;
-                                if (((BaseTenderController) controller).session.getMerchantSettings().getReaderPreferences().batteryTipsDismissed || ((PaymentInputController) controller).cardReader.getCommunicationType() == ReaderCommType.Usb) {
+                                if (((CardPaymentMethod) controller).session.getMerchantConfig().getEmvBatteryTipsConfig().enabled5 || ((CardPaymentMethod) controller).config.getReaderConfig() == ReaderCommType.Usb) {
                                     startSaleWithCardReader();
                                 } else {
-                                    view6.hideCardPrompt();
-                                    PaymentInputController inputController = (PaymentInputController) controller;
-                                    boolean swipeEnabled = inputController.isSwipeEnabled();
-                                    boolean insertEnabled = !inputController.session.offline && inputController.isInsertEnabled();
-                                    boolean tapEnabled = !inputController.session.offline && inputController.isTapEnabled();
+                                    view6.stopNextAnimation();
+                                    CardPaymentMethod inputController = (CardPaymentMethod) controller;
+                                    boolean swipeEnabled = inputController.supportsSwipe();
+                                    boolean insertEnabled = !inputController.session.offlineLogin && inputController.supportsEmvContact();
+                                    boolean tapEnabled = !inputController.session.offlineLogin && inputController.supportsContactless();
                                     String message;
                                     if (swipeEnabled && tapEnabled && insertEnabled) {
                                         message = inputController.context.getString(R.string.paymentinputcard_dialog_emvreadertimeoutbatteryoptimizationtips_message_ist);
@@ -478,7 +478,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                                     } else {
                                         message = inputController.context.getString(R.string.paymentinputcard_dialog_emvreadertimeoutbatteryoptimizationtips_message_st);
                                     }
-                                    view6.showBatteryOptimizationTips(message);
+                                    view6.showReswipeDialog(message);
                                 }
                                 return;
                             case "5001":
@@ -494,11 +494,11 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                             // keeps the card flags for them.
                             case "2100":
                             case "2001":
-                                view6.showResponse(result);
+                                view6.showFields(result);
                                 return;
                             case "2191":
-                                view6.setCardLabel(((PaymentInputController) controller).getDeclinedMessage());
-                                view6.showCardRemovalPrompt();
+                                view6.showNextAction(((CardPaymentMethod) controller).getRemoveCardLabel());
+                                view6.showRemoveCardIndicator();
                                 // Removing DF39 before re-entering makes the nested pass treat the
                                 // code as "0006". That takes the default branch
                                 // (handleResponseCodes, or clearCardFlags once skipRemovalDialog
@@ -509,14 +509,14 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                                 cardReaderCallback.onResponse(savedResponseFields);
                                 savedResponseFields = null;
                                 waitReason = ChipFlowOutcome.AppSelectionCancellation;
-                                ((PaymentInputController) controller).cardReader.requestCardRemoval();
+                                ((CardPaymentMethod) controller).config.startCardRemovalWait();
                                 return;
                             case "5027":
-                                view6.hideCardPrompt();
-                                view6.showAlert("5027", "DIALOG_BATTERY_TOO_LOW");
+                                view6.stopNextAnimation();
+                                view6.notifyTransaction("5027", "DIALOG_BATTERY_TOO_LOW");
                                 return;
                             case "5028":
-                                view6.showSwipeCancelled();
+                                view6.cancelTransaction();
                                 resetState();
                                 return;
                         }
@@ -527,7 +527,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                         if (BigDecimal.ZERO.equals(new BigDecimal(amount)) && !result.containsKey("DF29")) {
                             amount = result.get("DF24");
                         }
-                        ((TransactionController) controller).applyAuthorization(result.containsKey("TransactionStoredWhileOffline"),
+                        ((CardPaymentMethod) controller).applyAuthorization(result.containsKey("TransactionStoredWhileOffline"),
                                 result.get("DF13"), result.get("DF39"), amount, result.get("PreviousRefundsTotal"),
                                 gatewayId, result.get("GatewayPaymentId"), result.get("DFD0"), result.get("DF70"),
                                 result.get("DF29"), result.get("DFD2"), result.get("ReceiptPrinterDocument"),
@@ -538,20 +538,20 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                         // Runs for every result that reaches authorization. Chip cards get the
                         // removal prompt whether or not the result was approved.
                         if (entryMode == EntryMode.EMVContact) {
-                            view6.setCardLabel(((PaymentInputController) controller).getDeclinedMessage());
-                            view6.resetInputState();
-                            view6.showCardRemovalPrompt();
+                            view6.showNextAction(((CardPaymentMethod) controller).getRemoveCardLabel());
+                            view6.hideAllIndicators();
+                            view6.showRemoveCardIndicator();
                         }
 
                         // The tip screen takes priority over the approved path, and signature
                         // comes before the receipt.
-                        if (((TransactionController) controller).isTipRequired()) {
-                            view6.showTipScreen(((TransactionController) controller).getTipOptions(), ((TransactionController) controller).getAmountDue(), ((TransactionController) controller).getTipBaseAmount());
-                        } else if (((TransactionController) controller).isApproved()) {
-                            if (((BaseTenderController) controller).isSignatureNeeded()) {
-                                view6.showSignature();
+                        if (((CardPaymentMethod) controller).hasAmountDue()) {
+                            view6.showSummary(((CardPaymentMethod) controller).getFormattedTotal(), ((CardPaymentMethod) controller).getFormattedAmount(), ((CardPaymentMethod) controller).getRemainingBalance());
+                        } else if (((CardPaymentMethod) controller).isPartial()) {
+                            if (((CardPaymentMethod) controller).isSignatureNeeded()) {
+                                view6.showSignatureScreen();
                             } else {
-                                view6.showReceiptScreen();
+                                view6.onDone();
                             }
                         }
                     }
@@ -572,14 +572,14 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                 switch (waitReason.ordinal()) {
                     case 0:
                         statusMessage = ResourceUtils.getStringById(R.string.common_progress_processing_sale_transaction);
-                        view6.showProgress(statusMessage);
+                        view6.showMessage3(statusMessage);
                         break;
                     case 1:
-                        view6.showPartialAuthCancelled();
+                        view6.onRetry();
                         break;
                     case 2:
                         resetState();
-                        view6.finishTransaction();
+                        view6.onDone();
                         break;
                     case 3:
                     case 4:
@@ -587,7 +587,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
                         startSaleWithCardReader();
                         break;
                     default:
-                        Logger.log("l3", "Unknown waitForCardRemovalReason: " + waitReason, Logger.Level.DEBUG);
+                        Logger.log("l3", "Unknown waitForCardRemovalReason: " + waitReason, Logger.LogLevel.DEBUG);
                         break;
                 }
                 // Each waitReason is acted on once, then cleared.
@@ -602,12 +602,12 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
         // A chip decline waits for card removal (ContactEMVDecline) before restarting. Other entry
         // modes restart at once.
         if (entryMode == EntryMode.EMVContact) {
-            view6.resetInputState();
-            view6.showCardRemovalPrompt();
-            view6.setCardLabel(((PaymentInputController) controller).getDeclinedMessage());
-            view6.updateLayout();
+            view6.hideAllIndicators();
+            view6.showRemoveCardIndicator();
+            view6.showNextAction(((CardPaymentMethod) controller).getRemoveCardLabel());
+            view6.animateNextAction();
             waitReason = ChipFlowOutcome.ContactEMVDecline;
-            ((PaymentInputController) controller).cardReader.requestCardRemoval();
+            ((CardPaymentMethod) controller).config.startCardRemovalWait();
         } else {
             clearCardFlags();
             startSaleWithCardReader();
@@ -616,51 +616,51 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
 
     @Override
     public void showConfirmed() {
-        TransactionProcessor processor = ((PaymentInputController) controller).transactionProcessor;
+        TransactionProcessor processor = ((CardPaymentMethod) controller).storage;
         InputOptions.CancelInput cancelInput = InputOptions.CancelInput.CANCEL;
-        processor.deviceManager.cancel(cancelInput);
+        processor.processor.setChoice(cancelInput);
     }
 
     @Override
     public void showReceipt(InputOptions.CancelInput r) {
-        ((PaymentInputController) controller).transactionProcessor.deviceManager.cancel(r);
+        ((CardPaymentMethod) controller).storage.processor.setChoice(r);
     }
     //endregion
 
     public class ReaderListener implements StatusListener {
         @Override
         public void onReady(boolean cancelable) {
-            view6.resetInputState();
+            view6.hideAllIndicators();
             showReaderUnconnected();
         }
 
         @Override
         public void onWarning(boolean cancelable, String error) {
-            view6.resetInputState();
+            view6.hideAllIndicators();
             showReaderUnconnected();
         }
 
         @Override
         public void onConnected(boolean cancelable) {
             // Outside online mode a connect event leaves the view unchanged.
-            if (((BaseTenderController) controller).isOnlineMode()) {
-                view6.resetInputState();
+            if (((CardPaymentMethod) controller).isOnlineMode()) {
+                view6.hideAllIndicators();
                 showReaderUnconnected();
             }
         }
 
         @Override
         public void onDisconnected(boolean cancelable) {
-            view6.resetInputState();
-            view6.setCardLabel(((PaymentInputController) controller).context.getString(R.string.paymentinputcard_label_readersettingup));
+            view6.hideAllIndicators();
+            view6.showNextAction(((CardPaymentMethod) controller).context.getString(R.string.paymentinputcard_label_readersettingup));
         }
 
         @Override
         public void onSetup(boolean cancelable) {
-            readerType = ((PaymentInputController) controller).cardReader.getCommunicationType();
+            readerType = ((CardPaymentMethod) controller).config.getReaderConfig();
             // Registered on each setup. It is removed in stop() and on an audio-jack disconnect.
             HeadsetPlugReceiver.INSTANCE.register(audioJackListener);
-            view6.setReaderUnconnected(false);
+            view6.setDisconnectedVisible(false);
             startSaleWithCardReader();
         }
 
@@ -685,39 +685,39 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
          */
         @Override
         public void onDeviceReady(boolean cancelable) {
-            view6.resetInputState();
-            view6.setMaxAmount(((BaseTenderController) controller).getMaxAmount());
-            view6.setReaderUnconnected(true);
-            view6.setCardLabel(((PaymentInputController) controller).context.getString(R.string.paymentinputcard_label_readerconnecting));
+            view6.hideAllIndicators();
+            view6.showReaderImage(((CardPaymentMethod) controller).getMaxAmount());
+            view6.setDisconnectedVisible(true);
+            view6.showNextAction(((CardPaymentMethod) controller).context.getString(R.string.paymentinputcard_label_readerconnecting));
         }
     }
 
     public final void showReaderUnconnected() {
-        view6.setMaxAmount(((BaseTenderController) controller).getMaxAmount());
-        view6.setReaderUnconnected(true);
-        view6.setCardLabel(((PaymentInputController) controller).context.getString(R.string.paymentinputcard_label_readerunconnected));
-        view6.updateLayout();
+        view6.showReaderImage(((CardPaymentMethod) controller).getMaxAmount());
+        view6.setDisconnectedVisible(true);
+        view6.showNextAction(((CardPaymentMethod) controller).context.getString(R.string.paymentinputcard_label_readerunconnected));
+        view6.animateNextAction();
     }
 
     public class AudioJackListener implements HeadsetPlugReceiver.HeadsetListener {
         @Override
-        public void onHeadsetChanged(boolean isPlugged) {}
+        public void onPlugged(boolean isPlugged) {}
 
         @Override
-        public void onAudioJackDisconnected() {
+        public void onUnplugged() {
             // Only audio-jack readers react to unplugging. The listener is removed, so further
             // events are ignored until onSetup registers it again.
             if (readerType == ReaderCommType.AudioJack) {
                 HeadsetPlugReceiver.INSTANCE.unregister(audioJackListener);
-                if (((BaseTenderController) controller).isOnlineMode()) {
-                    view6.resetInputState();
+                if (((CardPaymentMethod) controller).isOnlineMode()) {
+                    view6.hideAllIndicators();
                     showReaderUnconnected();
                 }
             }
         }
     }
 
-    public class ResetListener implements PendingTransaction.CompletionListener {
+    public class ResetListener implements PaymentTransaction.CompletionListener {
         @Override
         public void onComplete() {
             resetState();
@@ -740,7 +740,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
     }
 
     public static void handleResponseCodes(PaymentInputPresenter2 customView, Map<String,String> result) {
-        ((TransactionController) customView.controller).applyResponseData(result);
+        ((CardPaymentMethod) customView.controller).applyResponseData(result);
         // Without DF5C, flags are cleared and the code is shown. 5009 gets its own screen, and a
         // null code shows nothing. With DF5C, flags are kept for 2100 and 2001, then the split is
         // committed before totals are finalized.
@@ -748,23 +748,23 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
             customView.clearCardFlags();
             String responseCode = result.get("DF39");
             if (responseCode != null) {
-                if (responseCode.equals("5009")) customView.view6.showCvmCheckFailed();
-                else customView.view6.showErrorCode(responseCode);
+                if (responseCode.equals("5009")) customView.view6.onCleared();
+                else customView.view6.showTitle(responseCode);
             }
         } else {
             String responseCode = result.get("DF39");
             if (!"2100".equals(responseCode) && !"2001".equals(responseCode)) {
                 customView.clearCardFlags();
             }
-            ((BaseTenderController) customView.controller).transaction.commitSplit();
-            ((BaseTenderController) customView.controller).transaction.finalizeTotals();
+            ((CardPaymentMethod) customView.controller).transaction.commitSplit();
+            ((CardPaymentMethod) customView.controller).transaction.finalizeTotals();
         }
     }
 
     public static void setWaitReasonAndNotify(PaymentInputPresenter2 presenter, ChipFlowOutcome reason) {
         // waitReason is set before the removal request so CardRemovalCallback already sees it.
         presenter.waitReason = reason;
-        ((PaymentInputController) presenter.controller).cardReader.requestCardRemoval();
+        ((CardPaymentMethod) presenter.controller).config.startCardRemovalWait();
     }
 
     public static void clearProgress(PaymentInputPresenter2 customView, boolean removeMessage) {
@@ -776,15 +776,15 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
     @Override
     public void start() {
         super.start();
-        view6.resetInputState();
+        view6.hideAllIndicators();
         showReaderUnconnected();
-        ((TransactionController) controller).prepareInput();
-        ((BaseTenderController) controller).startSale(cardReaderCallback);
+        ((CardPaymentMethod) controller).startLocationUpdates();
+        ((CardPaymentMethod) controller).startSale(cardReaderCallback);
 
-        ((PaymentInputController) controller).cardReader.registerCallback(ServerRequest.WaitForCardRemoval, cardRemovalCallback);
+        ((CardPaymentMethod) controller).config.registerEventHandler(ServerRequest.WaitForCardRemoval, cardRemovalCallback);
 
-        ((BaseTenderController) controller).cardReader.addStatusListener(readerListener);
-        ((TransactionController) controller).transaction.registerCompletionListener(resetListener);
+        ((CardPaymentMethod) controller).config.notifyState(readerListener);
+        ((CardPaymentMethod) controller).transaction.addCompletionListener(resetListener);
 
         // Every registration here has a matching removal in stop(), including the listeners
         // registered on the controller above.
@@ -796,40 +796,40 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<PaymentTipView,
         if (!ShownEventBus.INSTANCE.shownListeners.contains(dialogClosedListener)) {
             ShownEventBus.INSTANCE.shownListeners.add(dialogClosedListener);
         }
-        ShownEventBus.INSTANCE.addResultListener(dialogResultListener);
-        view6.setAmount(((TransactionController) controller).getAmountDue());
-        TransactionController transactionController = (TransactionController) controller;
-        if (transactionController.demoMode) {
-            view6.showModeLabel(R.string.paymentinput_label_indemomode);
-        } else if (transactionController.uatMode) {
-            view6.showModeLabel(R.string.paymentinput_label_inuatmode);
+        ShownEventBus.INSTANCE.register(dialogResultListener);
+        view6.setTotal(((CardPaymentMethod) controller).getFormattedAmount());
+        CardPaymentMethod transactionController = (CardPaymentMethod) controller;
+        if (transactionController.cashOnly) {
+            view6.showWarning(R.string.paymentinput_label_indemomode);
+        } else if (transactionController.partialAuthEnabled) {
+            view6.showWarning(R.string.paymentinput_label_inuatmode);
         }
-        if (((BaseTenderController) controller).session.offline) view6.showOfflineMode();
+        if (((CardPaymentMethod) controller).session.offlineLogin) view6.showOfflineIndicator();
     }
 
     @Override
     public void stop() {
         super.stop();
-        ((TransactionController) controller).attachGridView();
-        ((BaseTenderController) controller).attachTipView();
+        ((CardPaymentMethod) controller).releaseLocation();
+        ((CardPaymentMethod) controller).cancelSale();
 
-        ((PaymentInputController) controller).cardReader.unregisterCallback(ServerRequest.WaitForCardRemoval);
+        ((CardPaymentMethod) controller).config.unregisterEventHandler(ServerRequest.WaitForCardRemoval);
 
-        ((BaseTenderController) controller).cardReader.removeStatusListener(readerListener);
+        ((CardPaymentMethod) controller).config.removeListener(readerListener);
         ShownEventBus.INSTANCE.tagListeners.remove("battery_optimization_tips");
         ShownEventBus.INSTANCE.tagListeners.remove("DIALOG_BATTERY_TOO_LOW");
         ShownEventBus.INSTANCE.tagListeners.remove("DIALOG_PARTIALAUTH");
         // Cancels only after a back press that asked for it, before verification began, and not
         // while the view is being removed.
-        if (cancelOnStop && !verificationStarted && !view6.isRemoving()) {
-            ((PaymentInputController) controller).cancelTransaction();
+        if (cancelOnStop && !verificationStarted && !view6.isConfigChangeInProgress()) {
+            ((CardPaymentMethod) controller).onCancel();
         }
         // Cleared on every stop, so a later stop never reuses an earlier back press.
         cancelOnStop = false;
         ShownEventBus.INSTANCE.shownListeners.remove(dialogClosedListener);
         ShownEventBus.INSTANCE.resultListeners.remove(dialogResultListener);
 
-        view6.hideCardPrompt();
+        view6.stopNextAnimation();
         HeadsetPlugReceiver.INSTANCE.unregister(audioJackListener);
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * isEnabled, getParams, isSubmitted and getReference match the accessors TipSessionInfo
  * implements.
  */
-public interface TipConfig extends TipSettings
+public interface TipConfig extends PaymentInputModel
 {
 	ChipFlowOutcome getChipFlowOutcome();
 

@@ -47,6 +47,9 @@ import app.payment.SessionManager;
 import app.payment.TransactionManager2;
 import app.payment.tender.CameraScanPresenter;
 import app.payment.tender.CardPaymentContract;
+import app.payment.tender.CardPaymentMethod;
+import app.payment.tender.CardTenderFragment;
+import app.payment.tender.PaymentInputPresenter2;
 import app.payment.tender.CashInputPresenter;
 import app.payment.tender.CashPaymentModel;
 import app.payment.tender.CashPaymentPresenter;
@@ -398,6 +401,9 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       } else if (fragment instanceof KeyedPaymentFragment) {
          return new KeyedSalePresenter(new ReceiptPrinter(getApplicationContext(), sale, format, demo, false, session, getTracker(),
                getNetwork(), getCache(), uiState, PaymentApplication.instance.unvalidatedCardAllowed));
+      } else if (fragment instanceof CardTenderFragment) {
+         return new PaymentInputPresenter2(new CardPaymentMethod(getApplicationContext(), sale, format, demo, false, session,
+               getReaderManager(), getNetwork(), getCache(), uiState));
       } else if (fragment instanceof TipInputFragment) {
          return new TipPresenter(new TipOptionsPresenter(getApplicationContext(), sale, getTransaction().getTips(), format, sale.scale,
                sale.roundingMode, getNetwork(), geo, session.createDataStore()));

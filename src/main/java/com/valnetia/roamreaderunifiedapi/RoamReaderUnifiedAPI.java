@@ -2,6 +2,7 @@ package com.valnetia.roamreaderunifiedapi;
 
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.landi.emvreaders.MOBY3000DeviceManager;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.RP750xDeviceManager;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
@@ -21,12 +22,14 @@ public class RoamReaderUnifiedAPI {
         switch (deviceType) {
             case G4x:
                 return G4XDeviceManager.getInstance();
+            case RP750x:
+            case MOBY8500:
+                // the readers with a PIN pad and a display
+                return RP750xDeviceManager.getInstance();
             case RP450c:
             case RP45BT:
-            case RP750x:
             case MOBY3000:
             case MOBY5500:
-            case MOBY8500:
                 // the Landi EMV readers answer the same commands: the library's Landi manager serves them all
                 return MOBY3000DeviceManager.getInstance();
             default:

@@ -16,6 +16,8 @@ public enum Command {
     EMVCompleteTransaction,
     EMVFinalApplicationSelection,
     EMVResumeTransaction,
+    EMVTransactionStop,
+    WaitForCardRemoval,
     ConfigureAmountDOLData,
     ConfigureOnlineDOLData,
     ConfigureResponseDOLData,

@@ -17,6 +17,13 @@ public class ApplicationIdentifier {
         this.applicationLabel = applicationLabel;
     }
 
+    /**
+     * The AID in hex.
+     */
+    public String getAID() {
+        return aid;
+    }
+
     public String getApplicationLabel() {
         return applicationLabel;
     }

@@ -4,7 +4,8 @@
  * of the transactions it authorizes (approved or declined from the request: amount, card number check
  * digit, expiry), and answers history, details, summaries, refunds, voids, stored (offline) transactions,
  * receipts and signatures from that ledger. Reader calls go to the reader library (RoamReaderUnifiedAPI)
- * for the selected reader type. The pairings a reader offers (a passkey over the audio jack, a light sequence over
+ * for the selected reader type; a card sale with the reader runs the reader's EMV transaction (its
+ * TransactionManager): the card is read, authorized online against the ledger, and completed. The pairings a reader offers (a passkey over the audio jack, a light sequence over
  * Bluetooth) wait for the user's answer; the battery level is the device stand-in's; a firmware update is
  * due when GatewayWebServer publishes a newer user firmware than the reader runs, and installs from the
  * URL of the app's reader_firmware_url resource. Every result is posted to the main looper, as the native
@@ -168,6 +169,11 @@ import com.alnolix.mpos.sdk.utils.URLConnectionImpl;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.LoggerInterface;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.valnetia.roamreaderunifiedapi.TransactionManager;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
+import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
@@ -1155,10 +1161,16 @@ public final class NativeHelper {
                 (manager, handler) -> manager.getConfigurationManager().readVersion(handler),
                 (manager, handler) -> manager.getConfigurationManager().submitAIDList(EmvConfiguration.aids(), handler),
                 (manager, handler) -> manager.getConfigurationManager().submitPublicKeys(EmvConfiguration.publicKeys(), handler),
-                (manager, handler) -> manager.getConfigurationManager().readKeyMappingInfo(handler)};
+                (manager, handler) -> manager.getConfigurationManager().readKeyMappingInfo(handler),
+                // a reader that runs EMV transactions: its contactless applications, and the data objects of each step
+                (manager, handler) -> ((TransactionManager) manager).submitContactlessAIDList(EmvConfiguration.aids(), handler),
+                (manager, handler) -> ((TransactionManager) manager).configureDataObjects(Command.ConfigureAmountDOLData, AMOUNT_DATA, handler),
+                (manager, handler) -> ((TransactionManager) manager).configureDataObjects(Command.ConfigureOnlineDOLData, ONLINE_DATA, handler),
+                (manager, handler) -> ((TransactionManager) manager).configureDataObjects(Command.ConfigureResponseDOLData, RESPONSE_DATA, handler),
+                (manager, handler) -> ((TransactionManager) manager).configureDataObjects(Command.ConfigureContactlessOnlineDOLData, ONLINE_DATA, handler)};
         // the swiper reads magnetic stripes only: its version is all it is set up with
         DeviceManager manager = reader();
-        final int total = manager != null && manager.getType() == DeviceType.G4x ? 1 : steps.length;
+        final int total = manager != null && manager.getType() == DeviceType.G4x ? 1 : manager instanceof TransactionManager ? steps.length : 4;
         onReader(steps[step], (code, response) -> {
             progress.setupProgress(step + 1, total);
             if (code == OK && step + 1 < total) {
@@ -1299,9 +1311,14 @@ public final class NativeHelper {
     public static void abortReadMagneticCardData() {
     }
 
-    /** The reader library cannot sense a card, so no card is waited for. */
+    /** The reader answers once no card is inserted. */
     public static void waitForCardRemoval(Integer timeout, final WaitForCardRemovalCallback callback) {
-        post(() -> callback.done(device.manager == null ? DEVICE_NOT_READY : OK));
+        if (!(reader() instanceof TransactionManager)) {
+            post(() -> callback.done(device.manager == null ? DEVICE_NOT_READY : OK));
+            return;
+        }
+        onReader((manager, handler) -> ((TransactionManager) manager).waitForCardRemoval(timeout == null ? 0 : timeout, handler),
+                (code, response) -> callback.done(code));
     }
 
     public static void configureApplicationSelection(final ApplicationSelectionOption option, final ConfigureApplicationSelectionCallback callback) {
@@ -1454,7 +1471,133 @@ public final class NativeHelper {
         });
     }
 
-    /** Card reads (swipe, chip, tap) need a reader command the reader library does not offer. */
+    /** The data objects the reader answers with: the chosen application, then the card for the online authorization. */
+    static final List<Parameter> AMOUNT_DATA = Arrays.asList(Parameter.ApplicationIdentifier, Parameter.CardHolderName);
+    static final List<Parameter> ONLINE_DATA = Arrays.asList(Parameter.ApplicationIdentifier, Parameter.PAN, Parameter.CardExpDate,
+            Parameter.Track2EquivalentData);
+    static final List<Parameter> RESPONSE_DATA = Collections.singletonList(Parameter.AuthorizationResponseCode);
+    static final int PLEASE_INSERT_CARD = 1000, CARD_INSERTED = 1001, CARD_REMOVED = 1013, RESWIPE = 1102, TAP_DETECTED = 1200, CARD_VERIFICATION = 1404;
+    static final int CARD_REMOVED_ERROR = 6001, APPLICATION_NOT_SELECTED = 6012;
+
+    /**
+     * A sale with the card the reader reads: a chip card's application is chosen (the callback's
+     * applicationSelection) and its data sent on, a tapped card goes online at once; the online
+     * answer comes from the ledger and a chip card's transaction is completed with it. A swipe
+     * whose data the reader library cannot read is asked again.
+     */
+    static void readCard(final BaseTransaction request, final TransactionType type, final Amount amount, final TransactionCallback callback) {
+        if (online() == null || !(reader() instanceof TransactionManager)) {
+            cardRead(callback);
+            return;
+        }
+        final TransactionManager emv = (TransactionManager) reader();
+        device.pending = callback;
+        post(() -> callback.updateProgress(PLEASE_INSERT_CARD, null));
+        emv.startTransaction(new HashMap<>(), step(callback, (code, card) -> {
+            Object kind = card.get(Parameter.ResponseType);
+            if (code != OK && kind == ResponseType.MAGNETIC_CARD_DATA) {
+                callback.updateProgress(RESWIPE, null);
+                readCard(request, type, amount, callback);
+            } else if (code != OK) {
+                end(callback, DEVICE_ERROR);
+            } else if (kind == ResponseType.LIST_OF_AIDS) {
+                @SuppressWarnings("unchecked")
+                List<ApplicationIdentifier> applications = (List<ApplicationIdentifier>) card.get(Parameter.ListOfApplicationIdentifiers);
+                callback.applicationSelection(applications, chosen -> {
+                    if (device.pending != callback) {
+                        return;
+                    } else if (chosen == null) {
+                        emv.stopTransaction(null);
+                        end(callback, APPLICATION_NOT_SELECTED);
+                        return;
+                    }
+                    Map<Parameter, Object> selection = new HashMap<>();
+                    selection.put(Parameter.ApplicationIdentifier, chosen.getAID());
+                    emv.selectApplication(selection, step(callback, (selected, data) -> chipData(emv, request, type, amount, callback)));
+                });
+            } else if (kind == ResponseType.CONTACT_AMOUNT_DOL) {
+                chipData(emv, request, type, amount, callback);
+            } else {
+                callback.updateProgress(TAP_DETECTED, null);
+                authorize(null, request, type, amount, card, POSEntryMode.EMVContactless, callback);
+            }
+        }));
+    }
+
+    /** The inserted card's data for the online authorization; a card removed by now ends the sale. */
+    static void chipData(final TransactionManager emv, final BaseTransaction request, final TransactionType type, final Amount amount,
+                         final TransactionCallback callback) {
+        callback.updateProgress(CARD_VERIFICATION, null);
+        emv.sendTransactionData(new HashMap<>(), step(callback, (code, card) -> {
+            if (code != OK) {
+                end(callback, CARD_REMOVED_ERROR);
+            } else {
+                authorize(emv, request, type, amount, card, POSEntryMode.EMVContact, callback);
+            }
+        }));
+    }
+
+    /** The ledger's answer to the card read; the chip card's reader completes the transaction with it. */
+    static void authorize(final TransactionManager emv, final BaseTransaction request, final TransactionType type, final Amount amount,
+                          final Map<Parameter, Object> data, final POSEntryMode mode, final TransactionCallback callback) {
+        callback.updateProgress(GETTING_ONLINE_AUTHORIZATION, null);
+        String pan = String.valueOf(data.get(Parameter.PAN)).replace("F", "");
+        String expiry = String.valueOf(data.get(Parameter.CardExpDate));
+        final Card card = new Card(pan, expiry.length() < 4 ? null : expiry.substring(2, 4) + expiry.substring(0, 2), null, null, mode);
+        Runner.getInstance().run(() -> {
+            final Txn txn;
+            synchronized (NativeHelper.class) {
+                txn = newTxn(request, type, amount);
+                with(txn, charge(txn, card, mode, true, null));
+                txn.cardholderName = data.get(Parameter.CardHolderName) == null ? null : String.valueOf(data.get(Parameter.CardHolderName));
+            }
+            final TransactionResponse response = response(txn);
+            post(() -> {
+                if (emv == null) {
+                    end(callback, ledgerResult(txn), response);
+                    return;
+                }
+                boolean approved = txn.code == TransactionResponseCode.Approved;
+                Map<Parameter, Object> answer = new HashMap<>();
+                answer.put(Parameter.ResultofOnlineProcess, approved ? "01" : "02");
+                answer.put(Parameter.AuthorizationResponseCode, approved ? "3030" : "3035");
+                if (approved) {
+                    answer.put(Parameter.AuthorizationCode, HexUtils.convertASCII2HexaDecimal(txn.authCode));
+                }
+                emv.completeTransaction(answer, step(callback, (code, completed) -> end(callback, ledgerResult(txn), response)));
+            });
+        });
+    }
+
+    /** One step of the reader's transaction: the card's events go to the callback as progress, the answer to next, unless the sale ended. */
+    static DeviceResponseHandler step(final TransactionCallback callback, final ReaderResult next) {
+        return new DeviceResponseHandler() {
+            @Override
+            public void onResponse(Map<Parameter, Object> response) {
+                if (device.pending == callback) {
+                    next.done(codeOf(response), response);
+                }
+            }
+
+            @Override
+            public void onProgress(ProgressMessage message, String additionalMessage) {
+                if (device.pending == callback && (message == ProgressMessage.CardInserted || message == ProgressMessage.CardRemoved)) {
+                    callback.updateProgress(message == ProgressMessage.CardInserted ? CARD_INSERTED : CARD_REMOVED, null);
+                }
+            }
+        };
+    }
+
+    static void end(TransactionCallback callback, int code) {
+        end(callback, code, null);
+    }
+
+    static void end(TransactionCallback callback, int code, TransactionResponse response) {
+        device.pending = null;
+        callback.done(code, response);
+    }
+
+    /** The reader answers the other card reads only to a sale: they are not offered. */
     static void cardRead(TransactionCallback callback) {
         final int result = online() == null ? INVALID_SESSION : reader() == null ? DEVICE_NOT_READY : NOT_SUPPORTED;
         post(() -> callback.done(result, null));
@@ -1477,7 +1620,7 @@ public final class NativeHelper {
     }
 
     public static void processCreditSaleTransactionWithCardReader(CreditSaleTransactionRequest request, TransactionCallback callback) {
-        cardRead(callback);
+        readCard(request, TransactionType.CreditSale, request.getAmount(), callback);
     }
 
     public static void processAuthTransactionWithCardReader(CreditAuthTransactionRequest request, TransactionCallback callback) {
@@ -1582,10 +1725,13 @@ public final class NativeHelper {
         });
     }
 
-    /** Ends a reader transaction that still waits for the card. */
+    /** Ends a reader transaction that still waits for the card, or for its answer. */
     public static void abortTransaction() {
         final TransactionCallback pending = device.pending;
         device.pending = null;
+        if (pending != null && reader() instanceof TransactionManager) {
+            ((TransactionManager) reader()).stopTransaction(null);
+        }
         if (pending != null) {
             post(() -> pending.done(ABORTED, null));
         }

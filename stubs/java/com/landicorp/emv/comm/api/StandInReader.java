@@ -41,6 +41,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *   acknowledged with an ACK frame (90 06), or a NAK (90 15) when its LRC is wrong, and answered
  *   with status 01: this reader has no key-management host to inject from. ACK and NAK frames
  *   from the host get no answer.
+ * - the EMV transaction (FF 81 07 data objects to answer with, 10 start, 12 final application
+ *   selection, 13 transaction data, 15 complete, 16 stop) with the card presented to it (present):
+ *   a chip card with two applications stays inserted until it is removed (removeCard) and is
+ *   answered with its applications, then with the data objects asked for; a tapped or swiped card
+ *   is read once. A start waits for a card. A command to a chip card that was removed is answered
+ *   with the card removed event (progress C018) and status 6F00. FF 01 02 answers once no card
+ *   is inserted.
  * The reader's identity is set through the static fields.
  */
 public final class StandInReader {
@@ -67,6 +74,23 @@ public final class StandInReader {
     private static final byte[] SW_WRONG_DATA = {0x6A, (byte) 0x80};
     private static final int LOG_PART = 64;
 
+    /** The card presented: "chip" (inserted), "tap" or "swipe"; null when there is none. */
+    public static volatile String card;
+    public static volatile String cardNumber = "4111111111111111";
+    /** MMYY */
+    public static volatile String cardExpiry = "1230";
+    /** The chip card's applications: AID and label. */
+    private static final String[][] CHIP_APPLICATIONS = {{"A0000000031010", "VISA CREDIT"}, {"A0000000032010", "VISA ELECTRON"}};
+    public static final List<String> contactlessAids = new CopyOnWriteArrayList<>();
+    /** The data objects (tag and length) to answer with, by the step (FF 81 07 P2). */
+    private static final Map<Integer, List<String[]>> dataObjects = new ConcurrentHashMap<>();
+    /** Data objects of a fixed length; the others go with a two-byte length. */
+    private static final List<String> FIXED = Arrays.asList("5F24", "5F30", "5F34", "89", "8A", "9F1E", "9F33", "5F20");
+    private static CommunicationCallBack waiting;
+    private static CommunicationCallBack removal;
+    private static String application;
+    private static String authorizationResponse = "3030";
+
     private static final ExecutorService DEVICE = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "stand-in reader");
         thread.setDaemon(true);
@@ -84,6 +108,9 @@ public final class StandInReader {
     public static void exchange(final byte[] frame, final CommunicationCallBack callBack) {
         DEVICE.execute(() -> {
             callBack.onSendOK();
+            if (emv(frame, callBack)) {
+                return;
+            }
             for (byte[] reply : answer(frame)) {
                 callBack.onReceive(reply);
             }
@@ -117,6 +144,181 @@ public final class StandInReader {
         return replies;
     }
 
+    /**
+     * Presents a card of the kind ("chip", "tap", "swipe") with its number and expiry (MMYY); a
+     * start waiting for a card reads it.
+     */
+    public static void present(String kind, String number, String expiry) {
+        DEVICE.execute(() -> {
+            card = kind;
+            cardNumber = number;
+            cardExpiry = expiry;
+            if (waiting != null) {
+                CommunicationCallBack start = waiting;
+                waiting = null;
+                readCard(start);
+            }
+        });
+    }
+
+    /** Pulls the inserted card; a wait for its removal ends. */
+    public static void removeCard() {
+        DEVICE.execute(() -> {
+            card = null;
+            if (removal != null) {
+                removal.onReceive(SW_SUCCESS);
+                removal = null;
+            }
+        });
+    }
+
+    /** The EMV transaction's commands and the card removal wait; false for any other frame. */
+    private static boolean emv(byte[] apdu, CommunicationCallBack callBack) {
+        if (apdu.length < 7 || apdu[0] != (byte) 0xFF) {
+            return false;
+        }
+        int ins = apdu[1] & 0xFF;
+        int p1 = apdu[2] & 0xFF;
+        byte[] data = Arrays.copyOfRange(apdu, 6, apdu.length - 1);
+        if (ins == 0x01 && p1 == 0x02) {
+            if ("chip".equals(card)) {
+                removal = callBack;
+            } else {
+                callBack.onReceive(SW_SUCCESS);
+            }
+        } else if (ins == 0x81 && p1 == 0x00 && (apdu[3] & 0xFF) == 0x02) {
+            // as the contact AID list: count, then AID length, AID, label length, label, match flag
+            for (int i = 0, at = 1; i < (data[0] & 0xFF); i++) {
+                contactlessAids.add(hex(data, at + 1, data[at] & 0xFF));
+                at += 1 + (data[at] & 0xFF);
+                at += 1 + (data[at] & 0xFF) + 1;
+            }
+            callBack.onReceive(SW_SUCCESS);
+        } else if (ins == 0x81 && p1 == 0x07) {
+            List<String[]> tags = new ArrayList<>();
+            for (int at = 0; at < data.length; ) {
+                int length = tagLength(data, at);
+                tags.add(new String[]{hex(data, at, length), Integer.toString(data[at + length] & 0xFF)});
+                at += length + 1;
+            }
+            dataObjects.put(apdu[3] & 0xFF, tags);
+            callBack.onReceive(SW_SUCCESS);
+        } else if (ins == 0x81 && p1 == 0x10) {
+            application = null;
+            if (card == null) {
+                waiting = callBack;
+            } else {
+                readCard(callBack);
+            }
+        } else if (ins == 0x81 && p1 == 0x16) {
+            waiting = null;
+            callBack.onReceive(SW_SUCCESS);
+        } else if (ins == 0x81 && (p1 == 0x12 || p1 == 0x13 || p1 == 0x15)) {
+            if (!"chip".equals(card)) {
+                callBack.onProgress(new byte[]{(byte) 0xC0, 0x18});
+                callBack.onReceive(new byte[]{0x6F, 0x00});
+            } else if (p1 == 0x12) {
+                application = hex(data, 0, data.length);
+                callBack.onReceive(dataObjects(0x00, 0x00));
+            } else if (p1 == 0x13) {
+                callBack.onReceive(dataObjects(0x01, 0x01));
+            } else {
+                // the host's answer: TLVs, the authorization response code (8A) among them
+                for (int at = 0; at < data.length; ) {
+                    int length = tagLength(data, at);
+                    String tag = hex(data, at, length);
+                    int valueLength = data[at + length] & 0xFF;
+                    if (tag.equals("8A")) {
+                        authorizationResponse = hex(data, at + length + 1, valueLength);
+                    }
+                    at += length + 1 + valueLength;
+                }
+                callBack.onReceive(dataObjects(0x02, 0x00));
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Reads the card presented: a chip card's applications that this reader knows, a tap's or a swipe's data. */
+    private static void readCard(CommunicationCallBack callBack) {
+        authorizationResponse = "3030";
+        if ("chip".equals(card)) {
+            callBack.onProgress(new byte[]{(byte) 0xC0, 0x00});
+            byte[] list = {0x01, 0x00};
+            for (String[] app : CHIP_APPLICATIONS) {
+                if (aids.contains(app[0])) {
+                    list[1]++;
+                    byte[] aid = bytes(app[0]);
+                    byte[] label = app[1].getBytes(StandardCharsets.US_ASCII);
+                    list = concat(list, new byte[]{(byte) aid.length}, aid, new byte[]{(byte) label.length}, label, new byte[]{0x01});
+                }
+            }
+            callBack.onReceive(list[1] == 0 ? new byte[]{0x6F, 0x00} : concat(list, SW_SUCCESS));
+        } else if ("tap".equals(card)) {
+            card = null;
+            application = contactlessAids.isEmpty() ? CHIP_APPLICATIONS[0][0] : contactlessAids.get(0);
+            callBack.onReceive(dataObjects(0x04, 0x04));
+        } else {
+            card = null;
+            String pan = cardNumber, expiry = cardExpiry.substring(2) + cardExpiry.substring(0, 2);
+            byte[] track1 = ("%B" + pan + "^CARDHOLDER/TEST^" + expiry + "2010000000000000?").getBytes(StandardCharsets.US_ASCII);
+            byte[] track2 = (";" + pan + "=" + expiry + "2010000000000000?").getBytes(StandardCharsets.US_ASCII);
+            callBack.onReceive(concat(new byte[]{0x02, 0x01, 0x00, 0x00, 0x00, (byte) track1.length}, track1,
+                    new byte[]{0x02, 0x00, 0x00, 0x00, (byte) track2.length}, track2, SW_SUCCESS));
+        }
+    }
+
+    /**
+     * The answer of a transaction step: its kind, then the data objects configured for the step,
+     * a fixed one at its length, the others after a two-byte length (all of them, for a tapped
+     * card).
+     */
+    private static byte[] dataObjects(int kind, int step) {
+        byte[] answer = {(byte) kind};
+        String expiry = cardExpiry.substring(2) + cardExpiry.substring(0, 2);
+        String pan = cardNumber.length() % 2 == 0 ? cardNumber : cardNumber + "F";
+        for (String[] tag : dataObjects.getOrDefault(step, new ArrayList<>())) {
+            String value;
+            switch (tag[0]) {
+                case "4F": value = application; break;
+                case "5A": value = pan; break;
+                case "57": value = cardNumber + "D" + expiry + "2010000000000"; break;
+                case "5F24": value = expiry + "31"; break;
+                case "5F20": value = hex(text("CARDHOLDER/TEST", Integer.parseInt(tag[1]), ' '), 0, Integer.parseInt(tag[1])); break;
+                case "8A": value = authorizationResponse; break;
+                case "DFAE03": value = hex(ksn.getBytes(StandardCharsets.US_ASCII), 0, ksn.length()); break;
+                default: value = ""; break;
+            }
+            value = value.length() % 2 == 0 ? value : value + "F";
+            byte[] bytes = bytes(value);
+            answer = kind != 0x04 && FIXED.contains(tag[0]) ? concat(answer, bytes)
+                    : concat(answer, new byte[]{(byte) (bytes.length >> 8), (byte) bytes.length}, bytes);
+        }
+        return concat(answer, SW_SUCCESS);
+    }
+
+    /** The length of the BER-TLV tag at the offset: a first byte with its low five bits set goes on while the next have their top bit. */
+    private static int tagLength(byte[] data, int at) {
+        int length = 1;
+        if ((data[at] & 0x1F) == 0x1F) {
+            while ((data[at + length] & 0x80) != 0) {
+                length++;
+            }
+            length++;
+        }
+        return length;
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
     private static byte[] answerCommand(byte[] apdu) {
         int ins = apdu[1] & 0xFF;
         int p1 = apdu[2] & 0xFF;
@@ -128,7 +330,7 @@ public final class StandInReader {
         } else if (ins == 0x00 && p1 == 0x01) {
             data = p2 == 0x01 ? extendedVersionRecord() : versionRecord();
         } else if (ins == 0x00 && p1 == 0x02) {
-            data = concat(new byte[13], text(serialNumber, 16, (char) 0));
+            data = concat(new byte["RP750x".equals(hardwareType) ? 15 : 13], text(serialNumber, 16, (char) 0));
         } else if (ins == 0x88 && p1 == 0x00) {
             data = p2 == 0x01 ? new byte[]{(byte) batteryLevel, (byte) (charging ? 1 : 0)} : new byte[]{(byte) batteryLevel};
         } else if (ins == 0x88 && p1 == 0x09 && p2 >= 0x03 && p2 <= 0x05) {
@@ -178,6 +380,7 @@ public final class StandInReader {
                 return at == data.length;
             } else if (p1 == 0x01) {
                 aids.clear();
+                contactlessAids.clear();
             } else if (p1 == 0x02) {
                 int modulusLength = ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
                 int exponentLength = data[8 + modulusLength] & 0xFF;

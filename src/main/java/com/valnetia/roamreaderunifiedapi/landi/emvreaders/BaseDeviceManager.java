@@ -338,6 +338,57 @@ public abstract class BaseDeviceManager extends LandiReader implements DeviceMan
     }
 
     /**
+     * The data objects the reader was told to answer with, by the Configure*DOLData command.
+     */
+    public final Map<Command, List<Parameter>> dataObjects = new EnumMap<>(Command.class);
+
+    /**
+     * Of the TransactionManager: the reader's answers at each step are read by the data objects
+     * configured for it.
+     */
+    public void configureDataObjects(final Command command, final List<Parameter> parameters, DeviceResponseHandler handler) {
+        dataObjects.put(command, parameters);
+        send(command, LandiCommandHelper.getConfigureDOLListCommand(command, parameters), handler);
+    }
+
+    public void submitContactlessAIDList(List<ApplicationIdentifier> aids, DeviceResponseHandler handler) {
+        send(Command.SubmitContactlessAIDsList, LandiCommandHelper.getSubmitAIDListCommand(Command.SubmitContactlessAIDsList, aids), handler);
+    }
+
+    public void startTransaction(Map<Parameter, Object> data, DeviceResponseHandler handler) {
+        sendTransactionCommand(Command.EMVStartTransaction, data, handler);
+    }
+
+    public void selectApplication(Map<Parameter, Object> data, DeviceResponseHandler handler) {
+        send(Command.EMVFinalApplicationSelection, LandiCommandHelper.getFinalAppSelectionCommand(data), handler);
+    }
+
+    public void sendTransactionData(Map<Parameter, Object> data, DeviceResponseHandler handler) {
+        sendTransactionCommand(Command.EMVTransactionData, data, handler);
+    }
+
+    public void completeTransaction(Map<Parameter, Object> data, DeviceResponseHandler handler) {
+        sendTransactionCommand(Command.EMVCompleteTransaction, data, handler);
+    }
+
+    private void sendTransactionCommand(Command command, Map<Parameter, Object> data, DeviceResponseHandler handler) {
+        Map<Parameter, Object> request = new EnumMap<>(Parameter.class);
+        request.putAll(data);
+        request.put(Parameter.Command, command);
+        send(command, LandiCommandHelper.getTransactionCommand(getType(), request), handler);
+    }
+
+    public void stopTransaction(DeviceResponseHandler handler) {
+        Map<Parameter, Object> request = new EnumMap<>(Parameter.class);
+        request.put(Parameter.Command, Command.EMVTransactionStop);
+        send(Command.EMVTransactionStop, LandiCommandHelper.getTransactionStopCommand(request), handler);
+    }
+
+    public void waitForCardRemoval(int timeout, DeviceResponseHandler handler) {
+        send(Command.WaitForCardRemoval, LandiCommandHelper.getWaitForCardRemovalCommand(timeout), handler);
+    }
+
+    /**
      * Reads the device log part by part while the reader says more remains.
      */
     private void retrieveLog(final StringBuilder log, final DeviceResponseHandler handler) {
@@ -417,6 +468,14 @@ public abstract class BaseDeviceManager extends LandiReader implements DeviceMan
                 data.put(Parameter.LedSequence, steps);
                 return data;
             }
+            case EMVStartTransaction:
+            case EMVFinalApplicationSelection:
+            case EMVTransactionData:
+            case EMVCompleteTransaction:
+                return LandiResponseParser.parseEMVCommandResponse(command, dataObjects.get(Command.ConfigureAmountDOLData),
+                        dataObjects.get(Command.ConfigureResponseDOLData), dataObjects.get(Command.ConfigureOnlineDOLData),
+                        dataObjects.get(Command.ConfigureContactlessResponseDOLData), dataObjects.get(Command.ConfigureContactlessOnlineDOLData),
+                        response);
             case CaptureKeyPress:
                 return LandiResponseParser.parseKeyPressedCaptured(response);
             case CollectKeyedCardData:

@@ -38,6 +38,11 @@ import app.money.imaging.Logger;
 import app.payment.tender.AdditionalDetailsFragment;
 import app.payment.tender.AdditionalDetailsFragment2;
 import app.payment.tender.AmountEntryFragment;
+import app.device.ResourceUtils;
+import app.payment.tender.AppSelectionDialogFragment;
+import payment.callback.InputOptions;
+import app.payment.tender.CardTenderFragment;
+import app.payment.tender.ConfirmationView;
 import app.payment.tender.KeyedPaymentFragment;
 import app.payment.tender.CustomTipDialog;
 import app.payment.tender.PaymentCashFragment;
@@ -150,7 +155,8 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         LedPairingConfirmationDialog.LedPairingConfirmationListener, ReaderInfoDialogFragment.ReaderInfoListener,
         TenderPickerFragment.TenderPickerHost, KeyedPaymentFragment.KeyedPaymentListener, SignatureFragment.SignatureListener,
         ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener, TipInputFragment.TipInputListener,
-        QuickFlowCaptureFragment.CaptureHost, ReviewFragment.ReviewHost {
+        QuickFlowCaptureFragment.CaptureHost, ReviewFragment.ReviewHost, CardTenderFragment.CardTenderListener,
+        AppSelectionDialogFragment.AidSelectionListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -748,11 +754,13 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    /** Cookies of the details page: 1 receipt sent, 2 refund, 3 void. */
+    /** Cookies of the details page: 1 receipt sent, 2 refund, 3 void; 5 the card screen's declined card. */
     @Override
     public void onResultButtonClicked(int cookie) {
         if (cookie == 2 || cookie == 3) {
             refreshHistory();
+        } else if (cookie == 5) {
+            ((ConfirmationView) presenters.get(getTopFragment(getSupportFragmentManager()))).showDeclined();
         }
     }
 
@@ -861,7 +869,43 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
             pushFragment(R.id.activity_main_container, new PaymentCashFragment(), true);
         } else if (tenderType == TenderType2.Keyed) {
             pushFragment(R.id.activity_main_container, new KeyedPaymentFragment(), true);
+        } else if (tenderType == TenderType2.Credit) {
+            pushFragment(R.id.activity_main_container, new CardTenderFragment(), true);
         }
+    }
+
+    /** The reader gave up on the card (the swipe was cancelled): back to the picker. */
+    @Override
+    public void cancelTransaction() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    /** A reader answer that ends in a dialog of its own (a battery too low for a transaction). */
+    @Override
+    public void notifyTransaction(String responseCode, String dialogTag) {
+        onReaderError(responseCode, dialogTag);
+    }
+
+    /** The drawer stays shut while a dialog stops the card sale from being cancelled. */
+    @Override
+    public void notifyChipEnabled(boolean enabled) {
+        setDrawerEnabled(enabled);
+    }
+
+    @Override
+    public boolean isAbortable() {
+        return isFinishing();
+    }
+
+    /** The card application picked on the reader's list goes to the card screen's sale. */
+    @Override
+    public void onAidSelected(InputOptions.CancelInput aid) {
+        ((ConfirmationView) presenters.get(getTopFragment(getSupportFragmentManager()))).showReceipt(aid);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        showProgress(message);
     }
 
     /** The tip screen's Custom: the custom tip dialog, fixed or percent. */
@@ -909,7 +953,14 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     /** A declined or failed payment: its result code picks the dialog. */
     @Override
     public void showMessage(String responseCode) {
-        onReaderError(responseCode, "general_error");
+        if (getTopFragment(getSupportFragmentManager()) instanceof CardTenderFragment) {
+            // a card the reader read: the result's OK goes to the card screen's presenter (cookie 5)
+            ResultDialogFragment.newInstance(ResourceUtils.getResponseCodeTitle(this, responseCode, R.string.common_dialog_systemerror_title),
+                    ResourceUtils.getResponseCodeMessage(this, responseCode), true, R.drawable.decline, 5)
+                    .show(getSupportFragmentManager(), "dialog_result");
+        } else {
+            onReaderError(responseCode, "general_error");
+        }
     }
 
     /** The sale ends and a new one starts, once its payments are cancelled or the sale is. */
@@ -1035,9 +1086,14 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         onReaderAdded(callback);
     }
 
+    /** The transaction info dialog's cancel, or the card application list's: that one cancels the card sale. */
     @Override
     public void onCancelled() {
-        onDisconnected();
+        if (presenters.get(getTopFragment(getSupportFragmentManager())) instanceof ConfirmationView) {
+            ((ConfirmationView) presenters.get(getTopFragment(getSupportFragmentManager()))).showConfirmed();
+        } else {
+            onDisconnected();
+        }
     }
 
     /** The review's order summary: the cart's items and totals, with the tip once one is pending. */
