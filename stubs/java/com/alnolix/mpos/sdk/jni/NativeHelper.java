@@ -1513,7 +1513,13 @@ public final class NativeHelper {
                     }
                     Map<Parameter, Object> selection = new HashMap<>();
                     selection.put(Parameter.ApplicationIdentifier, chosen.getAID());
-                    emv.selectApplication(selection, step(callback, (selected, data) -> chipData(emv, request, type, amount, callback)));
+                    emv.selectApplication(selection, step(callback, (selected, data) -> {
+                        if (selected != OK) {
+                            end(callback, CARD_REMOVED_ERROR);
+                        } else {
+                            chipData(emv, request, type, amount, callback);
+                        }
+                    }));
                 });
             } else if (kind == ResponseType.CONTACT_AMOUNT_DOL) {
                 chipData(emv, request, type, amount, callback);
