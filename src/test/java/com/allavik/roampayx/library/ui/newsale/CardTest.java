@@ -52,17 +52,17 @@ public class CardTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        MainActivityTest.reset();
         // a sale still waiting for a card ends, as leaving the card screen ends it
         NativeHelper.abortTransaction();
-        PairedReaderRegistry.INSTANCE.pairedReaders = null;
         StandInReader.removeCard();
-        StandInReader.hardwareType = "MOBY3000";
-        StandInReader.serialNumber = "MOB30000001";
         if (home != null) {
             home.getReaderManager().releaseReader(null);
             waitFor(() -> false, 300);
         }
+        MainActivityTest.reset();
+        PairedReaderRegistry.INSTANCE.pairedReaders = null;
+        StandInReader.hardwareType = "MOBY3000";
+        StandInReader.serialNumber = "MOB30000001";
         NativeHelper.releaseDevice();
     }
 
