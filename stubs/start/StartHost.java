@@ -36,6 +36,8 @@
  * `view URI`: another app starts the activity that takes a VIEW intent of URI, for a result; the result the app hands back
  * to it is printed once that activity finishes (an activity of the app started for a result hands it to the one under it).
  * What the app-link callback URLs of GatewayWebServer received is printed with each screen.
+ * `reader MODEL SERIAL nokey`: the reader stand-in lacks its transaction key; the key server stand-in (standin.KeyServer)
+ * listens on 127.0.0.1, at the address the reader names for its remote key injection.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,6 +274,7 @@ public class StartHost {
         if (w.length > 2) {
           com.landicorp.emv.comm.api.StandInReader.serialNumber = w[2];
         }
+        readerWithoutKey(w);
         break;
       case "firmware":
         com.alnolix.mpos.sdk.jni.GatewayWebServer.firmwareVersion = w[1];
@@ -760,4 +763,14 @@ public class StartHost {
     com.alnolix.mpos.sdk.jni.NativeHelper.daysBack = 0;
   }
 
+
+  /** `reader MODEL SERIAL nokey`: a reader without its transaction key, and the key server it names. */
+  private static void readerWithoutKey(String[] w) throws Exception {
+    String[] serial = w.length > 2 ? w[2].split("\\s+") : new String[0];
+    com.landicorp.emv.comm.api.StandInReader.keyLoaded = !(serial.length > 1 && "nokey".equals(serial[1]));
+    if (serial.length > 1) {
+      com.landicorp.emv.comm.api.StandInReader.serialNumber = serial[0];
+      standin.KeyServer.start();
+    }
+  }
 }

@@ -44,4 +44,11 @@ public interface DeviceManager {
     boolean supportsNFC();
 
     boolean supportsRKI();
+
+    /**
+     * Remote key injection: the reader names its key server, and the link relays the exchange
+     * between them until the reader holds its keys. The handler hears ResponseCode Success, or
+     * Error with the library's ErrorCode.
+     */
+    void triggerRki(DeviceResponseHandler deviceResponseHandler);
 }

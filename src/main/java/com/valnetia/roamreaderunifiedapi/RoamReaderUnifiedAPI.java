@@ -2,6 +2,7 @@ package com.valnetia.roamreaderunifiedapi;
 
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.landi.emvreaders.MOBY3000DeviceManager;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.RP750xDeviceManager;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
@@ -21,9 +22,10 @@ public class RoamReaderUnifiedAPI {
         switch (deviceType) {
             case G4x:
                 return G4XDeviceManager.getInstance();
+            case RP750x:
+                return RP750xDeviceManager.getInstance();
             case RP450c:
             case RP45BT:
-            case RP750x:
             case MOBY3000:
             case MOBY5500:
             case MOBY8500:

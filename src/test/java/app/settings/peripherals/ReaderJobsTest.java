@@ -52,6 +52,7 @@ import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderConnectionState;
 import app.roam.types.ReaderModel;
 import device.pairing.PairedDeviceStore;
+import standin.KeyServer;
 
 /**
  * The card reader jobs of Settings through the home screen as the app joins them, the reader behind each link being the
@@ -79,6 +80,7 @@ public class ReaderJobsTest {
         StandInReader.hardwareType = "MOBY3000";
         StandInReader.serialNumber = "MOB30000001";
         StandInReader.userVersion = "1208";
+        StandInReader.keyLoaded = true;
         GatewayWebServer.firmwareVersion = null;
     }
 
@@ -263,6 +265,23 @@ public class ReaderJobsTest {
         assertEquals(1, list.getCount());
         assertEquals("MOBY5500-0001", ((DeviceInfo) list.getItemAtPosition(0)).label);
         assertEquals(ReaderConnectionState.Connected, ((DeviceInfo) list.getItemAtPosition(0)).state);
+    }
+
+    @Test
+    public void aReaderWithoutItsKeyGetsItInjectedFromTheKeyServerAtSetup() throws Exception {
+        KeyServer.start();
+        StandInReader.hardwareType = "RP750x";
+        StandInReader.keyLoaded = false;
+        openManageReaders(true, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(find(R.id.settings_managereaders_button_newconnection));
+        tap(find(R.id.settings_connectnewreader_button_bluetooth));
+        pick(R.id.dialog_fragment_peripheral_selection_list, 2);
+        scanFinds("RP750-0001", "00:11:22:33:75:01");
+        pick(R.id.settings_bluetoothreaders_dialog_pair_withkeypad_list, 0);
+        settleUntil(() -> StandInReader.keyLoaded && "Connected".equals(readerState()));
+        assertEquals(true, StandInReader.keyLoaded);
+        assertNotNull(KeyServer.injected.get("RP750x"));
+        assertEquals("Connected", readerState());
     }
 
     @Test

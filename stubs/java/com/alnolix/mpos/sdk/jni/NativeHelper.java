@@ -189,6 +189,7 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.data.KeyMappingInfo;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 
 import app.transaction.BaseTransaction;
@@ -1157,7 +1158,8 @@ public final class NativeHelper {
 
     /**
      * Setup reads the reader's version, gives it the gateway's card applications (AIDs) and
-     * certification authority public keys, and reads back its key mapping.
+     * certification authority public keys, and reads back its key mapping (injecting the keys a
+     * reader lacks, see readKeys).
      */
     public static void setupDevice(final DeviceSetupCallback callback) {
         setup(0, (current, total) -> { }, callback);
@@ -1176,7 +1178,7 @@ public final class NativeHelper {
                 (manager, handler) -> manager.getConfigurationManager().readVersion(handler),
                 (manager, handler) -> manager.getConfigurationManager().submitAIDList(EmvConfiguration.aids(), handler),
                 (manager, handler) -> manager.getConfigurationManager().submitPublicKeys(EmvConfiguration.publicKeys(), handler),
-                (manager, handler) -> manager.getConfigurationManager().readKeyMappingInfo(handler)};
+                NativeHelper::readKeys};
         // the swiper reads magnetic stripes only: its version is all it is set up with
         DeviceManager manager = reader();
         final int total = manager != null && manager.getType() == DeviceType.G4x ? 1 : steps.length;
@@ -2250,5 +2252,49 @@ public final class NativeHelper {
             stored.remove(entry);
         }
         post(() -> callback.done(result));
+    }
+
+    /**
+     * Setup's last step: the reader's key mapping, one flag a key slot. A reader that lacks a key,
+     * where its manager supports remote key injection, gets its keys injected from the key server
+     * it names, and the key mapping is read again.
+     */
+    static void readKeys(final DeviceManager manager, final DeviceResponseHandler handler) {
+        manager.getConfigurationManager().readKeyMappingInfo(new DeviceResponseHandler() {
+            @Override
+            public void onResponse(Map<Parameter, Object> response) {
+                KeyMappingInfo keys = (KeyMappingInfo) response.get(Parameter.KeyMappingInfo);
+                boolean lacking = false;
+                for (int i = 0; keys != null && i < keys.data.length; i++) {
+                    lacking |= keys.data[i] == 0;
+                }
+                if (codeOf(response) != OK || !lacking || !manager.supportsRKI()) {
+                    handler.onResponse(response);
+                    return;
+                }
+                log("reader: no transaction key, remote key injection");
+                manager.triggerRki(new DeviceResponseHandler() {
+                    @Override
+                    public void onResponse(Map<Parameter, Object> injected) {
+                        log("reader: key injection " + injected.get(Parameter.ResponseCode) + " " + injected.get(Parameter.ErrorCode));
+                        if (codeOf(injected) != OK) {
+                            handler.onResponse(injected);
+                        } else {
+                            manager.getConfigurationManager().readKeyMappingInfo(handler);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(ProgressMessage message, String additionalMessage) {
+                        handler.onProgress(message, additionalMessage);
+                    }
+                });
+            }
+
+            @Override
+            public void onProgress(ProgressMessage message, String additionalMessage) {
+                handler.onProgress(message, additionalMessage);
+            }
+        });
     }
 }

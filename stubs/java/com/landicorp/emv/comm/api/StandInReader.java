@@ -1,6 +1,7 @@
 // Stand-in for the card reader device itself, at the far end of every comm link (Bluetooth, audio jack, USB).
 package com.landicorp.emv.comm.api;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,14 +12,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the card reader device at the far end of every comm link (Bluetooth, audio jack,
@@ -38,9 +49,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *   four steps of lights for a start or restart, one byte each (red, yellow, orange, blue in its
  *   low four bits);
  * - a key-injection transfer frame (STX 02, version 01, frame number, length, data, LRC, ETX) is
- *   acknowledged with an ACK frame (90 06), or a NAK (90 15) when its LRC is wrong, and answered
- *   with status 01: this reader has no key-management host to inject from. ACK and NAK frames
- *   from the host get no answer.
+ *   acknowledged with an ACK frame (90 06), or a NAK (90 15) when its LRC is wrong; the message
+ *   (its frames up to the one ending ETX 03) is answered with its command's second byte, a status
+ *   (00 done, 01 refused) and data (see injectionAnswer). ACK and NAK frames from the host get no
+ *   answer.
  * The reader's identity is set through the static fields.
  */
 public final class StandInReader {
@@ -144,7 +156,7 @@ public final class StandInReader {
         } else if (ins == 0x87 && p1 == 0x00) {
             // one flag a key slot asked for: a key is loaded in each
             data = new byte[apdu.length - 7];
-            Arrays.fill(data, (byte) 1);
+            Arrays.fill(data, (byte) (keyLoaded ? 1 : 0));
         } else if (ins == 0x81) {
             return keepEmvData(p1, apdu) ? SW_SUCCESS : SW_WRONG_DATA;
         } else if (ins == 0x88 && p1 == 0x08) {
@@ -307,7 +319,10 @@ public final class StandInReader {
             return;
         }
         replies.add(transferFrame(new byte[]{(byte) 0x90, 0x06}));
-        replies.add(transferFrame(new byte[]{data[0], 0x01}));
+        byte[] answer = injectionAnswer(data, frame[7 + length] == 0x17);
+        if (answer != null) {
+            replies.add(transferFrame(answer));
+        }
     }
 
     private static byte[] transferFrame(byte[] data) {
@@ -389,5 +404,134 @@ public final class StandInReader {
             offset += part.length;
         }
         return all;
+    }
+
+    /** Whether the reader holds its transaction key; the key mapping shows it in every slot. */
+    public static volatile boolean keyLoaded = true;
+    private static final ByteArrayOutputStream message = new ByteArrayOutputStream();
+    private static final SecureRandom SECURE = new SecureRandom();
+    private static KeyPair deviceKeys;
+    private static final PublicKey[] serverKeys = new PublicKey[2];
+    private static byte[] deviceRandom = new byte[0];
+    private static byte[] toVerify = new byte[0];
+    private static byte[] transportKey;
+    private static byte[] pendingKey;
+    private static boolean verified;
+
+    /**
+     * Remote key injection, one message of the host: null while the message's frames go on (ETX
+     * 17), else its command's second byte, the status and the data.
+     */
+    private static synchronized byte[] injectionAnswer(byte[] data, boolean more) {
+        message.write(data, 0, data.length);
+        if (more) {
+            return null;
+        }
+        byte[] command = message.toByteArray();
+        message.reset();
+        byte[] answer;
+        try {
+            answer = injectionCommand(command);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            answer = null;
+        }
+        return answer == null ? new byte[]{command[1], 0x01} : concat(new byte[]{command[1], 0x00}, answer);
+    }
+
+    /**
+     * 99 30: the key server's address ("host;port", the rki.host and rki.port properties); then
+     * 42 XX: 0C the algorithms (tag, length, value: 02 random generation, 03 certificates
+     * returned), 03 the device's certificate (its RSA public key), 04 the server's sign (00) or
+     * encrypt (01) certificate, 0B the server's random, 02 the number of keys wanted, 06 a device
+     * random of the given length, 07 the device's signature over that random, 01 the data the
+     * server signed, 00 the server's signature over it (checked with its sign certificate), 08 the
+     * transport key encrypted to the device's key, 09 the key under the transport key, 0D the
+     * key's check value, 0A the host's result (not 0: the keys received are dropped), 0F the
+     * injection done: the key is loaded. Null refuses the message.
+     */
+    private static byte[] injectionCommand(byte[] command) throws GeneralSecurityException {
+        byte[] body = Arrays.copyOfRange(command, 2, command.length);
+        if (command[0] == (byte) 0x99 && command[1] == 0x30) {
+            String host = System.getProperty("rki.host");
+            return host == null ? null : (host + ";" + System.getProperty("rki.port")).getBytes(StandardCharsets.US_ASCII);
+        }
+        if (command[0] != 0x42) {
+            return null;
+        }
+        switch (command[1]) {
+            case 0x0C:
+                return new byte[]{1, 1, '2', 2, 1, '1', 3, 1, '1'};
+            case 0x03:
+                return deviceKeys().getPublic().getEncoded();
+            case 0x04:
+                serverKeys[body[0]] = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Arrays.copyOfRange(body, 2, body.length)));
+                return new byte[0];
+            case 0x0B:
+                // the server's random is part of the data it signs
+                return new byte[0];
+            case 0x01:
+                toVerify = Arrays.copyOfRange(body, 2, body.length);
+                verified = false;
+                return new byte[0];
+            case 0x02:
+                return new byte[]{0, 1};
+            case 0x06:
+                deviceRandom = new byte[body[0]];
+                SECURE.nextBytes(deviceRandom);
+                return deviceRandom;
+            case 0x07:
+                Signature signer = Signature.getInstance("SHA256withRSA");
+                signer.initSign(deviceKeys().getPrivate());
+                signer.update(deviceRandom);
+                return signer.sign();
+            case 0x00:
+                Signature verifier = Signature.getInstance("SHA256withRSA");
+                verifier.initVerify(serverKeys[0]);
+                verifier.update(toVerify);
+                verified = verifier.verify(body);
+                return verified ? new byte[0] : null;
+            case 0x08:
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.DECRYPT_MODE, deviceKeys().getPrivate());
+                transportKey = verified ? rsa.doFinal(body) : null;
+                return transportKey == null ? null : new byte[0];
+            case 0x09:
+                Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+                aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(transportKey, "AES"));
+                pendingKey = verified ? aes.doFinal(body) : null;
+                return pendingKey == null ? null : new byte[0];
+            case 0x0D:
+                return checkValue(pendingKey);
+            case 0x0A:
+                if (body[0] != 0) {
+                    transportKey = null;
+                    pendingKey = null;
+                }
+                return new byte[0];
+            case 0x0F:
+                if (!verified || pendingKey == null) {
+                    return null;
+                }
+                keyLoaded = true;
+                return new byte[0];
+            default:
+                return null;
+        }
+    }
+
+    private static synchronized KeyPair deviceKeys() throws GeneralSecurityException {
+        if (deviceKeys == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            deviceKeys = generator.generateKeyPair();
+        }
+        return deviceKeys;
+    }
+
+    /** A key's check value: the first three bytes of a zero block encrypted under it. */
+    public static byte[] checkValue(byte[] key) throws GeneralSecurityException {
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return Arrays.copyOf(aes.doFinal(new byte[16]), 3);
     }
 }

@@ -529,4 +529,12 @@ public abstract class BaseDeviceManager extends LandiReader implements DeviceMan
         data.put(Parameter.ResponseCode, ResponseCode.Error);
         postResponseOnUiThread(handler, data);
     }
+
+    /**
+     * The reader's model names it to the key server.
+     */
+    @Override
+    public void triggerRki(DeviceResponseHandler handler) {
+        communicationManager.triggerRki(getType().toString(), new CommandType(handler));
+    }
 }
