@@ -59,6 +59,6 @@ public class RP750xDeviceManager extends BaseBluetoothDeviceManagerWithKeypadAnd
 
     @Override
     public boolean supportsRKI() {
-        return false;
+        return true;
     }
 }
