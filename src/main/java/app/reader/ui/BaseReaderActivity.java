@@ -1,5 +1,7 @@
 package app.reader.ui;
 
+import payment.callback.InputOptions;
+import app.payment.tender.ConfirmationView;
 import app.firsttimesetup.TermsFragment;
 import java.math.BigDecimal;
 import android.content.DialogInterface;
@@ -42,7 +44,6 @@ import app.history.dialog.base.BaseDialogFragment;
 import app.main.PaymentApplication;
 import app.money.imaging.BitmapLoader;
 import app.money.imaging.CurrencyUtils;
-import app.main.PaymentApplication;
 import app.money.imaging.Logger;
 import app.payment.DeviceConfig;
 import app.payment.SessionManager;
@@ -118,8 +119,6 @@ import app.settings.peripherals.ReaderPairingPresenter;
 import app.settings.peripherals.ReaderPresenter;
 import app.settings.peripherals.ReaderPresenter2;
 import app.settings.peripherals.ReaderSetupContext;
-import app.settings.peripherals.ReceiptPrintersFragment;
-import app.settings.peripherals.SettingsFragment;
 import app.settings.peripherals.UsbConnectPresenterImpl;
 import app.settings.peripherals.UsbReaderDialog;
 import app.roam.model.ReaderDevice;
@@ -1229,5 +1228,35 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       showDialog(getString(R.string.readers_forget_title), getString(R.string.readers_forget_message),
             getString(R.string.readers_forget_button_positive), getString(R.string.readers_forget_button_negative), true,
             "DIALOG_PERIPHERAL_BLUETOOTH_FORGET");
+   }
+
+   // The card screen's host (CardTenderListener) and its application list's (AidSelectionListener)
+
+   /** The reader gave up on the card (the swipe was cancelled): back to the picker. */
+   public void cancelTransaction() {
+      getSupportFragmentManager().popBackStack();
+   }
+
+   /** A reader answer that ends in a dialog of its own (a battery too low for a transaction). */
+   public void notifyTransaction(String responseCode, String dialogTag) {
+      onReaderError(responseCode, dialogTag);
+   }
+
+   /** The drawer stays shut while a dialog stops the card sale from being cancelled. */
+   public void notifyChipEnabled(boolean enabled) {
+      setDrawerEnabled(enabled);
+   }
+
+   public boolean isAbortable() {
+      return isFinishing();
+   }
+
+   /** The card application picked on the reader's list goes to the card screen's sale. */
+   public void onAidSelected(InputOptions.CancelInput aid) {
+      ((ConfirmationView) presenters.get(getTopFragment(getSupportFragmentManager()))).showReceipt(aid);
+   }
+
+   public void onMessage(String message) {
+      showProgress(message);
    }
 }

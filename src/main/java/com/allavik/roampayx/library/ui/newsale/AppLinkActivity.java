@@ -27,6 +27,9 @@ import androidx.loader.content.Loader;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.providers.RoamPayProvider;
 
+import app.payment.tender.CardTenderFragment;
+import app.payment.tender.AppSelectionDialogFragment;
+import app.payment.tender.ConfirmationView;
 import app.data.types.JsonResponses;
 import app.firsttimesetup.TermsFragment;
 import app.data.payment.FieldRule;
@@ -104,7 +107,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         TenderPickerFragment.TenderPickerHost, PaymentTransaction.RefreshListener, BaseFragment.ScreenHost,
         BaseOrderSummaryFragment.OrderSummaryListener, FragmentCallback, ReceiptFragment.ReceiptListener,
         PaymentSummaryFragment.PaymentSummaryListener, TotalItemsFragment.TotalItemsHost,
-        KeyedPaymentFragment.KeyedPaymentListener,
+        CardTenderFragment.CardTenderListener, KeyedPaymentFragment.KeyedPaymentListener,
+        AppSelectionDialogFragment.AidSelectionListener,
         SignatureFragment.SignatureListener, LoaderManager.LoaderCallbacks<Cursor>,
         ResultDialogFragment.ResultDialogListener,
         ShownEventBus.StatusListener,
@@ -199,7 +203,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         return CommonUtils.createNavigationItems(this, R.string.navigationdrawer_label_sale, tenderType == null
                 ? TenderPickerFragment.class
                 : tenderType == TenderType2.Keyed ? KeyedPaymentFragment.class
-                // the card reader's screens (Credit, KeyedOnPinPad) come with the reader sale
+                // the keyed-on-PIN-pad screen (KeyedOnPinPad) comes with the PIN pad sale
+                : tenderType == TenderType2.Credit ? CardTenderFragment.class
                 : tenderType == TenderType2.Cash ? PaymentCashFragment.class : null, false, false, false, false);
     }
 
@@ -297,9 +302,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
         Class fragmentToSwitchTo = item.fragmentClass;
 
-        // Leaving settings only clears the flag.
+        // Leaving settings only clears the flag. In that case the keyed-over-card substitution
+        // below is not applied.
         if (settingsSelected && !SettingsFragment.class.equals(fragmentToSwitchTo)) {
             settingsSelected = false;
+        } else if (CardTenderFragment.class.equals(fragmentToSwitchTo) && keyedTender == sale.lastStatus) {
+            // Prefer Keyed Tender to CardTender if tender is keyed to start with
+            fragmentToSwitchTo = KeyedPaymentFragment.class;
         }
 
         if (fragmentToSwitchTo != null) {
@@ -340,10 +349,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                             transaction.commitAllowingStateLoss();
 
                             // remember last selected tender type
-                            // Screens not listed, such as settings, keep the previous tender type.
-                            // The type is recorded only after the transaction call returns without
-                            // throwing.
-                            if (newFragment instanceof KeyedPaymentFragment) {
+                            if (newFragment instanceof CardTenderFragment) {
+                                // Card and pinpad screens both record Credit. Screens not listed,
+                                // such as settings, keep the previous tender type. The type is
+                                // recorded only after the transaction call returns without
+                                // throwing.
+                                sale.lastStatus = newTenderType;
+                            } else if (newFragment instanceof KeyedPaymentFragment) {
                                 sale.lastStatus = keyedTender;
                             } else if (newFragment instanceof PaymentCashFragment) {
                                 sale.lastStatus = TenderType2.Cash;
@@ -666,8 +678,9 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     public boolean isReaderAttached() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
-        // False when the container is empty.
-        return fragment != null;
+        // False when the container is empty. True for any other screen, and for a card tender
+        // fragment only while it is not added.
+        return fragment != null && (!(fragment instanceof CardTenderFragment) || !fragment.isAdded());
     }
 
     /** A payment went through (the tender screens' finishTender). */
@@ -818,7 +831,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             int backStackEntryCount = fm.getBackStackEntryCount();
             if (backStackEntryCount == 1) {
                 String fragmentTitle = fm.getBackStackEntryAt(0).getName();
-                if (PaymentCashFragment.class.getName().equals(fragmentTitle)
+                if (CardTenderFragment.class.getName().equals(fragmentTitle)
+                        || PaymentCashFragment.class.getName().equals(fragmentTitle)
                         || KeyedPaymentFragment.class.getName().equals(fragmentTitle)
                         || TenderPickerFragment.class.getName().equals(fragmentTitle)
                         || SettingsFragment.class.getName().equals(fragmentTitle)) {
@@ -1040,8 +1054,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public void onTenderSelected(TenderType2 tenderType) {
-        // A null tender opens the picker. Otherwise ordinals 2 open cash and 4 keyed; 0, 1, 3 (card
-        // tender) and 5 (keyed on the PIN pad) are the reader sale's. Reordering TenderType2 changes this mapping.
+        // A null tender opens the picker. Otherwise ordinals 0, 1 and 3 open card tender, 2 cash,
+        // 4 keyed and 5 keyed-on-pinpad. Reordering TenderType2 changes this mapping.
         BaseTenderFragment2 newPayment;
         if (tenderType == null) {
             newPayment = new TenderPickerFragment();
@@ -1051,9 +1065,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 case 0:
                 case 1:
                 case 3:
+                    newPayment = new CardTenderFragment();
+                    break;
+
                 case 5:
-                    // the card reader's screens (card tender, keyed on the PIN pad) come with the
-                    // reader sale
+                    // the keyed-on-PIN-pad screen comes with the PIN pad sale
                     newPayment = null;
                     break;
 
@@ -1112,8 +1128,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             }
         } else if (buttonId == 5) {
             // 5 cancels the presenter that matches the screen on top. Any other screen ignores it.
-            // The card tender and keyed-on-PIN-pad screens join with the reader sale.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
+            if (fragment instanceof CardTenderFragment) {
+                ((ConfirmationView) presenters.get(fragment)).showDeclined();
+            }
         }
     }
 
@@ -1235,6 +1253,12 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
     ///////////////////////////////////////////////////////////////////////////
     // CardTenderFragment
     ///////////////////////////////////////////////////////////////////////////
+
+    /** The card application list's cancel: it cancels the card sale. */
+    @Override
+    public void onCancelled() {
+        ((ConfirmationView) presenters.get(getTopFragment(getSupportFragmentManager()))).showConfirmed();
+    }
 
     public void showReceiptScreen() {
         showNavigationDrawer(false);

@@ -782,40 +782,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    /** The reader gave up on the card (the swipe was cancelled): back to the picker. */
-    @Override
-    public void cancelTransaction() {
-        getSupportFragmentManager().popBackStack();
-    }
-
-    /** A reader answer that ends in a dialog of its own (a battery too low for a transaction). */
-    @Override
-    public void notifyTransaction(String responseCode, String dialogTag) {
-        onReaderError(responseCode, dialogTag);
-    }
-
-    /** The drawer stays shut while a dialog stops the card sale from being cancelled. */
-    @Override
-    public void notifyChipEnabled(boolean enabled) {
-        setDrawerEnabled(enabled);
-    }
-
-    @Override
-    public boolean isAbortable() {
-        return isFinishing();
-    }
-
-    /** The card application picked on the reader's list goes to the card screen's sale. */
-    @Override
-    public void onAidSelected(InputOptions.CancelInput aid) {
-        ((ConfirmationView) presenters.get(getTopFragment(getSupportFragmentManager()))).showReceipt(aid);
-    }
-
-    @Override
-    public void onMessage(String message) {
-        showProgress(message);
-    }
-
     /** The tip screen's Custom: the custom tip dialog, fixed or percent. */
     @Override
     public void onTipDone() {

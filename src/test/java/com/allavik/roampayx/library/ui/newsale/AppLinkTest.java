@@ -1,5 +1,8 @@
 package com.allavik.roampayx.library.ui.newsale;
 
+import app.payment.tender.SignatureFragment;
+import android.widget.ListView;
+import app.payment.tender.CardTenderFragment;
 import static com.allavik.roampayx.library.ui.newsale.TenderTest.click;
 import static com.allavik.roampayx.library.ui.newsale.TenderTest.settle;
 import static com.allavik.roampayx.library.ui.newsale.TenderTest.text;
@@ -91,6 +94,7 @@ public class AppLinkTest {
         UsbDeviceMonitor.INSTANCE.isStarted = false;
         UsbReaderHelper.INSTANCE.usbHandle = null;
         StandInReader.serialNumber = "MOB30000001";
+        StandInReader.removeCard();
         PaymentApplication.instance.sdk.deviceConfig.releaseReader(null);
         settle();
         NativeHelper.releaseDevice();
@@ -392,5 +396,22 @@ public class AppLinkTest {
         attachUsbReader("MOB39999999");
         assertEquals(login.getString(R.string.applink_dialog_invalidlogin_title), text(dialog(login), R.id.rpx5_fragment_alert_title));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void creditRequestTakesAChipCardWithTheApplicationPicked() throws Exception {
+        request("roampayx://applink/authtoken=AL-merchant-7Q2M&amount=750&tendertype=Credit&loginstrategy=ReaderSerialNumber");
+        attachUsbReader("MOB30000001");
+        startSale();
+        assertTrue(screen() instanceof CardTenderFragment);
+        StandInReader.present("chip", "4111111111111111", "1230");
+        for (int i = 0; i < 150 && sale.getSupportFragmentManager().findFragmentByTag("DIALOG_APP_SELECTION") == null; i++) {
+            pace(100);
+        }
+        shadowOf((ListView) dialog(sale).findViewById(R.id.newsale_applicationselection_dialog_aid_list)).performItemClick(1);
+        for (int i = 0; i < 150 && !(screen() instanceof SignatureFragment); i++) {
+            pace(100);
+        }
+        assertTrue(sale.getSale().isApproved());
     }
 }
