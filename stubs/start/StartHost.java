@@ -7,7 +7,7 @@
  *   type ID TEXT | enter ID | click ID | click "TEXT" | pick ID ROW | back | draw ID | wait [MS] | network on|off | launch
  *   | gallery FILE | content OP URI [SELECTION|-] [ARG...] [COLUMN=VALUE...] | # comment
  *   | bluetooth on|off | bluetooth reader NAME ADDRESS | headset in|out | usb in|out | reader MODEL [SERIAL] | firmware VERSION
- *   | permission allow|deny | camera TEXT | sce sale|auth|refund AMOUNT | charge PAN EXPIRY | card chip|tap|swipe [PAN EXPIRY] | card out
+ *   | permission allow|deny | camera TEXT | sce sale|auth|refund AMOUNT | charge PAN EXPIRY | card chip|tap|swipe|keyed [PAN EXPIRY] | card out
  * (enter presses the keyboard's Enter key in a text field; a click on a disabled or unclickable view does nothing, as a tap wouldn't;
  * draw runs a finger across the view, as a signature;
  * network switches the device's connection; launch starts the launcher activity again, as a tap on the app icon;
@@ -18,7 +18,8 @@
  * scan running at the end of a step finds before the scan ends; headset plugs a reader into the audio jack or pulls it;
  * usb attaches or detaches a USB reader (vendor 9969); reader sets the model (and serial number) of the reader stand-in
  * that answers over every link (com.landicorp.emv.comm.api.StandInReader); card presents a card to that reader (a chip card with
- * two applications stays inserted until `card out`; a tapped or swiped card is read once; the card number and the expiry MMYY
+ * two applications stays inserted until `card out`; a tapped or swiped card is read once; a keyed card is typed on a PIN pad
+ * reader's keypad, taken once when the reader asks for it; the card number and the expiry MMYY
  * default to 4111111111111111 and 1230); firmware publishes a reader user firmware of that version on
  * the gateway's web server (GatewayWebServer); permission answers the app's last permission request, the app
  * pausing and resuming around the system's prompt; camera shows the device's back camera a QR code holding TEXT, one

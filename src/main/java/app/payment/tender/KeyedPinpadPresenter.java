@@ -19,8 +19,8 @@ import java.text.DecimalFormat;
 public final class KeyedPinpadPresenter extends BaseTenderPresenter implements PaymentView {
 	@Override
 	public void onCancel() {
-		// The view is reset before the abort is logged.
-		view.reset();
+		// The reader's transaction is aborted before the abort is logged.
+		storage.abortTransactionWithCardReader();
 		CommonUtils.logLatency("Abort Keyed On Pinpad transaction");
 	}
 

@@ -1,8 +1,11 @@
 package app.payment.tender;
 
 /**
- * Extends the raw PaymentInputContract, so its type arguments are unchecked for implementers.
+ * The keyed-on-PIN-pad presenter: the PIN pad screen with its state.
  */
-public interface PaymentDetailsPresenter extends PaymentInputContract {
+public interface PaymentDetailsPresenter extends PaymentInputContract<PaymentScreenView, PaymentDetails> {
   void notifyUpdated();
+
+  /** The back press: true when the presenter took it. */
+  boolean onBackPressed();
 }

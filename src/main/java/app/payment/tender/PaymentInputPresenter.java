@@ -5,27 +5,27 @@ import android.text.TextUtils;
 import com.allavik.player.android.threex.R;
 
 import app.common.util.CommonUtils;
-import pos.reader.api.core.CardReaderManager;
+import app.payment.TransactionProcessor;
 import payment.callback.DialogCallback;
 import payment.callback.InputOptions;
-import pos.reader.api.core.callback.StatusListener;
-import pos.reader.api.core.transaction.TransactionRequest;
+import payment.callback.StatusListener;
 import app.roam.types.CardholderVerification;
 import app.roam.types.DisplayMessage;
 import app.roam.types.EntryMode;
 import app.roam.types.ReaderCommType;
 import app.roam.types.ReaderModel;
 import app.roam.types.ReceiptOption;
-import pos.reader.api.core.types.TransactionType;
-import pos.reader.api.core.util.AmountFormatter;
+import app.roam.types.RoamAction;
+import app.money.imaging.CurrencyUtils;
 import app.money.imaging.Logger;
-import pos.reader.device.DeviceInfo;
+import app.payment2.IngenicoReaderAdapter;
 import device.pairing.PairedDeviceStore;
-import pos.terminal.mobile.app.common.KeyedDefaults;
+import app.device.LocationHelper;
 import app.device.ResourceUtils;
 import app.device.ShownEventBus;
 import app.data.types.JsonResponses;
-import pos.terminal.mobile.app.model.CustomerInfo;
+import app.data.payment.FieldRule;
+import app.data.payment.PaymentTransaction;
 import app.roam.model.TransactionBasket;
 import app.reader.ui.PresenterState;
 import app.reader.ui.PresenterView;
@@ -58,7 +58,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
     public boolean cancelOnStop;
     public final ProgressResponseListener progressListener = new ProgressResponseListener();
     public final ReaderStatusListener readerStatusListener = new ReaderStatusListener();
-    public final TransactionBasket.CompletionListener stateResetListener = new StateResetListener();
+    public final PaymentTransaction.CompletionListener stateResetListener = new StateResetListener();
     /**
      * Handles the four dialog tags registered in start(); stop() removes exactly these four tags
      * again.
@@ -97,11 +97,11 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                     action = -1;
                     break;
             }
-            // Closing the battery-optimization tips enables partial auth in settings. The "5008"
+            // Closing the battery-optimization tips records them as shown in the merchant settings. The "5008"
             // branch of onResponse shows those tips only while that setting is off, so after one
             // showing a later "5008" restarts the sale directly.
             if (action == 0) {
-                ((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).session.getSettings().getPartialAuthSettings().setEnabled(true);
+                ((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).session.getMerchantConfig().getEmvBatteryTipsConfig().setEnabled(true);
             } else if (action == 1) {
                 PaymentInputPresenter.this.view.setCancelable(true);
             } else if (action == 2) {
@@ -112,7 +112,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                 if (((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).isSignatureNeeded()) {
                     PaymentInputPresenter.this.view.showSignatureScreen();
                 } else {
-                    PaymentInputPresenter.this.view.onDismissed();
+                    PaymentInputPresenter.this.view.onDone();
                 }
             }
         }
@@ -232,7 +232,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                 // "5009" is the code onCardError synthesizes when the cardholder presses cancel,
                 // so that path clears the screen instead of showing the code as a title.
                 boolean cancelledByCardholder = str.equals("5009");
-                PaymentView2 paymentView2 = paymentInputPresenter.view;
+                PaymentScreenView paymentView2 = paymentInputPresenter.view;
                 if (cancelledByCardholder) {
                     paymentView2.onCleared();
                 } else {
@@ -246,8 +246,8 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
             if (!"2100".equals(str2) && !"2001".equals(str2)) {
                 paymentInputPresenter.resetFlags();
             }
-            ((BaseTenderPresenter) paymentInputPresenter.transactionHost).transaction.clear();
-            ((BaseTenderPresenter) paymentInputPresenter.transactionHost).transaction.reset();
+            ((BaseTenderPresenter) paymentInputPresenter.transactionHost).transaction.commitSplit();
+            ((BaseTenderPresenter) paymentInputPresenter.transactionHost).transaction.finalizeTotals();
         }
     }
 
@@ -257,14 +257,14 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
      * busy or while a started transaction is already authorizing.
      */
     public final void startKeyedPinpadSale() {
-        if (!((BaseTenderPresenter) this.transactionHost).config.isReaderReady()) {
+        if (!((BaseTenderPresenter) this.transactionHost).config.isConnected()) {
             return;
         }
         BaseTenderPresenter model = (KeyedPinpadPresenter) this.transactionHost;
-        boolean keyedSupported = model.config.supportsKeyedEntry();
-        if (model.session.getSettings().getAddressVerification().isEnabled() || !model.session.getSettings().getSecurityCodeCheck().isEnabled()) {
+        boolean keyedSupported = model.config.isRp750xOrMoby8500();
+        if (model.session.getMerchantConfig().getAvsVerification().enabled || !model.session.getMerchantConfig().getCvvVerification().enabled) {
             // these options need a newer reader firmware
-            String firmwareVersion = ((DeviceInfo) model.config.device).firmwareVersion;
+            String firmwareVersion = ((IngenicoReaderAdapter) model.config.deviceManager).readerFirmwareVersion;
             // This is a plain String.compareTo, character by character. "0008.61" and "0009.00"
             // pass, "0008.60" itself fails, and an empty or null version always fails. The
             // ordering matches numeric order only for versions padded like "0008.60".
@@ -284,51 +284,50 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
             HashMap<String, String> map = new HashMap<>();
             // Amounts use toPlainString so the reader never receives exponent notation such as
             // "1E+3", which BigDecimal.toString can produce.
-            map.put("DF48", TransactionType.Sale.toString());
-            map.put("DFA7", keyedModel.transaction.getTotalAmount().toPlainString());
+            map.put("DF48", RoamAction.Sale.toString());
+            map.put("DFA7", keyedModel.transaction.getRequestedAmount().toPlainString());
             // The adjustment goes out as its absolute value, so a -2.50 and a 2.50 adjustment send
             // the same figure.
-            map.put("DF49", AmountFormatter.format(keyedModel.transaction.getAdjustment().abs()));
-            map.put("DF4B", keyedModel.transaction.details.description);
-            map.put("DF27", keyedModel.transaction.getSubtotal().toPlainString());
-            map.put("DF26", keyedModel.transaction.taxAmount.toPlainString());
-            String notes = keyedModel.transaction.notes;
+            map.put("DF49", CurrencyUtils.toAmountString(keyedModel.transaction.getTipAmount().abs()));
+            map.put("DF4B", keyedModel.transaction.terminalConfig.label);
+            map.put("DF27", keyedModel.transaction.getCurrentTotal().toPlainString());
+            map.put("DF26", keyedModel.transaction.pendingAmount.toPlainString());
+            String notes = keyedModel.transaction.entryMode;
             // Optional keys are added only when they have content. Absent notes, purchase order,
             // invoice number or custom reference leave their keys out of the map entirely.
             if (!TextUtils.isEmpty(notes)) {
                 map.put("DF29", notes);
             }
-            map.put("DF24", keyedModel.transaction.amount.toPlainString());
-            map.put("CurrencyCodeNumeric", Integer.toString(keyedModel.session.getSettings().getCurrency().numericCode));
-            map.put("DF4C", keyedModel.session.getSettings().getCurrency().code);
-            if (keyedModel.session.getSettings().getReaderOptions().isEnabled()) {
-                map.put("DF53", KeyedDefaults.PRIMARY_VALUE);
-                map.put("DF54", KeyedDefaults.SECONDARY_VALUE);
+            map.put("DF24", keyedModel.transaction.remainingAmount.toPlainString());
+            map.put("CurrencyCodeNumeric", Integer.toString(keyedModel.session.getMerchantConfig().getCurrency().getNumericCode()));
+            map.put("DF4C", keyedModel.session.getMerchantConfig().getCurrency().getCurrencyCode());
+            if (keyedModel.session.getMerchantConfig().getCollectGeoLocation().enabled3) {
+                map.put("DF53", LocationHelper.latitude);
+                map.put("DF54", LocationHelper.longitude);
             }
-            CustomerInfo customer = keyedModel.transaction.customer;
+            FieldRule customer = keyedModel.transaction.mode;
             if (customer != null) {
                 // The tax-exempt flag is sent as "1" or "0", and only when a customer is attached.
-                map.put("DFD5", customer.isTaxExempt ? "1" : "0");
-                if (!TextUtils.isEmpty(customer.purchaseOrder)) {
-                    map.put("DF28", customer.purchaseOrder);
+                map.put("DFD5", customer.required ? "1" : "0");
+                if (!TextUtils.isEmpty(customer.label)) {
+                    map.put("DF28", customer.label);
                 }
-                if (!TextUtils.isEmpty(customer.invoiceNumber)) {
-                    map.put("DF2D", customer.invoiceNumber);
+                if (!TextUtils.isEmpty(customer.code)) {
+                    map.put("DF2D", customer.code);
                 }
-                if (!TextUtils.isEmpty(customer.customReference)) {
-                    map.put("CustomReference", customer.customReference);
+                if (!TextUtils.isEmpty(customer.hint)) {
+                    map.put("CustomReference", customer.hint);
                 }
             }
-            CommonUtils.logInfo("Keyed on Pinpad Sale transaction started");
-            TransactionRequest request = new TransactionRequest(map);
-            request.setLineItems(keyedModel.transaction.getLineItems(keyedModel.context.getContentResolver(), keyedModel.session.getProfile()));
-            request.status = TransactionRequest.Status.INCOMPLETE;
-            CardReaderManager readerManager = keyedModel.readerManager;
-            boolean addressVerification = keyedModel.session.getSettings().getAddressVerification().isEnabled();
-            boolean securityCodeCheck = keyedModel.session.getSettings().getSecurityCodeCheck().isEnabled();
+            CommonUtils.logLatency("Keyed on Pinpad Sale transaction started");
+            TransactionBasket request = new TransactionBasket(map, keyedModel.transaction.loadCartItems(keyedModel.context.getContentResolver(), keyedModel.session.createDataStore()));
+            request.status = TransactionBasket.TransactionStatus2.INCOMPLETE;
+            TransactionProcessor readerManager = keyedModel.storage;
+            boolean addressVerification = keyedModel.session.getMerchantConfig().getAvsVerification().enabled;
+            boolean securityCodeCheck = keyedModel.session.getMerchantConfig().getCvvVerification().enabled;
             Logger.log("i", "startKeyedTransactionWithCardReader", Logger.LogLevel.DEBUG);
-            readerManager.ensureInitialized();
-            readerManager.keyedService.startKeyedTransaction(request, readerManager.wrapCallback(request), addressVerification, securityCodeCheck, readerManager.configuration.readerSettings.idleTimeout);
+            readerManager.getConfigInfo();
+            readerManager.processor.startRefund(request, readerManager.newSaleResponseHandler(request), addressVerification, securityCodeCheck, readerManager.core.serviceManager.offlineLogin);
         }
     }
 
@@ -344,11 +343,11 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
     }
 
     @Override
-    public void attachView(PaymentScreenView paymentScreenView, PaymentDetails paymentDetails) {
-        this.screen = paymentScreenView;
-        paymentScreenView.setPresenter(this);
-        this.dialogScreen = paymentScreenView;
-        this.progressScreen = paymentScreenView;
+    public void onStateChanged(PaymentScreenView paymentScreenView, PaymentDetails paymentDetails) {
+        super.view = paymentScreenView;
+        paymentScreenView.attachPresenter(this);
+        this.view2 = paymentScreenView;
+        this.navigator = paymentScreenView;
         if (paymentDetails != null) {
             this.transactionStarted = paymentDetails.isSubmitted();
             this.authorizationInProgress = paymentDetails.isEnabled();
@@ -356,17 +355,17 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
             this.statusMessage = paymentDetails.getReference();
         }
         this.view = paymentScreenView;
-        paymentScreenView.setPresenter(this);
+        paymentScreenView.attachPresenter(this);
     }
 
     @Override
-    public void retry() {
+    public void notifyUpdated() {
         resetFlags();
         startKeyedPinpadSale();
     }
 
     @Override
-    public PresenterState getState() {
+    public PaymentDetails getState() {
         return new TipSessionInfo(this.transactionStarted, this.authorizationInProgress, this.params, this.statusMessage);
     }
 
@@ -377,7 +376,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
         showReaderStatus();
         ((BasePaymentTenderModel) this.transactionHost).startLocationUpdates();
         ((BaseTenderPresenter) this.transactionHost).startSale(this.progressListener);
-        ((BaseTenderPresenter) this.transactionHost).config.addReaderStatusListener(this.readerStatusListener);
+        ((BaseTenderPresenter) this.transactionHost).config.notifyState(this.readerStatusListener);
         ((BasePaymentTenderModel) this.transactionHost).transaction.addCompletionListener(this.stateResetListener);
         ShownEventBus shownEventBus = ShownEventBus.INSTANCE;
         shownEventBus.statusByTag.put("battery_optimization_tips", this.dialogStatusListener);
@@ -400,7 +399,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
         } else if (tenderModel.partialAuthEnabled) {
             this.view.showCount(R.string.paymentinput_label_inuatmode);
         }
-        if (((KeyedPinpadPresenter) this.transactionHost).session.clearOnStart) {
+        if (((KeyedPinpadPresenter) this.transactionHost).session.offlineLogin) {
             this.view.clearEntry();
         }
     }
@@ -410,7 +409,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
         super.stop();
         ((BasePaymentTenderModel) this.transactionHost).releaseLocation();
         ((BaseTenderPresenter) this.transactionHost).cancelSale();
-        ((BaseTenderPresenter) this.transactionHost).config.removeReaderStatusListener(this.readerStatusListener);
+        ((BaseTenderPresenter) this.transactionHost).config.removeListener(this.readerStatusListener);
         ShownEventBus.INSTANCE.statusByTag.remove("battery_optimization_tips");
         ShownEventBus.INSTANCE.statusByTag.remove("DIALOG_BATTERY_TOO_LOW");
         ShownEventBus.INSTANCE.statusByTag.remove("DIALOG_CHOOSE_ANOTHER_TENDER_TYPE");
@@ -427,8 +426,8 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
     }
 
     @Override
-    public void attachView(PresenterView presenterView) {
-        attachView((PaymentScreenView) presenterView, (PaymentDetails) null);
+    public void attachView(PaymentScreenView presenterView) {
+        onStateChanged(presenterView, (PaymentDetails) null);
     }
 
     public PaymentInputPresenter(PaymentView paymentView) {
@@ -447,17 +446,17 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
 
     @Override
     public boolean onBackPressed() {
-        if (((BaseTenderPresenter) this.host).isTransactionPending()) {
+        if (((BaseTenderPresenter) this.host).isBusy()) {
             this.cancelOnStop = true;
         }
-        return super.onBackPressed();
+        return super.isComplete();
     }
 
     /**
      * Runs when the basket completes and wipes every field getState saves, plus
      * verificationStarted.
      */
-    public class StateResetListener implements TransactionBasket.CompletionListener {
+    public class StateResetListener implements PaymentTransaction.CompletionListener {
         public StateResetListener() {
         }
 
@@ -494,7 +493,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
 
         @Override
         public void onConnected(boolean z) {
-            if (((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).isActive()) {
+            if (((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).isOnlineMode()) {
                 PaymentInputPresenter.this.view.clear();
                 PaymentInputPresenter.this.showReaderStatus();
             }
@@ -589,17 +588,17 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
             // after the active check is skipped in that case.
             Logger.log("f4", "onResponse", Logger.LogLevel.DEBUG);
             Logger.debugMap("f4", map);
-            if (!((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).isActive()) {
+            if (!((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).isOnlineMode()) {
                 return;
             }
             PaymentInputPresenter paymentInputPresenter = PaymentInputPresenter.this;
             paymentInputPresenter.authorizationInProgress = true;
-            TenderInteractor host = paymentInputPresenter.host;
-            String response = JsonResponses.format(map.get("TransactionResponseJSON"));
-            ((BasePaymentTenderModel) host).transaction.transactionResponses.add(response);
+            PaymentActionListener host = paymentInputPresenter.host;
+            String response = JsonResponses.orDefaultError(map.get("TransactionResponseJSON"));
+            ((BasePaymentTenderModel) host).transaction.stringLabels.add(response);
             PairedDeviceStore.putLong("session_timestamp", System.currentTimeMillis());
             PaymentInputPresenter paymentInputPresenter2 = PaymentInputPresenter.this;
-            paymentInputPresenter2.view.resetScreen();
+            paymentInputPresenter2.view.hideProgress();
             paymentInputPresenter2.statusMessage = null;
             // Without "DF5C" the result code drives the outcome. With it, applyResult and
             // showFields run on the map as it is.
@@ -623,12 +622,12 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                     case "5008":
                         {
                             // "5008" clears authorization, then either shows the battery tips
-                            // (partial auth off and reader not on USB) or restarts the keyed sale
+                            // (not shown before and reader not on USB) or restarts the keyed sale
                             // at once.
                             PaymentInputPresenter paymentInputPresenter3 = PaymentInputPresenter.this;
                             paymentInputPresenter3.authorizationInProgress = false;
-                            if (!((BaseTenderPresenter) paymentInputPresenter3.transactionHost).session.getSettings().getPartialAuthSettings().enabled
-                                    && ((KeyedPinpadPresenter) PaymentInputPresenter.this.transactionHost).config.getCommType() != ReaderCommType.Usb) {
+                            if (!((BaseTenderPresenter) paymentInputPresenter3.transactionHost).session.getMerchantConfig().getEmvBatteryTipsConfig().enabled5
+                                    && ((KeyedPinpadPresenter) PaymentInputPresenter.this.transactionHost).config.getReaderConfig() != ReaderCommType.Usb) {
                                 PaymentInputPresenter.this.view.hideProgress2();
                                 PaymentInputPresenter.this.view.showBatteryTips(((KeyedPinpadPresenter) PaymentInputPresenter.this.transactionHost).context
                                         .getString(R.string.paymentinputkeyedonpinpad_dialog_readertimeoutbatteryoptimizationtips_message));
@@ -677,16 +676,16 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                 String str10 = map.get("DF29");
                 String str11 = map.get("DFD2");
                 String str12 = map.get("ReceiptPrinterDocument");
-                ReaderModel readerModel = ReaderModel.fromValue(map.get("DeviceType"));
-                ReaderCommType readerCommType = ReaderCommType.fromValue(map.get("CardReaderCommunicationType"));
-                EntryMode entryMode = EntryMode.fromValue(map.get("DFD6"));
-                CardholderVerification cardholderVerification = CardholderVerification.fromValue(map.get("DFE3"));
+                ReaderModel readerModel = ReaderModel.fromString(map.get("DeviceType"));
+                ReaderCommType readerCommType = ReaderCommType.fromString(map.get("CardReaderCommunicationType"));
+                EntryMode entryMode = EntryMode.fromString(map.get("DFD6"));
+                CardholderVerification cardholderVerification = CardholderVerification.fromString(map.get("DFE3"));
                 String str13 = map.get("DF74");
                 String str14 = map.get("DF3A");
                 String str15 = map.get("DF79");
                 String str16 = map.get("DFD4");
                 ((BasePaymentTenderModel) paymentView)
-                        .completeTransaction(containsKey, str4, str5, approvedAmount, str6, str3, str7, str8, str9, str10, str11, str12,
+                        .applyAuthorization(containsKey, str4, str5, approvedAmount, str6, str3, str7, str8, str9, str10, str11, str12,
                         readerModel, readerCommType, entryMode, cardholderVerification, str13, str14, str15, str16);
                 // An amount still due shows the summary. A partial payment with nothing due goes
                 // to signature or completion. Otherwise the view is left as it is.

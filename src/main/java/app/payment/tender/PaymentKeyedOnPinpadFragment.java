@@ -25,7 +25,7 @@ import app.money.imaging.Logger;
  * <p>
  * Classes that use this fragment should implement {@link PaymentTenderListener}.
  */
-public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment
+public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment2
         implements PaymentScreenView {
 
     /**
@@ -157,7 +157,7 @@ public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment
     @Override
     public boolean shouldHideToolbar() {
         // The toolbar is hidden for as long as the presenter reports itself ready.
-        return presenter.isReady();
+        return presenter.onBackPressed();
     }
 
     @Override
@@ -184,8 +184,17 @@ public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment
         // The tag identifies this dialog in the fragment manager. With cancelable set to false, it
         // closes only through its button.
         AlertDialogRequest request = new AlertDialogRequest(title, message, "DIALOG_CHOOSE_ANOTHER_TENDER_TYPE");
-        request.positiveButtonText = positiveButtonText;
-        request.cancelable = false;
+        request.positiveText = positiveButtonText;
+        request.cancelableBack = false;
+        request.show(getActivity().getSupportFragmentManager());
+    }
+
+    @Override
+    public void showBatteryTips(String message) {
+        AlertDialogRequest request = new AlertDialogRequest(getString(R.string.paymentinputkeyedonpinpad_dialog_readertimeoutbatteryoptimizationtips_title),
+                message, "battery_optimization_tips");
+        request.positiveText = getString(R.string.common_button_ok);
+        request.cancelableBack = false;
         request.show(getActivity().getSupportFragmentManager());
     }
 
@@ -207,7 +216,7 @@ public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment
     }
 
     @Override
-    public void hideProcessing() {
+    public void hideProgress2() {
         nextActionLabel.clearAnimation();
     }
 
@@ -217,7 +226,7 @@ public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment
     }
 
     @Override
-    public void showTotal(String message) {
+    public void showMessage5(String message) {
         totalText.setText(message);
     }
 
@@ -272,7 +281,7 @@ public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment
     /**
      * Callback interface that all activities using this fragment must implement.
      */
-    public interface PaymentTenderListener extends TenderScreenFragment.TenderFragmentListener {
+    public interface PaymentTenderListener extends BaseTenderFragment2.TenderFragmentListener {
 
         boolean isAbortable();
 
@@ -288,16 +297,16 @@ public final class PaymentKeyedOnPinpadFragment extends BaseTenderFragment
      * not a PaymentDetailsPresenter throws ClassCastException.
      */
     @Override
-    public void setPresenter(TenderPresenter tenderPresenter) {
+    public void attachPresenter(CheckoutView tenderPresenter) {
         PaymentDetailsPresenter detailsPresenter = (PaymentDetailsPresenter) tenderPresenter;
-        basePresenter = detailsPresenter;
+        super.presenter = detailsPresenter;
         presenter = detailsPresenter;
     }
 
     @Override
-    public void setPresenter(ViewPresenter viewPresenter) {
+    public void attachPresenter(ViewPresenter viewPresenter) {
         PaymentDetailsPresenter detailsPresenter = (PaymentDetailsPresenter) viewPresenter;
-        basePresenter = detailsPresenter;
+        super.presenter = detailsPresenter;
         presenter = detailsPresenter;
     }
 }

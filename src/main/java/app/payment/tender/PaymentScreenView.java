@@ -41,4 +41,7 @@ public interface PaymentScreenView extends EmvTimeoutView<PaymentDetailsPresente
 
   void showSuccess();
 
+  /** The reader stopped waiting for the card: how to save its battery (dialog battery_optimization_tips). */
+  void showBatteryTips(String message);
+
 }

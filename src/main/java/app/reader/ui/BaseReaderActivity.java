@@ -51,6 +51,9 @@ import app.payment.tender.CameraScanPresenter;
 import app.payment.tender.CardPaymentContract;
 import app.payment.tender.CardPaymentMethod;
 import app.payment.tender.CardTenderFragment;
+import app.payment.tender.KeyedPinpadPresenter;
+import app.payment.tender.PaymentInputPresenter;
+import app.payment.tender.PaymentKeyedOnPinpadFragment;
 import app.payment.tender.PaymentInputPresenter2;
 import app.payment.tender.CashInputPresenter;
 import app.payment.tender.CashPaymentModel;
@@ -409,6 +412,9 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
                getNetwork(), getCache(), uiState, PaymentApplication.instance.unvalidatedCardAllowed));
       } else if (fragment instanceof CardTenderFragment) {
          return new PaymentInputPresenter2(new CardPaymentMethod(getApplicationContext(), sale, format, demo, false, session,
+               getReaderManager(), getNetwork(), getCache(), uiState));
+      } else if (fragment instanceof PaymentKeyedOnPinpadFragment) {
+         return new PaymentInputPresenter(new KeyedPinpadPresenter(getApplicationContext(), sale, format, demo, false, session,
                getReaderManager(), getNetwork(), getCache(), uiState));
       } else if (fragment instanceof TipInputFragment) {
          return new TipPresenter(new TipOptionsPresenter(getApplicationContext(), sale, getTransaction().getTips(), format, sale.scale,

@@ -266,7 +266,7 @@ public final class NativeHelper {
         String password;
         String email;
         boolean acceptTerms, changeEmail, changePassword, changeQuestions;
-        final boolean offline, parent, avs, geolocation, smallTicket, voids, quickFlow;
+        final boolean offline, parent, avs, geolocation, smallTicket, voids, quickFlow, pinpad;
         String parentName;
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
@@ -286,6 +286,7 @@ public final class NativeHelper {
             smallTicket = options.contains("smallticket");
             voids = options.contains("voids");
             quickFlow = options.contains("quickflow");
+            pinpad = options.contains("pinpad");
             receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
         }
     }
@@ -406,7 +407,7 @@ public final class NativeHelper {
                 account.avs, account.geolocation, true, new Currency("USD", 840, "$"), true, "0", true, true, true, true, !account.voids,
                 sessionTimeoutMinutes(), ConfigOptions.Optional, true, smallTicket, smallTicket, 2500, 2500,
                 false, false, ConfigOptions.Optional, true, Arrays.asList(TenderType.Cash, TenderType.Credit), true, System.getProperty("gateway.minAppVersion", "1.0"),
-                true, !account.voids, !account.voids, false, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
+                true, !account.voids, !account.voids, account.pinpad, ConfigOptions.Optional, ConfigOptions.Optional, account.userName, false,
                 ConfigOptions.Optional,
                 deeplink(account.userName),
                 new QuickflowConfiguration(account.quickFlow));

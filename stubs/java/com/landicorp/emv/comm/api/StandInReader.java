@@ -60,6 +60,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   is read once. A start waits for a card. A command to a chip card that was removed is answered
  *   with the card removed event (progress C018) and status 6F00. FF 01 02 answers once no card
  *   is inserted.
+ * - a PIN pad's keyed card (FF 84 01, collect keyed card data): it waits for the card typed on its
+ *   keypad (present "keyed"), then answers with its number (DF AE 5A) and expiry MMYY (DF AE 24),
+ *   each a three-byte tag, a length byte and ASCII text.
  * The reader's identity is set through the static fields.
  */
 public final class StandInReader {
@@ -86,7 +89,7 @@ public final class StandInReader {
     private static final byte[] SW_WRONG_DATA = {0x6A, (byte) 0x80};
     private static final int LOG_PART = 64;
 
-    /** The card presented: "chip" (inserted), "tap" or "swipe"; null when there is none. */
+    /** The card presented: "chip" (inserted), "tap", "swipe" or "keyed" (typed on the PIN pad); null when there is none. */
     public static volatile String card;
     public static volatile String cardNumber = "4111111111111111";
     /** MMYY */
@@ -99,6 +102,7 @@ public final class StandInReader {
     /** Data objects of a fixed length; the others go with a two-byte length. */
     private static final List<String> FIXED = Arrays.asList("5F24", "5F30", "5F34", "89", "8A", "9F1E", "9F33", "5F20");
     private static CommunicationCallBack waiting;
+    private static CommunicationCallBack keying;
     private static CommunicationCallBack removal;
     private static String application;
     private static String authorizationResponse = "3030";
@@ -165,7 +169,11 @@ public final class StandInReader {
             card = kind;
             cardNumber = number;
             cardExpiry = expiry;
-            if (waiting != null) {
+            if ("keyed".equals(kind) && keying != null) {
+                CommunicationCallBack keyed = keying;
+                keying = null;
+                keyedCard(keyed);
+            } else if (waiting != null && !"keyed".equals(kind)) {
                 CommunicationCallBack start = waiting;
                 waiting = null;
                 readCard(start);
@@ -186,6 +194,14 @@ public final class StandInReader {
 
     /** The EMV transaction's commands and the card removal wait; false for any other frame. */
     private static boolean emv(byte[] apdu, CommunicationCallBack callBack) {
+        if (apdu.length >= 3 && apdu[0] == (byte) 0xFF && apdu[1] == (byte) 0x84 && apdu[2] == 0x01) {
+            if ("keyed".equals(card)) {
+                keyedCard(callBack);
+            } else {
+                keying = callBack;
+            }
+            return true;
+        }
         if (apdu.length < 7 || apdu[0] != (byte) 0xFF) {
             return false;
         }
@@ -224,6 +240,7 @@ public final class StandInReader {
             }
         } else if (ins == 0x81 && p1 == 0x16) {
             waiting = null;
+            keying = null;
             callBack.onReceive(SW_SUCCESS);
         } else if (ins == 0x81 && (p1 == 0x12 || p1 == 0x13 || p1 == 0x15)) {
             if (!"chip".equals(card)) {
@@ -251,6 +268,14 @@ public final class StandInReader {
             return false;
         }
         return true;
+    }
+
+    /** The card typed on the PIN pad: its number and expiry; it is taken once. */
+    private static void keyedCard(CommunicationCallBack callBack) {
+        card = null;
+        byte[] pan = cardNumber.getBytes(StandardCharsets.US_ASCII), expiry = cardExpiry.getBytes(StandardCharsets.US_ASCII);
+        callBack.onReceive(concat(new byte[]{(byte) 0xDF, (byte) 0xAE, 0x5A, (byte) pan.length}, pan,
+                new byte[]{(byte) 0xDF, (byte) 0xAE, 0x24, (byte) expiry.length}, expiry, SW_SUCCESS));
     }
 
     /** Reads the card presented: a chip card's applications that this reader knows, a tap's or a swipe's data. */

@@ -41,6 +41,8 @@ import app.payment.tender.AppSelectionDialogFragment;
 import payment.callback.InputOptions;
 import app.payment.tender.CardTenderFragment;
 import app.payment.tender.ConfirmationView;
+import app.payment.tender.PaymentDetailsPresenter;
+import app.payment.tender.PaymentKeyedOnPinpadFragment;
 import app.payment.tender.KeyedPaymentFragment;
 import app.payment.tender.CustomTipDialog;
 import app.payment.tender.PaymentCashFragment;
@@ -151,7 +153,7 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         TenderPickerFragment.TenderPickerHost, KeyedPaymentFragment.KeyedPaymentListener, SignatureFragment.SignatureListener,
         ReceiptFragment.ReceiptListener, PaymentSummaryFragment.PaymentSummaryListener, TipInputFragment.TipInputListener,
         QuickFlowCaptureFragment.CaptureHost, ReviewFragment.ReviewHost, CardTenderFragment.CardTenderListener,
-        AppSelectionDialogFragment.AidSelectionListener {
+        AppSelectionDialogFragment.AidSelectionListener, PaymentKeyedOnPinpadFragment.PaymentTenderListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final String SAVEKEY_SALE = "SAVEKEY_SALE";
@@ -662,11 +664,16 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    /** Cookies of the details page: 1 receipt sent, 2 refund, 3 void; 5 the card screen's declined card. */
+    /**
+     * Cookies of the details page: 1 receipt sent, 2 refund, 3 void; 5 the card screen's declined card, or the PIN
+     * pad's (the card is keyed again).
+     */
     @Override
     public void onResultButtonClicked(int cookie) {
         if (cookie == 2 || cookie == 3) {
             refreshHistory();
+        } else if (cookie == 5 && getTopFragment(getSupportFragmentManager()) instanceof PaymentKeyedOnPinpadFragment) {
+            ((PaymentDetailsPresenter) presenters.get(getTopFragment(getSupportFragmentManager()))).notifyUpdated();
         } else if (cookie == 5) {
             ((ConfirmationView) presenters.get(getTopFragment(getSupportFragmentManager()))).showDeclined();
         }
@@ -770,7 +777,7 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         }
     }
 
-    /** The tender's screen; the card reader's tenders come with the reader sale. */
+    /** The tender's screen. */
     @Override
     public void onTipSelected(TenderType2 tenderType) {
         if (tenderType == TenderType2.Cash) {
@@ -779,6 +786,8 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
             pushFragment(R.id.activity_main_container, new KeyedPaymentFragment(), true);
         } else if (tenderType == TenderType2.Credit) {
             pushFragment(R.id.activity_main_container, new CardTenderFragment(), true);
+        } else if (tenderType == TenderType2.KeyedOnPinPad) {
+            pushFragment(R.id.activity_main_container, new PaymentKeyedOnPinpadFragment(), true);
         }
     }
 
@@ -786,6 +795,12 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     @Override
     public void cancelTransaction() {
         getSupportFragmentManager().popBackStack();
+    }
+
+    /** The PIN pad can't take the card (its firmware): another tender is chosen on the picker. */
+    @Override
+    public void onCancelTender() {
+        getSupportFragmentManager().popBackStack(TenderPickerFragment.class.getName(), 0);
     }
 
     /** A reader answer that ends in a dialog of its own (a battery too low for a transaction). */
@@ -861,8 +876,9 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
     /** A declined or failed payment: its result code picks the dialog. */
     @Override
     public void showMessage(String responseCode) {
-        if (getTopFragment(getSupportFragmentManager()) instanceof CardTenderFragment) {
-            // a card the reader read: the result's OK goes to the card screen's presenter (cookie 5)
+        if (getTopFragment(getSupportFragmentManager()) instanceof CardTenderFragment
+                || getTopFragment(getSupportFragmentManager()) instanceof PaymentKeyedOnPinpadFragment) {
+            // a card the reader read or took on its PIN pad: the result's OK goes to the screen's presenter (cookie 5)
             ResultDialogFragment.newInstance(ResourceUtils.getResponseCodeTitle(this, responseCode, R.string.common_dialog_systemerror_title),
                     ResourceUtils.getResponseCodeMessage(this, responseCode), true, R.drawable.decline, 5)
                     .show(getSupportFragmentManager(), "dialog_result");

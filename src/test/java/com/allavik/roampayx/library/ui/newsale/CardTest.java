@@ -33,8 +33,10 @@ import app.device.BluetoothScanner;
 import app.device.PairedReaderRegistry;
 import app.payment.tender.CardTenderFragment;
 import app.payment.tender.PaymentInputPresenter2;
+import app.payment.tender.PaymentKeyedOnPinpadFragment;
 import app.payment.tender.PaymentTipFragment;
 import app.payment.tender.SignatureFragment;
+import app.payment.tender.TenderPickerFragment;
 import app.reader.ui.ThrottledClickListener;
 import app.reader.ui.ThrottledItemClickListener;
 import app.roam.model.DeviceInfo;
@@ -63,6 +65,7 @@ public class CardTest {
         PairedReaderRegistry.INSTANCE.pairedReaders = null;
         StandInReader.hardwareType = "MOBY3000";
         StandInReader.serialNumber = "MOB30000001";
+        StandInReader.userVersion = "1208";
         NativeHelper.releaseDevice();
     }
 
@@ -113,11 +116,18 @@ public class CardTest {
 
     /** Signed in, the reader of that model paired and connected, a sale of 10.00 on the card screen. */
     private void cardScreen(ReaderModel model, String name, String address) throws InterruptedException {
+        tenderScreen(model, name, address, "merchant", "Merchant1!", R.id.choosetender_button_card);
+        assertTrue(screen() instanceof CardTenderFragment);
+    }
+
+    /** The same with the user signed in and the tender picked. */
+    private void tenderScreen(ReaderModel model, String name, String address, String user, String password, int tender)
+            throws InterruptedException {
         StandInReader.hardwareType = model.name();
         PairedDeviceStore.saveReader(new DeviceInfo(model, ReaderCommType.Bluetooth, name, address, "", ReaderConnectionState.Connectable));
         BluetoothScanner.INSTANCE = new BluetoothScanner();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        home = MainActivityTest.signIn();
+        home = MainActivityTest.signIn(user, password);
         pick(R.id.navigationdrawer_list, 4);
         pick(R.id.fragment_settings_category_listview, 4);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -130,13 +140,12 @@ public class CardTest {
         pick(R.id.navigationdrawer_list, 0);
         for (int id : new int[]{R.id.newsale_keypad_button_1, R.id.newsale_keypad_button_0, R.id.newsale_keypad_button_0,
                 R.id.newsale_keypad_button_0, R.id.newsale_keypad_button_add, R.id.newsale_button_subtotalnext,
-                R.id.paymentreview_button_next, R.id.choosetender_button_card}) {
+                R.id.paymentreview_button_next, tender}) {
             tap(id);
         }
         assertTrue(screen() instanceof PaymentTipFragment);
         tap(R.id.tip_button_amountNone);
         tap(R.id.tip_button_done);
-        assertTrue(screen() instanceof CardTenderFragment);
     }
 
     /** A chip card of two applications inserted: the list shows them. */
@@ -213,5 +222,29 @@ public class CardTest {
         presenter().cardReaderCallback.onCardError(DisplayMessage.ChipCardSwipeFailed, null);
         waitFor(() -> false, 300);
         assertTrue(showing("DIALOG_CARD_INSERT"));
+    }
+
+    /** The shop account keys cards on an RP750x's PIN pad: the card typed there is charged. */
+    @Test
+    public void cardKeyedOnThePinPadIsApproved() throws Exception {
+        StandInReader.serialNumber = "RP75000001";
+        tenderScreen(ReaderModel.RP750x, "RP750-0001", "00:11:22:33:75:01", "shop", "Shop1234!", R.id.choosetender_button_keyedonpinpad);
+        assertTrue(screen() instanceof PaymentKeyedOnPinpadFragment);
+        assertEquals("Type the card on the PIN pad", nextAction());
+        StandInReader.present("keyed", "4111111111111111", "1230");
+        assertTrue(waitFor(() -> screen() instanceof SignatureFragment, 15000));
+        assertTrue(home.sale.isApproved());
+    }
+
+    /** The address check on, a PIN pad firmware not above 0008.60 can't take it: another tender is chosen. */
+    @Test
+    public void pinPadFirmwareTooOldForTheAddressCheckSendsBackToThePicker() throws Exception {
+        StandInReader.serialNumber = "RP75000001";
+        StandInReader.userVersion = "0008";
+        tenderScreen(ReaderModel.RP750x, "RP750-0001", "00:11:22:33:75:01", "shop", "Shop1234!", R.id.choosetender_button_keyedonpinpad);
+        assertTrue(showing("DIALOG_CHOOSE_ANOTHER_TENDER_TYPE"));
+        tap(R.id.alert_button_positive);
+        assertTrue(screen() instanceof TenderPickerFragment);
+        assertFalse(home.sale.isApproved());
     }
 }
