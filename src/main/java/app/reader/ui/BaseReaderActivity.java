@@ -511,6 +511,20 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
       transaction.commitAllowingStateLoss();
    }
 
+   /** A reader answer that ends in a dialog of its own (a battery too low for a transaction): the card screens'. */
+   public void notifyTransaction(String responseCode, String dialogTag) {
+      onReaderError(responseCode, dialogTag);
+   }
+
+   /** The drawer stays shut while a dialog stops the card sale from being cancelled. */
+   public void notifyChipEnabled(boolean enabled) {
+      setDrawerEnabled(enabled);
+   }
+
+   public boolean isAbortable() {
+      return isFinishing();
+   }
+
    public void clearBackStack() {
       FragmentManager fragmentManager = getSupportFragmentManager();
       if (fragmentManager.getBackStackEntryCount() > 0) {

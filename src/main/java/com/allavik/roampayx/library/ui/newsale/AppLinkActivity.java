@@ -60,6 +60,8 @@ import app.settings.peripherals.TroubleshootFragment;
 import app.settings.peripherals.UsbReaderDialog;
 import app.payment.tender.AppLinkDrawerToggle;
 import app.payment.tender.BaseTenderFragment2;
+import app.payment.tender.PaymentDetailsPresenter;
+import app.payment.tender.PaymentKeyedOnPinpadFragment;
 import app.payment.tender.CartItemsListDialog;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.KeyedPaymentFragment;
@@ -104,7 +106,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         TenderPickerFragment.TenderPickerHost, PaymentTransaction.RefreshListener, BaseFragment.ScreenHost,
         BaseOrderSummaryFragment.OrderSummaryListener, FragmentCallback, ReceiptFragment.ReceiptListener,
         PaymentSummaryFragment.PaymentSummaryListener, TotalItemsFragment.TotalItemsHost,
-        KeyedPaymentFragment.KeyedPaymentListener,
+        KeyedPaymentFragment.KeyedPaymentListener, PaymentKeyedOnPinpadFragment.PaymentTenderListener,
         SignatureFragment.SignatureListener, LoaderManager.LoaderCallbacks<Cursor>,
         ResultDialogFragment.ResultDialogListener,
         ShownEventBus.StatusListener,
@@ -199,7 +201,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         return CommonUtils.createNavigationItems(this, R.string.navigationdrawer_label_sale, tenderType == null
                 ? TenderPickerFragment.class
                 : tenderType == TenderType2.Keyed ? KeyedPaymentFragment.class
-                // the card reader's screens (Credit, KeyedOnPinPad) come with the reader sale
+                : tenderType == TenderType2.KeyedOnPinPad ? PaymentKeyedOnPinpadFragment.class
+                // the card tender's screen (Credit) comes with the reader sale
                 : tenderType == TenderType2.Cash ? PaymentCashFragment.class : null, false, false, false, false);
     }
 
@@ -1040,8 +1043,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     @Override
     public void onTenderSelected(TenderType2 tenderType) {
-        // A null tender opens the picker. Otherwise ordinals 2 open cash and 4 keyed; 0, 1, 3 (card
-        // tender) and 5 (keyed on the PIN pad) are the reader sale's. Reordering TenderType2 changes this mapping.
+        // A null tender opens the picker. Otherwise ordinals 2 open cash, 4 keyed and 5 keyed on the PIN pad; 0, 1, 3
+        // (card tender) are the reader sale's. Reordering TenderType2 changes this mapping.
         BaseTenderFragment2 newPayment;
         if (tenderType == null) {
             newPayment = new TenderPickerFragment();
@@ -1051,9 +1054,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 case 0:
                 case 1:
                 case 3:
-                case 5:
-                    // the card reader's screens (card tender, keyed on the PIN pad) come with the
-                    // reader sale
+                    // the card tender's screen comes with the reader sale
                     newPayment = null;
                     break;
 
@@ -1063,6 +1064,10 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
                 case 4:
                     newPayment = new KeyedPaymentFragment();
+                    break;
+
+                case 5:
+                    newPayment = new PaymentKeyedOnPinpadFragment();
                     break;
 
                 default:
@@ -1112,8 +1117,11 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             }
         } else if (buttonId == 5) {
             // 5 cancels the presenter that matches the screen on top. Any other screen ignores it.
-            // The card tender and keyed-on-PIN-pad screens join with the reader sale.
+            // The card tender's screen joins with the reader sale; the PIN pad's keys the card again.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
+            if (fragment instanceof PaymentKeyedOnPinpadFragment) {
+                ((PaymentDetailsPresenter) presenters.get(fragment)).notifyUpdated();
+            }
         }
     }
 
@@ -1170,6 +1178,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     public void onReaderUpdated() {
 
+    }
+
+    /** The PIN pad can't take the card (its firmware): another tender is chosen on the picker. */
+    @Override
+    public void onCancelTender() {
+        clearBackStack();
+        onTenderSelected(null);
     }
 
     public boolean isTipScreenEnabled() {

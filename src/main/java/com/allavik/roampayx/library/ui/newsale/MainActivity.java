@@ -803,23 +803,6 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         getSupportFragmentManager().popBackStack(TenderPickerFragment.class.getName(), 0);
     }
 
-    /** A reader answer that ends in a dialog of its own (a battery too low for a transaction). */
-    @Override
-    public void notifyTransaction(String responseCode, String dialogTag) {
-        onReaderError(responseCode, dialogTag);
-    }
-
-    /** The drawer stays shut while a dialog stops the card sale from being cancelled. */
-    @Override
-    public void notifyChipEnabled(boolean enabled) {
-        setDrawerEnabled(enabled);
-    }
-
-    @Override
-    public boolean isAbortable() {
-        return isFinishing();
-    }
-
     /** The card application picked on the reader's list goes to the card screen's sale. */
     @Override
     public void onAidSelected(InputOptions.CancelInput aid) {
