@@ -52,6 +52,9 @@ import app.payment.tender.CameraScanPresenter;
 import app.payment.tender.CardPaymentContract;
 import app.payment.tender.CardPaymentMethod;
 import app.payment.tender.CardTenderFragment;
+import app.payment.tender.KeyedPinpadPresenter;
+import app.payment.tender.PaymentInputPresenter;
+import app.payment.tender.PaymentKeyedOnPinpadFragment;
 import app.payment.tender.PaymentInputPresenter2;
 import app.payment.tender.CashInputPresenter;
 import app.payment.tender.CashPaymentModel;
@@ -408,6 +411,9 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
                getNetwork(), getCache(), uiState, PaymentApplication.instance.unvalidatedCardAllowed));
       } else if (fragment instanceof CardTenderFragment) {
          return new PaymentInputPresenter2(new CardPaymentMethod(getApplicationContext(), sale, format, demo, false, session,
+               getReaderManager(), getNetwork(), getCache(), uiState));
+      } else if (fragment instanceof PaymentKeyedOnPinpadFragment) {
+         return new PaymentInputPresenter(new KeyedPinpadPresenter(getApplicationContext(), sale, format, demo, false, session,
                getReaderManager(), getNetwork(), getCache(), uiState));
       } else if (fragment instanceof TipInputFragment) {
          return new TipPresenter(new TipOptionsPresenter(getApplicationContext(), sale, getTransaction().getTips(), format, sale.scale,
@@ -1230,7 +1236,7 @@ public abstract class BaseReaderActivity extends BaseProgressActivity implements
             "DIALOG_PERIPHERAL_BLUETOOTH_FORGET");
    }
 
-   // The card screen's host (CardTenderListener) and its application list's (AidSelectionListener)
+   // The card screens' host (CardTenderListener, PaymentTenderListener) and the application list's (AidSelectionListener)
 
    /** The reader gave up on the card (the swipe was cancelled): back to the picker. */
    public void cancelTransaction() {

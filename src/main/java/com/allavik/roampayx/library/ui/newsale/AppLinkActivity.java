@@ -63,6 +63,8 @@ import app.settings.peripherals.TroubleshootFragment;
 import app.settings.peripherals.UsbReaderDialog;
 import app.payment.tender.AppLinkDrawerToggle;
 import app.payment.tender.BaseTenderFragment2;
+import app.payment.tender.PaymentDetailsPresenter;
+import app.payment.tender.PaymentKeyedOnPinpadFragment;
 import app.payment.tender.CartItemsListDialog;
 import app.payment.tender.FragmentDescriptor;
 import app.payment.tender.KeyedPaymentFragment;
@@ -108,7 +110,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         BaseOrderSummaryFragment.OrderSummaryListener, FragmentCallback, ReceiptFragment.ReceiptListener,
         PaymentSummaryFragment.PaymentSummaryListener, TotalItemsFragment.TotalItemsHost,
         CardTenderFragment.CardTenderListener, KeyedPaymentFragment.KeyedPaymentListener,
-        AppSelectionDialogFragment.AidSelectionListener,
+        PaymentKeyedOnPinpadFragment.PaymentTenderListener, AppSelectionDialogFragment.AidSelectionListener,
         SignatureFragment.SignatureListener, LoaderManager.LoaderCallbacks<Cursor>,
         ResultDialogFragment.ResultDialogListener,
         ShownEventBus.StatusListener,
@@ -203,7 +205,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         return CommonUtils.createNavigationItems(this, R.string.navigationdrawer_label_sale, tenderType == null
                 ? TenderPickerFragment.class
                 : tenderType == TenderType2.Keyed ? KeyedPaymentFragment.class
-                // the keyed-on-PIN-pad screen (KeyedOnPinPad) comes with the PIN pad sale
+                : tenderType == TenderType2.KeyedOnPinPad ? PaymentKeyedOnPinpadFragment.class
                 : tenderType == TenderType2.Credit ? CardTenderFragment.class
                 : tenderType == TenderType2.Cash ? PaymentCashFragment.class : null, false, false, false, false);
     }
@@ -349,7 +351,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                             transaction.commitAllowingStateLoss();
 
                             // remember last selected tender type
-                            if (newFragment instanceof CardTenderFragment) {
+                            if (newFragment instanceof CardTenderFragment || newFragment instanceof PaymentKeyedOnPinpadFragment) {
                                 // Card and pinpad screens both record Credit. Screens not listed,
                                 // such as settings, keep the previous tender type. The type is
                                 // recorded only after the transaction call returns without
@@ -833,6 +835,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                 String fragmentTitle = fm.getBackStackEntryAt(0).getName();
                 if (CardTenderFragment.class.getName().equals(fragmentTitle)
                         || PaymentCashFragment.class.getName().equals(fragmentTitle)
+                        || PaymentKeyedOnPinpadFragment.class.getName().equals(fragmentTitle)
                         || KeyedPaymentFragment.class.getName().equals(fragmentTitle)
                         || TenderPickerFragment.class.getName().equals(fragmentTitle)
                         || SettingsFragment.class.getName().equals(fragmentTitle)) {
@@ -1068,17 +1071,16 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
                     newPayment = new CardTenderFragment();
                     break;
 
-                case 5:
-                    // the keyed-on-PIN-pad screen comes with the PIN pad sale
-                    newPayment = null;
-                    break;
-
                 case 2:
                     newPayment = new PaymentCashFragment();
                     break;
 
                 case 4:
                     newPayment = new KeyedPaymentFragment();
+                    break;
+
+                case 5:
+                    newPayment = new PaymentKeyedOnPinpadFragment();
                     break;
 
                 default:
@@ -1131,6 +1133,8 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
             if (fragment instanceof CardTenderFragment) {
                 ((ConfirmationView) presenters.get(fragment)).showDeclined();
+            } else if (fragment instanceof PaymentKeyedOnPinpadFragment) {
+                ((PaymentDetailsPresenter) presenters.get(fragment)).notifyUpdated();
             }
         }
     }
@@ -1188,6 +1192,13 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
 
     public void onReaderUpdated() {
 
+    }
+
+    /** The PIN pad can't take the card (its firmware): another tender is chosen on the picker. */
+    @Override
+    public void onCancelTender() {
+        clearBackStack();
+        onTenderSelected(null);
     }
 
     public boolean isTipScreenEnabled() {
