@@ -1,6 +1,9 @@
 // Stand-in for the remote key management server that a reader's remote key injection reaches.
 package standin;
 
+import static com.landicorp.emv.comm.api.StandInReader.bytes;
+import static com.valnetia.roamreaderunifiedapi.utils.ByteUtils.byteArray2HexString;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,12 +111,12 @@ public final class KeyServer {
 
     private static String answer(Map<String, String> request, Map<String, String> session) throws GeneralSecurityException {
         String kind = request.get("AO");
-        String random = hex(random(8));
+        String random = byteArray2HexString(random(8));
         if ("PEDI".equals(kind)) {
             session.put("DG", request.get("DG"));
             session.put("CC", request.get("CC"));
             session.put("CD", request.get("CD"));
-            String certificate = hex(keys.getPublic().getEncoded());
+            String certificate = byteArray2HexString(keys.getPublic().getEncoded());
             return "AOPEDI;ANY;CD" + certificate + ";CC" + certificate + ";RD" + random + ";";
         }
         byte[] readerRandom = bytes(request.get("RD"));
@@ -126,24 +129,24 @@ public final class KeyServer {
         if ("PEDK".equals(kind)) {
             byte[] transportKey = random(16);
             byte[] key = random(16);
-            session.put("key", hex(key));
+            session.put("key", byteArray2HexString(key));
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, publicKey(session.get("CC")));
-            String tr34 = hex(rsa.doFinal(transportKey));
+            String tr34 = byteArray2HexString(rsa.doFinal(transportKey));
             Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(transportKey, "AES"));
-            String keyBlock = hex(aes.doFinal(key));
-            String signature = sign("0000" + hex("Y".getBytes(StandardCharsets.US_ASCII)) + tr34 + keyBlock + request.get("RD") + random + "01");
+            String keyBlock = byteArray2HexString(aes.doFinal(key));
+            String signature = sign("0000" + byteArray2HexString("Y".getBytes(StandardCharsets.US_ASCII)) + tr34 + keyBlock + request.get("RD") + random + "01");
             return "AOPEDK;KN0;ANY;AP" + tr34 + ";KB" + keyBlock + ";RD" + random + ";CE1;KA" + signature + ";";
         }
         if ("PEDV".equals(kind) && session.containsKey("key")) {
             byte[] key = bytes(session.get("key"));
-            boolean matches = hex(com.landicorp.emv.comm.api.StandInReader.checkValue(key)).equals(request.get("KV"));
+            boolean matches = byteArray2HexString(com.landicorp.emv.comm.api.StandInReader.checkValue(key)).equals(request.get("KV"));
             if (matches) {
                 injected.put(session.get("DG"), key);
                 System.out.println("key server: key " + request.get("KV") + " injected into the " + session.get("DG"));
             }
-            String signature = sign(hex("Y".getBytes(StandardCharsets.US_ASCII)) + request.get("RD") + random + "01");
+            String signature = sign(byteArray2HexString("Y".getBytes(StandardCharsets.US_ASCII)) + request.get("RD") + random + "01");
             return "AOPEDV;BB" + (matches ? "Y" : "N") + ";RD" + random + ";CE1;KA" + signature + ";";
         }
         return null;
@@ -153,7 +156,7 @@ public final class KeyServer {
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(keys.getPrivate());
         signer.update(bytes(hexData));
-        return hex(signer.sign());
+        return byteArray2HexString(signer.sign());
     }
 
     private static PublicKey publicKey(String hexKey) throws GeneralSecurityException {
@@ -163,22 +166,6 @@ public final class KeyServer {
     private static byte[] random(int length) {
         byte[] bytes = new byte[length];
         RANDOM.nextBytes(bytes);
-        return bytes;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b));
-        }
-        return text.toString();
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
         return bytes;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the payment gateway's EMV configuration that setup loads into a card reader (part of the NativeHelper stand-in).
 package com.alnolix.mpos.sdk.jni;
 
+import com.landicorp.emv.comm.api.StandInReader;
+import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 
@@ -47,7 +49,7 @@ final class EmvConfiguration {
                     String modulus = hex(key.getModulus());
                     String exponent = hex(key.getPublicExponent());
                     String index = "01";
-                    String checksum = hex(MessageDigest.getInstance("SHA-1").digest(bytes(scheme[0] + index + modulus + exponent)));
+                    String checksum = ByteUtils.byteArray2HexString(MessageDigest.getInstance("SHA-1").digest(StandInReader.bytes(scheme[0] + index + modulus + exponent)));
                     keys.add(new PublicKey(scheme[0], index, modulus, exponent, checksum));
                 }
             } catch (NoSuchAlgorithmException e) {
@@ -60,21 +62,5 @@ final class EmvConfiguration {
     private static String hex(BigInteger value) {
         String text = value.toString(16).toUpperCase();
         return text.length() % 2 == 0 ? text : "0" + text;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b));
-        }
-        return text.toString();
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

@@ -348,7 +348,7 @@ public final class StandInReader {
         return length;
     }
 
-    private static byte[] bytes(String hex) {
+    public static byte[] bytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
