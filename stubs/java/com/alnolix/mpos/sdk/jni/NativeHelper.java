@@ -1038,6 +1038,16 @@ public final class NativeHelper {
 
     /** Opens the selected reader through the reader library and reports its state to the handler. */
     public static void initializeDeviceManager(Context context, final DeviceStatusAndEMVConfigurationHandler handler) {
+        final DeviceManager manager = openManager(context);
+        if (manager == null) {
+            handler.onError("The reader library has no manager for " + device.type);
+            return;
+        }
+        manager.initialize(context, device.device, statusHandler(handler));
+    }
+
+    /** The reader library's manager for the selected reader type, now the device's, not yet connected. */
+    static DeviceManager openManager(Context context) {
         appContext = context.getApplicationContext();
         final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type);
         synchronized (device) {
@@ -1045,11 +1055,7 @@ public final class NativeHelper {
             device.connected = false;
             device.setUp = false;
         }
-        if (manager == null) {
-            handler.onError("The reader library has no manager for " + device.type);
-            return;
-        }
-        manager.initialize(context, device.device, statusHandler(handler));
+        return manager;
     }
 
     static DeviceStatusHandler statusHandler(final DeviceStatusAndEMVConfigurationHandler handler) {
@@ -1078,13 +1084,7 @@ public final class NativeHelper {
     /** The reader library opens the reader, which flashes a light sequence for the user to confirm; confirmed, it is paired. */
     public static void initializeDeviceManagerWithLedPairing(final Context context, final DeviceStatusAndEMVConfigurationHandler handler,
                                                              final LedPairingCallback callback) {
-        appContext = context.getApplicationContext();
-        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(device.type);
-        synchronized (device) {
-            device.manager = manager;
-            device.connected = false;
-            device.setUp = false;
-        }
+        final DeviceManager manager = openManager(context);
         if (manager == null) {
             post(callback::notSupported);
             return;
