@@ -123,7 +123,8 @@ public final class ReceiptBuilder
 
     /**
      * Quantities are right-aligned to the longest quantity string. Example: quantities "2" and
-     * "12" give labelWidth 2, so "2" gets one leading space.
+     * "12" give labelWidth 2, so "2" gets one leading space. As the basket's product tags carry them,
+     * an item's count is in brand (DF7E), its name in quantity (DF89) and its unit price in color (DF7F).
      */
     public final void printLineItems()
     {
@@ -133,7 +134,7 @@ public final class ReceiptBuilder
             int maxLength = 1;
             for(ProductItem item : this.lineItems)
             {
-                int len = item.quantity.length();
+                int len = item.brand.length();
                 if (len > maxLength) {
                     maxLength = len;
                 }
@@ -152,19 +153,19 @@ public final class ReceiptBuilder
                 // The unit price is rounded before multiplying and the product is rounded again,
                 // so the extended price is based on the printed unit price.
                 BigDecimal unitPrice = this.parseAmount(item.color).setScale(this.scale, this.roundingMode);
-                BigDecimal extPrice = unitPrice.multiply(this.parseAmount(item.quantity)).setScale(this.scale, this.roundingMode);
+                BigDecimal extPrice = unitPrice.multiply(this.parseAmount(item.brand)).setScale(this.scale, this.roundingMode);
                 spaceBuf = new StringBuilder();
-                if(item.quantity != null)
+                if(item.brand != null)
                 {
                     // right-align the quantity column
-                    for(int i = item.quantity.length(); i < this.labelWidth; i++)
+                    for(int i = item.brand.length(); i < this.labelWidth; i++)
                     {
                         spaceBuf.append(' ');
                     }
                 }
 
                 // Item names are cut to 14 characters to leave room for the amount on the right.
-                String label = new StringBuilder(spaceBuf.toString()).append(String.format("%1$s x %2$s", item.quantity, this.truncate(item.name, 14))).toString();
+                String label = new StringBuilder(spaceBuf.toString()).append(String.format("%1$s x %2$s", item.brand, this.truncate(item.quantity, 14))).toString();
                 this.printer.appendLeftRight(label, this.formatAmount(extPrice));
                 this.printer.appendLine(new StringBuilder(indent).append(String.format("   @ %1$s", this.formatAmount(unitPrice))).toString());
             }

@@ -99,8 +99,8 @@ public class ReceiptBuilderTest {
     @Test
     public void lineItemsUseRoundedUnitPrice() {
         ProductItem item = new ProductItem();
-        item.quantity = "2";
-        item.name = "Espresso beans dark roast";
+        item.brand = "2";
+        item.quantity = "Espresso beans dark roast";
         item.color = "3.499";
         List<String> lines = receipt(fields("DF10", "CashRefund", "DF24", "7.00"), Collections.singletonList(item), null);
         assertTrue(hasLine(lines, "2 x Espresso beans", "$7.00"));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.ui.newsale.MainActivity;
 import com.allavik.roampayx.library.ui.newsale.MainActivityTest;
+import com.allavik.roampayx.library.ui.newsale.TenderTest;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +47,7 @@ import java.util.Map;
 import app.history.dialog.detail.HistoryDetailsFragment;
 import app.history.dialog.detail.HistoryFragment2;
 import app.money.imaging.ReceiptBuilder;
+import app.payment.tender.NewSaleFragment;
 import app.payment.CardReader;
 import app.printer.PrintReceiptPlugin;
 import app.roam.types.ReaderConnectionState;
@@ -221,6 +225,39 @@ public class ReceiptPrintersTest {
         assertArrayEquals(expected.toByteArray(), received(expected.size()));
         assertTrue(new String(customer, StandardCharsets.ISO_8859_1).contains("Customer Copy"));
         waitFor(() -> "Printed".contentEquals(receipt.customerStatus().getText()));
+    }
+
+    /** The sale: 7.89 three times (the cart line's +) and 4.20, cash, printed by itself; the header is the merchant's. */
+    @Test
+    public void autoPrintedSalePrintsItsItemLinesUnderTheMerchantsHeader() throws Exception {
+        signInWithBondedPrinter("SPP-R200III");
+        pairAndConnect(0).autoPrintToggle.performClick();
+        link.getInputStreamFeeder().write(0x12);
+        MainActivityTest.open(home, NewSaleFragment.class);
+        View root = home.getWindow().getDecorView();
+        for (char digit : "789".toCharArray()) {
+            click(root.findViewById(home.getResources().getIdentifier("newsale_keypad_button_" + digit, "id", home.getPackageName())));
+        }
+        TenderTest.click(root, R.id.newsale_keypad_button_add);
+        ListView lines = home.findViewById(R.id.cart_items_listview);
+        shadowOf(lines).performItemClick(0);
+        idle();
+        TenderTest.click(lines.getChildAt(0), R.id.cart_item_button_increment);
+        TenderTest.click(lines.getChildAt(0), R.id.cart_item_button_increment);
+        TenderTest.picker(home, "420");
+        TenderTest.tender(home, R.id.choosetender_button_cash);
+        View cash = home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container).getView();
+        TenderTest.type(cash, R.id.paymentcash_edittext_received, "3000");
+        TenderTest.click(cash, R.id.paymentcash_button_next);
+        waitFor(() -> "Printed".contentEquals(((TextView) home.findViewById(R.id.paymentreceipt_label_autoprintstatus)).getText()));
+
+        List<String> printed = Arrays.asList(new String(received(link.getOutputStreamSink().available()), StandardCharsets.ISO_8859_1)
+                .replaceAll("\u001B(@|a[01]|!.)", "").split("\r\n"));
+        assertTrue(printed.contains("3 x Item 1              USD23.67"));
+        assertTrue(printed.contains("   @ USD7.89"));
+        assertTrue(printed.contains("1 x Item 4               USD4.20"));
+        assertEquals(Arrays.asList("Corner Cafe", "12 Main Street ", "Springfield, IL  62701"),
+                printed.subList(printed.indexOf("Corner Cafe"), printed.indexOf("Corner Cafe") + 3));
     }
 
     @Test

@@ -271,7 +271,8 @@ public final class NativeHelper {
         final List<SecurityQuestion> answers = new ArrayList<>();
         EmailReceiptInfo receiptInfo;
 
-        Account(String userName, String password, String email, List<String> options) {
+        /** business: the merchant's business name, address, city, state and postal code, as the gateway boarded them. */
+        Account(String userName, String password, String email, List<String> options, String... business) {
             this.userName = userName;
             this.password = password;
             this.email = email;
@@ -287,7 +288,9 @@ public final class NativeHelper {
             voids = options.contains("voids");
             quickFlow = options.contains("quickflow");
             pinpad = options.contains("pinpad");
-            receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null);
+            business = Arrays.copyOf(business, 5);
+            receiptInfo = new EmailReceiptInfo(email, null, null, null, null, null, null, business[0], business[1], null,
+                    business[2], business[3], "US", business[4]);
         }
     }
 
@@ -313,14 +316,15 @@ public final class NativeHelper {
             for (String key : file.stringPropertyNames()) {
                 String value = file.getProperty(key).trim();
                 if (key.startsWith("account.")) {
-                    String[] parts = (value + " | | ").split("\\|", -1);
+                    String[] parts = (value + " | | | | | | | ").split("\\|", -1);
                     List<String> options = new ArrayList<>();
                     for (String option : parts[2].split(",")) {
                         options.add(option.trim());
                     }
                     String email = parts[1].trim();
                     String name = key.substring("account.".length());
-                    accounts.put(name, new Account(name, parts[0].trim(), email.isEmpty() ? null : email, options));
+                    accounts.put(name, new Account(name, parts[0].trim(), email.isEmpty() ? null : email, options,
+                            parts[3].trim(), parts[4].trim(), parts[5].trim(), parts[6].trim(), parts[7].trim()));
                 } else if (key.startsWith("prepaid.")) {
                     prepaid.put(key.substring("prepaid.".length()), Integer.valueOf(value));
                 } else if (key.startsWith("question.")) {
@@ -395,8 +399,11 @@ public final class NativeHelper {
         if (!parentTokens.containsKey(parentToken) || userName == null || userName.isEmpty() || accounts().containsKey(userName)) {
             return false;
         }
-        Account subMerchant = new Account(userName, password, email, options);
-        subMerchant.parentName = parentTokens.get(parentToken).userName;
+        Account parent = parentTokens.get(parentToken);
+        EmailReceiptInfo business = parent.receiptInfo;
+        Account subMerchant = new Account(userName, password, email, options, business.businessName, business.address1,
+                business.city, business.state, business.postalCode);
+        subMerchant.parentName = parent.userName;
         accounts().put(userName, subMerchant);
         return true;
     }
@@ -660,6 +667,15 @@ public final class NativeHelper {
     public static void setEmailReceiptInfo(EmailReceiptInfo emailReceiptInfo, final SetEmailReceiptInfoCallback callback) {
         final Account account = online();
         if (account != null) {
+            // The receipt details the app edits; the business name and address stay as boarded.
+            EmailReceiptInfo boarded = account.receiptInfo;
+            emailReceiptInfo.businessName = boarded.businessName;
+            emailReceiptInfo.address1 = boarded.address1;
+            emailReceiptInfo.address2 = boarded.address2;
+            emailReceiptInfo.city = boarded.city;
+            emailReceiptInfo.state = boarded.state;
+            emailReceiptInfo.country = boarded.country;
+            emailReceiptInfo.postalCode = boarded.postalCode;
             account.receiptInfo = emailReceiptInfo;
         }
         post(() -> callback.done(account == null ? INVALID_SESSION : OK));

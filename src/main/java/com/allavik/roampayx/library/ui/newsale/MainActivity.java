@@ -189,6 +189,8 @@ public class MainActivity extends BaseReaderActivity implements FragmentCallback
         if (savedInstanceState == null) {
             AnalyticsTracker.INSTANCE.transactionStartMillis = System.currentTimeMillis();
             selectNavigationItem(0, (FragmentDescriptor) drawerList.getItemAtPosition(0));
+            // The merchant's business name and address head its printed receipts.
+            getAccountManager().fetchMerchantInfoInBackground();
         }
     }
 

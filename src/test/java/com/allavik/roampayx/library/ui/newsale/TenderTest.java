@@ -48,12 +48,12 @@ public class TenderTest {
         }
     }
 
-    static void click(View parent, int id) throws InterruptedException {
+    public static void click(View parent, int id) throws InterruptedException {
         parent.findViewById(id).performClick();
         settle();
     }
 
-    static void type(View parent, int id, String text) throws InterruptedException {
+    public static void type(View parent, int id, String text) throws InterruptedException {
         ((EditText) parent.findViewById(id)).setText(text);
         settle();
     }
@@ -72,7 +72,10 @@ public class TenderTest {
 
     /** Signs in, puts the amounts (in cents) in the cart and goes through the review to the tender picker. */
     static MainActivity picker(String... amounts) throws InterruptedException {
-        MainActivity home = MainActivityTest.signIn();
+        return picker(MainActivityTest.signIn(), amounts);
+    }
+
+    public static MainActivity picker(MainActivity home, String... amounts) throws InterruptedException {
         View root = home.getWindow().getDecorView();
         for (String cents : amounts) {
             for (char digit : cents.toCharArray()) {
@@ -87,9 +90,15 @@ public class TenderTest {
 
     /** The tender's button on the picker; the tip screen that comes first (the merchant takes tips) gets no tip. */
     private void tender(int id) throws InterruptedException {
-        click(screen().getView(), id);
-        if (screen() instanceof PaymentTipFragment) {
-            View tip = ((PaymentTipFragment) screen()).tipFragment.getView();
+        tender(home, id);
+    }
+
+    public static void tender(MainActivity home, int id) throws InterruptedException {
+        Fragment screen = home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
+        click(screen.getView(), id);
+        screen = home.getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
+        if (screen instanceof PaymentTipFragment) {
+            View tip = ((PaymentTipFragment) screen).tipFragment.getView();
             click(tip, R.id.tip_button_amountNone);
             click(tip, R.id.tip_button_done);
         }
