@@ -574,16 +574,40 @@ public class StartHost {
     return roots;
   }
 
+  /** The shown view with that id (a list's rows each hold one), else the first one there is. */
   private View find(String idName) {
     int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
     List<View> roots = roots();
+    View hidden = null;
     for (int i = roots.size() - 1; i >= 0; i--) {
-      View v = roots.get(i).findViewById(id);
+      View v = findShown(roots.get(i), id);
       if (v != null) {
         return v;
       }
+      hidden = hidden != null ? hidden : roots.get(i).findViewById(id);
+    }
+    if (hidden != null) {
+      return hidden;
     }
     throw new IllegalStateException("no view with id " + idName + " on screen");
+  }
+
+  private static View findShown(View v, int id) {
+    if (v.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (v.getId() == id) {
+      return v;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View f = findShown(((ViewGroup) v).getChildAt(i), id);
+        if (f != null) {
+          return f;
+        }
+      }
+    }
+    return null;
   }
 
   private View findText(String text) {

@@ -2029,6 +2029,8 @@ public final class NativeHelper {
                 found.add(ledger.get(i));
             }
         }
+        // newest first by the transaction's date, as a gateway pages its history
+        found.sort((a, b) -> b.processed.compareTo(a.processed));
         return found;
     }
 

@@ -160,8 +160,11 @@ public class HistoryTest {
         MainActivityTest.waitFor(() -> !list.loading.get());
     }
 
+    /** The result dialog's title, which it draws with room for its text. */
     private String resultTitle() {
-        return ((TextView) dialog("dialog_result").findViewById(R.id.actionbar_text_header)).getText().toString();
+        TextView title = dialog("dialog_result").findViewById(R.id.actionbar_text_header);
+        assertTrue(title.getWidth() > title.getPaint().measureText("approved"));
+        return title.getText().toString();
     }
 
     @Test
