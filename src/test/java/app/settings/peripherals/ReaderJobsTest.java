@@ -79,7 +79,7 @@ public class ReaderJobsTest {
         UsbReaderHelper.INSTANCE.usbHandle = null;
         StandInReader.hardwareType = "MOBY3000";
         StandInReader.serialNumber = "MOB30000001";
-        StandInReader.userVersion = "1208";
+        StandInReader.userVersion = null;
         StandInReader.keyLoaded = true;
         GatewayWebServer.firmwareVersion = null;
     }
@@ -227,9 +227,12 @@ public class ReaderJobsTest {
         ListView list = find(R.id.managereaders_list_knownreaders);
         tap(list.getChildAt(0).findViewById(R.id.reader_button));
         settleUntil(() -> "MOB30000001".equals(text(R.id.settings_bluetoothreaders_dialog_info_value_serialnumber))
-                && "80%".equals(text(R.id.settings_bluetoothreaders_dialog_info_value_battery)));
+                && "80%".equals(text(R.id.settings_bluetoothreaders_dialog_info_value_battery))
+                && "IMS_PROD-3000-V16.00.00".equals(text(R.id.settings_bluetoothreaders_dialog_info_value_firmwareid)));
         assertEquals("MOB30000001", ((TextView) find(R.id.settings_bluetoothreaders_dialog_info_value_serialnumber)).getText().toString());
         assertEquals("80%", ((TextView) find(R.id.settings_bluetoothreaders_dialog_info_value_battery)).getText().toString());
+        // the MOBY/3000 reports the parts of a release the firmware table names
+        assertEquals("IMS_PROD-3000-V16.00.00", text(R.id.settings_bluetoothreaders_dialog_info_value_firmwareid));
 
         GatewayWebServer.firmwareVersion = "1209";
         tap(find(R.id.settings_bluetoothreaders_dialog_info_button_checkforupdate));

@@ -175,7 +175,7 @@ public class ReaderPathsTest {
         assertEquals(ResponseCode.Success, installed.get(Parameter.ResponseCode));
         assertEquals("1209", StandInReader.userVersion);
         assertEquals(CommunicationType.UNKNOWN, link.getCommunicationAdapter().getActiveCommunicationType());
-        StandInReader.userVersion = "1208";
+        StandInReader.userVersion = null;
 
         // a file that is not there: one retry (update mode again over TLV, download over HID), then back on TLV
         manager.release();

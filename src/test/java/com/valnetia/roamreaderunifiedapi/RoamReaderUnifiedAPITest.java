@@ -59,8 +59,8 @@ public class RoamReaderUnifiedAPITest {
         ReaderVersionInfo info = (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
         assertEquals("MOBY3000", info.getHardwareType());
         assertEquals("CTRL ", info.getControlFileVersion().fileType);
-        assertEquals("0305", info.getControlFileVersion().version);
-        assertEquals("1208", info.getUserFileVersions().get(0).version);
+        assertEquals("0003", info.getControlFileVersion().version);
+        assertEquals("0008", info.getUserFileVersions().get(0).version);
     }
 
     @Test

@@ -71,14 +71,29 @@ public final class StandInReader {
     public static volatile String serialNumber = "MOB30000001";
     public static volatile String bluetoothAddress = "00:11:22:33:44:55";
     public static volatile int batteryLevel = 80;
-    /** The user firmware's version; a firmware file whose first line names another takes its place once installed. */
-    public static volatile String userVersion = "1208";
+    /**
+     * The user firmware's version; null: its model's release's (RELEASES). A firmware file whose first line names
+     * another takes its place once installed.
+     */
+    public static volatile String userVersion;
     public static volatile boolean charging;
     public static volatile String ksn = "FFFF9876543210E00001";
     /** The settings and data the reader keeps, as the last command that set them gave them (in hex). */
     public static final Map<String, String> settings = new ConcurrentHashMap<>();
     public static final List<String> aids = new CopyOnWriteArrayList<>();
     public static final List<String> publicKeys = new CopyOnWriteArrayList<>();
+    /**
+     * The firmware parts a production reader of each model reports, a release FirmwareMatcher names (USER, CTRL, INIT,
+     * USCFG, DBCFG: version and flag each; 0000 00 for a part the release lacks). Other models report the default.
+     */
+    private static final String[][] RELEASES = {
+            {"MOBY3000", "0008", "73", "0003", "07", "0000", "00", "0001", "04", "0002", "01"}, // IMS_PROD-3000-V16.00.00
+            {"MOBY5500", "0110", "38", "0103", "03", "0000", "00", "0002", "01", "0000", "00"}, // PROD-5500-V08.01
+            {"MOBY8500", "0009", "20", "0204", "01", "0000", "00", "0001", "08", "0002", "03"}, // PROD-8500-V14.00.00
+            {"RP750x", "0009", "22", "040C", "06", "0000", "00", "0001", "14", "0002", "03"}, // PROD-757-V23.00.00
+            {"RP450c", "0008", "73", "030B", "0B", "0000", "00", "0001", "10", "0002", "03"}, // IMS_PROD-457C-V21.00.00
+            {"RP45BT", "0008", "68", "030B", "0B", "0000", "00", "0001", "07", "0002", "01"}, // PROD-45BT-V17.00.00
+            {"", "1208", "03", "0305", "02", "0410", "04", "0411", "05", "0412", "06"}}; // the default: no release has it
     private static byte[] firmware = new byte[0];
     private static volatile boolean updateMode;
     private static volatile boolean logging;
@@ -372,7 +387,8 @@ public final class StandInReader {
             data = p2 == 0x01 ? new byte[]{(byte) batteryLevel, (byte) (charging ? 1 : 0)} : new byte[]{(byte) batteryLevel};
         } else if (ins == 0x88 && p1 == 0x09 && p2 >= 0x03 && p2 <= 0x05) {
             String name = p2 == 0x03 ? "Overall" : p2 == 0x04 ? "StaticSoftware" : "DynamicConfiguration";
-            data = ("{\"" + name + "\":{\"name\":\"" + hex(userVersion.getBytes(StandardCharsets.US_ASCII), 0, userVersion.length()) + "\"}}")
+            String user = firmwareParts()[0];
+            data = ("{\"" + name + "\":{\"name\":\"" + hex(user.getBytes(StandardCharsets.US_ASCII), 0, user.length()) + "\"}}")
                     .getBytes(StandardCharsets.US_ASCII);
         } else if (ins == 0x88 && p1 == 0x09 && (p2 == 0x06 || p2 == 0x07)) {
             CRC32 crc = new CRC32();
@@ -480,10 +496,11 @@ public final class StandInReader {
      * versions (10 each): 190 bytes.
      */
     private static byte[] versionRecord() {
+        String[] parts = firmwareParts();
         return concat(text(hardwareType, 16, ' '),
                 fileEntry("BOOT ", 'B', "0102", "01", 48),
-                fileEntry("CTRL ", 'C', "0305", "02", 48),
-                fileEntry("USER ", 'U', userVersion, "03", 48),
+                fileEntry("CTRL ", 'C', parts[2], parts[3], 48),
+                fileEntry("USER ", 'U', parts[0], parts[1], 48),
                 text("EMV4.3", 10, ' '), text("KEY0000001", 10, ' '), text("PED0102", 10, ' '));
     }
 
@@ -492,18 +509,37 @@ public final class StandInReader {
      * parameter files and one user file), the serial number (32) and the Bluetooth address (19).
      */
     private static byte[] extendedVersionRecord() {
+        String[] parts = firmwareParts();
         return concat(text(hardwareType, 16, ' '),
                 fileEntry("BOOT ", 'B', "0102", "01", 64),
-                fileEntry("CTRL ", 'C', "0305", "02", 64),
-                fileEntry("USER ", 'U', userVersion, "03", 64),
+                fileEntry("CTRL ", 'C', parts[2], parts[3], 64),
+                fileEntry("USER ", 'U', parts[0], parts[1], 64),
                 text("EMV4.3", 10, ' '), text("KEY0000001", 10, ' '), text("PED0102", 10, ' '),
                 fileEntry("FONT ", 'F', "0001", "00", 64),
-                fileEntry("INIT ", 'P', "0410", "04", 64),
-                fileEntry("USCFG", 'P', "0411", "05", 64),
-                fileEntry("DBCFG", 'P', "0412", "06", 64),
+                fileEntry("INIT ", 'P', parts[4], parts[5], 64),
+                fileEntry("USCFG", 'P', parts[6], parts[7], 64),
+                fileEntry("DBCFG", 'P', parts[8], parts[9], 64),
                 fileEntry("APPX ", 'U', "0101", "01", 64),
                 text(serialNumber, 32, (char) 0),
                 text(bluetoothAddress, 19, (char) 0));
+    }
+
+    /**
+     * The model's release (the default for another model), with the user version installed in place of its own.
+     */
+    private static String[] firmwareParts() {
+        String[] release = RELEASES[RELEASES.length - 1];
+        for (String[] model : RELEASES) {
+            if (model[0].equals(hardwareType)) {
+                release = model;
+                break;
+            }
+        }
+        String[] parts = Arrays.copyOfRange(release, 1, release.length);
+        if (userVersion != null) {
+            parts[0] = userVersion;
+        }
+        return parts;
     }
 
     /**

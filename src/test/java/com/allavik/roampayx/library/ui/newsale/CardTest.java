@@ -65,7 +65,7 @@ public class CardTest {
         PairedReaderRegistry.INSTANCE.pairedReaders = null;
         StandInReader.hardwareType = "MOBY3000";
         StandInReader.serialNumber = "MOB30000001";
-        StandInReader.userVersion = "1208";
+        StandInReader.userVersion = null;
         NativeHelper.releaseDevice();
     }
 
