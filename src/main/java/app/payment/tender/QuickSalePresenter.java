@@ -121,7 +121,9 @@ public final class QuickSalePresenter implements ReceiptContract {
                 host.processor.transactionData.expiryDate,
                 host.enabled,
                 host.processor.transactionData.accountNumber);
-        // Runs after the cart row and the new mode are in place, so the totals include this sale.
+        // The cart loader delivers the cart's totals only later: they are taken from the code's
+        // amount now (as the loader does for valid data), so the totals include this sale.
+        host.processor.startTotalsCalculation(host.resolver, null, null, null);
         host.processor.finalizeTotals();
 
         view.onNewSaleRequested();

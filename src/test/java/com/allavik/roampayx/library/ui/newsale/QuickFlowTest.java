@@ -88,6 +88,7 @@ public class QuickFlowTest {
         assertEquals("USD12.50", text(review, R.id.quickflow_summary_section_value_total));
         click(review, R.id.quickflow_review_button_next);
         assertTrue(screen() instanceof TenderPickerFragment);
+        assertEquals("USD12.50", text(home.getWindow().getDecorView(), R.id.menu_action_item_cart_total_text));
         assertEquals(0, new BigDecimal("12.50").compareTo(home.sale.getApprovedAmount()));
         // the account and invoice go with the sale as its custom reference and invoice number
         assertEquals("ACME-1001", home.sale.mode.hint);
