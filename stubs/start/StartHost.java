@@ -577,61 +577,48 @@ public class StartHost {
   /** The shown view with that id (a list's rows each hold one), else the first one there is. */
   private View find(String idName) {
     int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+    View v = findShown(f -> f.getId() == id);
     List<View> roots = roots();
-    View hidden = null;
-    for (int i = roots.size() - 1; i >= 0; i--) {
-      View v = findShown(roots.get(i), id);
-      if (v != null) {
-        return v;
-      }
-      hidden = hidden != null ? hidden : roots.get(i).findViewById(id);
+    for (int i = roots.size() - 1; i >= 0 && v == null; i--) {
+      v = roots.get(i).findViewById(id);
     }
-    if (hidden != null) {
-      return hidden;
+    if (v == null) {
+      throw new IllegalStateException("no view with id " + idName + " on screen");
     }
-    throw new IllegalStateException("no view with id " + idName + " on screen");
+    return v;
   }
 
-  private static View findShown(View v, int id) {
-    if (v.getVisibility() != View.VISIBLE) {
-      return null;
+  private View findText(String text) {
+    View v = findShown(f -> f instanceof TextView && text.equalsIgnoreCase(((TextView) f).getText().toString()));
+    if (v == null) {
+      throw new IllegalStateException("no view with text \"" + text + "\" on screen");
     }
-    if (v.getId() == id) {
-      return v;
-    }
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View f = findShown(((ViewGroup) v).getChildAt(i), id);
-        if (f != null) {
-          return f;
-        }
+    return v;
+  }
+
+  /** The first shown view that matches, the top dialog's first. */
+  private View findShown(java.util.function.Predicate<View> match) {
+    List<View> roots = roots();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      View v = findShown(roots.get(i), match);
+      if (v != null) {
+        return v;
       }
     }
     return null;
   }
 
-  private View findText(String text) {
-    List<View> roots = roots();
-    for (int i = roots.size() - 1; i >= 0; i--) {
-      View v = findText(roots.get(i), text);
-      if (v != null) {
-        return v;
-      }
-    }
-    throw new IllegalStateException("no view with text \"" + text + "\" on screen");
-  }
-
-  private static View findText(View v, String text) {
+  private static View findShown(View v, java.util.function.Predicate<View> match) {
     if (v.getVisibility() != View.VISIBLE) {
       return null;
     }
-    if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+    if (match.test(v)) {
       return v;
     }
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) {
-        View f = findText(g.getChildAt(i), text);
+        View f = findShown(g.getChildAt(i), match);
         if (f != null) {
           return f;
         }

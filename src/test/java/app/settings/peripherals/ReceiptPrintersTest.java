@@ -234,11 +234,7 @@ public class ReceiptPrintersTest {
         pairAndConnect(0).autoPrintToggle.performClick();
         link.getInputStreamFeeder().write(0x12);
         MainActivityTest.open(home, NewSaleFragment.class);
-        View root = home.getWindow().getDecorView();
-        for (char digit : "789".toCharArray()) {
-            click(root.findViewById(home.getResources().getIdentifier("newsale_keypad_button_" + digit, "id", home.getPackageName())));
-        }
-        TenderTest.click(root, R.id.newsale_keypad_button_add);
+        TenderTest.keypad(home, "789");
         ListView lines = home.findViewById(R.id.cart_items_listview);
         shadowOf(lines).performItemClick(0);
         idle();

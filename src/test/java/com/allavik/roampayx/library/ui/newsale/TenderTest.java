@@ -78,14 +78,20 @@ public class TenderTest {
     public static MainActivity picker(MainActivity home, String... amounts) throws InterruptedException {
         View root = home.getWindow().getDecorView();
         for (String cents : amounts) {
-            for (char digit : cents.toCharArray()) {
-                root.findViewById(home.getResources().getIdentifier("newsale_keypad_button_" + digit, "id", home.getPackageName())).performClick();
-            }
-            click(root, R.id.newsale_keypad_button_add);
+            keypad(home, cents);
         }
         click(root, R.id.newsale_button_subtotalnext);
         click(root, R.id.paymentreview_button_next);
         return home;
+    }
+
+    /** Enters the amount (in cents) on the keypad and adds it to the cart. */
+    public static void keypad(MainActivity home, String cents) throws InterruptedException {
+        View root = home.getWindow().getDecorView();
+        for (char digit : cents.toCharArray()) {
+            root.findViewById(home.getResources().getIdentifier("newsale_keypad_button_" + digit, "id", home.getPackageName())).performClick();
+        }
+        click(root, R.id.newsale_keypad_button_add);
     }
 
     /** The tender's button on the picker; the tip screen that comes first (the merchant takes tips) gets no tip. */
