@@ -139,14 +139,26 @@ public final class ProcessingTask implements Runnable {
                 post(ok ? TaskMessage.SWIPER_HERE : TaskMessage.SWIPER_NOT_HERE, null);
                 break;
             case GET_FIRMWARE_VERSION:
+                if (!ok) {
+                    post(TaskMessage.ERROR, text);
+                    break;
+                }
                 firmwareVersion = text;
                 post(TaskMessage.GET_FIRMWARE_VERSION_COMPLETED, text);
                 break;
             case GET_BATTERY_VOLTAGE:
+                if (!ok) {
+                    post(TaskMessage.ERROR, text);
+                    break;
+                }
                 batteryVoltage = text;
                 post(TaskMessage.GET_BATTERY_VOLTAGE_COMPLETED, text);
                 break;
             case SET_FORMAT_ID:
+                if (!ok) {
+                    post(TaskMessage.ERROR, text);
+                    break;
+                }
                 formatId = text;
                 post(TaskMessage.SET_FORMAT_ID_COMPLETED, text);
                 break;
