@@ -101,6 +101,7 @@ public final class SwiperApi {
       this.recorder.start();
     } catch (Exception e) {
       logDebug("error at setting phone settings");
+      this.recorder = null;
     }
   }
 
