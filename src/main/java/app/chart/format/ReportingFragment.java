@@ -476,7 +476,7 @@ public final class ReportingFragment extends BaseFragment implements
     // Spread of the daily amounts, used to decide how axis labels are formatted
     float minValue, maxValue;
     minValue = Float.MAX_VALUE;
-    maxValue = Float.MIN_VALUE;
+    maxValue = -Float.MAX_VALUE;
 
     for( int i = 0; i < dates; i++ ) {
       String dateQualifier = CommonUtils.prefixWithUnderscore( i );
