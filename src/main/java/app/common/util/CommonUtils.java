@@ -418,7 +418,7 @@ public final class CommonUtils {
                 | ((b2 & 63) << 12)
                 | ((b3 & 63) << 6)
                 | (b4 & 63);
-        resultArr[resultPos] = (char) ((codepoint >>> 10) + 0xD800);
+        resultArr[resultPos] = (char) (((codepoint - 0x10000) >>> 10) + 0xD800);
         // The low surrogate carries the bottom 10 bits of the code point.
         resultArr[resultPos + 1] = (char) ((codepoint & 1023) + 0xDC00);
     }
