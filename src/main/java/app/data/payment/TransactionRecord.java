@@ -204,7 +204,7 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
         // Extract the index and name of the TenderType
         for (final TenderType2 tenderType : tenderTypes) {
             tenderTypeName = tenderType.toString();
-            tenderTypeIndex = tenderTypeAndAmount.indexOf(tenderTypeName);
+            tenderTypeIndex = tenderTypeAndAmount == null ? -1 : tenderTypeAndAmount.indexOf(tenderTypeName);
             if (-1 != tenderTypeIndex) {
                 break;
             } else {
@@ -242,6 +242,9 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
         txRecord.maskedCardNumber = response.get("DF74" + indexSuffix);
         txRecord.gatewayPaymentId = response.get("GatewayPaymentId" + indexSuffix);
         txRecord.sequenceNumber = response.get("DFD5" + indexSuffix);
+        txRecord.refundReference = response.get("DF62" + indexSuffix);
+        txRecord.previousRefundsTotal = response.get("PreviousRefundsTotal" + indexSuffix);
+        txRecord.hasStoredVoid = response.containsKey("HasStoredVoid" + indexSuffix);
 
         txRecord.storedWhileOffline = response.containsKey("TransactionStoredWhileOffline" + indexSuffix);
         txRecord.hasPostAuthInfo = response.containsKey("PostAuthInfo" + indexSuffix);
@@ -351,11 +354,11 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
             if (hasPostAuthInfo) {
                 return false;
             }
-            // An empty totalAmount falls back to the authorized amount. Both this value and
-            // previousRefundsTotal are parsed with BigDecimal, which throws on a null or
-            // non-numeric string instead of returning false.
+            // An empty totalAmount falls back to the authorized amount. This value is parsed with
+            // BigDecimal, which throws on a null or non-numeric string instead of returning false.
+            // A null previousRefundsTotal counts as zero.
             final String totalAmount = TextUtils.isEmpty(this.totalAmount) ? authorizedAmount : this.totalAmount;
-            final BigDecimal refunds = new BigDecimal(previousRefundsTotal);
+            final BigDecimal refunds = previousRefundsTotal == null ? BigDecimal.ZERO : new BigDecimal(previousRefundsTotal);
             final BigDecimal total = new BigDecimal(totalAmount);
             // Refunds must be strictly below the total. With a total of 10.00, refunds of 9.99
             // allow another refund and 10.00 does not. compareTo ignores scale, so "10" equals
@@ -380,7 +383,7 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
         // total and an empty refund reference.
         return !hasPostAuthInfo && !hasPostAuthRefund && (storedWhileOffline
                 ? !hasStoredVoid && !isRefundOrVoid() && TenderType2.isCardBased(getPaymentMethod())
-                : !isRefundOrVoid() && isApproved() && new BigDecimal(previousRefundsTotal).compareTo(BigDecimal.ZERO) == 0 && TextUtils.isEmpty(refundReference));
+                : !isRefundOrVoid() && isApproved() && (previousRefundsTotal == null || new BigDecimal(previousRefundsTotal).compareTo(BigDecimal.ZERO) == 0) && TextUtils.isEmpty(refundReference));
     }
 
     @Override
@@ -390,7 +393,7 @@ public final class TransactionRecord implements Comparable<TransactionRecord>, P
         // order is chronological only when the timestamps share one fixed-width format.
         final String lTime = resolveTimestamp(this, mcmTimestamp);
         final String rTime = resolveTimestamp(another, another.mcmTimestamp);
-        return lTime == null ? 1 : rTime == null ? -1 : lTime.compareTo(rTime);
+        return lTime == null ? (rTime == null ? 0 : 1) : rTime == null ? -1 : lTime.compareTo(rTime);
     }
 
     /**
