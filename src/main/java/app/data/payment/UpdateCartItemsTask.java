@@ -34,7 +34,10 @@ public class UpdateCartItemsTask extends AsyncTask<Void, Void, Void> {
                 final long argId = Long.parseLong(item.unitOfMeasure);
                 final TransactionRequest record = (store == null) ? null : store.findRecordById(argId);
 
-                // store and the record found must be non-null here.
+                // Items whose record cannot be found, or with no repository, are skipped.
+                if (record == null) {
+                    continue;
+                }
                 record.tipAmount = amount;
                 store.update(record);
             }
