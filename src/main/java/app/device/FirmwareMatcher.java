@@ -78,7 +78,7 @@ public final class FirmwareMatcher {
                                     // because any four-character region lies past its end. Entries
                                     // with empty INIT or DBCFG can only be returned through the
                                     // fallback.
-                                    if (fwIN.regionMatches(28, majorInit, 0, 4) && fwIN.regionMatches(33, minorInit, 0, 2) &&
+                                    if (fwIN.regionMatches(27, majorInit, 0, 4) && fwIN.regionMatches(32, minorInit, 0, 2) &&
                                             fwDB.regionMatches(28, majorDebugCfg, 0, 4) && fwDB.regionMatches(33, minorDebugCfg, 0, 2)) {
                                         // The first full match wins; later entries and groups are
                                         // not examined.
