@@ -617,6 +617,7 @@ public final class OfflineUploader
                     catch (Exception e)
                     {
                         Logger.log(TAG, "Error parsing refund amount: " + amountStr, DEBUG);
+                        prepareForNextPostAuthRefundUpload();
                     }
                 }
             }
