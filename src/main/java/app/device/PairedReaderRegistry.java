@@ -63,7 +63,9 @@ public final class PairedReaderRegistry {
                         Logger.logException(DeviceInfo.class.getSimpleName(), e);
                     }
 
-                    localPairedReaders.add(pairedReader);
+                    if (pairedReader != null) {
+                        localPairedReaders.add(pairedReader);
+                    }
                 }
             }
 
@@ -105,9 +107,11 @@ public final class PairedReaderRegistry {
             PairedDeviceStore.saveReader(deviceInfo);
         }
 
-        if (listeners != null) {
-            for (PairedReaderListener l : listeners) {
-                l.onReadersChanged();
+        synchronized (this) {
+            if (listeners != null) {
+                for (PairedReaderListener l : listeners) {
+                    l.onReadersChanged();
+                }
             }
         }
     }
@@ -157,6 +161,8 @@ public final class PairedReaderRegistry {
         loadPairedReaders();
 
         // Returns a copy, so callers cannot change the cache through it.
-        return new ArrayList<>(pairedReaders);
+        synchronized (this) {
+            return new ArrayList<>(pairedReaders);
+        }
     }
 }
