@@ -198,6 +198,7 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
                 Logger.log("ProgressDlg", "onResume show progress bar [" + progressMessage + " " + progressDetail + " " + progressPercent + "]", DEBUG);
                 showProgress(progressMessage, progressPercent, progressDetail);
             }
+            progressMessage = null;
         }
     }
 
