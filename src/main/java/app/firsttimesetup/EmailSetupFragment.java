@@ -201,7 +201,7 @@ public final class EmailSetupFragment extends BaseFragment implements View.OnCli
                 // Success means DF5C is absent and DF39 is zero. Even then, only a DF48 naming the
                 // FirstLoginSetup action reports CHANGED. Other successful replies leave the
                 // screen unchanged.
-                if(resultData.get("DF48").equals(RoamAction.FirstLoginSetup.toString())) {
+                if(RoamAction.FirstLoginSetup.toString().equals(resultData.get("DF48"))) {
                     listener.onSetupResult(EmailSetupResult.CHANGED);
                 }
             } else {
