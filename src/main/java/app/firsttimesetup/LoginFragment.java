@@ -119,6 +119,30 @@ public final class LoginFragment extends BaseFragment implements
     }
 
     /**
+     * Compares dotted versions part by part, using the leading digits of each part as a number.
+     * Missing or non-numeric parts count as 0.
+     */
+    private static int compareVersions(final String a, final String b) {
+        final String[] pa = a.split("\\.");
+        final String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            final int c = Long.compare(versionPart(pa, i), versionPart(pb, i));
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
+    private static long versionPart(final String[] parts, final int i) {
+        final String digits = (i < parts.length) ? parts[i].trim().replaceAll("\\D.*", "") : "";
+        try {
+            return digits.isEmpty() ? 0 : Long.parseLong(digits);
+        }
+        catch (final NumberFormatException e) {
+            return Long.MAX_VALUE;
+        }
+    }
+
+    /**
      * Sets the flag before registering the receiver, because UploadReceiver ignores broadcasts
      * while the flag is false.
      */
@@ -588,9 +612,9 @@ public final class LoginFragment extends BaseFragment implements
                                                           .getPackageInfo(getActivity().getPackageName(), 0);
                         final String currentVersion = pInfo.versionName;
 
-                        // Note: This comparison is String-based, not Integer based so versions
-                        // like 10.1.1 will compare lower than 9.9.9
-                        if (minVersionRequired != null && currentVersion != null && currentVersion.compareTo(minVersionRequired) < 0) {
+                        // Note: Each dot-separated part is compared as a number, so versions
+                        // like 10.1.1 compare higher than 9.9.9
+                        if (minVersionRequired != null && currentVersion != null && compareVersions(currentVersion, minVersionRequired) < 0) {
                             mustUpdate = true;
                         }
                     }
