@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * Validates request maps keyed by tags, where DF48 names the request type. All tables are static
- * and filled once by the initializer. validateFields only reads them, apart from rewriting the
- * DF24 definition.
+ * and filled once by the initializer. validateFields only reads them, and builds the DF24
+ * definition per call.
  */
 public class FieldValidator {
 	/**
@@ -339,6 +339,10 @@ public class FieldValidator {
 			}
 
 			List<String[]> fieldValidationRules = fieldRulesByTransaction.get(typeTag);
+			if (fieldValidationRules == null) {
+				errorTagPair = buildErrorResult("4102", "DF48", typeTag);
+				return (HashMap<String, String>) errorTagPair;
+			}
 			List<String> checkedFields = new ArrayList<String>();
 			// The rule list doubles as the whitelist. Every listed tag is added to checkedFields,
 			// and after this loop any request key not listed is rejected with 4103. Only "M" is
@@ -367,18 +371,18 @@ public class FieldValidator {
 				// Tags the request did not send are skipped entirely, so optional fields are
 				// checked only when present.
 				if (requestData.containsKey(entry[0])) {
+					String[] amountDefinition;
 					if (typeTag.equals(RequestType.CashSale.toString())) {
 						// DF24 is redefined on every pass, just before its lookup, so its rule
 						// depends on the request type. For CashSale the flag is "1" and 0 through
 						// 1000000000 are accepted. For any other type the flag is "0" and the
-						// amount must be strictly above 0 and below 1000000000. The write goes
-						// into the shared static map, so the entry left there is the one from the
-						// last request processed.
-						FieldValidator.fieldDefinitions.put("DF24", FieldValidator.fieldDefinition("A", "0", "1000000000", "1", "", ""));
+						// amount must be strictly above 0 and below 1000000000. The definition
+						// stays local to this call and is not stored in the shared static map.
+						amountDefinition = FieldValidator.fieldDefinition("A", "0", "1000000000", "1", "", "");
 					} else {
-						FieldValidator.fieldDefinitions.put("DF24", FieldValidator.fieldDefinition("A", "0", "1000000000", "0", "", ""));
+						amountDefinition = FieldValidator.fieldDefinition("A", "0", "1000000000", "0", "", "");
 					}
-					String[] fieldConstraint = fieldDefinitions.get(entry[0]);
+					String[] fieldConstraint = "DF24".equals(entry[0]) ? amountDefinition : fieldDefinitions.get(entry[0]);
 
 					if (fieldConstraint != null) {
 						// A present but null or empty value fails with 4100 before any type check.
@@ -582,6 +586,8 @@ public class FieldValidator {
 							maxValuePar = fieldConstraint[2];
 							String onlyFuturePar = fieldConstraint[3];
 							errorCode = "4114";
+							// Each call works on its own copy of the shared format.
+							SimpleDateFormat dateTimeFormat = (SimpleDateFormat) FieldValidator.dateTimeFormat.clone();
 							try {
 								Date inputDate = dateTimeFormat.parse(value);
 								// Same round-trip check as for DATE: text that parses leniently
@@ -618,6 +624,8 @@ public class FieldValidator {
 							}
 						} else if ("E".equals(fieldConstraint[0])) {
 							errorCode = "4113";
+							// Each call works on its own copy of the shared format.
+							SimpleDateFormat expiryDateFormat = (SimpleDateFormat) FieldValidator.expiryDateFormat.clone();
 							try {
 								Date inputDate = expiryDateFormat.parse(value);
 								// Round trip as above, so "13/25" rolls over and is rejected with
@@ -779,10 +787,14 @@ public class FieldValidator {
 				boolean ipValid = false;
 				try {
 					// getByName accepts host names as well as address literals and may perform a
-					// name lookup for them. Any resolvable name passes and the call can block.
-					// Only an UnknownHostException marks the value invalid.
-					InetAddress.getByName(inputString);
-					ipValid = true;
+					// name lookup for them. Only text shaped like an IPv4 or IPv6 literal is passed
+					// to it, so no lookup takes place. Other text, or an UnknownHostException,
+					// marks the value invalid.
+					if (Pattern.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)", inputString)
+							|| Pattern.matches("\\[?[0-9a-fA-F:][^:]*:.*", inputString)) {
+						InetAddress.getByName(inputString);
+						ipValid = true;
+					}
 				} catch (UnknownHostException ex) {
 					GatewayUtils.logDebug("checkip", inputString + " , " + ex.toString());
 				}
