@@ -192,7 +192,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper
         SQLiteDatabase db = getWritableDatabase();
         int deleteCount = db.delete("download_setting", null, null);
         db.close();
-        if (deleteCount != 1)
+        if (deleteCount < 0)
         {
             return;
         }
