@@ -87,7 +87,7 @@ public class QueryParams {
             for (String paramString : data) {
                 // Limit 2 keeps any further "=" inside the value.
                 String key = paramString.split( "=", 2 )[0];
-                String[] value = paramString.split( "=", 2 )[1].split( "\\%07" );
+                String[] value = ( paramString.contains( "=" ) ? paramString.split( "=", 2 )[1] : "" ).split( "\\%07" );
 
                 if ( value.length == 1 ) {
                     // A value may end with a %08 terminator; only the part before it is kept
@@ -102,8 +102,8 @@ public class QueryParams {
                     for ( int count = 0; count < value.length; count++ ) {
                         String indexedValue = value[count];
                         if (count == value.length - 1) {
-                            indexedValue += "\\%08";
-                            String[] finalParts = indexedValue.split( "\\%08" );
+                            indexedValue += "%08";
+                            String[] finalParts = indexedValue.split( "\\%08", -1 );
                             indexedValue = finalParts[0];
                         }
                         indexedValue = decode( indexedValue );
