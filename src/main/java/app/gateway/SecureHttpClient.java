@@ -37,8 +37,12 @@ public class SecureHttpClient {
         if (sUrl != null && sUrl.compareTo("") != 0) {
             this.url = sUrl;
         } else {
-            GatewayUtils.getGatewayUrl();
-            this.url = "https://gateway.payments.example:9998/payment-gateway/binaryConversation40";
+            String gatewayUrl = GatewayUtils.getGatewayUrl();
+            if (gatewayUrl != null && gatewayUrl.compareTo("") != 0) {
+                this.url = gatewayUrl;
+            } else {
+                this.url = "https://gateway.payments.example:9998/payment-gateway/binaryConversation40";
+            }
         }
     }
 
