@@ -106,8 +106,8 @@ public final class AlertDialogFragment extends BaseDialogFragment {
         final String negativeClickText = arguments.getString("arg_negativeClickText");
         final String neutralClickText = arguments.getString("arg_neutralClickText");
         // Accepted label sets are: positive alone, negative and positive, all three, neutral
-        // alone, and negative alone. No labels at all, or negative and neutral without positive,
-        // throw.
+        // alone, and negative alone. No labels at all, negative and neutral without positive, or
+        // positive and neutral without negative, throw.
         int layout;
         if (positiveClickText != null) {
             if (negativeClickText != null) {
@@ -116,8 +116,10 @@ public final class AlertDialogFragment extends BaseDialogFragment {
                 } else {
                     layout = R.layout.alert_buttongroup_neg_pos;
                 }
-            } else {
+            } else if (neutralClickText == null) {
                 layout = R.layout.alert_buttongroup_pos;
+            } else {
+                throw new IllegalArgumentException("Bad combination of button labels");
             }
         } else if (negativeClickText == null && neutralClickText != null) {
             layout = R.layout.alert_buttongroup_neut;
