@@ -46,7 +46,7 @@ public final class AlertDialogRequest {
                     if (f != null) {
                         Logger.log("j", "dismissing dialog: " + t, level);
                         DialogFragment df = (DialogFragment) f;
-                        df.dismiss();
+                        df.dismissAllowingStateLoss();
                     }
                 }
             }
