@@ -60,10 +60,12 @@ public abstract class DiscountDialogFragment
         // visible means the fixed-amount view is showing.
         discount.setVisible(typeFlipper.getCurrentView().getId() == R.id.fixed);
         discount.setLabel (titleInput.getText().toString());
-        // A fixed amount is parsed with the currency format. A percentage is stripped to a number
-        // and must then parse as a BigDecimal, or this throws NumberFormatException.
+        // A fixed amount is parsed with the currency format. A percentage with no digit is taken
+        // as "0"; otherwise it is stripped to a number and must then parse as a BigDecimal, or
+        // this throws NumberFormatException.
         discount.setTag(discount.visible ?
                 CurrencyUtils.parseAmount(getDecimalFormat(), discountText).toString() :
+                !discountText.matches(".*\\d.*") ? "0" :
                 new BigDecimal(CurrencyUtils.stripToNumber(discountText)).toString()
         );
         return discount;
