@@ -193,9 +193,10 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
             receiptCallback = new SendReceiptCallback();
             refundCallback = new RefundCallback();
             deleteCallback = new DeleteCallback();
-            // Starts at zero so the refund subtraction has a value before any details response
-            // arrives.
-            refundedTotal = BigDecimal.ZERO;
+            // Starts at zero, or at the restored transaction's earlier refunds, so the refund
+            // subtraction has a value before any details response arrives.
+            refundedTotal = (transaction != null && !TextUtils.isEmpty(transaction.previousRefundsTotal)) ?
+                    new BigDecimal(transaction.previousRefundsTotal) : BigDecimal.ZERO;
 
             // populate view
             loadingText = (TextView) rootView.findViewById(R.id.loading_tv);
@@ -560,7 +561,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
                 amount = transaction.totalAmount;
             }
 
-            if (amount != null) {
+            if (!TextUtils.isEmpty(amount)) {
                 title = listener.formatAmountWithCurrency(new BigDecimal(amount), transaction.maskedPan);
             } else {
                 title = null;
@@ -787,7 +788,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
                 transaction != null &&
                 (transaction.isRefundable() || transaction.hasPostAuth()));
 
-        if (isRefundButtonShown) {
+        if (isRefundButtonShown && isRefundPermitted) {
             issueRefundButton.setVisibility(View.VISIBLE);
         } else {
             issueRefundButton.setVisibility(View.GONE);
@@ -1064,6 +1065,7 @@ public final class HistoryDetailsFragment extends BaseFragment implements View.O
                 hideLoading(HistoryDetailsFragment.this);
 
                 if (sendingReceiptForRefund) {
+                    sendingReceiptForRefund = false;
                     showRefundApprovedDialog(HistoryDetailsFragment.this, approvedRefundAmount);
                 } else if (sendingReceiptForVoid) {
                     showVoidApprovedDialog(HistoryDetailsFragment.this);
