@@ -140,7 +140,7 @@ public final class HistoryFragment extends BaseFragment
       
       final List<TransactionRecord> foundItems;
       // An empty query returns the source list itself, not a copy, so the result shares the
-      // fragment's loadedTransactions.
+      // list the loader was given.
       if (searchQuery.length() == 0) {
         foundItems = sourceTransactions;
       } else {
@@ -594,6 +594,7 @@ public final class HistoryFragment extends BaseFragment
         if (emptySearch && !CommonUtils.isFlagSet(filterOptions)) {
           listView.setOnScrollListener(scrollListener);
         }
+        searchField.removeTextChangedListener(this);
         searchField.addTextChangedListener(this);
       }
     }
@@ -681,11 +682,11 @@ public final class HistoryFragment extends BaseFragment
   @Override
   public Loader<ResultOrException<SearchResult, Exception>> onCreateLoader(int id, Bundle args) {
     Logger.log(TAG, "onCreateLoader", LogLevel.DEBUG);
-    // The loader is given the live loadedTransactions list, not a copy, and reads it on a
+    // The loader is given a copy of loadedTransactions, taken here, and reads it on a
     // background thread.
     return args != null ? new SearchLoader(getActivity(),
                                            args.getString(ARG_FILTER_QUERY),
-                                           loadedTransactions) :
+                                           new ArrayList<>(loadedTransactions)) :
                           null;
   }
   
@@ -1005,6 +1006,13 @@ public final class HistoryFragment extends BaseFragment
   
     eventRouter.registerEventHandler(ServerRequest.GetStoredTransactions,
                                      transactionsCallback);
+    // A response that came while paused is handed over without registering, so register again.
+    if (eventRouter.getEventHandler(ServerRequest.GetTransactions) != transactionsCallback) {
+      eventRouter.registerEventHandler(ServerRequest.GetTransactions, transactionsCallback);
+    }
+    if (eventRouter.getEventHandler(ServerRequest.GetStoredTransactions) != transactionsCallback) {
+      eventRouter.registerEventHandler(ServerRequest.GetStoredTransactions, transactionsCallback);
+    }
     final LoaderManager init = LoaderManager.getInstance(this);
   
     final Loader<ResultOrException<SearchResult, Exception>> loader = init.getLoader(LOADERID_SEARCH);
