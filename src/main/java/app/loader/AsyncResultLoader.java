@@ -56,7 +56,12 @@ public abstract class AsyncResultLoader<D> extends Loader<ResultOrException<D, E
 
   private class LoadTask implements Callable<Void> {
 
+    Future<Void> future;
+
     public final void deliverResult(ResultOrException<D, Exception> mResult) {
+      if (future != pendingFuture) {
+        return;
+      }
       // This is cleared before the null check, so even a null result leaves no load marked as
       // pending.
       pendingFuture = null;
@@ -106,6 +111,7 @@ public abstract class AsyncResultLoader<D> extends Loader<ResultOrException<D, E
 
       LoadTask mTask = new LoadTask();
       pendingFuture = executor.submit(mTask);
+      mTask.future = pendingFuture;
     } catch (RejectedExecutionException ex) {
       // If the pool refuses the task, the exception is delivered as the result right away.
       deliverResult(new ResultOrException<>(ex));
@@ -115,17 +121,16 @@ public abstract class AsyncResultLoader<D> extends Loader<ResultOrException<D, E
 
   @Override
   public void onStartLoading() {
-    // A cached result is delivered again without starting a new load.
+    // A cached result is delivered again; a new load starts only if the content changed.
     if (result != null) {
       deliverResult(result);
-    } else {
+    }
 
-      // Load again when the content changed or no load is pending.
-      final boolean starting = takeContentChanged();
+    // Load again when the content changed, or when nothing is cached and no load is pending.
+    final boolean starting = takeContentChanged();
 
-      if (starting || (pendingFuture == null)) {
-        forceLoad();
-      }
+    if (starting || (result == null && pendingFuture == null)) {
+      forceLoad();
     }
   }
 
