@@ -240,8 +240,14 @@ public final class BitmapLoader
                 BitmapLoader.deleteFile(path);
             }
             FileOutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
-            out.close();
+            try
+            {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {
