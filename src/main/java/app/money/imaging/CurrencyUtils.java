@@ -39,7 +39,7 @@ public final class CurrencyUtils
         String currencyCode = (terminalConfig != null && terminalConfig.getCurrency() != null) ? terminalConfig.getCurrency().currencyCode : null;
         Locale locale = (terminalConfig != null && terminalConfig.getDefaultLocale() != null) ? new LanguageTag(terminalConfig.getDefaultLocale().code).getLocale() : Locale.US;
 
-        return CurrencyUtils.buildFormatter(currencyCode, locale);
+        return CurrencyUtils.buildFormatter(currencyCode != null ? currencyCode : "?", locale);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class CurrencyUtils
         else if("HKD".equalsIgnoreCase(currencyCode))   { symbol = "HK$"; }
         else if("NOK".equalsIgnoreCase(currencyCode))   { symbol = "kr"; }
         else if("LKR".equalsIgnoreCase(currencyCode))   { symbol = Currency.getInstance("LKR").getSymbol(); }
-        else if("KWR".equalsIgnoreCase(currencyCode))   { symbol = Currency.getInstance("KWR").getSymbol(); }
+        else if("KWR".equalsIgnoreCase(currencyCode))   { symbol = Currency.getInstance("KRW").getSymbol(); }
         else { symbol = "?"; }
 
         return buildFormatter(symbol,Locale.US);
