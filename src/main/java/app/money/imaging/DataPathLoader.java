@@ -39,8 +39,12 @@ public final class DataPathLoader implements LoaderManager.LoaderCallbacks<Curso
     {
         // Throws if the provider has no data column. Only the first row is read, and the cursor is
         // left open for the loader to manage.
+        if (cursor == null || !cursor.moveToFirst())
+        {
+            this.callback.onPathReceived(null);
+            return;
+        }
         int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
         this.callback.onPathReceived(cursor.getString(idx));
 
     }
