@@ -60,7 +60,7 @@ public final class Logger
     /**
      * Ignores minLevel. The first frame listed is this method itself.
      */
-    public static void logStackTrace(String tag, LogLevel level)
+    public static synchronized void logStackTrace(String tag, LogLevel level)
     {
         Logger.traceBuilder.setLength(0);
 
