@@ -134,7 +134,7 @@ public final class ReceiptBuilder
             int maxLength = 1;
             for(ProductItem item : this.lineItems)
             {
-                int len = item.brand.length();
+                int len = (item.brand == null) ? 0 : item.brand.length();
                 if (len > maxLength) {
                     maxLength = len;
                 }
