@@ -75,10 +75,10 @@ public class ServerRequestTask extends HttpRequestTask {
                     responseCode = urlConnection.getResponseCode();
                 }
 
-                // Only status 200 reads the input stream. Every other code, including other 2xx
-                // codes, reads the error stream. getErrorStream can be null, in which case reading
+                // Status codes below 400 read the input stream. Every other code reads the error
+                // stream. getErrorStream can be null, in which case reading
                 // throws and the catch turns that into the response.
-                InputStream responseStream = (responseCode == HttpURLConnection.HTTP_OK) ?
+                InputStream responseStream = (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) ?
                         urlConnection.getInputStream() : urlConnection.getErrorStream();
                 response.setResponseCode(responseCode);
                 response.setResponse(readResponseBody(responseStream));
@@ -119,7 +119,7 @@ public class ServerRequestTask extends HttpRequestTask {
                     stream.flush();
                 }
                 int responseCode = urlConnection.getResponseCode();
-                InputStream responseStream = (responseCode == HttpURLConnection.HTTP_OK) ?
+                InputStream responseStream = (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) ?
                         urlConnection.getInputStream() : urlConnection.getErrorStream();
                 response.setResponseCode(responseCode);
                 response.setResponse(readResponseBody(responseStream));
