@@ -33,6 +33,7 @@ public final class CardReader extends EventRouter {
     public final List<ProcessListener> printerListeners = new ArrayList<ProcessListener>();
     public int printerMode;
     public ReaderDevice selectedPrinter;
+    private Handler startHandler;
 
     @Override
     public void shutDown() {
@@ -43,6 +44,9 @@ public final class CardReader extends EventRouter {
             // Requires the session to be a PrintReceiptPlugin.
             final PrintReceiptPlugin printerSessionPlugin = (PrintReceiptPlugin) readerSession;
             printerSessionPlugin.connectionListener.listener = null;
+        }
+        if (startHandler != null) {
+            startHandler.removeCallbacksAndMessages(null);
         }
         disconnectPrinter();
         super.shutDown();
@@ -57,7 +61,10 @@ public final class CardReader extends EventRouter {
             printerBroadcaster.onFinish();
 
             // Start printer session:
-            new Handler().postDelayed(new Runnable() {
+            if (startHandler == null) {
+                startHandler = new Handler();
+            }
+            startHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     readerSession.start();
@@ -145,7 +152,7 @@ public final class CardReader extends EventRouter {
     }
 
     public final void notifyPrinterState(ReaderConnectionState state) {
-        if (isPrinterAvailable()) {
+        if (isPrinterAvailable() && selectedPrinter != null) {
             selectedPrinter.setConnectionState(state);
         }
     }
