@@ -112,16 +112,18 @@ public abstract class EventRouter {
      * any earlier saved response of this type.
      */
     public void postResponse(ServerRequest type, Map<String, String> response) {
-        MapCallback callback = getEventHandler(type);
-        if (callback != null) {
-            Logger.log("f", StringUtils.builder("postResponse::").append(type.toString()).append(" to registered event handler").toString(), Logger.LogLevel.INFO);
-            callback.onResponse(response);
-            removeSavedResponse(type);
+        synchronized(handlers) {
+            MapCallback callback = getEventHandler(type);
+            if (callback != null) {
+                Logger.log("f", StringUtils.builder("postResponse::").append(type.toString()).append(" to registered event handler").toString(), Logger.LogLevel.INFO);
+                callback.onResponse(response);
+                removeSavedResponse(type);
 
-        } else {
-            Logger.log("f", StringUtils.builder("postResponse::").append(type.toString()).append(" saved since no registered event handler").toString(), Logger.LogLevel.WARN);
-            synchronized(savedResponses) {
-                savedResponses.put(type, response);
+            } else {
+                Logger.log("f", StringUtils.builder("postResponse::").append(type.toString()).append(" saved since no registered event handler").toString(), Logger.LogLevel.WARN);
+                synchronized(savedResponses) {
+                    savedResponses.put(type, response);
+                }
             }
         }
     }
@@ -134,7 +136,7 @@ public abstract class EventRouter {
     }
 
     public final void removeSavedDialog(ServerRequest type) {
-        synchronized(savedResponses) {
+        synchronized(savedDialogs) {
             Logger.log("f", "remove saved dialog data for " + type.toString(), Logger.LogLevel.DEBUG);
             savedDialogs.remove(type);
         }
@@ -169,10 +171,18 @@ public abstract class EventRouter {
      * Clears everything, including handlers, so callers must register again after a shutdown.
      */
     public void shutDown() {
-        savedProgress.clear();
-        savedDialogs.clear();
-        savedResponses.clear();
-        handlers.clear();
+        synchronized(handlers) {
+            synchronized(savedProgress) {
+                savedProgress.clear();
+            }
+            synchronized(savedDialogs) {
+                savedDialogs.clear();
+            }
+            synchronized(savedResponses) {
+                savedResponses.clear();
+            }
+            handlers.clear();
+        }
 
     }
 }
