@@ -57,7 +57,8 @@ public class RouterCallback<K, V> extends DialogCallback<K, V> {
             if (handler != null) {
                 handler.onMessagePrompt(primaryMsgId, secondaryMsgId, callbackType, options, choice);
             } else {
-                SavedDialog saved = new SavedDialog(null, primaryMsgId, null, secondaryMsgId, callbackType, options, choice);
+                // A non-null secondary id keeps this replayed through onMessagePrompt.
+                SavedDialog saved = new SavedDialog(null, primaryMsgId, null, secondaryMsgId != null ? secondaryMsgId : "", callbackType, options, choice);
                 synchronized (this.router.savedDialogs) {
                     this.router.savedDialogs.put(eventType, saved);
                 }
