@@ -96,8 +96,8 @@ public final class SessionManager extends EventRouter {
 
          Logger.log("h", "StartUp", Logger.LogLevel.VERBOSE);
          ((TransactionStoreProxy)storageManager.storage).open(context, userName, password);
-         // The handlers set offlineLogin only after completeLogin returns, so this reads the value
-         // left from before this login.
+         // The handlers set offlineLogin before calling completeLogin, so this reads the value
+         // of this login.
          if(!this.offlineLogin) {
             this.deleteQuickProducts();
          }
@@ -363,16 +363,23 @@ public final class SessionManager extends EventRouter {
          if(SessionManager.this.userName == null) {
             map.put("DF39", "4999");
          } else if("0000".equals(map.get("DF39"))) {
-            SessionManager.this.completeLogin(map);
             SessionManager manager = SessionManager.this;
-            manager.loggedIn = true;
             // A missing LoginOffline key parses as false.
             manager.offlineLogin = Boolean.parseBoolean(map.get("LoginOffline"));
-            // Example: "3" keeps the password and "2" drops it. A value outside -128..127 or a
-            // non-numeric value makes Byte.parseByte throw NumberFormatException.
+            SessionManager.this.completeLogin(map);
+            manager.loggedIn = true;
+            // Example: "3" keeps the password and "2" drops it. A non-numeric value drops it too.
             String loginFlags = map.get("DFC6");
             // the stored password is dropped unless bit 0 of DFC6 is set
-            if(loginFlags != null && loginFlags.length() > 0 && (Byte.parseByte(loginFlags) & 1) == 0) {
+            boolean keepPassword = loginFlags == null || loginFlags.length() == 0;
+            if(!keepPassword) {
+               try {
+                  keepPassword = (Integer.parseInt(loginFlags) & 1) != 0;
+               } catch(NumberFormatException e) {
+                  keepPassword = false;
+               }
+            }
+            if(!keepPassword) {
                SessionManager.this.password = null;
             }
             for(SessionListener listener : manager.listeners == null ? new java.util.ArrayList<SessionListener>() : new java.util.ArrayList<>(manager.listeners)) {
@@ -402,6 +409,7 @@ public final class SessionManager extends EventRouter {
                // Guest mode is cleared before completeLogin. An external login is always treated
                // as online.
                loginTarget.guestMode = false;
+               loginTarget.offlineLogin = false;
                loginTarget.completeLogin(map);
                SessionManager current = SessionManager.this;
                current.loggedIn = true;
@@ -420,7 +428,7 @@ public final class SessionManager extends EventRouter {
    }
 
    /**
-    * Forwards results to the wrapped callback. Errors are dropped and never reach it.
+    * Forwards results and errors to the wrapped callback.
     */
    public static class ResponseAdapter extends ResultHandler {
       public RouterCallback<String, String> callback;
@@ -436,6 +444,7 @@ public final class SessionManager extends EventRouter {
 
       @Override
       public void onError(HashMap<String, String> map) {
+         this.callback.onResponse(map);
       }
    }
 
