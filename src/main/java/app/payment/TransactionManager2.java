@@ -242,6 +242,11 @@ public final class TransactionManager2 extends EventRouter {
                 combinedData.putAll(basket.data);
                 combinedData.putAll(infoData);
                 basket.setData(combinedData);
+                if (saleItems != null) {
+                    TransactionBasket withItems = new TransactionBasket(combinedData, saleItems);
+                    withItems.status = basket.status;
+                    basket = withItems;
+                }
                 ret = ((TransactionStoreProxy) processor.storage).update(new TransactionBasket(basket));
             }
             return ret;
