@@ -278,11 +278,12 @@ public final class TransactionProcessor extends EventRouter {
 
       @Override
       public void onResponse(Map<String, String> map) {
+         String requestClientTransactionId = this.basket.data.get("DFD0");
          // Response values overwrite request tags that have the same key.
          this.basket.data.putAll(map);
-         // After the merge, DFD0 is replaced with another new id. The forwarded data therefore
-         // never carries the DFD0 that the request sent.
-         this.basket.data.put("DFD0", TransactionProcessor.this.newClientTransactionId());
+         // After the merge, DFD0 is set back to the id that the request sent, so the forwarded
+         // data can be matched to the request.
+         this.basket.data.put("DFD0", requestClientTransactionId);
          if(TransactionProcessor.this.core.cardManager.canPrint()) {
             EventRouter router = TransactionProcessor.this;
             TransactionBasket current = this.basket;
