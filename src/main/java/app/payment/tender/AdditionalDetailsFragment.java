@@ -287,7 +287,7 @@ public class AdditionalDetailsFragment extends BaseFragment implements View.OnCl
 
                 if (showErrorDialog)
                 {
-                    showMessageDialog(getContext().getResources().getString(R.string.payment_addtransactioninfo_custom_reference_validation_required_error_title)
+                    showMessageDialog(getContext().getResources().getString(R.string.payment_addtransactioninfo_custom_reference_validation_error_title)
                             , getContext().getResources().getString(R.string.payment_addtransactioninfo_custom_reference_validation_error_message)
                             , "general_error");
                 }
