@@ -95,11 +95,12 @@ public final class AdditionalDetailsFragment2 extends BaseFragment implements Vi
 			barcodeScanRequested = savedInstanceState.getBoolean(SAVEKEY_BARCODE_SCAN_REQUESTED);
 		}
 
-		// Without earlier info, notes and invoice id start out valid. Otherwise the setText calls
-		// below run the watchers, which set the flags and colours.
+		// Without earlier info, notes, invoice id and custom reference start out valid. Otherwise
+		// the setText calls below run the watchers, which set the flags and colours.
 		if( fieldRule == null ) {
 			notesValid = true;
 			invoiceIdValid = true;
+			customReferenceValid = true;
 		}
 
 		if( fieldRule != null ) {
