@@ -23,9 +23,9 @@ public abstract class BaseOrderSummaryFragment<P extends CheckoutView> extends B
     public OrderSummaryListener listener;
 
     public void onCartClicked(View v) {
-        // BigDecimal.equals also compares scale, so a zero with another scale, such as 0.00, is
-        // treated as non-zero and shows the cart.
-        boolean current = !listener.getReaderConnection().pendingAmount.equals(BigDecimal.ZERO);
+        // BigDecimal.compareTo ignores scale, so a zero with another scale, such as 0.00, is
+        // treated as zero and hides the cart.
+        boolean current = listener.getReaderConnection().pendingAmount.compareTo(BigDecimal.ZERO) != 0;
         listener.setCartVisible(current);
     }
 
