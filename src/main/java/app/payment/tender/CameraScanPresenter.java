@@ -102,7 +102,9 @@ public final class CameraScanPresenter implements QuickFlowCapturePresenter {
                 }
             }
         }
-        ((PaymentArgs) this.view).session.addCompletionListener(this.onScanListener);
+        if (paymentTransaction != null) {
+            paymentTransaction.addCompletionListener(this.onScanListener);
+        }
         this.scanner.closeCapture();
     }
 
@@ -219,7 +221,7 @@ public final class CameraScanPresenter implements QuickFlowCapturePresenter {
         // Removes only the first match, so a listener added twice by repeated scans stays once. A
         // null list is skipped.
         PaymentTransaction paymentTransaction = ((PaymentArgs) this.view).session;
-        List<PaymentTransaction.CompletionListener> listeners = paymentTransaction.completionListeners;
+        List<PaymentTransaction.CompletionListener> listeners = paymentTransaction != null ? paymentTransaction.completionListeners : null;
         if (listeners != null) {
             int index = listeners.indexOf(this.onScanListener);
             if (index >= 0) {
