@@ -118,14 +118,15 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
      * transaction.items is empty.
      */
     public final class StorePostAuthRefundHandler extends DialogCallback<String, String> {
+        private final ArrayList<String> failedAmounts = new ArrayList<String>();
         @Override
         public void onResponse(Map<String, String> response) {
             Logger.log("x0", "StorePostAuthRefundHandler.onResponse",
                     LogLevel.DEBUG);
             final String df39 = response.get("DF39");
-            // The list is rebuilt per reply, so a failure dialog only ever lists this reply's
-            // amount.
-            final ArrayList<String> errors = new ArrayList<String>();
+            // The list collects failed amounts across replies and is emptied when the flow
+            // ends.
+            final ArrayList<String> errors = failedAmounts;
             // A missing DF39 counts as success here, unlike in the void handler.
             if (df39 != null && !df39.equals("0000")) {
                 String amount = response.get("DF24");
@@ -152,7 +153,8 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
                     Logger.log("x0",
                             "    show failure dlg then goBackToNewSale",
                             LogLevel.DEBUG);
-                    view2.showErrors(errors);
+                    view2.showErrors(new ArrayList<String>(errors));
+                    errors.clear();
                 }
                 return;
             }
@@ -171,7 +173,8 @@ public abstract class CancelPartialAuthPresenter<V extends ReceiptView2, S exten
                     Logger.log("x0",
                             "    show failure dlg then goBackToNewSale",
                             LogLevel.DEBUG);
-                    view2.showErrors(errors);
+                    view2.showErrors(new ArrayList<String>(errors));
+                    errors.clear();
                 }
                 return;
             }
