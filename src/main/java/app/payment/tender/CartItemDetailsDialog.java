@@ -374,7 +374,7 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
             .setOnClickListener(ThrottledClickListener.wrap(this));
 
         // The title-driven placeholder is used only when neither a stored image nor a newly picked
-        // one exists. Otherwise the stored image takes precedence over the picked one.
+        // one exists. Otherwise the picked image takes precedence over the stored one.
         if ((this.product.memo == null) && TextUtils.isEmpty(newImagePath))
         {
             titleEdit.addTextChangedListener(new TextWatcher()
@@ -416,12 +416,12 @@ public final class CartItemDetailsDialog extends BaseDialogFragment
             });
         } else
         {
-            if (product.memo != null)
-            {
-                productImage.setImagePath(product.memo);
-            } else
+            if (!TextUtils.isEmpty(newImagePath))
             {
                 productImage.setImagePath(newImagePath);
+            } else
+            {
+                productImage.setImagePath(product.memo);
             }
         }
 
