@@ -150,6 +150,7 @@ public final class CartItemsFragment extends BaseFragment
           adapter.animateExpand = true;
           adapter.expandedPosition = -1;
           callbacks.removeItemFromCart(pendingRemovalId);
+          pendingRemovalId = -1;
         }
       }
 
