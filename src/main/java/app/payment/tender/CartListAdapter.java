@@ -145,7 +145,7 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
                     (null == contentDescription) ? null : contentDescription.toString();
             // Labels are rewritten only when the existing description does not already end with
             // this position's digits. Each label gets the "_<position>" suffix.
-            if (null == resourcePath || !resourcePath.endsWith(Integer.toString(
+            if (null == resourcePath || !resourcePath.endsWith("_" + Integer.toString(
                     cursor.getPosition()))) {
                 String description = "_" + cursor.getPosition();
                 view.setContentDescription("cart_list_item" + description);
@@ -372,6 +372,8 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
             }
         } else if (R.id.cart_item_button_increment == v.getId()) {
             quantity = getItemQuantity(v.getContext(), holder.itemId);
+            // A failed read (-1) leaves the quantity untouched.
+            if (quantity < 0) return;
             quantity++;
         } else return;
         updateQuantity(v.getContext(), holder.itemId, quantity);
@@ -412,7 +414,7 @@ public final class CartListAdapter extends CursorAdapter implements View.OnClick
         try {
             cursor = context.getContentResolver().query(
                     RoamPayProvider.CONTENT_URI_CART, null, "queryBy_id",
-                    new String[] {Long.toString(1L), Long.toString(itemId)}, null);
+                    new String[] {Long.toString(saleId), Long.toString(itemId)}, null);
             int quantity = 0;
             if (null != cursor && cursor.moveToFirst()) {
                 quantity = cursor.getInt(0);
