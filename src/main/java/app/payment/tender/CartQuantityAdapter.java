@@ -83,6 +83,7 @@ public final class CartQuantityAdapter extends CatalogGridAdapter {
 
             int quantity = queryQuantity(
                     this.resolver,
+                    this.itemId,
                     ShopDatabase.productFromCursor(cursor).transactionId);
             holder.quantityBadge.setText(Integer.toString(quantity));
             // INVISIBLE rather than GONE keeps the badge's space, so items with and without a
@@ -97,11 +98,15 @@ public final class CartQuantityAdapter extends CatalogGridAdapter {
      * resource.
      */
     public static int queryQuantity(ContentResolver resolver, long productId) {
+        return queryQuantity(resolver, 1, productId);
+    }
+
+    private static int queryQuantity(ContentResolver resolver, long itemId, long productId) {
         try (Cursor cursor = resolver.query(
                 RoamPayProvider.CONTENT_URI_CART,
                 null,
                 "queryBy_id",
-                new String[] {Long.toString(1), Long.toString(productId)},
+                new String[] {Long.toString(itemId), Long.toString(productId)},
                 null)) {
             if (cursor != null && cursor.moveToFirst()){
                 return cursor.getInt(0);
@@ -132,7 +137,7 @@ public final class CartQuantityAdapter extends CatalogGridAdapter {
         @Override
         public Integer doInBackground(final Void... params) {
 
-            int quantity = queryQuantity(this.resolver, this.holder.productId);
+            int quantity = queryQuantity(this.resolver, this.itemId, this.holder.productId);
 
             // The count stops at 99999: 99998 becomes 99999 and is stored, while 99999 is returned
             // unchanged with no write.
