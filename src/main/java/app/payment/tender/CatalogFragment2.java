@@ -69,12 +69,12 @@ public final class CatalogFragment2 extends BaseFragment implements TextWatcher,
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Each edit sends the text as "query" to loader id 201, and onCreateLoader reads that key. An empty
+        // Each edit sends the text as "query" to loader id 205, and onCreateLoader reads that key. An empty
         // string is passed as is.
         String str = editable.toString();
         Bundle bundle = new Bundle();
         bundle.putString("query", str);
-        LoaderManager.getInstance(this).restartLoader(201, bundle, this);
+        LoaderManager.getInstance(this).restartLoader(205, bundle, this);
     }
 
     /**
@@ -157,10 +157,10 @@ public final class CatalogFragment2 extends BaseFragment implements TextWatcher,
     @Override
     public void onResult(boolean success, String errorMessage) {
         // The flag is cleared before the host is notified. The message is shown only when success
-        // is true and the message is non-null.
+        // is false and the message is non-null.
         barcodeScanRequested = false;
         host.onReaderAdded(this);
-        if (success && errorMessage != null) {
+        if (!success && errorMessage != null) {
             host.showError(errorMessage);
         }
     }
