@@ -265,14 +265,14 @@ public final class KeyedPaymentFragment extends BaseTenderFragment2 implements V
                 // and view right 600 scroll to 300. If the label starts left of the offset, scroll
                 // to its left edge: left 100 with offset 250 scrolls to 100.
                 int leftX = fieldScrollView.getScrollX();
-                int scrollPx = 0;
+                int scrollPx = Integer.MIN_VALUE;
 
                 if (rightMargin - leftX > fieldScrollView.getRight())
                     scrollPx = (rightMargin - fieldScrollView.getRight());
                 else if (leftMargin < leftX) scrollPx = leftMargin;
 
-                // A computed target of exactly 0 is treated as no scroll.
-                if (scrollPx != 0) fieldScrollView.smoothScrollTo(scrollPx, 0);
+                // Integer.MIN_VALUE means neither case applied, so no scroll is needed.
+                if (scrollPx != Integer.MIN_VALUE) fieldScrollView.smoothScrollTo(scrollPx, 0);
             }
         });
     }
