@@ -428,7 +428,8 @@ public class KeyedSalePresenter
             String cvc = dataStore.get("DF3C");
             // A receipt equal to zero is replaced by DF24 unless the response carries DF29.
             String actualReceipt =
-                BigDecimal.ZERO.equals(new BigDecimal(receipt)) && !dataStore.containsKey("DF29")
+                !TextUtils.isEmpty(receipt) && BigDecimal.ZERO.compareTo(new BigDecimal(receipt)) == 0
+                    && !dataStore.containsKey("DF29")
                     ? dataStore.get("DF24")
                     : receipt;
             context.applyAuthorization(
@@ -734,6 +735,8 @@ public class KeyedSalePresenter
       view4.setButtonsEnabled(submitEnabled);
       String value = s.toString();
       if (value.isEmpty()) {
+        panComplete = false;
+        pan = null;
         return;
       }
       if (value.endsWith(" ")) {
