@@ -542,9 +542,9 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
      */
     public class ProgressResponseListener extends DialogCallback<String, String> {
         /**
-         * Set when "5001" arrives before verification has started. From then on every
-         * default-branch response only clears the flags instead of applying the result, and
-         * nothing in this class sets it back to false.
+         * Set when "5001" arrives before verification has started. The default-branch response
+         * that follows only clears the flags instead of applying the result, and sets it back to
+         * false.
          */
         public boolean cancelRequested = false;
 
@@ -648,6 +648,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                             PaymentInputPresenter.applyResult(PaymentInputPresenter.this, map);
                             return;
                         }
+                        this.cancelRequested = false;
                         PaymentInputPresenter.this.resetFlags();
                         return;
                     case "2100":
@@ -660,10 +661,9 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                         return;
                 }
                 String str3 = map.get("DF3C");
-                // BigDecimal.equals also compares scale, so only "0" falls back to "DF24", while
-                // "0.00" is kept as the approved amount. The fallback is also skipped when "DF29"
-                // is present.
-                String approvedAmount = BigDecimal.ZERO.equals(new BigDecimal(str)) && !map.containsKey("DF29") ? map.get("DF24")
+                // BigDecimal.compareTo ignores scale, so both "0" and "0.00" fall back to "DF24".
+                // The fallback is skipped when "DF29" is present.
+                String approvedAmount = !TextUtils.isEmpty(str) && BigDecimal.ZERO.compareTo(new BigDecimal(str)) == 0 && !map.containsKey("DF29") ? map.get("DF24")
                         : str;
                 PaymentView paymentView = PaymentInputPresenter.this.transactionHost;
                 boolean containsKey = map.containsKey("TransactionStoredWhileOffline");
