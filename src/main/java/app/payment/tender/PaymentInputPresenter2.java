@@ -246,6 +246,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<CardTenderView,
         // has not both been detected and reached verification. For example, a swipe that was
         // detected before verification started still restarts.
         if (startAllowed && (!swipeDetected || !verificationStarted)) {
+            cardReaderCallback.skipRemovalDialog = false;
             boolean isTxnRcptRequired = ((CardPaymentMethod) controller).config.getFirmwareUpdateStatus() == ReceiptOption.REQUIRED;
 
             if (isTxnRcptRequired) view6.showChipDisabledIndicator();
@@ -521,10 +522,9 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<CardTenderView,
                                 return;
                         }
                         String gatewayId = result.get("DF3C");
-                        // BigDecimal.equals also compares scale, so only an amount written as "0"
-                        // falls back to DF24 here; "0.00" has scale 2 and keeps the reader amount.
-                        // The fallback is skipped whenever DF29 is present.
-                        if (BigDecimal.ZERO.equals(new BigDecimal(amount)) && !result.containsKey("DF29")) {
+                        // BigDecimal.compareTo ignores scale, so both "0" and "0.00" fall back to
+                        // DF24 here. The fallback is skipped whenever DF29 is present.
+                        if (!TextUtils.isEmpty(amount) && BigDecimal.ZERO.compareTo(new BigDecimal(amount)) == 0 && !result.containsKey("DF29")) {
                             amount = result.get("DF24");
                         }
                         ((CardPaymentMethod) controller).applyAuthorization(result.containsKey("TransactionStoredWhileOffline"),
