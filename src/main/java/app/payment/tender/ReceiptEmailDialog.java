@@ -40,7 +40,7 @@ public final class ReceiptEmailDialog extends BaseDialogFragment implements Rece
     public void onResume() {
         super.onResume();
         presenter.start();
-        presenter.onInputChanged(addressEdit.getText().toString());
+        presenter.onInputChanged(addressEdit.getText().toString().trim());
     }
 
     @Override
