@@ -338,9 +338,7 @@ public class ReceiptPresenter implements CardPaymentContract {
         r.session.unregisterEventHandler(ServerRequest.StorePostAuthInfo);
         r.session.unregisterEventHandler(ServerRequest.UpdateTransaction);
 
-        if (r.apiClient.isPrinterAvailable()) {
-            r.apiClient.printerListeners.remove(stateListener);
-        }
+        r.apiClient.printerListeners.remove(stateListener);
 
         final EntryMode t = r.processor.serviceType;
         final boolean enabled = r.enabled;
