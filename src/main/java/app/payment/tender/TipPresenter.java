@@ -183,7 +183,7 @@ public class TipPresenter extends BasePresenter implements CartTotalsView
         // The footer below reads fixedAmount, which this call has just set.
         applyTipAmount(true, false, percent);
 
-        screen.showFooter(((TipOptionsPresenter) modelHolder).buildCustomTipLabel(fixedAmount,percent));
+        screen.showFooter(((TipOptionsPresenter) modelHolder).buildCustomTipLabel(fixedAmount,tipAmount));
         screen.setStatusIcon(selectedOption);
     }
 
@@ -194,7 +194,7 @@ public class TipPresenter extends BasePresenter implements CartTotalsView
 
         applyTipAmount(true, true, amount);
 
-        screen.showFooter(((TipOptionsPresenter) modelHolder).buildCustomTipLabel(fixedAmount,amount));
+        screen.showFooter(((TipOptionsPresenter) modelHolder).buildCustomTipLabel(fixedAmount,tipAmount));
         screen.setStatusIcon(selectedOption);
     }
 
