@@ -354,6 +354,9 @@ public final class TotalItemsFragment extends BaseFragment implements LoaderMana
                 totalItems.add(summarySection);
             }
         }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // Update our current summary status
         updateExpandState();
     }
