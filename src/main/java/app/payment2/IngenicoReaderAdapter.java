@@ -208,8 +208,9 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
         serialNumber = null;
         resetBatteryLevel();
         if (listener != null) {
+            boolean wasReleasePending = releasePending;
             DeviceUtils.post2(() -> {
-                listener.onConnected(releasePending);
+                listener.onConnected(wasReleasePending);
             });
             // releasePending is cleared only when a listener is present. With a null listener it
             // stays set for the next disconnect.
@@ -498,8 +499,8 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
             // been posted.
             firmwareUpdateInProgress = true;
             paymentDevice.updateFirmware(new UpdateFirmwareCallback() {
-                // A single map instance is reused for every progress report, whether install or
-                // download, and it is cleared in done.
+                // A single map instance collects every progress report, whether install or
+                // download, each report posts a copy of it, and it is cleared in done.
                 private Map<String, String> progressValues = new HashMap<>();
 
                 @Override
@@ -508,8 +509,9 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                     progressValues.put("ProgressTotal", total.toString());
                     progressValues.put("ProgressMessage", DisplayMessage.InstallingReaderFirmware.toString());
                     if (null != callback) {
+                        Map<String, String> progressSnapshot = new HashMap<>(progressValues);
                         DeviceUtils.post2(() -> {
-                            callback.onResultData(progressValues);
+                            callback.onResultData(progressSnapshot);
                         });
                     }
                 }
@@ -520,8 +522,9 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
                     progressValues.put("ProgressTotal", total.toString());
                     progressValues.put("ProgressMessage", DisplayMessage.DownloadingReaderFirmware.toString());
                     if (null != callback) {
+                        Map<String, String> progressSnapshot = new HashMap<>(progressValues);
                         DeviceUtils.post2(() -> {
-                            callback.onResultData(progressValues);
+                            callback.onResultData(progressSnapshot);
                         });
                     }
                 }
@@ -1020,6 +1023,13 @@ public final class IngenicoReaderAdapter extends DeviceManager2 {
             paymentDevice.initialize(context, ledPairingHandler);
         } catch (Exception e) {
             Logger.log(getTag(), "    exception calling performLedPairing: " + e.getMessage(), LogLevel.DEBUG);
+            if (callback != null) {
+                Map<String, String> dataStore = new HashMap<>();
+                dataStore.put("DF39", "5052");
+                DeviceUtils.post2(() -> {
+                    callback.onResponse(dataStore);
+                });
+            }
         }
     }
 
