@@ -69,6 +69,12 @@ public final class MobileSdkPlugin extends PaymentProcessor {
             Ingenico.getInstance().payment().abortTransaction();
 
             pendingCallback.onCardEvent(DisplayMessage.TransactionCancelled);
+
+            selectionCallback = null;
+
+            applicationList = null;
+
+            pendingCallback = null;
         } else {
 
             // Any choice other than CANCEL must be an InputOptions.CancelInput carrying the chosen
