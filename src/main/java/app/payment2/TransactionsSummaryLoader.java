@@ -37,9 +37,9 @@ public final class TransactionsSummaryLoader {
         this.startDate = startDate;
         this.endDate = endDate;
 
-        // Only a start strictly before the end sets dayCount. Equal or reversed dates leave it at
+        // Only a start not after the end sets dayCount. Reversed dates leave it at
         // 0, and start() then answers at once with zero totals and makes no SDK call.
-        if (startDate.before(endDate)) {
+        if (!startDate.after(endDate)) {
             DateFormats.toStartOfDay(startDate);
             DateFormats.toEndOfDay(endDate);
 
