@@ -235,6 +235,9 @@ public final class UserGateway implements ReaderOption {
                     final String userName = userProfile.getUserInfo().getUserName();
                     map.put("DF11", userName);
                     // Uses the outer context field, so this must run before logout clears it.
+                    if (database != null) {
+                        database.close();
+                    }
                     database = ShopDatabase.forUser(context, userName);
                     store = new ProductRepository(database);
                 } else {
@@ -264,6 +267,9 @@ public final class UserGateway implements ReaderOption {
      * exist even when the login is rejected.
      */
     public void login(final DialogCallback<String, String> callback, String username, String password, boolean allowOffline) {
+        if (database != null) {
+            database.close();
+        }
         database = ShopDatabase.forUser(context, username);
         store = new ProductRepository(database);
         if (allowOffline) {
@@ -448,10 +454,13 @@ public final class UserGateway implements ReaderOption {
                                 String uniqueUsername = "";
                                 try {
                                     // A UUID string has 32 hex digits. Only the decimal digits are
-                                    // kept and the first 15 are taken. If fewer than 15 remain,
-                                    // substring throws, the exception is logged, and this attempt
-                                    // is sent with an empty username.
-                                    uniqueUsername = UUID.randomUUID().toString().replaceAll("[^\\d]", "").substring(0, 15); //just digits here
+                                    // kept, more UUIDs are appended until at least 15 remain, and
+                                    // the first 15 are taken.
+                                    String digits = "";
+                                    while (digits.length() < 15) {
+                                        digits += UUID.randomUUID().toString().replaceAll("[^\\d]", "");
+                                    }
+                                    uniqueUsername = digits.substring(0, 15); //just digits here
                                 } catch (Exception ex) {
                                     Logger.logException("b0", ex);
                                 }
@@ -467,6 +476,7 @@ public final class UserGateway implements ReaderOption {
                                 // Only HTTP 200 counts as success. A null response or any other
                                 // code falls through to the retry.
                                 if (boardResponse != null) {
+                                    boardResponse.close();
                                     if (boardResponse.code() == 200) {
                                         Logger.log("b0", "boarding SUCCEEDED for: " + uniqueUsername, Logger.LogLevel.DEBUG);
                                         username = uniqueUsername;
