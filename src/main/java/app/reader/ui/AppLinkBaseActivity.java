@@ -1,6 +1,7 @@
 package app.reader.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -57,10 +58,10 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
                response = "";
             }
 
-            // The response goes into the query as Base64 (flag 0, DEFAULT) of its platform-default
-            // bytes. A null response becomes "", giving "?TransactionResponse=" with an empty
+            // The response goes into the query as unwrapped Base64 (NO_WRAP), percent-encoded, of its
+            // platform-default bytes. A null response becomes "", giving "?TransactionResponse=" with an empty
             // value. A null url is still put as the extra.
-            url = url.concat("?TransactionResponse=").concat(Base64.encodeToString(response.getBytes(), 0));
+            url = url.concat("?TransactionResponse=").concat(Uri.encode(Base64.encodeToString(response.getBytes(), Base64.NO_WRAP)));
          }
 
          intent.putExtra("INTENTEXTRA_APPLINKRESPONSEURI", url);

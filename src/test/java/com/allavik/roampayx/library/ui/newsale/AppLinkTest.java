@@ -327,7 +327,7 @@ public class AppLinkTest {
         click(dialog(sale), R.id.alert_button_positive);
         String uri = shadowOf(sale).getResultIntent().getStringExtra("INTENTEXTRA_APPLINKRESPONSEURI");
         assertTrue(uri, uri.startsWith("https://shop.example/done?TransactionResponse="));
-        String response = new String(Base64.decode(uri.substring(uri.indexOf('=') + 1), 0));
+        String response = new String(Base64.decode(Uri.parse(uri).getQueryParameter("TransactionResponse"), 0));
         assertEquals("4945", new JSONObject(response).getJSONArray("transactions").getJSONObject(0).getString("responseCode"));
 
         finishSale();
