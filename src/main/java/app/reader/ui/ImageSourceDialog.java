@@ -80,7 +80,7 @@ public final class ImageSourceDialog extends BaseDialogFragment implements View.
             else
             {
                 cameraButton.setEnabled(false);
-                cameraButton.setAlpha(205);
+                cameraButton.setAlpha(205f / 255f);
             }
 
             final Button galleryButton = view.findViewById(R.id.existing_button);
@@ -97,7 +97,7 @@ public final class ImageSourceDialog extends BaseDialogFragment implements View.
             else
             {
                 galleryButton.setEnabled(false);
-                galleryButton.setAlpha(205);
+                galleryButton.setAlpha(205f / 255f);
             }
         }
 
