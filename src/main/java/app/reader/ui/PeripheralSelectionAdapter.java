@@ -84,6 +84,7 @@ public final class PeripheralSelectionAdapter extends ArrayAdapter<PeripheralEnt
       // For kind 0, the model name line is hidden.
       viewHolder.modelName.setVisibility(View.GONE);
     } else if (entry.kind == 1) {
+      viewHolder.modelName.setVisibility(View.VISIBLE);
       viewHolder.modelName.setText(entry.detail);
     }
 
