@@ -12,6 +12,7 @@ import app.recovery.db.DatabaseNames;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -147,13 +148,13 @@ public final class RecoveryManager {
                 out.write(new JSONObject(request).toString().getBytes(StandardCharsets.UTF_8));
             }
             final InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            final StringBuilder body = new StringBuilder();
+            final ByteArrayOutputStream body = new ByteArrayOutputStream();
             final byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) {
-                body.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+                body.write(buffer, 0, n);
             }
             in.close();
-            final JSONObject json = new JSONObject(body.toString());
+            final JSONObject json = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
             final HashMap<String, String> reply = new HashMap<>();
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 final String key = keys.next();
