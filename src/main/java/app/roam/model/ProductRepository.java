@@ -30,6 +30,8 @@ public class ProductRepository {
         Cursor cursor = queryById(productId);
         if (cursor != null && cursor.moveToFirst()) {
             record = ShopDatabase.productFromCursor(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return record;
