@@ -31,6 +31,6 @@ public class TransactionProduct implements Serializable {
     public TransactionProduct(Map<String, String> data, TransactionBasket.TransactionStatus2 status) {
         // Keeps the given map by reference, not a copy.
         this.data = data;
-        this.status = null;
+        this.status = status;
     }
 }
