@@ -131,18 +131,20 @@ final public class OrderCalculator implements Persistable {
 
 				{
 
-					// Needs at least one product and a non-zero subtotal, or the division or the
-					// get below throws.
+					// A zero subtotal gives zero shares, and an empty ticket has no last line to
+					// adjust.
 					BigDecimal taxSum = BigDecimal.ZERO;
 					for (final CalculatedLine calc: calculated) {
-						calc.taxShare = calc.price.divide(calculatedTotals.subtotal, 5, BigDecimal.ROUND_HALF_UP).multiply(calculatedTotals.taxAmount).setScale(2, BigDecimal.ROUND_HALF_UP);
+						calc.taxShare = calculatedTotals.subtotal.signum() == 0 ? BigDecimal.ZERO : calc.price.divide(calculatedTotals.subtotal, 5, BigDecimal.ROUND_HALF_UP).multiply(calculatedTotals.taxAmount).setScale(2, BigDecimal.ROUND_HALF_UP);
 						taxSum = taxSum.add(calc.taxShare);
 					}
 					// add or subtract the residual from the last item
+					if (!calculated.isEmpty()) {
 					final CalculatedLine last = calculated.get(calculated.size() - 1);
 					// Rounding each share can leave a difference, so the last line takes it. Three
 					// 10.00 lines sharing 1.00 get 0.33, 0.33, 0.34.
 					last.taxShare = last.taxShare.add(calculatedTotals.taxAmount.subtract(taxSum));
+					}
 				}
 
 				{
