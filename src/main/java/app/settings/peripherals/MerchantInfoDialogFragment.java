@@ -36,6 +36,7 @@ import app.roam.types.RoamAction;
 import app.roam.types.ServerRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -261,15 +262,15 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
                         errorCode = 131;
                     } else if (length > 255) {
                         errorCode = 132;
-                    } else if (length > InputConstants.MIN_EMAIL_LENGTH && !validator.isValid(addr)) {
+                    } else if (length >= InputConstants.MIN_EMAIL_LENGTH && !validator.isValid(addr)) {
                         errorCode = 133;
                     }
 
-                } else {
+                }
+                if (errorCode == -1) {
                     String phoneNumber = phoneField.getText().toString();
                     if ((phoneNumber == null ? 0 : phoneNumber.length() <= 64 ? 1 : 0) == 0) {
-                        showValidationError(134);
-                        errorCode = -1;
+                        errorCode = 134;
                     } else if (!facebookField.getText().toString().equals(originalFacebook) && facebookField.getText().toString().length() > 64) {
                         errorCode = 135;
                     } else if (!instagramField.getText().toString().equals(originalInstagram) && instagramField.getText().toString().length() > 50) {
@@ -319,7 +320,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
             if (!(getActivity() instanceof BaseReaderActivity)) {
                 throw new ClassCastException(new StringBuilder("Calling activity must be of type ").append(BaseReaderActivity.class.getSimpleName()).toString());
             }
-            // These callbacks are only registered between onStart and onPause. Server responses
+            // These callbacks are only registered between onResume and onPause. Server responses
             // therefore reach the dialog only while it is in the foreground.
             merchantInfoCallback = new ResponseCallback();
             updateCallback = new ResponseCallback();
@@ -405,6 +406,11 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
             listener.showProgress(getString(R.string.settings_receipt_dialog_progress_loading));
             getAccount().fetchMerchantInfo();
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         getAccount().registerEventHandler(ServerRequest.GetMerchantInfo, merchantInfoCallback);
         getAccount().registerEventHandler(ServerRequest.UpdateMerchantInfo, updateCallback);
     }
@@ -442,7 +448,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
     }
 
     /**
-     * The pairs registered in onStart are removed here. A response arriving while paused goes to
+     * The pairs registered in onResume are removed here. A response arriving while paused goes to
      * no callback from this dialog.
      */
     @Override
@@ -501,7 +507,9 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
             Bitmap bitmap = null;
             try {
                 URL url = new URL(urls[0]);
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 Logger.logException(MerchantInfoDialogFragment.TAG6, e);
             }
@@ -550,6 +558,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
                 } else if (response.get("DFB8") != null && response.get("DFB8").length() > 0) {
                     byte[] decodedByte = Base64.decode(response.get("DFB8"), 0);
                     Bitmap mLogoBitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
+                    logoBitmap = mLogoBitmap;
                     logoView.setImageBitmap(mLogoBitmap);
                 }
                 // Absent or empty values leave the original empty. For example, a missing DF40
@@ -604,7 +613,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
 
         @Override
         public void afterTextChanged(Editable editable) {
-            for (int i = editable.length() - 1; i > 0; i--) {
+            for (int i = editable.length() - 1; i >= 0; i--) {
                 if (isStrippedChar(editable.charAt(i))) {
                     editable.delete(i, i + 1);
                 }
