@@ -108,7 +108,7 @@ public final class MicPairingDialog extends BaseDialogFragment implements Pairin
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 408 must match the request code used in requestRecordPermission.
-        if (requestCode == 408) {
+        if (requestCode == 408 && permissions.length > 0 && grantResults.length > 0) {
             // Only the first entry is read, since the request asks for RECORD_AUDIO alone.
             // Anything other than granted counts as denied.
             boolean permissionGranted = permissions[0].equals(Manifest.permission.RECORD_AUDIO)
@@ -155,7 +155,7 @@ public final class MicPairingDialog extends BaseDialogFragment implements Pairin
     @Override
     public void showAudioJackWarning() {
         //check if message for audio jack still exists and then dismiss it
-        DialogDismisser.dismissDialog("DIALOG_READER_IN_AUDIOJACK_PORT_CONFIRMATION",
+        DialogDismisser.dismissDialog("DIALOG_RP450_READER_IN_AUDIOJACK_PORT_CONFIRMATION",
                 getActivity().getSupportFragmentManager());
     }
 
