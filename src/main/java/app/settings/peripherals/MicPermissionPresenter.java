@@ -124,7 +124,7 @@ public final class MicPermissionPresenter implements MicPairingPresenter {
     @Override
     public void stop() {
         ShownEventBus.INSTANCE.listeners.remove("DIALOG_RP450_READER_IN_AUDIOJACK_PORT_CONFIRMATION");
-        ShownEventBus.INSTANCE.listeners.remove("DIALOG_PERMISSION_REQUIRED_MICROPHONE");
+        ShownEventBus.INSTANCE.listeners.remove(" DIALOG_PERMISSION_REQUIRED_MICROPHONE_FOR_NEW_CONNECTION_DIALOG");
 
         HeadsetPlugReceiver.INSTANCE.unregister(permissionListener);
         if (!dismissPending) {
