@@ -616,7 +616,8 @@ public final class PairingController implements ReaderPresenter2 {
     ShownEventBus.INSTANCE.callbacks.remove("DIALOG_ENABLE_BLUETOOTH");
     ShownEventBus.INSTANCE.callbacks.remove("DIALOG_READER_PAIRING_VIA_AUDIOJACK_CONFIRMATION");
     ShownEventBus.INSTANCE.callbacks.remove("DIALOG_READER_IN_AUDIOJACK_PORT_CONFIRMATION_FOR_NEW_CONNECTION_DIALOG");
-    ShownEventBus.INSTANCE.callbacks.remove("DIALOG_PERMISSION_REQUIRED_MICROPHONE");
+    ShownEventBus.INSTANCE.callbacks.remove("DIALOG_PERMISSION_REQUIRED_MICROPHONE_FOR_NEW_CONNECTION_DIALOG");
+    ShownEventBus.INSTANCE.callbacks.remove("DIALOG_PERMISSION_REQUIRED_LOCATION_FOR_NEW_CONNECTION_DIALOG");
 
     // unregister headset listener
     HeadsetPlugReceiver.INSTANCE.unregister(headsetListener);
