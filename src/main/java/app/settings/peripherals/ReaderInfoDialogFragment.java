@@ -225,7 +225,7 @@ public final class ReaderInfoDialogFragment extends BaseDialogFragment implement
             DeviceInfo connectedDevice = ReaderInfoDialogFragment.this.listener.getNavigator().connectedReader;
             if (connectedDevice != null) {
                 String connectedDeviceId = connectedDevice.address;
-                String myReaderId = connectedDevice.address;
+                String myReaderId = ReaderInfoDialogFragment.this.reader.address;
 
                 Logger.log(dialogTag, new StringBuilder().append("deviceReady, connectedDeviceId: ").append(connectedDeviceId).append(" myReaderId: ").append(myReaderId).toString(), level);
                 if (connectedDeviceId != null && connectedDeviceId.equals(myReaderId)) {
