@@ -118,7 +118,7 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
 
   public static void applyAvailability(ReaderManagerPresenter manager, boolean available) {
     for (DeviceInfo reader : ((ReaderSetupContext) manager.context).readerRegistry.getPairedReaders()) {
-      reader.state = available ? ReaderConnectionState.Unavailable : ReaderConnectionState.BluetoothRequired;
+      reader.state = available ? ReaderConnectionState.Connectable : ReaderConnectionState.BluetoothRequired;
       reader.notifyListeners();
     }
   }
@@ -250,9 +250,9 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
    * Constructs a list of readers to render in the UI.
    */
   public final List<DeviceInfo> buildReaderList() {
-    // The list is cleared and refilled in place, so the returned object is the one stored in
-    // this.readers. Order: paired readers, then the setup reader, then the detected reader.
-    readers.clear();
+    // A new list is built each time, so showReaders can compare it with this.readers.
+    // Order: paired readers, then the setup reader, then the detected reader.
+    final List<DeviceInfo> readers = new ArrayList<>();
 
     // Paired readers first.
     readers.addAll(((ReaderSetupContext) context).readerRegistry.getPairedReaders());
