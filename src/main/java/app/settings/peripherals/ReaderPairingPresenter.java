@@ -91,12 +91,13 @@ public final class ReaderPairingPresenter implements ReaderControl {
     }
 
     /**
-     * Clearing the flag lets the next start() begin a fresh pairing.
+     * The flag stays set until the completion response clears it, so start() does not begin
+     * another pairing meanwhile.
      */
     @Override public void confirmPairing() {
         pairingView.showPairingProgress();
         pairingContext.readerManager.requestLedPairing(UserPromptResponse.Confirm, false);
-        pairingRequested = false;
+        pairingRequested = true;
     }
 
     /**
