@@ -253,7 +253,7 @@ public class ReceiptPrintersFragment extends BaseFragment implements View.OnClic
         if (device.getBondState() == 12) {
             Logger.log("PAIRING_PRINTER", new StringBuilder().append("mBluetoothStateChangeHandler::onReceive:: ").append(device.getBondState()).toString(), Logger.LogLevel.DEBUG);
             CardReader deviceInfo = getDeviceInfo();
-            for (ReaderDevice reader : (deviceInfo.isPrinterAvailable() ? PairedDeviceStore.getPairedPrinters() : null)) {
+            for (ReaderDevice reader : (deviceInfo.isPrinterAvailable() ? PairedDeviceStore.getPairedPrinters() : new ArrayList<ReaderDevice>())) {
                 if (reader.identifier != null && reader.identifier.equals(device.getAddress())) {
                     this.callbacks.onReaderPaired(reader);
                     this.dismissInstructions = true;
@@ -288,7 +288,10 @@ public class ReceiptPrintersFragment extends BaseFragment implements View.OnClic
             refreshPrinterList();
 
             CardReader deviceInfo = getDeviceInfo();
-            ReceiptPrintersFragment.this.callbacks.setStatusText((deviceInfo.isPrinterAvailable() ? deviceInfo.selectedPrinter : null).modelName);
+            ReaderDevice selected = deviceInfo.isPrinterAvailable() ? deviceInfo.selectedPrinter : null;
+            if (selected != null) {
+                ReceiptPrintersFragment.this.callbacks.setStatusText(selected.modelName);
+            }
         }
 
         @Override
