@@ -49,8 +49,8 @@ public final class TipConfigDialog extends BaseDialogFragment implements View.On
 
 			case R.id.actionbar_button_right:
 				hideKeyboard();
-				// All three values must be above zero. Integer.parseInt throws if the stripped
-				// text is empty or outside the int range.
+				// All three values must be above zero. Stripped text that is empty or outside
+				// the int range counts as zero.
 				if (!(0 < parseAmount(tipAmount1Edit) && 0 < parseAmount(tipAmount2Edit) && 0 < parseAmount(tipAmount3Edit))) {
 					String headline = getString(R.string.settings_transactions_dialog_configuretips_invalidinput_title);
 					String body = getString(R.string.settings_transactions_dialog_configuretips_invalidinput_description);
@@ -149,7 +149,12 @@ public final class TipConfigDialog extends BaseDialogFragment implements View.On
 
 		String v = CurrencyUtils.stripToNumber(edit.getText().toString());
 
-		int r = Integer.parseInt(v);
+		int r;
+		try {
+			r = Integer.parseInt(v);
+		} catch (NumberFormatException e) {
+			r = 0;
+		}
 
 		return r;
 	}
