@@ -10,6 +10,7 @@ import app.device.DecimalRange;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 public class CurrencyTextWatcher implements TextWatcher {
     public final CurrencyEditText editText;
@@ -73,7 +74,7 @@ public class CurrencyTextWatcher implements TextWatcher {
             }
             Double valueOf;
             try {
-                valueOf = Double.valueOf(NumberFormat.getNumberInstance(this.editText.locale).parse(scaledValue.toString()).doubleValue());
+                valueOf = Double.valueOf(NumberFormat.getNumberInstance(Locale.ROOT).parse(scaledValue.toString()).doubleValue());
             } catch (ParseException e) {
                 valueOf = Double.valueOf(scaledValue.doubleValue());
             }
@@ -84,12 +85,14 @@ public class CurrencyTextWatcher implements TextWatcher {
             this.editText.setImeOptions(this.editText.imeOptions);
             // Listeners always get two decimal places, rounded half up, whatever the currency's
             // fraction digits.
-            BigDecimal converted = new BigDecimal(valueOf.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal converted = BigDecimal.valueOf(valueOf.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
             if (this.editText.amountChangeListeners != null) {
                 for (int i = 0; i < this.editText.amountChangeListeners.size(); i++) {
                     this.editText.amountChangeListeners.get(i).onAmountChanged(converted);
                 }
             }
+        } else {
+            this.editText.addTextChangedListener(this);
         }
     }
 }
