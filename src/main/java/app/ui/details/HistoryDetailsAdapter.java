@@ -99,7 +99,9 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            this.imageView.setImageBitmap(result);
+            if (this.imageView.getTag() == this) {
+                this.imageView.setImageBitmap(result);
+            }
         }
     }
 
@@ -409,7 +411,7 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
     @Override
     public int getGroupType(int groupPosition) {
         SectionType type = ((Section) this.sections.get(groupPosition)).headerType;
-        return type == null ? 0 : type.ordinal();
+        return type == null ? SectionType.NONE.ordinal() : type.ordinal();
     }
 
     @Override
@@ -490,14 +492,20 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                     }
                     // Image sources are tried in this order: embedded Base64 data, then a download
                     // from imageUrl, then a placeholder drawn from the title.
+                    cartHolder2.thumbnail.setTag(null);
                     if (!TextUtils.isEmpty(productRow.imageData)) {
                         // Flag 0 is Base64.DEFAULT.
                         byte[] imageBytes = Base64.decode(productRow.imageData.getBytes(), 0);
                         cartHolder2.thumbnail.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
                     } else if (!TextUtils.isEmpty(productRow.imageUrl)) {
-                        new BitmapLoadTask(cartHolder2.thumbnail).execute(new String[]{productRow.imageUrl});
+                        BitmapLoadTask loadTask = new BitmapLoadTask(cartHolder2.thumbnail);
+                        cartHolder2.thumbnail.setTag(loadTask);
+                        cartHolder2.thumbnail.setImageDrawable(null);
+                        loadTask.execute(new String[]{productRow.imageUrl});
                     } else if (!TextUtils.isEmpty(productRow.title)) {
                         cartHolder2.thumbnail.setImageDrawable(ResourceUtils.createPlaceholder(parent.getContext(), productRow.title));
+                    } else {
+                        cartHolder2.thumbnail.setImageDrawable(null);
                     }
                     cartHolder2.thumbnail.setContentDescription("imageView_product_image_" + childPosition);
                     break;
