@@ -250,7 +250,12 @@ public final class RoamPayProvider extends ContentProvider {
                   new String[]{Long.toString(productId)});
             }
           }
-        } else if (selection == null || !selection.equals(QUERYBY_ALL)) {
+        } else if (selection != null && selection.equals(QUERYBY_ALL)) {
+          SQLiteDatabase db = inventory.database.getWritableDatabase();
+          if (db != null) {
+            count = db.delete("products", "1", null);
+          }
+        } else {
           // Other selections change nothing and notify no observers
           return count;
         }
@@ -351,8 +356,9 @@ public final class RoamPayProvider extends ContentProvider {
   public static long getIdFromUri(Uri uri) {
     switch (sUriMatcher.match(uri)) {
       case PRODUCTS:
-      case PRODUCT_ID:
       case CARTS:
+        return -1;
+      case PRODUCT_ID:
       case CART_ID:
         return Long.parseLong(uri.getPathSegments().get(PRODUCT_ID_PATH_POSITION));
     }
