@@ -665,6 +665,8 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
 
             newDb.writeConfigurationValues(confMaps);
             newDb.close();
+          } else {
+            oldDb.close();
           }
         }
       }.start();
@@ -850,6 +852,7 @@ public final class LoginActivity extends BaseProgressActivity implements Connect
         }
         onSetupResult(EmailSetupFragment.EmailSetupResult.NOT_NEEDED);
       } else {
+        progressView.setVisibility(View.GONE);
         showTermsFailureAlert(LoginActivity.this);
       }
     }
