@@ -306,6 +306,7 @@ public final class SignatureFragment extends BaseFragment
 		SignatureView view = this.signatureView;
 		view.path.reset();
 		view.path.points.clear();
+		view.path.strokeStarts.clear();
 		view.invalidate();
 		view.firstMove = true;
 

@@ -84,6 +84,7 @@ public final class SignatureView extends View {
         downY = y;
         // Starting a new subpath keeps separate strokes from being joined by a line.
         path.moveTo(x, y);
+        path.strokeStarts.add(path.points.size());
         prevX = x;
         prevY = y;
         break;
@@ -141,6 +142,7 @@ public final class SignatureView extends View {
           Logger.log(TAG, "  lastUp: " + lastUpX + ", " + lastUpY, Logger.LogLevel.DEBUG);
           path.reset();
           path.points.clear();
+          path.strokeStarts.clear();
           invalidate();
           firstMove = true;
           if (listener != null) {
@@ -204,6 +206,7 @@ public final class SignatureView extends View {
       strokeWidth = bundle.getInt("strokeWidth");
 
       path = (SignaturePath) bundle.getSerializable("path");
+      replayPath();
       super.onRestoreInstanceState(bundle.getParcelable("instanceState"));
 
     } else {
@@ -222,6 +225,17 @@ public final class SignatureView extends View {
     return bundle;
   }
 
+  private void replayPath() {
+    path.reset();
+    for (int i = 0; i < path.points.size(); i++) {
+      final float[] p = path.points.get(i);
+      if (i == 0 || path.strokeStarts.contains(i)) {
+        path.moveTo(p[0], p[1]);
+      }
+      path.quadTo(p[0], p[1], p[2], p[3]);
+    }
+  }
+
   @Override
   public void setBackgroundColor(final int color) {
     // super is not called: only the fill colour used by onDraw and getBitmap changes, not the
@@ -234,5 +248,6 @@ public final class SignatureView extends View {
    */
   public static class SignaturePath extends Path implements Serializable {
     public final ArrayList<float[]> points = new ArrayList<float[]>();
+    public final ArrayList<Integer> strokeStarts = new ArrayList<Integer>();
   }
 }
