@@ -81,11 +81,14 @@ public class Payment {
         public void updateProgress(final Integer statusCode, String statusMessage) {
             // Progress events are never stored. If no callback is registered for the current id
             // yet, the message is logged and lost.
-            if (callbacks.size() > 0 && callbacks.containsKey(currentTransactionId)) {
-                Log.i("SecureCardEntry", "Callback found");
-                callbacks.get(currentTransactionId).updateProgress(statusCode, statusMessage);
-            } else {
-                Log.i("SecureCardEntry", "No callback available to post progress message");
+            synchronized (callbacks) {
+                final String id = currentTransactionId;
+                if (callbacks.size() > 0 && callbacks.containsKey(id)) {
+                    Log.i("SecureCardEntry", "Callback found");
+                    callbacks.get(id).updateProgress(statusCode, statusMessage);
+                } else {
+                    Log.i("SecureCardEntry", "No callback available to post progress message");
+                }
             }
         }
 
@@ -147,16 +150,16 @@ public class Payment {
      */
     public final void postSavedResponse(final String currentTransactionId) {
         Log.i("SecureCardEntry", "Posting saved response");
-        synchronized (savedResponses) {
-            HashMap<String, Object> responses = (HashMap<String, Object>) savedResponses.get(currentTransactionId);
-            synchronized (callbacks) {
+        synchronized (callbacks) {
+            synchronized (savedResponses) {
+                HashMap<String, Object> responses = (HashMap<String, Object>) savedResponses.get(currentTransactionId);
                 // The casts rely on saveResponse having stored an Integer and a
                 // TransactionResponse under these keys.
                 callbacks.get(currentTransactionId).done((Integer) responses.get("PAYMENT_RESPONSE_CODE"), (TransactionResponse) responses.get("PAYMENT_RESPONSE"));
                 callbacks.remove(currentTransactionId); // Were done!
+                // Removed after delivery, so each parked result is replayed at most once.
+                savedResponses.remove(currentTransactionId);
             }
-            // Removed after delivery, so each parked result is replayed at most once.
-            savedResponses.remove(currentTransactionId);
         }
     }
 
@@ -165,7 +168,7 @@ public class Payment {
      * id redirects all later events, including those of a transaction still in progress. Until the
      * first registration it is null.
      */
-    public String currentTransactionId;
+    public volatile String currentTransactionId;
     /**
      * Binds a callback to a transaction id for results that arrive through ForwardingCallback. It
      * may be called before or after the result arrives. If the result is already parked, it is
@@ -180,14 +183,14 @@ public class Payment {
             // A second registration with the same id replaces the earlier callback, which then
             // never receives a result.
             callbacks.put(transactionId, callback);
-        }
-        // A result that arrived before this registration is replayed here. One arriving later goes
-        // straight to the callback through done.
-        if (savedResponses.containsKey(transactionId)){
-            Log.i("SecureCardEntry", "Saved response found");
-            postSavedResponse(transactionId);
-        } else {
-            Log.i("SecureCardEntry", "No saved response found");
+            // A result that arrived before this registration is replayed here. One arriving later goes
+            // straight to the callback through done.
+            if (savedResponses.containsKey(transactionId)){
+                Log.i("SecureCardEntry", "Saved response found");
+                postSavedResponse(transactionId);
+            } else {
+                Log.i("SecureCardEntry", "No saved response found");
+            }
         }
     }
 
