@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Facade over NativeHelper that tracks four states: device type set, initialized, connected and
@@ -82,7 +83,7 @@ public class PaymentDevice {
      * Holds each handler at most once, since register checks contains before adding. The
      * dispatcher iterates this list directly.
      */
-    public final List<DeviceStatusHandler> statusHandlers = new ArrayList<>();
+    public final List<DeviceStatusHandler> statusHandlers = new CopyOnWriteArrayList<>();
 
     public final Object connectionLock = new Object(), deviceTypeLock = new Object(), releaseLock = new Object(), initLock = new Object();
 
@@ -298,15 +299,17 @@ public class PaymentDevice {
     public void registerConnectionStatusUpdates(DeviceStatusHandler statusHandler) {
         InputParameterValidation.requiresNonNull(statusHandler, "status handler cannot be null");
 
-        if (!statusHandlers.contains(statusHandler)) {
-            if (initialized) {
-                if (connected) {
-                    statusHandler.onConnected();
-                } else {
-                    statusHandler.onDisconnected();
+        synchronized (connectionLock) {
+            if (!statusHandlers.contains(statusHandler)) {
+                if (initialized()) {
+                    if (connected) {
+                        statusHandler.onConnected();
+                    } else {
+                        statusHandler.onDisconnected();
+                    }
                 }
+                statusHandlers.add(statusHandler);
             }
-            statusHandlers.add(statusHandler);
         }
     }
 
