@@ -133,10 +133,10 @@ public class Card implements Parcelable {
     @Override
     public String toString() {
         return "Card{" +
-                "cardNumber='" + cardNumber + '\'' +
-                ", cardExpirationDate='" + cardExpirationDate + '\'' +
+                "cardNumber=" + (cardNumber == null ? "null" : "'****'") +
+                ", cardExpirationDate=" + (cardExpirationDate == null ? "null" : "'**'") +
                 ", cardAVS='" + cardAVS + '\'' +
-                ", cardCVV='" + cardCVV + '\'' +
+                ", cardCVV=" + (cardCVV == null ? "null" : "'***'") +
                 ", entryMode=" + entryMode +
                 '}';
     }
