@@ -301,9 +301,8 @@ public class Configuration {
 
     @Override
     public String toString() {
-        // Calls toString on deeplinkConfiguration and quickflowConfiguration directly, so both
-        // must be non-null or this throws NullPointerException. Other null fields simply print as
-        // null.
+        // Null fields, including deeplinkConfiguration and quickflowConfiguration, simply print
+        // as null.
         return "Configuration{\n" +
                 "avsVerification=" + avsVerificationEnabled + ",\n" +
                 " collectGeoLocation=" + collectGeoLocationEnabled + ",\n" +
@@ -339,8 +338,8 @@ public class Configuration {
                 " paymentServiceGroupId=" + paymentServiceGroupId + ",\n" +
                 " supportsDebit=" + debitSupported + ",\n" +
                 " captureCustomReference=" + captureCustomReference + ",\n" +
-                " deeplinkConfig=" + deeplinkConfiguration.toString() + ",\n" +
-                " quickflowConfig=" + quickflowConfiguration.toString() +
+                " deeplinkConfig=" + deeplinkConfiguration + ",\n" +
+                " quickflowConfig=" + quickflowConfiguration +
                 '}';
     }
 }
