@@ -113,7 +113,7 @@ public class Product implements Parcelable {
     public String toString() {
         // An image string of 10 characters or more is cut to its first 10, so long encoded images
         // do not flood the output.
-        String abbreviatedImage = image != null ? image.length() >= 10 ? image.substring(0, 10) : image + "..." : null;
+        String abbreviatedImage = image != null ? image.length() > 10 ? image.substring(0, 10) + "..." : image : null;
         return "Product{\n" +
                 " name='" + name + '\'' +
                 "\n price=" + price +
