@@ -494,7 +494,7 @@ public class TransactionHistoryDetail {
         DeviceUtils.appendChars(sb, orderNumber, '\'', "\n avsResponse='");
         sb.append(avsResponse).append('\'');
         sb.append("\n cvdResponse='").append(cvdResponse).append('\'');
-        sb.append("\n processorResponseCode='").append(processorResponseCode).append('}');
+        sb.append("\n processorResponseCode='").append(processorResponseCode).append('\'').append('}');
         return sb.toString();
     }
 }
