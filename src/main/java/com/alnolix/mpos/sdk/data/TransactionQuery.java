@@ -65,11 +65,11 @@ public class TransactionQuery implements Parcelable {
         // The element type's class loader is passed so the enum values inside the list can be
         // resolved when the list is rebuilt.
         transactionTypes = in.readArrayList(TransactionType.class.getClassLoader());
-        // readInt yields a primitive that is boxed here, so pastDays, pageSize, pageNumber and
-        // both amounts are never null on a query rebuilt from a Parcel.
-        pastDays = in.readInt();
-        pageSize = in.readInt();
-        pageNumber = in.readInt();
+        // readValue reads a type tag before the value, so pastDays, pageSize, pageNumber and
+        // both amounts come back as null when they were written as null.
+        pastDays = (Integer) in.readValue(null);
+        pageSize = (Integer) in.readValue(null);
+        pageNumber = (Integer) in.readValue(null);
         startDate = in.readString();
         endDate = in.readString();
         clerkId = in.readString();
@@ -81,9 +81,9 @@ public class TransactionQuery implements Parcelable {
         customerName = in.readString();
         cardholderName = in.readString();
         customerEmail = in.readString();
-        authAmountInCents = in.readInt();
+        authAmountInCents = (Integer) in.readValue(null);
         lastFourDigitsOfCard = in.readString();
-        invoiceAmountInCents = in.readInt();
+        invoiceAmountInCents = (Integer) in.readValue(null);
         transactionNote = in.readString();
         cardTypes = in.readArrayList(CardType.class.getClassLoader());
         merchantInvoiceId = in.readString();
@@ -346,96 +346,41 @@ public class TransactionQuery implements Parcelable {
     }
 
     /**
-     * Lists go out as Object arrays through writeArray, Integers through writeInt and Strings
-     * through writeString, each only when non-null, so the number of values written depends on
-     * which fields are set. Only includeSubmerchantTransactions is written every time.
+     * Lists go out as Object arrays through writeArray, Integers and the Boolean through writeValue
+     * and Strings through writeString. Every field is written, null or not, in the same sequence
+     * the Parcel constructor reads them.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (transactionTypes != null) {
-            dest.writeArray(transactionTypes.toArray());
-        }
-        if (pageNumber != null) {
-            dest.writeInt(pageNumber);
-        }
-        if (pageSize != null) {
-            dest.writeInt(pageSize);
-        }
-        if (pastDays != null) {
-            dest.writeInt(pastDays);
-        }
-        if (startDate != null) {
-            dest.writeString(startDate);
-        }
-        if (endDate != null) {
-            dest.writeString(endDate);
-        }
-        if (clerkId != null) {
-            dest.writeString(clerkId);
-        }
-        if (invoiceId != null) {
-            dest.writeString(invoiceId);
-        }
-        if (transactionStatuses != null) {
-            dest.writeArray(transactionStatuses.toArray());
-        }
-        if (optionalFields != null) {
-            dest.writeArray(optionalFields.toArray());
-        }
-        if (transactionID != null) {
-            dest.writeString(transactionID);
-        }
-        if (transactionGuid != null) {
-            dest.writeString(transactionGuid);
-        }
-        if (customerName != null) {
-            dest.writeString(customerName);
-        }
-        if (cardholderName != null) {
-            dest.writeString(cardholderName);
-        }
-        if (customerEmail != null) {
-            dest.writeString(customerEmail);
-        }
-        if (authAmountInCents != null) {
-            dest.writeInt(authAmountInCents);
-        }
-        if (lastFourDigitsOfCard != null) {
-            dest.writeString(lastFourDigitsOfCard);
-        }
-        if (invoiceAmountInCents != null) {
-            dest.writeInt(invoiceAmountInCents);
-        }
-        if (lastFourDigitsOfCard != null) {
-            dest.writeString(lastFourDigitsOfCard);
-        }
-        if (transactionNote != null) {
-            dest.writeString(transactionNote);
-        }
-        if (merchantInvoiceId != null) {
-            dest.writeString(merchantInvoiceId);
-        }
-        if (transactedBy != null) {
-            dest.writeString(transactedBy);
-        }
-        if (authCode != null) {
-            dest.writeString(authCode);
-        }
-        if (cardTypes != null) {
-            dest.writeArray(cardTypes.toArray());
-        }
-        if (posEntrySources != null) {
-            dest.writeArray(posEntrySources.toArray());
-        }
+        dest.writeArray(transactionTypes == null ? null : transactionTypes.toArray());
+        dest.writeValue(pastDays);
+        dest.writeValue(pageSize);
+        dest.writeValue(pageNumber);
+        dest.writeString(startDate);
+        dest.writeString(endDate);
+        dest.writeString(clerkId);
+        dest.writeString(invoiceId);
+        dest.writeArray(transactionStatuses == null ? null : transactionStatuses.toArray());
+        dest.writeArray(optionalFields == null ? null : optionalFields.toArray());
+        dest.writeString(transactionID);
+        dest.writeString(transactionGuid);
+        dest.writeString(customerName);
+        dest.writeString(cardholderName);
+        dest.writeString(customerEmail);
+        dest.writeValue(authAmountInCents);
+        dest.writeString(lastFourDigitsOfCard);
+        dest.writeValue(invoiceAmountInCents);
+        dest.writeString(transactionNote);
+        dest.writeArray(cardTypes == null ? null : cardTypes.toArray());
+        dest.writeString(merchantInvoiceId);
+        dest.writeString(transactedBy);
+        dest.writeString(authCode);
+        dest.writeArray(posEntrySources == null ? null : posEntrySources.toArray());
         // writeValue records the type along with the value, so null, true and false are all kept
         // distinct.
         dest.writeValue(includeSubmerchantTransactions);
-        if (batchNumber != null) {
-            dest.writeString(batchNumber);
-        }
-        if (orderNumber != null) {
-            dest.writeString(orderNumber);
-        }
+        dest.writeString(batchNumber);
+        dest.writeString(orderNumber);
     }
 
     /**
@@ -607,7 +552,7 @@ public class TransactionQuery implements Parcelable {
                 ", invoiceId='" + invoiceId + '\'' +
                 ", transactionStatuses='" + transactionStatuses + '\'' +
                 ", optionalFields='" + optionalFields + '\'' +
-                ", transactionID'" + transactionID + '\'' +
+                ", transactionID='" + transactionID + '\'' +
                 ", transactionGUID='" + transactionGuid + '\'' +
                 ", customerName='" + customerName + '\'' +
                 ", cardholderName='" + cardholderName + '\'' +
