@@ -31,11 +31,13 @@ public class AVSOnlyTransactionRequest extends BaseTransaction {
 
 	/**
 	 * Reads must follow the order of writeToParcel: superclass fields first, then the UCI format
-	 * name. valueOf throws on a name that is not a UCIFormat constant.
+	 * name, then the AVS zip code and address. valueOf throws on a name that is not a UCIFormat constant.
 	 */
 	public AVSOnlyTransactionRequest(Parcel in) {
 		super(in);
 		this.uciFormat = UCIFormat.valueOf(in.readString());
+		this.avsZipCode = in.readString();
+		this.avsAddress = in.readString();
 	}
 
 	public AVSOnlyTransactionRequest(String clientTransactionId, String gpsLatitude, String gpsLongitude, String avsZipCode, String avsAddress) {
@@ -84,5 +86,7 @@ public class AVSOnlyTransactionRequest extends BaseTransaction {
 			format = UCIFormat.Unknown;
 		}
 		dest.writeString(format.name());
+		dest.writeString(avsZipCode);
+		dest.writeString(avsAddress);
 	}
 }
