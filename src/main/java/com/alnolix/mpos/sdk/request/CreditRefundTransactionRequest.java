@@ -15,7 +15,7 @@ import com.alnolix.mpos.sdk.data.Amount;
 public class CreditRefundTransactionRequest extends AmountTransaction {
 
     public CreditRefundTransactionRequest(String clientTransactionID, Amount amount, String gpsLatitude, String gpsLongitude) {
-        this(clientTransactionID, amount, (String)null, gpsLatitude, gpsLongitude);
+        this(clientTransactionID, amount, gpsLatitude, gpsLongitude, (String)null);
     }
 
     public CreditRefundTransactionRequest(String clientTransactionID, Amount amount, String gpsLatitude, String gpsLongitude, String transactionNotes) {
