@@ -384,13 +384,13 @@ public class TransactionResponse extends BaseResponse
             json.put("cardExpirationDate", cardExpirationDate);
             json.put("availableBalance", availableBalance);
             // submittedAmount, tokenResponseParameters and emvData are converted with their own
-            // toJSON, so each must be non-null when this runs.
+            // toJSON; the first two must be non-null when this runs, emvData may be null.
             json.put("submittedAmount", submittedAmount.toJSON());
             json.put("tokenResponseParameters", tokenResponseParameters.toJSON());
             json.put("transactionGUID", transactionGUID);
             json.put("transactionResponseCode", transactionResponseCode);
             json.put("cardType", cardType);
-            json.put("emvData", emvData.toJSON());
+            json.put("emvData", emvData != null ? emvData.toJSON() : null);
             json.put("avsResponse", avsResponse);
             json.put("uciFormat", uciFormat);
             json.put("uniqueCardIdentifier", uniqueCardIdentifier);
@@ -410,8 +410,7 @@ public class TransactionResponse extends BaseResponse
 
     @Override
     public String toString() {
-        // emvData and vasData are dereferenced with toString(), so both must be non-null here. The
-        // other fields print "null" when unset.
+        // Fields print "null" when unset.
         return "TransactionResponse{" +
                 "\n responseCode='" + getResponseCode() +
                 "\n authorizedAmount=" + this.authorizedAmount + '\'' +
@@ -432,7 +431,7 @@ public class TransactionResponse extends BaseResponse
                 "\n transactionGUID=" + this.transactionGUID +
                 "\n transactionResponseCode=" + this.transactionResponseCode +
                 "\n cardType=" + this.cardType +
-                "\n emvData=" + this.emvData.toString() +
+                "\n emvData=" + this.emvData +
                 "\n avsResponse=" + this.avsResponse +
                 "\n uciFormat=" + this.uciFormat +
                 "\n uniqueCardIdentifier=" + this.uniqueCardIdentifier +
@@ -449,7 +448,7 @@ public class TransactionResponse extends BaseResponse
                 "\n cvvResponse=" + this.cvvResponse +
                 "\n locale=" + this.locale +
                 "\n processorResponseCode=" + this.processorResponseCode +
-                "\n vasData=" + this.vasData.toString() +
+                "\n vasData=" + this.vasData +
                 '}';
     }
 
