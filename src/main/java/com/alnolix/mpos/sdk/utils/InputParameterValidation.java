@@ -70,7 +70,7 @@ public class InputParameterValidation {
     }
 
     public static void requiresWithinRange(int valueToCheck, int min, int max, String errorMsg) {
-        if (valueToCheck < min && valueToCheck > max) {
+        if (valueToCheck < min || valueToCheck > max) {
             throw new IllegalArgumentException(errorMsg);
         }
     }
