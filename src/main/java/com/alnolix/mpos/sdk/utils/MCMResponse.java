@@ -45,7 +45,7 @@ public class MCMResponse {
             this.responseCode = HTTP_SERVER_TIME_OUT;
         } else if (e instanceof SSLHandshakeException) {
             this.responseCode = HTTP_INVALID_SSL_CERTIFICATE;
-        } else if (e instanceof IOException) {
+        } else if (e instanceof IOException && !(e instanceof ProtocolException)) {
             this.responseCode = HTTP_IO_EXCEPTION;
         } else if (e instanceof IllegalStateException || !(e instanceof ProtocolException)) {
             this.responseCode = HTTP_CONNECTION_EXCEPTION;
