@@ -38,7 +38,7 @@ public class NativeDelegateImpl extends NativeDelegate {
 
         // When nothing was read, a new identifier is written and read back, so the value returned
         // is the one actually stored.
-        if (installationId.isEmpty()) {
+        if (installationId == null || installationId.isEmpty()) {
             setInstallationIdentifier();
             return getInstallationIdentifier();
         } else {
