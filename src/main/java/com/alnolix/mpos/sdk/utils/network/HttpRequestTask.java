@@ -30,8 +30,11 @@ import javax.net.ssl.SSLSocketFactory;
 public abstract class HttpRequestTask extends AsyncTask<Void, Void, MCMResponse> {
     public static final String ALLAVIK_HOST_NAME = "*.payments-host.example";
     
+    private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
     /**
-     * Accepts only when the hostname passed in equals the session's peer host and the subject DN
+     * Accepts only when the platform's default verifier matches the hostname passed in against the
+     * peer's certificate names and the subject DN
      * text of the peer's own certificate contains ALLAVIK_HOST_NAME as a plain substring, "*."
      * included. Both checks must hold.
      */
@@ -39,7 +42,7 @@ public abstract class HttpRequestTask extends AsyncTask<Void, Void, MCMResponse>
         @Override
         public boolean verify(String hostname, SSLSession session) {
            X509Certificate certificate;
-           boolean hostMatches = hostname.equals(session.getPeerHost());
+           boolean hostMatches = PLATFORM_VERIFIER.verify(hostname, session);
            try
             {
                // Index 0 is the peer's own certificate. If the peer is unverified,
