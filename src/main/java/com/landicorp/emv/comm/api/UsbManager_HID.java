@@ -219,7 +219,9 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
         Log.d("UsbManager_HID", "cancelExchange: success");
         // A successful cancel is reported via onError with CANCEL_SUCCESS (12), so listeners must
         // treat code 12 as success.
-        mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+        if (mCallBack != null) {
+            mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+        }
         return ret;
     }
 
