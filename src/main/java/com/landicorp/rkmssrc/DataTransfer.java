@@ -83,7 +83,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
 			while (!blSuccess) {
 				if ((bRet = RecvPack(pbyTmpRcvMsg, wTmpRcvMsgLen, retryTimes)) != 0) {
 					Log.d("RKMS_Injection&Switch", "1.0.5.0105--RecvMSG:recieve MSG fail!");
-					continue;
+					break;
 				}
 				for (indexIn = 0; indexIn < wTmpRcvMsgLen[0]; indexIn++) {
 					pbyRcvMsg.add(pbyTmpRcvMsg[indexIn]);
@@ -436,6 +436,9 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
 					if (tmp != null) {
 						recvbuf[i] = tmp.byteValue();
 						strLog += Integer.toHexString(recvbuf[i] & 0xFF) + ",";
+					} else {
+						bRet = 1;
+						break;
 					}
 				}
 			}
@@ -449,6 +452,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
 		Log.d("RKMS_Injection&Switch", "1.0.5.0105--EA_UNSDSownload begin----");
 
 		// Shares responseSignal with sendData, so no send may be waiting while a download runs.
+		downloadSuccess = false;
 		mManager.downLoad(url, this);
 
 		// wait for onDownloadComplete or onDownloadError
@@ -456,6 +460,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
 
 		if (!downloadSuccess) {
 			Log.d("RKMS_Injection&Switch", "1.0.5.0105--EA_UNSDSownload:UNS file download fail;error code" + Integer.toString(downloadErrorCode));
+			responseSignal.close();
 			// The error code is cut to its low byte.
 			return (byte) downloadErrorCode;
 		} else {
