@@ -23,10 +23,10 @@ public class RKMSInjection {
 		@Override
 		public void run()
 		{
-			mStop = false;
+			InputStream in = inputStream;
 			while(true)
 			{
-				if( mStop )
+				if( mStop || in == null )
 				{
 					return;
 				}
@@ -34,14 +34,14 @@ public class RKMSInjection {
 				int maxnum = 1024*3;
 				try
 				{
-					int avb = inputStream.available();
+					int avb = in.available();
 					if(	avb == 0 )
 					{
 						continue;
 					}
 					byte tmp[] = new byte[maxnum];
 					
-					readLen = inputStream.read(tmp,0,maxnum);
+					readLen = in.read(tmp,0,maxnum);
 					Log.d("RKMS_Injection&Switch","1.0.6.0613--ReadfromRKMS:read from stream success1:"+Integer.toString(readLen));
 					if( readLen <= 0 )
 					{
@@ -75,7 +75,7 @@ public class RKMSInjection {
 		}
 	}
 	public ConditionVariable responseReady = new ConditionVariable();
-	public boolean mStop = false;
+	public volatile boolean mStop = false;
 	public Socket socket = null;
 	public InputStream inputStream = null;
 	public OutputStream outputStream = null;
@@ -186,6 +186,7 @@ public class RKMSInjection {
 					outputStream = socket.getOutputStream();
 					Log.d("RKMS_Injection&Switch","1.0.6.0613--openSocket:get outputstream success");
 					inputStream = socket.getInputStream();
+					mStop = false;
 					Log.d("RKMS_Injection&Switch","1.0.6.0613--openSocket:get inputstream success");
 					
 			}catch (UnknownHostException e) {
@@ -239,11 +240,12 @@ public class RKMSInjection {
 				iret = resparr.get(1);
 				if( iret == 0 )
 				{
+					respbuf = new byte[resparr.size()];
 					for( int i = 2; i < resparr.size(); i++ )
 					{
 						respbuf[i]= resparr.get(i);
 					}
-					System.arraycopy(respbuf,2,certtlv,0,resparr.size());
+					System.arraycopy(respbuf,2,certtlv,0,resparr.size()-2);
 				}
 				certcount = resparr.size()-2;
 			}
@@ -1551,6 +1553,7 @@ public class RKMSInjection {
 		}
 		else
 		{
+			byte_rv = nparr.get(1);
 			if( byte_rv == 0 )
 			{
 				for( i = 2; i < nparr.size(); i++ )
