@@ -123,7 +123,6 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                 // report no connection afterwards. onClose is called even when nothing was open.
                 if (null != communicationManager) {
                     communicationManager.closeDevice();
-                    communicationManager = null;
                 }
 
                 if (getDeviceChannel() == DeviceCommunicationChannel.AUDIOJACK && communicationManager != null) {
@@ -134,6 +133,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                     }
                     communicationManager = null;
                 }
+                communicationManager = null;
 
                 if (connectionCallback != null) {
                     connectionCallback.onClose(error);
@@ -189,10 +189,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
     @Override
     public void cancelFirmwareUpdate() {
-        // Bluetooth downloads run through the manager, other channels through the shared
-        // downloader. With no manager the channel reads as AUDIOJACK, so the downloader is
-        // cancelled.
-        if (getDeviceChannel() == DeviceCommunicationChannel.BLUETOOTH) {
+        // USB_HID downloads run through the shared downloader, other channels through the
+        // manager. With no manager the downloader is cancelled.
+        if (communicationManager != null && getDeviceChannel() != DeviceCommunicationChannel.USB_HID) {
             if (communicationManager != null) {
                 communicationManager.cancelDownload();
             }
@@ -865,7 +864,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                 // Once retries are used up, or on -14, the reader is put back on USB_TLV. The
                 // error is reported right away, without waiting for the reopen to finish.
-                communicationManager.closeDevice();
+                if (communicationManager != null) {
+                    communicationManager.closeDevice();
+                }
                 new USBTLVConnectionBehavior().connect(LandiCommunicationAdapter.this, connectionInfo, new ConnectionCallback() {
                     @Override
                     public void onOpenSuccess() {
