@@ -148,6 +148,10 @@ public abstract class BaseDeviceManager extends LandiReader implements DeviceMan
                         send(Command.InternalUseOnly_ConfirmLedSequence, LED_SEQUENCE_COMMANDS[3], new Answer() {
                             @Override
                             public void onResponse(Map<Parameter, Object> response) {
+                                if (response.get(Parameter.ResponseCode) != ResponseCode.Success) {
+                                    callback.fail();
+                                    return;
+                                }
                                 callback.success();
                                 // the pairing's outcome reaches the app before the connection does
                                 new Handler(Looper.getMainLooper()).post(statusHandler::onConnected);
