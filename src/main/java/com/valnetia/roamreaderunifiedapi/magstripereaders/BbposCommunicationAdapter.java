@@ -137,7 +137,9 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
 				}
 				// Clearing currentCommand stops later listener callbacks from treating this
 				// command as active.
-				currentCommand = null;
+				if (currentCommand == Command.ReadVersion) {
+					currentCommand = null;
+				}
 			}
 		});
 	}
@@ -474,10 +476,10 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
 
 		public void onError (String message) {
 			LogUtils.write(LOG_TAG, "onError:: " + message);
-			// Dispatches on currentCommand rather than on which callbacks are set.
-			if (currentCommand == Command.RetrieveKSN) {
+			// Dispatches on currentCommand, skipping a callback that has already been cleared.
+			if (currentCommand == Command.RetrieveKSN && callback != null) {
 				callback.onError(Command.RetrieveKSN, ErrorCode.ERROR_READING_KSN, message, null);
-			} else if (currentCommand == Command.WaitForMagneticCardSwipe) {
+			} else if (currentCommand == Command.WaitForMagneticCardSwipe && swipeCallback != null) {
 				swipeCallback.onError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderGeneralError, message, null);
 			}
 			commandRunning.set(false);
