@@ -606,15 +606,15 @@ public class LandiCommandHelper {
     public static String getCaptureKeyPressCommandWithTimeout(Integer timeoutInSeconds) {
         StringBuilder builder = new StringBuilder("FF09000002");
         // A negative timeout yields null, and anything above 0xFFFF is capped at 0xFFFF, e.g.
-        // 70000 is sent as "ffff". Integer.toHexString gives lowercase digits with no padding,
-        // e.g. 4660 gives "1234".
+        // 70000 is sent as "FFFF". The timeout is sent as two bytes in uppercase hex,
+        // e.g. 30 gives "001E".
         if (timeoutInSeconds < 0) {
             return null;
         }
         if (timeoutInSeconds > 0xffff) {
             timeoutInSeconds = 0xffff;
         }
-        builder.append(Integer.toHexString(timeoutInSeconds));
+        builder.append(String.format("%04X", timeoutInSeconds));
         builder.append("00");
 
         return builder.toString();
@@ -684,8 +684,11 @@ public class LandiCommandHelper {
         }
         // Seconds become milliseconds before hex encoding, e.g. 30 s gives 30000, "7530", two
         // bytes. The length byte is time bytes plus message bytes: for ENTER_TIP_AMOUNT that is 2
-        // + 16 = 18, "12". Integer.toHexString adds no padding.
-        String timeInMillSecHex = Integer.toHexString(entrytimeInSecs * 1000);
+        // + 16 = 18, "12". The time is padded with a leading zero to whole bytes.
+        String timeInMillSecHex = String.format("%X", entrytimeInSecs * 1000);
+        if (timeInMillSecHex.length() % 2 != 0) {
+            timeInMillSecHex = "0" + timeInMillSecHex;
+        }
         builder.append(Integer.toHexString(timeInMillSecHex.length()/2 + msgHex.length()/2));
         builder.append(timeInMillSecHex);
         builder.append(msgHex);
