@@ -99,6 +99,11 @@ public class ApkLibraryLocator implements PairedDeviceStore.LocatorCallback {
                     }
                     retryAttempt++;
                 }
+                try {
+                    zipFile.close();
+                } catch (IOException ignore) {
+                }
+                zipFile = null;
             }
         }
 
