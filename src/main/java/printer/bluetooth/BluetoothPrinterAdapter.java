@@ -59,13 +59,21 @@ public class BluetoothPrinterAdapter extends PrinterAdapter {
                 public void run() {
                     PrinterResponse error = null;
                     synchronized (lock) {
+                        BluetoothSocket s = null;
                         try {
-                            BluetoothSocket s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(identifier)
+                            s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(identifier)
                                     .createRfcommSocketToServiceRecord(SPP_UUID);
                             s.connect();
                             socket = s;
                             connected = true;
                         } catch (IOException | RuntimeException e) {
+                            if (s != null) {
+                                try {
+                                    s.close();
+                                } catch (IOException ignored) {
+                                    // the link is gone either way
+                                }
+                            }
                             connected = false;
                             error = PrinterUtils.toPrinterResponse(2004);
                         }
