@@ -93,6 +93,23 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void appNewerThanTheMinimumByATwoDigitMajorSignsIn() throws Exception {
+        // the gateway asks for at least 9.0; the app is at 10.0
+        System.setProperty("gateway.minAppVersion", "9.0");
+        try {
+            start();
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "10.0";
+            logIn("merchant", "Merchant1!", () -> homeStarted()
+                    || activity.getSupportFragmentManager().findFragmentByTag("DIALOG_FORCE_APP_UPDATE") != null);
+
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("DIALOG_FORCE_APP_UPDATE"));
+            assertEquals("com.allavik.roampayx.library.ui.newsale.MainActivity", home().getComponent().getClassName());
+        } finally {
+            System.clearProperty("gateway.minAppVersion");
+        }
+    }
+
+    @Test
     public void wrongPasswordShowsTheCodesMessageAndStays() throws Exception {
         start();
         logIn("merchant", "wrong", () -> ShadowDialog.getLatestDialog() != null
