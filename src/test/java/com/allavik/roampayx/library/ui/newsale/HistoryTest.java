@@ -48,6 +48,7 @@ import app.history.dialog.detail.HistoryDetailsFragment;
 import app.history.dialog.detail.HistoryFragment;
 import app.history.dialog.detail.HistoryFragment2;
 import app.main.PaymentApplication;
+import app.roam.types.ServerRequest;
 import app.settings.flags.BoolOption;
 import app.settings.flags.BooleanQuad;
 import app.terminal.config.TerminalConfig;
@@ -220,6 +221,23 @@ public class HistoryTest {
         search(list, "isa");
         assertTrue(list.transactions.isEmpty());
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+    }
+
+    @Test
+    public void theListLoadsAgainAfterItWentToTheBackgroundWhileLoading() throws Exception {
+        home = MainActivityTest.signIn();
+        sale(1717, 0, null);
+        HistoryFragment list = openList();
+        // a reload is under way when the screen goes to the background; its answer comes meanwhile
+        list.loadPage(1, list.filterOptions);
+        list.onPause();
+        MainActivityTest.waitFor(() -> PaymentApplication.instance.sdk.transactionManager.getSavedResponse(ServerRequest.GetTransactions) != null);
+        list.onResume();
+        MainActivityTest.idle();
+        // back in front, the list loads again
+        list.loadPage(1, list.filterOptions);
+        MainActivityTest.waitFor(() -> !list.loading.get());
+        rowOf(list, "17.17");
     }
 
     @Test
