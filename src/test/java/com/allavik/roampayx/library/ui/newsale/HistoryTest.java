@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.alnolix.mpos.sdk.Ingenico;
 import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
@@ -288,6 +291,32 @@ public class HistoryTest {
         for (TransactionRecord row : list.transactions) {
             assertTrue(row.isRefundOrVoid());
         }
+    }
+
+    @Test
+    public void afterTheScreenTurnsARefundStillOffersOnlyWhatIsLeft() throws Exception {
+        home = MainActivityTest.signIn();
+        sale(5432, 0, null);
+        HistoryFragment list = openList();
+        click(details(list, rowOf(list, "54.32")).issueRefundButton);
+        ((EditText) dialog("issue_refund").findViewById(R.id.historydetails_dialog_refund_edittext_refund)).setText("10.00");
+        click(dialog("issue_refund").findViewById(R.id.actionbar_button_right));
+        MainActivityTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_result") != null);
+        click(dialog("dialog_result").findViewById(R.id.result_button_positive));
+        MainActivityTest.waitFor(() -> !list.loading.get() && list.transactions.get(0).isRefund());
+        details(list, rowOf(list, "54.32"));
+
+        // the screen turns: the activity and its screens come back from their saved state
+        home.recreate();
+        MainActivityTest.idle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainActivity) {
+                home = (MainActivity) activity;
+            }
+        }
+        click(history().getDetailFragment().issueRefundButton);
+        EditText amount = dialog("issue_refund").findViewById(R.id.historydetails_dialog_refund_edittext_refund);
+        assertEquals("$44.32", amount.getText().toString());
     }
 
     @Test
