@@ -241,6 +241,22 @@ public class TenderTest {
     }
 
     @Test
+    public void keyedCardNumberClearedAfterItWasCompleteKeepsNextOff() throws Exception {
+        home = picker("1000", "500");
+        tender(R.id.choosetender_button_keyed);
+        View keyed = screen().getView();
+        type(keyed, R.id.paymentcard_edittext_cardnumber, "4111111111111111");
+        click(keyed, R.id.field_label_cardnumber);
+        type(keyed, R.id.paymentcard_edittext_cardnumber, "");
+        click(keyed, R.id.field_label_cardexpdate);
+        type(keyed, R.id.paymentcard_edittext_expdate, "1230");
+        type(keyed, R.id.paymentcard_edittext_cvv, "123");
+        click(keyed, R.id.field_label_cardzipcode);
+        type(keyed, R.id.paymentcard_edittext_zipcode, "02139");
+        assertFalse(keyed.findViewById(R.id.paymentinputkeyed_button_next).isEnabled());
+    }
+
+    @Test
     public void keyedDeclineOfTheGatewayShowsItsReason() throws Exception {
         home = picker("1000", "500");
         // a build that leaves the card number check to the gateway
