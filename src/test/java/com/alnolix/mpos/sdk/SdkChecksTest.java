@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Parcel;
 
+import com.alnolix.mpos.sdk.constants.CardType;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
+import com.alnolix.mpos.sdk.constants.TransactionResponseCode;
 import com.alnolix.mpos.sdk.constants.TransactionType;
 import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.data.Preference;
+import com.alnolix.mpos.sdk.data.TokenResponseParameters;
 import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest;
+import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 
 import java.util.Arrays;
@@ -77,5 +81,15 @@ public class SdkChecksTest {
         assertEquals(POSEntryMode.Keyed, copy.getCard().getPOSEntryMode());
         assertEquals(Integer.valueOf(2500), copy.getAmount().getTotal());
         Ingenico.getInstance().preference = null;
+    }
+
+    @Test
+    public void keyedSaleResultWithoutEmvDataConvertsToJson() {
+        TransactionResponse keyed = new TransactionResponse(2500, "42", "T1", null, null, null, null, "1",
+                POSEntryMode.Keyed, null, "************1111", "1230", null, new Amount("USD", 2500),
+                new TokenResponseParameters(TokenResponseParameters.TokenResponseCode.Unknown, null, null, null, null),
+                "G1", TransactionResponseCode.Approved, CardType.Visa, null, null, null, null, null, null, null,
+                TransactionType.CreditSale, null, null, null, null, null, null, null, null, "00", null);
+        assertEquals("42", keyed.toJSON().optString("authCode"));
     }
 }
