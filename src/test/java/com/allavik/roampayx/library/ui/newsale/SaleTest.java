@@ -230,4 +230,21 @@ public class SaleTest {
         }
         assertFalse("a product without a price was stored", stored);
     }
+
+    @Test
+    public void storeDeletesAllProductsForOtherApps() throws Exception {
+        home = MainActivityTest.signIn();
+        ContentResolver resolver = home.getContentResolver();
+        ContentValues bagel = new ContentValues();
+        bagel.put("title", "Bagel");
+        bagel.put("price", "2.25");
+        bagel.put("isTaxable", 0);
+        bagel.put("taxRate", "0");
+        bagel.put("priceIncludesTax", 0);
+        bagel.put("isQuick", 0);
+        resolver.insert(RoamPayProvider.CONTENT_URI_PRODUCT, bagel);
+        resolver.insert(RoamPayProvider.CONTENT_URI_PRODUCT, bagel);
+        assertEquals(2, resolver.delete(RoamPayProvider.CONTENT_URI_PRODUCT, RoamPayProvider.QUERYBY_ALL, null));
+        assertEquals(0, products(null).getCount());
+    }
 }
