@@ -109,4 +109,13 @@ public class OrderCalculatorTest {
         assertAmount("-5.00", fixed.taxAmount);
         assertAmount("25.00", fixed.taxTotal);
     }
+
+    @Test
+    public void aFreeItemWithInclusiveTaxTotalsToZero() {
+        tax.active = true;
+        addLine("0.00", "10", 1);
+        OrderCalculator.Totals free = totals();
+        assertAmount("0.00", free.taxTotal);
+        assertAmount("0.00", free.discountTotal);
+    }
 }
