@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.ui.newsale.MainActivity;
 import com.allavik.roampayx.library.ui.newsale.MainActivityTest;
+import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
 import com.alnolix.mpos.sdk.jni.NativeHelper;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
@@ -165,6 +168,28 @@ public class SettingsTest {
         assertEquals("Thanks!", saved.messageField.getText().toString());
         assertEquals("shop@mail.example", saved.emailField.getText().toString());
         assertNotNull(saved.logoView.getDrawable());
+    }
+
+    @Test
+    public void receiptLogoStaysWhenOnlyTheMessageChanges() throws Exception {
+        home = MainActivityTest.signIn("merchant", "Merchant1!");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        // the gateway holds the merchant's logo inline
+        Object account = ReflectionHelpers.getStaticField(NativeHelper.class, "user");
+        ReflectionHelpers.<EmailReceiptInfo>getField(account, "receiptInfo").logoBase64 = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        MainActivityTest.open(home, SettingsFragment.class);
+        category(1);
+
+        click(view(R.id.rpx5_settings_receipt_row_edit));
+        MerchantInfoDialogFragment edit = dialog("edit_receipt");
+        waitFor(() -> edit.profileLoaded);
+        edit.messageField.setText("Thanks!");
+        click(edit.getView().findViewById(R.id.actionbar_button_right));
+        waitFor(() -> dialog("edit_receipt") == null);
+        EmailReceiptInfo saved = ReflectionHelpers.getField(account, "receiptInfo");
+        assertEquals("Thanks!", saved.getMerchantMessage());
+        assertNotNull(saved.getLogoBase64());
     }
 
     @Test
