@@ -65,4 +65,28 @@ public class DataTransferTest {
         transfer.onReceive(new byte[]{0x02, 0x01, 0x00, 0x01, 0x00, 0x02, (byte) 0x90, 0x06, (byte) 0x95, 0x03});
         assertEquals(1, transfer.RecvPack(data, length, 100));
     }
+
+    @Test
+    public void sentRecvMsgFailsWhenTheReaderAcknowledgesButNeverAnswers() throws InterruptedException {
+        transfer.mManager = new CommunicationManagerBase() {
+            @Override
+            public DeviceCommunicationChannel getDeviceCommunicationChannel() {
+                return DeviceCommunicationChannel.BLUETOOTH;
+            }
+
+            @Override
+            public int exchangeData(List<Byte> data, long timeout, CommunicationCallBack callBack) {
+                callBack.onSendOK();
+                // the reader takes the frame (ACK) and then falls silent
+                callBack.onReceive(new byte[]{0x02, 0x01, 0x00, 0x01, 0x00, 0x02, (byte) 0x90, 0x06, (byte) 0x94, 0x03});
+                return 0;
+            }
+        };
+        final byte[] result = {-1};
+        Thread exchange = new Thread(() -> result[0] = transfer.SentRecvMSG(new byte[]{(byte) 0x99, 0x30}, 2, 100, new ArrayList<Byte>()));
+        exchange.setDaemon(true);
+        exchange.start();
+        exchange.join(10000);
+        assertEquals(1, result[0]);
+    }
 }
