@@ -22,6 +22,7 @@ import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationManager;
 import com.valnetia.roamreaderunifiedapi.landi.emvreaders.BaseDeviceManager;
+import com.valnetia.roamreaderunifiedapi.utils.Runner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -198,5 +201,34 @@ public class ReaderPathsTest {
         Map<Parameter, Object> battery = answer(handler -> swiper.getBatteryStatus(false, handler));
         assertEquals(ResponseCode.Error, battery.get(Parameter.ResponseCode));
         assertFalse(battery.containsKey(Parameter.BatteryLevel));
+    }
+
+    @Test
+    public void swiperAnswersItsKsnAskedRightAfterItsVersion() throws InterruptedException {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+        ConfigurationManager swiper = open(DeviceType.G4x, CommunicationType.AudioJack);
+        final List<Map<Parameter, Object>> answers = new ArrayList<>();
+        DeviceResponseHandler collect = new DeviceResponseHandler() {
+            @Override
+            public void onResponse(Map<Parameter, Object> response) {
+                answers.add(response);
+            }
+
+            @Override
+            public void onProgress(ProgressMessage message, String additionalMessage) {
+            }
+        };
+        swiper.readVersion(collect);
+        swiper.retrieveKSN(collect);
+        // both requests reach the swiper before the main looper hears the version's answer
+        CountDownLatch sent = new CountDownLatch(1);
+        Runner.getInstance().run(sent::countDown);
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 1000 && answers.size() < 2; i++) {
+            settle();
+        }
+        assertEquals(2, answers.size());
+        assertTrue(((String) answers.get(1).get(Parameter.KSN)).startsWith("FFFF9876543210E"));
     }
 }
