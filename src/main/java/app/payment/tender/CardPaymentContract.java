@@ -10,9 +10,9 @@ public interface CardPaymentContract extends StatefulPresenter<SaleView, SaleTot
 
     void onPrintRequest();
 
-    void onEmailRequest();
+    void onSendAndPrintRequest();
 
     void onEmailAddress(String emailAddress);
 
-    void onPrintOnly();
+    void onEmailOnly();
 }

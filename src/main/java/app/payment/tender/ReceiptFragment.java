@@ -238,11 +238,11 @@ public final class ReceiptFragment extends BaseFragment implements View.OnClickL
         this.hideKeyboard();
         int i = view.getId();
         if (i == R.id.paymentreceipt_button_send) {
-            this.presenter.onPrintOnly();
+            this.presenter.onEmailOnly();
         } else if (i == R.id.paymentreceipt_button_print) {
             this.presenter.onPrintRequest();
         } else if (i == R.id.paymentreceipt_button_send_print) {
-            this.presenter.onEmailRequest();
+            this.presenter.onSendAndPrintRequest();
         } else if (i == R.id.paymentreceipt_button_noreceipt) {
             this.presenter.onSkipEmail();
         }
@@ -286,7 +286,7 @@ public final class ReceiptFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onPayNow() {
+    public void showEmailDialog() {
         ReceiptEmailDialog emailDialog = new ReceiptEmailDialog();
         emailDialog.show(getActivity().getSupportFragmentManager(), "DIALOG_SENDEMAILRECEIPT");
     }

@@ -216,21 +216,21 @@ public class ReceiptPresenter implements CardPaymentContract {
     }
 
     @Override
-    public void onEmailRequest() {
+    public void onSendAndPrintRequest() {
         // Two replies expected: the print job and the email request.
         pendingRequests = 2;
         view.onSendAndPrintStarted();
 
         printReceipt();
 
-        view.onPayNow();
+        view.showEmailDialog();
     }
 
     @Override
-    public void onPrintOnly() {
+    public void onEmailOnly() {
         pendingRequests = 1;
 
-        view.onPayNow();
+        view.showEmailDialog();
     }
 
     @Override

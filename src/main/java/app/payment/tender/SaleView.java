@@ -17,7 +17,7 @@ public interface SaleView extends PresenterView<CardPaymentContract> {
     
     void clear();
 
-    void onPayNow();
+    void showEmailDialog();
 
     void showEmptyCart();
     
