@@ -197,15 +197,15 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper
             return;
         }
         QueryParams queryParam = new QueryParams();
-        queryParam.put("DF80", (String)map.get("DF80"));
-        queryParam.put("DF81", (String)map.get("DF81"));
-        queryParam.put("DF83", (String)map.get("DF83"));
-        queryParam.put("DF82", (String)map.get("DF82"));
+        queryParam.put("DF80", map.get("DF80"));
+        queryParam.put("DF81", map.get("DF81"));
+        queryParam.put("DF83", map.get("DF83"));
+        queryParam.put("DF82", map.get("DF82"));
 
-        String offlineTransId = RecoveryListener.e(transBasketId, RecoveryListener.d(10));
+        String offlineTransId = RecoveryListener.offlineTransactionId(transBasketId, RecoveryListener.randomDigits(10));
 
         queryParam.put("DF12",offlineTransId);
-        saveSettingsBlob(recoverylistener.j(queryParam.toQueryString().getBytes()));
+        saveSettingsBlob(recoverylistener.seal(queryParam.toQueryString().getBytes()));
     }
 
     public void saveSettingsBlob(byte[] data)

@@ -9,15 +9,15 @@ import java.security.SecureRandom;
 public interface RecoveryListener {
 
     /** Seals data before it is written. */
-    byte[] j(byte[] data);
+    byte[] seal(byte[] data);
 
     /** Offline transaction id: the basket id followed by the random suffix. */
-    static String e(String basketId, String suffix) {
+    static String offlineTransactionId(String basketId, String suffix) {
         return basketId + suffix;
     }
 
     /** count random decimal digits. */
-    static String d(int count) {
+    static String randomDigits(int count) {
         SecureRandom random = new SecureRandom();
         StringBuilder digits = new StringBuilder(count);
         for (int i = 0; i < count; i++) {
