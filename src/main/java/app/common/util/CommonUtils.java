@@ -1010,7 +1010,7 @@ public final class CommonUtils {
         ContextHolder contextHolder = PackageUtils.getContextHolder(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                ((AppOpsManager) contextHolder.context.getSystemService("appops")).checkPackage(uid, expectedPackage);
+                ((AppOpsManager) contextHolder.context.getSystemService(Context.APP_OPS_SERVICE)).checkPackage(uid, expectedPackage);
                 return true;
             } catch (SecurityException securityException) {
                 return false;
@@ -2412,7 +2412,7 @@ public final class CommonUtils {
      */
     public static void hideKeyboard(Context context, View view) {
         View target = view == null ? new View(context) : view;
-        ((InputMethodManager) context.getSystemService("input_method"))
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(target.getWindowToken(), 0);
     }
 

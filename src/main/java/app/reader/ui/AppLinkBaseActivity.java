@@ -1,5 +1,6 @@
 package app.reader.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -47,7 +48,7 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
       switch(this.getTransaction().getDeeplinkBehavior().primary.ordinal()) {
       case 1:
          // -1 is Activity.RESULT_OK; only other result codes trigger the post here.
-         if (resultCode != -1) {
+         if (resultCode != Activity.RESULT_OK) {
             this.postResponseToCallbackUrl();
          }
          break;
@@ -118,7 +119,7 @@ public abstract class AppLinkBaseActivity extends BaseReaderActivity {
    public void finishWithResult(int resultCode) {
       // Always reports RESULT_OK (-1); resultCode only steers what buildResultIntent puts in the
       // intent.
-      this.setResult(-1, this.buildResultIntent(resultCode));
+      this.setResult(Activity.RESULT_OK, this.buildResultIntent(resultCode));
       this.finish();
    }
 

@@ -1,5 +1,6 @@
 package app.reader.ui;
 
+import android.view.WindowManager;
 import android.app.Activity;
 import android.content.Context;
 
@@ -99,7 +100,7 @@ public abstract class BaseFragment extends Fragment {
    public void setKeepScreenOn(boolean keepOn) {
       if (keepOn) {
          // 128 is FLAG_KEEP_SCREEN_ON.
-         this.getActivity().getWindow().addFlags(128);
+         this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       } else {
          this.getActivity().getWindow().clearFlags(128);
       }

@@ -48,8 +48,8 @@ public final class BluetoothConnectionIssueDialog extends BaseDialogFragment imp
       View leftButton = view.findViewById(R.id.actionbar_button_left);
       // 4 is INVISIBLE, not GONE, so both hidden action-bar buttons keep their space in the
       // layout.
-      leftButton.setVisibility(4);
-      view.findViewById(R.id.actionbar_button_right).setVisibility(4);
+      leftButton.setVisibility(View.INVISIBLE);
+      view.findViewById(R.id.actionbar_button_right).setVisibility(View.INVISIBLE);
       BaseDialogFragment.setActionBarHeader(view, this.getString(R.string.settings_bluetoothreaders_dialog_connectionissuesecond_title), null);
       TextView readerLabel = (TextView)view.findViewById(R.id.settings_bluetoothreaders_dialog_connectionissuesecond_label_reader);
       // The reader name comes from the ARG_READERNAME argument, so arguments must be set before

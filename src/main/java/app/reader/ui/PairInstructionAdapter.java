@@ -29,7 +29,7 @@ public class PairInstructionAdapter extends ArrayAdapter<String> {
    public View getView(int position, View convertView, ViewGroup parent) {
       ViewHolder holder;
       if (convertView == null) {
-         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
+         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          convertView = inflater.inflate(R.layout.listitem_bluetooth_receiptprinters_pair_instruction, null, false);
          holder = new ViewHolder();
          holder.stepNumber = (TextView)convertView.findViewById(R.id.step_no);

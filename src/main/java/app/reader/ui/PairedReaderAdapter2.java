@@ -30,7 +30,7 @@ public final class PairedReaderAdapter2 extends ArrayAdapter<ReaderDevice> {
       PairedReaderAdapter2.ViewHolder holder;
       if (convertView == null) {
          // "layout_inflater" is Context.LAYOUT_INFLATER_SERVICE.
-         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
+         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          convertView = inflater.inflate(R.layout.listitem_bluetooth_reader_paired, null, false);
          holder = new PairedReaderAdapter2.ViewHolder();
          holder.icon = (ImageView)convertView.findViewById(R.id.peripheral_icon);

@@ -28,7 +28,7 @@ public final class UnpairedReaderAdapter extends ArrayAdapter<DeviceInfo> {
    public View getView(int position, View convertView, ViewGroup parent) {
       UnpairedReaderAdapter.ViewHolder holder;
       if (convertView == null) {
-         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
+         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          convertView = inflater.inflate(R.layout.listitem_bluetooth_reader_unpaired, null, false);
          holder = new UnpairedReaderAdapter.ViewHolder();
          holder.nameView = (TextView)convertView.findViewById(R.id.peripheral_name);

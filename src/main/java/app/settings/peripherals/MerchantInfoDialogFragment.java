@@ -294,7 +294,7 @@ public final class MerchantInfoDialogFragment extends BaseDialogFragment impleme
                             // updateCallback, which closes the dialog.
                             logoBitmap.compress(Bitmap.CompressFormat.JPEG, 75, binaryImageStream);
                             byte[] binaryImage = binaryImageStream.toByteArray();
-                            encodedImage = Base64.encodeToString(binaryImage, 2);
+                            encodedImage = Base64.encodeToString(binaryImage, Base64.NO_WRAP);
                         }
                         // Every field is sent, not only the changed ones. A null image means no
                         // logo is held.

@@ -1,5 +1,6 @@
 package app.ui.details;
 
+import android.util.TypedValue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -488,7 +489,7 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                     cartHolder2.totalView.setContentDescription("textView_product_amount_" + childPosition);
                     if (this.mode == Mode.TOTAL_ITEMS_LIST_FRAGMENT) {
                         cartHolder2.totalView.setTypeface(ResourceUtils.normalTypeface);
-                        cartHolder2.totalView.setTextSize(0, parent.getResources().getDimension(R.dimen.F1));
+                        cartHolder2.totalView.setTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getResources().getDimension(R.dimen.F1));
                     }
                     // Image sources are tried in this order: embedded Base64 data, then a download
                     // from imageUrl, then a placeholder drawn from the title.
@@ -519,21 +520,21 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                         textSize = parent.getResources().getDimension(R.dimen.order_summary_section_default);
                     }
                     // Unit 0 is pixels, matching the pixel values getDimension returns.
-                    entryHolder2.labelView.setTextSize(0, textSize);
+                    entryHolder2.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     textSize = entryModeRow.valueTextSize;
                     if (!(0.0f <= textSize)) {
                         textSize = parent.getResources().getDimension(R.dimen.order_summary_section_default);
                     }
-                    entryHolder2.entryModeText.setTextSize(0, textSize);
+                    entryHolder2.entryModeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     if (entryModeRow.isContactless) {
                         // Visibility 0 is VISIBLE and 4 is INVISIBLE, so the hidden view still
                         // keeps its space in the row.
-                        entryHolder2.contactlessIcon.setVisibility(0);
+                        entryHolder2.contactlessIcon.setVisibility(View.VISIBLE);
                         entryHolder2.contactlessIcon.setContentDescription(entryModeRow.contactlessDescription);
-                        entryHolder2.entryModeText.setVisibility(4);
+                        entryHolder2.entryModeText.setVisibility(View.INVISIBLE);
                     } else {
-                        entryHolder2.contactlessIcon.setVisibility(4);
-                        entryHolder2.entryModeText.setVisibility(0);
+                        entryHolder2.contactlessIcon.setVisibility(View.INVISIBLE);
+                        entryHolder2.entryModeText.setVisibility(View.VISIBLE);
                         entryHolder2.entryModeText.setText(entryModeRow.value);
                         entryHolder2.entryModeText.setContentDescription(entryModeRow.description);
                     }
@@ -550,9 +551,9 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                         paymentLabelTextSize = parent.getResources().getDimension(R.dimen.order_summary_section_default);
                     }
                     paymentHolder2.labelView.setText(paymentRow.title);
-                    paymentHolder2.labelView.setTextSize(0, paymentLabelTextSize);
+                    paymentHolder2.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, paymentLabelTextSize);
                     paymentHolder2.last4View.setText(paymentRow.last4Digits);
-                    paymentHolder2.last4View.setTextSize(0, paymentLabelTextSize);
+                    paymentHolder2.last4View.setTextSize(TypedValue.COMPLEX_UNIT_PX, paymentLabelTextSize);
                     paymentHolder2.last4View.setContentDescription(paymentRow.last4Description);
                     paymentHolder2.paymentTypeView.setImageResource(paymentRow.paymentTypeIcon);
                     paymentHolder2.paymentTypeView.setContentDescription(paymentRow.paymentTypeDescription);
@@ -579,14 +580,14 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                     if (!(0.0f <= labelTextSize)) {
                         labelTextSize = parent.getResources().getDimension(R.dimen.order_summary_section_default);
                     }
-                    textHolder2.labelView.setTextSize(0, labelTextSize);
+                    textHolder2.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize);
                     textHolder2.valueView.setText(textRow.value);
                     textHolder2.valueView.setContentDescription(textRow.valueDescription);
                     float valueTextSize = textRow.valueTextSize;
                     if (!(0.0f <= valueTextSize)) {
                         valueTextSize = parent.getResources().getDimension(R.dimen.order_summary_section_default);
                     }
-                    textHolder2.valueView.setTextSize(0, valueTextSize);
+                    textHolder2.valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueTextSize);
                     if (row.type == RowType.DATE) {
                         // Posted so that fitting runs after this row has been laid out; DATE rows
                         // are refit every time they are bound.
@@ -649,7 +650,7 @@ public final class HistoryDetailsAdapter extends BaseExpandableListAdapter {
                 break;
         }
         if (type != SectionType.NONE) {
-            holder.headerView.setVisibility(0);
+            holder.headerView.setVisibility(View.VISIBLE);
             // headerType is non-null here because a null header was mapped to NONE above.
             holder.headerView.setText(section.headerType.titleRes);
         }

@@ -1,5 +1,6 @@
 package com.allavik.roampayx.library.ui.login;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -396,8 +397,8 @@ public final class AppLinkLoginActivity extends AppLinkBaseActivity implements S
                 ((IngenicoReaderAdapter) getTracker().deviceManager).readerConnectedFlag = true;
 
                 // A reader is present if one is plugged into the audio jack or USB, or one is paired.
-                final boolean connected = ((AudioManager) getSystemService("audio")).isWiredHeadsetOn()
-                        || ((UsbManager) getApplicationContext().getSystemService("usb")).getDeviceList().size() > 0
+                final boolean connected = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn()
+                        || ((UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE)).getDeviceList().size() > 0
                         || ((ArrayList<?>) PairedReaderRegistry.INSTANCE.getPairedReaders()).size() > 0;
                 pushFragment(R.id.activity_main_container, connected ? getLoginFragment() : getStartFragment(), true);
             } else {

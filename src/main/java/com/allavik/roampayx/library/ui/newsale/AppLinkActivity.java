@@ -1,5 +1,6 @@
 package com.allavik.roampayx.library.ui.newsale;
 
+import android.content.Context;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -772,7 +773,7 @@ public class AppLinkActivity extends AppLinkBaseActivity implements FragmentMana
         // A pairing in the background is reported by notification. Otherwise the reader list is
         // refreshed only if it is the detail pane showing.
         if (inBackground) {
-            PairingNotifier.showNotification(this, (NotificationManager) getSystemService("notification"));
+            PairingNotifier.showNotification(this, (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         } else {
             SettingsFragment settingsFragment = mainFragment;
             if (settingsFragment != null) {
