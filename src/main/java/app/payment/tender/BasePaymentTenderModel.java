@@ -123,7 +123,7 @@ public abstract class BasePaymentTenderModel extends FormattedAmount implements 
         stateHolder.retries = 0;
     }
 
-    public boolean isPartial() {
+    public boolean isApproved() {
         return item.isApproved();
     }
 

@@ -160,7 +160,7 @@ public final class CashPaymentPresenter extends BasePresenter implements TipEntr
                     response.get("DFD4"));
             // An approval finishes the tender. Otherwise the code goes to showTitle whatever its
             // value.
-            if (CashPaymentPresenter.this.model3.isPartial()) {
+            if (CashPaymentPresenter.this.model3.isApproved()) {
                 CashPaymentPresenter.this.view7.onDone();
                 return;
             }

@@ -461,7 +461,7 @@ public class KeyedSalePresenter
             if (context.hasAmountDue()) {
               view4.showSummary(context.getFormattedTotal(),
                   context.getFormattedAmount(), context.getRemainingBalance());
-            } else if (context.isPartial()) {
+            } else if (context.isApproved()) {
               if (context.isSignatureNeeded()) {
                 view4.showSignatureScreen();
               } else {

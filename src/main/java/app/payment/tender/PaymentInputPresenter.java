@@ -693,7 +693,7 @@ public class PaymentInputPresenter extends BaseTenderPresenter2<PaymentScreenVie
                     PaymentInputPresenter.this.view.showSummary(((BasePaymentTenderModel) PaymentInputPresenter.this.transactionHost).getFormattedTotal(),
                             ((BasePaymentTenderModel) PaymentInputPresenter.this.transactionHost).getFormattedAmount(),
                             ((BasePaymentTenderModel) PaymentInputPresenter.this.transactionHost).getRemainingBalance());
-                } else if (((BasePaymentTenderModel) PaymentInputPresenter.this.transactionHost).isPartial()) {
+                } else if (((BasePaymentTenderModel) PaymentInputPresenter.this.transactionHost).isApproved()) {
                     if (((BaseTenderPresenter) PaymentInputPresenter.this.transactionHost).isSignatureNeeded()) {
                         PaymentInputPresenter.this.view.showSignatureScreen();
                     } else {

@@ -547,7 +547,7 @@ public class PaymentInputPresenter2 extends BaseTenderPresenter2<CardTenderView,
                         // comes before the receipt.
                         if (((CardPaymentMethod) controller).hasAmountDue()) {
                             view6.showSummary(((CardPaymentMethod) controller).getFormattedTotal(), ((CardPaymentMethod) controller).getFormattedAmount(), ((CardPaymentMethod) controller).getRemainingBalance());
-                        } else if (((CardPaymentMethod) controller).isPartial()) {
+                        } else if (((CardPaymentMethod) controller).isApproved()) {
                             if (((CardPaymentMethod) controller).isSignatureNeeded()) {
                                 view6.showSignatureScreen();
                             } else {
