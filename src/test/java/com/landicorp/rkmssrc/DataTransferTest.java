@@ -21,16 +21,19 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DataTransferTest {
 
+    /** The reader's link as the transfer sees it: Bluetooth; each test says what goes over it. */
+    private abstract static class BluetoothLink extends CommunicationManagerBase {
+        @Override
+        public DeviceCommunicationChannel getDeviceCommunicationChannel() {
+            return DeviceCommunicationChannel.BLUETOOTH;
+        }
+    }
+
     private final List<Byte> sent = new ArrayList<>();
     private final DataTransfer transfer = new DataTransfer();
 
     {
-        transfer.mManager = new CommunicationManagerBase() {
-            @Override
-            public DeviceCommunicationChannel getDeviceCommunicationChannel() {
-                return DeviceCommunicationChannel.BLUETOOTH;
-            }
-
+        transfer.mManager = new BluetoothLink() {
             @Override
             public int exchangeData(List<Byte> data, long timeout, CommunicationCallBack callBack) {
                 sent.addAll(data);
@@ -68,12 +71,7 @@ public class DataTransferTest {
 
     @Test
     public void sentRecvMsgFailsWhenTheReaderAcknowledgesButNeverAnswers() throws InterruptedException {
-        transfer.mManager = new CommunicationManagerBase() {
-            @Override
-            public DeviceCommunicationChannel getDeviceCommunicationChannel() {
-                return DeviceCommunicationChannel.BLUETOOTH;
-            }
-
+        transfer.mManager = new BluetoothLink() {
             @Override
             public int exchangeData(List<Byte> data, long timeout, CommunicationCallBack callBack) {
                 callBack.onSendOK();

@@ -198,13 +198,7 @@ public class SaleTest {
                 .resolveContentProvider(RoamPayProvider.CONTENT_URI_CART.getAuthority(), 0).exported);
         home = MainActivityTest.signIn();
         ContentResolver resolver = home.getContentResolver();
-        ContentValues scone = new ContentValues();
-        scone.put("title", "Scone");
-        scone.put("price", "3.50");
-        scone.put("isTaxable", 0);
-        scone.put("taxRate", "0");
-        scone.put("priceIncludesTax", 0);
-        scone.put("isQuick", 0);
+        ContentValues scone = product("Scone", "3.50");
         long id = RoamPayProvider.getIdFromUri(resolver.insert(RoamPayProvider.CONTENT_URI_PRODUCT, scone));
         ContentValues line = new ContentValues();
         line.put("_id", 1);
@@ -235,16 +229,22 @@ public class SaleTest {
     public void storeDeletesAllProductsForOtherApps() throws Exception {
         home = MainActivityTest.signIn();
         ContentResolver resolver = home.getContentResolver();
-        ContentValues bagel = new ContentValues();
-        bagel.put("title", "Bagel");
-        bagel.put("price", "2.25");
-        bagel.put("isTaxable", 0);
-        bagel.put("taxRate", "0");
-        bagel.put("priceIncludesTax", 0);
-        bagel.put("isQuick", 0);
+        ContentValues bagel = product("Bagel", "2.25");
         resolver.insert(RoamPayProvider.CONTENT_URI_PRODUCT, bagel);
         resolver.insert(RoamPayProvider.CONTENT_URI_PRODUCT, bagel);
         assertEquals(2, resolver.delete(RoamPayProvider.CONTENT_URI_PRODUCT, RoamPayProvider.QUERYBY_ALL, null));
         assertEquals(0, products(null).getCount());
+    }
+
+    /** A plain product row as another app inserts it: untaxed, not a quick item. */
+    private static ContentValues product(String title, String price) {
+        ContentValues product = new ContentValues();
+        product.put("title", title);
+        product.put("price", price);
+        product.put("isTaxable", 0);
+        product.put("taxRate", "0");
+        product.put("priceIncludesTax", 0);
+        product.put("isQuick", 0);
+        return product;
     }
 }
