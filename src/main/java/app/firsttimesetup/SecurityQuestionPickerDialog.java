@@ -136,8 +136,8 @@ public final class SecurityQuestionPickerDialog extends BaseDialogFragment imple
 
         //delay notifying the containing activity
         view.postDelayed(() -> {
-            //close the dialog
-            dismiss();
+            //close the dialog, also when the app went to the background during the delay
+            dismissAllowingStateLoss();
             //notify listener
             if(hasChanged) {
                 // position is the clicked row in the list returned by getQuestions.

@@ -62,7 +62,9 @@ public final class PaymentCore {
      */
     public void startUp(Context context, String mcmUrl, String reseller, String appName) {
         Logger.log("e", "Starting up core", Logger.LogLevel.INFO);
-        Ingenico.getInstance().initialize(context, reseller, mcmUrl, appName);
+        // The SDK keeps its first argument as the server's address (its secure card entry page
+        // loads its assets under it), then the app token and the client version.
+        Ingenico.getInstance().initialize(context, mcmUrl, reseller, appName);
         serviceManager.context = context;
         ((UserGateway) serviceManager.gateway).context = context;
         initialized = true;

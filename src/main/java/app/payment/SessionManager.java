@@ -174,6 +174,10 @@ public final class SessionManager extends EventRouter {
 
       this.database = null;
       this.merchantConfig = null;
+      // The listeners hear of the logout before they are dropped.
+      for(SessionListener listener : this.listeners == null ? new java.util.ArrayList<SessionListener>() : new java.util.ArrayList<>(this.listeners)) {
+         listener.onLoggedOut();
+      }
       this.listeners = null;
       ((UserGateway)this.gateway).clearSession();
       super.shutDown();

@@ -61,12 +61,15 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
     }
   };
 
+  /** One listener object for the readers, so that removeListener finds the one addListener added. */
+  public final DeviceInfo.StateListener readerStateListener = () -> view.showReaderError();
+
   /** Keeps the list in step with the paired readers. */
   public PairedReaderRegistry.PairedReaderListener readerListener = new PairedReaderRegistry.PairedReaderListener() {
     @Override
     public void onReaderRemoved(DeviceInfo reader) {
       // Pairs with the listener added in onReaderAdded and start().
-      reader.removeListener(view::showReaderError);
+      reader.removeListener(readerStateListener);
       List<DeviceInfo> newList = buildReaderList();
       showReaders(newList);
       // The cached paired list is refreshed after every add or remove.
@@ -75,7 +78,7 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
 
     @Override
     public void onReaderAdded(DeviceInfo reader) {
-      reader.addListener(view::showReaderError);
+      reader.addListener(readerStateListener);
       List<DeviceInfo> newList = buildReaderList();
       showReaders(newList);
       availableReaders = ((ReaderSetupContext) context).readerRegistry.getPairedReaders();
@@ -282,7 +285,7 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
     final boolean bluetoothEnabled = BluetoothScanner.INSTANCE.isEnabled();
 
     for (DeviceInfo reader : pairedReaders) {
-      reader.addListener(view::showReaderError);
+      reader.addListener(readerStateListener);
 
       // With Bluetooth off, every paired reader starts as BluetoothRequired.
       if (!bluetoothEnabled) {
@@ -349,7 +352,7 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
     BluetoothBondReceiver.INSTANCE.unregister(bluetoothListener);
     // Removes the listeners that start() added to the paired readers.
     for (DeviceInfo reader : ((ReaderSetupContext) context).readerRegistry.getPairedReaders()) {
-      reader.removeListener(view::showReaderError);
+      reader.removeListener(readerStateListener);
     }
     // Detaches from the detected and setup readers that may have been attached earlier.
     detachReaderListeners();
@@ -362,11 +365,11 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
   public final void attachReaderListeners() {
     final DeviceInfo detectedReader = ((ReaderSetupContext) context).reader.detectedReader;
     if (detectedReader != null) {
-      detectedReader.addListener(view::showReaderError);
+      detectedReader.addListener(readerStateListener);
     }
     final DeviceInfo setupReader = ((ReaderSetupContext) context).reader.setupReader;
     if (setupReader != null) {
-      setupReader.addListener(view::showReaderError);
+      setupReader.addListener(readerStateListener);
     }
   }
 
@@ -376,12 +379,12 @@ public final class ReaderManagerPresenter implements ReaderSettingsView {
   public final void detachReaderListeners() {
     final DeviceInfo detectedReader = ((ReaderSetupContext) context).reader.detectedReader;
     if (detectedReader != null) {
-      detectedReader.removeListener(view::showReaderError);
+      detectedReader.removeListener(readerStateListener);
     }
 
     final DeviceInfo setupReader = ((ReaderSetupContext) context).reader.setupReader;
     if (setupReader != null) {
-      setupReader.removeListener(view::showReaderError);
+      setupReader.removeListener(readerStateListener);
     }
   }
 

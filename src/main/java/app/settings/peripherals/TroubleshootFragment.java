@@ -218,7 +218,8 @@ public final class TroubleshootFragment extends BaseFragment implements View.OnC
         {
             listener.hideProgress();
 
-            if(intent != null)
+            // A fragment detached while the logs were gathered (rotated or left) opens no chooser.
+            if(intent != null && isAdded())
             {
                 startActivity(Intent.createChooser(intent, getString(R.string.settings_troubleshoot_dialog_sendlogs_title)));
             }

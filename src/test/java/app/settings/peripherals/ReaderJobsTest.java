@@ -213,6 +213,10 @@ public class ReaderJobsTest {
         assertEquals(1, ((ListView) find(R.id.managereaders_list_knownreaders)).getCount());
         assertEquals(1, new PairedReaderRegistry().getPairedReaders().size());
         assertEquals("Unavailable", readerState());
+        // leaving the pane and coming back leaves the kept reader the new pane's listener alone
+        pick(R.id.fragment_settings_category_listview, 3);
+        pick(R.id.fragment_settings_category_listview, 4);
+        assertEquals(1, PairedReaderRegistry.INSTANCE.getPairedReaders().get(0).listeners.size());
     }
 
     @Test

@@ -414,7 +414,7 @@ public class LandiResponseParser {
             byte[] trackLengthBytes = new byte[2];
             trackLengthBytes[0] = trackDataResponse[currIndex++];
             trackLengthBytes[1] = trackDataResponse[currIndex++];
-            int trackLength = trackLengthBytes[0] * 256 + trackLengthBytes[1];
+            int trackLength = (trackLengthBytes[0] & 0xFF) * 256 + (trackLengthBytes[1] & 0xFF);
 
             // save the status code
             putTrackStatus(responseInfo, trackStatus, trackNumber);
@@ -1083,7 +1083,7 @@ public class LandiResponseParser {
                 // get the length
                 trackLengthBytes[0] = commandResponse[i++];
                 trackLengthBytes[1] = commandResponse[i++];
-                int trackLength = trackLengthBytes[0] * 256 + trackLengthBytes[1];
+                int trackLength = (trackLengthBytes[0] & 0xFF) * 256 + (trackLengthBytes[1] & 0xFF);
                 // get the information and increment the byte values by 32
                 byte[] track1StringBytes = new byte[trackLength];
                 for (int j = 0; j < trackLength; j++) {
@@ -1091,15 +1091,17 @@ public class LandiResponseParser {
                 }
                 responseInfo.put(Parameter.Track1Data, ByteUtils.byteArray2HexString(track1StringBytes));
 
-                // get the status of track 2
-                System.arraycopy(commandResponse, i, trackStatus, 0, 1);
-                putTrackStatus(responseInfo, trackStatus, 2);
+                // get the status of track 2, when any bytes follow track 1
+                if (i < len) {
+                    System.arraycopy(commandResponse, i, trackStatus, 0, 1);
+                    putTrackStatus(responseInfo, trackStatus, 2);
+                }
                 if (i < len && trackStatus[0] == 0x00) {// track2 has been read
                     i += 1;
                     // get the length
                     trackLengthBytes[0] = commandResponse[i++];
                     trackLengthBytes[1] = commandResponse[i++];
-                    trackLength = trackLengthBytes[0] * 256 + trackLengthBytes[1];
+                    trackLength = (trackLengthBytes[0] & 0xFF) * 256 + (trackLengthBytes[1] & 0xFF);
                     // get the information and increment the byte values by 48
                     byte[] track2StringBytes = new byte[trackLength];
                     for (int j = 0; j < trackLength; j++) {
@@ -1108,13 +1110,13 @@ public class LandiResponseParser {
                     responseInfo.put(Parameter.Track2Data, ByteUtils.byteArray2HexString(track2StringBytes));
 
                     // get the status of track 3
-                    System.arraycopy(commandResponse, i, trackStatus, 0, 1);
+                    if (i < len) System.arraycopy(commandResponse, i, trackStatus, 0, 1);
                     if (i < len && trackStatus[0] == 0x00) {// track3 has been read
                         i += 1;
                         // get the length of the string
                         trackLengthBytes[0] = commandResponse[i++];
                         trackLengthBytes[1] = commandResponse[i++];
-                        trackLength = trackLengthBytes[0] * 256 + trackLengthBytes[1];
+                        trackLength = (trackLengthBytes[0] & 0xFF) * 256 + (trackLengthBytes[1] & 0xFF);
                         // get the information and increment the byte values by 48
                         byte[] track3StringBytes = new byte[trackLength];
 
@@ -1124,13 +1126,13 @@ public class LandiResponseParser {
                         responseInfo.put(Parameter.Track3Data, ByteUtils.byteArray2HexString(track3StringBytes));
 
                         // get the status of track 4
-                        System.arraycopy(commandResponse, i, trackStatus, 0, 1);
+                        if (i < len) System.arraycopy(commandResponse, i, trackStatus, 0, 1);
                         if (i < len && trackStatus[0] == 0x00) {// track4 has been read
                             i += 1;
                             // get the length
                             trackLengthBytes[0] = commandResponse[i++];
                             trackLengthBytes[1] = commandResponse[i++];
-                            trackLength = trackLengthBytes[0] * 256 + trackLengthBytes[1];
+                            trackLength = (trackLengthBytes[0] & 0xFF) * 256 + (trackLengthBytes[1] & 0xFF);
                             // get the bytes of information
                             byte[] trackBytes = new byte[trackLength];
                             System.arraycopy(commandResponse, i, trackBytes, 0, trackLength);

@@ -54,4 +54,18 @@ public class LandiResponseParserTest {
         assertEquals(ResponseCode.Error, data.get(Parameter.ResponseCode));
         assertEquals(ErrorCode.InvalidCommandResponse, data.get(Parameter.ErrorCode));
     }
+
+    @Test
+    public void tracksReadTheirFullUnsignedLengthAndATrack1OnlySwipeIsRead() {
+        byte[] response = new byte[6 + 200];
+        response[1] = 4;
+        response[4] = 0x00;
+        response[5] = (byte) 200;
+        response[6] = 0x3B;
+        EnumMap<Parameter, Object> data = LandiResponseParser.parseMagneticCardData(response);
+        assertEquals(400, ((String) data.get(Parameter.VirtualTrackData)).length());
+        data = LandiResponseParser.parseReadMagneticCardDataCommandResponse(new byte[]{0x00, 0x00, 0x02, 0x05, 0x22});
+        assertEquals("2542", data.get(Parameter.Track1Data));
+        assertEquals(null, data.get(Parameter.ResponseCode));
+    }
 }

@@ -7,26 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.allavik.player.android.threex.R;
 import com.allavik.roampayx.library.ui.newsale.MainActivityTest;
+import com.alnolix.mpos.sdk.Ingenico;
+import com.alnolix.mpos.sdk.jni.NativeHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.common.util.CommonUtils;
 import app.firsttimesetup.EmailSetupFragment;
+import app.firsttimesetup.SecurityQuestionsSetupFragment;
 import app.firsttimesetup.TermsFragment;
 import app.main.PaymentApplication;
 
@@ -39,6 +47,8 @@ public class LoginActivityTest {
     @After
     public void tearDown() {
         MainActivityTest.reset();
+        // the gateway stand-in reads its accounts anew: a first-time setup done here is not the next test's
+        ReflectionHelpers.setStaticField(NativeHelper.class, "accounts", null);
     }
 
     private void start() {
@@ -90,6 +100,8 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
         // the account may store and forward, so this user may log in offline from now on
         assertTrue(CommonUtils.isOfflineAllowed("merchant"));
+        // the SDK keeps the app's server as the address its pages load from
+        assertEquals(PaymentApplication.instance.getMcmUrl(), Ingenico.getInstance().getApiKey());
     }
 
     @Test
@@ -154,5 +166,42 @@ public class LoginActivityTest {
 
         assertEquals("com.allavik.roampayx.library.ui.newsale.MainActivity", home().getComponent().getClassName());
         assertTrue(PaymentApplication.instance.sdk.userSession.offlineLogin);
+    }
+
+    @Test
+    public void aQuestionPickedAsTheAppGoesToTheBackgroundIsKept() throws Exception {
+        start();
+        logIn("newmerchant", "Welcome1!", () -> screen() instanceof TermsFragment);
+        TermsFragment terms = (TermsFragment) screen();
+        shadowOf(terms.webView).getWebViewClient().onPageFinished(terms.webView, null);
+        idle();
+        terms.acceptButton.performClick();
+        idle();
+        ((EditText) activity.findViewById(R.id.firsttimesetup_email_enteremail)).setText("owner@shop.example");
+        next();
+        ((EditText) activity.findViewById(R.id.firsttimesetup_password_newpassword)).setText("Better2Pass");
+        ((EditText) activity.findViewById(R.id.firsttimesetup_password_confirmpassword)).setText("Better2Pass");
+        next();
+        MainActivityTest.waitFor(() -> screen() instanceof SecurityQuestionsSetupFragment);
+        SecurityQuestionsSetupFragment questions = (SecurityQuestionsSetupFragment) screen();
+        activity.findViewById(R.id.firsttimesetup_securityquestions_row_question1).performClick();
+        idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.rpx5_dialogfragment_firsttimesetup_question_list);
+        String before = questions.question1Label.getText().toString();
+        shadowOf(list).performItemClick(0);
+        // the app goes to the background before the picker closes, and comes back
+        List<ActivityController<?>> built = ReflectionHelpers.getStaticField(MainActivityTest.class, "built");
+        built.get(0).pause().saveInstanceState(new Bundle()).stop();
+        idle();
+        built.get(0).start().resume();
+        idle();
+        // the label shows the picked question in place of its prompt
+        assertFalse(before.equals(questions.question1Label.getText().toString()));
+    }
+
+    private void next() {
+        MainActivityTest.unthrottle();
+        activity.findViewById(R.id.firsttimesetup_button_continue).performClick();
+        idle();
     }
 }
