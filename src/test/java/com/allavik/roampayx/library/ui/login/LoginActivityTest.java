@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,12 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.common.util.CommonUtils;
@@ -136,7 +133,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void termsAcceptedLeadsToTheEmailStep() throws Exception {
+    public void firstLoginStepsOnAndKeepsAQuestionPickedAsTheAppGoesToTheBackground() throws Exception {
         start();
         logIn("newmerchant", "Welcome1!", () -> screen() instanceof TermsFragment);
         assertTrue(screen() instanceof TermsFragment);
@@ -152,6 +149,24 @@ public class LoginActivityTest {
 
         assertTrue(screen() instanceof EmailSetupFragment);
         assertEquals(null, home());
+
+        ((EditText) activity.findViewById(R.id.firsttimesetup_email_enteremail)).setText("owner@shop.example");
+        next();
+        ((EditText) activity.findViewById(R.id.firsttimesetup_password_newpassword)).setText("Better2Pass");
+        ((EditText) activity.findViewById(R.id.firsttimesetup_password_confirmpassword)).setText("Better2Pass");
+        next();
+        MainActivityTest.waitFor(() -> screen() instanceof SecurityQuestionsSetupFragment);
+        SecurityQuestionsSetupFragment questions = (SecurityQuestionsSetupFragment) screen();
+        activity.findViewById(R.id.firsttimesetup_securityquestions_row_question1).performClick();
+        idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.rpx5_dialogfragment_firsttimesetup_question_list);
+        String before = questions.question1Label.getText().toString();
+        shadowOf(list).performItemClick(0);
+        // the app goes to the background before the picker closes, and comes back
+        MainActivityTest.toTheBackgroundAndBack(activity);
+        idle();
+        // the label shows the picked question in place of its prompt
+        assertFalse(before.equals(questions.question1Label.getText().toString()));
     }
 
     @Test
@@ -166,37 +181,6 @@ public class LoginActivityTest {
 
         assertEquals("com.allavik.roampayx.library.ui.newsale.MainActivity", home().getComponent().getClassName());
         assertTrue(PaymentApplication.instance.sdk.userSession.offlineLogin);
-    }
-
-    @Test
-    public void aQuestionPickedAsTheAppGoesToTheBackgroundIsKept() throws Exception {
-        start();
-        logIn("newmerchant", "Welcome1!", () -> screen() instanceof TermsFragment);
-        TermsFragment terms = (TermsFragment) screen();
-        shadowOf(terms.webView).getWebViewClient().onPageFinished(terms.webView, null);
-        idle();
-        terms.acceptButton.performClick();
-        idle();
-        ((EditText) activity.findViewById(R.id.firsttimesetup_email_enteremail)).setText("owner@shop.example");
-        next();
-        ((EditText) activity.findViewById(R.id.firsttimesetup_password_newpassword)).setText("Better2Pass");
-        ((EditText) activity.findViewById(R.id.firsttimesetup_password_confirmpassword)).setText("Better2Pass");
-        next();
-        MainActivityTest.waitFor(() -> screen() instanceof SecurityQuestionsSetupFragment);
-        SecurityQuestionsSetupFragment questions = (SecurityQuestionsSetupFragment) screen();
-        activity.findViewById(R.id.firsttimesetup_securityquestions_row_question1).performClick();
-        idle();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.rpx5_dialogfragment_firsttimesetup_question_list);
-        String before = questions.question1Label.getText().toString();
-        shadowOf(list).performItemClick(0);
-        // the app goes to the background before the picker closes, and comes back
-        List<ActivityController<?>> built = ReflectionHelpers.getStaticField(MainActivityTest.class, "built");
-        built.get(0).pause().saveInstanceState(new Bundle()).stop();
-        idle();
-        built.get(0).start().resume();
-        idle();
-        // the label shows the picked question in place of its prompt
-        assertFalse(before.equals(questions.question1Label.getText().toString()));
     }
 
     private void next() {

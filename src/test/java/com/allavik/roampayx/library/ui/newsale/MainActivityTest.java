@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,6 +79,17 @@ public class MainActivityTest {
         ActivityController<T> activity = Robolectric.buildActivity(type, intent);
         built.add(activity);
         return activity.setup().get();
+    }
+
+    /** The activity goes to the background, its state saved, runs the main looper there, and comes back. */
+    public static void toTheBackgroundAndBack(Activity activity) {
+        for (ActivityController<?> controller : built) {
+            if (controller.get() == activity) {
+                controller.pause().saveInstanceState(new Bundle()).stop();
+                idle();
+                controller.start().resume();
+            }
+        }
     }
 
     public static MainActivity signIn() throws InterruptedException {
